@@ -1,0 +1,89 @@
+package app.chat.media;
+
+import android.text.TextUtils;
+
+import app.meeting.FileRecord;
+import app.text.StringUtils;
+
+import com.pelvino.nirvana.MainActivity;
+
+public class QuoteFormatter {
+    /**
+     * Marks a message as a quote. isQuote and parseQuote only check that the message starts with
+     * it.
+     */
+    public static final String quotePrefix = StringUtils.appendTwoAndReturn(new StringBuilder().append("["), MainActivity.nameVariants[1], "_app_copy_quote]");
+
+    /**
+     * Joins the message, user name and formatted time with <br/>.
+     */
+    public static String formatQuote(FileRecord lineBox) {
+        return lineBox.message + "<br/>" + lineBox.userName + "<br/>" + MeetingUtils.formatUnixTime(lineBox.time);
+    }
+
+    /**
+     * Reads three layouts: tagged with "qmsg", tagged with "qMsg", or plain text ending in a
+     * 10-digit time. Returns null when the prefix is absent, the quote value is empty, or anything
+     * throws.
+     */
+    public static FileRecord parseQuote(String message) {
+        try {
+            if (message.startsWith(quotePrefix)) {
+                // replace removes every occurrence of the prefix, not only the leading one.
+                message = message.replace(quotePrefix, "");
+                FileRecord quoteData = new FileRecord();
+                String quote = IntPrefs.extractValue(message, "quote");
+                if (!TextUtils.isEmpty(quote)) {
+                    if (!TextUtils.isEmpty(IntPrefs.extractValue(quote, "qmsg"))) {
+                        quoteData.message = IntPrefs.extractValue(quote, "qmsg");
+                        // "user" is preferred, with "uname" as the fallback.
+                        quoteData.userName = !TextUtils.isEmpty(IntPrefs.extractValue(quote, "user")) ? (IntPrefs.extractValue(quote, "user")) : (IntPrefs.extractValue(quote, "uname"));
+                        quoteData.groupName = IntPrefs.extractValue(quote, "gname");
+                        quoteData.groupId = IntPrefs.extractValue(quote, "gid");
+                        quoteData.userId = IntPrefs.extractValue(quote, "uid");
+                        quoteData.time = IntPrefs.parseLong(IntPrefs.extractValue(quote, "time"), -1);
+                        quoteData.replyText = IntPrefs.extractValue(quote, "rmsg");
+                    } else if (TextUtils.isEmpty(IntPrefs.extractValue(quote, "qMsg"))) {
+                        // For "Hi\nBob\n0000000123", time becomes 123, message "Hi" and user
+                        // "Bob". Fewer than two lines throws, and the method returns null.
+                        quoteData.time = IntPrefs.parseLong(quote.substring(quote.length() - 10), -1);
+                        quote = quote.substring(0, quote.length() - 10);
+                        String[] parts = quote.split("\n");
+                        quoteData.message = parts[0];
+                        quoteData.userName = parts[1];
+                        quoteData.replyText = message.substring(message.indexOf("</quote>") + "</quote>".length());
+                    } else {
+                        quoteData.message = IntPrefs.extractValue(quote, "qMsg");
+                        quoteData.userName = IntPrefs.extractValue(quote, "user");
+                        quoteData.time = IntPrefs.parseLong(IntPrefs.extractValue(quote, "time"), -1);
+                        quoteData.replyText = IntPrefs.extractValue(quote, "rMsg");
+                    }
+                    formatQuote(quoteData);
+                    return quoteData;
+                }
+            }
+        } catch (Exception ignored) {
+        }
+        return null;
+    }
+
+    public static boolean isQuote(String message) {
+        return message.startsWith(quotePrefix);
+    }
+
+    /**
+     * Tags open in the order b, u, i and close in reverse so they nest. Every CRLF or LF, even
+     * inside html, then becomes <br/>.
+     */
+    public static String styleText(String html, boolean b, boolean u, boolean i) {
+        StringBuffer sb = new StringBuffer();
+        if (b) sb.append("<b>");
+        if (u) sb.append("<u>");
+        if (i) sb.append("<i>");
+        sb.append(html);
+        if (i) sb.append("</i>");
+        if (u) sb.append("</u>");
+        if (b) sb.append("</b>");
+        return sb.toString().replaceAll("(\r\n|\n)", "<br/>");
+    }
+}

@@ -1,0 +1,40 @@
+package app.filepicker;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import java.util.ArrayList;
+
+public class CacheDbHelper extends SQLiteOpenHelper {
+    public SQLiteDatabase db;
+    public SQLiteDatabase db2;
+    public ArrayList<String> paths;
+
+    public CacheDbHelper(Context context) {
+        super(context, "file_manager", null, 1);
+
+        // Both handles are opened, and onCreate runs, as soon as the object is built, on the
+        // calling thread.
+        db = this.getWritableDatabase();
+        db2 = this.getReadableDatabase();
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE cache_path_list(path_id INTEGER PRIMARY KEY,path_name TEXT,parent_id TEXT,path_last_modified INTEGER)");
+
+        db.execSQL("CREATE TABLE cache_parent_list(parent_id INTEGER PRIMARY KEY,parent_name TEXT,parent_lastMod INTEGER)");
+
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+
+        // On upgrade only the path table is dropped. cache_parent_list survives, so the CREATE
+        // TABLE for it inside onCreate fails because the table already exists.
+        db.execSQL("DROP TABLE IF EXISTS cache_path_list");
+        onCreate(db);
+    }
+
+}

@@ -1,0 +1,13 @@
+package app.meeting;
+
+import android.content.Context;
+
+public class AppContextHolder
+{
+    /**
+     * Takes a context but keeps nothing.
+     */
+    public AppContextHolder(Context ctx)
+    {
+    }
+}

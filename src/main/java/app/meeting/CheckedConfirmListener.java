@@ -1,0 +1,32 @@
+package app.meeting;
+
+import android.content.DialogInterface;
+import android.widget.CheckBox;
+
+import java.util.ArrayList;
+
+/**
+ * Confirm action for deleting the selected items. The checkbox state is stored globally before the
+ * delete runs.
+ */
+public class CheckedConfirmListener implements DialogInterface.OnClickListener {
+
+    public final AppController host;
+    public final CheckBox checkBox;
+    public final ArrayList items;
+
+    public CheckedConfirmListener(AppController host, CheckBox checkBox, ArrayList items) {
+        this.host = host;
+        this.checkBox = checkBox;
+        this.items = items;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int index) {
+        dialog.dismiss();
+        this.host.exitSelectionMode();
+        MeetingModels.isDownloading = this.checkBox.isChecked();
+        AppController.deleteItems(this.host, this.items);
+    }
+
+}

@@ -1,0 +1,13 @@
+package app.meeting;
+
+import android.content.DialogInterface;
+
+public class DialogDismissListener implements DialogInterface.OnDismissListener {
+    public DialogDismissListener(AppController controller) {
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialogInterface) {
+        dialogInterface.dismiss();
+    }
+}

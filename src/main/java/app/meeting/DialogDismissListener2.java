@@ -1,0 +1,31 @@
+package app.meeting;
+
+import android.content.DialogInterface;
+
+import java.util.Objects;
+
+public class DialogDismissListener2 implements DialogInterface.OnClickListener {
+   public final AppController owner;
+
+   @Override
+   public void onClick(DialogInterface dialogInterface, int which) {
+      // The dialog field is cleared whether or not it was still showing.
+      if (owner.dialog != null) {
+         if (owner.dialog.isShowing()) {
+            owner.dialog.dismiss();
+         }
+
+         owner.dialog = null;
+      }
+
+      // Throws NullPointerException when selectionSource is null, and then the selection is not
+      // cleared.
+      Objects.requireNonNull(owner.selectionSource);
+      owner.selectedItems.clear();
+
+   }
+
+   public DialogDismissListener2(AppController owner) {
+      this.owner = owner;
+   }
+}

@@ -1,0 +1,29 @@
+package app.meeting;
+
+import android.view.View;
+
+import app.chat.media.ToastUtil;
+
+public class MeetingClickListener implements View.OnClickListener {
+    public final MeetingListAdapter owner;
+    public final MeetingModels.ScheduledMeeting meeting;
+
+    public MeetingClickListener(MeetingListAdapter meetingListAdapter, MeetingModels.ScheduledMeeting meeting) {
+        this.owner = meetingListAdapter;
+        this.meeting = meeting;
+
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (meeting.inProgress) {
+            MeetingListScreen.openCallIfActive(meeting.id);
+        } else {
+            if (meeting != null) {
+                MeetingLauncher.joinMeeting(true, meeting);
+            } else {
+                ToastUtil.showToast("Meeting is not available");
+            }
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package app.meeting;
+
+import android.view.View;
+
+public class PmiClickListener implements View.OnClickListener {
+    public final SettingsAdapter owner;
+
+    public PmiClickListener(SettingsAdapter settingsAdapter) {
+        this.owner = settingsAdapter;
+    }
+
+    @Override
+    public void onClick(View view) {
+        CallRegistry manager = CallRegistry.getInstance();
+        MeetingModels.ScheduledMeeting selectedContact = manager.findContact(owner.settings.personalMeetingId);
+        if (selectedContact != null) {
+            MeetingLauncher.joinMeeting(true, selectedContact);
+        }
+    }
+}

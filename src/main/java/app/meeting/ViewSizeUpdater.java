@@ -1,0 +1,14 @@
+package app.meeting;
+
+/**
+ * Caches the content view size. It should run after layout, when getWidth and getHeight are set.
+ */
+public final class ViewSizeUpdater implements Runnable {
+
+    @Override
+    public void run() {
+        CallController.contentWidth = CallController.contentView.getWidth();
+        CallController.contentHeight = CallController.contentView.getHeight();
+    }
+
+}

@@ -1,0 +1,163 @@
+package com.pelvino.nirvana;
+
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import b.h.b.j;
+import b.h.b.k;
+import b.h.b.p;
+
+import app.chat.media.IntPrefs;
+import app.chat.media.MeetingUtils;
+import app.chat.media.NumberUtils;
+
+import java.util.Calendar;
+
+/**
+ * Shows a reminder for a scheduled meeting, and handles its Snooze and Dismiss buttons by
+ * re-delivering this receiver with an action set.
+ */
+public class AlarmNotifyReceiver extends BroadcastReceiver {
+    public static NotificationManager notificationService;
+    public Context context;
+    public static Intent alarmIntent;
+    /**
+     * Derived from the meeting id, so the notification, its content intent and its action intents
+     * for one meeting all share one id and replace each other.
+     */
+    public static int requestId = -1;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        this.context = context;
+        // Kept in a static field because showNotification, actionIntent, copyExtras and snooze all
+        // read the extras from it rather than from a parameter.
+        alarmIntent = intent;
+        try {
+            if (intent != null) {
+                String meetingId = intent.getStringExtra("SM_ID");
+                // Without a meeting id there is no stable request id, so the broadcast is ignored.
+                if (TextUtils.isEmpty(meetingId)) {
+                    return;
+                }
+                requestId = meetingId.hashCode();
+                String action = alarmIntent.getAction();
+                // The first alarm arrives with no action. Snooze and Dismiss arrive with their
+                // action and the RequestID of the notification to remove.
+                if (action == null) {
+                    this.showNotification();
+                } else if (action.equals("SNOOZE")) {
+                    p notificationManager = new p(this.context);
+                    notificationManager.a(alarmIntent.getIntExtra("RequestID", 0));
+                    this.snooze();
+                } else if (action.equals("DISMISS")) {
+                    p notificationManager = new p(this.context);
+                    notificationManager.a(alarmIntent.getIntExtra("RequestID", 0));
+                }
+            }
+        }
+        catch (Exception exception) {
+            return;
+        }
+    }
+
+    public final void showNotification() {
+        // Missing or unparsable times become -1.
+        long startTime = NumberUtils.parseLong(alarmIntent.getStringExtra("SM_STARTTIME"), -1L);
+        long endTime = NumberUtils.parseLong(alarmIntent.getStringExtra("SM_ENDTIME"), -1L);
+        Intent intent = new Intent(this.context, PendingIntentNotification.class);
+        this.copyExtras(intent);
+        intent.putExtra("RequestID", requestId);
+        // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP.
+        intent.setFlags(603979776);
+        // FLAG_UPDATE_CURRENT, so a reused request id carries the newest extras.
+        PendingIntent contentIntent = PendingIntent.getActivity(this.context, requestId, intent, 134217728);
+        // 2 is RingtoneManager.TYPE_NOTIFICATION.
+        Uri defaultSoundUri = RingtoneManager.getDefaultUri(2);
+        String displayName = alarmIntent.getStringExtra("SM_HOST");
+        if (MainActivity.isCurrentUser(displayName)) {
+            int selfValue = IntPrefs.value;
+            displayName = "You";
+        } else {
+            displayName = MeetingUtils.getDisplayName(displayName);
+        }
+        k builder = new k(this.context, null);
+        builder.e(alarmIntent.getStringExtra("SM_TITLE"));
+        builder.d("Organiser : " + displayName);
+        j style = new j();
+        style.d = k.c(new StringBuilder("Event Time : ").append(formatTime(startTime)).append(" - ").append(formatTime(endTime))
+                .append("\nOrganiser : ").append(displayName).toString());
+        if (builder.j != style) {
+            builder.j = style;
+            style.b(builder);
+        }
+        builder.g(defaultSoundUri);
+        builder.o.icon = R.drawable.contact_icon;
+        builder.h = 4;
+
+        builder.a(R.drawable.snooze, "Snooze", actionIntent("SNOOZE"));
+        builder.a(R.drawable.dismiss, "Dismiss", actionIntent("DISMISS"));
+        builder.f = contentIntent;
+        builder.f(16, true);
+        (notificationService = (NotificationManager) this.context.getSystemService("notification")).notify(requestId, builder.b());
+    }
+
+    public final String formatTime(long j) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(j);
+        StringBuilder stringBuilder = new StringBuilder();
+        // 11 and 12 are HOUR_OF_DAY and MINUTE in local time. Neither is zero-padded, so 9:05 is
+        // shown as "9:5".
+        stringBuilder.append(calendar.get(11)).append(":").append(calendar.get(12));
+        return stringBuilder.toString();
+    }
+
+    public final PendingIntent actionIntent(String action) {
+        Intent newIntent = new Intent(this.context, AlarmNotifyReceiver.class);
+        this.copyExtras(newIntent);
+        newIntent.setAction(action);
+        newIntent.putExtra("RequestID", requestId);
+        // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE. Both buttons use the same request id and differ
+        // only by action, so they stay separate pending intents.
+        return PendingIntent.getBroadcast(this.context, requestId, newIntent, 134217728 | 67108864);
+    }
+
+    /**
+     * Every hop carries the full meeting extras, so a snoozed or re-shown reminder keeps its
+     * details.
+     */
+    public final void copyExtras(Intent intent) {
+        intent.putExtra("SM_TITLE", alarmIntent.getStringExtra("SM_TITLE"));
+        intent.putExtra("SM_ID", alarmIntent.getStringExtra("SM_ID"));
+        intent.putExtra("SM_HOST", alarmIntent.getStringExtra("SM_HOST"));
+        intent.putExtra("SM_STARTTIME", alarmIntent.getStringExtra("SM_STARTTIME"));
+        intent.putExtra("SM_ENDTIME", alarmIntent.getStringExtra("SM_ENDTIME"));
+        intent.putExtra("SM_EVENT_ID", alarmIntent.getStringExtra("SM_EVENT_ID"));
+        intent.putExtra("SM_ALARMTIME", alarmIntent.getStringExtra("SM_ALARMTIME"));
+        intent.putExtra("SM_PARTICIPANTS", alarmIntent.getStringExtra("SM_PARTICIPANTS"));
+    }
+
+    public final void snooze() {
+        long startTime = NumberUtils.parseLong(alarmIntent.getStringExtra("SM_STARTTIME"), -1L);
+        long now = System.currentTimeMillis();
+        // No new alarm within the last ten minutes before the start
+        if (now >= startTime - 600000L && now < startTime) {
+            return;
+        }
+        long alarmTime = now + 600000L;
+        AlarmManager alarmManager = (AlarmManager) this.context.getSystemService("alarm");
+        Intent intent = new Intent(this.context, AlarmNotifyReceiver.class);
+        this.copyExtras(intent);
+        intent.putExtra("SM_ALARMTIME", "" + alarmTime);
+        // 0 is RTC_WAKEUP. The same request id replaces any earlier pending alarm for this
+        // meeting.
+        alarmManager.set(0, alarmTime, PendingIntent.getBroadcast(this.context, requestId, intent, 134217728));
+    }
+}

@@ -1,0 +1,24 @@
+package com.pelvino.tritonsdk;
+
+/**
+ * The declaration order fixes each constant's ordinal value. Add new codes at the end so any
+ * stored or compared ordinals keep their meaning.
+ */
+public enum MOCA_STATUS_CODE
+{
+    MOCA_STATUS_OK,
+    MOCA_STATUS_NOT_UNLOCKED,
+    MOCA_STATUS_INVALID_DOMAIN,
+    MOCA_STATUS_KEY_EXPIRED,
+    MOCA_STATUS_FAILED,
+    MOCA_STATUS_INVALID_STATE,
+    MOCA_STATUS_INVALID_CONFIG,
+    MOCA_STATUS_NOT_ACTIVATED,
+    MOCA_STATUS_OPERATION_FAILED,
+    MOCA_STATUS_RESOURCE_PERMISSION_REQUIRED,
+    MOCA_STATUS_MEMORY_ERROR,
+    MOCA_STATUS_SUBSCRIPTION_REQUIRED,
+    MOCA_STATUS_NOT_SUPPORTED,
+    MOCA_STATUS_NOT_SUPPORTED_CHAR_OR_LIMIT,
+    MOCA_STATUS_NO_CHANGE,
+}

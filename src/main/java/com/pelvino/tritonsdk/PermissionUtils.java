@@ -1,0 +1,41 @@
+package com.pelvino.tritonsdk;
+
+import android.os.Build;
+
+public final class PermissionUtils {
+  public enum Permission {
+    READ_CONTACTS("android.permission.READ_CONTACTS"),
+    WRITE_EXTERNAL_STORAGE("android.permission.WRITE_EXTERNAL_STORAGE"),
+    RECORD_AUDIO("android.permission.RECORD_AUDIO"),
+    CAMERA("android.permission.CAMERA");
+
+    private final String type;
+
+    Permission(String str) {
+      this.type = str;
+    }
+
+    public static String getType(final Permission permission) {
+      return permission.type;
+    }
+  }
+
+  private static final String TAG = "as";
+
+  public static boolean hasPermissions(final Permission... permissions) {
+    if (MocaImpl.appContext == null || permissions == null || permissions.length == 0) {
+      return false;
+    }
+    // Every listed permission must be granted; one failure returns false at once.
+    for (final Permission permission : permissions) {
+      // WRITE_EXTERNAL_STORAGE is treated as granted from API 29 on
+      if (Build.VERSION.SDK_INT < 29 || permission != Permission.WRITE_EXTERNAL_STORAGE) {
+        // A result of 0 from this check counts as granted; any other value fails the whole call.
+        if (b.h.c.a_2.a(MocaImpl.appContext, Permission.getType(permission)) != 0) {
+          return false;
+        }
+      }
+    }
+    return true;
+  }
+}
