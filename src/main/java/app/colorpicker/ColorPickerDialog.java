@@ -67,7 +67,7 @@ public class ColorPickerDialog extends DialogFragment implements ColorSwatchView
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        LayoutInflater inflater = LayoutInflater.from(f());
+        LayoutInflater inflater = LayoutInflater.from(requireActivity());
         View view = inflater.inflate(R.layout.color_picker_dialog, null);
 
         dayNightContainer = (LinearLayout) view.findViewById(R.id.cpdLlDayNightMode);
@@ -149,8 +149,8 @@ public class ColorPickerDialog extends DialogFragment implements ColorSwatchView
         }
         colorPalette.swatchMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, marginDp, colorPalette.getResources().getDisplayMetrics());
         colorPalette.listener = this;
-        colorPalette.colorDescription = "Color %1$d";
-        colorPalette.selectedColorDescription = "Color %1$d selected";
+        colorPalette.unselectedFormat = "Color %1$d";
+        colorPalette.selectedFormat = "Color %1$d selected";
 
         // The palette is filled only when both views were found, and the spinner is hidden at the
         // same moment the palette is shown.
@@ -160,11 +160,11 @@ public class ColorPickerDialog extends DialogFragment implements ColorSwatchView
             colorPalette.setVisibility(View.VISIBLE);
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(f());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
 
         // The title bar is built by hand so the confirm tick can sit on the right, opposite the
         // title.
-        RelativeLayout relativeLayout = new RelativeLayout(k());
+        RelativeLayout relativeLayout = new RelativeLayout(requireContext());
         RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         RelativeLayout.LayoutParams rightIconParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // The second setLayoutParams call replaces the first, so the container keeps
@@ -172,7 +172,7 @@ public class ColorPickerDialog extends DialogFragment implements ColorSwatchView
         relativeLayout.setLayoutParams(titleParams);
         relativeLayout.setLayoutParams(rightIconParams);
 
-        TextView title = new TextView(k());
+        TextView title = new TextView(requireContext());
         title.setText(titleText);
         title.setTextColor(Color.WHITE);
         int padding = DensityUtils.dpToPx(15);
@@ -182,7 +182,7 @@ public class ColorPickerDialog extends DialogFragment implements ColorSwatchView
         title.setTypeface(Typeface.DEFAULT_BOLD);
         relativeLayout.addView(title);
 
-        ImageView rightIcon = new ImageView(k());
+        ImageView rightIcon = new ImageView(requireContext());
         rightIcon.setImageResource(R.drawable.tick_single);
         rightIconParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         rightIcon.setLayoutParams(rightIconParams);
@@ -276,9 +276,9 @@ public class ColorPickerDialog extends DialogFragment implements ColorSwatchView
         this.themeChosen = themeChosen;
         this.selectedTheme = selectedTheme;
 
-        if (x() instanceof ColorSwatchView.OnColorSelectedListener) {
+        if (getTargetFragment() instanceof ColorSwatchView.OnColorSelectedListener) {
             //Pass the selected theme on to the host when it listens too
-            ((ColorSwatchView.OnColorSelectedListener) x()).onColorSelected(themeChosen, selectedTheme, dayNightEnabled);
+            ((ColorSwatchView.OnColorSelectedListener) getTargetFragment()).onColorSelected(themeChosen, selectedTheme, dayNightEnabled);
         }
 
         // The palette is only rebuilt when the primary color changes, which avoids redrawing on a

@@ -353,7 +353,7 @@ public class BreakoutFragment extends SettingsBaseFragment implements View.OnCli
                 if(p.number.equals(contact)) {
                     participantAdapter.participants.remove(p);
                     ToastUtil.showToast("Removed");
-                    participantAdapter.mObservable.notifyChanged();
+                    participantAdapter.notifyDataSetChanged();
                     break;
                 }
             }
@@ -382,7 +382,7 @@ public class BreakoutFragment extends SettingsBaseFragment implements View.OnCli
         // The adapter holds its own copy, so its list is refilled from the screen list each time.
         participantAdapter.participants.clear();
         participantAdapter.participants.addAll(participants);
-        participantAdapter.mObservable.notifyChanged();
+        participantAdapter.notifyDataSetChanged();
     }
 
     public final void createBreakout() {

@@ -45,7 +45,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
 
-public class ImagePreviewFragment2 extends BaseFragment implements ViewPager.h, View.OnClickListener {
+public class ImagePreviewFragment2 extends BaseFragment implements ViewPager.OnPageChangeListener, View.OnClickListener {
 
     public RecyclerView slidesRecycler;
     public PreviewAdapter slidesAdapter;
@@ -91,10 +91,7 @@ public class ImagePreviewFragment2 extends BaseFragment implements ViewPager.h, 
         ViewPager viewPager = pager;
         // This fragment is appended to the page change listener list on every onCreateView, so a
         // recreated view adds it again.
-        if (com.pelvino.nirvana.R == null) {
-            com.pelvino.nirvana.R = new ArrayList<>();
-        }
-        com.pelvino.nirvana.R.add(this);
+        viewPager.addOnPageChangeListener(this);
 
         slidesRecycler = (RecyclerView) rootView.findViewById(R.id.ipvpfRvSlidesPreview);
         attachButton = (ImageView) rootView.findViewById(R.id.ipvpfIvFileAttachment);
@@ -231,7 +228,7 @@ public class ImagePreviewFragment2 extends BaseFragment implements ViewPager.h, 
     }
 
     @Override
-    public void b(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -258,7 +255,7 @@ public class ImagePreviewFragment2 extends BaseFragment implements ViewPager.h, 
                     if (instance != null ? instance.isSelected() : false) {
                         ImagePreviewFragment.current.showCurrentItem();
                     }
-                    pagerAdapter.i();
+                    pagerAdapter.notifyDataSetChanged();
                 }
                 // refreshList closes the screen when the list becomes empty.
                 refreshList();
@@ -378,7 +375,7 @@ public class ImagePreviewFragment2 extends BaseFragment implements ViewPager.h, 
                 anyFileIntent.setAction(Intent.ACTION_OPEN_DOCUMENT);
                 anyFileIntent.addCategory(Intent.CATEGORY_OPENABLE);
 
-                ((b.l.a.e) MainActivity.instance).startActivityForResult(
+                ((androidx.fragment.app.FragmentActivity) MainActivity.instance).startActivityForResult(
                         Intent.createChooser(anyFileIntent, "Select file"), 1101
                 );
             break;
@@ -542,10 +539,10 @@ public class ImagePreviewFragment2 extends BaseFragment implements ViewPager.h, 
 
         MainActivity context = MainActivity.instance;
         // Orientation 0 is horizontal.
-        LinearLayoutManager layoutManager = new LinearLayoutManager(0, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(context, 0, false);
         slidesRecycler.setLayoutManager(layoutManager);
 
-        slidesRecycler.setItemAnimator(new b.r.b.k());
+        slidesRecycler.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         slidesRecycler.setAdapter(slidesAdapter);
 
     }
@@ -586,20 +583,20 @@ public class ImagePreviewFragment2 extends BaseFragment implements ViewPager.h, 
     }
 
     @Override
-    public void e(int position) {
+    public void onPageSelected(int position) {
         currentPosition = position;
-        slidesRecycler.l0(position);
-        slidesAdapter.a.b();
+        slidesRecycler.scrollToPosition(position);
+        slidesAdapter.notifyDataSetChanged();
         updateControls();
     }
 
     @Override
-    public void d(int position) {
+    public void onPageScrollStateChanged(int position) {
         MeetingModels.MessageGroup item = currentItem();
         item.caption = captionEdit.getText().toString();
     }
 
-    public class PreviewPagerAdapter extends b.n.a.b_2 {
+    public class PreviewPagerAdapter extends androidx.legacy.app.FragmentStatePagerAdapter {
 
         public PreviewPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -607,14 +604,14 @@ public class ImagePreviewFragment2 extends BaseFragment implements ViewPager.h, 
 
         // always recreate the pages when the data set changes
         @Override
-        public int e(Object object) {
+        public int getItemPosition(Object object) {
             // -2 is POSITION_NONE, which makes the pager rebuild every page after
             // notifyDataSetChanged.
             return -2;
         }
 
         @Override
-        public Fragment n(int position) {
+        public Fragment getItem(int position) {
             // Each page reads its item by index from the shared list through ITEM_POSITION.
             Fragment fragment = new ImagePreviewFragment();
             Bundle bundle = new Bundle();
@@ -624,7 +621,7 @@ public class ImagePreviewFragment2 extends BaseFragment implements ViewPager.h, 
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return items.size();
         }
     }

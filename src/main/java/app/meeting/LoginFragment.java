@@ -144,19 +144,7 @@ public class LoginFragment extends SettingsBaseFragment implements View.OnClickL
                 break;
             case R.id.flIvSettings:
                 // set the default night mode to 2 and re-apply it to every active delegate
-                if (b.b.c.j.a != 2) {
-                    b.b.c.j.a = 2;
-                    // The delegate list is walked under its lock so it can't change during
-                    // iteration; entries already collected return null and are skipped.
-                    synchronized (b.b.c.j.c_4) {
-                        for (WeakReference<b.b.c.j> reference : b.b.c.j.b_5) {
-                            b.b.c.j delegate = reference.get();
-                            if (delegate != null) {
-                                delegate.d();
-                            }
-                        }
-                    }
-                }
+                androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(2);
                 break;
             case R.id.flTvJoinMeeting:
                 HashMap<String, String> inputs = new HashMap<>();

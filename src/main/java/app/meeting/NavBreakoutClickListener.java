@@ -15,7 +15,7 @@ public class NavBreakoutClickListener implements RecyclerItemClickListener.OnIte
 
     @Override
     public void onItemClick(View view, int position) {
-        navDrawer.drawer.b(Gravity.LEFT);
+        navDrawer.drawer.closeDrawer(Gravity.LEFT);
     }
 
     @Override

@@ -92,7 +92,7 @@ public class NavDrawerController implements View.OnClickListener {
         mainConfTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                drawer.b(Gravity.LEFT);
+                drawer.closeDrawer(Gravity.LEFT);
             }
         });
         LinearLayoutManager privateChatLayoutManager = new LinearLayoutManager(MainActivity.instance, RecyclerView.VERTICAL, false);
@@ -112,7 +112,7 @@ public class NavDrawerController implements View.OnClickListener {
             @Override
             public void onItemClick(View view, int position) {
                 String contactName = privateChatAdapter.privateChatNames.get(position);
-                drawer.d(false);
+                drawer.closeDrawers();
                 MainActivity.instance.moveToChat(MessageTarget.Msg, session.meetingId, contactName, false);
             }
 
@@ -128,12 +128,12 @@ public class NavDrawerController implements View.OnClickListener {
             }
 
             @Override
-            public void b(@NonNull View drawerView) {
+            public void onDrawerOpened(@NonNull View drawerView) {
                 updateMenuItems();
             }
 
             @Override
-            public void d(@NonNull View drawerView) {
+            public void onDrawerClosed(@NonNull View drawerView) {
 
             }
 

@@ -3,7 +3,7 @@ package app.meeting;
 import android.view.View;
 
 public class NoOpLongClickListener implements View.OnLongClickListener {
-    public NoOpLongClickListener(PreviewAdapter previewAdapter) {
+    public NoOpLongClickListener(ImagePreviewFragment2.PreviewAdapter previewAdapter) {
     }
 
     @Override

@@ -38,7 +38,7 @@ public class ScrollDateListener extends RecyclerView.OnScrollListener
     {
         // The last index is estimated from the child count, so it covers attached views, not
         // exactly the visible ones; with 12 children and first item 40 it gives 52.
-        this.firstVisible = host.layoutManager.j1();
+        this.firstVisible = host.layoutManager.findFirstVisibleItemPosition();
         this.lastVisible = firstVisible + recyclerView.getChildCount();
         int total = recyclerView.getChildCount();
     }

@@ -37,7 +37,7 @@ import java.util.List;
  * the sub-views for the item's type and hides the rest, so a recycled holder never keeps another
  * row's look.
  */
-public class SettingsAdapter extends RecyclerView.e {
+public class SettingsAdapter extends RecyclerView.Adapter {
 	public final ArrayList<SettingItem> items;
 	public final RecyclerView recyclerView;
 	public ImageLoadTask imageTask;
@@ -54,7 +54,7 @@ public class SettingsAdapter extends RecyclerView.e {
 		this.store = SettingsStore.instance;
 	}
 
-	public static class SettingsViewHolder extends RecyclerView.a0 {
+	public static class SettingsViewHolder extends RecyclerView.ViewHolder {
 
 		public RelativeLayout root;
 		public RelativeLayout contentHolder;
@@ -145,24 +145,24 @@ public class SettingsAdapter extends RecyclerView.e {
 	}
 
 	@Override
-	public SettingsViewHolder f(ViewGroup parent, int viewType) {
+	public SettingsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.settings_item, parent, false);
 		SettingsViewHolder vh = new SettingsViewHolder(v);
 		return vh;
 	}
 
 	@Override
-	public void g(final RecyclerView.a0 vh) {
+	public void onViewAttachedToWindow(final RecyclerView.ViewHolder vh) {
 		saveField((SettingsViewHolder) vh);
 	}
 
 	@Override
-	public void h(final RecyclerView.a0 vh) {
+	public void onViewDetachedFromWindow(final RecyclerView.ViewHolder vh) {
 		saveField((SettingsViewHolder) vh);
 	}
 
 	@Override
-	public void i(final RecyclerView.a0 vh) {
+	public void onViewRecycled(final RecyclerView.ViewHolder vh) {
 		SettingsViewHolder h = (SettingsViewHolder) vh;
 		if (h != null)
 		{
@@ -171,7 +171,7 @@ public class SettingsAdapter extends RecyclerView.e {
 	}
 
 	@Override
-	public void e(final RecyclerView.a0 vh, int position) {
+	public void onBindViewHolder(final RecyclerView.ViewHolder vh, int position) {
 		final SettingsViewHolder holder = (SettingsViewHolder) vh;
 		SettingItem item = items.get(position);
 		// Ids come from key hash codes, so getFieldValue and setFieldValue can check that a holder
@@ -391,10 +391,10 @@ public class SettingsAdapter extends RecyclerView.e {
 				LinearLayoutManager layoutManager = new LinearLayoutManager(MainActivity.instance);
 				jml.setLayoutManager(layoutManager);
 
-				b.r.b.k itemAnimator = new b.r.b.k();
+				androidx.recyclerview.widget.DefaultItemAnimator itemAnimator = new androidx.recyclerview.widget.DefaultItemAnimator();
 				jml.setItemAnimator(itemAnimator);
-				b.r.b.l dividerItemDecoration = new b.r.b.l(jml.getContext(), 1);
-				jml.g(dividerItemDecoration);
+				androidx.recyclerview.widget.DividerItemDecoration dividerItemDecoration = new androidx.recyclerview.widget.DividerItemDecoration(jml.getContext(), 1);
+				jml.addItemDecoration(dividerItemDecoration);
 
 				// One nested adapter is reused across binds; its items are replaced each time
 				// rather than a new adapter being built.
@@ -406,7 +406,7 @@ public class SettingsAdapter extends RecyclerView.e {
 				if (meetings != null && meetings.size() != 0) {
 					joinedAdapter.items.addAll(meetings);
 				}
-				joinedAdapter.a.b();
+				joinedAdapter.notifyDataSetChanged();
 				jml.setAdapter(joinedAdapter);
 			} else {
 				jmh.setVisibility(View.GONE);
@@ -500,7 +500,7 @@ public class SettingsAdapter extends RecyclerView.e {
 	}
 
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return items.size();
 	}
 
@@ -514,7 +514,7 @@ public class SettingsAdapter extends RecyclerView.e {
 		if (items != null && items.size() != 0) {
 			this.items.addAll(items);
 		}
-		a.b();
+		notifyDataSetChanged();
 	}
 
 	/**
@@ -557,7 +557,7 @@ public class SettingsAdapter extends RecyclerView.e {
 			SettingItem item = items.get(i);
 			if (item.key.equalsIgnoreCase(key)) {
 				item.title = value;
-				d(i);
+				notifyItemChanged(i);
 				break;
 			}
 		}
@@ -579,7 +579,7 @@ public class SettingsAdapter extends RecyclerView.e {
 				if (item.key.equalsIgnoreCase(key)) {
 					// No holder means the row is off screen, so the value comes from the store
 					// instead.
-					SettingsViewHolder holder = (SettingsViewHolder) recyclerView.H(i);
+					SettingsViewHolder holder = (SettingsViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
 					if (holder == null)
 					{
 						if (store != null)
@@ -617,7 +617,7 @@ public class SettingsAdapter extends RecyclerView.e {
 			for (int i=0; i<items.size(); i++) {
 				SettingItem item = items.get(i);
 				if (item.key.equalsIgnoreCase(key)) {
-					SettingsViewHolder holder = (SettingsViewHolder) recyclerView.H(i);
+					SettingsViewHolder holder = (SettingsViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
 					if (holder != null)
 					{
 						if (holder.editText != null && holder.editText.getId() == id)
@@ -726,7 +726,7 @@ public class SettingsAdapter extends RecyclerView.e {
 	 * holder is reused. A holder with no position (negative) is skipped.
 	 */
 	public final void saveField(SettingsViewHolder vh) {
-		int pos = vh.e();
+		int pos = vh.getAdapterPosition();
 		if (pos < 0) {
 			return;
 		}

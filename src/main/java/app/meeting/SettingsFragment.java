@@ -130,10 +130,8 @@ public class SettingsFragment extends SettingsBaseFragment
             }
         });
 
-        // The touch listener is added straight to the list's internal listener collection rather
-        // than through its public add method.
-        rvContacts.mOnItemTouchListeners.add(listener);
-        adapter.mObservable.notifyChanged();
+        rvContacts.addOnItemTouchListener(listener);
+        adapter.notifyDataSetChanged();
         return view;
     }
 

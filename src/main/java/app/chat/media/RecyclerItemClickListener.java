@@ -36,10 +36,10 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
             public void onLongPress(MotionEvent e) {
                 View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
                 if (child != null && listener != null) {
-                    // K is called once for the check and again for the argument. The callback only
+                    // The position is read once for the check and again for the argument. The callback only
                     // runs when that value is above -1.
-                    if (recyclerView.K(child) > -1) {
-                        listener.onItemLongClick(child, recyclerView.K(child));
+                    if (recyclerView.getChildAdapterPosition(child) > -1) {
+                        listener.onItemLongClick(child, recyclerView.getChildAdapterPosition(child));
                     }
                 }
             }
@@ -52,8 +52,8 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
         View child = recyclerView.findChildViewUnder(motionEvent.getX(), motionEvent.getY());
 
         if (child != null && listener != null && detector.onTouchEvent(motionEvent)) {
-            if (recyclerView.K(child) > -1) {
-                listener.onItemClick(child, recyclerView.K(child));
+            if (recyclerView.getChildAdapterPosition(child) > -1) {
+                listener.onItemClick(child, recyclerView.getChildAdapterPosition(child));
             }
         }
 

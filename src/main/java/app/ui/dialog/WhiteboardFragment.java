@@ -1073,7 +1073,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
 
         if (colorPicker != null) {
             if (colorPicker.dialog != null && colorPicker.dialog.isShowing()) {
-                colorPicker.X(false, false);
+                colorPicker.dismiss();
             }
 
             colorPicker = null;
@@ -1352,7 +1352,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
 
     public final void showColorPicker(boolean enabled, int defaultValue, final String title) {
         if (colorPicker != null) {
-            colorPicker.X(false, false);
+            colorPicker.dismiss();
             colorPicker = null;
         }
 
@@ -1402,7 +1402,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
             }
         };
 
-        colorPicker.Z(MainActivity.instance.m(), "colorpicker");
+        colorPicker.show(MainActivity.instance.getSupportFragmentManager(), "colorpicker");
         MeetingUtils.hideKeyboard();
     }
 
@@ -1473,7 +1473,9 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
 
             PendingIntent pendingIntent = PendingIntent.getActivity(getActivity(), 0, intentOpen, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            Notification.Builder builder = new Notification.Builder(getActivity()).setContentTitle(NOTIFICATION_KEY_NAME)
+            // From API 26 a notification is posted only through a channel.
+            boolean channels = android.os.Build.VERSION.SDK_INT >= 26;
+            Notification.Builder builder = (channels ? new Notification.Builder(getActivity(), "whiteboard_files") : new Notification.Builder(getActivity())).setContentTitle(NOTIFICATION_KEY_NAME)
                     .setContentIntent(pendingIntent)
                     .setSmallIcon(R.drawable.app_icon);
 
@@ -1482,6 +1484,9 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
             }
 
             if (nm != null) {
+                if (channels) {
+                    nm.createNotificationChannel(new android.app.NotificationChannel("whiteboard_files", "Whiteboard files", NotificationManager.IMPORTANCE_DEFAULT));
+                }
                 nm.notify(notifyId, builder.build());
             }
 

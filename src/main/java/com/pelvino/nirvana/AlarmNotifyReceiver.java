@@ -1,6 +1,7 @@
 package com.pelvino.nirvana;
 
 import android.app.AlarmManager;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -8,11 +9,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.text.TextUtils;
 
-import b.h.b.j;
-import b.h.b.k;
-import b.h.b.p;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import app.chat.media.IntPrefs;
 import app.chat.media.MeetingUtils;
@@ -54,12 +55,12 @@ public class AlarmNotifyReceiver extends BroadcastReceiver {
                 if (action == null) {
                     this.showNotification();
                 } else if (action.equals("SNOOZE")) {
-                    p notificationManager = new p(this.context);
-                    notificationManager.a(alarmIntent.getIntExtra("RequestID", 0));
+                    NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this.context);
+                    notificationManager.cancel(alarmIntent.getIntExtra("RequestID", 0));
                     this.snooze();
                 } else if (action.equals("DISMISS")) {
-                    p notificationManager = new p(this.context);
-                    notificationManager.a(alarmIntent.getIntExtra("RequestID", 0));
+                    NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this.context);
+                    notificationManager.cancel(alarmIntent.getIntExtra("RequestID", 0));
                 }
             }
         }
@@ -88,25 +89,27 @@ public class AlarmNotifyReceiver extends BroadcastReceiver {
         } else {
             displayName = MeetingUtils.getDisplayName(displayName);
         }
-        k builder = new k(this.context, null);
-        builder.e(alarmIntent.getStringExtra("SM_TITLE"));
-        builder.d("Organiser : " + displayName);
-        j style = new j();
-        style.d = k.c(new StringBuilder("Event Time : ").append(formatTime(startTime)).append(" - ").append(formatTime(endTime))
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, "meeting_reminders");
+        builder.setContentTitle(alarmIntent.getStringExtra("SM_TITLE"));
+        builder.setContentText("Organiser : " + displayName);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(new StringBuilder("Event Time : ").append(formatTime(startTime)).append(" - ").append(formatTime(endTime))
                 .append("\nOrganiser : ").append(displayName).toString());
-        if (builder.j != style) {
-            builder.j = style;
-            style.b(builder);
-        }
-        builder.g(defaultSoundUri);
-        builder.o.icon = R.drawable.contact_icon;
-        builder.h = 4;
+        builder.setStyle(style);
+        builder.setSound(defaultSoundUri);
+        builder.setSmallIcon(R.drawable.contact_icon);
+        builder.setPriority(4);
 
-        builder.a(R.drawable.snooze, "Snooze", actionIntent("SNOOZE"));
-        builder.a(R.drawable.dismiss, "Dismiss", actionIntent("DISMISS"));
-        builder.f = contentIntent;
-        builder.f(16, true);
-        (notificationService = (NotificationManager) this.context.getSystemService("notification")).notify(requestId, builder.b());
+        builder.addAction(R.drawable.snooze, "Snooze", actionIntent("SNOOZE"));
+        builder.addAction(R.drawable.dismiss, "Dismiss", actionIntent("DISMISS"));
+        builder.setContentIntent(contentIntent);
+        builder.setAutoCancel(true);
+        notificationService = (NotificationManager) this.context.getSystemService("notification");
+        // From API 26 a notification is posted only through a channel.
+        if (Build.VERSION.SDK_INT >= 26) {
+            notificationService.createNotificationChannel(new NotificationChannel("meeting_reminders", "Meeting reminders", NotificationManager.IMPORTANCE_HIGH));
+        }
+        notificationService.notify(requestId, builder.build());
     }
 
     public final String formatTime(long j) {

@@ -12,7 +12,7 @@ import android.widget.MediaController;
 import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
-import b.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.meeting.PipErrorListener;
 import app.chat.media.ToastUtil;
@@ -23,7 +23,7 @@ import com.pelvino.tritonsdk.Moca;
  * Plays the video URI passed in "buddy_intent" inside a picture-in-picture window where the
  * platform supports it.
  */
-public class PicInPicActivity extends h {
+public class PicInPicActivity extends AppCompatActivity {
     public VideoView videoView;
 
     @Override

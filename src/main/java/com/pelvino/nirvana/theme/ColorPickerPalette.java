@@ -30,7 +30,7 @@ public class ColorPickerPalette extends TableLayout
 
         TableRow row = new TableRow(getContext());
         row.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        Objects.requireNonNull(ColorTheme.INSTANCE);
+        Objects.requireNonNull(ColorTheme.instance);
         final int[] themeColors = new int[ColorTheme.ThemeOption.values().length];
         for(int i=0; i<themeColors.length; i++){
             themeColors[i] = ColorTheme.ThemeOption.values()[i].primaryColor;
