@@ -26,7 +26,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.DialogFragment;
 
 import app.chat.media.DensityUtils;
-import app.chat.media.ToastUtil;
+import app.chat.media.ToastUtils;
 
 import com.pelvino.nirvana.MainActivity;
 import com.pelvino.nirvana.R;
@@ -319,7 +319,7 @@ public class ColorPickerDialog extends DialogFragment implements ColorSwatchView
                 MainActivity.processId = colorFinal;
             }
         } catch (Exception ignored) {
-            ToastUtil.showToast("Invalid color format. Please try as #AARRGGBB format");
+            ToastUtils.showToast("Invalid color format. Please try as #AARRGGBB format");
             MainActivity.processId = -2;
         }
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import app.chat.media.BitmapUtils;
 import app.chat.media.DensityUtils;
-import app.chat.media.ToastUtil;
+import app.chat.media.ToastUtils;
 
 import com.pelvino.nirvana.MainActivity;
 import com.pelvino.nirvana.R;
@@ -164,7 +164,7 @@ public class SettingsDialog implements View.OnClickListener, SortDialog.SortHost
                     for (int i = 0; i < files.length; i++) {
                         files[i].delete();
                     }
-                    ToastUtil.showToast("Cache cleared successfully.");
+                    ToastUtils.showToast("Cache cleared successfully.");
                 }
 
                 // The in-memory thumbnail caches of both adapters are cleared as well, so no

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.widget.EditText;
 
 import app.chat.media.MeetingUtils;
-import app.chat.media.ToastUtil;
+import app.chat.media.ToastUtils;
 import com.pelvino.tritonsdk.MOCA_SCHEDULE_MEETING;
 import com.pelvino.tritonsdk.MOCA_STATUS_CODE;
 import com.pelvino.tritonsdk.Moca;
@@ -66,6 +66,6 @@ public class AddParticipantsConfirm implements DialogInterface.OnClickListener {
             boolean res = Moca.instance().conferenceInviteNirvanaParticipants(meeting) == MOCA_STATUS_CODE.MOCA_STATUS_OK;
             msg = res ? "Add party success" : "Unable to process";
         }
-        ToastUtil.showToast(msg);
+        ToastUtils.showToast(msg);
     }
 }

@@ -20,7 +20,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import app.chat.media.MeetingUtils;
-import app.common.util.text.StringUtils;
+import app.text.StringUtils;
 
 import com.pelvino.nirvana.MainActivity;
 import com.pelvino.nirvana.R;
@@ -55,7 +55,7 @@ public class AppOutOfDateFragment extends BaseFragment {
         dateSettingsView = (TextView) rootView.findViewById(R.id.aoodfTvDateSettings);
         Button downloadButton = (Button) rootView.findViewById(R.id.aoodfBtnDownload);
 
-        titleView.setText(StringUtils.newBuilder("Update ").append(MainActivity.appName).toString());
+        titleView.setText(StringUtils.newStringBuilder("Update ").append(MainActivity.appName).toString());
 
         int blackTextColor = 0xFF000000;
         titleView.setTextColor(blackTextColor);

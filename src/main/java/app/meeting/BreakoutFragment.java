@@ -20,8 +20,8 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.common.LayoutUtils;
-import app.chat.media.ToastUtil;
+import app.text.StringUtils;
+import app.chat.media.ToastUtils;
 
 import com.pelvino.nirvana.MainActivity;
 import com.pelvino.nirvana.R;
@@ -265,7 +265,7 @@ public class BreakoutFragment extends SettingsBaseFragment implements View.OnCli
                 }
 
                 // On failure the screen stays open so the user can retry.
-                ToastUtil.showToast("Unable to process, try again later");
+                ToastUtils.showToast("Unable to process, try again later");
                 return;
             default:
                 return;
@@ -352,7 +352,7 @@ public class BreakoutFragment extends SettingsBaseFragment implements View.OnCli
             for (MeetingModels.Participant p : participantAdapter.participants) {
                 if(p.number.equals(contact)) {
                     participantAdapter.participants.remove(p);
-                    ToastUtil.showToast("Removed");
+                    ToastUtils.showToast("Removed");
                     participantAdapter.notifyDataSetChanged();
                     break;
                 }
@@ -390,19 +390,19 @@ public class BreakoutFragment extends SettingsBaseFragment implements View.OnCli
 
         // A title of only spaces is rejected the same as an empty one.
         if(TextUtils.isEmpty(value) || value.trim().length() == 0) {
-            ToastUtil.showToast("Please enter the breakout name");
+            ToastUtils.showToast("Please enter the breakout name");
             return;
         }
 
         if(breakout == null || breakout.participants.size() == 0) {
             // inform that participants are not selected
-            ToastUtil.showToast("Select parties");
+            ToastUtils.showToast("Select parties");
             return;
         }
 
         // At least two participants are needed; one gives its own message.
         if(breakout.participants.size() < 2) {
-            ToastUtil.showToast("Select at least two parties");
+            ToastUtils.showToast("Select at least two parties");
             return;
         }
 
@@ -442,7 +442,7 @@ public class BreakoutFragment extends SettingsBaseFragment implements View.OnCli
                 }
             }
         } else {
-            ToastUtil.showToast("Unable to create breakout. Try again later.");
+            ToastUtils.showToast("Unable to create breakout. Try again later.");
         }
 
         // The screen closes whether or not creation succeeded.
@@ -473,7 +473,7 @@ public class BreakoutFragment extends SettingsBaseFragment implements View.OnCli
     public class ParticipantAdapter extends RecyclerView.Adapter {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View contactView = LayoutUtils.inflate(parent, R.layout.participant_item, parent, false);
+            View contactView = StringUtils.inflateView(parent, R.layout.participant_item, parent, false);
             return new ParticipantViewHolder(contactView);
         }
 

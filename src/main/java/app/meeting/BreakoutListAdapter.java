@@ -14,7 +14,7 @@ import com.pelvino.nirvana.R;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import app.util.StringUtils;
+import app.text.StringUtils;
 
 /**
  * Binds breakout call sessions to rows. setBreakouts fills the derived display text that
@@ -110,7 +110,7 @@ public class BreakoutListAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View itemView = StringUtils.inflate(parent, R.layout.breakouts_list_item, parent, false);
+        View itemView = StringUtils.inflateView(parent, R.layout.breakouts_list_item, parent, false);
         return new BreakoutViewHolder(itemView);
     }
 
@@ -134,7 +134,7 @@ public class BreakoutListAdapter extends RecyclerView.Adapter {
 
             // CallStatus.None shows as "Initiated"; any other status shows its enum name.
             info.stateText = callStatus == MeetingModels.CallStatus.None ? "Initiated" : callStatus.name();
-            StringBuilder builder = StringUtils.newBuilder("Duration (");
+            StringBuilder builder = StringUtils.newStringBuilder("Duration (");
 
             // Find the duration type matching the stored minutes, falling back to None
             MeetingModels.DurationType[] durationTypes = MeetingModels.DurationType.values();
@@ -147,7 +147,7 @@ public class BreakoutListAdapter extends RecyclerView.Adapter {
                     break;
                 }
             }
-            info.durationText = StringUtils.concat(builder, durationType.label, ")");
+            info.durationText = StringUtils.appendTwoAndReturn(builder, durationType.label, ")");
 
             StringBuilder sb = new StringBuilder();
             // Joins ids with ", " and no trailing separator: ids a, b gives "a, b"; no

@@ -20,8 +20,8 @@ import com.pelvino.nirvana.R;
 
 import java.util.ArrayList;
 
-import app.chat.media.ToastUtil;
-import app.util.StringUtils;
+import app.chat.media.ToastUtils;
+import app.text.StringUtils;
 
 /**
  * Lists the breakout sessions of meeting. The static instance is set on attach so isActiveMeeting
@@ -61,7 +61,7 @@ public class BreakoutsFragment extends BaseFragment {
 
         // The action bar subtitle carries the count, e.g. three sessions gives "List of
         // breakout(3)".
-        MainActivity.instance.setActionBarTexts(null, String.format("List of breakout(%s)", StringUtils.newBuilder("").append(breakouts.size()).toString()), null, null);
+        MainActivity.instance.setActionBarTexts(null, String.format("List of breakout(%s)", StringUtils.newStringBuilder("").append(breakouts.size()).toString()), null, null);
         // The adapter is attached on every refresh because it may have been created in this call.
         breakoutList.setAdapter(adapter);
         adapter.notifyDataSetChanged();
@@ -91,7 +91,7 @@ public class BreakoutsFragment extends BaseFragment {
         // Every menu action is refused while the call is disconnected; false means the item is not
         // consumed.
         if (!meeting.isCallConnected()) {
-            ToastUtil.showToast("Meeting is not connected");
+            ToastUtils.showToast("Meeting is not connected");
             return false;
         }
 

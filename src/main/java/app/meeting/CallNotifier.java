@@ -45,8 +45,8 @@ import app.meeting.media.PasswordShowListener;
 import app.meeting.media.Permission;
 import app.chat.media.PermissionHelper;
 import app.chat.media.Prefs;
-import app.chat.media.ToastUtil;
-import app.util.StringUtils;
+import app.chat.media.ToastUtils;
+import app.text.StringUtils;
 import com.pelvino.nirvana.AlarmNotifyReceiver;
 import com.pelvino.nirvana.MainActivity;
 import com.pelvino.nirvana.R;
@@ -128,7 +128,7 @@ public class CallNotifier {
                 }
             }
         } else {
-            ToastUtil.show("Unable to process.");
+            ToastUtils.showToast("Unable to process.");
         }
     }
 
@@ -164,16 +164,16 @@ public class CallNotifier {
             String base = msg.fileType == FileType.FtImage ? MediaFiles.getImagesPath()
                     : msg.fileType == FileType.FtVideo ? MediaFiles.getVideosPath()
                     : MediaFiles.getDocsPath();
-            base = StringUtils.appendParts(new StringBuilder().append(base), msg.messageId, "_thumbnail.");
+            base = StringUtils.appendTwoAndReturn(new StringBuilder().append(base), msg.messageId, "_thumbnail.");
 
             if (MediaFiles.isReadableFile(base + "png")) {
-                path = StringUtils.appendParts(new StringBuilder(), base, "png");
+                path = StringUtils.appendTwoAndReturn(new StringBuilder(), base, "png");
             }
             else if (MediaFiles.isReadableFile(base + "jpg")) {
-                path = StringUtils.append(base, "jpg");
+                path = StringUtils.concatTwo(base, "jpg");
             }
             else
-                path = StringUtils.appendParts(new StringBuilder(), base, "png");
+                path = StringUtils.appendTwoAndReturn(new StringBuilder(), base, "png");
         }
 
         msg.file.thumbnailPath = path;
@@ -284,7 +284,7 @@ public class CallNotifier {
             if (WhiteboardFragment.isWbActive())
                 MainActivity.instance.onBackPressed();
 
-            ToastUtil.show("WB session ended");
+            ToastUtils.showToast("WB session ended");
         }
     }
 
@@ -340,7 +340,7 @@ public class CallNotifier {
     public static boolean joinMeeting(boolean check, ScheduledMeeting meeting) {
         if (check) {
             if (CallRegistry.getInstance().hasConnectedCall() || CallRegistry.getInstance().hasOngoingCall()) {
-                ToastUtil.show("Leave current meeting and start another");
+                ToastUtils.showToast("Leave current meeting and start another");
                 return false;
             }
             if (AppUpdate.outOfDateFragment != null && AppUpdate.outOfDateFragment.isSelected()) {
@@ -436,7 +436,7 @@ public class CallNotifier {
         // While startup still waits for a connection, the join is refused unless the user is
         // active and connected.
         if (MainActivity.waitForConnection && !(MainActivity.loginUser.IsActive && MocaListener.instance.connected == 1)) {
-            ToastUtil.show("Initializing, please wait..");
+            ToastUtils.showToast("Initializing, please wait..");
             return false;
         }
 
@@ -448,7 +448,7 @@ public class CallNotifier {
         // The join toast below is never shown, because its condition is always false.
         if (status == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
             if (!TextUtils.isEmpty(null))
-                ToastUtil.show("Old username already exists in meeting so user name changed to new username");
+                ToastUtils.showToast("Old username already exists in meeting so user name changed to new username");
 
             boolean isNewRoom = false;
             ContactUser host = CallRegistry.getInstance().findGroup(meeting.ownerId);
@@ -506,7 +506,7 @@ public class CallNotifier {
                 MainActivity.instance.navigateTo(Screen.CallView, room.id);
             }
         } else {
-            ToastUtil.show("Meeting join failed");
+            ToastUtils.showToast("Meeting join failed");
         }
         return true;
     }
@@ -534,7 +534,7 @@ public class CallNotifier {
         if (status == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
             return true;
         } else {
-            ToastUtil.show("Try again later");
+            ToastUtils.showToast("Try again later");
         }
         return false;
     }

@@ -19,7 +19,7 @@ import app.chat.media.MeetingUtils;
 import app.meeting.MeetingModels.ChatMessage;
 import app.meeting.MeetingModels.FileType;
 import app.meeting.MeetingModels.Screen;
-import app.util.StringUtils;
+import app.text.StringUtils;
 
 import com.pelvino.nirvana.MainActivity;
 import com.pelvino.nirvana.R;
@@ -309,16 +309,16 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // Fall back to a cached thumbnail, png first, then jpg
                 String thumbBase;
                 if (item.type == FileType.FtImage) {
-                    thumbBase = StringUtils.appendName(new StringBuilder().append(MediaFiles.getImagesPath()), item.id, "_thumbnail.");
+                    thumbBase = StringUtils.appendTwoAndReturn(new StringBuilder().append(MediaFiles.getImagesPath()), item.id, "_thumbnail.");
                 } else if (item.type != FileType.FtVideo) {
                     thumbBase = null;
                 } else {
-                    thumbBase = StringUtils.appendName(new StringBuilder().append(MediaFiles.getVideosPath()), item.id, "_thumbnail.");
+                    thumbBase = StringUtils.appendTwoAndReturn(new StringBuilder().append(MediaFiles.getVideosPath()), item.id, "_thumbnail.");
                 }
                 // For a non-image, non-video type thumbBase is null, so the probes check the
                 // strings "nullpng" and "nulljpg".
-                localPath = MediaFiles.isReadableFile(thumbBase + "png") ? StringUtils.appendExtension(thumbBase, "png") :
-                        (MediaFiles.isReadableFile(thumbBase + "jpg") ? StringUtils.appendExtension(thumbBase, "jpg") : null);
+                localPath = MediaFiles.isReadableFile(thumbBase + "png") ? StringUtils.concatTwo(thumbBase, "png") :
+                        (MediaFiles.isReadableFile(thumbBase + "jpg") ? StringUtils.concatTwo(thumbBase, "jpg") : null);
             }
             // Overwrites the message's localPath, possibly with null when neither original nor
             // thumbnail is readable.

@@ -27,8 +27,8 @@ import app.chat.media.DensityUtils;
 import app.chat.media.ImageLoader.ImageRequest;
 import app.chat.media.MeetingUtils;
 import app.chat.media.MessageHighlighter;
-import app.meeting.chat.media.StorageUtils;
-import app.chat.media.ToastUtil;
+import app.chat.media.MediaFiles;
+import app.chat.media.ToastUtils;
 import app.meeting.ChatMessage;
 import app.meeting.FileType;
 import app.meeting.MessageStatus;
@@ -253,7 +253,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                         holder.image.setImageResource(R.drawable.filepicker_image_icon);
                         holder.image.setColorFilter(MainActivity.getSplashTintColor());
                     } else {
-                        MainActivity.sessionState.displayFile(holder.image,StorageUtils.isReadableFile(msg.sharedFile.previewPath) ? msg.sharedFile.previewPath : msg.sharedFile.localPath,R.drawable.filepicker_image_icon);
+                        MainActivity.sessionState.displayFile(holder.image,MediaFiles.isReadableFile(msg.sharedFile.previewPath) ? msg.sharedFile.previewPath : msg.sharedFile.localPath,R.drawable.filepicker_image_icon);
                         holder.image.setColorFilter(null);
                     }
                     break;
@@ -341,7 +341,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                         holder.msgSize.setVisibility(View.VISIBLE);
                         holder.msgSize.setText(msg.sharedFile.sizeLabel);
 
-                    } else if ((!msg.outgoing && !StorageUtils.isReadableFile(msg.sharedFile.localPath) && StorageUtils.isReadableFile(msg.sharedFile.previewPath)) || (!msg.outgoing && !msg.sharedFile.isAvailable)) {
+                    } else if ((!msg.outgoing && !MediaFiles.isReadableFile(msg.sharedFile.localPath) && MediaFiles.isReadableFile(msg.sharedFile.previewPath)) || (!msg.outgoing && !msg.sharedFile.isAvailable)) {
                         holder.progressHolder.setVisibility(View.GONE);
                         holder.videoThumbnail.setVisibility(View.VISIBLE);
                         holder.videoThumbnail.setImageResource(android.R.drawable.stat_sys_download);
@@ -395,7 +395,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                         holder.msgSize.setText(msg.sharedFile.sizeLabel);
                         holder.image.setAlpha(1f);
 
-                    } else if ((!msg.outgoing && !StorageUtils.isReadableFile(msg.sharedFile.localPath) && StorageUtils.isReadableFile(msg.sharedFile.previewPath)) || (!msg.outgoing && !msg.sharedFile.isAvailable)) {
+                    } else if ((!msg.outgoing && !MediaFiles.isReadableFile(msg.sharedFile.localPath) && MediaFiles.isReadableFile(msg.sharedFile.previewPath)) || (!msg.outgoing && !msg.sharedFile.isAvailable)) {
                         holder.progressHolder.setVisibility(View.GONE);
                         holder.videoThumbnail.setVisibility(View.VISIBLE);
                         holder.videoThumbnail.setImageResource(android.R.drawable.stat_sys_download);
@@ -452,7 +452,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                         holder.msgSize.setText(msg.sharedFile.sizeLabel);
                         holder.image.setAlpha(1f);
 
-                    } else if ((!msg.outgoing && !StorageUtils.isReadableFile(msg.sharedFile.localPath) && StorageUtils.isReadableFile(msg.sharedFile.previewPath)) || (!msg.outgoing && !msg.sharedFile.isAvailable)) {
+                    } else if ((!msg.outgoing && !MediaFiles.isReadableFile(msg.sharedFile.localPath) && MediaFiles.isReadableFile(msg.sharedFile.previewPath)) || (!msg.outgoing && !msg.sharedFile.isAvailable)) {
                         holder.progressHolder.setVisibility(View.GONE);
                         holder.videoThumbnail.setVisibility(View.VISIBLE);
                         holder.videoThumbnail.setImageResource(android.R.drawable.stat_sys_download);
@@ -496,7 +496,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                         holder.progressHolder.setVisibility(View.GONE);
                         holder.playAudioIcon.setVisibility(View.INVISIBLE);
                         holder.playAudioProgress.setVisibility(View.VISIBLE);
-                    } else if ((!msg.outgoing && !StorageUtils.isReadableFile(msg.sharedFile.localPath) && StorageUtils.isReadableFile(msg.sharedFile.previewPath)) || (!msg.outgoing && !msg.sharedFile.isAvailable)) {
+                    } else if ((!msg.outgoing && !MediaFiles.isReadableFile(msg.sharedFile.localPath) && MediaFiles.isReadableFile(msg.sharedFile.previewPath)) || (!msg.outgoing && !msg.sharedFile.isAvailable)) {
                         holder.progressHolder.setVisibility(View.GONE);
                         holder.audioSeekBar.setEnabled(false);
                         holder.playAudioIcon.setVisibility(View.VISIBLE);
@@ -693,7 +693,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
     public final ImageRequest buildImageRequest(ChatMessage msg) {
         ImageRequest imgRequest = new ImageRequest(msg.id, -1, R.drawable.filepicker_file_icon);
         imgRequest.placeholderRes = R.drawable.filepicker_image_icon;
-        imgRequest.setPath(StorageUtils.isReadableFile(msg.sharedFile.previewPath) ? msg.sharedFile.previewPath : msg.sharedFile.localPath, null);
+        imgRequest.setPath(MediaFiles.isReadableFile(msg.sharedFile.previewPath) ? msg.sharedFile.previewPath : msg.sharedFile.localPath, null);
         imgRequest.setSize(imageSize, imageSize);
         imgRequest.type = msg.type;
         return imgRequest;
@@ -704,10 +704,10 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
 
         // set preview path based on message direction
         if (msg.sharedFile != null) {
-            msg.sharedFile.previewPath = msg.outgoing ? StorageUtils.getSentPath(msg.type, msg.id)
-                    : StorageUtils.getReceivedPath(msg);
+            msg.sharedFile.previewPath = msg.outgoing ? MediaFiles.getThumbnailFileName(msg.type, msg.id)
+                    : MediaFiles.getThumbnailPath(msg);
 
-            if (!StorageUtils.isReadableFile(msg.sharedFile.localPath))
+            if (!MediaFiles.isReadableFile(msg.sharedFile.localPath))
                 imageRequest.setPath(msg.sharedFile.previewPath, null);
         }
 
@@ -719,7 +719,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                     if (msg.sharedFile.totalSize < MeetingUtils.maxFileSize) {
                         imageRequest.setSize(imageSize, imageSize);
 
-                        if (StorageUtils.isReadableFile(msg.sharedFile.localPath)) {
+                        if (MediaFiles.isReadableFile(msg.sharedFile.localPath)) {
                             imageRequest.setPath(msg.sharedFile.localPath, null);
                         }
 
@@ -745,7 +745,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                     }
                     imageRequest.setSize(imageSize, imageSize);
 
-                    if (StorageUtils.isReadableFile(msg.sharedFile.localPath)) {
+                    if (MediaFiles.isReadableFile(msg.sharedFile.localPath)) {
                         imageRequest.setPath(msg.sharedFile.localPath, null);
                     }
                     imageRequest.type = msg.type;
@@ -754,7 +754,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                 case DocShare:
                     imageRequest.setSize(imageSize, imageSize);
 
-                    if (StorageUtils.isReadableFile(msg.sharedFile.localPath)) {
+                    if (MediaFiles.isReadableFile(msg.sharedFile.localPath)) {
                         imageRequest.setPath(msg.sharedFile.localPath, null);
                     }
                     // shared documents are displayed through their image preview
@@ -766,7 +766,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                 case FtVideo:
                     imageRequest.placeholderRes = R.drawable.filepicker_video_icon;
 
-                    if (StorageUtils.isReadableFile(msg.sharedFile.localPath)) {
+                    if (MediaFiles.isReadableFile(msg.sharedFile.localPath)) {
                         imageRequest.setPath(msg.sharedFile.localPath, null);
                     }
                     imageRequest.type = msg.type;
@@ -776,7 +776,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                     imageRequest.placeholderRes = R.drawable.filepicker_audio_icon;
                     imageRequest.setSize(imageSize, imageSize);
 
-                    if (StorageUtils.isReadableFile(msg.sharedFile.localPath)) {
+                    if (MediaFiles.isReadableFile(msg.sharedFile.localPath)) {
                         imageRequest.setPath(msg.sharedFile.localPath, null);
                     }
                     imageRequest.type = msg.type;
@@ -835,7 +835,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
     public final boolean isMediaAvailable(ChatMessage msg) {
         switch (msg.type) {
             case FtVideo:
-                if (StorageUtils.isReadableFile(msg.sharedFile.previewPath))
+                if (MediaFiles.isReadableFile(msg.sharedFile.previewPath))
                     return true;
                 break;
 
@@ -848,10 +848,10 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                 break;
 
             default:
-                if (StorageUtils.isReadableFile(msg.sharedFile.previewPath))
+                if (MediaFiles.isReadableFile(msg.sharedFile.previewPath))
                     return true;
 
-                if (StorageUtils.isReadableFile(msg.sharedFile.localPath))
+                if (MediaFiles.isReadableFile(msg.sharedFile.localPath))
                     return true;
         }
         return false;
@@ -859,7 +859,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
 
     public final boolean hasUndownloadedItem(ArrayList<ChatMessage> messages) {
         for (ChatMessage messageSuper : messages) {
-            if (!StorageUtils.isReadableFile(messageSuper.sharedFile.localPath))
+            if (!MediaFiles.isReadableFile(messageSuper.sharedFile.localPath))
                 return true;
         }
         return false;
@@ -942,14 +942,14 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                     }
                     else {
                         viewId = "playaudio";
-                        if (!StorageUtils.isReadableFile(msg.sharedFile.localPath)) {
+                        if (!MediaFiles.isReadableFile(msg.sharedFile.localPath)) {
                             Moca.instance().downloadFile(msg.id);
 
                             return;
                         }
 
                         if (AudioRouteUtil.isGsmCallActive(false)) {
-                            ToastUtil.showToast("Gsm call is Active");
+                            ToastUtils.showToast("Gsm call is Active");
                             return;
                         }
 

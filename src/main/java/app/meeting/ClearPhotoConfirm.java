@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.text.TextUtils;
 
 import app.chat.media.Prefs;
-import app.chat.media.ToastUtil;
+import app.chat.media.ToastUtils;
 import com.pelvino.tritonsdk.MOCA_STATUS_CODE;
 import com.pelvino.tritonsdk.Moca;
 
@@ -25,14 +25,14 @@ public class ClearPhotoConfirm implements DialogInterface.OnClickListener {
         if (settings != null && !TextUtils.isEmpty(settings.photoUrl)) {
             boolean success = Moca.instance().removeProfilePicture() == MOCA_STATUS_CODE.MOCA_STATUS_OK;
             if (success) {
-                ToastUtil.showToast("Photo deleted");
+                ToastUtils.showToast("Photo deleted");
                 // Local state is cleared only after the server confirms, so a failed request
                 // leaves the photo in place and the user can retry.
                 owner.profile.photoUrl = "";
                 Prefs.Analytics.set("PROFILEPHOTO", "");
                 owner.refreshItem("profilePhoto");
             } else {
-                ToastUtil.showToast("Try again later");
+                ToastUtils.showToast("Try again later");
             }
         }
     }

@@ -13,7 +13,7 @@ import com.pelvino.nirvana.R;
 
 import java.util.ArrayList;
 
-import app.util.StringUtils;
+import app.text.StringUtils;
 
 /**
  * Shows pickable contacts. Selection is kept both as each participant's selected flag and in
@@ -70,7 +70,7 @@ public class ContactsPickerAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View itemView = StringUtils.inflate(parent, R.layout.contacts_picker_item, parent, false);
+        View itemView = StringUtils.inflateView(parent, R.layout.contacts_picker_item, parent, false);
         return new ContactViewHolder(itemView);
     }
 

@@ -20,8 +20,7 @@ import com.pelvino.nirvana.R;
 
 import java.util.ArrayList;
 
-import app.meeting.common.TextConstants;
-import app.util.StringUtils;
+import app.text.StringUtils;
 
 /**
  * Lets the user pick participants from the current meeting, either to set up a breakout session or
@@ -145,8 +144,8 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
                 final StringBuilder builder = new StringBuilder();
                 builder.append(participant.name);
                 builder.append(" (");
-                final int none = TextConstants.NONE;
-                participant.displayName = StringUtils.appendToString(builder, "Host", ")");
+                final int none = app.chat.media.StringUtils.NONE;
+                participant.displayName = StringUtils.appendTwoAndReturn(builder, "Host", ")");
             }
             else if (!participant.name.equalsIgnoreCase(MainActivity.userProfile.mobileNo)) {
                 if (participant.devices.size() > 0) {
@@ -160,8 +159,8 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
                 final StringBuilder builder = new StringBuilder();
                 builder.append(participant.name);
                 builder.append(" (");
-                final int none = TextConstants.NONE;
-                participant.displayName = StringUtils.appendToString(builder, "You", ")");
+                final int none = app.chat.media.StringUtils.NONE;
+                participant.displayName = StringUtils.appendTwoAndReturn(builder, "You", ")");
             }
             if (listed) {
                 // The current user is always listed first
@@ -188,7 +187,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
         this.adapter.notifyDataSetChanged();
         // The selection was cleared above, so the title always shows "(0)" here and the OK button
         // is hidden.
-        MainActivity.instance.setActionBarTexts(null, StringUtils.newBuilder("Select contacts (").append(this.adapter.selectedContacts.size()).append(")").toString(), null, null);
+        MainActivity.instance.setActionBarTexts(null, StringUtils.newStringBuilder("Select contacts (").append(this.adapter.selectedContacts.size()).append(")").toString(), null, null);
         final ImageButton okButton = this.okButton;
         int visibility;
         if (this.adapter.selectedContacts.size() == 0) {

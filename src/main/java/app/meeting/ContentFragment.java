@@ -27,7 +27,7 @@ import com.pelvino.tritonsdk.Moca;
 
 import app.chat.media.MediaFiles;
 import app.chat.media.MeetingUtils;
-import app.chat.media.ToastUtil;
+import app.chat.media.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -282,12 +282,12 @@ public class ContentFragment extends SettingsBaseFragment implements View.OnClic
 
                 long fileSize = MediaFiles.getFileSize(filePath);
                 if (fileSize == 0) {
-                    ToastUtil.showToast("File duration is lower than limits");
+                    ToastUtils.showToast("File duration is lower than limits");
                     return;
                 }
 
                 if (fileSize > MeetingUtils.maxFileSize) {
-                    ToastUtil.showToast("File size is higher than limits");
+                    ToastUtils.showToast("File size is higher than limits");
                     return;
                 }
 
@@ -311,13 +311,13 @@ public class ContentFragment extends SettingsBaseFragment implements View.OnClic
                 }
 
                 if (result == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                    ToastUtil.showToast("Success");
+                    ToastUtils.showToast("Success");
 
                     ChatMessage sentMessage = AppController.createMessage(recipient, messageId.toString(), selectedItem.sharedFile.filePath, selectedItem.fileType, selectedItem.sharedFile, null);
                     ChatManager.getInstance().addMessage(sentMessage, false);
                 }
                 else {
-                    ToastUtil.showToast("Unable to send. Try again later.");
+                    ToastUtils.showToast("Unable to send. Try again later.");
                 }
             }
         });

@@ -18,7 +18,7 @@ import app.chat.media.MediaFiles;
 import app.chat.media.MeetingUtils;
 import app.chat.media.PopupMenu2;
 import app.meeting.util.PopupStyles;
-import app.chat.media.ToastUtil;
+import app.chat.media.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -132,12 +132,12 @@ public class ContentViewFragment extends BaseFragment implements View.OnClickLis
                 return;
             // Shows a toast and then opens the options menu.
             case R.id.ctvfTvMore:
-                ToastUtil.showToast("More option");
+                ToastUtils.showToast("More option");
                 showOptions(true);
                 return;
             case R.id.ctvfTvView:
                 MeetingUtils.openFile(MainActivity.instance, currentFile.fileInfo.path);
-                ToastUtil.showToast("View File");
+                ToastUtils.showToast("View File");
                 return;
             default:
                 return;

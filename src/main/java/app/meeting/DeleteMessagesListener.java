@@ -3,7 +3,7 @@ package app.meeting;
 import android.content.DialogInterface;
 import android.widget.CheckBox;
 
-import app.chat.media.ToastUtil;
+import app.chat.media.ToastUtils;
 
 import com.pelvino.tritonsdk.MOCA_STATUS_CODE;
 import com.pelvino.tritonsdk.Moca;
@@ -49,7 +49,7 @@ public class DeleteMessagesListener implements DialogInterface.OnClickListener {
             }
             if (failures != 0) {
                 fragment.screenType.ordinal();
-                ToastUtil.showToast("Unable to process. Try again later");
+                ToastUtils.showToast("Unable to process. Try again later");
             }
         }
     }

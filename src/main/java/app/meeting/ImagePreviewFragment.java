@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import app.chat.media.ImageLoader;
 import app.chat.media.MediaFiles;
-import app.chat.media.ToastUtil;
+import app.chat.media.ToastUtils;
 import app.chat.media.VideoPlayer;
 
 import com.pelvino.nirvana.MainActivity;
@@ -225,7 +225,7 @@ public class ImagePreviewFragment extends BaseFragment implements VideoPlayer.Pl
 			case R.id.ipfRlVideoStatusContainer:
 				ImageView imageView = this.playButton;
 				if (this.player == null) {
-					ToastUtil.showToast("Unable to play");
+					ToastUtils.showToast("Unable to play");
 					return;
 				} else if (!this.player.isPlaying()) {
 					imageView.setVisibility(View.GONE);

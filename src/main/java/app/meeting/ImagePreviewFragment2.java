@@ -28,10 +28,10 @@ import app.chat.media.BitmapUtils;
 import app.chat.media.ImageLoader;
 import app.chat.media.MediaFiles;
 import app.chat.media.MeetingUtils;
-import app.chat.media.ToastUtil;
+import app.chat.media.ToastUtils;
 import app.chat.media.VideoPlayer;
 import app.colorpicker.ColorTheme;
-import app.common.util.text.StringUtils;
+import app.text.StringUtils;
 import app.draw.ScribbleView;
 
 import com.pelvino.nirvana.MainActivity;
@@ -319,7 +319,7 @@ public class ImagePreviewFragment2 extends BaseFragment implements ViewPager.OnP
                         }
 
                         if(!TextUtils.isEmpty(error)) {
-                            ToastUtil.showToast(error);
+                            ToastUtils.showToast(error);
                         }
                         else if (!TextUtils.isEmpty(item2.path)) {
                             // Items are queued only while no send is in progress; otherwise they
@@ -525,7 +525,7 @@ public class ImagePreviewFragment2 extends BaseFragment implements ViewPager.OnP
             for (int i = 0; i < list.size(); i++) {
                 adapter.items.add(list.get(i));
                 // The index doubles as the load id, so ids line up with adapter positions.
-                String loadId = StringUtils.concat("", i);
+                String loadId = StringUtils.concatInt("", i);
                 ImageLoader.ImageRequest imageRequest = new ImageLoader.ImageRequest(loadId, i, -1);
                 String path = list.get(i).path;
                 float dimension = adapter.iconSize;
@@ -669,7 +669,7 @@ public class ImagePreviewFragment2 extends BaseFragment implements ViewPager.OnP
 
         @Override
         public PreviewViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view = StringUtils.inflate(parent, R.layout.image_preview_list_item, parent, false);
+            View view = StringUtils.inflateView(parent, R.layout.image_preview_list_item, parent, false);
             return new PreviewViewHolder(view);
         }
 

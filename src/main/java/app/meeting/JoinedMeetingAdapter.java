@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.chat.media.MeetingUtils;
-import app.common.StringUtils;
+import app.text.StringUtils;
 import com.pelvino.nirvana.R;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ public class JoinedMeetingAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = StringUtils.inflate(parent, R.layout.joined_meeting_row, parent, false);
+        View view = StringUtils.inflateView(parent, R.layout.joined_meeting_row, parent, false);
         return new MeetingRowHolder(view);
     }
 
@@ -38,7 +38,7 @@ public class JoinedMeetingAdapter extends RecyclerView.Adapter {
         h.meetingName.setText(current.meetingName);
         h.meetingId.setText(current.meetingId);
         // The time is formatted on every bind; rows are recycled, so each field must be set again.
-        h.joinedTime.setText(String.valueOf(StringUtils.newBuilder("").append(MeetingUtils.formatFullDate(current.joinedTime))));
+        h.joinedTime.setText(String.valueOf(StringUtils.newStringBuilder("").append(MeetingUtils.formatFullDate(current.joinedTime))));
         // New listeners are attached on each bind so a recycled row acts on its current meeting,
         // not the one it showed before.
         h.removeButton.setOnClickListener(new RemoveEntryListener(this, current));

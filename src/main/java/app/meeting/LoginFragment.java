@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.chat.media.MeetingUtils;
-import app.common.StringUtils;
+import app.text.StringUtils;
 import com.pelvino.nirvana.MainActivity;
 import com.pelvino.nirvana.R;
 
@@ -87,7 +87,7 @@ public class LoginFragment extends SettingsBaseFragment implements View.OnClickL
         signUpText.setOnClickListener(this);
         settingsIcon.setOnClickListener(this);
         TextView tv = v.findViewById(R.id.flTvAppName);
-        tv.setText(String.valueOf(StringUtils.newBuilder("Get ").append(MainActivity.appName).append("!")));
+        tv.setText(String.valueOf(StringUtils.newStringBuilder("Get ").append(MainActivity.appName).append("!")));
         joinText.setText("Join a Meeting");
         joinText.setOnClickListener(this);
         signUpText.setText("Sign In");

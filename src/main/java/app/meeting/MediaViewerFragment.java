@@ -35,7 +35,7 @@ import com.pelvino.nirvana.R;
 import com.pelvino.nirvana.apputils.TouchImageView;
 import app.chat.media.BitmapUtils;
 import app.chat.media.MediaFiles;
-import app.chat.media.ToastUtil;
+import app.chat.media.ToastUtils;
 import app.draw.ScribbleStore;
 import app.filepicker.FilePickerDialog;
 import app.ui.docshare.VideoItem;
@@ -202,7 +202,7 @@ public class MediaViewerFragment extends SettingsBaseFragment implements View.On
                     // and the menu event still counts as handled.
                     if (TextUtils.isEmpty(fileMimeType)) {
 
-                        ToastUtil.showToast("Unable to process. Try again later");
+                        ToastUtils.showToast("Unable to process. Try again later");
 
                         return true;
                     }
@@ -402,7 +402,7 @@ public class MediaViewerFragment extends SettingsBaseFragment implements View.On
                             String currentPath = playlistNames.get(pos).path;
                             if (!MediaFiles.isReadableFile(currentPath)) {
 
-                                ToastUtil.showToast("Sorry, this media file doesn't exist on your internal storage.");
+                                ToastUtils.showToast("Sorry, this media file doesn't exist on your internal storage.");
 
                                 return;
                             }
@@ -591,7 +591,7 @@ public class MediaViewerFragment extends SettingsBaseFragment implements View.On
             // unchanged.
             if (!MediaFiles.isReadableFile(currentMediaPath)) {
 
-                ToastUtil.showToast("Sorry, this media file doesn't exist on your internal storage.");
+                ToastUtils.showToast("Sorry, this media file doesn't exist on your internal storage.");
                 return;
             }
 
@@ -744,7 +744,7 @@ public class MediaViewerFragment extends SettingsBaseFragment implements View.On
                     message = "Unable to process. Try again later";
                 }
 
-                ToastUtil.showToast(message);
+                ToastUtils.showToast(message);
             }
         });
     }
@@ -831,7 +831,7 @@ public class MediaViewerFragment extends SettingsBaseFragment implements View.On
                 touchImageView.setImageBitmap(BitmapUtils.decodeSampledFile(photoDetails.filePath, 512, 512));
             } else {
 
-                ToastUtil.showToast("Sorry, this media file doesn't exist on your internal storage.");
+                ToastUtils.showToast("Sorry, this media file doesn't exist on your internal storage.");
             }
             container.addView(view);
             // Pages are tagged with their position so findCurrentImage can find the current page

@@ -7,7 +7,7 @@ import com.pelvino.tritonsdk.MOCA_SCHEDULE_MEETING;
 import com.pelvino.tritonsdk.MOCA_STATUS_CODE;
 import com.pelvino.tritonsdk.Moca;
 
-import app.chat.media.ToastUtil;
+import app.chat.media.ToastUtils;
 
 /**
  * Sends the scheduled meeting back to the server as a "delete" or "cancel" update, copying every
@@ -37,7 +37,7 @@ public class MeetingCancelListener implements DialogInterface.OnClickListener {
             MainActivity.instance.onBackPressed();
         }
         else {
-            ToastUtil.showToast("Unable to process");
+            ToastUtils.showToast("Unable to process");
         }
     }
 

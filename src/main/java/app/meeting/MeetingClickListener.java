@@ -2,7 +2,7 @@ package app.meeting;
 
 import android.view.View;
 
-import app.chat.media.ToastUtil;
+import app.chat.media.ToastUtils;
 
 public class MeetingClickListener implements View.OnClickListener {
     public final MeetingListAdapter owner;
@@ -22,7 +22,7 @@ public class MeetingClickListener implements View.OnClickListener {
             if (meeting != null) {
                 MeetingLauncher.joinMeeting(true, meeting);
             } else {
-                ToastUtil.showToast("Meeting is not available");
+                ToastUtils.showToast("Meeting is not available");
             }
         }
     }

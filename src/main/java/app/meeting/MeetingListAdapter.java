@@ -18,7 +18,7 @@ import com.pelvino.nirvana.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.common.StringUtils;
+import app.text.StringUtils;
 import app.meeting.MeetingModels.MeetingState;
 import app.meeting.MeetingModels.ScheduledMeeting;
 import app.meeting.util.Localization;
@@ -34,7 +34,7 @@ public class MeetingListAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
-        View view = StringUtils.inflate(parent, R.layout.meeting_row, parent, false);
+        View view = StringUtils.inflateView(parent, R.layout.meeting_row, parent, false);
         return new MeetingViewHolder(view);
     }
 
@@ -55,7 +55,7 @@ public class MeetingListAdapter extends RecyclerView.Adapter {
                 : meeting.isExternalOrganizer() ? Color.GRAY : Color.LTGRAY);
         int language = Localization.languageIndex;
         viewHolder.idView.setText("Meeting id:" + meeting.meetingId);
-        viewHolder.timeView.setText(StringUtils.builder("").append(MeetingUtils.formatFullDate(meeting.startTime)).toString());
+        viewHolder.timeView.setText(StringUtils.newStringBuilder("").append(MeetingUtils.formatFullDate(meeting.startTime)).toString());
         // The active flag is set only by applyFilter, so this label reflects the call state at the
         // last filter pass.
         if (meeting.active) {

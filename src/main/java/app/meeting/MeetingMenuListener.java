@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.view.MenuItem;
 import android.widget.PopupMenu;
 
-import app.chat.media.ToastUtil;
+import app.chat.media.ToastUtils;
 import com.pelvino.nirvana.R;
 import com.pelvino.tritonsdk.MOCA_STATUS_CODE;
 import com.pelvino.tritonsdk.Moca;
@@ -73,7 +73,7 @@ public class MeetingMenuListener implements PopupMenu.OnMenuItemClickListener {
 			}
 		}
 		if (msg != null) {
-			ToastUtil.showToast(msg);
+			ToastUtils.showToast(msg);
 		}
 		// Always reports the click as handled, even when the action failed.
 		return true;

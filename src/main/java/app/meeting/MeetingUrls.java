@@ -3,7 +3,7 @@ package app.meeting;
 import android.content.Context;
 import android.text.TextUtils;
 
-import app.util.StringUtils;
+import app.text.StringUtils;
 
 import com.pelvino.nirvana.R;
 
@@ -21,7 +21,7 @@ public class MeetingUrls {
 		// An empty baseUrl falls back to the primary sub-domain resource; the result ends in
 		// "meetingid=" so the id can be appended.
 		if (TextUtils.isEmpty(MeetingUrls.baseUrl)) {
-			return StringUtils.concat("https://", ctx.getResources().getString(R.string.app_primary_sub_domain),
+			return StringUtils.concatThree("https://", ctx.getResources().getString(R.string.app_primary_sub_domain),
 					"/web/meeting.php?meetingid=");
 		} else {
 			return MeetingUrls.baseUrl;

@@ -26,7 +26,7 @@ import com.pelvino.tritonsdk.Moca;
 import com.pelvino.tritonsdk.MocaSettings;
 import com.pelvino.tritonsdk.OnMocaListener;
 
-import app.common.StringUtils;
+import app.text.StringUtils;
 import app.chat.media.AlertManager;
 import app.meeting.util.Analytics;
 import app.chat.media.IntPrefs;
@@ -36,7 +36,7 @@ import app.chat.media.MeetingUtils;
 import app.chat.media.Permission;
 import app.chat.media.PermissionHelper;
 import app.meeting.util.ThumbnailStore;
-import app.chat.media.ToastUtil;
+import app.chat.media.ToastUtils;
 import app.ui.dialog.WhiteboardFragment;
 
 import java.io.File;
@@ -149,7 +149,7 @@ public class MocaListener implements OnMocaListener
                     CallFragment.instance.updateCallState("Video added", false);
                 } else
                 {
-                    ToastUtil.showToast("Video added");
+                    ToastUtils.showToast("Video added");
                     CallBannerController.instance.updateBanner(true);
 
                     // The preview refreshes when there is no call id, or when the id matches the
@@ -219,7 +219,7 @@ public class MocaListener implements OnMocaListener
                 newId = parts[0] + "_" + (number + 1);
             } else
             {
-                newId = StringUtils.concat(new StringBuilder(), MainActivity.loginUser.mobileNo, "_1");
+                newId = StringUtils.appendTwoAndReturn(new StringBuilder(), MainActivity.loginUser.mobileNo, "_1");
             }
             MainActivity.loginUser.currentCallId = newId;
 
@@ -248,7 +248,7 @@ public class MocaListener implements OnMocaListener
             // Only a call that was still Connecting when it ended tells the user the connect
             // failed.
             if (call.callStatus == MeetingModels.CallStatus.Connecting && endAction.equals("end"))
-                ToastUtil.showToast("Unable to connect the meeting");
+                ToastUtils.showToast("Unable to connect the meeting");
 
             AlertManager.getInstance().stop(call.topic, "audio");
 
@@ -351,7 +351,7 @@ public class MocaListener implements OnMocaListener
             if (MainActivity.isSelf(userId))
                 return;
 
-            ToastUtil.showToast(String.format("Screen sharing started from %s", MeetingUtils.getDisplayName(userId)));
+            ToastUtils.showToast(String.format("Screen sharing started from %s", MeetingUtils.getDisplayName(userId)));
             call.shareState = MeetingModels.CallStatus.Incoming;
             MainActivity.instance.showCallAlert(call.topic, "ss", null, callId, true);
 
@@ -417,7 +417,7 @@ public class MocaListener implements OnMocaListener
             // The "not available" toast appears only for a failure that happens before any URL was
             // received.
             if (TextUtils.isEmpty(call.screenShareUrl) && status.equalsIgnoreCase("failed"))
-                ToastUtil.showToast("Screenshare is not available to join");
+                ToastUtils.showToast("Screenshare is not available to join");
 
             // All share fields are cleared together, so the next "on" notify is not treated as a
             // duplicate.
@@ -589,7 +589,7 @@ public class MocaListener implements OnMocaListener
             }
             else
             {
-                ToastUtil.showToast("Call Connected");
+                ToastUtils.showToast("Call Connected");
                 CallBannerController.instance.previewSession();
                 CallBannerController.instance.updateBanner(true);
             }
@@ -617,7 +617,7 @@ public class MocaListener implements OnMocaListener
     {
         // An empty reason falls back to "Call failed".
         final String message = TextUtils.isEmpty(reason) ? "Call failed" : reason;
-        ToastUtil.showToast(message);
+        ToastUtils.showToast(message);
 
         final MeetingModels.MeetingState call = ChatManager.getInstance().findCall(null, callId);
         // Meeting guests refused with "User already in meeting" retry after 1 second under a new
@@ -708,11 +708,11 @@ public class MocaListener implements OnMocaListener
                 final String name = MeetingUtils.getDisplayName(call.conferenceId);
                 if (status.equals("unhold"))
                 {
-                    ToastUtil.showToast(String.format("%s is active now", name));
+                    ToastUtils.showToast(String.format("%s is active now", name));
                     call.remoteHold = false;
                 } else
                 {
-                    ToastUtil.showToast(String.format("%s has put you on hold", name));
+                    ToastUtils.showToast(String.format("%s has put you on hold", name));
                     call.remoteHold = true;
                 }
 
@@ -770,7 +770,7 @@ public class MocaListener implements OnMocaListener
         // requested with code 2019, so it can run again after the grant.
         if (!PermissionHelper.hasPermission(Permission.CAMERA, false))
         {
-            PermissionHelper.pendingAction = StringUtils.concat("onReceivedAddVideo::", callId);
+            PermissionHelper.pendingAction = StringUtils.concatTwo("onReceivedAddVideo::", callId);
             PermissionHelper.requestPermissions(2019, Permission.CAMERA);
         } else
             addVideo(callId);
@@ -781,7 +781,7 @@ public class MocaListener implements OnMocaListener
     {
         if (!PermissionHelper.hasPermission(Permission.CAMERA, false))
         {
-            PermissionHelper.pendingAction = StringUtils.concat("onReceivedCallVideoAdded::", callId);
+            PermissionHelper.pendingAction = StringUtils.concatTwo("onReceivedCallVideoAdded::", callId);
             PermissionHelper.requestPermissions(2019, Permission.CAMERA);
         } else
             addVideo(callId);
@@ -853,7 +853,7 @@ public class MocaListener implements OnMocaListener
             call.audioEvent = "disabled";
             call.videoEvent = "disabled";
             if (status.equals("failed"))
-                ToastUtil.showToast("Unable to reconnect");
+                ToastUtils.showToast("Unable to reconnect");
         } else
         {
             call.connecting = false;
@@ -942,7 +942,7 @@ public class MocaListener implements OnMocaListener
         }
         else
         {
-            ToastUtil.showToast("Unable to recall the message");
+            ToastUtils.showToast("Unable to recall the message");
         }
     }
 
@@ -1249,7 +1249,7 @@ public class MocaListener implements OnMocaListener
                         if (manager.meetings.get(i).id.equalsIgnoreCase(meetingId))
                         {
                             manager.meetings.remove(i);
-                            ToastUtil.showToast("Meeting removed");
+                            ToastUtils.showToast("Meeting removed");
                             break;
                         }
                     }
@@ -1499,7 +1499,7 @@ public class MocaListener implements OnMocaListener
                 {
                     MainActivity.callActive = false;
                 } else
-                    ToastUtil.showToast("Unable to process");
+                    ToastUtils.showToast("Unable to process");
             }
         }
     }
@@ -1550,7 +1550,7 @@ public class MocaListener implements OnMocaListener
                 }
                 return;
             }
-            ToastUtil.showToast("Unable to connect");
+            ToastUtils.showToast("Unable to connect");
             // Any refId other than "success" unregisters with code 2.
             Moca.instance().unregister(2);
         }
@@ -1597,7 +1597,7 @@ public class MocaListener implements OnMocaListener
         // Any status containing "fail" counts as a login failure, and the server message is shown.
         if (status.contains("fail"))
         {
-            ToastUtil.showToast(message);
+            ToastUtils.showToast(message);
             if (SignInFragment.isSignInVisible())
             {
                 MeetingUtils.showConnectionError(true);
@@ -1961,7 +1961,7 @@ public class MocaListener implements OnMocaListener
         switch (action)
         {
             case "accept":
-                ToastUtil.showToast("Your presentation request is accepted");
+                ToastUtils.showToast("Your presentation request is accepted");
                 chat.upload.setOwner(MainActivity.loginUser.mobileNo);
                 Moca.instance().notifyPresenterToAll(tid, chat.upload.presenterId);
 
@@ -1972,7 +1972,7 @@ public class MocaListener implements OnMocaListener
                     chat.upload.requests.add(fromUser);
                 break;
             case "reject":
-                ToastUtil.showToast("Your presentation request is not accepted");
+                ToastUtils.showToast("Your presentation request is not accepted");
                 break;
         }
         if (PresentationHelper.isDocShare(tid))
@@ -2001,7 +2001,7 @@ public class MocaListener implements OnMocaListener
                 Moca.instance().acceptRevokeControl(tid, fromUser);
                 break;
             case "reject":
-                ToastUtil.showToast("Your presentation request is not accepted");
+                ToastUtils.showToast("Your presentation request is not accepted");
                 break;
         }
         if (PresentationHelper.isDocShare(tid))
@@ -2127,7 +2127,7 @@ public class MocaListener implements OnMocaListener
                 }
 
                 if (PresentationHelper.isDocShare(tid))
-                    ToastUtil.showToast("Document share end");
+                    ToastUtils.showToast("Document share end");
             }
         }
         if (PresentationHelper.isDocShare(tid))
@@ -2162,7 +2162,7 @@ public class MocaListener implements OnMocaListener
             return;
         }
 
-        ToastUtil.showToast("Unable to process");
+        ToastUtils.showToast("Unable to process");
     }
 
     @Override
@@ -2211,7 +2211,7 @@ public class MocaListener implements OnMocaListener
     {
         if (!valid)
         {
-            ToastUtil.showToast("Certificate error");
+            ToastUtils.showToast("Certificate error");
             licenseState = 1; //CertErrorStatus
         }
     }
@@ -2327,7 +2327,7 @@ public class MocaListener implements OnMocaListener
         MainActivity.loggedIn = true;
 
         // The invite base URL ends with "meetingid=", so a meeting id is appended directly.
-        MeetingUrls.baseUrl = StringUtils.concat(MainActivity.loginUser.baseUrl, "web/meeting.php?action=joinmeeting&owner=false&meetingid=");
+        MeetingUrls.baseUrl = StringUtils.concatTwo(MainActivity.loginUser.baseUrl, "web/meeting.php?action=joinmeeting&owner=false&meetingid=");
         MediaFiles.setup(MainActivity.appName);
         handler.post(new Runnable()
         {
@@ -2601,7 +2601,7 @@ public class MocaListener implements OnMocaListener
                 if ((System.currentTimeMillis() - lastToast) > (24 * 3600 * 1000))
                 {
                     Analytics.prefs.putNumber("lcvtoastat", System.currentTimeMillis());
-                    ToastUtil.showToast(resultString);
+                    ToastUtils.showToast(resultString);
                 }
 
                 MainActivity.loginUser.updateType = updateURL;
@@ -2627,7 +2627,7 @@ public class MocaListener implements OnMocaListener
             {
                 MainActivity.loginUser.blocked = true;
 
-                ToastUtil.showToast(resultString);
+                ToastUtils.showToast(resultString);
 
                 // 250 ms when the login screen must be opened first, 1 ms when it is already
                 // showing.
@@ -3551,7 +3551,7 @@ public class MocaListener implements OnMocaListener
                 {
                     call.mutedByHost = mute;
                     if (mute)
-                        ToastUtil.showToast("You have been muted by host");
+                        ToastUtils.showToast("You have been muted by host");
                 }
 
                 break;
@@ -3766,7 +3766,7 @@ public class MocaListener implements OnMocaListener
         {
             call.waitingForLobby = true;
 
-            ToastUtil.showToast("Waiting in lobby");
+            ToastUtils.showToast("Waiting in lobby");
 
             // While waiting in the lobby, the tone plays on the speaker. onReceivedCallConnected
             // switches the speaker back off.

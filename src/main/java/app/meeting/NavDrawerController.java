@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.chat.media.MeetingUtils;
 import app.chat.media.RecyclerItemClickListener;
-import app.chat.media.ToastUtil;
+import app.chat.media.ToastUtils;
 import app.meeting.MeetingModels.BreakoutRoom;
 import app.meeting.MeetingModels.ChatGroup;
 import app.meeting.MeetingModels.ChatMessage;
@@ -28,7 +28,7 @@ import app.meeting.MeetingModels.MessageTarget;
 import app.meeting.MeetingModels.ScheduledMeeting;
 import app.meeting.MeetingModels.Screen;
 import app.ui.dialog.WhiteboardFragment;
-import app.util.StringUtils;
+import app.text.StringUtils;
 
 import com.pelvino.nirvana.MainActivity;
 import com.pelvino.nirvana.R;
@@ -169,7 +169,7 @@ public class NavDrawerController implements View.OnClickListener {
             toggleConfInfo(false);
             updateMenuItems();
         }
-        breakoutTitle.setText(StringUtils.builder("Breakout sessions(").append(breakoutList.size()).append(")").toString());
+        breakoutTitle.setText(StringUtils.newStringBuilder("Breakout sessions(").append(breakoutList.size()).append(")").toString());
         if (session == null || breakoutList.size() == 0) {
             noBreakoutsText.setVisibility(View.VISIBLE);
             breakoutRecycler.setVisibility(View.GONE);
@@ -252,16 +252,16 @@ public class NavDrawerController implements View.OnClickListener {
 
         whiteboardText.setVisibility(WhiteboardFragment.isWbActive() ? View.GONE : View.VISIBLE);
         callText.setVisibility(ConferenceHost.isHostedLocally(session.meetingId) ? View.GONE : View.VISIBLE);
-        docShareText.setVisibility(!TextHelper.isEmpty(null) ? View.VISIBLE : View.GONE);
+        docShareText.setVisibility(!TextUtils.isEmpty(null) ? View.VISIBLE : View.GONE);
 
         chatsText.setText((session.unreadChatCount > 0) ?
-                String.format("Chat(%s)", StringUtils.builder("").append(session.unreadChatCount).toString()) : "Chat");
+                String.format("Chat(%s)", StringUtils.newStringBuilder("").append(session.unreadChatCount).toString()) : "Chat");
         whiteboardText.setText(session.unreadWhiteboardCount > 0 ?
-                String.format("Whiteboard(%s)", StringUtils.builder("").append(session.unreadWhiteboardCount).toString()) : "Whiteboard");
+                String.format("Whiteboard(%s)", StringUtils.newStringBuilder("").append(session.unreadWhiteboardCount).toString()) : "Whiteboard");
         fileTransferText.setText(session.unreadFileCount > 0 ?
-                String.format("File transfer(%s)", StringUtils.builder("").append(session.unreadFileCount).toString()) : "File transfer");
+                String.format("File transfer(%s)", StringUtils.newStringBuilder("").append(session.unreadFileCount).toString()) : "File transfer");
         docShareText.setText(session.unreadDocShareCount > 0 ?
-                String.format("Doc share(%s)", StringUtils.builder("").append(session.unreadDocShareCount).toString()) : "Doc share");
+                String.format("Doc share(%s)", StringUtils.newStringBuilder("").append(session.unreadDocShareCount).toString()) : "Doc share");
     }
 
     public final void toggleConfInfo(boolean b) {
@@ -329,7 +329,7 @@ public class NavDrawerController implements View.OnClickListener {
             }
             case R.id.appNavTvWb: {
                 if (TextUtils.isEmpty(MainActivity.loginUser.wbUrl)) {
-                    ToastUtil.showToast("Not Supported");
+                    ToastUtils.showToast("Not Supported");
                     return;
                 }
                 session.setViewMode(true, "wb");
@@ -346,7 +346,7 @@ public class NavDrawerController implements View.OnClickListener {
         @NonNull
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View view = StringUtils.inflate(parent, R.layout.private_chat_item_row, parent, false);
+            View view = StringUtils.inflateView(parent, R.layout.private_chat_item_row, parent, false);
             return new PrivateChatViewHolder(view);
         }
 

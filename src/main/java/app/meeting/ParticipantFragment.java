@@ -31,7 +31,7 @@ import app.chat.media.ConfirmDialog;
 import app.chat.media.DialogDismissListener;
 import app.chat.media.MeetingUtils;
 import app.chat.media.Prefs;
-import app.chat.media.ToastUtil;
+import app.chat.media.ToastUtils;
 import app.meeting.Models.CallSession;
 import app.meeting.Models.ChatGroup;
 import app.meeting.Models.ChatMessage;
@@ -243,7 +243,7 @@ public class ParticipantFragment extends BaseFragment implements View.OnClickLis
         // Every menu action except About needs a connected call; returning false stops further
         // handling of the item.
         if (!meeting.isCallConnected() && item.getItemId() != R.id.action_share) {
-            ToastUtil.showToast("Meeting is not connected");
+            ToastUtils.showToast("Meeting is not connected");
             return false;
         }
 
@@ -367,7 +367,7 @@ public class ParticipantFragment extends BaseFragment implements View.OnClickLis
     {
         // All footer buttons are ignored until the call is connected.
         if (!meeting.isCallConnected()) {
-            ToastUtil.showToast("Meeting is not connected");
+            ToastUtils.showToast("Meeting is not connected");
             return;
         }
 
@@ -402,7 +402,7 @@ public class ParticipantFragment extends BaseFragment implements View.OnClickLis
                 // toast and the screen stays.
                 MOCA_STATUS_CODE statusCode = Moca.instance().conferenceLeave(meeting.meetingId);
                 if (statusCode != MOCA_STATUS_CODE.MOCA_STATUS_OK)
-                    ToastUtil.showToast("Unable to process, try again later");
+                    ToastUtils.showToast("Unable to process, try again later");
                 break;
 
             case R.id.fpTvInfo:
@@ -580,7 +580,7 @@ public class ParticipantFragment extends BaseFragment implements View.OnClickLis
                             if (confirm) {
                                 MOCA_STATUS_CODE statusCode = Moca.instance().conferenceMuteAll(meeting.meetingId);
                                 if (statusCode == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                                    ToastUtil.showToast("Mute All");
+                                    ToastUtils.showToast("Mute All");
 
                                     // Hide Mute All button
                                     muteAllView.setVisibility(View.INVISIBLE);

@@ -13,7 +13,7 @@ import com.pelvino.nirvana.R;
 
 import java.util.ArrayList;
 
-import app.common.StringUtils;
+import app.text.StringUtils;
 
 public class ParticipantListAdapter extends RecyclerView.Adapter {
 
@@ -25,7 +25,7 @@ public class ParticipantListAdapter extends RecyclerView.Adapter {
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view = StringUtils.inflate(parent, R.layout.info_item, parent, false);
+        View view = StringUtils.inflateView(parent, R.layout.info_item, parent, false);
         return new ParticipantViewHolder(view);
     }
 

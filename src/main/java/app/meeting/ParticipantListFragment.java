@@ -23,8 +23,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 import app.chat.media.MeetingUtils;
-import app.chat.media.ToastUtil;
-import app.util.StringUtils;
+import app.chat.media.ToastUtils;
+import app.text.StringUtils;
 
 /**
  * Edits a list of participant email addresses, or shows it read-only when the meeting type is
@@ -60,7 +60,7 @@ public class ParticipantListFragment extends BaseFragment implements View.OnClic
     public final void addParticipant(final String name) {
         if (this.adapter != null) {
             if (!MeetingUtils.isValidEmail(name)) {
-                ToastUtil.showToast("Please enter valid email");
+                ToastUtils.showToast("Please enter valid email");
             }
             else {
                 // The name is always added to participants; the loop below only keeps the
@@ -129,11 +129,11 @@ public class ParticipantListFragment extends BaseFragment implements View.OnClic
             case R.id.pfBtnAdd: {
                 final String trim = this.nameInput.getText().toString().trim();
                 if (TextUtils.isEmpty(trim)) {
-                    ToastUtil.showToast("Field cannot be empty");
+                    ToastUtils.showToast("Field cannot be empty");
                     return;
                 }
                 if (MainActivity.isCurrentUser(trim)) {
-                    ToastUtil.showToast("Participant name is same as username");
+                    ToastUtils.showToast("Participant name is same as username");
                     return;
                 }
                 // The duplicate check ignores case and surrounding spaces, unlike the exact match
@@ -142,7 +142,7 @@ public class ParticipantListFragment extends BaseFragment implements View.OnClic
                     boolean exists = false;
                     for (int i = 0; i < this.participants.size(); ++i) {
                         if (this.participants.get(i).trim().equalsIgnoreCase(trim)) {
-                            ToastUtil.showToast("Already exists");
+                            ToastUtils.showToast("Already exists");
                             exists = true;
                             break;
                         }
@@ -251,7 +251,7 @@ public class ParticipantListFragment extends BaseFragment implements View.OnClic
         
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int viewType) {
-            return new ParticipantViewHolder(StringUtils.inflate(viewGroup, R.layout.participant_list_item, viewGroup, false));
+            return new ParticipantViewHolder(StringUtils.inflateView(viewGroup, R.layout.participant_list_item, viewGroup, false));
         }
         
         public class ParticipantViewHolder extends RecyclerView.ViewHolder

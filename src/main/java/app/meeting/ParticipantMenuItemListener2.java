@@ -11,7 +11,7 @@ import com.pelvino.tritonsdk.Moca;
 
 import java.util.ArrayList;
 
-import app.chat.media.ToastUtil;
+import app.chat.media.ToastUtils;
 
 /**
  * Handles the participant popup. Calls that return a status set res, and any non-OK res gives one
@@ -88,7 +88,7 @@ public class ParticipantMenuItemListener2 implements PopupMenu.OnMenuItemClickLi
         if (res != null && res != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
             // The ordinal is read and discarded.
             owner.fragment.screenType.ordinal();
-            ToastUtil.showToast("Unable to process. Try again later");
+            ToastUtils.showToast("Unable to process. Try again later");
         }
 
         return true;

@@ -2,7 +2,7 @@ package app.meeting;
 
 import android.view.View;
 
-import app.chat.media.ToastUtil;
+import app.chat.media.ToastUtils;
 
 /**
  * Removes one participant by the position it was bound with.
@@ -19,7 +19,7 @@ public class ParticipantRemoveListener implements View.OnClickListener
     
     @Override
     public void onClick(final View view) {
-        ToastUtil.showToast("Removed");
+        ToastUtils.showToast("Removed");
         // The adapter's copy and the fragment's list are both removed by the same index, so they
         // must stay in the same order.
         this.adapter.names.remove(this.position);

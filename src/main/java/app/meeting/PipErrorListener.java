@@ -2,7 +2,7 @@ package app.meeting;
 
 import android.media.MediaPlayer;
 
-import app.chat.media.ToastUtil;
+import app.chat.media.ToastUtils;
 
 import com.pelvino.nirvana.PicInPicActivity;
 
@@ -19,7 +19,7 @@ public class PipErrorListener implements MediaPlayer.OnErrorListener {
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        ToastUtil.showToast("Unable to play");
+        ToastUtils.showToast("Unable to play");
         activity.onBackPressed();
         // Returning true marks the error handled, so MediaPlayer does not also call its completion
         // listener.

@@ -4,13 +4,13 @@ import android.app.RemoteInput;
 import android.content.Intent;
 import android.os.Bundle;
 
-import app.chat.media.ToastUtil;
+import app.chat.media.ToastUtils;
 import app.meeting.MeetingModels.ChatGroup;
 import app.meeting.MeetingModels.ChatMessage;
 import app.meeting.MeetingModels.ContactUser;
 import app.meeting.MeetingModels.FileType;
 import app.meeting.MeetingModels.MessageStatus;
-import app.util.StringUtils;
+import app.text.StringUtils;
 
 import com.pelvino.nirvana.MainActivity;
 import com.pelvino.tritonsdk.MOCA_STATUS_CODE;
@@ -41,13 +41,13 @@ public class SendMessageTask implements Runnable {
 
     @Override
     public void run() {
-        StringBuilder result = StringUtils.newBuilder("");
+        StringBuilder result = StringUtils.newStringBuilder("");
         Bundle replyResults = RemoteInput.getResultsFromIntent(replyIntent);
         // A missing reply bundle yields an empty message text rather than null.
         String messageText = result.append(replyResults != null ? (Object) replyResults.getCharSequence("CHATMSGREPLY") : "").toString();
 
         if (!MainActivity.networkOk) {
-            ToastUtil.showToast("Unable to send. Try again later.");
+            ToastUtils.showToast("Unable to send. Try again later.");
             activity.cancelNotification(index);
             return;
         }
@@ -98,7 +98,7 @@ public class SendMessageTask implements Runnable {
                 }
             }
             else {
-                ToastUtil.showToast("Unable to send. Try again later.");
+                ToastUtils.showToast("Unable to send. Try again later.");
             }
         }
     }

@@ -1,6 +1,6 @@
 package app.meeting;
 
-import app.common.StringUtils;
+import app.text.StringUtils;
 import app.meeting.MeetingModels.UserAccount;
 import app.chat.media.IntPrefs;
 import app.chat.media.PopupMenu2;
@@ -25,11 +25,11 @@ public class SettingsSaveListener implements PopupMenu2.PopupCallback {
 
             if (autoDeleteEnabled) {
                 if (value > 0)
-                    owner.autoDeleteFt = StringUtils.concat("", value);
+                    owner.autoDeleteFt = StringUtils.concatInt("", value);
                 else
                     owner.autoDeleteFt = "";
             } else if (value > 0)
-                owner.autoDeleteIm = StringUtils.concat("", value);
+                owner.autoDeleteIm = StringUtils.concatInt("", value);
             else
                 owner.autoDeleteIm = "";
 
@@ -37,10 +37,10 @@ public class SettingsSaveListener implements PopupMenu2.PopupCallback {
                 UserAccount user = AppController.currentUser;
                 // The key is the prefix followed by the alias or the user id, so each account
                 // keeps its own value; the raw value, even -1, is stored.
-                Prefs.Analytics.putString(StringUtils.builder("SAUTODELFT").append(user.useAlias ? user.alias : user.userId).toString(), "" + value);
+                Prefs.Analytics.putString(StringUtils.newStringBuilder("SAUTODELFT").append(user.useAlias ? user.alias : user.userId).toString(), "" + value);
             } else {
                 UserAccount user = AppController.currentUser;
-                Prefs.Analytics.putString(StringUtils.builder("SAUTODELIM").append(user.useAlias ? user.alias : user.userId).toString(), "" + value);
+                Prefs.Analytics.putString(StringUtils.newStringBuilder("SAUTODELIM").append(user.useAlias ? user.alias : user.userId).toString(), "" + value);
             }
         }
 

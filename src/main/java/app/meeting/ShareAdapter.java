@@ -15,9 +15,8 @@ import com.pelvino.nirvana.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.meeting.common.TextConstants;
-import app.chat.media.ToastUtil;
-import app.util.StringUtils;
+import app.chat.media.ToastUtils;
+import app.text.StringUtils;
 
 /**
  * Selectable list of contacts and public groups. Rows with isHeader set are section titles.
@@ -62,7 +61,7 @@ public class ShareAdapter extends RecyclerView.Adapter
         }
         // The selection key is "g"+groupId for public entries and "c"+contactId otherwise, and it
         // must match the key built in toggleSelection.
-        if ((contactUser.isPublic && this.selectedKeys.contains(StringUtils.newBuilder("g").append(contactUser.groupId).toString())) || (!contactUser.isPublic && this.selectedKeys.contains(StringUtils.newBuilder("c").append(contactUser.contactId).toString()))) {
+        if ((contactUser.isPublic && this.selectedKeys.contains(StringUtils.newStringBuilder("g").append(contactUser.groupId).toString())) || (!contactUser.isPublic && this.selectedKeys.contains(StringUtils.newStringBuilder("c").append(contactUser.contactId).toString()))) {
             shareViewHolder.selectionIcon.setVisibility(0);
             final RelativeLayout contactsRow = shareViewHolder.contactsRow;
             final String screenShareLabel = MainActivity.screenShareLabel;
@@ -78,7 +77,7 @@ public class ShareAdapter extends RecyclerView.Adapter
     
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int viewType) {
-        return new ShareViewHolder(StringUtils.inflate(viewGroup, R.layout.share_item, viewGroup, false));
+        return new ShareViewHolder(StringUtils.inflateView(viewGroup, R.layout.share_item, viewGroup, false));
     }
     
     public void toggleSelection(int i) {
@@ -88,7 +87,7 @@ public class ShareAdapter extends RecyclerView.Adapter
             return;
         }
         // Public groups are keyed with "g", contacts with "c"
-        final String s = (contactUser.isPublic ? StringUtils.newBuilder("g").append(contactUser.groupId) : StringUtils.newBuilder("c").append(contactUser.contactId)).toString();
+        final String s = (contactUser.isPublic ? StringUtils.newStringBuilder("g").append(contactUser.groupId) : StringUtils.newStringBuilder("c").append(contactUser.contactId)).toString();
         // In single-choice mode, tapping always replaces the current pick, even the same item, so
         // it cannot be cleared by tapping again.
         if (this.maxSelection == 1) {
@@ -112,13 +111,13 @@ public class ShareAdapter extends RecyclerView.Adapter
             this.selectedItems.add(contactUser);
             // Warns as soon as the cap is reached, e.g. on the third pick when maxSelection is 3.
             if (this.maxSelection > 1 && this.selectedKeys.size() == this.maxSelection) {
-                i = TextConstants.NONE;
-                ToastUtil.showToast("Maximum parties reached.");
+                i = app.chat.media.StringUtils.NONE;
+                ToastUtils.showToast("Maximum parties reached.");
             }
         }
         else {
-            i = TextConstants.NONE;
-            ToastUtil.showToast("Maximum parties reached.");
+            i = app.chat.media.StringUtils.NONE;
+            ToastUtils.showToast("Maximum parties reached.");
         }
         this.notifyDataSetChanged();
     }

@@ -15,11 +15,11 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.chat.media.RecyclerItemClickListener;
-import app.chat.media.ToastUtil;
+import app.chat.media.ToastUtils;
 import app.meeting.MeetingModels.ChatMessage;
 import app.meeting.MeetingModels.ContactUser;
 import app.meeting.MeetingModels.Screen;
-import app.util.StringUtils;
+import app.text.StringUtils;
 
 import com.pelvino.nirvana.MainActivity;
 import com.pelvino.nirvana.R;
@@ -134,10 +134,10 @@ public class ShareFragment extends SettingsBaseFragment implements View.OnClickL
                     StringBuilder builder;
                     String keyId;
                     if (user.isGroup) {
-                        builder = StringUtils.newBuilder("g");
+                        builder = StringUtils.newStringBuilder("g");
                         keyId = user.groupId;
                     } else {
-                        builder = StringUtils.newBuilder("c");
+                        builder = StringUtils.newStringBuilder("c");
                         keyId = user.userId;
                     }
                     String key = builder.append(keyId).toString();
@@ -151,7 +151,7 @@ public class ShareFragment extends SettingsBaseFragment implements View.OnClickL
                     if (MainActivity.isExcludedContact(user.userId) || user.isGroup) {
                         continue;
                     }
-                    String key = StringUtils.newBuilder("c").append(user.userId).toString();
+                    String key = StringUtils.newStringBuilder("c").append(user.userId).toString();
                     if (!keys.contains(key)) {
                         keys.add(key);
                         found.add(user);
@@ -271,7 +271,7 @@ public class ShareFragment extends SettingsBaseFragment implements View.OnClickL
                     result = Moca.instance().createGroup(groupName, contacts) == MOCA_STATUS_CODE.MOCA_STATUS_OK;
 
                     if (result == false) {
-                        ToastUtil.showToast("Unable to process. Try again later");
+                        ToastUtils.showToast("Unable to process. Try again later");
                     }
 
                 }

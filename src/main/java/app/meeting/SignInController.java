@@ -26,7 +26,7 @@ import com.pelvino.tritonsdk.Moca;
 
 import app.chat.media.MeetingUtils;
 import app.chat.media.Prefs;
-import app.chat.media.ToastUtil;
+import app.chat.media.ToastUtils;
 
 import java.security.MessageDigest;
 
@@ -198,11 +198,11 @@ public class SignInController extends SettingsBaseFragment implements View.OnCli
 
                     MOCA_STATUS_CODE result = Moca.instance().forgetPassword(emailAddress, firstName);
                     if (result != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                        ToastUtil.showToast("Unable to process");
+                        ToastUtils.showToast("Unable to process");
                     }
                 }
                 else {
-                    ToastUtil.showToast("Field's cannot be empty");
+                    ToastUtils.showToast("Field's cannot be empty");
                 }
                 break;
             }
@@ -224,7 +224,7 @@ public class SignInController extends SettingsBaseFragment implements View.OnCli
                     signIn(username, password, displayName);
                 }
                 else {
-                    ToastUtil.showToast("Field's cannot be empty");
+                    ToastUtils.showToast("Field's cannot be empty");
                 }
                 break;
             }

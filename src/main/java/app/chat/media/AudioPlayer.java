@@ -70,7 +70,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener {
     public void stop() {
         if (player != null) {
             path = "";
-            timeText.setText(StorageUtils.formatDuration(player.getDuration()));
+            timeText.setText(MediaFiles.formatDuration(player.getDuration()));
             // Duration is read before stop, while the player still reports it.
             seekBar.setMax(player.getDuration() / 1000);
             player.stop();
@@ -130,7 +130,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener {
                 return;
 
             MeetingUtils.enableSpeakerIfNeeded();
-            timeText.setText(StorageUtils.formatDuration(player.getCurrentPosition()));
+            timeText.setText(MediaFiles.formatDuration(player.getCurrentPosition()));
             seekBar.setProgress(player.getCurrentPosition() / 1000);
             handler.removeCallbacks(progressUpdater);
             handler.postDelayed(this, 500);

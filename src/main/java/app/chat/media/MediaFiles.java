@@ -16,7 +16,7 @@ import android.webkit.MimeTypeMap;
 
 import app.meeting.AppController;
 import app.meeting.MeetingModels;
-import app.util.StringUtils;
+import app.text.StringUtils;
 import com.pelvino.nirvana.MainActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -264,11 +264,11 @@ public class MediaFiles {
     }
 
     public static String getSentVideosPath() {
-        return StringUtils.appendTwo(new StringBuilder().append(getVideosPath()), sentDir, "/");
+        return StringUtils.appendTwoAndReturn(new StringBuilder().append(getVideosPath()), sentDir, "/");
     }
 
     public static String getSentDocsPath() {
-        return StringUtils.appendTwo(new StringBuilder().append(getDocsPath()), sentDir, "/");
+        return StringUtils.appendTwoAndReturn(new StringBuilder().append(getDocsPath()), sentDir, "/");
     }
 
     public static String uniqueFileName(String path) {
@@ -288,11 +288,11 @@ public class MediaFiles {
                 }
             }
         } else {
-            String dotExtension = StringUtils.concat(".", extension);
+            String dotExtension = StringUtils.concatTwo(".", extension);
             // replace removes every occurrence of ".ext", not only the last, so "a.jpg.x.jpg"
             // becomes "a.x.jpg" before numbering.
             String basePath = path.replace(dotExtension, "");
-            String candidate = StringUtils.concat(basePath, dotExtension);
+            String candidate = StringUtils.concatTwo(basePath, dotExtension);
             if (!new File(candidate).exists()) {
                 return candidate;
             }
@@ -308,11 +308,11 @@ public class MediaFiles {
     }
 
     public static String getAudiosPath() {
-        return StringUtils.appendTwo(new StringBuilder().append(rootPath), audiosDir, "/");
+        return StringUtils.appendTwoAndReturn(new StringBuilder().append(rootPath), audiosDir, "/");
     }
 
     public static String getSentAudiosPath() {
-        return StringUtils.appendTwo(new StringBuilder().append(getAudiosPath()), sentDir, "/");
+        return StringUtils.appendTwoAndReturn(new StringBuilder().append(getAudiosPath()), sentDir, "/");
     }
 
     public static String getNewFileName(MeetingModels.FileType fileType, String fileName) {
@@ -336,7 +336,7 @@ public class MediaFiles {
             }
             String extension = getExtension(getFileNameFromPath(fileName));
             if (TextUtils.isEmpty(baseName)) {
-                baseName = StringUtils.builderWith("").append(System.currentTimeMillis()).toString();
+                baseName = StringUtils.newStringBuilder("").append(System.currentTimeMillis()).toString();
             }
             // A source name without an extension yields a name ending in a bare dot.
             return StringUtils.concatThree(baseName, ".", extension);
@@ -365,7 +365,7 @@ public class MediaFiles {
     }
 
     public static String getDocsPath() {
-        return StringUtils.appendTwo(new StringBuilder().append(rootPath), docsDir, "/");
+        return StringUtils.appendTwoAndReturn(new StringBuilder().append(rootPath), docsDir, "/");
     }
 
     public static File getMediaDir(Context context, boolean useRootDir) {
@@ -422,11 +422,11 @@ public class MediaFiles {
     }
 
     public static String getImagesPath() {
-        return StringUtils.appendTwo(new StringBuilder().append(rootPath), imagesDir, "/");
+        return StringUtils.appendTwoAndReturn(new StringBuilder().append(rootPath), imagesDir, "/");
     }
 
     public static String getSentImagesPath() {
-        return StringUtils.appendTwo(new StringBuilder().append(getImagesPath()), sentDir, "/");
+        return StringUtils.appendTwoAndReturn(new StringBuilder().append(getImagesPath()), sentDir, "/");
     }
 
     public static String getMimeType(String fileName, boolean fromFile) {
@@ -448,7 +448,7 @@ public class MediaFiles {
     }
 
     public static String getTempPath() {
-        return StringUtils.appendThree(new StringBuilder(), rootPath, ".tmp", "/");
+        return StringUtils.concatWithBuilder(new StringBuilder(), rootPath, ".tmp", "/");
     }
 
     public static String getThumbnailPath(MeetingModels.ChatMessage msg) {
@@ -467,13 +467,13 @@ public class MediaFiles {
             fileName = getDocsPath() + msg.id + "_thumbnail.";
         }
         if (isReadableFile(fileName + "png")) {
-            return StringUtils.concat(fileName, "png");
+            return StringUtils.concatTwo(fileName, "png");
         }
         if (isReadableFile(fileName + "jpg")) {
-            return StringUtils.concat(fileName, "jpg");
+            return StringUtils.concatTwo(fileName, "jpg");
         }
         if (isReadableFile(fileName + "jpeg")) {
-            return StringUtils.concat(fileName, "jpeg");
+            return StringUtils.concatTwo(fileName, "jpeg");
         }
         // A file type outside the four cases leaves fileName null, so the probes test "nullpng"
         // and then fall back to the attachment's thumbnail path.
@@ -495,11 +495,11 @@ public class MediaFiles {
     }
 
     public static String getVideosPath() {
-        return StringUtils.appendTwo(new StringBuilder().append(rootPath), videosDir, "/");
+        return StringUtils.appendTwoAndReturn(new StringBuilder().append(rootPath), videosDir, "/");
     }
 
     public static String getWhiteboardPath() {
-        return StringUtils.appendTwo(new StringBuilder().append(rootPath), whiteboardDir, "/");
+        return StringUtils.appendTwoAndReturn(new StringBuilder().append(rootPath), whiteboardDir, "/");
     }
 
     public static boolean isReadableFile(String path) {

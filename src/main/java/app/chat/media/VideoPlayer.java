@@ -74,7 +74,7 @@ public class VideoPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 
         try {
             // Files that are empty, unreadable or have no surface are skipped without error.
-            if (!TextUtils.isEmpty(filePath) && StorageUtils.isReadableFile(new File(filePath).getPath()) && surfaceView != null) {
+            if (!TextUtils.isEmpty(filePath) && MediaFiles.isReadableFile(new File(filePath).getPath()) && surfaceView != null) {
                 player.setDataSource(filePath);
 
                 if (surfaceView.getVisibility() == View.GONE)

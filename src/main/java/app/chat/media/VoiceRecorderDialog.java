@@ -93,7 +93,7 @@ public class VoiceRecorderDialog extends Dialog implements View.OnClickListener,
         recordButton.setColorFilter(MainActivity.getSplashTintColor());
         try {
             String fileName = fileNameFormat.format(new Date());
-            outputFile = new File(StorageUtils.getAudiosPath() + "rec" + fileName + ".wav");
+            outputFile = new File(MediaFiles.getAudiosPath() + "rec" + fileName + ".wav");
             if (outputFile.exists()) {
                 outputFile.delete();
             } else {

@@ -69,7 +69,7 @@ import app.chat.media.MediaFiles;
 import app.chat.media.MeetingUtils;
 import app.chat.media.SslCancelListener;
 import app.chat.media.SslProceedListener;
-import app.chat.media.ToastUtil;
+import app.chat.media.ToastUtils;
 
 import com.pelvino.nirvana.MainActivity;
 import com.pelvino.nirvana.R;
@@ -500,7 +500,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
                         if (style.participantLeft) {
                             if (!TextUtils.isEmpty(style.mobileNo)) {
                                 String participant = MeetingUtils.getDisplayName(style.mobileNo);
-                                ToastUtil.showToast(String.format("%s has left from %s WB Conference", participant, style.sessionName));
+                                ToastUtils.showToast(String.format("%s has left from %s WB Conference", participant, style.sessionName));
                             }
 
                             style.participantLeft = false;
@@ -533,7 +533,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
                 } else if (value.equalsIgnoreCase("disconnected")) {
                     instance.setControlsEnabled(false);
                     remoteDisconnected = true;
-                    ToastUtil.showToast("WB session is inactive due to network connection");
+                    ToastUtils.showToast("WB session is inactive due to network connection");
                 }
 
                 if (style != null && style.isGroup) {
@@ -1497,7 +1497,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
     public final void toggleDrawMode(boolean blockMode) {
         if (blockMode) {
             if (drawMode == 0) {
-                ToastUtil.showToast("Draw mode is off");
+                ToastUtils.showToast("Draw mode is off");
                 return;
             }
 
@@ -1505,7 +1505,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
                 return;
             }
 
-            ToastUtil.showToast("Draw mode is off, Now change to draw on");
+            ToastUtils.showToast("Draw mode is off, Now change to draw on");
         }
 
         drawMode = drawMode == 1 ? 0 : 1;
@@ -1961,7 +1961,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
             loadFailed = true;
 
             if (error != null) {
-                ToastUtil.showToast("Unable to load WB. Try again later.");
+                ToastUtils.showToast("Unable to load WB. Try again later.");
             }
 
         }

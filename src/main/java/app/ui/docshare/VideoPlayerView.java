@@ -22,8 +22,8 @@ import android.widget.TextView;
 
 import app.meeting.ConferenceHelper;
 import app.meeting.MediaViewerFragment;
-import app.ui.meeting.media.StorageUtils;
-import app.ui.meeting.media.StringUtils;
+import app.chat.media.MediaFiles;
+import app.chat.media.StringUtils;
 
 import com.pelvino.nirvana.MainActivity;
 import com.pelvino.nirvana.R;
@@ -137,7 +137,7 @@ public class VideoPlayerView implements
                 // maximum of 95.
                 int maxDuration = mediaPlayer.getDuration() / 1000;
                 progressBar.setMax(maxDuration);
-                totalTimeView.setText("" + StorageUtils.formatDuration(mediaPlayer.getDuration()));
+                totalTimeView.setText("" + MediaFiles.formatDuration(mediaPlayer.getDuration()));
 
                 videoWidth = mediaPlayer.getVideoWidth();
                 videoHeight = mediaPlayer.getVideoHeight();
@@ -335,7 +335,7 @@ public class VideoPlayerView implements
             }
 
             List<String> d = ConferenceHelper.pendingDownloads;
-            currentTimeView.setText("" + StorageUtils.formatDuration(mediaPlayer.getCurrentPosition()));
+            currentTimeView.setText("" + MediaFiles.formatDuration(mediaPlayer.getCurrentPosition()));
             progressBar.setProgress((int) (mediaPlayer.getCurrentPosition() / 1000));
             handler.postDelayed(this, 100);
         }

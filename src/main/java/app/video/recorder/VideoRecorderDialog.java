@@ -40,8 +40,8 @@ import android.widget.TextView;
 import app.chat.client.MeetingScreen;
 import app.colorpicker.ColorTheme;
 import app.chat.media.MediaFiles;
-import app.chat.media.StringUtils;
-import app.chat.client.media.ToastUtils;
+import app.chat.media.MeetingUtils;
+import app.chat.media.ToastUtils;
 
 import com.pelvino.nirvana.MainActivity;
 import com.pelvino.nirvana.R;
@@ -527,7 +527,7 @@ public class VideoRecorderDialog extends CameraDialogBase implements android.vie
         try
         {
             // Milliseconds in the timestamp keep names distinct for files made in the same second.
-            Uri uri = Uri.parse(MediaFiles.getSentVideosPath() + "VID-" + StringUtils.formatDate("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()) + ".mp4");
+            Uri uri = Uri.parse(MediaFiles.getSentVideosPath() + "VID-" + MeetingUtils.formatWithPattern("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()) + ".mp4");
             
             file = new File(uri.getPath());
         }

@@ -15,7 +15,7 @@ import android.widget.VideoView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.meeting.PipErrorListener;
-import app.chat.media.ToastUtil;
+import app.chat.media.ToastUtils;
 
 import com.pelvino.tritonsdk.Moca;
 
@@ -37,7 +37,7 @@ public class PicInPicActivity extends AppCompatActivity {
         setContentView(R.layout.pic_in_pic_activity);
         Moca updateContext = Moca.instance();
         updateContext.updateContext(this);
-        ToastUtil.init(this);
+        ToastUtils.init(this);
         RelativeLayout root = (RelativeLayout)findViewById(R.id.pipRlRoot);
         this.videoView  = (VideoView)findViewById(R.id.pipVvVideo);
         // Requires MainActivity to be alive; this screen is only opened from it.
