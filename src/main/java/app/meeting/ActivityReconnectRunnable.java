@@ -27,7 +27,7 @@ public class ActivityReconnectRunnable implements Runnable
             if (TextUtils.isEmpty(activity.userName) || TextUtils.isEmpty(activity.password))
                 activity.loadCredentials();
 
-            SignInFragment.signIn(activity.userName, activity.password, "test");
+            SignInController.signIn(activity.userName, activity.password, "test");
         }
     }
 }

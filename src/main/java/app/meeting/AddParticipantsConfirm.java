@@ -16,10 +16,10 @@ import com.pelvino.tritonsdk.Moca;
  */
 public class AddParticipantsConfirm implements DialogInterface.OnClickListener {
     public final EditText input;
-    public final LobbyController owner;
+    public final ParticipantFragment owner;
     public final int mode;
 
-    public AddParticipantsConfirm(LobbyController owner, EditText editText, int mode) {
+    public AddParticipantsConfirm(ParticipantFragment owner, EditText editText, int mode) {
         this.input = editText;
         this.owner = owner;
         this.mode = mode;

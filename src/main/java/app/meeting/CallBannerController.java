@@ -50,7 +50,7 @@ public class CallBannerController implements View.OnClickListener
                     MainActivity.isCurrentView(MeetingModels.Screen.Whiteboard) )
             {
                 if(MainActivity.isCurrentView(MeetingModels.Screen.CallView))
-                    OngoingSessionPopup.callViewShown = true;
+                    CallController.draggable = true;
                 hide = false;
             }
         }
@@ -137,7 +137,7 @@ public class CallBannerController implements View.OnClickListener
                         // opens it even there.
                         boolean noPreview = !MainActivity.isCurrentView(MeetingModels.Screen.ScreenShare);
                         if((noPreview || state.isVideoCall())) {
-                            OngoingSessionPopup.display(true);
+                            CallController.setOverlayVisible(true);
                         }
                     }
                     else {
@@ -160,7 +160,7 @@ public class CallBannerController implements View.OnClickListener
                 }
 
                 if (videoCalls == 1) {
-                    OngoingSessionPopup.display(true);
+                    CallController.setOverlayVisible(true);
                 }
 
                 //hide multi session holder
@@ -178,7 +178,7 @@ public class CallBannerController implements View.OnClickListener
             if(multiSessionHolder != null)
                 multiSessionHolder.setVisibility(View.GONE);
             //
-            OngoingSessionPopup.display(false);
+            CallController.setOverlayVisible(false);
         }
 
         //

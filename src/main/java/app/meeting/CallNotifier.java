@@ -302,7 +302,7 @@ public class CallNotifier {
         }
 
         if (joined && newEntry) {
-            SettingsStore settings = SettingsStore.instance;
+            Preferences settings = Preferences.instance;
             String dispName = settings == null ? null : settings.getString("MEETING_DNAME");
             // Falls back to "test" when no display name is stored or the settings are unavailable.
             if (TextUtils.isEmpty(dispName)) dispName = "test";
@@ -343,7 +343,7 @@ public class CallNotifier {
                 ToastUtils.showToast("Leave current meeting and start another");
                 return false;
             }
-            if (AppUpdate.outOfDateFragment != null && AppUpdate.outOfDateFragment.isSelected()) {
+            if (AppOutOfDateFragment.instance != null && AppOutOfDateFragment.instance.isSelected()) {
                 return false;
             }
             if (!PermissionHelper.hasPermission(Permission.RECORD_AUDIO, false)) {

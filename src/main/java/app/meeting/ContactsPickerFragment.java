@@ -131,7 +131,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
         }
         final ContactsPickerAdapter adapter = this.adapter;
         final MeetingModels.MeetingState meeting = this.meeting;
-        adapter.items.clear();
+        adapter.contacts.clear();
         adapter.selectedContacts.clear();
         for (final MeetingModels.Participant participant : this.contacts) {
             // The details are looked up again for every participant, although the meeting does not
@@ -165,17 +165,17 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
             if (listed) {
                 // The current user is always listed first
                 if (participant.name.equalsIgnoreCase(MainActivity.userProfile.mobileNo)) {
-                    adapter.items.add(0, participant);
+                    adapter.contacts.add(0, participant);
                     // An index of -1 marks the current user's row.
                     participant.index = -1;
                     continue;
                 }
-                adapter.items.add(participant);
+                adapter.contacts.add(participant);
             }
         }
         adapter.notifyDataSetChanged();
         // Visibility 0 is VISIBLE and 8 is GONE.
-        if (adapter.items.size() == 0) {
+        if (adapter.contacts.size() == 0) {
             this.noContactsText.setVisibility(0);
             this.selectedList.setVisibility(8);
         }

@@ -240,7 +240,7 @@ public class CropFragment extends BaseFragment implements View.OnClickListener {
                     rotation = i;
                     this.rotatedBitmap.rotation = i;
                     // The 100 ms delay gives the view time before the crop view is refreshed.
-                    this.handler.postDelayed(new CropRefreshTask(this), 100L);
+                    this.handler.postDelayed(new ViewportResetRunnable(this), 100L);
                     break;
                 }
             default:
@@ -304,7 +304,7 @@ public class CropFragment extends BaseFragment implements View.OnClickListener {
             } catch (Exception e) {}
         }
         if (rotatedBitmap != null) {
-            handler.postDelayed(new CropRefreshTask(this), 100L);
+            handler.postDelayed(new ViewportResetRunnable(this), 100L);
         }
         return view;
     }

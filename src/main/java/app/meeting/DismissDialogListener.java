@@ -6,7 +6,7 @@ import android.content.DialogInterface;
  * Closes the dialog on any button; the controller is accepted but not kept.
  */
 public class DismissDialogListener implements DialogInterface.OnClickListener {
-    public DismissDialogListener(LobbyController c) {
+    public DismissDialogListener(ParticipantFragment c) {
 
     }
 

@@ -353,7 +353,7 @@ public class MediaViewerFragment extends SettingsBaseFragment implements View.On
                         // With no playlist, the single file and the sender's display name are
                         // shown instead.
                         currentMediaPath = mediaInfo.filePath;
-                        currentImageView.setText(ConferenceHelper.getDisplayName(mediaInfo.senderId));
+                        currentImageView.setText(CallNotifier.getDisplayName(mediaInfo.senderId));
                     } else {
                         ArrayList<String> paths = new ArrayList<String>();
                         for (int i = 0; i < list.size(); i++) {

@@ -17,10 +17,10 @@ public class MeetingClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (meeting.inProgress) {
-            MeetingListScreen.openCallIfActive(meeting.id);
+            MeetingFragment.openCallIfActive(meeting.id);
         } else {
             if (meeting != null) {
-                MeetingLauncher.joinMeeting(true, meeting);
+                CallNotifier.joinMeeting(true, meeting);
             } else {
                 ToastUtils.showToast("Meeting is not available");
             }

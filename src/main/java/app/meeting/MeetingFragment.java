@@ -205,7 +205,7 @@ public class MeetingFragment extends BaseFragment implements View.OnClickListene
             infoAdapter.names.clear();
             // A saved nickname takes precedence over the login display name.
             String userName = MainActivity.loginUser.displayName;
-            MeetingOptions options = SettingsStore.instance.meetingOptions;
+            MeetingOptions options = Preferences.instance.profile;
             if (options != null && !TextUtils.isEmpty(options.nickname))
                 userName = options.nickname;
 

@@ -13,9 +13,9 @@ import java.util.ArrayList;
 
 public class MeetingMenuListener implements PopupMenu.OnMenuItemClickListener {
     public final Participant participant;
-    public final ParticipantsPanel.ParticipantCallback owner;
+    public final BreakoutFragment.ParticipantAdapter owner;
 
-    public MeetingMenuListener(ParticipantsPanel.ParticipantCallback owner, Participant participant) {
+    public MeetingMenuListener(BreakoutFragment.ParticipantAdapter owner, Participant participant) {
         this.owner = owner;
         this.participant = participant;
     }

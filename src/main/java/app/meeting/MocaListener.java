@@ -1483,11 +1483,11 @@ public class MocaListener implements OnMocaListener
                     }
                 }
                 else
-                    activity.handler.postDelayed(new PendingLoginRunnable(activity), 100);
+                    activity.handler.postDelayed(new ActivityReconnectRunnable(activity), 100);
             }
 
-            if (SignInFragment.isSignInVisible())
-                SignInFragment.instance.onSdkConnected();
+            if (SignInController.isSignInVisible())
+                SignInController.instance.onSdkConnected();
             else if (MeetingDialog.isSettingsShowing())
                 MeetingDialog.instance.rebuildAfterJoin();
             else if (MainActivity.loginUser.guest.isByMeeting && !TextUtils.isEmpty(MainActivity.loginUser.currentCallId))
@@ -1564,7 +1564,7 @@ public class MocaListener implements OnMocaListener
 
         if (message.contains("Registration is not successful"))
         {
-            if (SignInFragment.isSignInVisible())
+            if (SignInController.isSignInVisible())
             {
                 MeetingUtils.showConnectionError(true);
             }
@@ -1583,7 +1583,7 @@ public class MocaListener implements OnMocaListener
                     @Override
                     public void run()
                     {
-                        if (SignInFragment.isSignInVisible())
+                        if (SignInController.isSignInVisible())
                             MeetingUtils.showConnectionError(true);
                     }
                 }, 250);
@@ -1598,7 +1598,7 @@ public class MocaListener implements OnMocaListener
         if (status.contains("fail"))
         {
             ToastUtils.showToast(message);
-            if (SignInFragment.isSignInVisible())
+            if (SignInController.isSignInVisible())
             {
                 MeetingUtils.showConnectionError(true);
             }
@@ -2334,7 +2334,7 @@ public class MocaListener implements OnMocaListener
             @Override
             public void run()
             {
-                SignInFragment.prepare();
+                SignInController.prepare();
             }
         });
 
@@ -2342,7 +2342,7 @@ public class MocaListener implements OnMocaListener
         if (info.blocked)
         {
             if (user.IsActive && info.guest.isByUser)
-                SignInFragment.finishSignIn();
+                SignInController.finishSignIn();
             return;
         }
 
@@ -2364,7 +2364,7 @@ public class MocaListener implements OnMocaListener
                 {
                     if (user.IsActive && MainActivity.loginUser.guest.isByUser)
                     {
-                        SignInFragment.finishSignIn();
+                        SignInController.finishSignIn();
                         Moca.instance().getMeetings();
                         if (MeetingFragment.isMeetingActive())
                         {

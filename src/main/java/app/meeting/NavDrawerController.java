@@ -157,7 +157,7 @@ public class NavDrawerController implements View.OnClickListener {
                 title = room.displayName;
                 info = session.meetingId + " - " + room.topic;
             } else {
-                MeetingSettings settings = SettingsStore.instance.meetingSettings;
+                MeetingSettings settings = Preferences.instance.meetingSettings;
                 title = settings != null && settings.personalMeetingId.equals(session.meetingId)
                         ? "Personal Meeting Id(PMI)" : session.displayName;
                 info = session.meetingId + " - " + session.displayName;

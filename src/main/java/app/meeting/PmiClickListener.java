@@ -14,7 +14,7 @@ public class PmiClickListener implements View.OnClickListener {
         CallRegistry manager = CallRegistry.getInstance();
         MeetingModels.ScheduledMeeting selectedContact = manager.findContact(owner.settings.personalMeetingId);
         if (selectedContact != null) {
-            MeetingLauncher.joinMeeting(true, selectedContact);
+            CallNotifier.joinMeeting(true, selectedContact);
         }
     }
 }

@@ -41,7 +41,7 @@ public class SettingsAdapter extends RecyclerView.Adapter {
 	public final ArrayList<SettingItem> items;
 	public final RecyclerView recyclerView;
 	public ImageLoadTask imageTask;
-	public SettingsStore store;
+	public Preferences store;
 	public JoinedMeetingAdapter joinedAdapter;
 	public final ArrayList<JoinedMeeting> joinedMeetings;
 	public MeetingSettings settings;
@@ -51,7 +51,7 @@ public class SettingsAdapter extends RecyclerView.Adapter {
 		this.joinedMeetings = new ArrayList<>();
 		this.recyclerView = recyclerView;
 		this.imageTask = null;
-		this.store = SettingsStore.instance;
+		this.store = Preferences.instance;
 	}
 
 	public static class SettingsViewHolder extends RecyclerView.ViewHolder {
@@ -509,7 +509,7 @@ public class SettingsAdapter extends RecyclerView.Adapter {
 	 * that moment; a null or empty list leaves the adapter empty.
 	 */
 	public void setItems(List<SettingItem> items) {
-		this.settings = SettingsStore.instance.meetingSettings;
+		this.settings = Preferences.instance.meetingSettings;
 		this.items.clear();
 		if (items != null && items.size() != 0) {
 			this.items.addAll(items);
@@ -733,7 +733,7 @@ public class SettingsAdapter extends RecyclerView.Adapter {
 		SettingItem item = items.get(pos);
 		if (store == null)
 		{
-			store = SettingsStore.instance;
+			store = Preferences.instance;
 		}
 		if (item.type == ItemType.EditText) {
 			item.value = vh.editText.getText().toString();

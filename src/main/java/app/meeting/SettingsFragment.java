@@ -77,7 +77,7 @@ public class SettingsFragment extends SettingsBaseFragment
         MainActivity.instance.setActionBarTexts(null, settingsTitle, null, null);
         // Loading is posted rather than run inline, so it happens after the view is returned and
         // attached.
-        handler.post(new SettingsLoadTask(this, settingsId));
+        handler.post(new SettingsListLoader(this, settingsId));
         RecyclerItemClickListener listener = new RecyclerItemClickListener(MainActivity.instance, rvContacts, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position)

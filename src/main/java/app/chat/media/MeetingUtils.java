@@ -32,7 +32,7 @@ import app.meeting.AppController;
 import app.meeting.BreakoutsFragment;
 import app.meeting.CallNotifier;
 import app.meeting.ChatManager;
-import app.meeting.LobbyController;
+import app.meeting.ParticipantFragment;
 import app.meeting.SignInController;
 import app.meeting.CallStatus;
 import app.meeting.ChatMessage;
@@ -457,7 +457,7 @@ public class MeetingUtils {
         CallNotifier.endSharing(meetingId,"end");
         // Leaves the current screen only when it belongs to this meeting, or when a call is
         // active.
-        if (LobbyController.isCurrentMeeting(meetingId)|| AppController.isInCall() || BreakoutsFragment.isActiveMeeting(meetingId) ) {
+        if (ParticipantFragment.isCurrentMeeting(meetingId)|| AppController.isInCall() || BreakoutsFragment.isActiveMeeting(meetingId) ) {
             MainActivity.instance.onBackPressed();
         }
         MainActivity.instance.notificationManager.cancelAll();

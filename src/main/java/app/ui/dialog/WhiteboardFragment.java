@@ -52,7 +52,7 @@ import androidx.core.content.FileProvider;
 import app.meeting.BaseFragment;
 import app.meeting.CallBannerController;
 import app.meeting.ChatManager;
-import app.meeting.ConferenceHelper;
+import app.meeting.CallNotifier;
 import app.colorpicker.ColorPickerDialog;
 import app.colorpicker.ColorSwatchView;
 import app.colorpicker.ColorTheme;
@@ -922,7 +922,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
                 break;
 
             case R.id.action_wb_end:
-                ConferenceHelper.endWhiteboard(currentSessionId);
+                CallNotifier.endWhiteboard(currentSessionId);
                 break;
 
             case R.id.action_add_party:
@@ -1005,7 +1005,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
 
         if (currentSession == null) return;
 
-        final String label = ConferenceHelper.getDisplayName(currentSession.sessionId);
+        final String label = CallNotifier.getDisplayName(currentSession.sessionId);
 
         if (TextUtils.isEmpty(label)) {
             MainActivity.instance.setActionBarTexts("left", "Whiteboard", currentSession.sessionId, null);

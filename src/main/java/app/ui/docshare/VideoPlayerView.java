@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import app.meeting.ConferenceHelper;
+import app.meeting.CallNotifier;
 import app.meeting.MediaViewerFragment;
 import app.chat.media.MediaFiles;
 import app.chat.media.StringUtils;
@@ -107,7 +107,7 @@ public class VideoPlayerView implements
 
     public final void startPlayback() throws IOException {
         speakerphoneBefore = Moca.instance().isSpeakerphoneOn();
-        List<String> s = ConferenceHelper.pendingDownloads;
+        List<String> s = CallNotifier.pendingDownloads;
         // Resume path: seeks back to the position saved at pause time before starting again.
         if (paused) // resume
         {
@@ -334,7 +334,7 @@ public class VideoPlayerView implements
                 return;
             }
 
-            List<String> d = ConferenceHelper.pendingDownloads;
+            List<String> d = CallNotifier.pendingDownloads;
             currentTimeView.setText("" + MediaFiles.formatDuration(mediaPlayer.getCurrentPosition()));
             progressBar.setProgress((int) (mediaPlayer.getCurrentPosition() / 1000));
             handler.postDelayed(this, 100);
