@@ -21,7 +21,7 @@ public final class LicenseExpiredRunnable implements Runnable {
             builder.setTitle("Alert");
             builder.setMessage("License Expired. Contact your administrator.");
             builder.setPositiveButton("Ok", new AlertDismissListener(fragment));
-            (fragment.alertDialog = builder.create()).show();
+            (fragment.dialog = builder.create()).show();
         }
     }
 }

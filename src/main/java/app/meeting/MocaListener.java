@@ -250,7 +250,7 @@ public class MocaListener implements OnMocaListener
             if (call.callStatus == MeetingModels.CallStatus.Connecting && endAction.equals("end"))
                 ToastUtils.showToast("Unable to connect the meeting");
 
-            AlertManager.getInstance().stop(call.topic, "audio");
+            AlertManager.getInstance().stopSound(call.topic, "audio");
 
             // Must be computed before callStatus is overwritten below. It is true when an incoming
             // ring was ended rather than answered, which later shows a missed-call style alert.
@@ -496,7 +496,7 @@ public class MocaListener implements OnMocaListener
             if (call.waitingForLobby && call.speakerOn)
                 Moca.instance().setSpeakerphoneOn(false);
 
-            AlertManager.getInstance().stop(callId, "audio");
+            AlertManager.getInstance().stopSound(callId, "audio");
             call.callStatus = MeetingModels.CallStatus.Connected;
             // -1 means not yet set, so a reconnect keeps the original connect time.
             if (call.connectedAt == -1)
@@ -594,7 +594,7 @@ public class MocaListener implements OnMocaListener
                 CallBannerController.instance.updateBanner(true);
             }
 
-            CallNotifier.updateVideo(call.meetingId, true);
+            CallNotifier.scheduleVideoRequest(call.meetingId, true);
 
             MainActivity.instance.handleShareAction("enable");
         } catch (Exception ignored) { }
@@ -909,7 +909,7 @@ public class MocaListener implements OnMocaListener
             ChatManager.getInstance().sendChatUpdate(chat.conversationId, chat.contactKey);
 
             if (AppController.isSharingOpen(chat.contactKey, chat.conversationId))
-                CallNotifier.showMessage(null, chat.contactKey, chat);
+                CallNotifier.markMessageRead(null, chat.contactKey, chat);
         }
     }
 
@@ -988,7 +988,7 @@ public class MocaListener implements OnMocaListener
             // refreshed.
             if (added)
             {
-                CallNotifier.showMessage(null, sender.name, chat);
+                CallNotifier.markMessageRead(null, sender.name, chat);
             } else
             {
                 if (!im.isFcm && im.isReceived)
@@ -1147,7 +1147,7 @@ public class MocaListener implements OnMocaListener
             ChatManager.getInstance().sendChatUpdate(chat.conversationId, chat.contactKey);
 
             if (AppController.isSharingOpen(chat.contactKey, chat.conversationId))
-                CallNotifier.showMessage(null, chat.contactKey, chat);
+                CallNotifier.markMessageRead(null, chat.contactKey, chat);
         }
     }
 
@@ -1212,7 +1212,7 @@ public class MocaListener implements OnMocaListener
             if (MainActivity.instance != null)
                 MainActivity.instance.hideInfoBar();
             if (added)
-                CallNotifier.showMessage(contactId, null, chat);
+                CallNotifier.markMessageRead(contactId, null, chat);
             else
             {
                 // An alert is raised only for a live received message, not one replayed from FCM.
@@ -1545,7 +1545,7 @@ public class MocaListener implements OnMocaListener
                     {
                         // The meeting starts only when no call flag is set and the meeting is not
                         // already the connected call.
-                        CallNotifier.startMeeting(meeting, true);
+                        CallNotifier.handleMeetingJoin(meeting, true);
                     }
                 }
                 return;
@@ -1689,7 +1689,7 @@ public class MocaListener implements OnMocaListener
         // size is known.
         if (!sender.hasBeenShown && chat.hasFileContent() && chat.sharedFile != null && chat.sharedFile.fileSize != 0)
         {
-            CallNotifier.downloadFile(chat);
+            CallNotifier.prepareThumbnail(chat);
         }
         int unread = ChatManager.getInstance().countUnreadConversations();
         Analytics.prefs.putNumber("UNREAD_CHAT_COUNT", unread);
@@ -1727,7 +1727,7 @@ public class MocaListener implements OnMocaListener
         }
         if (chat.hasFileContent() && chat.sharedFile != null && chat.sharedFile.fileSize <= 0)
         {
-            CallNotifier.downloadFile(chat);
+            CallNotifier.prepareThumbnail(chat);
         }
 
         int unread = ChatManager.getInstance().countUnreadConversations();
@@ -1786,7 +1786,7 @@ public class MocaListener implements OnMocaListener
         if (AppController.isSharingOpen(callId, userId))
         {
             AppController.update(false, userId, callId, false);
-            CallNotifier.showMessage(userId, callId, chat);
+            CallNotifier.markMessageRead(userId, callId, chat);
         }
     }
 
@@ -1913,7 +1913,7 @@ public class MocaListener implements OnMocaListener
                 if (status.equalsIgnoreCase("complete"))
                 {
                     AppController.updateProgress(tid, chat.sharedFile.fileSize, chat.sharedFile.fileSize);
-                    CallNotifier.showMessage(gid, from, chat);
+                    CallNotifier.markMessageRead(gid, from, chat);
                 }
             }
         } catch (Exception ignored) { }
@@ -2369,7 +2369,7 @@ public class MocaListener implements OnMocaListener
                         if (MeetingFragment.isMeetingActive())
                         {
                             MainActivity.instance.setActionBarTexts(null,"Meetings", null, "Refresh");
-                            MeetingFragment.instance.refreshMeetings();
+                            MeetingFragment.instance.loadMeetings();
                         }
 
                         Analytics.setUserId(user.mobileNo);
@@ -3441,7 +3441,7 @@ public class MocaListener implements OnMocaListener
                     // A "sendrecv" direction already carries video, so the notifier is updated
                     // only for other directions.
                     if (!call.videoDirection.equals("sendrecv"))
-                        CallNotifier.updateVideo(callKey, started);
+                        CallNotifier.scheduleVideoRequest(callKey, started);
                 }
             }
 
@@ -3525,7 +3525,7 @@ public class MocaListener implements OnMocaListener
                 // In the lobby, the waiting tone stops when the conference owner id joins.
                 if (call.waitingForLobby && call.conferenceId.equals(id))
                 {
-                    AlertManager.getInstance().stop(call.meetingId, "audio");
+                    AlertManager.getInstance().stopSound(call.meetingId, "audio");
                 }
                 break;
             }
@@ -3634,7 +3634,7 @@ public class MocaListener implements OnMocaListener
                     if (call.videoDirection.equals("sendrecv"))
                         break;
 
-                    CallNotifier.updateVideo(callKey, true);
+                    CallNotifier.scheduleVideoRequest(callKey, true);
                 }
                 break;
             }
@@ -3647,7 +3647,7 @@ public class MocaListener implements OnMocaListener
                     if (call.videoDirection.equals("sendrecv"))
                         break;
 
-                    CallNotifier.updateVideo(callKey, false);
+                    CallNotifier.scheduleVideoRequest(callKey, false);
                 }
                 break;
             }
@@ -3760,7 +3760,7 @@ public class MocaListener implements OnMocaListener
 
 
         // The ring or lobby tone is stopped before the new action plays anything.
-        AlertManager.getInstance().stop(callKey, "audio");
+        AlertManager.getInstance().stopSound(callKey, "audio");
 
         if (action.equals("waiting"))
         {
@@ -3770,7 +3770,7 @@ public class MocaListener implements OnMocaListener
 
             // While waiting in the lobby, the tone plays on the speaker. onReceivedCallConnected
             // switches the speaker back off.
-            AlertManager.getInstance().play(callKey, "audio", false, R.raw.waiting_in_the_lobby, "");
+            AlertManager.getInstance().playSound(callKey, "audio", false, R.raw.waiting_in_the_lobby, "");
 
             Moca.instance().setSpeakerphoneOn(true);
             call.speakerOn = true;
