@@ -56,7 +56,7 @@ public class PreviewSetup implements Runnable {
       holder.height = 480;
     }
 
-    if( BitmapUtils.fileExists( holder.filePath ) ) {
+    if( BitmapUtils.isReadableFile( holder.filePath ) ) {
       bitmap = BitmapUtils.decodeSampledFile( holder.filePath, holder.width, holder.height );
     } else {
       bitmap = null;

@@ -221,7 +221,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                         holder.replyText.setText(Html.fromHtml(TextUtils.isEmpty(msg.quote.quoteBody) ? msg.displayText : msg.quote.quoteBody));
 
                         RelativeLayout.LayoutParams layoutSeparator = new RelativeLayout.LayoutParams(0, 0);
-                        layoutSeparator.width = DensityUtils.toPixels(4);
+                        layoutSeparator.width = DensityUtils.dpToPx(4);
                         layoutSeparator.height = holder.buddyHolder.getHeight();
                         holder.separator.setLayoutParams(layoutSeparator);
 
@@ -901,7 +901,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
         return null;
     }
 
-    public class MessageClickListener implements View.OnClickListener, GifImageView.GifCallback {
+    public class MessageClickListener implements View.OnClickListener, GifImageView.PlayCompleteListener {
         public final int position;
         public final MessageViewHolder holder;
 

@@ -103,7 +103,7 @@ public class ContentViewFragment extends BaseFragment implements View.OnClickLis
         if (currentFile.fileType == MeetingModels.FileType.FtImage) {
             this.imageView.setVisibility(0);
             this.docLayout.setVisibility(8);
-            MainActivity.sessionState.loadImage(this.imageView, currentFile.fileInfo.path, R.drawable.filepicker_image_icon);
+            MainActivity.sessionState.displayFile(this.imageView, currentFile.fileInfo.path, R.drawable.filepicker_image_icon);
             return;
         }
         this.viewButton.setOnClickListener(this);

@@ -191,7 +191,7 @@ public class CropFragment extends BaseFragment implements View.OnClickListener {
                     }
                     // Only once the output file exists is the matching media item pointed at the
                     // new path and the preview shown. Only the first match is updated.
-                    if (MediaFiles.exists(destUri.getPath())) {
+                    if (MediaFiles.isReadableFile(destUri.getPath())) {
                         List<MeetingModels.MediaItem> items = ChatManager.getInstance().getMediaItems();
                         while (i < items.size()) {
                             MeetingModels.MediaItem item = items.get(i);

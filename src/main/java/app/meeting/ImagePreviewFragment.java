@@ -193,9 +193,9 @@ public class ImagePreviewFragment extends BaseFragment implements VideoPlayer.Pl
 									gif.setVisibility(View.GONE);
 								}
 								image.setVisibility(View.VISIBLE);
-								ImageLoader.Request request = new ImageLoader.Request(key, -1, R.drawable.profile_icon);
-								request.setFile(path, null);
-								MainActivity.imageLoader.load(image, null, request);
+								ImageLoader.ImageRequest request = new ImageLoader.ImageRequest(key, -1, R.drawable.profile_icon);
+								request.setPath(path, null);
+								MainActivity.sessionState.display(image, null, request);
 							}
 						}
 					}

@@ -280,11 +280,11 @@ public class ImagePreviewFragment2 extends BaseFragment implements ViewPager.OnP
                         if (ImagePreviewFragment.current.player != null && ImagePreviewFragment.current.player.isPlaying()) {
                             if (ImagePreviewFragment.current.player != null) {
                                 VideoPlayer player = ImagePreviewFragment.current.player;
-                                MediaPlayer mediaPlayer = player.mediaPlayer;
+                                MediaPlayer mediaPlayer = player.player;
                                 if (mediaPlayer != null) {
                                     mediaPlayer.stop();
-                                    player.mediaPlayer.release();
-                                    player.mediaPlayer = null;
+                                    player.player.release();
+                                    player.player = null;
                                 }
                                 ImagePreviewFragment.current.player = null;
                             }
@@ -349,12 +349,12 @@ public class ImagePreviewFragment2 extends BaseFragment implements ViewPager.OnP
                         }
                     }
                     MediaFiles.pendingItems.addAll(infos);
-                    MediaFiles.UploadTask uploadTask = MediaFiles.uploadTask;
+                    MediaFiles.MediaCleanupTask uploadTask = MediaFiles.cleanupTask;
                     // A new upload task is started only when none exists or the existing one has
                     // stopped; a running task picks up the added pending items.
                     if (uploadTask == null || !uploadTask.running) {
-                        MediaFiles.uploadTask = new MediaFiles.UploadTask(null);
-                        MediaFiles.uploadTask.execute(new MeetingModels.ContactInfo[0]);
+                        MediaFiles.cleanupTask = new MediaFiles.MediaCleanupTask();
+                        MediaFiles.cleanupTask.execute(new MeetingModels.ContactInfo[0]);
                     }
                 }
                 // The screen and the shared favorites are cleared whether or not anything was
@@ -387,7 +387,7 @@ public class ImagePreviewFragment2 extends BaseFragment implements ViewPager.OnP
                 }
                 // The crop screen writes to a destination path resolved from the source path, and
                 // receives this screen's arguments so it can rebuild the preview on return.
-                Uri dstUri = Uri.fromFile(new File(MediaFiles.resolvePath(fileType, item2.path)));
+                Uri dstUri = Uri.fromFile(new File(MediaFiles.getNewFileName(fileType, item2.path)));
                 Uri.fromFile(new File(item2.path));
 
                 HashMap<String, String> cropArguments = new HashMap<>();
@@ -452,7 +452,7 @@ public class ImagePreviewFragment2 extends BaseFragment implements ViewPager.OnP
             String path = null;
             if (scribbleSession.drawingView.getSize() != 0) {
                 String filename = "scribble.jpg";
-                path = MeetingUtils.saveScribble(scribbleSession.drawingView, filename);
+                path = MeetingUtils.captureScreenshot(scribbleSession.drawingView, filename);
                 if (scribbleSession.listener != null) {
                     ((AppController.ScribbleCallback) scribbleSession.listener).onScribbleSaved(true, path);
                 }

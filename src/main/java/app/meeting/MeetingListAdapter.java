@@ -148,7 +148,7 @@ public class MeetingListAdapter extends RecyclerView.Adapter {
                             String[] words = name.toLowerCase().split(" ");
                             for (String word : words) {
                                 if (word.startsWith(text)) {
-                                    meeting.displayText = MeetingUtils.multiHighlight(meeting.title , text);
+                                    meeting.displayText = MeetingUtils.highlightMatches(meeting.title , text);
                                     matched = true;
                                     break;
                                 }

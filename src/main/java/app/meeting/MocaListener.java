@@ -1837,7 +1837,7 @@ public class MocaListener implements OnMocaListener
                             if (!MediaFiles.isReadableFile(chat.sharedFile.localPath))
                             {
                                 //source FT thumbnail
-                                chat.sharedFile.localPath = MediaFiles.buildTargetPath(chat.fileType, chat.imId);
+                                chat.sharedFile.localPath = MediaFiles.getThumbnailFileName(chat.fileType, chat.imId);
                                 if (!MediaFiles.isReadableFile(chat.sharedFile.localPath))
                                 {
                                     MediaFiles.pendingThumbs.add(new Pair<>(chat.sharedFile.localPath, chat.sharedFile.path));
@@ -1857,7 +1857,7 @@ public class MocaListener implements OnMocaListener
 
                             MeetingModels.NameValue tag = new MeetingModels.NameValue();
                             tag.source = chat.sharedFile.path;
-                            tag.thumbnail = MediaFiles.thumbnailFor(chat);
+                            tag.thumbnail = MediaFiles.getThumbnailPath(chat);
                             ThumbnailStore.save(tag);
 
                             chat.sharedFile.localPath = tag.thumbnail;
@@ -2328,7 +2328,7 @@ public class MocaListener implements OnMocaListener
 
         // The invite base URL ends with "meetingid=", so a meeting id is appended directly.
         MeetingUrls.baseUrl = StringUtils.concatTwo(MainActivity.loginUser.baseUrl, "web/meeting.php?action=joinmeeting&owner=false&meetingid=");
-        MediaFiles.setup(MainActivity.appName);
+        MediaFiles.initDirectories(MainActivity.appName);
         handler.post(new Runnable()
         {
             @Override
@@ -3276,7 +3276,7 @@ public class MocaListener implements OnMocaListener
             }
         }
 
-        MeetingUtils.endBreakout(id, roomId);
+        MeetingUtils.endSubSession(id, roomId);
         if (BreakoutsFragment.isActiveMeeting(id))
             BreakoutsFragment.instance.refreshList();
         else if (BreakoutFragment.isBreakoutActive(id))
@@ -3303,7 +3303,7 @@ public class MocaListener implements OnMocaListener
         {
             call.activeBreakoutId = "";
             MainActivity.instance.showBreakoutMessage("leave", null, true);
-            MeetingUtils.endBreakout(id, roomId);
+            MeetingUtils.endSubSession(id, roomId);
         }
 
         final MeetingModels.MeetingSession session = call.findSession(roomId);

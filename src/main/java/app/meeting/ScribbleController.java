@@ -62,7 +62,7 @@ public class ScribbleController implements View.OnClickListener, View.OnLongClic
      * ordinary click.
      */
     @Override
-    public void onEventEnd(String event, View view) {
+    public void onAnimationEvent(String event, View view) {
         if (event.equals("end")) {
             onClick(view);
         }
@@ -214,15 +214,15 @@ public class ScribbleController implements View.OnClickListener, View.OnLongClic
         this.resizing = isEnlarging;
         if (isEnlarging) {
             if (DensityUtils.isLarge) {
-                height = info.height - DensityUtils.dp(115);
+                height = info.height - DensityUtils.dpToPx(115);
             } else if (DensityUtils.isMedium) {
-                height = info.height - DensityUtils.dp(110);
+                height = info.height - DensityUtils.dpToPx(110);
             } else if (DensityUtils.isSmall) {
-                height = info.height - DensityUtils.dp(105);
+                height = info.height - DensityUtils.dpToPx(105);
             }
         } else {
             int h = (DensityUtils.isSmall ? 200 : DensityUtils.isLarge ? 300 : 350) + 50;
-            height = DensityUtils.dp(h);
+            height = DensityUtils.dpToPx(h);
         }
         RelativeLayout.LayoutParams toolbarLp = (RelativeLayout.LayoutParams) toolbarContainer.getLayoutParams();
         // Only the toolbar's LayoutParams object is changed here; setLayoutParams and invalidate
@@ -230,7 +230,7 @@ public class ScribbleController implements View.OnClickListener, View.OnLongClic
         toolbarLp.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
         toolbarLp.height = height;
         // Screen width minus three 50dp columns.
-        int w = info.width - DensityUtils.dp(50) * 3;
+        int w = info.width - DensityUtils.dpToPx(50) * 3;
         RelativeLayout.LayoutParams drawingLp = (RelativeLayout.LayoutParams) drawingView.getLayoutParams();
         drawingLp.width = w;
         drawingLp.height = height;

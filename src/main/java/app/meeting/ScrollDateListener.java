@@ -65,7 +65,7 @@ public class ScrollDateListener extends RecyclerView.OnScrollListener
                 if(msg.kind != MeetingModels.FileType.Info) {
                     Calendar messageDay = Calendar.getInstance();
                     messageDay.setTimeInMillis(msg.timestamp);
-                    Calendar today = MeetingUtils.today;
+                    Calendar today = MeetingUtils.todayCalendar;
                     if (MeetingUtils.isSameDay(messageDay, today)) {
                         host.dateHeader.setVisibility(View.GONE);
                     } else {

@@ -88,9 +88,9 @@ public class SystemEventReceiver extends BroadcastReceiver {
                     break;
                 case AudioManager.ACTION_HEADSET_PLUG:
                     // state is 0 when a headset is unplugged and 1 when plugged in. A missing
-                    // value, -1, still updates headsetState but does not reach Moca.
+                    // value, -1, still updates MeetingUtils.audioMode but does not reach Moca.
                     int audioMode = intent.getIntExtra("state", -1);
-                    MeetingUtils.headsetState = audioMode;
+                    MeetingUtils.audioMode = audioMode;
                     if ((audioMode == NONE) || (audioMode == 1)) {
                         Moca.instance().updateBroadcastReceiver(intent);
                     }

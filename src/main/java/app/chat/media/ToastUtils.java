@@ -45,7 +45,7 @@ public class ToastUtils {
 
             // Measured once on first use and cached, since -1 marks not yet measured.
             if (padding == -1)
-                padding = DensityUtils.dp(10);
+                padding = DensityUtils.dpToPx(10);
 
             final Toast toast = Toast.makeText(appContext, message, Toast.LENGTH_SHORT);
             // Vertical offset is five times the padding, 50dp.

@@ -112,8 +112,8 @@ public class VideoPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
                 // This listener is set after the synchronous prepare has already returned.
                 player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     public void onPrepared(MediaPlayer mp) {
-                        int screenHeight = DensityUtils.getScreenSize().height;
-                        int screenWidth = DensityUtils.getScreenSize().width;
+                        int screenHeight = DensityUtils.getScreenInfo().height;
+                        int screenWidth = DensityUtils.getScreenInfo().width;
                         float videoWidth = player.getVideoWidth();
                         float videoHeight = player.getVideoHeight();
                         float ratio = videoWidth / videoHeight;
