@@ -21,8 +21,8 @@ public class FileMenuHandler implements PopupMenu.OnMenuItemClickListener, Popup
         FilePickerDialog pickerDialog = (FilePickerDialog) host;
         // This fails fast if no host was set, before the directory is changed.
         Objects.requireNonNull(pickerDialog);
-        pickerDialog.currentDirectory = new File(path);
-        pickerDialog.loadCurrentDirectory();
+        pickerDialog.currentDir = new File(path);
+        pickerDialog.reloadFiles();
         return true;
     }
 

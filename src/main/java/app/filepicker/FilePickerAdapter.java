@@ -113,7 +113,7 @@ public class FilePickerAdapter extends BaseAdapter implements View.OnClickListen
   {
     // Inserts only if no row matches name, parent and modification time exactly. A changed time
     // adds a new row and leaves the old one in place.
-    Cursor cursor = database.readableDb.query("cache_path_list", new String[]
+    Cursor cursor = database.db2.query("cache_path_list", new String[]
       {
           "path_name", "parent_id", "path_last_modified"
     }, "path_name = ? and parent_id = ? and path_last_modified = ?", new String[]
@@ -128,7 +128,7 @@ public class FilePickerAdapter extends BaseAdapter implements View.OnClickListen
       values.put("path_name", entry.name);
       values.put("parent_id", id);
       values.put("path_last_modified", entry.lastModified);
-      database.writableDb.insert("cache_path_list", null, values);
+      database.db.insert("cache_path_list", null, values);
     }
   }
 

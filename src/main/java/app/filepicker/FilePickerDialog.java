@@ -37,7 +37,7 @@ import app.chat.media.MediaFiles;
 import app.filepicker.FileComparator.SortOrder;
 import app.filepicker.FileListAdapter.PickerHost;
 import app.filepicker.FileMenuHandler.FileMenuHost;
-import app.filepicker.FileUtils.FileType;
+import app.filepicker.FileHashUtil.FileType;
 import app.filepicker.SettingsDialog.SettingsHost;
 
 import com.pelvino.nirvana.MainActivity;
@@ -1043,7 +1043,7 @@ public class FilePickerDialog implements OnItemLongClickListener,
 		}
 
 		if (listAdapter != null) {
-			listAdapter.pauseOnUpdate = true;
+			listAdapter.emptyOnUpdate = true;
 			if (listAdapter.items != null) {
 				listAdapter.items.clear();
 				listAdapter.notifyDataSetChanged();

@@ -1,6 +1,6 @@
 package app.filepicker;
 
-import app.filepicker.FilePicker.FileScanTask;
+import app.filepicker.FilePickerDialog.FileScanTask;
 
 public class ListScrollRunnable implements Runnable
 {

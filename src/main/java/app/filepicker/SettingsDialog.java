@@ -104,7 +104,7 @@ public class SettingsDialog implements View.OnClickListener, SortDialog.SortHost
 
         LinearLayout linearLayout = (LinearLayout) dialog.findViewById(R.id.xfpoLlHeaderHolder);
         linearLayout.setBackgroundColor(
-                FilePickerDialog.sInstance.useThemeColor ? MainActivity.getSplashColor() : activity.getResources().getColor(R.color.colorPrimary));
+                FilePickerDialog.sInstance.coloredHeader ? MainActivity.getSplashColor() : activity.getResources().getColor(R.color.colorPrimary));
 
         dialog.show();
     }

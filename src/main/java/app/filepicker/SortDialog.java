@@ -76,7 +76,7 @@ public class SortDialog implements View.OnClickListener {
 
         LinearLayout linearLayout = (LinearLayout) dialog.findViewById(R.id.xfpspwLlHeaderHolder);
         int headerColor;
-        if (FilePickerDialog.sInstance.useThemeColor) {
+        if (FilePickerDialog.sInstance.coloredHeader) {
             // themeName is read but not used; the header is gray whenever the theme colour is in
             // use.
             String themeName = MainActivity.themeName;

@@ -157,29 +157,29 @@ public class ContentFragment extends SettingsBaseFragment implements View.OnClic
 
                 ChatAdapter chatAdapter = new ChatAdapter(MainActivity.instance);
                 adapter = chatAdapter;
-                chatAdapter.gridMode = gridMode;
-                chatAdapter.rows.clear();
-                chatAdapter.messageIndex.clear();
+                chatAdapter.selectionMode = gridMode;
+                chatAdapter.messages.clear();
+                chatAdapter.mediaItems.clear();
                 for (int index = 0; index < items.size(); index++) {
                     ChatMessage message = items.get(index);
                     message.prepare();
                     if (index == 0) {
-                        chatAdapter.rows.add(ChatAdapter.createHeader(message.timestamp, false));
-                        chatAdapter.putMessageIndex(chatAdapter.rows.size() - 1, message);
+                        chatAdapter.messages.add(ChatAdapter.createDateHeader(message.timestamp, false));
+                        chatAdapter.addMediaItem(chatAdapter.messages.size() - 1, message);
                     }
                     else {
-                        Calendar current = ChatAdapter.currentDate;
+                        Calendar current = ChatAdapter.CALENDAR;
                         current.setTimeInMillis(message.timestamp);
-                        Calendar previous = ChatAdapter.previousDate;
+                        Calendar previous = ChatAdapter.CALENDAR_TEMP;
                         // a message from another month than the previous one gets a new header
                         if (!(previous.get(Calendar.MONTH) == current.get(Calendar.MONTH) && previous.get(Calendar.YEAR) == current.get(Calendar.YEAR))) {
-                            chatAdapter.rows.add(ChatAdapter.createHeader(message.timestamp, true));
-                            chatAdapter.putMessageIndex(chatAdapter.rows.size() - 1, message);
+                            chatAdapter.messages.add(ChatAdapter.createDateHeader(message.timestamp, true));
+                            chatAdapter.addMediaItem(chatAdapter.messages.size() - 1, message);
                         }
                         previous.setTimeInMillis(message.timestamp);
                     }
-                    chatAdapter.rows.add(message);
-                    chatAdapter.putMessageIndex(chatAdapter.rows.size() - 1, message);
+                    chatAdapter.messages.add(message);
+                    chatAdapter.addMediaItem(chatAdapter.messages.size() - 1, message);
                 }
                 chatAdapter.notifyDataSetChanged();
                 contentList.setAdapter(adapter);

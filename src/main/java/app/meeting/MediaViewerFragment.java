@@ -232,7 +232,7 @@ public class MediaViewerFragment extends SettingsBaseFragment implements View.On
                     fileSelectDialog = null;
                 }
 
-                // The source file is stored in a field because onSelection runs later and copies
+                // The source file is stored in a field because onSelectionResult runs later and copies
                 // from it.
                 selectedPath = resolveCurrentPath();
                 if (TextUtils.isEmpty(selectedPath)) {
@@ -724,7 +724,7 @@ public class MediaViewerFragment extends SettingsBaseFragment implements View.On
     }
 
     @Override
-    public void onSelection(boolean status, String selectedPath, ArrayList<String> files) {
+    public void onSelectionResult(boolean status, String selectedPath, ArrayList<String> files) {
         if (!status) {
             return;
         }

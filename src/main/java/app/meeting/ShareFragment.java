@@ -173,11 +173,11 @@ public class ShareFragment extends SettingsBaseFragment implements View.OnClickL
         if (users.size() > 0) {
             // Section header rows are ContactUser entries too, so click positions index headers as
             // well as contacts.
-            adapter.items.add(new ContactUser(adapter.sectionTitles[0], false));
+            adapter.items.add(new ContactUser(adapter.tabTitles[0], false));
             adapter.items.addAll(users);
         }
         if (groups.size() > 0) {
-            adapter.items.add(new ContactUser(adapter.sectionTitles[1], false));
+            adapter.items.add(new ContactUser(adapter.tabTitles[1], false));
             adapter.items.addAll(groups);
         }
         adapter.notifyDataSetChanged();

@@ -17,7 +17,7 @@ public class TabIndicatorLayout extends LinearLayout {
 	/**
 	 * Read once per draw into a local; while null, nothing in onDraw depends on it.
 	 */
-	public SlidingTabLayout.TabListener listener;
+	public SlidingTabLayout.TabColorizer listener;
 	
     public final int indicatorHeight;
     public final int underlineHeight;
@@ -66,7 +66,7 @@ public class TabIndicatorLayout extends LinearLayout {
         final int height = getHeight();
         final int childCount = getChildCount();
 
-        SlidingTabLayout.TabListener listener = this.listener;
+        SlidingTabLayout.TabColorizer listener = this.listener;
 
         if (childCount > 0) {
             // selectedIndex must be a valid child index whenever there are children, or getChildAt
@@ -97,6 +97,6 @@ public class TabIndicatorLayout extends LinearLayout {
     /**
      * A TabListener that provides no-ops for all methods.
      */
-    public static class NoOpTabListener implements SlidingTabLayout.TabListener {
+    public static class NoOpTabListener implements SlidingTabLayout.TabColorizer {
     }
 }
