@@ -34,7 +34,7 @@ import app.meeting.Models.Screen;
 import app.meeting.Models.WhiteboardAction;
 import app.meeting.Models.WhiteboardSession;
 import app.ui.dialog.WhiteboardFragment;
-import app.meeting.media.AlarmHelper;
+import app.chat.media.CalendarSync;
 import app.chat.media.AlertManager;
 import app.chat.media.AudioRouteUtil;
 import app.meeting.media.CancelListener;
@@ -412,24 +412,24 @@ public class CallNotifier {
             // Removes any calendar alarms and the notification posted for this meeting. They use
             // the request codes hash(id), hash(id+"1") and hash(id+"2"), which must match the ones
             // used when they were scheduled.
-            new AlarmHelper(MainActivity.instance);
+            new CalendarSync(MainActivity.instance);
             // cancel the alerts already scheduled for this meeting
             String meetingId = meeting.meetingId;
-            final AlarmManager alarmManager = (AlarmManager) AlarmHelper.context.getSystemService(Context.ALARM_SERVICE);
-            final Intent my_intent = new Intent(AlarmHelper.context, AlarmNotifyReceiver.class);
+            final AlarmManager alarmManager = (AlarmManager) CalendarSync.context.getSystemService(Context.ALARM_SERVICE);
+            final Intent my_intent = new Intent(CalendarSync.context, AlarmNotifyReceiver.class);
             final int requestCode = meetingId.hashCode();
 
-            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(AlarmHelper.context);
+            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(CalendarSync.context);
             notificationManager.cancel(requestCode);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(AlarmHelper.context, requestCode, my_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(CalendarSync.context, requestCode, my_intent, PendingIntent.FLAG_UPDATE_CURRENT);
             alarmManager.cancel(pendingIntent);
 
             int reminderRequestCode = (meetingId + "1").hashCode();
-            PendingIntent pendingIntentReminder = PendingIntent.getBroadcast(AlarmHelper.context, reminderRequestCode, my_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntentReminder = PendingIntent.getBroadcast(CalendarSync.context, reminderRequestCode, my_intent, PendingIntent.FLAG_UPDATE_CURRENT);
             alarmManager.cancel(pendingIntentReminder);
 
             reminderRequestCode = (meetingId + "2").hashCode();
-            pendingIntentReminder = PendingIntent.getBroadcast(AlarmHelper.context, reminderRequestCode, my_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntentReminder = PendingIntent.getBroadcast(CalendarSync.context, reminderRequestCode, my_intent, PendingIntent.FLAG_UPDATE_CURRENT);
             alarmManager.cancel(pendingIntentReminder);
         }
 

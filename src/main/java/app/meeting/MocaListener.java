@@ -155,8 +155,8 @@ public class MocaListener implements OnMocaListener
                     // The preview refreshes when there is no call id, or when the id matches the
                     // controller's current call.
                     final boolean callPreview = CallController.instance != null &&
-                            (TextUtils.isEmpty(callId) || (CallController.currentCall != null &&
-                            CallController.currentCall.meetingId.equals(callId)));
+                            (TextUtils.isEmpty(callId) || (CallController.activeSession != null &&
+                            CallController.activeSession.meetingId.equals(callId)));
 
                     if (callPreview)
                     {

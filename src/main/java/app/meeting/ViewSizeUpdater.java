@@ -7,8 +7,8 @@ public final class ViewSizeUpdater implements Runnable {
 
     @Override
     public void run() {
-        CallController.contentWidth = CallController.contentView.getWidth();
-        CallController.contentHeight = CallController.contentView.getHeight();
+        CallController.maxX = CallController.rootFrame.getWidth();
+        CallController.maxY = CallController.rootFrame.getHeight();
     }
 
 }

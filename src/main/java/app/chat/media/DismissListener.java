@@ -17,9 +17,9 @@ public class DismissListener implements DialogInterface.OnDismissListener {
         // report the dismissal only once, without a selection
         if (!owner.callbackSent) {
             // The flag is set before calling out, so a dismiss triggered again from inside
-            // onResult does not report twice.
+            // onItemSelected does not report twice.
             owner.callbackSent = true;
-            owner.listener.onResult(owner.id, false, null);
+            owner.listener.onItemSelected(owner.id, false, null);
         }
     }
 }

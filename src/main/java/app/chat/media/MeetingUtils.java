@@ -616,10 +616,10 @@ public class MeetingUtils {
 
         ArrayList<InputFilter> filters = new ArrayList<>(Arrays.asList(editText.getFilters()));
         // Both filters go in at index 0, so the length filter, when added, runs first, then
-        // DateFormatter, then the existing filters.
-        filters.add(0, new DateFormatter());
+        // AllowedCharsFilter, then the existing filters.
+        filters.add(0, new AllowedCharsFilter());
 
-        // A length of 0 or less adds only the DateFormatter.
+        // A length of 0 or less adds only the AllowedCharsFilter.
         if (length > 0) {
             filters.add(0, new InputFilter.LengthFilter(length));
         }

@@ -16,15 +16,15 @@ public class WhiteboardWebView extends WebView {
 
     /**
      * Over-scrolling is handled only while scrollable is true, and each accepted scroll position
-     * is stored on the default session's ChatStyle. Otherwise the method returns false and the
+     * is stored on the current session's ChatStyle. Otherwise the method returns false and the
      * view does not scroll.
      */
     @Override
     public boolean overScrollBy(int deltaX, int deltaY, int scrollX, int scrollY, int scrollRangeX, int scrollRangeY, int maxOverScrollX, int maxOverScrollY, boolean isTouchEvent) {
         if(scrollable){
             // The result is dereferenced without a check, so a session must exist for
-            // defaultSession while the view is scrollable.
-            MeetingModels.ChatStyle chatStyle = WhiteboardFragment.findSession(WhiteboardFragment.defaultSession);
+            // currentSessionId while the view is scrollable.
+            MeetingModels.ChatStyle chatStyle = WhiteboardFragment.findSession(WhiteboardFragment.currentSessionId);
             chatStyle.scrollX = scrollX;
             chatStyle.scrollY = scrollY;
             return super.overScrollBy(deltaX, deltaY, scrollX, scrollY, scrollRangeX, scrollRangeY, maxOverScrollX, maxOverScrollY, isTouchEvent);
