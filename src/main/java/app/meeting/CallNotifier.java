@@ -320,7 +320,7 @@ public class CallNotifier {
                 }
             }
             if (!updated) registry.events.add(jm);
-            Prefs.writeList(".jmeeting.dat", registry.events);
+            Prefs.saveObject(".jmeeting.dat", registry.events);
 
             if (CallScreenHost.isSettingsShowing()) {
                 CallScreenHost.instance.refreshJoinedList();

@@ -14,7 +14,7 @@ public class LogoutTask implements Runnable
 {
     @Override
     public void run() {
-        Prefs.setLoginMode("guestuser");
+        Prefs.setPrefix("guestuser");
         Prefs.Analytics.put("PASSWORD", "");
         MainActivity.callActive = false;
         MainActivity.instance.navigateTo(MeetingModels.Screen.Login, null);

@@ -37,7 +37,7 @@ public class RemoveEntryListener implements View.OnClickListener
             }
 
             // The list is saved even when no match was found.
-            Prefs.save(".jmeeting.dat", registry.joinedMeetings);
+            Prefs.saveObject(".jmeeting.dat", registry.joinedMeetings);
             if(CallScreenHost.isSettingsShowing()) {
                 CallScreenHost.instance.refreshJoinedMeetings();
             }

@@ -377,7 +377,7 @@ public class SettingsAdapter extends RecyclerView.Adapter {
 			ChatManager chatManager = ChatManager.getInstance();
 			// Nothing cached yet: read the saved joined meetings
 			if (chatManager.joinedMeetings.size() == 0) {
-				Object saved = Prefs.readObject(".jmeeting.dat");
+				Object saved = Prefs.loadObject(".jmeeting.dat");
 				if (saved != null) {
 					chatManager.joinedMeetings = (ArrayList) saved;
 				}
@@ -402,9 +402,9 @@ public class SettingsAdapter extends RecyclerView.Adapter {
 					joinedAdapter = new JoinedMeetingAdapter(this);
 				}
 				List<JoinedMeeting> meetings = joinedMeetings;
-				joinedAdapter.items.clear();
+				joinedAdapter.meetings.clear();
 				if (meetings != null && meetings.size() != 0) {
-					joinedAdapter.items.addAll(meetings);
+					joinedAdapter.meetings.addAll(meetings);
 				}
 				joinedAdapter.notifyDataSetChanged();
 				jml.setAdapter(joinedAdapter);

@@ -140,7 +140,7 @@ public class SignInController extends SettingsBaseFragment implements View.OnCli
     @Override
     public void onResume() {
         if (Prefs.Analytics != null) {
-            Prefs.setUserName("guestuser");
+            Prefs.setPrefix("guestuser");
         }
         super.onResume();
     }

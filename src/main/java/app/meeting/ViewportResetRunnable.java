@@ -14,7 +14,7 @@ public class ViewportResetRunnable implements Runnable
     public void run()
     {
         //attempt to force display the current image
-        view.cropView.setImage(view.cropState, true);
+        view.cropView.setImage(view.rotatedBitmap, true);
         // Recentres only at scale 1.0, so a zoomed view keeps its position.
         if (view.cropView.getScale() == 1.0f) {
             view.cropView.center();

@@ -24,13 +24,13 @@ public class ViewportUpdateRunnable implements Runnable
         //update viewport size
         if (fill)
         {
-            if (task.fragment.cropState != null)
+            if (task.fragment.rotatedBitmap != null)
             {
                 //calculate fill region on screen
                 task.fragment.pendingRegion = new ViewportMatrix(task.fragment.cropView);
 
-                int imgWidth = task.fragment.cropState.getWidth();
-                int imgHeight = task.fragment.cropState.getHeight();
+                int imgWidth = task.fragment.rotatedBitmap.getWidth();
+                int imgHeight = task.fragment.rotatedBitmap.getHeight();
 
                 int imgX = 0;
                 int imgY = 0;
@@ -59,13 +59,13 @@ public class ViewportUpdateRunnable implements Runnable
         }
         else
         {
-            if (task.fragment.cropState != null)
+            if (task.fragment.rotatedBitmap != null)
             {
                 //calculate crop region on screen
                 task.fragment.pendingRegion = new ViewportMatrix(task.fragment.cropView);
 
-                int imgWidth = task.fragment.cropState.getWidth();
-                int imgHeight = task.fragment.cropState.getHeight();
+                int imgWidth = task.fragment.rotatedBitmap.getWidth();
+                int imgHeight = task.fragment.rotatedBitmap.getHeight();
 
                 int imgX = 0;
                 int imgY = 0;
