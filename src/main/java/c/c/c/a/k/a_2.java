@@ -1,6 +1,6 @@
 package c.c.c.a.k;
 
-import c.c.c.a.i;
+import com.google.i18n.phonenumbers.Phonemetadata.PhoneNumberDesc;
 
 import java.util.regex.Matcher;
 
@@ -11,8 +11,8 @@ import java.util.regex.Matcher;
 public final class a_2 {
   public final b_2 a = new b_2(100);
 
-  public boolean a(CharSequence string, i selector, boolean fallback) {
-    String expression = selector.b;
+  public boolean a(CharSequence string, PhoneNumberDesc selector, boolean fallback) {
+    String expression = selector.getNationalNumberPattern();
     // An empty expression never matches, and no pattern is compiled or cached for it.
     if (expression.length() == 0) return false;
     
