@@ -42,7 +42,7 @@ import app.chat.media.MediaFiles;
 import app.chat.media.MeetingPasswordListener;
 import app.chat.media.MeetingUtils;
 import app.meeting.media.PasswordShowListener;
-import app.meeting.media.Permission;
+import app.chat.media.Permission;
 import app.chat.media.PermissionHelper;
 import app.chat.media.Prefs;
 import app.chat.media.ToastUtils;
