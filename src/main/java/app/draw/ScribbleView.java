@@ -126,7 +126,7 @@ public class ScribbleView extends View {
      * true so the last removed shape disappears.
      */
     public final void redraw(boolean forceSyncEvenWhenEmpty) {
-        List<Shape> list = shapesManager.getShapes();
+        List<Shape> list = shapesManager.shapes;
         int size = list.size();
         if (size != 0 || forceSyncEvenWhenEmpty) {
             selectionOutline.reset();
@@ -313,8 +313,8 @@ public class ScribbleView extends View {
 
                         // Iterates top-down so the visually topmost shape wins, and every other
                         // shape is deselected along the way.
-                        for (int i = shapesManager.getShapes().size() - 1; i >= 0; i--) {
-                            Shape shape = shapesManager.getShapes().get(i);
+                        for (int i = shapesManager.shapes.size() - 1; i >= 0; i--) {
+                            Shape shape = shapesManager.shapes.get(i);
                             if (shape.shapeType != ShapeType.BgColor && shape.shapeType != ShapeType.BgImage && selectedId == null && shape.bounds != null && shape.bounds.contains(x, y)) {
                                 // select the shape
                                 shape.selected = true;
@@ -334,7 +334,7 @@ public class ScribbleView extends View {
 
                         // do it here so that we can re-render shapes with selection mark on top
                         if (selectedIndex >= 1) {
-                            shapesManager.getShapes().add(shapesManager.getShapes().remove(selectedIndex));
+                            shapesManager.shapes.add(shapesManager.shapes.remove(selectedIndex));
                         }
 
                         shapesManager.label = selectedId;
@@ -369,8 +369,8 @@ public class ScribbleView extends View {
                             dx = x - lastX;
                             dy = y - lastY;
 
-                            for (int i = 0; i < shapesManager.getShapes().size(); i++) {
-                                Shape shape = shapesManager.getShapes().get(i);
+                            for (int i = 0; i < shapesManager.shapes.size(); i++) {
+                                Shape shape = shapesManager.shapes.get(i);
                                 if (shape.selected && shape.shapeId.equals(selectedId)) {
                                     RectF bounds = shape.bounds;
                                     // A move or resize is rejected when the shifted bounds would
@@ -439,7 +439,7 @@ public class ScribbleView extends View {
                     // add shape
                     Shape shape = shapesManager.createShape(ShapeType.Pen, drawPaint);
                     shape.path = new Path(currentPath);
-                    shapesManager.getShapes().add(shape);
+                    shapesManager.shapes.add(shape);
 
                     currentPath.reset();
                 }
@@ -462,7 +462,7 @@ public class ScribbleView extends View {
     }
 
     public int getSize() {
-        return shapesManager.getShapes().size();
+        return shapesManager.shapes.size();
     }
 
     public void clear(boolean eraseContents) {
@@ -569,8 +569,8 @@ public class ScribbleView extends View {
             String label = shapesManager.label;
             // Clears only the first selected shape found before the mode switches.
             if (label != null) {
-                for (int i = 0; i < shapesManager.getShapes().size(); i++) {
-                    Shape shape = shapesManager.getShapes().get(i);
+                for (int i = 0; i < shapesManager.shapes.size(); i++) {
+                    Shape shape = shapesManager.shapes.get(i);
                     if (shape.selected) {
                         // found so deselect
                         shapesManager.label = null;

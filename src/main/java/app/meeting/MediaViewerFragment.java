@@ -69,7 +69,7 @@ public class MediaViewerFragment extends SettingsBaseFragment implements View.On
         switch (mediaInfo.contentType) {
             case Video:
                 if (videoController != null) {
-                    videoController.pausePlayback();
+                    videoController.pauseOnDetach();
                 }
                 setControlsVisible(true);
 
@@ -86,7 +86,7 @@ public class MediaViewerFragment extends SettingsBaseFragment implements View.On
                 uiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        videoController.updateVideoSize();
+                        videoController.updateVideoTransform();
                         videoController.startPendingPlayback();
                     }
                 }, 100);
@@ -528,11 +528,11 @@ public class MediaViewerFragment extends SettingsBaseFragment implements View.On
             case Play:
                 playButton.setBackgroundResource(R.drawable.video_player_pause);
                 break;
-            case Paused:
+            case Pause:
                 playButton.setBackgroundResource(R.drawable.video_player_play);
                 break;
-            case Ended:
-            case Released:
+            case Finish:
+            case Stop:
                 playButton.setBackgroundResource(R.drawable.video_player_play);
                 stopButton.setVisibility(View.GONE);
                 break;
