@@ -3483,9 +3483,9 @@ public class MocaListener implements OnMocaListener
                         wbCall.mediaType = MeetingModels.MediaType.WB;
                         ChatManager.getInstance().addCall(wbCall);
 
-                        if (activeConversation.isActive && !WhiteboardFragment.activeIds.contains(activeConversation.id))
+                        if (activeConversation.isActive && !WhiteboardFragment.activeSessionIds.contains(activeConversation.id))
                         {
-                            WhiteboardFragment.activeIds.add(activeConversation.id);
+                            WhiteboardFragment.activeSessionIds.add(activeConversation.id);
 
                             if (ring)
                             {
