@@ -30,7 +30,7 @@ import app.meeting.Models.MessageTarget;
 import app.meeting.Models.Participant;
 import app.meeting.Models.Recipient;
 import app.meeting.Models.ScheduledMeeting;
-import app.meeting.Models.Screen;
+import app.meeting.MeetingModels.Screen;
 import app.meeting.Models.WhiteboardAction;
 import app.meeting.Models.WhiteboardSession;
 import app.ui.dialog.WhiteboardFragment;

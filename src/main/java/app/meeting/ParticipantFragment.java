@@ -39,7 +39,7 @@ import app.meeting.Models.MeetingState;
 import app.meeting.Models.MessageTarget;
 import app.meeting.Models.Participant;
 import app.meeting.Models.ScheduledMeeting;
-import app.meeting.Models.Screen;
+import app.meeting.MeetingModels.Screen;
 
 import com.pelvino.nirvana.MainActivity;
 import com.pelvino.nirvana.R;

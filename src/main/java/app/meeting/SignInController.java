@@ -1,5 +1,6 @@
 package app.meeting;
 
+import app.meeting.MeetingModels.Screen;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;

@@ -44,7 +44,7 @@ import app.meeting.MeetingState;
 import app.meeting.MessageTarget;
 import app.meeting.Recipient;
 import app.meeting.ScheduledMeeting;
-import app.meeting.Screen;
+import app.meeting.MeetingModels.Screen;
 
 import com.pelvino.nirvana.MainActivity;
 import com.pelvino.tritonsdk.MOCA_STATUS_CODE;

@@ -61,7 +61,7 @@ import app.meeting.ChatStyle;
 import app.meeting.ContactUser;
 import app.meeting.MediaType;
 import app.meeting.MeetingState;
-import app.meeting.Screen;
+import app.meeting.MeetingModels.Screen;
 import app.meeting.WhiteboardAction;
 import app.chat.media.AlertUtil;
 import app.chat.media.DensityUtils;
