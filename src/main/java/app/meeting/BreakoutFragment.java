@@ -176,7 +176,7 @@ public class BreakoutFragment extends SettingsBaseFragment implements View.OnCli
 
         boolean enableCreate = !active;
         if(enableCreate) {
-            MeetingModels.BreakoutRoom room = CallRegistry.getInstance().findCall(mainConfId, null);
+            MeetingModels.MeetingState room = ChatManager.getInstance().findCall(mainConfId, null);
             // Create is offered only when not active and the main call exists and belongs to this
             // user.
             if(room == null || !room.isOwnerCall())
@@ -224,7 +224,7 @@ public class BreakoutFragment extends SettingsBaseFragment implements View.OnCli
 
                     // Local state is updated only after the move request reports success.
                     if (Moca.instance().breakoutMoveTo(breakout.info.mainConfId, breakout.info.breakoutId, participant) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                        MeetingModels.BreakoutRoom room = CallRegistry.getInstance().findCall(breakout.info.mainConfId, null);
+                        MeetingModels.MeetingState room = ChatManager.getInstance().findCall(breakout.info.mainConfId, null);
                         if(room == null) return;
 
                         String sessionId = breakout.info.breakoutId;
@@ -254,7 +254,7 @@ public class BreakoutFragment extends SettingsBaseFragment implements View.OnCli
                 }
 
                 if (result == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                    MeetingModels.BreakoutRoom room = CallRegistry.getInstance().findCall(mainConfId, null);
+                    MeetingModels.MeetingState room = ChatManager.getInstance().findCall(mainConfId, null);
                     if(room == null) return;
 
                     // The status is recorded under the screen's breakout id and as end or leave by
@@ -287,7 +287,7 @@ public class BreakoutFragment extends SettingsBaseFragment implements View.OnCli
         if (TextUtils.isEmpty(mainConfId)) return true;
 
         // check if request for specific call
-        MeetingModels.BreakoutRoom room = BreakoutFragment.instance.breakout;
+        MeetingModels.MeetingState room = BreakoutFragment.instance.breakout;
         return (room != null && room.conferenceId.equals(mainConfId));
     }
 
@@ -310,7 +310,7 @@ public class BreakoutFragment extends SettingsBaseFragment implements View.OnCli
         // A session set earlier is kept when only ids arrive, so it is not looked up again.
         if(breakout == null) {
             // try to load call object
-            MeetingModels.BreakoutRoom room = CallRegistry.getInstance().findCall(mainConfId, null);
+            MeetingModels.MeetingState room = ChatManager.getInstance().findCall(mainConfId, null);
             if(room != null) {
                 for (MeetingModels.MeetingSession s : room.sessions) {
                     if (s.info.breakoutId.equals(breakoutId)) {
@@ -431,7 +431,7 @@ public class BreakoutFragment extends SettingsBaseFragment implements View.OnCli
             breakout.callStatus = MeetingModels.CallStatus.Connecting;
 
             // mark the call reference
-            MeetingModels.BreakoutRoom room = CallRegistry.getInstance().findCall(confId, null);
+            MeetingModels.MeetingState room = ChatManager.getInstance().findCall(confId, null);
             if(room != null) {
                 // Each participant is marked as waiting under the new breakout id.
                 room.sessions.add(breakout);

@@ -22,7 +22,7 @@ import app.util.StringUtils;
  */
 public class BreakoutListAdapter extends RecyclerView.Adapter {
 
-    public final ArrayList<MeetingModels.CallSession> breakouts = new ArrayList<>();
+    public final ArrayList<MeetingModels.MeetingSession> breakouts = new ArrayList<>();
     public boolean hideActions = false;
 
     public static class BreakoutViewHolder extends RecyclerView.ViewHolder {
@@ -50,7 +50,7 @@ public class BreakoutListAdapter extends RecyclerView.Adapter {
         BreakoutViewHolder breakoutViewHolder = (BreakoutViewHolder) holder;
         // position must index breakouts; the list is only replaced through setBreakouts, followed
         // by notifyDataSetChanged.
-        MeetingModels.CallSession breakout = breakouts.get(position);
+        MeetingModels.MeetingSession breakout = breakouts.get(position);
 
         breakoutViewHolder.titleText.setText(breakout.info.title);
         breakoutViewHolder.idText.setText(breakout.info.id);
@@ -123,9 +123,9 @@ public class BreakoutListAdapter extends RecyclerView.Adapter {
      * Rebuilds the list and computes stateText, durationText and participantsText on each
      * session's info in place. Throws on a null info, leaving the list partly filled.
      */
-    public void setBreakouts(ArrayList<MeetingModels.CallSession> breakouts, boolean hideActions) {
+    public void setBreakouts(ArrayList<MeetingModels.MeetingSession> breakouts, boolean hideActions) {
         this.breakouts.clear();
-        for (MeetingModels.CallSession session : breakouts) {
+        for (MeetingModels.MeetingSession session : breakouts) {
             MeetingModels.ParticipantInfo info = session.info;
             MeetingModels.CallStatus callStatus = session.callStatus;
             ArrayList<MeetingModels.Participant> participants = session.participants;
@@ -137,12 +137,12 @@ public class BreakoutListAdapter extends RecyclerView.Adapter {
             StringBuilder builder = StringUtils.newBuilder("Duration (");
 
             // Find the duration type matching the stored minutes, falling back to None
-            MeetingModels.DurationType[] durationTypes = MeetingModels.DurationType.values();
-            MeetingModels.DurationType durationType = MeetingModels.DurationType.None;
+            MeetingModels.ExpiryOption[] durationTypes = MeetingModels.ExpiryOption.values();
+            MeetingModels.ExpiryOption durationType = MeetingModels.ExpiryOption.None;
             // The first DurationType whose minutes equal durationMinutes wins; no match keeps
             // None, giving e.g. "Duration (" + None.label + ")".
             for (int j = 0; j < durationTypes.length; j++) {
-                if (info.durationMinutes == durationTypes[j].minutes) {
+                if (info.durationMinutes == durationTypes[j].value) {
                     durationType = durationTypes[j];
                     break;
                 }

@@ -33,7 +33,7 @@ public class BreakoutsFragment extends BaseFragment {
     public BreakoutListAdapter adapter;
     public TextView emptyView;
     public static BreakoutsFragment instance = null;
-    public final ArrayList<MeetingModels.CallSession> breakouts = new ArrayList<>();
+    public final ArrayList<MeetingModels.MeetingSession> breakouts = new ArrayList<>();
     public MeetingModels.MeetingState meeting;
 
     /**

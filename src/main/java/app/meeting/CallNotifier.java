@@ -17,22 +17,22 @@ import android.widget.TextView;
 
 import androidx.core.app.NotificationManagerCompat;
 
-import app.meeting.Models.BreakoutRoom;
-import app.meeting.Models.CallStatus;
-import app.meeting.Models.ChatMessage;
-import app.meeting.Models.ContactUser;
-import app.meeting.Models.FileType;
-import app.meeting.Models.JoinedMeeting;
-import app.meeting.Models.MediaType;
-import app.meeting.Models.MeetingSession;
-import app.meeting.Models.MessageStatus;
-import app.meeting.Models.MessageTarget;
-import app.meeting.Models.Participant;
-import app.meeting.Models.Recipient;
-import app.meeting.Models.ScheduledMeeting;
+import app.meeting.MeetingModels.MeetingState;
+import app.meeting.MeetingModels.CallStatus;
+import app.meeting.MeetingModels.ChatMessage;
+import app.meeting.MeetingModels.ContactUser;
+import app.meeting.MeetingModels.FileType;
+import app.meeting.MeetingModels.JoinedMeeting;
+import app.meeting.MeetingModels.MediaType;
+import app.meeting.MeetingModels.MeetingSession;
+import app.meeting.MeetingModels.MessageStatus;
+import app.meeting.MeetingModels.MessageTarget;
+import app.meeting.MeetingModels.Participant;
+import app.meeting.MeetingModels.Recipient;
+import app.meeting.MeetingModels.ScheduledMeeting;
 import app.meeting.MeetingModels.Screen;
-import app.meeting.Models.WhiteboardAction;
-import app.meeting.Models.WhiteboardSession;
+import app.meeting.MeetingModels.WhiteboardAction;
+import app.meeting.MeetingModels.ChatStyle;
 import app.ui.dialog.WhiteboardFragment;
 import app.meeting.media.AlarmHelper;
 import app.chat.media.AlertManager;
@@ -76,7 +76,7 @@ public class CallNotifier {
      * videoMode throws at this equals check.
      */
     public static void updateVideoState(final String sessionId, final String videoMode, final boolean enable) {
-        BreakoutRoom room = CallRegistry.getInstance().findCall(sessionId, sessionId);
+        MeetingState room = ChatManager.getInstance().findCall(sessionId, sessionId);
         if (room == null || !room.isConnected() || room.videoMode.equals(videoMode))
             return;
 
@@ -228,7 +228,7 @@ public class CallNotifier {
                     MediaFiles.deleteFilesIn(_path);
                 }
                 if (manager.state.uploaded) {
-                    BreakoutRoom room = CallRegistry.getInstance().getActiveCall();
+                    MeetingState room = ChatManager.getInstance().getActiveCall();
                     if (room != null)
                         room.removeUpload(manager.state.id);
                 }
@@ -247,7 +247,7 @@ public class CallNotifier {
      */
     public static void endSharing(String sessionId, String type) {
         String callId = sessionId.contains("_") ? sessionId.split("_")[0] : sessionId;
-        BreakoutRoom room = CallRegistry.getInstance().findCall(callId, null);
+        MeetingState room = ChatManager.getInstance().findCall(callId, null);
         if (room == null || (TextUtils.isEmpty(room.docShareId) && TextUtils.isEmpty(room.wbId)))
             return;
 
@@ -271,13 +271,13 @@ public class CallNotifier {
      * before clearing local state. Unknown ids do nothing.
      */
     public static void endWhiteboard(String wbId) {
-        WhiteboardSession session = WhiteboardFragment.findSession(wbId);
+        ChatStyle session = WhiteboardFragment.findSession(wbId);
 
         if (session != null) {
             Moca.instance().sendWbIM(wbId, "RW5k", new StringBuffer());
             Moca.instance().endWb(session.wbId);
 
-            CallRegistry.getInstance().dropCall(wbId);
+            ChatManager.getInstance().dropCall(wbId);
             WhiteboardFragment.dispatchEvent(WhiteboardAction.END_SESSION, wbId, null);
             WhiteboardFragment.clearSession(wbId, false);
 
@@ -307,7 +307,7 @@ public class CallNotifier {
             // Falls back to "test" when no display name is stored or the settings are unavailable.
             if (TextUtils.isEmpty(dispName)) dispName = "test";
 
-            CallRegistry registry = CallRegistry.getInstance();
+            ChatManager registry = ChatManager.getInstance();
             JoinedMeeting jm = new JoinedMeeting(dispName, meeting);
             boolean updated = false;
             // Matches on id ignoring case, replacing an existing entry instead of adding a
@@ -339,7 +339,7 @@ public class CallNotifier {
      */
     public static boolean joinMeeting(boolean check, ScheduledMeeting meeting) {
         if (check) {
-            if (CallRegistry.getInstance().hasConnectedCall() || CallRegistry.getInstance().hasOngoingCall()) {
+            if (ChatManager.getInstance().hasConnectedCall() || ChatManager.getInstance().hasOngoingCall()) {
                 ToastUtil.show("Leave current meeting and start another");
                 return false;
             }
@@ -355,8 +355,8 @@ public class CallNotifier {
                 return true;
             }
 
-            CallRegistry registry = CallRegistry.getInstance();
-            BreakoutRoom room = registry.findCall(meeting.meetingId, meeting.meetingId);
+            ChatManager registry = ChatManager.getInstance();
+            MeetingState room = registry.findCall(meeting.meetingId, meeting.meetingId);
             // When the meeting is already open and not minimized, the app only navigates to it.
             if (room != null && !room.minimized) {
                 MainActivity.instance.navigateTo(Screen.CallView, room.id);
@@ -451,17 +451,17 @@ public class CallNotifier {
                 ToastUtil.show("Old username already exists in meeting so user name changed to new username");
 
             boolean isNewRoom = false;
-            ContactUser host = CallRegistry.getInstance().findGroup(meeting.ownerId);
+            ContactUser host = ChatManager.getInstance().findGroup(meeting.ownerId);
             if (host == null) {
-                host = CallRegistry.getInstance().getOrCreateGroup(meeting.ownerId, null, null);
+                host = ChatManager.getInstance().getOrCreateGroup(meeting.ownerId, null, null);
             }
 
             // An existing room is reused but reset: video is set to receive-only and the
             // participant list is cleared.
-            BreakoutRoom room = CallRegistry.getInstance().findCall(meeting.meetingId, meeting.meetingId);
+            MeetingState room = ChatManager.getInstance().findCall(meeting.meetingId, meeting.meetingId);
             if (room == null) {
                 isNewRoom = true;
-                room = CallRegistry.getInstance().createCall(host.name, host.id, false);
+                room = ChatManager.getInstance().createCall(host.name, host.id, false);
             }
 
             room.id = meeting.meetingId;
@@ -471,7 +471,7 @@ public class CallNotifier {
             room.videoMode = "recvonly";
             room.participants = new ArrayList<>();
 
-            ScheduledMeeting scheduledMeeting = CallRegistry.getInstance().findContact(meeting.meetingId);
+            ScheduledMeeting scheduledMeeting = ChatManager.getInstance().findContact(meeting.meetingId);
             if (scheduledMeeting != null) {
                 room.isScheduled = true;
                 room.setNameInfo(scheduledMeeting.ownerId, scheduledMeeting.subject);
@@ -483,15 +483,15 @@ public class CallNotifier {
             // is the stored personal meeting.
             if (room.isScheduled) {
                 if (Prefs.instance != null && meeting.meetingId.equals(Prefs.instance.getString("PERSONAL_MEETING_ID", ""))) {
-                    CallRegistry.getInstance().selfId = meeting.meetingId;
+                    ChatManager.getInstance().selfId = meeting.meetingId;
                 }
             } else {
-                CallRegistry.getInstance().selfId = meeting.meetingId;
+                ChatManager.getInstance().selfId = meeting.meetingId;
             }
 
             room.refreshState();
             if (isNewRoom) {
-                CallRegistry.getInstance().addCall(room);
+                ChatManager.getInstance().addCall(room);
             }
             room.callStatus = CallStatus.Connecting;
 
@@ -543,7 +543,7 @@ public class CallNotifier {
      * Shows a chat-target picker for the room's sessions, or dismisses the current one when show
      * is false or room is null.
      */
-    public static void showSessionList(boolean show, final BreakoutRoom room, final boolean main) {
+    public static void showSessionList(boolean show, final MeetingState room, final boolean main) {
         if (show && room != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.instance);
             String[] menu;
@@ -609,7 +609,7 @@ public class CallNotifier {
     }
 
     public static String getDisplayName(String id) {
-        ScheduledMeeting sm = CallRegistry.getInstance().findContact(id);
+        ScheduledMeeting sm = ChatManager.getInstance().findContact(id);
         return sm != null ? sm.displayName : "";
     }
 
@@ -626,7 +626,7 @@ public class CallNotifier {
         if (TextUtils.isEmpty(meetingId))
             return;
 
-        BreakoutRoom room = CallRegistry.getInstance().findCall(meetingId, null);
+        MeetingState room = ChatManager.getInstance().findCall(meetingId, null);
 
         if (room == null)
             return;

@@ -29,9 +29,9 @@ import app.chat.media.MeetingUtils;
 import app.chat.media.MessageHighlighter;
 import app.meeting.chat.media.StorageUtils;
 import app.chat.media.ToastUtil;
-import app.meeting.ChatMessage;
-import app.meeting.FileType;
-import app.meeting.MessageStatus;
+import app.meeting.MeetingModels.ChatMessage;
+import app.meeting.MeetingModels.FileType;
+import app.meeting.MeetingModels.MessageStatus;
 
 import com.pelvino.nirvana.MainActivity;
 import com.pelvino.nirvana.R;

@@ -21,7 +21,7 @@ public class ClearPhotoConfirm implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        MeetingModels.MeetingSettings settings = owner.profile;
+        MeetingModels.MeetingOptions settings = owner.profile;
         if (settings != null && !TextUtils.isEmpty(settings.photoUrl)) {
             boolean success = Moca.instance().removeProfilePicture() == MOCA_STATUS_CODE.MOCA_STATUS_OK;
             if (success) {

@@ -31,7 +31,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 {
     public static final String TAG = ContactsPickerFragment.class.getSimpleName();
     public static ContactsPickerFragment instance = null;
-    public MeetingModels.CallSession createRequest;
+    public MeetingModels.MeetingSession createRequest;
     public final ArrayList<MeetingModels.Participant> contacts;
     public MeetingModels.MeetingState meeting;
     public Mode mode;
@@ -53,9 +53,9 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
      */
     public void applyArguments(final Object argument) {
         try {
-            if (argument instanceof MeetingModels.CallSession) {
+            if (argument instanceof MeetingModels.MeetingSession) {
                 this.mode = Mode.CreateMeeting;
-                this.createRequest = (MeetingModels.CallSession)argument;
+                this.createRequest = (MeetingModels.MeetingSession)argument;
                 this.meeting = ChatManager.getInstance().findCall(this.createRequest.meetingInfo.callId, null);
             }
             else if (argument instanceof MeetingModels.MeetingState) {

@@ -192,9 +192,9 @@ public class CropFragment extends BaseFragment implements View.OnClickListener {
                     // Only once the output file exists is the matching media item pointed at the
                     // new path and the preview shown. Only the first match is updated.
                     if (MediaFiles.exists(destUri.getPath())) {
-                        List<MeetingModels.MediaItem> items = ChatManager.getInstance().getMediaItems();
+                        List<MeetingModels.MessageGroup> items = ChatManager.getInstance().getFavorites();
                         while (i < items.size()) {
-                            MeetingModels.MediaItem item = items.get(i);
+                            MeetingModels.MessageGroup item = items.get(i);
                             if (item.path.equals(this.srcUri.getPath())) {
                                 item.path = destUri.getPath();
                                 HashMap<String, String> params = new HashMap<>();

@@ -18,12 +18,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.chat.media.MeetingUtils;
 import app.chat.media.RecyclerItemClickListener;
 import app.chat.media.ToastUtil;
-import app.meeting.MeetingModels.BreakoutRoom;
+import app.meeting.MeetingModels.MeetingState;
 import app.meeting.MeetingModels.ChatGroup;
 import app.meeting.MeetingModels.ChatMessage;
 import app.meeting.MeetingModels.ContactUser;
 import app.meeting.MeetingModels.MeetingSession;
-import app.meeting.MeetingModels.MeetingSettings;
+import app.meeting.MeetingModels.MeetingOptions;
 import app.meeting.MeetingModels.MessageTarget;
 import app.meeting.MeetingModels.ScheduledMeeting;
 import app.meeting.MeetingModels.Screen;
@@ -45,7 +45,7 @@ public class NavDrawerController implements View.OnClickListener {
     public PrivateChatAdapter privateChatAdapter = null;
     public BreakoutListAdapter breakoutAdapter;
 
-    public BreakoutRoom session;
+    public MeetingState session;
 
     public final TextView mainConfTitle;
     public final TextView mainConfInfo;
@@ -146,18 +146,18 @@ public class NavDrawerController implements View.OnClickListener {
     }
 
     public void refresh() {
-        CallRegistry manager = CallRegistry.getInstance();
-        BreakoutRoom currentSession = manager.getActiveCall();
+        ChatManager manager = ChatManager.getInstance();
+        MeetingState currentSession = manager.getActiveCall();
         this.session = currentSession;
         if (currentSession != null) {
-            ScheduledMeeting room = CallRegistry.getInstance().findContact(currentSession.meetingId);
+            ScheduledMeeting room = ChatManager.getInstance().findContact(currentSession.meetingId);
             String title;
             String info;
             if (room != null) {
                 title = room.displayName;
                 info = session.meetingId + " - " + room.topic;
             } else {
-                MeetingSettings settings = SettingsStore.instance.meetingSettings;
+                MeetingOptions settings = SettingsStore.instance.meetingSettings;
                 title = settings != null && settings.personalMeetingId.equals(session.meetingId)
                         ? "Personal Meeting Id(PMI)" : session.displayName;
                 info = session.meetingId + " - " + session.displayName;
@@ -180,7 +180,7 @@ public class NavDrawerController implements View.OnClickListener {
         appVersionText.setText(String.format("Version: %s", "3.1.18221103"));
     }
 
-    private void setUpBreakoutSessions(BreakoutRoom room) {
+    private void setUpBreakoutSessions(MeetingState room) {
         if (breakoutAdapter == null) {
             breakoutAdapter = new BreakoutListAdapter();
         }
@@ -234,7 +234,7 @@ public class NavDrawerController implements View.OnClickListener {
 
         if (!TextUtils.isEmpty(privateUserId)) {
             privateCallText.setVisibility(View.VISIBLE);
-            ContactUser user = CallRegistry.getInstance().findGroup(privateUserId);
+            ContactUser user = ChatManager.getInstance().findGroup(privateUserId);
             String userName = user != null ? user.name : privateUserId;
             privateCallText.setText("Private - " + userName);
         } else {
@@ -285,7 +285,7 @@ public class NavDrawerController implements View.OnClickListener {
         if (this.session == null) {
             return;
         }
-        ScheduledMeeting room = CallRegistry.getInstance().findContact(session.meetingId);
+        ScheduledMeeting room = ChatManager.getInstance().findContact(session.meetingId);
         String meetingName = session.conferenceId;
         if (room != null) {
             meetingName = session.meetingId + " - " + room.topic;
@@ -364,9 +364,9 @@ public class NavDrawerController implements View.OnClickListener {
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             PrivateChatViewHolder viewHolder = (PrivateChatViewHolder) holder;
             String userId = privateChatNames.get(position);
-            ContactUser user = CallRegistry.getInstance().findGroup(userId);
+            ContactUser user = ChatManager.getInstance().findGroup(userId);
             String contactName = user != null ? user.name : userId;
-            ChatGroup privateGroup = CallRegistry.getInstance().findConversation(CallRegistry.toGroupId(session.meetingId));
+            ChatGroup privateGroup = ChatManager.getInstance().findConversation(ChatManager.toGroupId(session.meetingId));
             int pendingMsgCount = 0;
             if (privateGroup != null) {
                 for (int i = 0; i < privateGroup.messages.size(); i++) {

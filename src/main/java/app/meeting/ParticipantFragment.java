@@ -32,13 +32,13 @@ import app.chat.media.DialogDismissListener;
 import app.chat.media.MeetingUtils;
 import app.chat.media.Prefs;
 import app.chat.media.ToastUtil;
-import app.meeting.Models.CallSession;
-import app.meeting.Models.ChatGroup;
-import app.meeting.Models.ChatMessage;
-import app.meeting.Models.MeetingState;
-import app.meeting.Models.MessageTarget;
-import app.meeting.Models.Participant;
-import app.meeting.Models.ScheduledMeeting;
+import app.meeting.MeetingModels.MeetingSession;
+import app.meeting.MeetingModels.ChatGroup;
+import app.meeting.MeetingModels.ChatMessage;
+import app.meeting.MeetingModels.MeetingState;
+import app.meeting.MeetingModels.MessageTarget;
+import app.meeting.MeetingModels.Participant;
+import app.meeting.MeetingModels.ScheduledMeeting;
 import app.meeting.MeetingModels.Screen;
 
 import com.pelvino.nirvana.MainActivity;
@@ -304,7 +304,7 @@ public class ParticipantFragment extends BaseFragment implements View.OnClickLis
         return super.onOptionsItemSelected(item);
     }
 
-    public static void moveParticipant(ParticipantFragment instance, String meetingID, CallSession session, String participant, String action)
+    public static void moveParticipant(ParticipantFragment instance, String meetingID, MeetingSession session, String participant, String action)
     {
         ChatManager chatManager = ChatManager.getInstance();
         MeetingState meeting = chatManager.findCall(meetingID, null);
@@ -313,7 +313,7 @@ public class ParticipantFragment extends BaseFragment implements View.OnClickLis
             // Any action other than "moveTo" is passed on as a move away from the target.
             boolean moveTo = action.equals("moveTo");
 
-            CallSession hostSession = meeting.findSession(session.info.sessionId);
+            MeetingSession hostSession = meeting.findSession(session.info.sessionId);
             if (hostSession != null)
                 hostSession.setMoveTarget(participant, moveTo);
             meeting.updateSessionMove(session.info.sessionId, participant, action);
@@ -520,7 +520,7 @@ public class ParticipantFragment extends BaseFragment implements View.OnClickLis
 
         // Show the to-owner chat icon when an owner session is open, or the breakout icon when sessions are active
         if (!TextUtils.isEmpty(meeting.ownerId)) {
-            CallSession session = meeting.findSession(meeting.ownerId);
+            MeetingSession session = meeting.findSession(meeting.ownerId);
             if (session != null && !session.info.closed) {
                 chatsOwnerView.setVisibility(View.VISIBLE);
                 chatsOwnerView.setText("");
@@ -666,7 +666,7 @@ public class ParticipantFragment extends BaseFragment implements View.OnClickLis
         // Create the dialog
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.instance);
         ArrayList<String> displays = new ArrayList<>();
-        final List<CallSession> sessions = new ArrayList<>();
+        final List<MeetingSession> sessions = new ArrayList<>();
 
         if (host) {
             builder.setTitle("Joined sessions");
@@ -674,12 +674,12 @@ public class ParticipantFragment extends BaseFragment implements View.OnClickLis
 
             // For main
             displays.add("Main[" + this.meeting.meetingId + "]");
-            for (CallSession session : sessions)
+            for (MeetingSession session : sessions)
                 displays.add(session.info.sessionName);
         } else {
             builder.setTitle("Breakout sessions");
             sessions.addAll(this.meeting.getActiveSessions());
-            for (CallSession session : sessions)
+            for (MeetingSession session : sessions)
                 displays.add(session.info.sessionName);
         }
 
@@ -693,12 +693,12 @@ public class ParticipantFragment extends BaseFragment implements View.OnClickLis
                         MainActivity.instance.moveToChat(MessageTarget.ToMainConf, ParticipantFragment.this.meeting.meetingId, "Everyone", false);
                     } else {
                         // Breakout
-                        CallSession session = sessions.get(which - 1);
+                        MeetingSession session = sessions.get(which - 1);
                         MainActivity.instance.moveBreakoutToChat(MessageTarget.Msg, ParticipantFragment.this.meeting.meetingId, session, false);
                     }
                 } else {
                     // Select for move participant
-                    CallSession session = sessions.get(which);
+                    MeetingSession session = sessions.get(which);
                     if (participant != null) {
                         ArrayList<String> moveList = new ArrayList<>();
                         moveList.add(participant.id);
@@ -840,7 +840,7 @@ public class ParticipantFragment extends BaseFragment implements View.OnClickLis
                 holder.avatarCharView.setText("");
             } else {
                 holder.avatarCharView.setBackgroundResource(R.drawable.curved_rectangle_contact);
-                holder.avatarCharView.setText(Models.initials(participant.name));
+                holder.avatarCharView.setText(MeetingModels.initials(participant.name));
             }
 
             holder.audioIconView.setVisibility(View.VISIBLE);

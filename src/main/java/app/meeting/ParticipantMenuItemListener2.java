@@ -38,7 +38,7 @@ public class ParticipantMenuItemListener2 implements PopupMenu.OnMenuItemClickLi
                     break;
                 }
 
-                MeetingModels.CallSession session = owner.fragment.meeting.findBreakout(participant.breakoutId);
+                MeetingModels.MeetingSession session = owner.fragment.meeting.findBreakout(participant.breakoutId);
 
                 if (session != null) {
                     ArrayList<String> participants = new ArrayList<>();

@@ -11,7 +11,7 @@ public class PmiClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        CallRegistry manager = CallRegistry.getInstance();
+        ChatManager manager = ChatManager.getInstance();
         MeetingModels.ScheduledMeeting selectedContact = manager.findContact(owner.settings.personalMeetingId);
         if (selectedContact != null) {
             MeetingLauncher.joinMeeting(true, selectedContact);

@@ -23,7 +23,7 @@ public class RemoveEntryListener implements View.OnClickListener
     @Override
     public void onClick(View v)
     {
-        CallRegistry registry = CallRegistry.getInstance();
+        ChatManager registry = ChatManager.getInstance();
         String meetingId = entry.meetingId;
 
         // An entry without an id changes nothing and is not saved.

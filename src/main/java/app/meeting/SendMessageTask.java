@@ -65,7 +65,7 @@ public class SendMessageTask implements Runnable {
                     message.groupId = groupId;
                     message.recipient = recipient;
                 } else {
-                    ContactUser user = CallRegistry.getInstance().findGroup(recipient);
+                    ContactUser user = ChatManager.getInstance().findGroup(recipient);
                     message.applySender(user);
                 }
                 // The SDK writes the new message id into sb during the send call.
@@ -74,10 +74,10 @@ public class SendMessageTask implements Runnable {
                 message.timestamp = System.currentTimeMillis();
                 message.type = FileType.Msg;
                 message.status = MessageStatus.Sending;
-                CallRegistry.getInstance().addMessage(message, false);
+                ChatManager.getInstance().addMessage(message, false);
 
-                String conversationId = isGroup ? CallRegistry.toGroupId(groupId) : recipient;
-                ChatGroup group = CallRegistry.getInstance().findConversation(conversationId);
+                String conversationId = isGroup ? ChatManager.toGroupId(groupId) : recipient;
+                ChatGroup group = ChatManager.getInstance().findConversation(conversationId);
                 // Copies the conversation's messages before marking them read; group is used
                 // without a null check.
                 ArrayList<ChatMessage> messages = new ArrayList<>(group.messages);

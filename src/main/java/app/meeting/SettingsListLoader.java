@@ -104,7 +104,7 @@ public class SettingsListLoader implements Runnable {
                 screen.items.add(new MeetingModels.SettingItem("", "", separatorType));
                 // The profile may be null before settings load; the user name and email are then
                 // used unchanged.
-                MeetingModels.MeetingSettings temp = SettingsStore.instance.profile;
+                MeetingModels.MeetingOptions temp = SettingsStore.instance.profile;
                 // Assumes a logged-in user; a null login user throws here.
                 MeetingModels.AppUser user = MainActivity.loginUser;
                 String displayName = user.displayName;

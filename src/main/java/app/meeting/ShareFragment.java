@@ -118,7 +118,7 @@ public class ShareFragment extends SettingsBaseFragment implements View.OnClickL
         }
 
         // Collect unique entries keyed "c" + user id or "g" + group id; groups only when forwarding
-        CallRegistry registry = CallRegistry.getInstance();
+        ChatManager registry = ChatManager.getInstance();
         boolean includeGroups = mode == ShareMode.ChatForward;
         ArrayList<ContactUser> found = new ArrayList<>();
         ArrayList<String> keys = new ArrayList<>();
@@ -253,7 +253,7 @@ public class ShareFragment extends SettingsBaseFragment implements View.OnClickL
                         }
                         String userId = id0.substring(1);
                         ids.add(userId);
-                        ContactUser user = CallRegistry.getInstance().findGroup(userId);
+                        ContactUser user = ChatManager.getInstance().findGroup(userId);
                         if (sb.length() != 0) {
                             sb.append(", ");
                         }

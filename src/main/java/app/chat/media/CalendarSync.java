@@ -16,7 +16,7 @@ import android.util.Patterns;
 
 import androidx.core.content.ContextCompat;
 
-import app.meeting.ScheduledMeeting;
+import app.meeting.MeetingModels.ScheduledMeeting;
 
 import com.pelvino.nirvana.AlarmNotifyReceiver;
 import com.pelvino.nirvana.MainActivity;

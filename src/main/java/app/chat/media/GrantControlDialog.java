@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.meeting.Upload;
+import app.meeting.MeetingModels.Presentation;
 import app.meeting.events.EventLogger;
 import app.text.StringUtils;
 
@@ -37,7 +37,7 @@ public class GrantControlDialog extends Dialog implements View.OnClickListener {
     public Button dismissButton;
     public Button rejectAllButton;
     public ParticipantAdapter adapter;
-    public Upload request;
+    public Presentation request;
     public List<String> participants = new ArrayList<>();
     public boolean grant = false;
 
@@ -46,7 +46,7 @@ public class GrantControlDialog extends Dialog implements View.OnClickListener {
      * reused across calls, and its items are the very list passed in, so removals made on that
      * list show in the dialog.
      */
-    public void bindRequest(List<String> participants, Upload request, boolean grant) {
+    public void bindRequest(List<String> participants, Presentation request, boolean grant) {
         this.participants = participants;
         this.request = request;
         this.grant = grant;

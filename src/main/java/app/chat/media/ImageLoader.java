@@ -23,8 +23,8 @@ import android.widget.TextView;
 import com.pelvino.nirvana.MainActivity;
 import com.pelvino.nirvana.R;
 
-import app.meeting.ChatMessage;
-import app.meeting.FileType;
+import app.meeting.MeetingModels.ChatMessage;
+import app.meeting.MeetingModels.FileType;
 
 import java.io.File;
 import java.lang.ref.WeakReference;

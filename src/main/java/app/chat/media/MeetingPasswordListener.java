@@ -6,7 +6,7 @@ import android.widget.EditText;
 
 import app.meeting.CallNotifier;
 import app.meeting.CallScreenHost;
-import app.meeting.ScheduledMeeting;
+import app.meeting.MeetingModels.ScheduledMeeting;
 
 /**
  * Checks a typed meeting password against the scheduled meeting's password before joining; the

@@ -7,7 +7,7 @@ import android.view.SurfaceView;
 import android.view.View;
 
 import app.meeting.ImagePreviewFragment;
-import app.meeting.MessageGroup;
+import app.meeting.MeetingModels.MessageGroup;
 
 import java.io.File;
 

@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.meeting.AppController;
-import app.meeting.FileType;
+import app.meeting.MeetingModels.FileType;
 
 import com.pelvino.nirvana.MainActivity;
 import com.pelvino.nirvana.R;

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import app.meeting.AppController;
-import app.meeting.CallRegistry;
+import app.meeting.ChatManager;
 import app.meeting.MeetingModels;
 import app.chat.media.MeetingUtils;
 
@@ -86,7 +86,7 @@ public class PendingIntentNotification extends Activity {
                         MeetingModels.ScheduledMeeting meeting = MainActivity.getSessionFromIntent(intent);
                         if (meeting != null) {
                             MeetingUtils.sessionActive = true;
-                            CallRegistry.openJoinMeeting(meeting.id);
+                            ChatManager.openJoinMeeting(meeting.id);
                         }
                     }
                 }
@@ -138,14 +138,14 @@ public class PendingIntentNotification extends Activity {
     public static void dispatch(String sid, String user, String sType, String groupId) {
         switch (sType) {
             case "ss":
-                MeetingModels.MeetingState screenCall = CallRegistry.getInstance().findCall(sid, sid);
+                MeetingModels.MeetingState screenCall = ChatManager.getInstance().findCall(sid, sid);
                 if (screenCall != null) {
                     MeetingUtils.shareScreen(screenCall);
                 }
                 break;
             case "wbim":
             case "groupwbim":
-                MeetingModels.MeetingState whiteboardCall = CallRegistry.getInstance().findCall(sid, null);
+                MeetingModels.MeetingState whiteboardCall = ChatManager.getInstance().findCall(sid, null);
                 if (whiteboardCall != null) {
                     MainActivity.instance.openWhiteboard(whiteboardCall);
                 }
