@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import app.chat.media.BitmapUtils;
 import app.chat.media.DensityUtils;
-import app.chat.media.ToastUtil;
+import app.chat.media.ToastUtils;
 
 import com.pelvino.nirvana.MainActivity;
 import com.pelvino.nirvana.R;
@@ -104,7 +104,7 @@ public class SettingsDialog implements View.OnClickListener, SortDialog.SortHost
 
         LinearLayout linearLayout = (LinearLayout) dialog.findViewById(R.id.xfpoLlHeaderHolder);
         linearLayout.setBackgroundColor(
-                FilePickerDialog.sInstance.useThemeColor ? MainActivity.getSplashColor() : activity.getResources().getColor(R.color.colorPrimary));
+                FilePickerDialog.sInstance.coloredHeader ? MainActivity.getSplashColor() : activity.getResources().getColor(R.color.colorPrimary));
 
         dialog.show();
     }
@@ -164,7 +164,7 @@ public class SettingsDialog implements View.OnClickListener, SortDialog.SortHost
                     for (int i = 0; i < files.length; i++) {
                         files[i].delete();
                     }
-                    ToastUtil.showToast("Cache cleared successfully.");
+                    ToastUtils.showToast("Cache cleared successfully.");
                 }
 
                 // The in-memory thumbnail caches of both adapters are cleared as well, so no

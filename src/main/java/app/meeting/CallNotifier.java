@@ -34,7 +34,7 @@ import app.meeting.MeetingModels.Screen;
 import app.meeting.MeetingModels.WhiteboardAction;
 import app.meeting.MeetingModels.ChatStyle;
 import app.ui.dialog.WhiteboardFragment;
-import app.meeting.media.AlarmHelper;
+import app.chat.media.CalendarSync;
 import app.chat.media.AlertManager;
 import app.chat.media.AudioRouteUtil;
 import app.meeting.media.CancelListener;
@@ -45,8 +45,8 @@ import app.meeting.media.PasswordShowListener;
 import app.meeting.media.Permission;
 import app.chat.media.PermissionHelper;
 import app.chat.media.Prefs;
-import app.chat.media.ToastUtil;
-import app.util.StringUtils;
+import app.chat.media.ToastUtils;
+import app.text.StringUtils;
 import com.pelvino.nirvana.AlarmNotifyReceiver;
 import com.pelvino.nirvana.MainActivity;
 import com.pelvino.nirvana.R;
@@ -128,7 +128,7 @@ public class CallNotifier {
                 }
             }
         } else {
-            ToastUtil.show("Unable to process.");
+            ToastUtils.showToast("Unable to process.");
         }
     }
 
@@ -164,16 +164,16 @@ public class CallNotifier {
             String base = msg.fileType == FileType.FtImage ? MediaFiles.getImagesPath()
                     : msg.fileType == FileType.FtVideo ? MediaFiles.getVideosPath()
                     : MediaFiles.getDocsPath();
-            base = StringUtils.appendParts(new StringBuilder().append(base), msg.messageId, "_thumbnail.");
+            base = StringUtils.appendTwoAndReturn(new StringBuilder().append(base), msg.messageId, "_thumbnail.");
 
             if (MediaFiles.isReadableFile(base + "png")) {
-                path = StringUtils.appendParts(new StringBuilder(), base, "png");
+                path = StringUtils.appendTwoAndReturn(new StringBuilder(), base, "png");
             }
             else if (MediaFiles.isReadableFile(base + "jpg")) {
-                path = StringUtils.append(base, "jpg");
+                path = StringUtils.concatTwo(base, "jpg");
             }
             else
-                path = StringUtils.appendParts(new StringBuilder(), base, "png");
+                path = StringUtils.appendTwoAndReturn(new StringBuilder(), base, "png");
         }
 
         msg.file.thumbnailPath = path;
@@ -284,7 +284,7 @@ public class CallNotifier {
             if (WhiteboardFragment.isWbActive())
                 MainActivity.instance.onBackPressed();
 
-            ToastUtil.show("WB session ended");
+            ToastUtils.showToast("WB session ended");
         }
     }
 
@@ -302,7 +302,7 @@ public class CallNotifier {
         }
 
         if (joined && newEntry) {
-            SettingsStore settings = SettingsStore.instance;
+            Preferences settings = Preferences.instance;
             String dispName = settings == null ? null : settings.getString("MEETING_DNAME");
             // Falls back to "test" when no display name is stored or the settings are unavailable.
             if (TextUtils.isEmpty(dispName)) dispName = "test";
@@ -320,7 +320,7 @@ public class CallNotifier {
                 }
             }
             if (!updated) registry.events.add(jm);
-            Prefs.writeList(".jmeeting.dat", registry.events);
+            Prefs.saveObject(".jmeeting.dat", registry.events);
 
             if (CallScreenHost.isSettingsShowing()) {
                 CallScreenHost.instance.refreshJoinedList();
@@ -340,10 +340,10 @@ public class CallNotifier {
     public static boolean joinMeeting(boolean check, ScheduledMeeting meeting) {
         if (check) {
             if (ChatManager.getInstance().hasConnectedCall() || ChatManager.getInstance().hasOngoingCall()) {
-                ToastUtil.show("Leave current meeting and start another");
+                ToastUtils.showToast("Leave current meeting and start another");
                 return false;
             }
-            if (AppUpdate.outOfDateFragment != null && AppUpdate.outOfDateFragment.isSelected()) {
+            if (AppOutOfDateFragment.instance != null && AppOutOfDateFragment.instance.isSelected()) {
                 return false;
             }
             if (!PermissionHelper.hasPermission(Permission.RECORD_AUDIO, false)) {
@@ -412,31 +412,31 @@ public class CallNotifier {
             // Removes any calendar alarms and the notification posted for this meeting. They use
             // the request codes hash(id), hash(id+"1") and hash(id+"2"), which must match the ones
             // used when they were scheduled.
-            new AlarmHelper(MainActivity.instance);
+            new CalendarSync(MainActivity.instance);
             // cancel the alerts already scheduled for this meeting
             String meetingId = meeting.meetingId;
-            final AlarmManager alarmManager = (AlarmManager) AlarmHelper.context.getSystemService(Context.ALARM_SERVICE);
-            final Intent my_intent = new Intent(AlarmHelper.context, AlarmNotifyReceiver.class);
+            final AlarmManager alarmManager = (AlarmManager) CalendarSync.context.getSystemService(Context.ALARM_SERVICE);
+            final Intent my_intent = new Intent(CalendarSync.context, AlarmNotifyReceiver.class);
             final int requestCode = meetingId.hashCode();
 
-            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(AlarmHelper.context);
+            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(CalendarSync.context);
             notificationManager.cancel(requestCode);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(AlarmHelper.context, requestCode, my_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(CalendarSync.context, requestCode, my_intent, PendingIntent.FLAG_UPDATE_CURRENT);
             alarmManager.cancel(pendingIntent);
 
             int reminderRequestCode = (meetingId + "1").hashCode();
-            PendingIntent pendingIntentReminder = PendingIntent.getBroadcast(AlarmHelper.context, reminderRequestCode, my_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntentReminder = PendingIntent.getBroadcast(CalendarSync.context, reminderRequestCode, my_intent, PendingIntent.FLAG_UPDATE_CURRENT);
             alarmManager.cancel(pendingIntentReminder);
 
             reminderRequestCode = (meetingId + "2").hashCode();
-            pendingIntentReminder = PendingIntent.getBroadcast(AlarmHelper.context, reminderRequestCode, my_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntentReminder = PendingIntent.getBroadcast(CalendarSync.context, reminderRequestCode, my_intent, PendingIntent.FLAG_UPDATE_CURRENT);
             alarmManager.cancel(pendingIntentReminder);
         }
 
         // While startup still waits for a connection, the join is refused unless the user is
         // active and connected.
         if (MainActivity.waitForConnection && !(MainActivity.loginUser.IsActive && MocaListener.instance.connected == 1)) {
-            ToastUtil.show("Initializing, please wait..");
+            ToastUtils.showToast("Initializing, please wait..");
             return false;
         }
 
@@ -448,7 +448,7 @@ public class CallNotifier {
         // The join toast below is never shown, because its condition is always false.
         if (status == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
             if (!TextUtils.isEmpty(null))
-                ToastUtil.show("Old username already exists in meeting so user name changed to new username");
+                ToastUtils.showToast("Old username already exists in meeting so user name changed to new username");
 
             boolean isNewRoom = false;
             ContactUser host = ChatManager.getInstance().findGroup(meeting.ownerId);
@@ -506,7 +506,7 @@ public class CallNotifier {
                 MainActivity.instance.navigateTo(Screen.CallView, room.id);
             }
         } else {
-            ToastUtil.show("Meeting join failed");
+            ToastUtils.showToast("Meeting join failed");
         }
         return true;
     }
@@ -534,7 +534,7 @@ public class CallNotifier {
         if (status == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
             return true;
         } else {
-            ToastUtil.show("Try again later");
+            ToastUtils.showToast("Try again later");
         }
         return false;
     }

@@ -28,7 +28,7 @@ import com.pelvino.tritonsdk.Moca;
 
 import app.chat.media.MediaFiles;
 import app.chat.media.MeetingUtils;
-import app.chat.media.ToastUtil;
+import app.chat.media.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -158,29 +158,29 @@ public class ContentFragment extends SettingsBaseFragment implements View.OnClic
 
                 ChatAdapter chatAdapter = new ChatAdapter(MainActivity.instance);
                 adapter = chatAdapter;
-                chatAdapter.gridMode = gridMode;
-                chatAdapter.rows.clear();
-                chatAdapter.messageIndex.clear();
+                chatAdapter.selectionMode = gridMode;
+                chatAdapter.messages.clear();
+                chatAdapter.mediaItems.clear();
                 for (int index = 0; index < items.size(); index++) {
                     ChatMessage message = items.get(index);
                     message.prepare();
                     if (index == 0) {
-                        chatAdapter.rows.add(ChatAdapter.createHeader(message.timestamp, false));
-                        chatAdapter.putMessageIndex(chatAdapter.rows.size() - 1, message);
+                        chatAdapter.messages.add(ChatAdapter.createDateHeader(message.timestamp, false));
+                        chatAdapter.addMediaItem(chatAdapter.messages.size() - 1, message);
                     }
                     else {
-                        Calendar current = ChatAdapter.currentDate;
+                        Calendar current = ChatAdapter.CALENDAR;
                         current.setTimeInMillis(message.timestamp);
-                        Calendar previous = ChatAdapter.previousDate;
+                        Calendar previous = ChatAdapter.CALENDAR_TEMP;
                         // a message from another month than the previous one gets a new header
                         if (!(previous.get(Calendar.MONTH) == current.get(Calendar.MONTH) && previous.get(Calendar.YEAR) == current.get(Calendar.YEAR))) {
-                            chatAdapter.rows.add(ChatAdapter.createHeader(message.timestamp, true));
-                            chatAdapter.putMessageIndex(chatAdapter.rows.size() - 1, message);
+                            chatAdapter.messages.add(ChatAdapter.createDateHeader(message.timestamp, true));
+                            chatAdapter.addMediaItem(chatAdapter.messages.size() - 1, message);
                         }
                         previous.setTimeInMillis(message.timestamp);
                     }
-                    chatAdapter.rows.add(message);
-                    chatAdapter.putMessageIndex(chatAdapter.rows.size() - 1, message);
+                    chatAdapter.messages.add(message);
+                    chatAdapter.addMediaItem(chatAdapter.messages.size() - 1, message);
                 }
                 chatAdapter.notifyDataSetChanged();
                 contentList.setAdapter(adapter);
@@ -283,12 +283,12 @@ public class ContentFragment extends SettingsBaseFragment implements View.OnClic
 
                 long fileSize = MediaFiles.getFileSize(filePath);
                 if (fileSize == 0) {
-                    ToastUtil.showToast("File duration is lower than limits");
+                    ToastUtils.showToast("File duration is lower than limits");
                     return;
                 }
 
                 if (fileSize > MeetingUtils.maxFileSize) {
-                    ToastUtil.showToast("File size is higher than limits");
+                    ToastUtils.showToast("File size is higher than limits");
                     return;
                 }
 
@@ -312,13 +312,13 @@ public class ContentFragment extends SettingsBaseFragment implements View.OnClic
                 }
 
                 if (result == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                    ToastUtil.showToast("Success");
+                    ToastUtils.showToast("Success");
 
                     ChatMessage sentMessage = AppController.createMessage(recipient, messageId.toString(), selectedItem.sharedFile.filePath, selectedItem.fileType, selectedItem.sharedFile, null);
                     ChatManager.getInstance().addMessage(sentMessage, false);
                 }
                 else {
-                    ToastUtil.showToast("Unable to send. Try again later.");
+                    ToastUtils.showToast("Unable to send. Try again later.");
                 }
             }
         });

@@ -191,7 +191,7 @@ public class CropFragment extends BaseFragment implements View.OnClickListener {
                     }
                     // Only once the output file exists is the matching media item pointed at the
                     // new path and the preview shown. Only the first match is updated.
-                    if (MediaFiles.exists(destUri.getPath())) {
+                    if (MediaFiles.isReadableFile(destUri.getPath())) {
                         List<MeetingModels.MessageGroup> items = ChatManager.getInstance().getFavorites();
                         while (i < items.size()) {
                             MeetingModels.MessageGroup item = items.get(i);
@@ -240,7 +240,7 @@ public class CropFragment extends BaseFragment implements View.OnClickListener {
                     rotation = i;
                     this.rotatedBitmap.rotation = i;
                     // The 100 ms delay gives the view time before the crop view is refreshed.
-                    this.handler.postDelayed(new CropRefreshTask(this), 100L);
+                    this.handler.postDelayed(new ViewportResetRunnable(this), 100L);
                     break;
                 }
             default:
@@ -304,7 +304,7 @@ public class CropFragment extends BaseFragment implements View.OnClickListener {
             } catch (Exception e) {}
         }
         if (rotatedBitmap != null) {
-            handler.postDelayed(new CropRefreshTask(this), 100L);
+            handler.postDelayed(new ViewportResetRunnable(this), 100L);
         }
         return view;
     }

@@ -2,7 +2,7 @@ package app.meeting;
 
 import android.view.View;
 
-import app.chat.media.ToastUtil;
+import app.chat.media.ToastUtils;
 
 public class MeetingClickListener implements View.OnClickListener {
     public final MeetingListAdapter owner;
@@ -17,12 +17,12 @@ public class MeetingClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (meeting.inProgress) {
-            MeetingListScreen.openCallIfActive(meeting.id);
+            MeetingFragment.openCallIfActive(meeting.id);
         } else {
             if (meeting != null) {
-                MeetingLauncher.joinMeeting(true, meeting);
+                CallNotifier.joinMeeting(true, meeting);
             } else {
-                ToastUtil.showToast("Meeting is not available");
+                ToastUtils.showToast("Meeting is not available");
             }
         }
     }

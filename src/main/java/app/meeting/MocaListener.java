@@ -26,7 +26,7 @@ import com.pelvino.tritonsdk.Moca;
 import com.pelvino.tritonsdk.MocaSettings;
 import com.pelvino.tritonsdk.OnMocaListener;
 
-import app.common.StringUtils;
+import app.text.StringUtils;
 import app.chat.media.AlertManager;
 import app.meeting.util.Analytics;
 import app.chat.media.IntPrefs;
@@ -36,7 +36,7 @@ import app.chat.media.MeetingUtils;
 import app.chat.media.Permission;
 import app.chat.media.PermissionHelper;
 import app.meeting.util.ThumbnailStore;
-import app.chat.media.ToastUtil;
+import app.chat.media.ToastUtils;
 import app.ui.dialog.WhiteboardFragment;
 
 import java.io.File;
@@ -149,14 +149,14 @@ public class MocaListener implements OnMocaListener
                     CallFragment.instance.updateCallState("Video added", false);
                 } else
                 {
-                    ToastUtil.showToast("Video added");
+                    ToastUtils.showToast("Video added");
                     CallBannerController.instance.updateBanner(true);
 
                     // The preview refreshes when there is no call id, or when the id matches the
                     // controller's current call.
                     final boolean callPreview = CallController.instance != null &&
-                            (TextUtils.isEmpty(callId) || (CallController.currentCall != null &&
-                            CallController.currentCall.meetingId.equals(callId)));
+                            (TextUtils.isEmpty(callId) || (CallController.activeSession != null &&
+                            CallController.activeSession.meetingId.equals(callId)));
 
                     if (callPreview)
                     {
@@ -219,7 +219,7 @@ public class MocaListener implements OnMocaListener
                 newId = parts[0] + "_" + (number + 1);
             } else
             {
-                newId = StringUtils.concat(new StringBuilder(), MainActivity.loginUser.mobileNo, "_1");
+                newId = StringUtils.appendTwoAndReturn(new StringBuilder(), MainActivity.loginUser.mobileNo, "_1");
             }
             MainActivity.loginUser.currentCallId = newId;
 
@@ -248,9 +248,9 @@ public class MocaListener implements OnMocaListener
             // Only a call that was still Connecting when it ended tells the user the connect
             // failed.
             if (call.callStatus == MeetingModels.CallStatus.Connecting && endAction.equals("end"))
-                ToastUtil.showToast("Unable to connect the meeting");
+                ToastUtils.showToast("Unable to connect the meeting");
 
-            AlertManager.getInstance().stop(call.topic, "audio");
+            AlertManager.getInstance().stopSound(call.topic, "audio");
 
             // Must be computed before callStatus is overwritten below. It is true when an incoming
             // ring was ended rather than answered, which later shows a missed-call style alert.
@@ -351,7 +351,7 @@ public class MocaListener implements OnMocaListener
             if (MainActivity.isSelf(userId))
                 return;
 
-            ToastUtil.showToast(String.format("Screen sharing started from %s", MeetingUtils.getDisplayName(userId)));
+            ToastUtils.showToast(String.format("Screen sharing started from %s", MeetingUtils.getDisplayName(userId)));
             call.shareState = MeetingModels.CallStatus.Incoming;
             MainActivity.instance.showCallAlert(call.topic, "ss", null, callId, true);
 
@@ -417,7 +417,7 @@ public class MocaListener implements OnMocaListener
             // The "not available" toast appears only for a failure that happens before any URL was
             // received.
             if (TextUtils.isEmpty(call.screenShareUrl) && status.equalsIgnoreCase("failed"))
-                ToastUtil.showToast("Screenshare is not available to join");
+                ToastUtils.showToast("Screenshare is not available to join");
 
             // All share fields are cleared together, so the next "on" notify is not treated as a
             // duplicate.
@@ -496,7 +496,7 @@ public class MocaListener implements OnMocaListener
             if (call.waitingForLobby && call.speakerOn)
                 Moca.instance().setSpeakerphoneOn(false);
 
-            AlertManager.getInstance().stop(callId, "audio");
+            AlertManager.getInstance().stopSound(callId, "audio");
             call.callStatus = MeetingModels.CallStatus.Connected;
             // -1 means not yet set, so a reconnect keeps the original connect time.
             if (call.connectedAt == -1)
@@ -589,12 +589,12 @@ public class MocaListener implements OnMocaListener
             }
             else
             {
-                ToastUtil.showToast("Call Connected");
+                ToastUtils.showToast("Call Connected");
                 CallBannerController.instance.previewSession();
                 CallBannerController.instance.updateBanner(true);
             }
 
-            CallNotifier.updateVideo(call.meetingId, true);
+            CallNotifier.scheduleVideoRequest(call.meetingId, true);
 
             MainActivity.instance.handleShareAction("enable");
         } catch (Exception ignored) { }
@@ -617,7 +617,7 @@ public class MocaListener implements OnMocaListener
     {
         // An empty reason falls back to "Call failed".
         final String message = TextUtils.isEmpty(reason) ? "Call failed" : reason;
-        ToastUtil.showToast(message);
+        ToastUtils.showToast(message);
 
         final MeetingModels.MeetingState call = ChatManager.getInstance().findCall(null, callId);
         // Meeting guests refused with "User already in meeting" retry after 1 second under a new
@@ -708,11 +708,11 @@ public class MocaListener implements OnMocaListener
                 final String name = MeetingUtils.getDisplayName(call.conferenceId);
                 if (status.equals("unhold"))
                 {
-                    ToastUtil.showToast(String.format("%s is active now", name));
+                    ToastUtils.showToast(String.format("%s is active now", name));
                     call.remoteHold = false;
                 } else
                 {
-                    ToastUtil.showToast(String.format("%s has put you on hold", name));
+                    ToastUtils.showToast(String.format("%s has put you on hold", name));
                     call.remoteHold = true;
                 }
 
@@ -770,7 +770,7 @@ public class MocaListener implements OnMocaListener
         // requested with code 2019, so it can run again after the grant.
         if (!PermissionHelper.hasPermission(Permission.CAMERA, false))
         {
-            PermissionHelper.pendingAction = StringUtils.concat("onReceivedAddVideo::", callId);
+            PermissionHelper.pendingAction = StringUtils.concatTwo("onReceivedAddVideo::", callId);
             PermissionHelper.requestPermissions(2019, Permission.CAMERA);
         } else
             addVideo(callId);
@@ -781,7 +781,7 @@ public class MocaListener implements OnMocaListener
     {
         if (!PermissionHelper.hasPermission(Permission.CAMERA, false))
         {
-            PermissionHelper.pendingAction = StringUtils.concat("onReceivedCallVideoAdded::", callId);
+            PermissionHelper.pendingAction = StringUtils.concatTwo("onReceivedCallVideoAdded::", callId);
             PermissionHelper.requestPermissions(2019, Permission.CAMERA);
         } else
             addVideo(callId);
@@ -853,7 +853,7 @@ public class MocaListener implements OnMocaListener
             call.audioEvent = "disabled";
             call.videoEvent = "disabled";
             if (status.equals("failed"))
-                ToastUtil.showToast("Unable to reconnect");
+                ToastUtils.showToast("Unable to reconnect");
         } else
         {
             call.connecting = false;
@@ -909,7 +909,7 @@ public class MocaListener implements OnMocaListener
             ChatManager.getInstance().sendChatUpdate(chat.conversationId, chat.contactKey);
 
             if (AppController.isSharingOpen(chat.contactKey, chat.conversationId))
-                CallNotifier.showMessage(null, chat.contactKey, chat);
+                CallNotifier.markMessageRead(null, chat.contactKey, chat);
         }
     }
 
@@ -942,7 +942,7 @@ public class MocaListener implements OnMocaListener
         }
         else
         {
-            ToastUtil.showToast("Unable to recall the message");
+            ToastUtils.showToast("Unable to recall the message");
         }
     }
 
@@ -988,7 +988,7 @@ public class MocaListener implements OnMocaListener
             // refreshed.
             if (added)
             {
-                CallNotifier.showMessage(null, sender.name, chat);
+                CallNotifier.markMessageRead(null, sender.name, chat);
             } else
             {
                 if (!im.isFcm && im.isReceived)
@@ -1147,7 +1147,7 @@ public class MocaListener implements OnMocaListener
             ChatManager.getInstance().sendChatUpdate(chat.conversationId, chat.contactKey);
 
             if (AppController.isSharingOpen(chat.contactKey, chat.conversationId))
-                CallNotifier.showMessage(null, chat.contactKey, chat);
+                CallNotifier.markMessageRead(null, chat.contactKey, chat);
         }
     }
 
@@ -1212,7 +1212,7 @@ public class MocaListener implements OnMocaListener
             if (MainActivity.instance != null)
                 MainActivity.instance.hideInfoBar();
             if (added)
-                CallNotifier.showMessage(contactId, null, chat);
+                CallNotifier.markMessageRead(contactId, null, chat);
             else
             {
                 // An alert is raised only for a live received message, not one replayed from FCM.
@@ -1249,7 +1249,7 @@ public class MocaListener implements OnMocaListener
                         if (manager.meetings.get(i).id.equalsIgnoreCase(meetingId))
                         {
                             manager.meetings.remove(i);
-                            ToastUtil.showToast("Meeting removed");
+                            ToastUtils.showToast("Meeting removed");
                             break;
                         }
                     }
@@ -1483,11 +1483,11 @@ public class MocaListener implements OnMocaListener
                     }
                 }
                 else
-                    activity.handler.postDelayed(new PendingLoginRunnable(activity), 100);
+                    activity.handler.postDelayed(new ActivityReconnectRunnable(activity), 100);
             }
 
-            if (SignInFragment.isSignInVisible())
-                SignInFragment.instance.onSdkConnected();
+            if (SignInController.isSignInVisible())
+                SignInController.instance.onSdkConnected();
             else if (MeetingDialog.isSettingsShowing())
                 MeetingDialog.instance.rebuildAfterJoin();
             else if (MainActivity.loginUser.guest.isByMeeting && !TextUtils.isEmpty(MainActivity.loginUser.currentCallId))
@@ -1499,7 +1499,7 @@ public class MocaListener implements OnMocaListener
                 {
                     MainActivity.callActive = false;
                 } else
-                    ToastUtil.showToast("Unable to process");
+                    ToastUtils.showToast("Unable to process");
             }
         }
     }
@@ -1545,12 +1545,12 @@ public class MocaListener implements OnMocaListener
                     {
                         // The meeting starts only when no call flag is set and the meeting is not
                         // already the connected call.
-                        CallNotifier.startMeeting(meeting, true);
+                        CallNotifier.handleMeetingJoin(meeting, true);
                     }
                 }
                 return;
             }
-            ToastUtil.showToast("Unable to connect");
+            ToastUtils.showToast("Unable to connect");
             // Any refId other than "success" unregisters with code 2.
             Moca.instance().unregister(2);
         }
@@ -1564,7 +1564,7 @@ public class MocaListener implements OnMocaListener
 
         if (message.contains("Registration is not successful"))
         {
-            if (SignInFragment.isSignInVisible())
+            if (SignInController.isSignInVisible())
             {
                 MeetingUtils.showConnectionError(true);
             }
@@ -1583,7 +1583,7 @@ public class MocaListener implements OnMocaListener
                     @Override
                     public void run()
                     {
-                        if (SignInFragment.isSignInVisible())
+                        if (SignInController.isSignInVisible())
                             MeetingUtils.showConnectionError(true);
                     }
                 }, 250);
@@ -1597,8 +1597,8 @@ public class MocaListener implements OnMocaListener
         // Any status containing "fail" counts as a login failure, and the server message is shown.
         if (status.contains("fail"))
         {
-            ToastUtil.showToast(message);
-            if (SignInFragment.isSignInVisible())
+            ToastUtils.showToast(message);
+            if (SignInController.isSignInVisible())
             {
                 MeetingUtils.showConnectionError(true);
             }
@@ -1689,7 +1689,7 @@ public class MocaListener implements OnMocaListener
         // size is known.
         if (!sender.hasBeenShown && chat.hasFileContent() && chat.sharedFile != null && chat.sharedFile.fileSize != 0)
         {
-            CallNotifier.downloadFile(chat);
+            CallNotifier.prepareThumbnail(chat);
         }
         int unread = ChatManager.getInstance().countUnreadConversations();
         Analytics.prefs.putNumber("UNREAD_CHAT_COUNT", unread);
@@ -1727,7 +1727,7 @@ public class MocaListener implements OnMocaListener
         }
         if (chat.hasFileContent() && chat.sharedFile != null && chat.sharedFile.fileSize <= 0)
         {
-            CallNotifier.downloadFile(chat);
+            CallNotifier.prepareThumbnail(chat);
         }
 
         int unread = ChatManager.getInstance().countUnreadConversations();
@@ -1786,7 +1786,7 @@ public class MocaListener implements OnMocaListener
         if (AppController.isSharingOpen(callId, userId))
         {
             AppController.update(false, userId, callId, false);
-            CallNotifier.showMessage(userId, callId, chat);
+            CallNotifier.markMessageRead(userId, callId, chat);
         }
     }
 
@@ -1837,7 +1837,7 @@ public class MocaListener implements OnMocaListener
                             if (!MediaFiles.isReadableFile(chat.sharedFile.localPath))
                             {
                                 //source FT thumbnail
-                                chat.sharedFile.localPath = MediaFiles.buildTargetPath(chat.fileType, chat.imId);
+                                chat.sharedFile.localPath = MediaFiles.getThumbnailFileName(chat.fileType, chat.imId);
                                 if (!MediaFiles.isReadableFile(chat.sharedFile.localPath))
                                 {
                                     MediaFiles.pendingThumbs.add(new Pair<>(chat.sharedFile.localPath, chat.sharedFile.path));
@@ -1857,7 +1857,7 @@ public class MocaListener implements OnMocaListener
 
                             MeetingModels.NameValue tag = new MeetingModels.NameValue();
                             tag.source = chat.sharedFile.path;
-                            tag.thumbnail = MediaFiles.thumbnailFor(chat);
+                            tag.thumbnail = MediaFiles.getThumbnailPath(chat);
                             ThumbnailStore.save(tag);
 
                             chat.sharedFile.localPath = tag.thumbnail;
@@ -1913,7 +1913,7 @@ public class MocaListener implements OnMocaListener
                 if (status.equalsIgnoreCase("complete"))
                 {
                     AppController.updateProgress(tid, chat.sharedFile.fileSize, chat.sharedFile.fileSize);
-                    CallNotifier.showMessage(gid, from, chat);
+                    CallNotifier.markMessageRead(gid, from, chat);
                 }
             }
         } catch (Exception ignored) { }
@@ -1961,7 +1961,7 @@ public class MocaListener implements OnMocaListener
         switch (action)
         {
             case "accept":
-                ToastUtil.showToast("Your presentation request is accepted");
+                ToastUtils.showToast("Your presentation request is accepted");
                 chat.upload.setOwner(MainActivity.loginUser.mobileNo);
                 Moca.instance().notifyPresenterToAll(tid, chat.upload.presenterId);
 
@@ -1972,7 +1972,7 @@ public class MocaListener implements OnMocaListener
                     chat.upload.requests.add(fromUser);
                 break;
             case "reject":
-                ToastUtil.showToast("Your presentation request is not accepted");
+                ToastUtils.showToast("Your presentation request is not accepted");
                 break;
         }
         if (PresentationHelper.isDocShare(tid))
@@ -2001,7 +2001,7 @@ public class MocaListener implements OnMocaListener
                 Moca.instance().acceptRevokeControl(tid, fromUser);
                 break;
             case "reject":
-                ToastUtil.showToast("Your presentation request is not accepted");
+                ToastUtils.showToast("Your presentation request is not accepted");
                 break;
         }
         if (PresentationHelper.isDocShare(tid))
@@ -2127,7 +2127,7 @@ public class MocaListener implements OnMocaListener
                 }
 
                 if (PresentationHelper.isDocShare(tid))
-                    ToastUtil.showToast("Document share end");
+                    ToastUtils.showToast("Document share end");
             }
         }
         if (PresentationHelper.isDocShare(tid))
@@ -2162,7 +2162,7 @@ public class MocaListener implements OnMocaListener
             return;
         }
 
-        ToastUtil.showToast("Unable to process");
+        ToastUtils.showToast("Unable to process");
     }
 
     @Override
@@ -2211,7 +2211,7 @@ public class MocaListener implements OnMocaListener
     {
         if (!valid)
         {
-            ToastUtil.showToast("Certificate error");
+            ToastUtils.showToast("Certificate error");
             licenseState = 1; //CertErrorStatus
         }
     }
@@ -2327,14 +2327,14 @@ public class MocaListener implements OnMocaListener
         MainActivity.loggedIn = true;
 
         // The invite base URL ends with "meetingid=", so a meeting id is appended directly.
-        MeetingUrls.baseUrl = StringUtils.concat(MainActivity.loginUser.baseUrl, "web/meeting.php?action=joinmeeting&owner=false&meetingid=");
-        MediaFiles.setup(MainActivity.appName);
+        MeetingUrls.baseUrl = StringUtils.concatTwo(MainActivity.loginUser.baseUrl, "web/meeting.php?action=joinmeeting&owner=false&meetingid=");
+        MediaFiles.initDirectories(MainActivity.appName);
         handler.post(new Runnable()
         {
             @Override
             public void run()
             {
-                SignInFragment.prepare();
+                SignInController.prepare();
             }
         });
 
@@ -2342,7 +2342,7 @@ public class MocaListener implements OnMocaListener
         if (info.blocked)
         {
             if (user.IsActive && info.guest.isByUser)
-                SignInFragment.finishSignIn();
+                SignInController.finishSignIn();
             return;
         }
 
@@ -2364,12 +2364,12 @@ public class MocaListener implements OnMocaListener
                 {
                     if (user.IsActive && MainActivity.loginUser.guest.isByUser)
                     {
-                        SignInFragment.finishSignIn();
+                        SignInController.finishSignIn();
                         Moca.instance().getMeetings();
                         if (MeetingFragment.isMeetingActive())
                         {
                             MainActivity.instance.setActionBarTexts(null,"Meetings", null, "Refresh");
-                            MeetingFragment.instance.refreshMeetings();
+                            MeetingFragment.instance.loadMeetings();
                         }
 
                         Analytics.setUserId(user.mobileNo);
@@ -2601,7 +2601,7 @@ public class MocaListener implements OnMocaListener
                 if ((System.currentTimeMillis() - lastToast) > (24 * 3600 * 1000))
                 {
                     Analytics.prefs.putNumber("lcvtoastat", System.currentTimeMillis());
-                    ToastUtil.showToast(resultString);
+                    ToastUtils.showToast(resultString);
                 }
 
                 MainActivity.loginUser.updateType = updateURL;
@@ -2627,7 +2627,7 @@ public class MocaListener implements OnMocaListener
             {
                 MainActivity.loginUser.blocked = true;
 
-                ToastUtil.showToast(resultString);
+                ToastUtils.showToast(resultString);
 
                 // 250 ms when the login screen must be opened first, 1 ms when it is already
                 // showing.
@@ -3276,7 +3276,7 @@ public class MocaListener implements OnMocaListener
             }
         }
 
-        MeetingUtils.endBreakout(id, roomId);
+        MeetingUtils.endSubSession(id, roomId);
         if (BreakoutsFragment.isActiveMeeting(id))
             BreakoutsFragment.instance.refreshList();
         else if (BreakoutFragment.isBreakoutActive(id))
@@ -3303,7 +3303,7 @@ public class MocaListener implements OnMocaListener
         {
             call.activeBreakoutId = "";
             MainActivity.instance.showBreakoutMessage("leave", null, true);
-            MeetingUtils.endBreakout(id, roomId);
+            MeetingUtils.endSubSession(id, roomId);
         }
 
         final MeetingModels.MeetingSession session = call.findSession(roomId);
@@ -3441,7 +3441,7 @@ public class MocaListener implements OnMocaListener
                     // A "sendrecv" direction already carries video, so the notifier is updated
                     // only for other directions.
                     if (!call.videoDirection.equals("sendrecv"))
-                        CallNotifier.updateVideo(callKey, started);
+                        CallNotifier.scheduleVideoRequest(callKey, started);
                 }
             }
 
@@ -3525,7 +3525,7 @@ public class MocaListener implements OnMocaListener
                 // In the lobby, the waiting tone stops when the conference owner id joins.
                 if (call.waitingForLobby && call.conferenceId.equals(id))
                 {
-                    AlertManager.getInstance().stop(call.meetingId, "audio");
+                    AlertManager.getInstance().stopSound(call.meetingId, "audio");
                 }
                 break;
             }
@@ -3551,7 +3551,7 @@ public class MocaListener implements OnMocaListener
                 {
                     call.mutedByHost = mute;
                     if (mute)
-                        ToastUtil.showToast("You have been muted by host");
+                        ToastUtils.showToast("You have been muted by host");
                 }
 
                 break;
@@ -3634,7 +3634,7 @@ public class MocaListener implements OnMocaListener
                     if (call.videoDirection.equals("sendrecv"))
                         break;
 
-                    CallNotifier.updateVideo(callKey, true);
+                    CallNotifier.scheduleVideoRequest(callKey, true);
                 }
                 break;
             }
@@ -3647,7 +3647,7 @@ public class MocaListener implements OnMocaListener
                     if (call.videoDirection.equals("sendrecv"))
                         break;
 
-                    CallNotifier.updateVideo(callKey, false);
+                    CallNotifier.scheduleVideoRequest(callKey, false);
                 }
                 break;
             }
@@ -3760,17 +3760,17 @@ public class MocaListener implements OnMocaListener
 
 
         // The ring or lobby tone is stopped before the new action plays anything.
-        AlertManager.getInstance().stop(callKey, "audio");
+        AlertManager.getInstance().stopSound(callKey, "audio");
 
         if (action.equals("waiting"))
         {
             call.waitingForLobby = true;
 
-            ToastUtil.showToast("Waiting in lobby");
+            ToastUtils.showToast("Waiting in lobby");
 
             // While waiting in the lobby, the tone plays on the speaker. onReceivedCallConnected
             // switches the speaker back off.
-            AlertManager.getInstance().play(callKey, "audio", false, R.raw.waiting_in_the_lobby, "");
+            AlertManager.getInstance().playSound(callKey, "audio", false, R.raw.waiting_in_the_lobby, "");
 
             Moca.instance().setSpeakerphoneOn(true);
             call.speakerOn = true;

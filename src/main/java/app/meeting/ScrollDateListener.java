@@ -38,7 +38,7 @@ public class ScrollDateListener extends RecyclerView.OnScrollListener
     {
         // The last index is estimated from the child count, so it covers attached views, not
         // exactly the visible ones; with 12 children and first item 40 it gives 52.
-        this.firstVisible = host.layoutManager.j1();
+        this.firstVisible = host.layoutManager.findFirstVisibleItemPosition();
         this.lastVisible = firstVisible + recyclerView.getChildCount();
         int total = recyclerView.getChildCount();
     }
@@ -65,7 +65,7 @@ public class ScrollDateListener extends RecyclerView.OnScrollListener
                 if(msg.kind != MeetingModels.FileType.Info) {
                     Calendar messageDay = Calendar.getInstance();
                     messageDay.setTimeInMillis(msg.timestamp);
-                    Calendar today = MeetingUtils.today;
+                    Calendar today = MeetingUtils.todayCalendar;
                     if (MeetingUtils.isSameDay(messageDay, today)) {
                         host.dateHeader.setVisibility(View.GONE);
                     } else {

@@ -32,7 +32,7 @@ import app.meeting.AppController;
 import app.meeting.BreakoutsFragment;
 import app.meeting.CallNotifier;
 import app.meeting.ChatManager;
-import app.meeting.LobbyController;
+import app.meeting.ParticipantFragment;
 import app.meeting.SignInController;
 import app.meeting.MeetingModels.CallStatus;
 import app.meeting.MeetingModels.ChatMessage;
@@ -457,7 +457,7 @@ public class MeetingUtils {
         CallNotifier.endSharing(meetingId,"end");
         // Leaves the current screen only when it belongs to this meeting, or when a call is
         // active.
-        if (LobbyController.isCurrentMeeting(meetingId)|| AppController.isInCall() || BreakoutsFragment.isActiveMeeting(meetingId) ) {
+        if (ParticipantFragment.isCurrentMeeting(meetingId)|| AppController.isInCall() || BreakoutsFragment.isActiveMeeting(meetingId) ) {
             MainActivity.instance.onBackPressed();
         }
         MainActivity.instance.notificationManager.cancelAll();
@@ -616,10 +616,10 @@ public class MeetingUtils {
 
         ArrayList<InputFilter> filters = new ArrayList<>(Arrays.asList(editText.getFilters()));
         // Both filters go in at index 0, so the length filter, when added, runs first, then
-        // DateFormatter, then the existing filters.
-        filters.add(0, new DateFormatter());
+        // AllowedCharsFilter, then the existing filters.
+        filters.add(0, new AllowedCharsFilter());
 
-        // A length of 0 or less adds only the DateFormatter.
+        // A length of 0 or less adds only the AllowedCharsFilter.
         if (length > 0) {
             filters.add(0, new InputFilter.LengthFilter(length));
         }
