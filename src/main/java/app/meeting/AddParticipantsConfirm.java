@@ -52,7 +52,7 @@ public class AddParticipantsConfirm implements DialogInterface.OnClickListener {
             MeetingModels.ScheduledMeeting selectedMeeting = ChatManager.getInstance().findContact(owner.meeting.meetingId);
             if (selectedMeeting == null) return;
             MOCA_SCHEDULE_MEETING meeting = new MOCA_SCHEDULE_MEETING();
-            meeting.id = selectedMeeting.id;
+            meeting.id = selectedMeeting.meetingId;
             meeting.host = selectedMeeting.host;
             meeting.title = selectedMeeting.title;
             meeting.description = selectedMeeting.description;
@@ -61,8 +61,8 @@ public class AddParticipantsConfirm implements DialogInterface.OnClickListener {
             meeting.participants.addAll(owner.selectedNames);
             meeting.guestParticipants.addAll(selectedMeeting.guestParticipants);
             meeting.startTime = selectedMeeting.startTime;
-            meeting.durationType = selectedMeeting.durationOption.value;
-            meeting.recurrenceType = selectedMeeting.recurrenceOption.value;
+            meeting.durationType = selectedMeeting.durationType;
+            meeting.recurrenceType = selectedMeeting.recurrenceType;
             boolean res = Moca.instance().conferenceInviteNirvanaParticipants(meeting) == MOCA_STATUS_CODE.MOCA_STATUS_OK;
             msg = res ? "Add party success" : "Unable to process";
         }

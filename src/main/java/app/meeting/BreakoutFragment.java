@@ -331,7 +331,7 @@ public class BreakoutFragment extends SettingsBaseFragment implements View.OnCli
         // Removal happens in three lists: the screen copy, the session itself, and the adapter;
         // each drops only the first match.
         for (MeetingModels.Participant p : participants) {
-            if(p.number.equals(contact)) {
+            if(p.id.equals(contact)) {
                 participants.remove(p);
                 break;
             }
@@ -341,7 +341,7 @@ public class BreakoutFragment extends SettingsBaseFragment implements View.OnCli
         // the for-each iterator.
         if(breakout.participants.size() > 0) {
             for (MeetingModels.Participant p : breakout.participants) {
-                if(p.number.equals(contact)) {
+                if(p.id.equals(contact)) {
                     breakout.participants.remove(p);
                     break;
                 }
@@ -350,7 +350,7 @@ public class BreakoutFragment extends SettingsBaseFragment implements View.OnCli
 
         if(participantAdapter != null) {
             for (MeetingModels.Participant p : participantAdapter.participants) {
-                if(p.number.equals(contact)) {
+                if(p.id.equals(contact)) {
                     participantAdapter.participants.remove(p);
                     ToastUtils.showToast("Removed");
                     participantAdapter.notifyDataSetChanged();
@@ -413,7 +413,7 @@ public class BreakoutFragment extends SettingsBaseFragment implements View.OnCli
         // build participant numbers list
         ArrayList<String> participants = new ArrayList<>();
         for (MeetingModels.Participant p : breakout.participants) {
-            participants.add(p.number);
+            participants.add(p.id);
         }
 
         String confId = breakout.info.mainConfId;

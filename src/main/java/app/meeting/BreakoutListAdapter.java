@@ -53,7 +53,7 @@ public class BreakoutListAdapter extends RecyclerView.Adapter {
         MeetingModels.MeetingSession breakout = breakouts.get(position);
 
         breakoutViewHolder.titleText.setText(breakout.info.title);
-        breakoutViewHolder.idText.setText(breakout.info.id);
+        breakoutViewHolder.idText.setText(breakout.info.breakoutId);
         breakoutViewHolder.timeText.setText(breakout.info.durationText);
         breakoutViewHolder.participantsText.setText(breakout.info.participantsText);
         breakoutViewHolder.stateText.setVisibility(View.VISIBLE);
@@ -142,7 +142,7 @@ public class BreakoutListAdapter extends RecyclerView.Adapter {
             // The first DurationType whose minutes equal durationMinutes wins; no match keeps
             // None, giving e.g. "Duration (" + None.label + ")".
             for (int j = 0; j < durationTypes.length; j++) {
-                if (info.durationMinutes == durationTypes[j].value) {
+                if (info.duration == durationTypes[j].value) {
                     durationType = durationTypes[j];
                     break;
                 }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.pelvino.nirvana.MainActivity;
 import com.pelvino.tritonsdk.Moca;
 
-import app.meeting.common.Permission;
+import app.chat.media.Permission;
 import app.chat.media.PermissionHelper;
 
 /**

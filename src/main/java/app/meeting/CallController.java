@@ -79,7 +79,7 @@ public class CallController implements OnMocaVideoListener, View.OnTouchListener
 
                   for(int index = 0; index < session.participants.size(); ++index) {
                      MeetingModels.Participant participant = session.participants.get(index);
-                     if (!MainActivity.isSelf(participant.userId) && participant.mediaTypes.size() != 0 && participant.mediaTypes.contains("video")) {
+                     if (!MainActivity.isSelf(participant.id) && participant.mediaTypes.size() != 0 && participant.mediaTypes.contains("video")) {
                         hasRemoteVideo = true;
                         break;
                      }

@@ -42,7 +42,7 @@ import app.chat.media.MediaFiles;
 import app.chat.media.MeetingPasswordListener;
 import app.chat.media.MeetingUtils;
 import app.meeting.media.PasswordShowListener;
-import app.meeting.media.Permission;
+import app.chat.media.Permission;
 import app.chat.media.PermissionHelper;
 import app.chat.media.Prefs;
 import app.chat.media.ToastUtils;
@@ -142,7 +142,7 @@ public class CallNotifier {
 
         // When neither the file nor its thumbnail exists on disk and the message is more than 3
         // days old, it is marked failed instead of being fetched again.
-        if (!MediaFiles.isReadableFile(msg.file.path) && !MediaFiles.isReadableFile(msg.file.thumbnailPath)
+        if (!MediaFiles.isReadableFile(msg.sharedFile.path) && !MediaFiles.isReadableFile(msg.sharedFile.localPath)
                 && MeetingUtils.daysBetween(msg.timestamp, System.currentTimeMillis()) > 3.0f) {
             msg.errorText = "File is not available";
             msg.failed = true;
@@ -154,8 +154,8 @@ public class CallNotifier {
         else
             supportThumb = true;
 
-        if (MediaFiles.isReadableFile(msg.file.thumbnailPath)) {
-            path = msg.file.thumbnailPath;
+        if (MediaFiles.isReadableFile(msg.sharedFile.localPath)) {
+            path = msg.sharedFile.localPath;
         }
         else {
             // The fallback thumbnail is looked up as <media dir><messageId>_thumbnail.png or .jpg.
@@ -164,7 +164,7 @@ public class CallNotifier {
             String base = msg.fileType == FileType.FtImage ? MediaFiles.getImagesPath()
                     : msg.fileType == FileType.FtVideo ? MediaFiles.getVideosPath()
                     : MediaFiles.getDocsPath();
-            base = StringUtils.appendTwoAndReturn(new StringBuilder().append(base), msg.messageId, "_thumbnail.");
+            base = StringUtils.appendTwoAndReturn(new StringBuilder().append(base), msg.id, "_thumbnail.");
 
             if (MediaFiles.isReadableFile(base + "png")) {
                 path = StringUtils.appendTwoAndReturn(new StringBuilder(), base, "png");
@@ -176,11 +176,11 @@ public class CallNotifier {
                 path = StringUtils.appendTwoAndReturn(new StringBuilder(), base, "png");
         }
 
-        msg.file.thumbnailPath = path;
+        msg.sharedFile.localPath = path;
 
         // True only for types that can have a thumbnail while both the file and the chosen
         // thumbnail are missing. Audio and doc-share messages never take this path.
-        boolean hasThumb = supportThumb && !MediaFiles.isReadableFile(msg.file.path) && !MediaFiles.isReadableFile(msg.file.thumbnailPath);
+        boolean hasThumb = supportThumb && !MediaFiles.isReadableFile(msg.sharedFile.path) && !MediaFiles.isReadableFile(msg.sharedFile.localPath);
 
         if (hasThumb) {
             // Locally sent messages are never downloaded again.
@@ -188,18 +188,18 @@ public class CallNotifier {
 
             // Generic files have no separate thumbnail, so the whole file is queued instead.
             if (msg.fileType == FileType.FtFile)
-                queueDownload(msg.messageId, msg.file.path);
+                queueDownload(msg.id, msg.sharedFile.path);
             else
-                Moca.instance().downloadThumbnail(msg.messageId);
+                Moca.instance().downloadThumbnail(msg.id);
             return;
-        }else if (MediaFiles.isReadableFile(msg.file.path)) {
+        }else if (MediaFiles.isReadableFile(msg.sharedFile.path)) {
             return;
         }
 
         // This value is not used below; the download is keyed by messageId.
-        String fileId = msg.file.fileId;
+        String fileId = msg.sharedFile.fileId;
 
-        queueDownload(msg.messageId, msg.file.path);
+        queueDownload(msg.id, msg.sharedFile.path);
     }
 
     /**
@@ -230,7 +230,7 @@ public class CallNotifier {
                 if (manager.state.uploaded) {
                     MeetingState room = ChatManager.getInstance().getActiveCall();
                     if (room != null)
-                        room.removeUpload(manager.state.id);
+                        room.removePresentation(manager.state.id);
                 }
                 // Pops the presentation screen, plus one more back step when it was ended for all.
                 MainActivity.instance.onBackPressed();
@@ -257,7 +257,7 @@ public class CallNotifier {
             case "end":
                 Moca.instance().conferenceSharingLeave(sessionId);
                 AlertManager.getInstance().stopSound(sessionId, "ss");
-                room.sharingStatus = CallStatus.End;
+                room.shareState = CallStatus.End;
                 room.updateSharing(false, "ss");
 
                 if (SharingController.isSharing(sessionId))
@@ -277,7 +277,7 @@ public class CallNotifier {
             Moca.instance().sendWbIM(wbId, "RW5k", new StringBuffer());
             Moca.instance().endWb(session.wbId);
 
-            ChatManager.getInstance().dropCall(wbId);
+            ChatManager.getInstance().endCall(wbId);
             WhiteboardFragment.dispatchEvent(WhiteboardAction.END_SESSION, wbId, null);
             WhiteboardFragment.clearSession(wbId, false);
 
@@ -312,15 +312,15 @@ public class CallNotifier {
             boolean updated = false;
             // Matches on id ignoring case, replacing an existing entry instead of adding a
             // duplicate.
-            for (int i = 0; i < registry.events.size(); i++) {
-                if (registry.events.get(i).id.equalsIgnoreCase(jm.id)) {
-                    registry.events.set(i, jm);
+            for (int i = 0; i < registry.joinedMeetings.size(); i++) {
+                if (registry.joinedMeetings.get(i).meetingId.equalsIgnoreCase(jm.meetingId)) {
+                    registry.joinedMeetings.set(i, jm);
                     updated = true;
                     break;
                 }
             }
-            if (!updated) registry.events.add(jm);
-            Prefs.saveObject(".jmeeting.dat", registry.events);
+            if (!updated) registry.joinedMeetings.add(jm);
+            Prefs.saveObject(".jmeeting.dat", registry.joinedMeetings);
 
             if (CallScreenHost.isSettingsShowing()) {
                 CallScreenHost.instance.refreshJoinedList();
@@ -359,7 +359,7 @@ public class CallNotifier {
             MeetingState room = registry.findCall(meeting.meetingId, meeting.meetingId);
             // When the meeting is already open and not minimized, the app only navigates to it.
             if (room != null && !room.minimized) {
-                MainActivity.instance.navigateTo(Screen.CallView, room.id);
+                MainActivity.instance.navigateTo(Screen.CallView, room.topic);
                 return false;
             }
 
@@ -408,7 +408,7 @@ public class CallNotifier {
         }
 
         // User calendar check
-        if (Prefs.instance != null && Prefs.instance.getBoolean("ADDCALENDER", false) && PermissionHelper.hasPermission(Permission.WRITE_CALENDAR, true)) {
+        if (Prefs.currentInstance != null && Prefs.currentInstance.getBoolean("ADDCALENDER", false) && PermissionHelper.hasPermission(Permission.WRITE_CALENDAR, true)) {
             // Removes any calendar alarms and the notification posted for this meeting. They use
             // the request codes hash(id), hash(id+"1") and hash(id+"2"), which must match the ones
             // used when they were scheduled.
@@ -443,7 +443,7 @@ public class CallNotifier {
         // The condition is always true, so the mobile number is always used.
         String userName = TextUtils.isEmpty(null) ? MainActivity.loginUser.mobileNo : null;
         MOCA_STATUS_CODE status = Moca.instance().joinScheduledMeeting(
-                userName, meeting.meetingId, "recvonly", MainActivity.isLocalUser(meeting.ownerId), !meeting.locked);
+                userName, meeting.meetingId, "recvonly", MainActivity.isLocalUser(meeting.host), !meeting.locked);
 
         // The join toast below is never shown, because its condition is always false.
         if (status == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
@@ -451,9 +451,9 @@ public class CallNotifier {
                 ToastUtils.showToast("Old username already exists in meeting so user name changed to new username");
 
             boolean isNewRoom = false;
-            ContactUser host = ChatManager.getInstance().findGroup(meeting.ownerId);
+            ContactUser host = ChatManager.getInstance().findGroup(meeting.host);
             if (host == null) {
-                host = ChatManager.getInstance().getOrCreateGroup(meeting.ownerId, null, null);
+                host = ChatManager.getInstance().getOrCreateGroup(meeting.host, null, null);
             }
 
             // An existing room is reused but reset: video is set to receive-only and the
@@ -464,7 +464,7 @@ public class CallNotifier {
                 room = ChatManager.getInstance().createCall(host.name, host.id, false);
             }
 
-            room.id = meeting.meetingId;
+            room.topic = meeting.meetingId;
             room.meetingId = meeting.meetingId;
             room.mediaType = MediaType.Video;
             room.videoEnabled = true;
@@ -474,7 +474,7 @@ public class CallNotifier {
             ScheduledMeeting scheduledMeeting = ChatManager.getInstance().findContact(meeting.meetingId);
             if (scheduledMeeting != null) {
                 room.isScheduled = true;
-                room.setNameInfo(scheduledMeeting.ownerId, scheduledMeeting.subject);
+                room.applyMeetingInfo(scheduledMeeting.host, scheduledMeeting.title);
             }
             else
                 room.isScheduled = false;
@@ -482,7 +482,7 @@ public class CallNotifier {
             // selfId is set for unscheduled meetings, and for scheduled ones only when the meeting
             // is the stored personal meeting.
             if (room.isScheduled) {
-                if (Prefs.instance != null && meeting.meetingId.equals(Prefs.instance.getString("PERSONAL_MEETING_ID", ""))) {
+                if (Prefs.currentInstance != null && meeting.meetingId.equals(Prefs.currentInstance.getString("PERSONAL_MEETING_ID", ""))) {
                     ChatManager.getInstance().selfId = meeting.meetingId;
                 }
             } else {
@@ -495,7 +495,7 @@ public class CallNotifier {
             }
             room.callStatus = CallStatus.Connecting;
 
-            if (ConferenceHost.isInCall(room.id)) {
+            if (ConferenceHost.isInCall(room.topic)) {
                 if (room.minimized)
                     room.minimized = false;
                 ConferenceHost conference = ConferenceHost.instance;
@@ -503,7 +503,7 @@ public class CallNotifier {
                 conference.joinBanner.setVisibility(View.GONE);
                 conference.joinBannerButton.setOnClickListener(null);
             } else {
-                MainActivity.instance.navigateTo(Screen.CallView, room.id);
+                MainActivity.instance.navigateTo(Screen.CallView, room.topic);
             }
         } else {
             ToastUtils.showToast("Meeting join failed");
@@ -520,9 +520,9 @@ public class CallNotifier {
                 return;
 
             if (msg.isGroup)
-                Moca.instance().markGroupIMAsRead(msg.hasFileContent(), msg.groupId, msg.messageId);
+                Moca.instance().markGroupIMAsRead(msg.hasFileContent(), msg.groupId, msg.id);
             else
-                Moca.instance().markIMAsRead(msg.hasFileContent(), msg.conversationId, msg.messageId);
+                Moca.instance().markIMAsRead(msg.hasFileContent(), msg.conversationId, msg.id);
         }
     }
 
@@ -557,12 +557,12 @@ public class CallNotifier {
                 // one in the click handler.
                 perms.add("Main[" + room.meetingId + "]");
                 for (MeetingSession ms : sessions)
-                    perms.add(ms.info.name);
+                    perms.add(ms.info.title);
             } else {
                 builder.setTitle("Breakout sessions");
                 sessions.addAll(room.getActiveSessions());
                 for (MeetingSession ms : sessions)
-                    perms.add(ms.info.name);
+                    perms.add(ms.info.title);
             }
             menu = perms.toArray(new String[0]);
             builder.setItems(menu, new DialogInterface.OnClickListener() {

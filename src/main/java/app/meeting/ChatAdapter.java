@@ -68,7 +68,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public int getItemViewType(int position) {
         // View type 1 is a header row and 2 is a file row; onCreateViewHolder and onBindViewHolder
         // both branch on these same values.
-        boolean b = messages.get(position).type == FileType.Info;
+        boolean b = messages.get(position).fileType == FileType.Info;
         return b? 1 : 2;
     }
 
@@ -95,7 +95,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         if (holder.getItemViewType() == 1) {
             HeaderViewHolder headerHolder = (HeaderViewHolder) holder;
-            headerHolder.headerText.setText(item.text);
+            headerHolder.headerText.setText(item.displayText);
         } else {
             ItemViewHolder itemHolder = (ItemViewHolder) holder;
             if (!selectionMode) {
@@ -113,9 +113,9 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     return;
                 }
 
-                switch (item.type) {
+                switch (item.fileType) {
                     // Unknown types fall through to the generic file icon together with File.
-                    case File:
+                    case FtFile:
                     default:
                         itemHolder.fileIcon.setImageResource(R.drawable.filepicker_file_icon);
                         break;
@@ -253,7 +253,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         Calendar today = MeetingUtils.todayCalendar;
         if (MeetingUtils.isSameDay(today, calendar)) {
-            result.text = todayLabel ? "Today" : MeetingUtils.monthFormat.format(date);
+            result.displayText = todayLabel ? "Today" : MeetingUtils.monthFormat.format(date);
         } else {
             // The yesterday calendar is built once and cached; it keeps the day it was first
             // computed on.
@@ -262,7 +262,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 MeetingUtils.yesterdayCalendar.add(Calendar.DAY_OF_YEAR, -1);
             }
             if (MeetingUtils.isSameDay(MeetingUtils.yesterdayCalendar, calendar)) {
-                result.text = "Yesterday";
+                result.displayText = "Yesterday";
             } else {
                 // Compares day-of-year only, ignoring the year. For example, today day 10 and
                 // message day 360 of the previous year gives -350, which is below 300 and so uses
@@ -270,14 +270,14 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 int nDaysAgo = today.get(Calendar.DAY_OF_YEAR) - calendar.get(Calendar.DAY_OF_YEAR);
                 if (nDaysAgo < 300) {
                     Date tempDate = new Date(timestamp);
-                    result.text = MeetingUtils.monthFormat.format(tempDate);
+                    result.displayText = MeetingUtils.monthFormat.format(tempDate);
                 } else {
-                    result.text = DateFormat.getDateFormat(MainActivity.instance).format(date);
+                    result.displayText = DateFormat.getDateFormat(MainActivity.instance).format(date);
                 }
             }
         }
 
-        result.type = FileType.Info;
+        result.fileType = FileType.Info;
 
         return result;
     }
@@ -308,9 +308,9 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             } else {
                 // Fall back to a cached thumbnail, png first, then jpg
                 String thumbBase;
-                if (item.type == FileType.FtImage) {
+                if (item.fileType == FileType.FtImage) {
                     thumbBase = StringUtils.appendTwoAndReturn(new StringBuilder().append(MediaFiles.getImagesPath()), item.id, "_thumbnail.");
-                } else if (item.type != FileType.FtVideo) {
+                } else if (item.fileType != FileType.FtVideo) {
                     thumbBase = null;
                 } else {
                     thumbBase = StringUtils.appendTwoAndReturn(new StringBuilder().append(MediaFiles.getVideosPath()), item.id, "_thumbnail.");
@@ -333,8 +333,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
         }
 
-        if ((item.sharedFile != null && !TextUtils.isEmpty(item.sharedFile.url)) || item.type == FileType.ClubbedFt) {
-            switch (item.type) {
+        if ((item.sharedFile != null && !TextUtils.isEmpty(item.sharedFile.url)) || item.fileType == FileType.ClubbedFt) {
+            switch (item.fileType) {
                 case FtImage:
                     media.placeholderRes = R.drawable.filepicker_image_icon;
                     // Images of 10 MiB (10,485,760 bytes) or more keep the placeholder and get no
@@ -346,7 +346,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         if (MediaFiles.isReadableFile(thumb)) {
                             media.setPath(item.sharedFile.url,null);
                         }
-                        media.type = item.type;
+                        media.type = item.fileType;
                     }
                     break;
 

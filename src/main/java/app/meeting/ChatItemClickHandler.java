@@ -26,7 +26,7 @@ public class ChatItemClickHandler implements RecyclerItemClickListener.OnItemCli
             if (fragment.inSelectionMode) {
                 MeetingModels.ChatMessage msg = fragment.adapter.getMessage(position);
                 // Flips the row's current state, selecting it if its id is not yet selected.
-                DocShareManager.toggleSelection(fragment, !fragment.adapter.selectedMessageIds.contains(msg.messageId), position);
+                DocShareManager.toggleSelection(fragment, !fragment.adapter.selectedMessageIds.contains(msg.id), position);
             }
         } catch (Exception ignore) {
         }

@@ -92,7 +92,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
 
             holder.timeHolder.setVisibility(View.VISIBLE);
 
-            if (msg.timestamp == -1 && msg.type == FileType.Info) {
+            if (msg.timestamp == -1 && msg.fileType == FileType.Info) {
                 holder.leftView.setVisibility(View.VISIBLE);
                 holder.rightView.setVisibility(View.VISIBLE);
 
@@ -103,7 +103,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
 
             holder.messageText.setTextAppearance(context, R.style.FontSmall);
             holder.msgTime.setTextColor(Color.GRAY);
-            holder.msgTime.setText(Html.fromHtml(msg.body));
+            holder.msgTime.setText(Html.fromHtml(msg.displayText));
             holder.selectionIcon.setVisibility(View.INVISIBLE);
             holder.unreadIcon.setVisibility(View.GONE);
             holder.messageBubble.setBackgroundResource(0);
@@ -136,9 +136,9 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
 
         holder.messageText.setTextAppearance(context, R.style.FontLarge);
 
-        if (msg.isDeleted || msg.isDownloading) {
+        if (msg.deleted || msg.isDownloading) {
             holder.messageText.setVisibility(View.VISIBLE);
-            holder.messageText.setText(msg.body);
+            holder.messageText.setText(msg.displayText);
             holder.messageText.setTextColor(Color.GRAY);
             holder.footerTime.setText(msg.timeText);
             holder.quoteHolder.setVisibility(View.GONE);
@@ -153,7 +153,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
         } else {
             holder.messageText.setTextColor(Color.BLACK);
 
-            switch (msg.type) {
+            switch (msg.fileType) {
 
                 case FtImage:
                 case FtVideo:
@@ -168,7 +168,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
             }
 
             holder.reviewIcon.setVisibility(msg.isReviewSubmitted() ? View.VISIBLE : View.GONE);
-            holder.editedIcon.setVisibility(msg.isEdited ? View.VISIBLE : View.GONE);
+            holder.editedIcon.setVisibility(msg.edited ? View.VISIBLE : View.GONE);
             holder.messageHolder.setOnClickListener(new MessageClickListener(pos, holder));
             holder.displayName.setOnClickListener(new MessageClickListener(pos, holder));
             holder.unreadIcon.setVisibility(unreadMessageIds.contains(msg.id) ? View.VISIBLE : View.GONE);
@@ -191,8 +191,8 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
 
             holder.messageText.setTextAppearance(context, R.style.FontLarge);
 
-            switch (msg.type) {
-                case Text:
+            switch (msg.fileType) {
+                case Msg:
                     holder.messageText.setVisibility(View.VISIBLE);
                     if (msg.quote != null) {
                         holder.quoteHolder.setVisibility(View.GONE);
@@ -305,7 +305,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
 
             holder.msgSize.setVisibility(View.GONE);
             holder.image.setOnClickListener(new MessageClickListener(pos, holder));
-            switch (msg.type) {
+            switch (msg.fileType) {
                 case FtFile:
                     holder.image.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
@@ -313,7 +313,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                     holder.audioHolder.setVisibility(View.GONE);
                     holder.clubbedHolder.setVisibility(View.GONE);
                     holder.mediaHolder.setVisibility(View.VISIBLE);
-                    setMediaLayoutSize(true, holder.mediaHolder, msg.type);
+                    setMediaLayoutSize(true, holder.mediaHolder, msg.fileType);
 
                     if (msg.sharedFile != null && !msg.sharedFile.sizeLabel.equals("0 KB")) {
                         if (TextUtils.isEmpty(msg.sharedFile.localPath)) {
@@ -326,7 +326,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                         holder.msgSize.setVisibility(View.GONE);
                     }
 
-                    if (msg.sharedFile.isTransferring) {
+                    if (msg.sharedFile.downloading) {
                         holder.videoThumbnail.setVisibility(View.GONE);
                         holder.progressHolder.setLayoutParams(new RelativeLayout.LayoutParams((int) context.getResources().getDimension(R.dimen.chat_view_progress_bar_size),
                                 (int) context.getResources().getDimension(R.dimen.chat_view_progress_bar_size)
@@ -335,7 +335,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                         holder.progressHolder.setVisibility(View.VISIBLE);
 
                         holder.progressBar.setVisibility(View.VISIBLE);
-                        holder.progressBar.setMax((int) msg.sharedFile.totalSize);
+                        holder.progressBar.setMax((int) msg.sharedFile.fileSize);
                         holder.progressBar.setProgress((int) msg.sharedFile.progress);
                         holder.progressText.setText(msg.sharedFile.progressText);
                         holder.msgSize.setVisibility(View.VISIBLE);
@@ -352,7 +352,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                     break;
                 case FtImage:
                 case FtVideo:
-                    setMediaLayoutSize(isMediaAvailable(msg), holder.mediaHolder, msg.type);
+                    setMediaLayoutSize(isMediaAvailable(msg), holder.mediaHolder, msg.fileType);
 
 
 
@@ -373,13 +373,13 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                         holder.msgSize.setVisibility(View.VISIBLE);
                         holder.msgSize.setText(String.format("  Slide : 1/%s  ", msg.sharedFile.slideCount + ""));
                     }
-                    holder.image.setScaleType(msg.type == FileType.DocShare ^ true ? ImageView.ScaleType.CENTER_CROP :ImageView.ScaleType.FIT_XY);
+                    holder.image.setScaleType(msg.fileType == FileType.DocShare ^ true ? ImageView.ScaleType.CENTER_CROP :ImageView.ScaleType.FIT_XY);
 
                     holder.messageText.setVisibility(View.GONE);
                     holder.audioHolder.setVisibility(View.GONE);
                     holder.clubbedHolder.setVisibility(View.GONE);
                     holder.mediaHolder.setVisibility(View.VISIBLE);
-                    if (msg.sharedFile.isTransferring) {
+                    if (msg.sharedFile.downloading) {
                         holder.videoThumbnail.setVisibility(View.GONE);
                         holder.progressHolder.setLayoutParams(new RelativeLayout.LayoutParams((int) context.getResources().getDimension(R.dimen.chat_view_progress_bar_size),
                                 (int) context.getResources().getDimension(R.dimen.chat_view_progress_bar_size)
@@ -388,7 +388,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                         holder.progressHolder.setVisibility(View.VISIBLE);
 
                         holder.progressBar.setVisibility(View.VISIBLE);
-                        holder.progressBar.setMax((int) msg.sharedFile.totalSize);
+                        holder.progressBar.setMax((int) msg.sharedFile.fileSize);
                         holder.progressBar.setProgress((int) msg.sharedFile.progress);
                         holder.progressText.setText(msg.sharedFile.progressText);
                         holder.msgSize.setVisibility(View.VISIBLE);
@@ -402,7 +402,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                         holder.image.setAlpha(0.8f);
                     } else {
                         holder.image.setAlpha(1f);
-                        if (msg.type == FileType.FtVideo) {
+                        if (msg.fileType == FileType.FtVideo) {
                             holder.progressHolder.setVisibility(View.GONE);
                             holder.videoThumbnail.setVisibility(View.VISIBLE);
                             holder.videoThumbnail.setImageResource(android.R.drawable.ic_media_play);
@@ -413,7 +413,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                     }
                     break;
                 case DocShare:
-                    setMediaLayoutSize(isMediaAvailable(msg), holder.mediaHolder, msg.type);
+                    setMediaLayoutSize(isMediaAvailable(msg), holder.mediaHolder, msg.fileType);
 
                     if (msg.sharedFile != null && !msg.sharedFile.sizeLabel.equals("0 KB")) {
                         if (TextUtils.isEmpty(msg.sharedFile.localPath)) {
@@ -430,13 +430,13 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                         holder.msgSize.setVisibility(View.VISIBLE);
                         holder.msgSize.setText(String.format("  Slide : 1/%s  ", msg.sharedFile.slideCount + ""));
                     }
-                    holder.image.setScaleType(msg.type == FileType.DocShare ? ImageView.ScaleType.FIT_XY : ImageView.ScaleType.CENTER_CROP);
+                    holder.image.setScaleType(msg.fileType == FileType.DocShare ? ImageView.ScaleType.FIT_XY : ImageView.ScaleType.CENTER_CROP);
 
                     holder.messageText.setVisibility(View.GONE);
                     holder.audioHolder.setVisibility(View.GONE);
                     holder.clubbedHolder.setVisibility(View.GONE);
                     holder.mediaHolder.setVisibility(View.VISIBLE);
-                    if (msg.sharedFile.isTransferring) {
+                    if (msg.sharedFile.downloading) {
                         holder.videoThumbnail.setVisibility(View.GONE);
                         holder.progressHolder.setLayoutParams(new RelativeLayout.LayoutParams((int) context.getResources().getDimension(R.dimen.chat_view_progress_bar_size),
                                 (int) context.getResources().getDimension(R.dimen.chat_view_progress_bar_size)
@@ -445,7 +445,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                         holder.progressHolder.setVisibility(View.VISIBLE);
 
                         holder.progressBar.setVisibility(View.VISIBLE);
-                        holder.progressBar.setMax((int) msg.sharedFile.totalSize);
+                        holder.progressBar.setMax((int) msg.sharedFile.fileSize);
                         holder.progressBar.setProgress((int) msg.sharedFile.progress);
                         holder.progressText.setText(msg.sharedFile.progressText);
                         holder.msgSize.setVisibility(View.VISIBLE);
@@ -459,7 +459,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                         holder.image.setAlpha(0.8f);
                     } else {
                         holder.image.setAlpha(1f);
-                        if (msg.type == FileType.FtVideo) {
+                        if (msg.fileType == FileType.FtVideo) {
                             holder.progressHolder.setVisibility(View.GONE);
                             holder.videoThumbnail.setVisibility(View.VISIBLE);
                             holder.videoThumbnail.setImageResource(android.R.drawable.ic_media_play);
@@ -476,7 +476,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                     holder.image.setVisibility(View.GONE);
                     holder.audioHolder.setVisibility(View.VISIBLE);
                     holder.playDurationText.setVisibility(View.GONE);
-                    setMediaLayoutSize(true, holder.mediaHolder, msg.type);
+                    setMediaLayoutSize(true, holder.mediaHolder, msg.fileType);
 
 
                     if (msg.sharedFile != null && !msg.sharedFile.sizeLabel.equals("0 KB")) {
@@ -491,7 +491,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                     }
 
 
-                    if (msg.sharedFile.isTransferring) {
+                    if (msg.sharedFile.downloading) {
                         holder.audioSeekBar.setEnabled(false);
                         holder.progressHolder.setVisibility(View.GONE);
                         holder.playAudioIcon.setVisibility(View.INVISIBLE);
@@ -594,7 +594,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
 
 
                     case SendPending:
-                        if (msg.isDocShare() && msg.sharedFile != null && msg.sharedFile.isTransferring) {
+                        if (msg.isDocShare() && msg.sharedFile != null && msg.sharedFile.downloading) {
                             holder.footerTime.setText("Downloading..");
                         } else {
                             holder.footerTime.setText("Sending..");
@@ -608,7 +608,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                 holder.footerTime.setText("");
             }
 
-            holder.editedIcon.setVisibility(msg.isEdited ? View.VISIBLE : View.GONE);
+            holder.editedIcon.setVisibility(msg.edited ? View.VISIBLE : View.GONE);
 
         }
 
@@ -617,7 +617,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
             holder.statusIcon.setImageResource(android.R.drawable.stat_sys_download);
             holder.statusIcon.setColorFilter(Color.GRAY);
 
-        } else if (!msg.isDeleted) {
+        } else if (!msg.deleted) {
             if (msg.outgoing) {
                 // delivery state icon, keyed by the status ordinal
                 switch (msg.status.ordinal()) {
@@ -695,7 +695,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
         imgRequest.placeholderRes = R.drawable.filepicker_image_icon;
         imgRequest.setPath(MediaFiles.isReadableFile(msg.sharedFile.previewPath) ? msg.sharedFile.previewPath : msg.sharedFile.localPath, null);
         imgRequest.setSize(imageSize, imageSize);
-        imgRequest.type = msg.type;
+        imgRequest.type = msg.fileType;
         return imgRequest;
     }
 
@@ -704,7 +704,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
 
         // set preview path based on message direction
         if (msg.sharedFile != null) {
-            msg.sharedFile.previewPath = msg.outgoing ? MediaFiles.getThumbnailFileName(msg.type, msg.id)
+            msg.sharedFile.previewPath = msg.outgoing ? MediaFiles.getThumbnailFileName(msg.fileType, msg.id)
                     : MediaFiles.getThumbnailPath(msg);
 
             if (!MediaFiles.isReadableFile(msg.sharedFile.localPath))
@@ -713,17 +713,17 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
 
 
 
-        if ((msg.sharedFile != null && !TextUtils.isEmpty(msg.sharedFile.localPath)) || msg.type == FileType.ClubbedFt) {
-            switch (msg.type) {
+        if ((msg.sharedFile != null && !TextUtils.isEmpty(msg.sharedFile.localPath)) || msg.fileType == FileType.ClubbedFt) {
+            switch (msg.fileType) {
                 case FtImage:
-                    if (msg.sharedFile.totalSize < MeetingUtils.maxFileSize) {
+                    if (msg.sharedFile.fileSize < MeetingUtils.maxFileSize) {
                         imageRequest.setSize(imageSize, imageSize);
 
                         if (MediaFiles.isReadableFile(msg.sharedFile.localPath)) {
                             imageRequest.setPath(msg.sharedFile.localPath, null);
                         }
 
-                        imageRequest.type = msg.type;
+                        imageRequest.type = msg.fileType;
                     }
                     imageRequest.placeholderRes = R.drawable.filepicker_image_icon;
 
@@ -748,7 +748,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                     if (MediaFiles.isReadableFile(msg.sharedFile.localPath)) {
                         imageRequest.setPath(msg.sharedFile.localPath, null);
                     }
-                    imageRequest.type = msg.type;
+                    imageRequest.type = msg.fileType;
 
                     break;
                 case DocShare:
@@ -769,7 +769,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                     if (MediaFiles.isReadableFile(msg.sharedFile.localPath)) {
                         imageRequest.setPath(msg.sharedFile.localPath, null);
                     }
-                    imageRequest.type = msg.type;
+                    imageRequest.type = msg.fileType;
                     break;
 
                 case FtAudio:
@@ -779,7 +779,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                     if (MediaFiles.isReadableFile(msg.sharedFile.localPath)) {
                         imageRequest.setPath(msg.sharedFile.localPath, null);
                     }
-                    imageRequest.type = msg.type;
+                    imageRequest.type = msg.fileType;
                     break;
                 case ClubbedFt:
                     imageRequest.placeholderRes = R.drawable.filepicker_image_icon;
@@ -788,14 +788,14 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                     imageRequest.items.clear();
                     imageRequest.items = clubbedMessages;
                     imageRequest.orientation = clubbedMessages.size() - 4;
-                    imageRequest.type = msg.type;
+                    imageRequest.type = msg.fileType;
                     break;
             }
 
-        } else if (msg.type == FileType.Sticker) {
+        } else if (msg.fileType == FileType.Sticker) {
             imageRequest = new ImageRequest(msg.id, pos, R.drawable.ic_sticker);  // sticker placeholder.
             imageRequest.setSize(imageSize, imageSize);
-            imageRequest.type = msg.type;
+            imageRequest.type = msg.fileType;
         }
 
         imageRequests.add(imageRequest);
@@ -806,8 +806,8 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
 
         if (!MeetingUtils.isSameDay(lastDateCalendar, scratchCalendar)) {
             ChatMessage todayMsg = new ChatMessage();
-            todayMsg.body = MeetingUtils.formatDate(msg.timestamp, true);
-            todayMsg.type = FileType.Info;
+            todayMsg.displayText = MeetingUtils.formatDate(msg.timestamp, true);
+            todayMsg.fileType = FileType.Info;
             messages.add(todayMsg);
 
             addImageRequest(messages.size() - 1, todayMsg);
@@ -833,7 +833,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
     }
 
     public final boolean isMediaAvailable(ChatMessage msg) {
-        switch (msg.type) {
+        switch (msg.fileType) {
             case FtVideo:
                 if (MediaFiles.isReadableFile(msg.sharedFile.previewPath))
                     return true;

@@ -29,7 +29,7 @@ public class ClearPhotoConfirm implements DialogInterface.OnClickListener {
                 // Local state is cleared only after the server confirms, so a failed request
                 // leaves the photo in place and the user can retry.
                 owner.profile.photoUrl = "";
-                Prefs.Analytics.set("PROFILEPHOTO", "");
+                Prefs.currentInstance.putString("PROFILEPHOTO", "");
                 owner.refreshItem("profilePhoto");
             } else {
                 ToastUtils.showToast("Try again later");

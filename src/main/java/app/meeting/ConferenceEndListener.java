@@ -29,8 +29,8 @@ public class ConferenceEndListener implements DialogInterface.OnClickListener
         final MeetingModels.MeetingState callSession = this.manager.callSession;
         // Marks the end as "endall" so that a reconnect or rejoin in progress stops instead of
         // starting again.
-        if (callSession.isReconnecting || callSession.isRejoining) {
-            Prefs.Analytics.put("RECONNECT_CALL_END_STATE", "endall");
+        if (callSession.reconnecting || callSession.reconnectFailed) {
+            Prefs.currentInstance.putString("RECONNECT_CALL_END_STATE", "endall");
         }
         this.manager.onCallEnded(this.callId, conferenceEnd);
     }

@@ -55,7 +55,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
             if (argument instanceof MeetingModels.MeetingSession) {
                 this.mode = Mode.CreateMeeting;
                 this.createRequest = (MeetingModels.MeetingSession)argument;
-                this.meeting = ChatManager.getInstance().findCall(this.createRequest.meetingInfo.callId, null);
+                this.meeting = ChatManager.getInstance().findCall(this.createRequest.info.mainConfId, null);
             }
             else if (argument instanceof MeetingModels.MeetingState) {
                 this.meeting = (MeetingModels.MeetingState)argument;

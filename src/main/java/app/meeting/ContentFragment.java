@@ -1,5 +1,9 @@
 package app.meeting;
 
+import app.meeting.MeetingModels.ChatGroup;
+import app.meeting.MeetingModels.ChatMessage;
+import app.meeting.MeetingModels.ContactUser;
+import app.meeting.MeetingModels.FileType;
 import app.meeting.MeetingModels.Screen;
 import android.app.AlertDialog;
 import android.content.Context;

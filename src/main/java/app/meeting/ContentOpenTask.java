@@ -1,5 +1,7 @@
 package app.meeting;
 
+import app.meeting.MeetingModels.ChatGroup;
+import app.meeting.MeetingModels.ChatMessage;
 import com.pelvino.nirvana.MainActivity;
 
 import java.util.ArrayList;

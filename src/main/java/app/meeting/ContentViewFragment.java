@@ -80,16 +80,16 @@ public class ContentViewFragment extends BaseFragment implements View.OnClickLis
             MainActivity.instance.onBackPressed();
             return;
         }
-        this.titleView.setText(currentFile.fileInfo.name);
+        this.titleView.setText(currentFile.sharedFile.fileName);
         // Called before the labels are built; the time label below formats currentFile.timestamp.
         currentFile.refreshTimeText();
         TextView textView = this.timeView;
         // Builds a label like "1.2 MB | You,<date>", with the sender's name in place of "You" for
         // files sent by others.
         StringBuilder sb = new StringBuilder();
-        sb.append(MediaFiles.formatFileSize(currentFile.fileInfo.size));
+        sb.append(MediaFiles.formatFileSize(currentFile.sharedFile.fileSize));
         sb.append(" | ");
-        sb.append(currentFile.isOwn ? "You" : currentFile.senderName);
+        sb.append(currentFile.outgoing ? "You" : currentFile.senderName);
         sb.append(",");
         sb.append(MeetingUtils.formatDateTime(currentFile.timestamp));
         textView.setText(sb.toString());
@@ -103,7 +103,7 @@ public class ContentViewFragment extends BaseFragment implements View.OnClickLis
         if (currentFile.fileType == MeetingModels.FileType.FtImage) {
             this.imageView.setVisibility(0);
             this.docLayout.setVisibility(8);
-            MainActivity.sessionState.displayFile(this.imageView, currentFile.fileInfo.path, R.drawable.filepicker_image_icon);
+            MainActivity.sessionState.displayFile(this.imageView, currentFile.sharedFile.path, R.drawable.filepicker_image_icon);
             return;
         }
         this.viewButton.setOnClickListener(this);
@@ -136,7 +136,7 @@ public class ContentViewFragment extends BaseFragment implements View.OnClickLis
                 showOptions(true);
                 return;
             case R.id.ctvfTvView:
-                MeetingUtils.openFile(MainActivity.instance, currentFile.fileInfo.path);
+                MeetingUtils.openFile(MainActivity.instance, currentFile.sharedFile.path);
                 ToastUtils.showToast("View File");
                 return;
             default:
@@ -173,7 +173,7 @@ public class ContentViewFragment extends BaseFragment implements View.OnClickLis
         if (currentFile.fileType == MeetingModels.FileType.FtImage) {
             menuItems.add(new PopupMenu2.PopupItem("save image", -1, "Save Image"));
             menuItems.add(new PopupMenu2.PopupItem("save as emoji", -1, "Save as emoji"));
-        } else if (currentFile.isOwn) {
+        } else if (currentFile.outgoing) {
             menuItems.add(new PopupMenu2.PopupItem("delete", -1, "Delete"));
         }
         MainActivity mainActivity = MainActivity.instance;

@@ -42,8 +42,8 @@ public class DeleteMessagesListener implements DialogInterface.OnClickListener {
             for (int i = 0; i < list.size(); i++) {
                 MeetingModels.ChatMessage message = (MeetingModels.ChatMessage) list.get(i);
                 // Recalled messages are withdrawn at the peer; others are only deleted locally
-                if (message.recall ? Moca.instance().recallIM(message.peerId, message.sessionId, message.imId) != MOCA_STATUS_CODE.MOCA_STATUS_OK
-                        : Moca.instance().deleteMessageByImId(message.imId) != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
+                if (message.recall ? Moca.instance().recallIM(message.peerId, message.sessionId, message.id) != MOCA_STATUS_CODE.MOCA_STATUS_OK
+                        : Moca.instance().deleteMessageByImId(message.id) != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                     failures++;
                 }
             }

@@ -157,7 +157,7 @@ public class ImagePreviewFragment extends BaseFragment implements VideoPlayer.Pl
 			gifView.setVisibility(View.GONE);
 			detailsText.setVisibility(View.GONE);
 			// Item kinds by ordinal: 3 image, 4 audio, 5 video, anything else a document
-			switch (group.kind.ordinal()) {
+			switch (group.type.ordinal()) {
 				case 4:
 					gifView.setVisibility(View.GONE);
 					imageView.setImageResource(R.drawable.filepicker_audio_icon);

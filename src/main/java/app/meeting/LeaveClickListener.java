@@ -1,5 +1,7 @@
 package app.meeting;
 
+import app.meeting.MeetingModels.MeetingSession;
+import app.meeting.MeetingModels.MeetingState;
 import android.content.DialogInterface;
 
 import com.pelvino.nirvana.MainActivity;
@@ -8,10 +10,10 @@ import com.pelvino.tritonsdk.Moca;
 
 public class LeaveClickListener implements DialogInterface.OnClickListener {
 
-    public final CallSession target;
+    public final MeetingSession target;
     public final CallFragment screen;
 
-    public LeaveClickListener(CallFragment screen, CallSession target) {
+    public LeaveClickListener(CallFragment screen, MeetingSession target) {
         this.screen = screen;
         this.target = target;
     }
@@ -20,19 +22,19 @@ public class LeaveClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
 
-        MOCA_STATUS_CODE status = Moca.instance().breakoutLeave(screen.callSession.callId, target.info.participantId);
+        MOCA_STATUS_CODE status = Moca.instance().breakoutLeave(screen.callSession.meetingId, target.info.breakoutId);
         if (status == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-            CallGroup group = ChatManager.getInstance().findCall(screen.callSession.callId, null);
+            MeetingState group = ChatManager.getInstance().findCall(screen.callSession.meetingId, null);
             if (group != null) {
-                group.updateParticipant(target.info.participantId, MainActivity.loginUser.mobileNo, "leave");
-                group.lastAction = "";
+                group.setParticipantStatus(target.info.breakoutId, MainActivity.loginUser.mobileNo, "leave");
+                group.lastStatus = "";
             }
 
             screen.refreshHeader();
             screen.refreshState();
 
             MainActivity.instance.showBreakoutMessage("leave", null, true);
-            if (CallFragment.isCallActive(screen.callSession.callId)) {
+            if (CallFragment.isCallActive(screen.callSession.meetingId)) {
                 CallFragment.instance.showBreakoutMessage("leave", null);
             }
         }

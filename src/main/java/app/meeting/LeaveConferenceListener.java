@@ -23,7 +23,7 @@ public class LeaveConferenceListener implements DialogInterface.OnClickListener 
         // Leaving during a reconnect attempt or after one failed is logged separately for
         // analytics.
         if (owner.callSession.reconnecting || owner.callSession.reconnectFailed) {
-            Prefs.Analytics.logEvent("RECONNECT_CALL_END_STATE", "leave");
+            Prefs.currentInstance.putString("RECONNECT_CALL_END_STATE", "leave");
         }
         owner.onCallEnded(participantId, res);
     }

@@ -15,7 +15,7 @@ public class LogoutTask implements Runnable
     @Override
     public void run() {
         Prefs.setPrefix("guestuser");
-        Prefs.Analytics.put("PASSWORD", "");
+        Prefs.currentInstance.putString("PASSWORD", "");
         MainActivity.callActive = false;
         MainActivity.instance.navigateTo(MeetingModels.Screen.Login, null);
         final ProgressDialog joinProgressDialog = MeetingUtils.joinProgressDialog;

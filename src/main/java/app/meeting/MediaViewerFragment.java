@@ -262,8 +262,8 @@ public class MediaViewerFragment extends SettingsBaseFragment implements View.On
                 // nothing.
                 if (mediaInfo.items != null && mediaInfo.items.size() != 0) {
                     MeetingModels.Recipient photoDetails = mediaInfo.items.get(currentIndex);
-                    if ((photoDetails != null) && (photoDetails.filePath != null)) {
-                        File imagePath = new File(photoDetails.filePath);
+                    if ((photoDetails != null) && (photoDetails.path != null)) {
+                        File imagePath = new File(photoDetails.path);
 
                         Intent picIntent = new Intent();
                         picIntent.setAction(Intent.ACTION_VIEW);
@@ -357,7 +357,7 @@ public class MediaViewerFragment extends SettingsBaseFragment implements View.On
                     } else {
                         ArrayList<String> paths = new ArrayList<String>();
                         for (int i = 0; i < list.size(); i++) {
-                            paths.add(list.get(i).filePath);
+                            paths.add(list.get(i).path);
                         }
                         loadPlaylist(paths);
                         // The first playlist entry is the starting track; loadPlaylist fills
@@ -763,7 +763,7 @@ public class MediaViewerFragment extends SettingsBaseFragment implements View.On
                 if (photoList != null && photoList.size() != 0) {
                     MeetingModels.Recipient photoDetails = mediaInfo.items.get(currentIndex);
                     if (photoDetails != null) {
-                        return photoDetails.filePath;
+                        return photoDetails.path;
                     }
                 }
                 break;
@@ -825,10 +825,10 @@ public class MediaViewerFragment extends SettingsBaseFragment implements View.On
             TouchImageView.setOnSwipeListener(this);
             MeetingModels.Recipient photoDetails = items.get(position);
 
-            if (MediaFiles.isReadableFile(photoDetails.filePath)) {
+            if (MediaFiles.isReadableFile(photoDetails.path)) {
                 // Images are decoded down-sampled for a 512 x 512 target to limit memory; an
                 // unreadable file leaves the page blank with a toast.
-                touchImageView.setImageBitmap(BitmapUtils.decodeSampledFile(photoDetails.filePath, 512, 512));
+                touchImageView.setImageBitmap(BitmapUtils.decodeSampledFile(photoDetails.path, 512, 512));
             } else {
 
                 ToastUtils.showToast("Sorry, this media file doesn't exist on your internal storage.");

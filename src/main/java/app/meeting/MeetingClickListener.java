@@ -16,8 +16,8 @@ public class MeetingClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        if (meeting.inProgress) {
-            MeetingFragment.openCallIfActive(meeting.id);
+        if (meeting.active) {
+            MeetingFragment.openCallIfActive(meeting.meetingId);
         } else {
             if (meeting != null) {
                 CallNotifier.joinMeeting(true, meeting);

@@ -224,7 +224,7 @@ public class MeetingFragment extends BaseFragment implements View.OnClickListene
         ChatManager manager = ChatManager.getInstance();
         // Contacts are copied so that sorting and filtering never change the manager's list.
         List<ScheduledMeeting> copy = new ArrayList<>();
-        copy.addAll(manager.contacts);
+        copy.addAll(manager.meetings);
         meetingItems.addAll(copy);
         if (meetingItems.size() != 0)
             Collections.sort(meetingItems,new StartTimeComparator());
@@ -258,7 +258,7 @@ public class MeetingFragment extends BaseFragment implements View.OnClickListene
         boolean status = false;
         // The banner is shown only while an update flag is set and the strategy is warning or
         // notify.
-        if (Prefs.Analytics.getBoolean("KAPPUPDATE", false)) {
+        if (Prefs.currentInstance.getBoolean("KAPPUPDATE", false)) {
 
             String strategy = MainActivity.loginUser.updateStatus;
             if ("warning".equals(strategy) ||
@@ -268,7 +268,7 @@ public class MeetingFragment extends BaseFragment implements View.OnClickListene
                 // With no saved time, the default of now minus 30 days means the delay has already
                 // passed and the banner shows at once.
                 long lastUpdateTime =
-                        Prefs.Analytics.getLong("KAPPUPDATEAT", now - 2592000000L);
+                        Prefs.currentInstance.getLong("KAPPUPDATEAT", now - 2592000000L);
                 // After a dismissal, notify waits 48 hours and warning waits 24 hours before the
                 // banner appears again.
                 if ("notify".equals(strategy))
@@ -299,8 +299,8 @@ public class MeetingFragment extends BaseFragment implements View.OnClickListene
                 public void onClick(View view) {
                     // Closing records the time and clears the flag, then re-evaluates, so the
                     // banner hides until the flag is set again.
-                    Prefs.Analytics.putLong("KAPPUPDATEAT", System.currentTimeMillis());
-                    Prefs.Analytics.putBoolean("KAPPUPDATE", false);
+                    Prefs.currentInstance.putLong2("KAPPUPDATEAT", System.currentTimeMillis());
+                    Prefs.currentInstance.putBoolean("KAPPUPDATE", false);
                     updateUpdateBanner();
                 }
             });

@@ -116,7 +116,7 @@ public class MeetingListAdapter extends RecyclerView.Adapter {
             }
             manager.callsLock.unlock();
 
-            String personalId = Prefs.Analytics.getString("PERSONAL_MEETING_ID", null);
+            String personalId = Prefs.currentInstance.getString("PERSONAL_MEETING_ID", null);
 
             for (int i = 0; i < original.size(); i++) {
 

@@ -1,5 +1,8 @@
 package app.meeting;
 
+import app.meeting.MeetingModels.MeetingSession;
+import app.meeting.MeetingModels.MeetingState;
+import app.meeting.MeetingModels.Participant;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.widget.PopupMenu;
@@ -49,22 +52,22 @@ public class MeetingMenuListener implements PopupMenu.OnMenuItemClickListener {
 				items.add(participant.id);
 				// In breakout mode the participant is moved out of the room first; local state
 				// changes only after the SDK reports OK.
-				MOCA_STATUS_CODE result = Moca.instance().breakoutMoveFrom(owner.panel.mainConfId, owner.panel.breakout.info.id, items);
+				MOCA_STATUS_CODE result = Moca.instance().breakoutMoveFrom(owner.panel.mainConfId, owner.panel.breakout.info.breakoutId, items);
 
 				if (result == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
 					String confId = owner.panel.mainConfId;
-					BreakoutRoom breakout = owner.panel.breakout;
+					MeetingSession breakout = owner.panel.breakout;
 					String participantId = participant.id;
-					Conference conference = ChatManager.getInstance().getConference(confId, null);
+					MeetingState conference = ChatManager.getInstance().findCall(confId, null);
 					if (conference != null) {
-						BreakoutRoom room = conference.findRoom(breakout.info.id);
+						MeetingSession room = conference.findSession(breakout.info.breakoutId);
 						if (room != null) {
-							String roomId = breakout.info.id;
+							String roomId = breakout.info.breakoutId;
 							// Marks the member as no longer joined in the room before the
 							// conference records the move.
-							room.setMemberJoined(participantId, false);
+							room.setJoined(participantId, false);
 						}
-						conference.onMemberMoved(breakout.info.id, participantId, "moveFrom");
+						conference.setParticipantStatus(breakout.info.breakoutId, participantId, "moveFrom");
 					}
 					owner.panel.removeParticipant(participant.id);
 					return true;

@@ -127,7 +127,7 @@ public class MeetingModels {
         public String updateType = "";
         public String updateMessage = "";
         public String updateStatus = "";
-        public int updateLevel;
+        public String updateLevel = "";
         public long time = -1;
         public boolean IsActive;
         public boolean loggingIn;
@@ -412,6 +412,13 @@ public class MeetingModels {
                 new File(path).delete();
         }
 
+        /** Readies a file message for a list: its time text and whether its file is on disk. */
+        public void prepare() {
+            refreshTimeText();
+            if (sharedFile != null)
+                sharedFile.isAvailable = !TextUtils.isEmpty(sharedFile.path) && new File(sharedFile.path).exists();
+        }
+
         public void refreshTimeText() {
             timeText = timestamp > 0 ? new SimpleDateFormat("hh:mm a", Locale.US).format(new Date(timestamp)) : "";
         }
@@ -618,6 +625,20 @@ public class MeetingModels {
         public int duration;
         public boolean owner;
         public boolean isActive;
+
+        public ParticipantInfo() {
+        }
+
+        /** A room of call mainConfId made by ownerId; the user owns the rooms the user makes. */
+        public ParticipantInfo(String mainConfId, String breakoutId, String title, String ownerId, int duration) {
+            this.mainConfId = mainConfId;
+            this.breakoutId = breakoutId;
+            this.title = title;
+            this.ownerId = ownerId;
+            this.duration = duration;
+            final AppUser user = AppUser.current;
+            this.owner = user != null && ownerId != null && ownerId.equalsIgnoreCase(user.mobileNo);
+        }
     }
 
     /** The state of one call, conference or whiteboard call, and of its breakout rooms. */
@@ -651,10 +672,8 @@ public class MeetingModels {
         public String shareStatus;
         public String docShareId;
         public String wbId;
-        public String connectionStatus = "";
         public CallStatus callStatus = CallStatus.None;
         public CallStatus shareState = CallStatus.None;
-        public CallStatus sharingStatus = CallStatus.None;
         public MediaType mediaType = MediaType.Audio;
         public VideoAction videoAction = VideoAction.None;
         public Channel channel;
@@ -892,7 +911,7 @@ public class MeetingModels {
             selfMuteResult = -1;
             selfMuted = false;
             hold = localHold = remoteHold = false;
-            shareState = sharingStatus = CallStatus.None;
+            shareState = CallStatus.None;
             finished = false;
         }
 
@@ -902,20 +921,15 @@ public class MeetingModels {
                 shareState = on ? CallStatus.Connected : CallStatus.End;
         }
 
-        /** The extras a join request for this call carries: ids, name and media. */
-        public java.util.HashMap<String, String> toJoinParams(boolean video) {
-            java.util.HashMap<String, String> params = new java.util.HashMap<>();
-            params.put("MeetingId", meetingId);
-            params.put("Topic", topic);
-            params.put("DisplayName", displayName);
-            params.put("Video", String.valueOf(video));
-            return params;
+        /** The handle a share join of this call goes to: the call, or its breakout room when asked for. */
+        public String toJoinParams(boolean withBreakout) {
+            return getSessionId(withBreakout);
         }
     }
 
     /** A breakout room of a call: what it is (info) and who is in it. */
     public static class MeetingSession extends MeetingState {
-        public final ParticipantInfo info = new ParticipantInfo();
+        public ParticipantInfo info = new ParticipantInfo();
 
         /** A room of call mainConfId; members start in it. */
         public static MeetingSession create(String mainConfId, String breakoutId, String title, String owner, int duration,
@@ -982,6 +996,13 @@ public class MeetingModels {
         public String personalMeetingId;
         public String photoUrl;
         public boolean videoOn;
+        public boolean userAudio;
+        public boolean userVideo;
+        public boolean callAudio;
+        public boolean callVideo;
+        public boolean usePmi;
+        public boolean selfAllowJoin;
+        public boolean selfRecord;
     }
 
     /** One row of a settings list. */
@@ -989,8 +1010,12 @@ public class MeetingModels {
         public String key;
         public String title;
         public String value;
+        public String moreText;
         public ItemType type;
         public boolean checked;
+        public boolean showLeftIcon;
+        public boolean showRightIcon;
+        public boolean hasMoreText;
 
         public SettingItem(String key, String title, ItemType type) {
             this.key = key;
@@ -998,14 +1023,21 @@ public class MeetingModels {
             this.type = type;
         }
 
-        public SettingItem(String key, String title, ItemType type, boolean checked) {
+        public SettingItem(String key, String title, ItemType type, boolean showRightIcon) {
             this(key, title, type);
-            this.checked = checked;
+            this.showRightIcon = showRightIcon;
         }
 
-        public SettingItem(String key, String title, ItemType type, boolean checked, String value, boolean enabled) {
-            this(key, title, type, checked);
+        public SettingItem(String key, String title, ItemType type, boolean showRightIcon, String moreText, boolean hasMoreText) {
+            this(key, title, type, showRightIcon);
+            this.moreText = moreText;
+            this.hasMoreText = hasMoreText;
+        }
+
+        public SettingItem(String key, String title, String value, ItemType type, boolean showRightIcon, boolean showLeftIcon) {
+            this(key, title, type, showRightIcon);
             this.value = value;
+            this.showLeftIcon = showLeftIcon;
         }
     }
 
@@ -1046,12 +1078,11 @@ public class MeetingModels {
         public String senderName;
         public String conferenceId;
         public String filePath;
-        public FileType type = FileType.None;
         public ContentType contentType = ContentType.None;
         public long time;
         public int currentSlide;
         public int selectedIndex;
-        public final ArrayList<Recipient> items = new ArrayList<>();
+        public ArrayList<Recipient> items = new ArrayList<>();
     }
 
     /** One file of a content item, e.g. a slide. */
@@ -1079,5 +1110,16 @@ public class MeetingModels {
 
     public static class ConferenceEntry {
         public String id;
+    }
+
+    /** A quoted message inside a reply: its text, author, group and time. */
+    public static class FileRecord {
+        public String message;
+        public String userName;
+        public String userId;
+        public String groupName;
+        public String groupId;
+        public String replyText;
+        public long time = -1;
     }
 }

@@ -28,8 +28,8 @@ import com.pelvino.tritonsdk.OnMocaListener;
 
 import app.text.StringUtils;
 import app.chat.media.AlertManager;
-import app.meeting.util.Analytics;
-import app.chat.media.IntPrefs;
+import app.chat.media.Prefs;
+import com.pelvino.tritonsdk.TritonUtil;
 import app.meeting.util.LinkPreview;
 import app.chat.media.MediaFiles;
 import app.chat.media.MeetingUtils;
@@ -215,7 +215,7 @@ public class MocaListener implements OnMocaListener
             final String[] parts = meetingId.split("_");
             if (parts.length == 2)
             {
-                int number = IntPrefs.parseInt(parts[1], 1000);
+                int number = TritonUtil.parseInt(parts[1], 1000);
                 newId = parts[0] + "_" + (number + 1);
             } else
             {
@@ -265,7 +265,7 @@ public class MocaListener implements OnMocaListener
             if (meeting != null && meeting.fromInfo)
             {
                 ArrayList<String> meetingIds = new ArrayList<>();
-                meetingIds.add(meeting.id);
+                meetingIds.add(meeting.meetingId);
                 ChatManager.getInstance().removeContacts(meetingIds);
             }
 
@@ -900,7 +900,7 @@ public class MocaListener implements OnMocaListener
         {
             chat.displayText = message.message;
             chat.edited = true;
-            chat.messageStatus = MeetingModels.MessageStatus.Delivered;
+            chat.status = MeetingModels.MessageStatus.Delivered;
             // A preview is built only when none exists, so editing text does not replace an
             // existing preview.
             if (chat.linkPreview == null && LinkPreview.hasLink(chat.displayText))
@@ -992,10 +992,10 @@ public class MocaListener implements OnMocaListener
             } else
             {
                 if (!im.isFcm && im.isReceived)
-                    MainActivity.instance.showCallAlert(chat.imId, "im", chat.contactKey, null, true);
+                    MainActivity.instance.showCallAlert(chat.id, "im", chat.contactKey, null, true);
 
                 int unread = ChatManager.getInstance().countUnreadForUser("onReceivedIm");
-                Analytics.prefs.putNumber("UNREAD_CHAT_COUNT", unread);
+                Prefs.currentInstance.putLong2("UNREAD_CHAT_COUNT", unread);
             }
         }
     }
@@ -1078,8 +1078,8 @@ public class MocaListener implements OnMocaListener
                 {
                     if (participant.id.equals(im.mobileno))
                     {
-                        roomId = session.info.roomId;
-                        roomName = session.info.roomName;
+                        roomId = session.info.breakoutId;
+                        roomName = session.info.title;
                         break;
                     }
                 }
@@ -1092,7 +1092,7 @@ public class MocaListener implements OnMocaListener
         {
             MeetingModels.MeetingSession session = call.findSession(roomId);
             if (session != null)
-                roomName = session.info.roomName;
+                roomName = session.info.title;
         }
         // roomName can still be null here, and it is then written into the prefix as "null".
         im.message = "[Breakout:" + roomName + "] " + im.message;
@@ -1140,7 +1140,7 @@ public class MocaListener implements OnMocaListener
         {
             chat.displayText = message.message;
             chat.edited = true;
-            chat.messageStatus = MeetingModels.MessageStatus.Delivered;
+            chat.status = MeetingModels.MessageStatus.Delivered;
             if (chat.linkPreview == null && LinkPreview.hasLink(chat.displayText))
                 chat.linkPreview = LinkPreview.build(chat.displayText);
 
@@ -1173,7 +1173,7 @@ public class MocaListener implements OnMocaListener
         // flag and refreshes the banner, and it is never stored as chat.
         if (im.message.contains("nirvana:update available"))
         {
-            Analytics.prefs.putBoolean("KAPPUPDATE", true);
+            Prefs.currentInstance.putBoolean("KAPPUPDATE", true);
 
             if (MeetingFragment.isMeetingActive())
                 MeetingFragment.instance.updateUpdateBanner();
@@ -1192,7 +1192,7 @@ public class MocaListener implements OnMocaListener
         chat.isBreakout = breakout;
         chat.markRead(true);
         // These messages are stored as Delivered straight away.
-        chat.messageStatus = MeetingModels.MessageStatus.Delivered;
+        chat.status = MeetingModels.MessageStatus.Delivered;
 
         MeetingModels.ContactUser sender;
         if (chat.outgoing)
@@ -1222,7 +1222,7 @@ public class MocaListener implements OnMocaListener
                 }
 
                 int unread = ChatManager.getInstance().countUnreadForUser("onReceivedGroupIM");
-                Analytics.prefs.putNumber("UNREAD_CHAT_COUNT", unread);
+                Prefs.currentInstance.putLong2("UNREAD_CHAT_COUNT", unread);
                 MainActivity.instance.resumeLanding();
             }
         }
@@ -1246,7 +1246,7 @@ public class MocaListener implements OnMocaListener
                 {
                     for (int i = 0; i < manager.meetings.size(); i++)
                     {
-                        if (manager.meetings.get(i).id.equalsIgnoreCase(meetingId))
+                        if (manager.meetings.get(i).meetingId.equalsIgnoreCase(meetingId))
                         {
                             manager.meetings.remove(i);
                             ToastUtils.showToast("Meeting removed");
@@ -1348,7 +1348,7 @@ public class MocaListener implements OnMocaListener
         ArrayList<String> ids = new ArrayList<>();
         for (int i = 0; i < manager.meetings.size(); i++)
         {
-            ids.add(manager.meetings.get(i).id);
+            ids.add(manager.meetings.get(i).meetingId);
         }
 
         for (MOCA_SCHEDULE_MEETING info : meetings)
@@ -1363,7 +1363,7 @@ public class MocaListener implements OnMocaListener
                 meeting.joinable = false;
 
             ChatManager.getInstance().addContact(meeting);
-            ids.remove(meeting.id);
+            ids.remove(meeting.meetingId);
         }
 
         if (ids.size() != 0)
@@ -1391,7 +1391,7 @@ public class MocaListener implements OnMocaListener
                 meeting.joinable = false;
             meeting.fromInfo = true;
             ChatManager.getInstance().addContact(meeting);
-            scheduledMeetingId = meeting.id;
+            scheduledMeetingId = meeting.meetingId;
         }
     }
 
@@ -1529,7 +1529,7 @@ public class MocaListener implements OnMocaListener
                         String id = null;
                         // The call list is scanned while holding callLock. The first connected
                         // call decides whether this meeting is already active.
-                        manager.callLock.lock();
+                        manager.callsLock.lock();
                         for (MeetingModels.MeetingState call : manager.calls)
                         {
                             if (call.isConnected())
@@ -1538,8 +1538,8 @@ public class MocaListener implements OnMocaListener
                                 break;
                             }
                         }
-                        manager.callLock.unlock();
-                        active = !TextUtils.isEmpty(id) && id.equalsIgnoreCase(meeting.id);
+                        manager.callsLock.unlock();
+                        active = !TextUtils.isEmpty(id) && id.equalsIgnoreCase(meeting.meetingId);
                     }
                     if (!active)
                     {
@@ -1692,7 +1692,7 @@ public class MocaListener implements OnMocaListener
             CallNotifier.prepareThumbnail(chat);
         }
         int unread = ChatManager.getInstance().countUnreadConversations();
-        Analytics.prefs.putNumber("UNREAD_CHAT_COUNT", unread);
+        Prefs.currentInstance.putLong2("UNREAD_CHAT_COUNT", unread);
     }
 
     @Override
@@ -1710,7 +1710,7 @@ public class MocaListener implements OnMocaListener
         {
             chat.sharedFile.slideCount = im.fileInfo.slideCount;
         }
-        chat.messageStatus = MeetingModels.MessageStatus.Delivered;
+        chat.status = MeetingModels.MessageStatus.Delivered;
         chat.fromGroup = true;
         chat.conversationId = groupId;
 
@@ -1731,7 +1731,7 @@ public class MocaListener implements OnMocaListener
         }
 
         int unread = ChatManager.getInstance().countUnreadConversations();
-        Analytics.prefs.putNumber("UNREAD_CHAT_COUNT", unread);
+        Prefs.currentInstance.putLong2("UNREAD_CHAT_COUNT", unread);
         MainActivity.instance.resumeLanding();
     }
 
@@ -1779,8 +1779,8 @@ public class MocaListener implements OnMocaListener
             if (chat.sharedFile.slideCount <= 0 && maxSlide > 0)
                 chat.sharedFile.slideCount = maxSlide;
 
-            if (PresentationHelper.isDocShare(tid))
-                PresentationHelper.instance.logEvent("slide");
+            if (PresentationManager.isPresenting(tid))
+                PresentationManager.instance.logEvent("slide");
         }
 
         if (AppController.isSharingOpen(callId, userId))
@@ -1837,7 +1837,7 @@ public class MocaListener implements OnMocaListener
                             if (!MediaFiles.isReadableFile(chat.sharedFile.localPath))
                             {
                                 //source FT thumbnail
-                                chat.sharedFile.localPath = MediaFiles.getThumbnailFileName(chat.fileType, chat.imId);
+                                chat.sharedFile.localPath = MediaFiles.getThumbnailFileName(chat.fileType, chat.id);
                                 if (!MediaFiles.isReadableFile(chat.sharedFile.localPath))
                                 {
                                     MediaFiles.pendingThumbs.add(new Pair<>(chat.sharedFile.localPath, chat.sharedFile.path));
@@ -1897,7 +1897,7 @@ public class MocaListener implements OnMocaListener
                     case "failed":
                         // The failed status depends on direction: SendFailed for outgoing,
                         // ReceiveFailed for incoming.
-                        chat.messageStatus = chat.outgoing ? MeetingModels.MessageStatus.SendFailed : MeetingModels.MessageStatus.ReceiveFailed;
+                        chat.status = chat.outgoing ? MeetingModels.MessageStatus.SendFailed : MeetingModels.MessageStatus.ReceiveFailed;
                         chat.sharedFile.status = status;
                         chat.sharedFile.downloading = false;
 
@@ -1941,7 +1941,7 @@ public class MocaListener implements OnMocaListener
             if (!type.contains("_thumbnail."))
                 chat.sharedFile.fileSize = total;
 
-            chat.sharedFile.sizeText = MediaFiles.formatFileSize(chat.sharedFile.fileSize);
+            chat.sharedFile.sizeLabel = MediaFiles.formatFileSize(chat.sharedFile.fileSize);
 
             if (AppController.isSharingOpen(from, gid))
                 AppController.updateProgress(tid, transferred, total);
@@ -1968,15 +1968,15 @@ public class MocaListener implements OnMocaListener
                 break;
             case "request":
                 // Each requester is kept only once.
-                if (!chat.upload.requests.contains(fromUser))
-                    chat.upload.requests.add(fromUser);
+                if (!chat.upload.participantIds.contains(fromUser))
+                    chat.upload.participantIds.add(fromUser);
                 break;
             case "reject":
                 ToastUtils.showToast("Your presentation request is not accepted");
                 break;
         }
-        if (PresentationHelper.isDocShare(tid))
-            PresentationHelper.instance.logEvent("grantcontrol");
+        if (PresentationManager.isPresenting(tid))
+            PresentationManager.instance.logEvent("grantcontrol");
 
     }
 
@@ -2004,8 +2004,8 @@ public class MocaListener implements OnMocaListener
                 ToastUtils.showToast("Your presentation request is not accepted");
                 break;
         }
-        if (PresentationHelper.isDocShare(tid))
-            PresentationHelper.instance.logEvent("revokecontrol");
+        if (PresentationManager.isPresenting(tid))
+            PresentationManager.instance.logEvent("revokecontrol");
     }
 
     @Override
@@ -2020,8 +2020,8 @@ public class MocaListener implements OnMocaListener
         if (chat.upload.slide == slide)
             return;
         chat.upload.slide = slide;
-        if (PresentationHelper.isDocShare(tid))
-            PresentationHelper.instance.logEvent("movetoslide");
+        if (PresentationManager.isPresenting(tid))
+            PresentationManager.instance.logEvent("movetoslide");
     }
 
     @Override
@@ -2048,8 +2048,8 @@ public class MocaListener implements OnMocaListener
         chat.upload.presenterId = presenterId;
         chat.upload.presenterIsHost = MainActivity.isSelf(presenterId);
 
-        if (PresentationHelper.isDocShare(tid))
-            PresentationHelper.instance.logEvent("presenternotify");
+        if (PresentationManager.isPresenting(tid))
+            PresentationManager.instance.logEvent("presenternotify");
     }
 
     @Override
@@ -2104,16 +2104,16 @@ public class MocaListener implements OnMocaListener
 
             if (chat.upload.hostLeft || chat.upload.allLeft)
             {
-                Moca.instance().deleteMessageByImId(chat.imId);
+                Moca.instance().deleteMessageByImId(chat.id);
 
                 int index = 1;
                 // Slides are numbered from 1, and each is removed from both DocShare and temp. A
                 // slideCount of 0 removes none.
                 while (index <= chat.sharedFile.slideCount)
                 {
-                    final String filename = chat.imId + "slide" + index + ".png";
+                    final String filename = chat.id + "slide" + index + ".png";
                     MediaFiles.deleteFile(MediaFiles.rootPath + "DocShare/" + filename);
-                    MediaFiles.deleteFile(MediaFiles.getTempPath() + chat.imId + "slide" + index + ".png");
+                    MediaFiles.deleteFile(MediaFiles.getTempPath() + chat.id + "slide" + index + ".png");
 
                     index += 1;
                 }
@@ -2122,21 +2122,21 @@ public class MocaListener implements OnMocaListener
                 if (!TextUtils.isEmpty(userId))
                 {
                     ArrayList<String> ids = new ArrayList<>();
-                    ids.add(chat.imId);
+                    ids.add(chat.id);
                     ChatManager.getInstance().removeMessages(ChatManager.toGroupId(userId), ids);
                 }
 
-                if (PresentationHelper.isDocShare(tid))
+                if (PresentationManager.isPresenting(tid))
                     ToastUtils.showToast("Document share end");
             }
         }
-        if (PresentationHelper.isDocShare(tid))
+        if (PresentationManager.isPresenting(tid))
         {
             // An ended share closes the open presentation screen instead of logging the status.
             if (chat.upload.hostLeft || chat.upload.allLeft)
                 MainActivity.instance.onBackPressed();
             else
-                PresentationHelper.instance.logEvent("status");
+                PresentationManager.instance.logEvent("status");
         }
     }
 
@@ -2372,18 +2372,18 @@ public class MocaListener implements OnMocaListener
                             MeetingFragment.instance.loadMeetings();
                         }
 
-                        Analytics.setUserId(user.mobileNo);
+                        Prefs.setPrefix(user.mobileNo);
                         // A server-supplied personal meeting id wins. Otherwise one is derived
                         // from the email.
                         if (user.guest != null && !TextUtils.isEmpty(user.guest.personalMeetingId))
                         {
                             Preferences.load();
-                            Analytics.prefs.putString("PERSONAL_MEETING_ID", user.guest.personalMeetingId);
+                            Prefs.currentInstance.putString("PERSONAL_MEETING_ID", user.guest.personalMeetingId);
                         } else
                         {
                             Preferences.load();
                             final String meetingId = onPersonalMeeting(user.email);
-                            final String previous = Analytics.prefs.getString("PERSONAL_MEETING_ID", null);
+                            final String previous = Prefs.currentInstance.getString("PERSONAL_MEETING_ID", null);
                             String personalMeeting = meetingId;
                             // Continues when either id exists and they differ, or when nothing is
                             // stored. A stored id is preferred over the derived one, so an
@@ -2414,13 +2414,13 @@ public class MocaListener implements OnMocaListener
                                 MOCA_STATUS_CODE result = Moca.instance().updateMeeting("create", meeting);
                                 if (result == MOCA_STATUS_CODE.MOCA_STATUS_OK)
                                 {
-                                    Analytics.prefs.putString("PERSONAL_MEETING_ID", personalMeeting);
+                                    Prefs.currentInstance.putString("PERSONAL_MEETING_ID", personalMeeting);
                                 } else
                                 {
                                     result = Moca.instance().joinMeetingNirvana(personalMeeting, personalMeeting, MeetingUtils.getDeviceName());
                                     if (result == MOCA_STATUS_CODE.MOCA_STATUS_OK)
                                     {
-                                        Analytics.prefs.putString("PERSONAL_MEETING_ID", personalMeeting);
+                                        Prefs.currentInstance.putString("PERSONAL_MEETING_ID", personalMeeting);
                                         Moca.instance().conferenceEnd(personalMeeting);
                                     }
                                 }
@@ -2584,7 +2584,7 @@ public class MocaListener implements OnMocaListener
     @Override
     public void onLatestClientInfo(String clientType, String clientVersion, String updateURL, String clientVersionCode, String resultString)
     {
-        IntPrefs.parseInt(clientType, -1);
+        TritonUtil.parseInt(clientType, -1);
         MainActivity.loginUser.blocked = false;
         if (updateURL == null) updateURL = "";
 
@@ -2595,12 +2595,12 @@ public class MocaListener implements OnMocaListener
             case "3002":
             case "3004":
             {
-                long lastToast = Analytics.prefs.getNumber("lcvtoastat", -1);
+                long lastToast = Prefs.currentInstance.getLong("lcvtoastat", -1);
                 // 24 * 3600 * 1000 = 86,400,000 ms, so the toast shows at most once a day. A
                 // stored -1 on first run always passes.
                 if ((System.currentTimeMillis() - lastToast) > (24 * 3600 * 1000))
                 {
-                    Analytics.prefs.putNumber("lcvtoastat", System.currentTimeMillis());
+                    Prefs.currentInstance.putLong2("lcvtoastat", System.currentTimeMillis());
                     ToastUtils.showToast(resultString);
                 }
 
@@ -2609,7 +2609,7 @@ public class MocaListener implements OnMocaListener
 
                 if (updateURL.equals("notify") || updateURL.equals("warning"))
                 {
-                    Analytics.prefs.putBoolean("KAPPUPDATE", true);
+                    Prefs.currentInstance.putBoolean("KAPPUPDATE", true);
 
                     if (MeetingFragment.isMeetingActive())
                     {
@@ -2644,7 +2644,7 @@ public class MocaListener implements OnMocaListener
             }
         }
         // The code is saved for every response, including unknown ones.
-        Analytics.prefs.putString("clientversioncode", clientVersionCode);
+        Prefs.currentInstance.putString("clientversioncode", clientVersionCode);
     }
 
     @Override
@@ -3188,7 +3188,7 @@ public class MocaListener implements OnMocaListener
                 else
                 {
                     for (String m : members)
-                        call.setParticipantStatus(session.info.roomId, m, "moveTo");
+                        call.setParticipantStatus(session.info.breakoutId, m, "moveTo");
                 }
             }
         }
@@ -3201,16 +3201,16 @@ public class MocaListener implements OnMocaListener
                 if (success)
                     session.startTime = System.currentTimeMillis();
                 session.callStatus = success ? MeetingModels.CallStatus.Connected : MeetingModels.CallStatus.End;
-                session.info.roomId = roomId;
+                session.info.breakoutId = roomId;
                 if (session.isActive())
                 {
                     // An active room that fails to start clears activeBreakoutId.
                     call.activeBreakoutId = success ? roomId : "";
                     if (success)
                     {
-                        MainActivity.instance.showBreakoutMessage("moveTo", session.info.roomName, true);
+                        MainActivity.instance.showBreakoutMessage("moveTo", session.info.title, true);
                         if (CallFragment.isCallActive(id))
-                            CallFragment.instance.showBreakoutMessage("moveTo", session.info.roomName);
+                            CallFragment.instance.showBreakoutMessage("moveTo", session.info.title);
                     }
                 }
 
@@ -3245,7 +3245,7 @@ public class MocaListener implements OnMocaListener
         {
             MainActivity.instance.showBreakoutMessage("end", null, true);
             if (CallFragment.isCallActive(id))
-                CallFragment.instance.showBreakoutMessage("end", session.info.roomName);
+                CallFragment.instance.showBreakoutMessage("end", session.info.title);
         }
 
         final MeetingModels.MeetingState mainSession = call.findSession(roomId);
@@ -3267,7 +3267,7 @@ public class MocaListener implements OnMocaListener
 
         for (final MeetingModels.MeetingSession s : call.sessions)
         {
-            if (s.info.roomId.equals(roomId))
+            if (s.info.breakoutId.equals(roomId))
             {
                 // Break straight after removing, because continuing the for-each after remove
                 // would throw ConcurrentModificationException.
@@ -3346,14 +3346,14 @@ public class MocaListener implements OnMocaListener
                     self = true;
                 }
                 session.setJoined(m, true);
-                call.setParticipantStatus(session.info.roomId, m, "moveTo");
+                call.setParticipantStatus(session.info.breakoutId, m, "moveTo");
             }
 
             if (self)
             {
-                MainActivity.instance.showBreakoutMessage("moveTo", session.info.roomName, true);
+                MainActivity.instance.showBreakoutMessage("moveTo", session.info.title, true);
                 if (CallFragment.isCallActive(id))
-                    CallFragment.instance.showBreakoutMessage("moveTo", session.info.roomName);
+                    CallFragment.instance.showBreakoutMessage("moveTo", session.info.title);
             }
         }
 
@@ -3388,14 +3388,14 @@ public class MocaListener implements OnMocaListener
                         self = true;
                     }
                     session.setJoined(m, false);
-                    call.setParticipantStatus(session.info.roomId, m, "moveFrom");
+                    call.setParticipantStatus(session.info.breakoutId, m, "moveFrom");
                 }
 
                 if (self)
                 {
                     MainActivity.instance.showBreakoutMessage("moveFrom", null, true);
                     if (CallFragment.isCallActive(id))
-                        CallFragment.instance.showBreakoutMessage("moveFrom", session.info.roomName);
+                        CallFragment.instance.showBreakoutMessage("moveFrom", session.info.title);
                 }
             }
 
@@ -3699,16 +3699,16 @@ public class MocaListener implements OnMocaListener
         {
             // For an unknown call, a stored reconnect id that matches is ended ("endall") or left.
             // The stored keys are cleared only when that call succeeds.
-            final String key1 = Analytics.prefs.getString("RECONNECT_CALLID", null);
-            final String key2 = Analytics.prefs.getString("RECONNECT_CALL_END_STATE", null);
+            final String key1 = Prefs.currentInstance.getString("RECONNECT_CALLID", null);
+            final String key2 = Prefs.currentInstance.getString("RECONNECT_CALL_END_STATE", null);
             if (TextUtils.isEmpty(key1) || !key1.equalsIgnoreCase(path))
                 return;
             boolean ended = !TextUtils.isEmpty(key2) && key2.equalsIgnoreCase("endall") ? Moca.instance().conferenceEnd(key1) == MOCA_STATUS_CODE.MOCA_STATUS_OK : Moca.instance().conferenceLeave(key1) == MOCA_STATUS_CODE.MOCA_STATUS_OK;
             if (!ended)
                 return;
 
-            Analytics.prefs.putString("RECONNECT_CALLID", "");
-            Analytics.prefs.putString("RECONNECT_CALL_END_STATE", "");
+            Prefs.currentInstance.putString("RECONNECT_CALLID", "");
+            Prefs.currentInstance.putString("RECONNECT_CALL_END_STATE", "");
             return;
         }
 

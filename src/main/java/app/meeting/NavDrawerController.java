@@ -157,7 +157,7 @@ public class NavDrawerController implements View.OnClickListener {
                 title = room.displayName;
                 info = session.meetingId + " - " + room.topic;
             } else {
-                MeetingOptions settings = Preferences.instance.meetingSettings;
+                MeetingOptions settings = Preferences.instance.profile;
                 title = settings != null && settings.personalMeetingId.equals(session.meetingId)
                         ? "Personal Meeting Id(PMI)" : session.displayName;
                 info = session.meetingId + " - " + session.displayName;
@@ -254,14 +254,14 @@ public class NavDrawerController implements View.OnClickListener {
         callText.setVisibility(ConferenceHost.isHostedLocally(session.meetingId) ? View.GONE : View.VISIBLE);
         docShareText.setVisibility(!TextUtils.isEmpty(null) ? View.VISIBLE : View.GONE);
 
-        chatsText.setText((session.unreadChatCount > 0) ?
-                String.format("Chat(%s)", StringUtils.newStringBuilder("").append(session.unreadChatCount).toString()) : "Chat");
-        whiteboardText.setText(session.unreadWhiteboardCount > 0 ?
-                String.format("Whiteboard(%s)", StringUtils.newStringBuilder("").append(session.unreadWhiteboardCount).toString()) : "Whiteboard");
-        fileTransferText.setText(session.unreadFileCount > 0 ?
-                String.format("File transfer(%s)", StringUtils.newStringBuilder("").append(session.unreadFileCount).toString()) : "File transfer");
-        docShareText.setText(session.unreadDocShareCount > 0 ?
-                String.format("Doc share(%s)", StringUtils.newStringBuilder("").append(session.unreadDocShareCount).toString()) : "Doc share");
+        chatsText.setText((session.chatCount > 0) ?
+                String.format("Chat(%s)", StringUtils.newStringBuilder("").append(session.chatCount).toString()) : "Chat");
+        whiteboardText.setText(session.whiteboardCount > 0 ?
+                String.format("Whiteboard(%s)", StringUtils.newStringBuilder("").append(session.whiteboardCount).toString()) : "Whiteboard");
+        fileTransferText.setText(session.fileCount > 0 ?
+                String.format("File transfer(%s)", StringUtils.newStringBuilder("").append(session.fileCount).toString()) : "File transfer");
+        docShareText.setText(session.docShareCount > 0 ?
+                String.format("Doc share(%s)", StringUtils.newStringBuilder("").append(session.docShareCount).toString()) : "Doc share");
     }
 
     public final void toggleConfInfo(boolean b) {

@@ -147,13 +147,13 @@ public class ParticipantFragment extends BaseFragment implements View.OnClickLis
     {
         boolean showUpdate = false;
 
-        boolean updatePending = Prefs.Analytics.getBoolean("KAPPUPDATE", false);
+        boolean updatePending = Prefs.currentInstance.getBoolean("KAPPUPDATE", false);
         String updateLevel = MainActivity.loginUser.updateLevel;
         if (updatePending && ("warning".equals(updateLevel) || "notify".equals(updateLevel))) {
             long currTime = System.currentTimeMillis();
             // With no stored timestamp the default is 30 days ago, so the first check always
             // passes both the one-day and the two-day intervals and the banner shows at once.
-            long lastAt = Prefs.Analytics.getLong("KAPPUPDATEAT", currTime - (30 * ONE_DAY));
+            long lastAt = Prefs.currentInstance.getLong("KAPPUPDATEAT", currTime - (30 * ONE_DAY));
 
             // "notify" re-shows the banner at most every 2 days, "warning" every day. For example,
             // dismissed at day 0: warning shows again after day 1, notify after day 2.
@@ -187,8 +187,8 @@ public class ParticipantFragment extends BaseFragment implements View.OnClickLis
                     // Dismissing stores the time and clears the pending flag; the banner returns
                     // only once KAPPUPDATE is set true again elsewhere and the interval has
                     // passed.
-                    Prefs.Analytics.putLong("KAPPUPDATEAT", System.currentTimeMillis());
-                    Prefs.Analytics.putBoolean("KAPPUPDATE", false);
+                    Prefs.currentInstance.putLong2("KAPPUPDATEAT", System.currentTimeMillis());
+                    Prefs.currentInstance.putBoolean("KAPPUPDATE", false);
                     updateKappUpdateBanner();
                 }
             });
@@ -313,10 +313,10 @@ public class ParticipantFragment extends BaseFragment implements View.OnClickLis
             // Any action other than "moveTo" is passed on as a move away from the target.
             boolean moveTo = action.equals("moveTo");
 
-            MeetingSession hostSession = meeting.findSession(session.info.sessionId);
+            MeetingSession hostSession = meeting.findSession(session.info.breakoutId);
             if (hostSession != null)
                 hostSession.setMoveTarget(participant, moveTo);
-            meeting.updateSessionMove(session.info.sessionId, participant, action);
+            meeting.setParticipantStatus(session.info.breakoutId, participant, action);
             // The passed instance must be non-null whenever the meeting is found, since it is
             // refreshed unconditionally.
             instance.refreshParticipants();
@@ -504,7 +504,7 @@ public class ParticipantFragment extends BaseFragment implements View.OnClickLis
             String title;
             ScheduledMeeting contact = ChatManager.getInstance().findContact(meeting.meetingId);
             if (contact != null)
-                title = contact.subject;
+                title = contact.title;
             else
                 title = meeting.displayName;
 
@@ -521,7 +521,7 @@ public class ParticipantFragment extends BaseFragment implements View.OnClickLis
         // Show the to-owner chat icon when an owner session is open, or the breakout icon when sessions are active
         if (!TextUtils.isEmpty(meeting.ownerId)) {
             MeetingSession session = meeting.findSession(meeting.ownerId);
-            if (session != null && !session.info.closed) {
+            if (session != null && session.isActive()) {
                 chatsOwnerView.setVisibility(View.VISIBLE);
                 chatsOwnerView.setText("");
                 chatsOwnerView.setBackgroundResource(R.drawable.toowner_chat);
@@ -675,12 +675,12 @@ public class ParticipantFragment extends BaseFragment implements View.OnClickLis
             // For main
             displays.add("Main[" + this.meeting.meetingId + "]");
             for (MeetingSession session : sessions)
-                displays.add(session.info.sessionName);
+                displays.add(session.info.title);
         } else {
             builder.setTitle("Breakout sessions");
             sessions.addAll(this.meeting.getActiveSessions());
             for (MeetingSession session : sessions)
-                displays.add(session.info.sessionName);
+                displays.add(session.info.title);
         }
 
         // -- Session list
@@ -704,7 +704,7 @@ public class ParticipantFragment extends BaseFragment implements View.OnClickLis
                         moveList.add(participant.id);
 
                         Moca moca = Moca.instance();
-                        MOCA_STATUS_CODE statusCode = moca.breakoutMoveTo(session.info.conferenceId, session.info.sessionId, moveList);
+                        MOCA_STATUS_CODE statusCode = moca.breakoutMoveTo(session.info.mainConfId, session.info.breakoutId, moveList);
                         // Local state is updated only after the SDK accepts the move.
                         if (statusCode == MOCA_STATUS_CODE.MOCA_STATUS_OK)
                             moveParticipant(ParticipantFragment.this, ParticipantFragment.this.meeting.meetingId, session, participant.id, "moveTo");
@@ -742,7 +742,7 @@ public class ParticipantFragment extends BaseFragment implements View.OnClickLis
                 ChatMessage chatMessage = chat.messages.get(i);
                 // Only visible incoming messages from this sender count; with pending set, only
                 // those still pending send are counted.
-                if (!chatMessage.hidden && chatMessage.incoming && chatMessage.senderId.equals(id))
+                if (!chatMessage.hidden && !chatMessage.outgoing && chatMessage.senderId.equals(id))
                     if (pending && !chatMessage.isPendingSend())
                         continue;
                     else
@@ -761,7 +761,7 @@ public class ParticipantFragment extends BaseFragment implements View.OnClickLis
 
         // The organizer counts as host only in an owner meeting that is not a personal meeting;
         // self additionally lets the local user count as host.
-        return (currentSession != null && id.equalsIgnoreCase(currentSession.organizer.trim()) && meeting.ownerMeeting && !MainActivity.isPersonalMeeting(currentSession.meetingId))
+        return (currentSession != null && id.equalsIgnoreCase(currentSession.host.trim()) && meeting.ownerMeeting && !MainActivity.isPersonalMeeting(currentSession.meetingId))
                 || (id.equalsIgnoreCase(MainActivity.loginUser.mobileNo) && self);
     }
 
@@ -781,13 +781,13 @@ public class ParticipantFragment extends BaseFragment implements View.OnClickLis
                 // isHost and must stay in step with it, or the "(Host)" label and host-only
                 // controls will disagree.
                 ScheduledMeeting contact = ChatManager.getInstance().findContact(ParticipantFragment.this.meeting.meetingId);
-                if (contact != null && participant.id.equalsIgnoreCase(contact.organizer.trim()) && meeting.ownerMeeting && !MainActivity.isPersonalMeeting(contact.meetingId)) {
+                if (contact != null && participant.id.equalsIgnoreCase(contact.host.trim()) && meeting.ownerMeeting && !MainActivity.isPersonalMeeting(contact.meetingId)) {
                     participant.label = participant.id + " (" + "Host" + ")";
                     add = true;
                 } else if (participant.id.equalsIgnoreCase(MainActivity.loginUser.mobileNo)) {
                     participant.label = participant.id + " (" + "You" + ")";
                     add = true;
-                } else if (participant.mediaTags.size() > 0) {
+                } else if (participant.mediaTypes.size() > 0) {
                     participant.label = participant.id;
                     add = true;
                 }
@@ -852,7 +852,7 @@ public class ParticipantFragment extends BaseFragment implements View.OnClickLis
                 holder.audioIconView.setColorFilter(MainActivity.instance.getResources().getColor(R.color.colorSplash), PorterDuff.Mode.SRC_ATOP);
             }
 
-            if (participant.mediaTags.contains("video"))
+            if (participant.mediaTypes.contains("video"))
                 holder.videoIconView.setVisibility(View.VISIBLE);
             else
                 holder.videoIconView.setVisibility(View.INVISIBLE);

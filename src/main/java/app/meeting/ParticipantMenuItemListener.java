@@ -27,18 +27,18 @@ public class ParticipantMenuItemListener implements PopupMenu.OnMenuItemClickLis
                 HashMap<String, String> inputs = new HashMap<>();
                 // View and edit both open the breakout screen, keyed by main conference and
                 // breakout ids.
-                inputs.put("MainConfId", breakout.breakoutInfo.mainConfId);
-                inputs.put("BreakoutId", breakout.breakoutInfo.breakoutId);
+                inputs.put("MainConfId", breakout.info.mainConfId);
+                inputs.put("BreakoutId", breakout.info.breakoutId);
                 MainActivity.instance.navigateTo(MeetingModels.Screen.BreakoutSession, inputs);
                 return true;
             case R.id.action_remove:
                 // The room id is the part of the main conference id before the first underscore,
                 // e.g. "abc_2" gives "abc".
-                String roomId = breakout.breakoutInfo.mainConfId.split("_")[0];
-                if (breakout.breakoutInfo.isOwner)
-                    Moca.instance().breakoutEnd(roomId, breakout.breakoutInfo.breakoutId);
+                String roomId = breakout.info.mainConfId.split("_")[0];
+                if (breakout.info.owner)
+                    Moca.instance().breakoutEnd(roomId, breakout.info.breakoutId);
                 else
-                    Moca.instance().breakoutLeave(roomId, breakout.breakoutInfo.breakoutId);
+                    Moca.instance().breakoutLeave(roomId, breakout.info.breakoutId);
                 return true;
             default:
                 return true;

@@ -43,7 +43,7 @@ public class ParticipantMenuItemListener2 implements PopupMenu.OnMenuItemClickLi
                 if (session != null) {
                     ArrayList<String> participants = new ArrayList<>();
                     participants.add(participant.id);
-                    res = Moca.instance().breakoutMoveFrom(owner.fragment.meeting.meetingId, session.info.id, participants);
+                    res = Moca.instance().breakoutMoveFrom(owner.fragment.meeting.meetingId, session.info.breakoutId, participants);
                     if (res == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                         // The local participant list is updated only after the server accepts the
                         // move.

@@ -37,7 +37,7 @@ public class ParticipantMenuOpener implements View.OnClickListener {
         menu.findItem(R.id.action_private_chat).setVisible(false);
         // The remove entry is reused: owners see End and others see Leave, matching the
         // end-or-leave branch in the item listener.
-        menu.findItem(R.id.action_remove).setVisible(true).setTitle((breakout.breakoutInfo.isOwner ? "End" : "Leave"));
+        menu.findItem(R.id.action_remove).setVisible(true).setTitle((breakout.info.owner ? "End" : "Leave"));
         pm.setOnMenuItemClickListener(new ParticipantMenuItemListener(owner, breakout));
         pm.show();
     }

@@ -1,8 +1,8 @@
 package app.meeting;
 
+import app.meeting.MeetingModels.MeetingOptions;
 import android.text.TextUtils;
 
-import app.chat.media.IntPrefs;
 import app.chat.media.Prefs;
 
 import com.pelvino.nirvana.MainActivity;
@@ -81,7 +81,6 @@ public class Preferences {
     public boolean getBoolean(String key) {
         String s = getString(key);
 
-        int mode = IntPrefs.mode;
 
         try {
             String value = s.toString();

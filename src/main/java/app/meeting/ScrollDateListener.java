@@ -62,7 +62,7 @@ public class ScrollDateListener extends RecyclerView.OnScrollListener
 
                 // Info items keep whatever header text was shown before; only dated messages
                 // change it.
-                if(msg.kind != MeetingModels.FileType.Info) {
+                if(msg.fileType != MeetingModels.FileType.Info) {
                     Calendar messageDay = Calendar.getInstance();
                     messageDay.setTimeInMillis(msg.timestamp);
                     Calendar today = MeetingUtils.todayCalendar;

@@ -70,9 +70,9 @@ public class SendMessageTask implements Runnable {
                 }
                 // The SDK writes the new message id into sb during the send call.
                 message.id = sb.toString();
-                message.text = messageText;
+                message.displayText = messageText;
                 message.timestamp = System.currentTimeMillis();
-                message.type = FileType.Msg;
+                message.fileType = FileType.Msg;
                 message.status = MessageStatus.Sending;
                 ChatManager.getInstance().addMessage(message, false);
 

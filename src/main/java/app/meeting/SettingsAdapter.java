@@ -1,5 +1,9 @@
 package app.meeting;
 
+import app.meeting.MeetingModels.ItemType;
+import app.meeting.MeetingModels.JoinedMeeting;
+import app.meeting.MeetingModels.MeetingOptions;
+import app.meeting.MeetingModels.SettingItem;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -44,7 +48,7 @@ public class SettingsAdapter extends RecyclerView.Adapter {
 	public Preferences store;
 	public JoinedMeetingAdapter joinedAdapter;
 	public final ArrayList<JoinedMeeting> joinedMeetings;
-	public MeetingSettings settings;
+	public MeetingOptions settings;
 
 	public SettingsAdapter(RecyclerView recyclerView) {
 		this.items = new ArrayList<>();
@@ -509,7 +513,7 @@ public class SettingsAdapter extends RecyclerView.Adapter {
 	 * that moment; a null or empty list leaves the adapter empty.
 	 */
 	public void setItems(List<SettingItem> items) {
-		this.settings = Preferences.instance.meetingSettings;
+		this.settings = Preferences.instance.profile;
 		this.items.clear();
 		if (items != null && items.size() != 0) {
 			this.items.addAll(items);
@@ -638,13 +642,13 @@ public class SettingsAdapter extends RecyclerView.Adapter {
 	 * after the minimum gap since the last dismissal.
 	 */
 	public void showUpdateBanner(final SettingsViewHolder holder) {
-		boolean showUpdate = Prefs.Analytics.getBoolean("KAPPUPDATE", false);
+		boolean showUpdate = Prefs.currentInstance.getBoolean("KAPPUPDATE", false);
 		String appUpdate = MainActivity.loginUser.updateType;
 
 		if (showUpdate && ("warning".equals(appUpdate) || "notify".equals(appUpdate))) {
 			long currTime = System.currentTimeMillis();
 			// Defaults to 30 days ago
-			long prevTime = Prefs.Analytics.getLong("KAPPUPDATEAT", currTime - 2592000000L);
+			long prevTime = Prefs.currentInstance.getLong("KAPPUPDATEAT", currTime - 2592000000L);
 			long diff = currTime - prevTime;
 			boolean enableBanner;
 			if ("notify".equals(appUpdate)) {
@@ -680,8 +684,8 @@ public class SettingsAdapter extends RecyclerView.Adapter {
 					public void onClick(View v) {
 						// Closing stores the time and clears the flag, then redraws, which hides
 						// the banner.
-						Prefs.Analytics.putLong("KAPPUPDATEAT", System.currentTimeMillis());
-						Prefs.Analytics.putBoolean("KAPPUPDATE", false);
+						Prefs.currentInstance.putLong2("KAPPUPDATEAT", System.currentTimeMillis());
+						Prefs.currentInstance.putBoolean("KAPPUPDATE", false);
 						showUpdateBanner(holder);
 						return ;
 					}
@@ -714,8 +718,8 @@ public class SettingsAdapter extends RecyclerView.Adapter {
 		 * within -1..1, with no overflow from subtracting longs.
 		 */
 		public int compare(Object a, Object b) {
-			long renta = ((JoinedMeeting) a).time;
-			long rentb = ((JoinedMeeting) b).time;
+			long renta = ((JoinedMeeting) a).joinedTime;
+			long rentb = ((JoinedMeeting) b).joinedTime;
 			long diff = renta < rentb ? 1 : (renta > rentb ? -1 : 0);
 			return ((int) diff);
 		}

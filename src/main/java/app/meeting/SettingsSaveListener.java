@@ -2,7 +2,7 @@ package app.meeting;
 
 import app.text.StringUtils;
 import app.meeting.MeetingModels.UserAccount;
-import app.chat.media.IntPrefs;
+import com.pelvino.tritonsdk.TritonUtil;
 import app.chat.media.PopupMenu2;
 import app.chat.media.Prefs;
 
@@ -21,7 +21,7 @@ public class SettingsSaveListener implements PopupMenu2.PopupCallback {
         if (status) {
             // A label that does not parse gives -1, and that, like 0, clears the in-memory
             // setting.
-            int value = IntPrefs.parse(item.text, -1);
+            int value = TritonUtil.parseInt(item.text, -1);
 
             if (autoDeleteEnabled) {
                 if (value > 0)
@@ -37,10 +37,10 @@ public class SettingsSaveListener implements PopupMenu2.PopupCallback {
                 UserAccount user = AppController.currentUser;
                 // The key is the prefix followed by the alias or the user id, so each account
                 // keeps its own value; the raw value, even -1, is stored.
-                Prefs.Analytics.putString(StringUtils.newStringBuilder("SAUTODELFT").append(user.useAlias ? user.alias : user.userId).toString(), "" + value);
+                Prefs.currentInstance.putString(StringUtils.newStringBuilder("SAUTODELFT").append(user.useAlias ? user.alias : user.userId).toString(), "" + value);
             } else {
                 UserAccount user = AppController.currentUser;
-                Prefs.Analytics.putString(StringUtils.newStringBuilder("SAUTODELIM").append(user.useAlias ? user.alias : user.userId).toString(), "" + value);
+                Prefs.currentInstance.putString(StringUtils.newStringBuilder("SAUTODELIM").append(user.useAlias ? user.alias : user.userId).toString(), "" + value);
             }
         }
 

@@ -140,7 +140,7 @@ public class SignInController extends SettingsBaseFragment implements View.OnCli
 
     @Override
     public void onResume() {
-        if (Prefs.Analytics != null) {
+        if (Prefs.currentInstance != null) {
             Prefs.setPrefix("guestuser");
         }
         super.onResume();
@@ -233,8 +233,8 @@ public class SignInController extends SettingsBaseFragment implements View.OnCli
             case R.id.fsBtnDispClear:
             {
                 displayNameField.setText("");
-                if (Prefs.Analytics != null) {
-                    Prefs.Analytics.putString("DISPNAME", "");
+                if (Prefs.currentInstance != null) {
+                    Prefs.currentInstance.putString("DISPNAME", "");
                 }
                 break;
             }
@@ -242,8 +242,8 @@ public class SignInController extends SettingsBaseFragment implements View.OnCli
             case R.id.fsBtnEmailClear:
             {
                 emailField.setText("");
-                if (Prefs.Analytics != null) {
-                    Prefs.Analytics.putString("USERNAME", "");
+                if (Prefs.currentInstance != null) {
+                    Prefs.currentInstance.putString("USERNAME", "");
                 }
                 break;
             }
@@ -338,9 +338,9 @@ public class SignInController extends SettingsBaseFragment implements View.OnCli
     }
 
     public static void saveCredentials() {
-        Prefs.Analytics.putString("USERNAME", username);
-        Prefs.Analytics.putString("PASSWORD", password);
-        Prefs.Analytics.putString("DISPNAME", displayName);
+        Prefs.currentInstance.putString("USERNAME", username);
+        Prefs.currentInstance.putString("PASSWORD", password);
+        Prefs.currentInstance.putString("DISPNAME", displayName);
     }
 
     public static boolean isSignInVisible() {

@@ -170,11 +170,11 @@ public class CalendarSync {
         // id 42 at start time this is "422".hashCode(), otherwise "421".hashCode(). The same key
         // reuses the PendingIntent, so FLAG_UPDATE_CURRENT replaces the extras and set() replaces
         // the earlier alarm.
-        requestCode = (meeting.id + (triggerTime == meeting.startTime ? "2" : "1")).hashCode();
+        requestCode = (meeting.meetingId + (triggerTime == meeting.startTime ? "2" : "1")).hashCode();
         AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, AlarmNotifyReceiver.class);
         intent.putExtra("SM_TITLE", meeting.title);
-        intent.putExtra("SM_ID", String.valueOf(meeting.id));
+        intent.putExtra("SM_ID", String.valueOf(meeting.meetingId));
         intent.putExtra("SM_EVENT_ID", meeting.eventId);
         // All numbers go out as strings, so the receiver has to parse them back.
         intent.putExtra("SM_STARTTIME", String.valueOf(meeting.startTime));

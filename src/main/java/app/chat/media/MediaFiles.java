@@ -1,5 +1,6 @@
 package app.chat.media;
 
+import com.pelvino.tritonsdk.TritonUtil;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -391,7 +392,7 @@ public class MediaFiles {
             String extractMetadata = mediaMetadataRetriever.extractMetadata(9);
             mediaMetadataRetriever.release();
             // A missing or unparsable duration gives -1, while a retriever failure gives 0.
-            return IntPrefs.parseLong(extractMetadata, -1L);
+            return TritonUtil.parseLong(extractMetadata, -1L);
         } catch (Exception unused) {
             return 0L;
         }
@@ -477,7 +478,7 @@ public class MediaFiles {
         }
         // A file type outside the four cases leaves fileName null, so the probes test "nullpng"
         // and then fall back to the attachment's thumbnail path.
-        return msg.attachment.thumbnailPath;
+        return msg.sharedFile.localPath;
     }
 
     public static String getThumbnailFileName(MeetingModels.FileType fileType, String fileName) {

@@ -275,7 +275,7 @@ public class MeetingUtils {
 
         String title = state.displayName;
         ScheduledMeeting entry = ChatManager.getInstance().findContact(state.meetingId);
-        if(entry != null) title = TextUtils.isEmpty(entry.displayName) ? entry.name : entry.displayName;
+        if(entry != null) title = TextUtils.isEmpty(entry.displayName) ? entry.title : entry.displayName;
 
         sessionMenu = new PopupMenu2(MainActivity.instance, 1001, null, String.format("%s's sessions", title.trim()));
         // counts as they were when the menu was built
@@ -404,14 +404,14 @@ public class MeetingUtils {
         int notificationId = MainActivity.notificationId(state.topic, "ss", state.topic);
 
         // an incoming share has to be joined before it is opened
-        if(state.connectionStatus == CallStatus.Incoming) {
+        if(state.shareState == CallStatus.Incoming) {
             if(Moca.instance().conferenceSharingJoin(state.toJoinParams(true)) != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                 ToastUtils.showToast("Unable to process, try again later");
                 return false;
             }
 
             state.setOpened(true, "ss");
-            state.connectionStatus = CallStatus.Connecting;
+            state.shareState = CallStatus.Connecting;
         }
         MainActivity.instance.navigateTo(screen, state.topic);
         MainActivity.instance.cancelNotification(notificationId);
@@ -855,8 +855,8 @@ public class MeetingUtils {
         item.senderId = m.senderId;
         item.conferenceId = conferenceId;
         item.senderName = m.senderName;
-        item.time = m.time;
-        item.type = ContentType.DocShare;
+        item.time = m.timestamp;
+        item.contentType = ContentType.DocShare;
         item.currentSlide = 0;
 
         item.items = new ArrayList<>();

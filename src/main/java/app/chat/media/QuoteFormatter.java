@@ -1,8 +1,10 @@
 package app.chat.media;
 
+import com.pelvino.tritonsdk.MocaXmlParser;
+import com.pelvino.tritonsdk.TritonUtil;
 import android.text.TextUtils;
 
-import app.meeting.FileRecord;
+import app.meeting.MeetingModels.FileRecord;
 import app.text.StringUtils;
 
 import com.pelvino.nirvana.MainActivity;
@@ -32,31 +34,31 @@ public class QuoteFormatter {
                 // replace removes every occurrence of the prefix, not only the leading one.
                 message = message.replace(quotePrefix, "");
                 FileRecord quoteData = new FileRecord();
-                String quote = IntPrefs.extractValue(message, "quote");
+                String quote = MocaXmlParser.getTagContent(message, "quote");
                 if (!TextUtils.isEmpty(quote)) {
-                    if (!TextUtils.isEmpty(IntPrefs.extractValue(quote, "qmsg"))) {
-                        quoteData.message = IntPrefs.extractValue(quote, "qmsg");
+                    if (!TextUtils.isEmpty(MocaXmlParser.getTagContent(quote, "qmsg"))) {
+                        quoteData.message = MocaXmlParser.getTagContent(quote, "qmsg");
                         // "user" is preferred, with "uname" as the fallback.
-                        quoteData.userName = !TextUtils.isEmpty(IntPrefs.extractValue(quote, "user")) ? (IntPrefs.extractValue(quote, "user")) : (IntPrefs.extractValue(quote, "uname"));
-                        quoteData.groupName = IntPrefs.extractValue(quote, "gname");
-                        quoteData.groupId = IntPrefs.extractValue(quote, "gid");
-                        quoteData.userId = IntPrefs.extractValue(quote, "uid");
-                        quoteData.time = IntPrefs.parseLong(IntPrefs.extractValue(quote, "time"), -1);
-                        quoteData.replyText = IntPrefs.extractValue(quote, "rmsg");
-                    } else if (TextUtils.isEmpty(IntPrefs.extractValue(quote, "qMsg"))) {
+                        quoteData.userName = !TextUtils.isEmpty(MocaXmlParser.getTagContent(quote, "user")) ? (MocaXmlParser.getTagContent(quote, "user")) : (MocaXmlParser.getTagContent(quote, "uname"));
+                        quoteData.groupName = MocaXmlParser.getTagContent(quote, "gname");
+                        quoteData.groupId = MocaXmlParser.getTagContent(quote, "gid");
+                        quoteData.userId = MocaXmlParser.getTagContent(quote, "uid");
+                        quoteData.time = TritonUtil.parseLong(MocaXmlParser.getTagContent(quote, "time"), -1);
+                        quoteData.replyText = MocaXmlParser.getTagContent(quote, "rmsg");
+                    } else if (TextUtils.isEmpty(MocaXmlParser.getTagContent(quote, "qMsg"))) {
                         // For "Hi\nBob\n0000000123", time becomes 123, message "Hi" and user
                         // "Bob". Fewer than two lines throws, and the method returns null.
-                        quoteData.time = IntPrefs.parseLong(quote.substring(quote.length() - 10), -1);
+                        quoteData.time = TritonUtil.parseLong(quote.substring(quote.length() - 10), -1);
                         quote = quote.substring(0, quote.length() - 10);
                         String[] parts = quote.split("\n");
                         quoteData.message = parts[0];
                         quoteData.userName = parts[1];
                         quoteData.replyText = message.substring(message.indexOf("</quote>") + "</quote>".length());
                     } else {
-                        quoteData.message = IntPrefs.extractValue(quote, "qMsg");
-                        quoteData.userName = IntPrefs.extractValue(quote, "user");
-                        quoteData.time = IntPrefs.parseLong(IntPrefs.extractValue(quote, "time"), -1);
-                        quoteData.replyText = IntPrefs.extractValue(quote, "rMsg");
+                        quoteData.message = MocaXmlParser.getTagContent(quote, "qMsg");
+                        quoteData.userName = MocaXmlParser.getTagContent(quote, "user");
+                        quoteData.time = TritonUtil.parseLong(MocaXmlParser.getTagContent(quote, "time"), -1);
+                        quoteData.replyText = MocaXmlParser.getTagContent(quote, "rMsg");
                     }
                     formatQuote(quoteData);
                     return quoteData;

@@ -52,7 +52,7 @@ public class VideoPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
             // Reload the current item so it is ready to play again
             MessageGroup mg = previewFragment.getCurrentItem();
             if (mg != null)
-                previewFragment.player.play(mg.filePath, false);
+                previewFragment.player.play(mg.path, false);
         }
     }
 

@@ -15,9 +15,8 @@ import android.text.TextUtils;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import app.chat.media.IntPrefs;
 import app.chat.media.MeetingUtils;
-import app.chat.media.NumberUtils;
+import com.pelvino.tritonsdk.TritonUtil;
 
 import java.util.Calendar;
 
@@ -71,8 +70,8 @@ public class AlarmNotifyReceiver extends BroadcastReceiver {
 
     public final void showNotification() {
         // Missing or unparsable times become -1.
-        long startTime = NumberUtils.parseLong(alarmIntent.getStringExtra("SM_STARTTIME"), -1L);
-        long endTime = NumberUtils.parseLong(alarmIntent.getStringExtra("SM_ENDTIME"), -1L);
+        long startTime = TritonUtil.parseLong(alarmIntent.getStringExtra("SM_STARTTIME"), -1L);
+        long endTime = TritonUtil.parseLong(alarmIntent.getStringExtra("SM_ENDTIME"), -1L);
         Intent intent = new Intent(this.context, PendingIntentNotification.class);
         this.copyExtras(intent);
         intent.putExtra("RequestID", requestId);
@@ -84,7 +83,6 @@ public class AlarmNotifyReceiver extends BroadcastReceiver {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(2);
         String displayName = alarmIntent.getStringExtra("SM_HOST");
         if (MainActivity.isCurrentUser(displayName)) {
-            int selfValue = IntPrefs.value;
             displayName = "You";
         } else {
             displayName = MeetingUtils.getDisplayName(displayName);
@@ -148,7 +146,7 @@ public class AlarmNotifyReceiver extends BroadcastReceiver {
     }
 
     public final void snooze() {
-        long startTime = NumberUtils.parseLong(alarmIntent.getStringExtra("SM_STARTTIME"), -1L);
+        long startTime = TritonUtil.parseLong(alarmIntent.getStringExtra("SM_STARTTIME"), -1L);
         long now = System.currentTimeMillis();
         // No new alarm within the last ten minutes before the start
         if (now >= startTime - 600000L && now < startTime) {

@@ -86,7 +86,7 @@ public class PendingIntentNotification extends Activity {
                         MeetingModels.ScheduledMeeting meeting = MainActivity.getSessionFromIntent(intent);
                         if (meeting != null) {
                             MeetingUtils.sessionActive = true;
-                            ChatManager.openJoinMeeting(meeting.id);
+                            ChatManager.openJoinMeeting(meeting.meetingId);
                         }
                     }
                 }
