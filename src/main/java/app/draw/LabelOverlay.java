@@ -13,7 +13,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import app.meeting.SharedLink;
+import app.meeting.MeetingModels.SharedLink;
 
 import com.pelvino.nirvana.MainActivity;
 

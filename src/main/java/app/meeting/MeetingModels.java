@@ -709,14 +709,12 @@ public class MeetingModels {
         public boolean recvOnly;
         public boolean videoEnabled;
         public boolean videoPaused;
-        public boolean viewOpen;
         public String openedView;
         public ArrayList<Participant> participants = new ArrayList<>();
         public final ArrayList<MeetingSession> sessions = new ArrayList<>();
         public final ArrayList<String> privateChatUsers = new ArrayList<>();
         public final ArrayList<String> enabledFeatures = new ArrayList<>();
         public final ArrayList<ContentItem> contentItems = new ArrayList<>();
-        public final ArrayList<String> events = new ArrayList<>();
         public final MocaSettings.VideoLayoutInfo layoutInfo = new MocaSettings.VideoLayoutInfo();
 
         public boolean isVideoCall() {
@@ -768,9 +766,8 @@ public class MeetingModels {
             return null;
         }
 
-        /** Records a participant's join, leave or reject: "joined" adds the participant once. */
+        /** A participant's join, leave or reject: a join adds the participant once (leavers are removed by the caller). */
         public void addParticipantEvent(String id, String event) {
-            events.add(id + ":" + event);
             if ("joined".equals(event) && findParticipant(id) == null)
                 participants.add(new Participant(id));
         }
@@ -811,27 +808,26 @@ public class MeetingModels {
         }
 
         /**
-         * Moves a participant in or out of a breakout room: "moveTo" adds, "moveFrom", "leave" and "end"
-         * remove, and any status is stored on the participant of the main call.
+         * Moves a participant in or out of a breakout room: "moveTo" puts the participant in the room
+         * (marked with the status in the main call), "moveFrom", "leave" and "end" take it out again.
          */
         public void setParticipantStatus(String breakoutId, String participantId, String status) {
             lastStatus = status;
+            final boolean in = "moveTo".equals(status);
+            final boolean out = "moveFrom".equals(status) || "leave".equals(status) || "end".equals(status);
             final Participant main = findParticipant(participantId);
-            if (main != null) {
-                main.status = status;
-                main.breakoutId = "moveTo".equals(status) ? breakoutId : null;
+            if (main != null && (in || out)) {
+                main.status = in ? status : null;
+                main.breakoutId = in ? breakoutId : null;
             }
             final MeetingSession session = findSession(breakoutId);
             if (session == null)
                 return;
-            if ("moveTo".equals(status)) {
-                if (session.findParticipant(participantId) == null)
-                    session.participants.add(new Participant(participantId));
-            } else if ("moveFrom".equals(status) || "leave".equals(status) || "end".equals(status)) {
-                final Participant p = session.findParticipant(participantId);
-                if (p != null)
-                    session.participants.remove(p);
-            }
+            final Participant p = session.findParticipant(participantId);
+            if (in && p == null)
+                session.participants.add(new Participant(participantId));
+            else if (out && p != null)
+                session.participants.remove(p);
         }
 
         /** Removes the presentation (document share) with this id from the call's open content. */
@@ -895,14 +891,28 @@ public class MeetingModels {
             }
         }
 
-        /** Marks one of the meeting's views (chat, whiteboard ...) as shown or closed. */
+        /**
+         * Records the view of the meeting the user opened ("im" chat, "ft" files, "ds" documents, "wb"
+         * whiteboard, "ss" screen share); opening one reads what it shows, so its count drops to 0.
+         */
         public void setOpened(boolean open, String view) {
-            this.viewOpen = open;
             this.openedView = open ? view : null;
-        }
-
-        public void setViewMode(boolean open, String view) {
-            setOpened(open, view);
+            if (!open)
+                return;
+            final ChatGroup group = ChatManager.getInstance().findConversation(ChatManager.toGroupId(meetingId));
+            if (group != null) {
+                for (ChatMessage m : group.messages) {
+                    final boolean doc = m.isDocShare();
+                    final boolean file = !doc && m.hasFileContent();
+                    if ("im".equals(view) && !doc && !file || "ft".equals(view) && file || "ds".equals(view) && doc)
+                        m.read = true;
+                }
+            }
+            if ("wb".equals(view))
+                whiteboardCount = 0;
+            if ("ss".equals(view))
+                screenShareCount = 0;
+            refreshCounts();
         }
 
         /** Clears the per-join state before a join: connect time, mute and share. */
@@ -1110,6 +1120,21 @@ public class MeetingModels {
 
     public static class ConferenceEntry {
         public String id;
+    }
+
+    /** A text label placed on a picture: its id, link, text and whether it shows. */
+    public static class SharedLink {
+        public String id;
+        public String url;
+        public String text;
+        public boolean visible;
+
+        public SharedLink(String id, String url, String text, boolean visible) {
+            this.id = id;
+            this.url = url;
+            this.text = text;
+            this.visible = visible;
+        }
     }
 
     /** A quoted message inside a reply: its text, author, group and time. */

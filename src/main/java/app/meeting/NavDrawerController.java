@@ -332,7 +332,7 @@ public class NavDrawerController implements View.OnClickListener {
                     ToastUtils.showToast("Not Supported");
                     return;
                 }
-                session.setViewMode(true, "wb");
+                session.setOpened(true, "wb");
                 MainActivity.instance.openWhiteboard(session);
                 break;
             }
