@@ -75,9 +75,10 @@ public class ChatManager {
         }
     }
 
-    /** A new call with the peer (or owner) id and name; not listed until addCall. */
+    /** A new group call with the peer (or owner) id and name; not listed until addCall. */
     public MeetingState createCall(String name, String id, boolean incoming) {
         MeetingState call = new MeetingState();
+        call.isGroup = true;
         call.displayName = name;
         call.conferenceId = id;
         call.peerId = id;

@@ -850,6 +850,7 @@ public class MocaListener implements OnMocaListener
             // "disabled" until new quality events arrive.
             call.reconnecting = status.equals("tryingtoreconnect");
             call.connecting = status.equals("connecting");
+            call.reconnectFailed = status.equals("failed");
             call.audioEvent = "disabled";
             call.videoEvent = "disabled";
             if (status.equals("failed"))

@@ -12,9 +12,9 @@ public enum Permission {
     READ_EXTERNAL_STORAGE(Manifest.permission.READ_EXTERNAL_STORAGE),
     WRITE_CALENDAR(Manifest.permission.WRITE_CALENDAR);
 
-    public final String name;
+    public final String manifestName;
 
-    Permission(String name) {
-        this.name = name;
+    Permission(String manifestName) {
+        this.manifestName = manifestName;
     }
 }

@@ -25,7 +25,7 @@ public class PermissionHelper {
         final MainActivity activity = MainActivity.instance;
         if (activity == null)
             return false;
-        if (ContextCompat.checkSelfPermission(activity, permission.name) == PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(activity, permission.manifestName) == PackageManager.PERMISSION_GRANTED)
             return true;
         if (request)
             requestPermissions(REQUEST_CODE, permission);
@@ -38,7 +38,7 @@ public class PermissionHelper {
             return;
         final String[] names = new String[permissions.length];
         for (int i = 0; i < permissions.length; i++)
-            names[i] = permissions[i].name;
+            names[i] = permissions[i].manifestName;
         ActivityCompat.requestPermissions(activity, names, requestCode);
     }
 }
