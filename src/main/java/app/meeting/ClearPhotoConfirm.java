@@ -21,7 +21,7 @@ public class ClearPhotoConfirm implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        MeetingModels.MeetingSettings settings = owner.profile;
+        MeetingModels.MeetingOptions settings = owner.profile;
         if (settings != null && !TextUtils.isEmpty(settings.photoUrl)) {
             boolean success = Moca.instance().removeProfilePicture() == MOCA_STATUS_CODE.MOCA_STATUS_OK;
             if (success) {
@@ -29,7 +29,7 @@ public class ClearPhotoConfirm implements DialogInterface.OnClickListener {
                 // Local state is cleared only after the server confirms, so a failed request
                 // leaves the photo in place and the user can retry.
                 owner.profile.photoUrl = "";
-                Prefs.Analytics.set("PROFILEPHOTO", "");
+                Prefs.currentInstance.putString("PROFILEPHOTO", "");
                 owner.refreshItem("profilePhoto");
             } else {
                 ToastUtils.showToast("Try again later");

@@ -18,12 +18,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.chat.media.MeetingUtils;
 import app.chat.media.RecyclerItemClickListener;
 import app.chat.media.ToastUtils;
-import app.meeting.MeetingModels.BreakoutRoom;
+import app.meeting.MeetingModels.MeetingState;
 import app.meeting.MeetingModels.ChatGroup;
 import app.meeting.MeetingModels.ChatMessage;
 import app.meeting.MeetingModels.ContactUser;
 import app.meeting.MeetingModels.MeetingSession;
-import app.meeting.MeetingModels.MeetingSettings;
+import app.meeting.MeetingModels.MeetingOptions;
 import app.meeting.MeetingModels.MessageTarget;
 import app.meeting.MeetingModels.ScheduledMeeting;
 import app.meeting.MeetingModels.Screen;
@@ -45,7 +45,7 @@ public class NavDrawerController implements View.OnClickListener {
     public PrivateChatAdapter privateChatAdapter = null;
     public BreakoutListAdapter breakoutAdapter;
 
-    public BreakoutRoom session;
+    public MeetingState session;
 
     public final TextView mainConfTitle;
     public final TextView mainConfInfo;
@@ -146,18 +146,18 @@ public class NavDrawerController implements View.OnClickListener {
     }
 
     public void refresh() {
-        CallRegistry manager = CallRegistry.getInstance();
-        BreakoutRoom currentSession = manager.getActiveCall();
+        ChatManager manager = ChatManager.getInstance();
+        MeetingState currentSession = manager.getActiveCall();
         this.session = currentSession;
         if (currentSession != null) {
-            ScheduledMeeting room = CallRegistry.getInstance().findContact(currentSession.meetingId);
+            ScheduledMeeting room = ChatManager.getInstance().findContact(currentSession.meetingId);
             String title;
             String info;
             if (room != null) {
                 title = room.displayName;
                 info = session.meetingId + " - " + room.topic;
             } else {
-                MeetingSettings settings = Preferences.instance.meetingSettings;
+                MeetingOptions settings = Preferences.instance.profile;
                 title = settings != null && settings.personalMeetingId.equals(session.meetingId)
                         ? "Personal Meeting Id(PMI)" : session.displayName;
                 info = session.meetingId + " - " + session.displayName;
@@ -180,7 +180,7 @@ public class NavDrawerController implements View.OnClickListener {
         appVersionText.setText(String.format("Version: %s", "3.1.18221103"));
     }
 
-    private void setUpBreakoutSessions(BreakoutRoom room) {
+    private void setUpBreakoutSessions(MeetingState room) {
         if (breakoutAdapter == null) {
             breakoutAdapter = new BreakoutListAdapter();
         }
@@ -234,7 +234,7 @@ public class NavDrawerController implements View.OnClickListener {
 
         if (!TextUtils.isEmpty(privateUserId)) {
             privateCallText.setVisibility(View.VISIBLE);
-            ContactUser user = CallRegistry.getInstance().findGroup(privateUserId);
+            ContactUser user = ChatManager.getInstance().findGroup(privateUserId);
             String userName = user != null ? user.name : privateUserId;
             privateCallText.setText("Private - " + userName);
         } else {
@@ -254,14 +254,14 @@ public class NavDrawerController implements View.OnClickListener {
         callText.setVisibility(ConferenceHost.isHostedLocally(session.meetingId) ? View.GONE : View.VISIBLE);
         docShareText.setVisibility(!TextUtils.isEmpty(null) ? View.VISIBLE : View.GONE);
 
-        chatsText.setText((session.unreadChatCount > 0) ?
-                String.format("Chat(%s)", StringUtils.newStringBuilder("").append(session.unreadChatCount).toString()) : "Chat");
-        whiteboardText.setText(session.unreadWhiteboardCount > 0 ?
-                String.format("Whiteboard(%s)", StringUtils.newStringBuilder("").append(session.unreadWhiteboardCount).toString()) : "Whiteboard");
-        fileTransferText.setText(session.unreadFileCount > 0 ?
-                String.format("File transfer(%s)", StringUtils.newStringBuilder("").append(session.unreadFileCount).toString()) : "File transfer");
-        docShareText.setText(session.unreadDocShareCount > 0 ?
-                String.format("Doc share(%s)", StringUtils.newStringBuilder("").append(session.unreadDocShareCount).toString()) : "Doc share");
+        chatsText.setText((session.chatCount > 0) ?
+                String.format("Chat(%s)", StringUtils.newStringBuilder("").append(session.chatCount).toString()) : "Chat");
+        whiteboardText.setText(session.whiteboardCount > 0 ?
+                String.format("Whiteboard(%s)", StringUtils.newStringBuilder("").append(session.whiteboardCount).toString()) : "Whiteboard");
+        fileTransferText.setText(session.fileCount > 0 ?
+                String.format("File transfer(%s)", StringUtils.newStringBuilder("").append(session.fileCount).toString()) : "File transfer");
+        docShareText.setText(session.docShareCount > 0 ?
+                String.format("Doc share(%s)", StringUtils.newStringBuilder("").append(session.docShareCount).toString()) : "Doc share");
     }
 
     public final void toggleConfInfo(boolean b) {
@@ -285,7 +285,7 @@ public class NavDrawerController implements View.OnClickListener {
         if (this.session == null) {
             return;
         }
-        ScheduledMeeting room = CallRegistry.getInstance().findContact(session.meetingId);
+        ScheduledMeeting room = ChatManager.getInstance().findContact(session.meetingId);
         String meetingName = session.conferenceId;
         if (room != null) {
             meetingName = session.meetingId + " - " + room.topic;
@@ -332,7 +332,7 @@ public class NavDrawerController implements View.OnClickListener {
                     ToastUtils.showToast("Not Supported");
                     return;
                 }
-                session.setViewMode(true, "wb");
+                session.setOpened(true, "wb");
                 MainActivity.instance.openWhiteboard(session);
                 break;
             }
@@ -364,9 +364,9 @@ public class NavDrawerController implements View.OnClickListener {
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             PrivateChatViewHolder viewHolder = (PrivateChatViewHolder) holder;
             String userId = privateChatNames.get(position);
-            ContactUser user = CallRegistry.getInstance().findGroup(userId);
+            ContactUser user = ChatManager.getInstance().findGroup(userId);
             String contactName = user != null ? user.name : userId;
-            ChatGroup privateGroup = CallRegistry.getInstance().findConversation(CallRegistry.toGroupId(session.meetingId));
+            ChatGroup privateGroup = ChatManager.getInstance().findConversation(ChatManager.toGroupId(session.meetingId));
             int pendingMsgCount = 0;
             if (privateGroup != null) {
                 for (int i = 0; i < privateGroup.messages.size(); i++) {

@@ -38,12 +38,12 @@ public class ParticipantMenuItemListener2 implements PopupMenu.OnMenuItemClickLi
                     break;
                 }
 
-                MeetingModels.CallSession session = owner.fragment.meeting.findBreakout(participant.breakoutId);
+                MeetingModels.MeetingSession session = owner.fragment.meeting.findBreakout(participant.breakoutId);
 
                 if (session != null) {
                     ArrayList<String> participants = new ArrayList<>();
                     participants.add(participant.id);
-                    res = Moca.instance().breakoutMoveFrom(owner.fragment.meeting.meetingId, session.info.id, participants);
+                    res = Moca.instance().breakoutMoveFrom(owner.fragment.meeting.meetingId, session.info.breakoutId, participants);
                     if (res == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                         // The local participant list is updated only after the server accepts the
                         // move.

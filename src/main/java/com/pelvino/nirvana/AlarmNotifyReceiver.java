@@ -15,7 +15,6 @@ import android.text.TextUtils;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import app.chat.media.IntPrefs;
 import app.chat.media.MeetingUtils;
 
 import com.pelvino.tritonsdk.TritonUtil;
@@ -85,7 +84,6 @@ public class AlarmNotifyReceiver extends BroadcastReceiver {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(2);
         String displayName = alarmIntent.getStringExtra("SM_HOST");
         if (MainActivity.isCurrentUser(displayName)) {
-            int selfValue = IntPrefs.value;
             displayName = "You";
         } else {
             displayName = MeetingUtils.getDisplayName(displayName);
