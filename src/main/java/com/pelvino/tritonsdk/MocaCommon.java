@@ -116,7 +116,7 @@ public final class MocaCommon {
             text = message;
             // The flag is computed once from the message text at construction and does not change
             // afterwards.
-            flagged = AppConfig.isFlagged(message);
+            flagged = MocaImpl.isGroupMember(message);
         }
 
         @Override
@@ -244,7 +244,7 @@ public final class MocaCommon {
             if (!(TextUtils.isEmpty(userId) && id != null)) {
                 id = userId;
             }
-            return PreferenceStore.getLong("fstlgnat" + id, -1L);
+            return SdkPreferences.getLong("fstlgnat" + id, -1L);
         }
 
         /**
@@ -303,9 +303,9 @@ public final class MocaCommon {
          * holds no key-value pairs. Otherwise the call does nothing.
          */
         public void updateLastSeen(String id, long time) {
-            if (AppConfig.AppState.keyValuePairs.size() == 0) {
+            if (MocaImpl.account.keyValuePairs.size() == 0) {
                 this.lastSeenAt = time;
-                ContactsTable.getInstance().setLastContactsSyncTime(AppConfig.AppState.getUserId(), time);
+                ContactsTable.getInstance().setLastContactsSyncTime(MocaImpl.account.getUserId(), time);
             }
         }
 
@@ -396,8 +396,8 @@ public final class MocaCommon {
         // Only a positive result is cached; otherwise the stored times are read again on the next call.
         public boolean isFirstLogin() {
             if (this.loginChecked == -1) {
-                long b = PreferenceStore.getLong(new StringBuilder("lstlgnat").append(getUserId()).toString(), -1L);
-                long b2 = PreferenceStore.getLong(new StringBuilder("fstlgnat").append(getUserId()).toString(), -1L);
+                long b = SdkPreferences.getLong(new StringBuilder("lstlgnat").append(getUserId()).toString(), -1L);
+                long b2 = SdkPreferences.getLong(new StringBuilder("fstlgnat").append(getUserId()).toString(), -1L);
                 // A login counts as first when no first-login time is stored (zero or negative) or
                 // when it equals the last-login time. For example, first = last = 1000 gives true;
                 // first = 1000 and last = 2000 gives false.
@@ -413,7 +413,7 @@ public final class MocaCommon {
          * disabled nor suspended.
          */
         public boolean isReady() {
-            FeatureSettings networkState = AppConfig.featureSettings;
+            FeatureSettings networkState = MocaImpl.networkState;
             return (networkState.disabled || networkState.suspended || !this.active) ? false : true;
         }
 
@@ -431,16 +431,16 @@ public final class MocaCommon {
             if (this.guestSettings.isOn) {
                 userId = "";
             }
-            PreferenceStore.getLong(new StringBuilder("lstlgnat").append(userId).toString(), -1L);
+            SdkPreferences.getLong(new StringBuilder("lstlgnat").append(userId).toString(), -1L);
             // The first-login time is written only once, while the key is still missing (-1), and
             // is never overwritten later.
-            if (PreferenceStore.getLong(new StringBuilder("fstlgnat").append(userId).toString(), -1L) == -1) {
-                PreferenceStore.putLong("fstlgnat" + userId, currentTimeMillis);
+            if (SdkPreferences.getLong(new StringBuilder("fstlgnat").append(userId).toString(), -1L) == -1) {
+                SdkPreferences.putLong("fstlgnat" + userId, currentTimeMillis);
             }
             // The last-login time is written after the first-login check. On the very first call
             // both keys hold the same millisecond value, which isFirstLogin treats as a first
             // login.
-            PreferenceStore.putLong("lstlgnat" + userId, currentTimeMillis);
+            SdkPreferences.putLong("lstlgnat" + userId, currentTimeMillis);
         }
 
         @Override

@@ -49,7 +49,7 @@ public class MocaEventDispatcher {
 
             case "joinconf":
                 // Set before the join is handed on.
-                MocaImpl.AppState.config.isNewSignallingMsg = true;
+                MocaImpl.account.guestSettings.isNewSignallingMsg = true;
                 eventParams.put("confid", confid);
                 if(confid.contains("_")){
                     eventParams.put("breakoutid", confid.split("_")[1]);
@@ -95,7 +95,7 @@ public class MocaEventDispatcher {
                 // With no user given, the stopped app share is taken to be the current user's.
                 if (targetUser == null)
                 {
-                    targetUser = MocaImpl.AppState.getCurrentUser();
+                    targetUser = MocaImpl.account.getUserId();
                 }
                 CallSession callSession = SessionManager.findSession(confid);
                 if (callSession != null) {
@@ -136,7 +136,7 @@ public class MocaEventDispatcher {
                             String leavingUser = TritonUtil.nonEmptyOrEmpty(eventParams.get("user"));
                             // A status with no user means the current user is the one leaving.
                             if (!TextUtils.isEmpty(status) && TextUtils.isEmpty(leavingUser)) {
-                                leavingUser = MocaImpl.AppState.getCurrentUser();
+                                leavingUser = MocaImpl.account.getUserId();
                             }
 
                             // Stays null unless the event carries a userlist key; the callbacks
@@ -181,7 +181,7 @@ public class MocaEventDispatcher {
                                             if (userList == null) {
                                                 userList = new ArrayList<>();
                                             }
-                                            userList.add(MocaImpl.AppState.getCurrentUser());
+                                            userList.add(MocaImpl.account.getUserId());
                                         }
                                     }
 
@@ -211,7 +211,7 @@ public class MocaEventDispatcher {
                             // Only when the current user is listed is the joined breakout recorded
                             // on the engine: the breakout id after a create or move-to, and an
                             // empty id otherwise.
-                            if (userList != null && userList.contains(MocaImpl.AppState.getCurrentUser())) {
+                            if (userList != null && userList.contains(MocaImpl.account.getUserId())) {
                                 String siId = "";
                                 if (conf != null) {
                                     if (event.equals("newbreakout") || event.equals("movetobreakout")) {
@@ -222,7 +222,7 @@ public class MocaEventDispatcher {
                                     }
                                 }
 
-                                MocaImpl.engine.SetJoinedBreakoutId(parentConfId, siId);
+                                MocaImpl.sdkInterface.SetJoinedBreakoutId(parentConfId, siId);
                             }
 
                             return true;
