@@ -1,6 +1,6 @@
 package com.pelvino.tritonsdk;
 
-import common.util.text.concat.StringUtils;
+import app.text.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +27,7 @@ public final class FileTransferManager {
             stop();
 
         worker = new TransferThread();
-        worker.setName(StringUtils.newBuilder("FtThread_").append(System.currentTimeMillis()).toString());
+        worker.setName(StringUtils.newStringBuilder("FtThread_").append(System.currentTimeMillis()).toString());
         worker.start();
         return true;
     }
@@ -107,8 +107,8 @@ public final class FileTransferManager {
         }
 
         @Override
-        public void onMocaFtStatus(MediaItem item, boolean later, MocaCommon.TransferStatus status, String message) {
-            if (status == MocaCommon.TransferStatus.Complete || status == MocaCommon.TransferStatus.Failed) {
+        public void onMocaFtStatus(MediaItem item, boolean later, MocaCommon.TransferState status, String message) {
+            if (status == MocaCommon.TransferState.Complete || status == MocaCommon.TransferState.Failed) {
                 synchronized (pending) {
                     // The loop breaks right after remove, which avoids a
                     // ConcurrentModificationException from continuing the iteration.

@@ -2,7 +2,7 @@ package com.pelvino.tritonsdk;
 
 import android.text.TextUtils;
 
-import outline.text.concat.helpers.StringConcat;
+import app.text.StringUtils;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -302,7 +302,7 @@ public final class FileTransferThread extends Thread
 
             if (! TextUtils.isEmpty(response))
             {
-                HashMap<String, String> result = MocaXmlParser.parseChildMap(MocaCommon.ServerCommand.NONE, false, response);
+                HashMap<String, String> result = MocaXmlParser.parseMap(MocaCommon.ServerCommand.NONE, false, response);
 
                 status = result.get("status");
                 url = result.get("url");
@@ -431,7 +431,7 @@ public final class FileTransferThread extends Thread
         if (transfer.isDocShare())
         {
             // Generate path from progress.
-            targetFile = StringConcat.builderOf(targetFile)
+            targetFile = StringUtils.newStringBuilder(targetFile)
                     .append(transfer.getSessionId())
                     .append("slide")
                     .append(transfer.getProgress())
@@ -455,15 +455,15 @@ public final class FileTransferThread extends Thread
             }
             else
             {
-                basePath = StringConcat.builderOf(targetFile)
+                basePath = StringUtils.newStringBuilder(targetFile)
                         .append(transfer.getSessionId())
                         .toString();
 
                 if (transfer.isThumbnail())
-                    basePath = StringConcat.concat(basePath, "_thumbnail");
+                    basePath = StringUtils.concatTwo(basePath, "_thumbnail");
 
                 targetFile = !TextUtils.isEmpty(extension)
-                        ? StringConcat.concatThree(basePath, ".", extension)
+                        ? StringUtils.concatThree(basePath, ".", extension)
                         : basePath;
 
                 // The path is made unique so that an existing file with the same name is not
@@ -612,7 +612,7 @@ public final class FileTransferThread extends Thread
     {
         if (uploading && ! checkFile())
         {
-            statusListener.onMocaFtStatus(transfer, false, MocaCommon.TransferStatus.Failed, errorMessage);
+            statusListener.onMocaFtStatus(transfer, false, MocaCommon.TransferState.Failed, errorMessage);
             return;
         }
 
@@ -624,7 +624,7 @@ public final class FileTransferThread extends Thread
 
         if (transfer.hasRemoteId())
         {
-            statusListener.onMocaFtStatus(transfer, true, MocaCommon.TransferStatus.Active, "");
+            statusListener.onMocaFtStatus(transfer, true, MocaCommon.TransferState.Active, "");
 
             responseCode = postMultipart(transfer.getRemoteId(), transfer.isUpload());
         }
@@ -637,7 +637,7 @@ public final class FileTransferThread extends Thread
                     ? "File upload completed."
                     : "File download completed.";
 
-            statusListener.onMocaFtStatus(transfer, true, MocaCommon.TransferStatus.Complete, "");
+            statusListener.onMocaFtStatus(transfer, true, MocaCommon.TransferState.Complete, "");
         }
         else
         {
@@ -651,7 +651,7 @@ public final class FileTransferThread extends Thread
                         ? transfer.getState()
                         : "Unknownerror_";
 
-            statusListener.onMocaFtStatus(transfer, false, MocaCommon.TransferStatus.Failed, errorMessage);
+            statusListener.onMocaFtStatus(transfer, false, MocaCommon.TransferState.Failed, errorMessage);
         }
     }
 

@@ -11,7 +11,7 @@ public final class HttpRequest extends NetworkRequest {
      * only for a null URL or an exception; callers read responseCode for the outcome.
      */
     @Override
-    public boolean validate(RequestParams params) {
+    public boolean validate(ConferenceInfo params) {
 
         HttpURLConnection connection = null;
 
@@ -23,11 +23,11 @@ public final class HttpRequest extends NetworkRequest {
 
             connection = (HttpURLConnection) url.openConnection();
             // Concatenation with "" passes the method's string form, for example "GET" or "POST".
-            connection.setRequestMethod("" + params.method);
+            connection.setRequestMethod("" + params.listener);
 
             // Set properties
-            if (params.params != null && params.params.size() != 0)
-                setRequestHeaders(connection, params.params);
+            if (params.dirtyValues != null && params.dirtyValues.size() != 0)
+                setRequestHeaders(connection, params.dirtyValues);
 
             if (this.requestBody.length() != 0) {
                 writeRequestBody(false, connection);
@@ -37,7 +37,7 @@ public final class HttpRequest extends NetworkRequest {
             // redirectUrl stores the status line message, such as "OK", not a Location header.
             redirectUrl = connection.getResponseMessage();
 
-            if (params.readHeaders)
+            if (params.muted)
                 readHeaders(false, connection);
 
             // For 404, 500 and 504 the body is not read, so the response stays whatever

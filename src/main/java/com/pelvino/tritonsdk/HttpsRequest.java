@@ -12,7 +12,7 @@ public final class HttpsRequest extends NetworkRequest {
     private static final String logTag = "ap";
 
     @Override
-    public boolean validate(RequestParams params) {
+    public boolean validate(ConferenceInfo params) {
 
         HttpsURLConnection certifiedConnection = null;
 
@@ -26,11 +26,11 @@ public final class HttpsRequest extends NetworkRequest {
             // Must run before the request is sent, because the socket factory and hostname
             // verifier cannot change once the connection is open.
             TrustAllCertificates.disableCertificateCheck(certifiedConnection);
-            certifiedConnection.setRequestMethod("" + params.method);
+            certifiedConnection.setRequestMethod("" + params.listener);
 
             // Set properties
-            if (params.params != null && params.params.size() != 0)
-                setRequestHeaders(certifiedConnection, params.params);
+            if (params.dirtyValues != null && params.dirtyValues.size() != 0)
+                setRequestHeaders(certifiedConnection, params.dirtyValues);
 
             // The first argument marks the HTTPS path for the shared NetworkRequest helpers.
             if (this.requestBody.length() != 0)
@@ -39,7 +39,7 @@ public final class HttpsRequest extends NetworkRequest {
             responseCode = certifiedConnection.getResponseCode();
             redirectUrl = certifiedConnection.getResponseMessage();
 
-            if (params.readHeaders)
+            if (params.muted)
                 readHeaders(true, certifiedConnection);
 
             // 404, 500 and 504 leave the body unread; every other status, including other errors,

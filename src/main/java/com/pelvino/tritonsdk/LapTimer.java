@@ -31,6 +31,6 @@ public class LapTimer {
         long now = System.currentTimeMillis();
         long diffLast = now - lastLapTime;
         long diffFirst = now - startTime;
-        Logger2.b(TAG, name + " finalLap" + lapCount + " " + diffLast + "/" + diffFirst + " - " + logMessage);
+        Logger2.logInfo(TAG, name + " finalLap" + lapCount + " " + diffLast + "/" + diffFirst + " - " + logMessage);
     }
 }

@@ -67,7 +67,7 @@ public class MOCA_CONTACT {
         MOCA_CONTACT ac = new MOCA_CONTACT();
         ac.mobileNo = user.get("username");
         ac.email = user.get("email");
-        ac.displayName = TritonUtil.decodeBase64(user.get("displayname"));
+        ac.displayName = TritonUtil.base64DecodeString(user.get("displayname"));
         ac.extn = user.get("extension");
         ac.did = user.get("did");
         return  ac;

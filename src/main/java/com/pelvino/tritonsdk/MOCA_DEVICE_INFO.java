@@ -1,7 +1,7 @@
 package com.pelvino.tritonsdk;
 
 /**
- * isSelf compares this device against the logged-in account's deviceKey. when records the local
+ * isSelf compares this device against the logged-in account's sessionId (udid). when records the local
  * creation time.
  */
 public class MOCA_DEVICE_INFO {
@@ -15,8 +15,8 @@ public class MOCA_DEVICE_INFO {
         this.id = id;
         this.deviceKey = deviceKey;
         this.name = deviceName;
-        // Requires MocaImpl.account and its deviceKey to be non-null.
-        this.isSelf = MocaImpl.account.deviceKey.equals(deviceKey);
+        // Requires MocaImpl.account and its sessionId to be non-null.
+        this.isSelf = MocaImpl.account.sessionId.equals(deviceKey);
         this.when = System.currentTimeMillis();
     }
 

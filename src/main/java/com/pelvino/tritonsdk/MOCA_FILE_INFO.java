@@ -48,7 +48,7 @@ public class MOCA_FILE_INFO {
                     // When referenceDirection is true, the record is marked Failed both in memory
                     // and in the store before it is returned.
                     if (referenceDirection){
-                        file.scope = MocaCommon.TransferStatus.Failed;
+                        file.scope = MocaCommon.TransferState.Failed;
                         ContentValues values = new ContentValues();
                         values.put(FileRecordStore.FileColumn.Status.name(), 7);
                         FileRecordStore.getInstance().update(values, file.title);

@@ -96,7 +96,7 @@ public class MOCA_IM {
                         this.isCompressed = false;
                     }
                 } else {
-                    this.message = TritonUtil.decodeBase64(im.message);
+                    this.message = TritonUtil.base64DecodeString(im.message);
                 }
             }
         }

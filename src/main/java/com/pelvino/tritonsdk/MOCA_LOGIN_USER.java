@@ -63,7 +63,7 @@ public class MOCA_LOGIN_USER {
         this.password = p.password;
         this.displayName = p.email;
         this.email = p.nickname;
-        this.deviceName = p.status;
+        this.deviceName = p.name;
         this.presence = p.presence;
         this.statusMsg = p.statusMessage;
         this.IsActive = p.active;

@@ -117,7 +117,7 @@ public class MOCA_SCHEDULE_MEETING
                 sb.append("<waitforlobby>").append(waitForLobby ? 1 : 0).append("</waitforlobby>");
                 // The same broadcast flag goes out under a different tag name depending on
                 // cachedKey.isOn.
-                if (MocaImpl.account.cachedKey.isOn)
+                if (MocaImpl.account.guestSettings.isOn)
                 {
                     sb.append("<lecturemode>").append(isBroadcast ? "yes" : "no").append("</lecturemode>");
                 } else
@@ -129,7 +129,7 @@ public class MOCA_SCHEDULE_MEETING
                 if (requestType.equals("create") || requestType.equals("update"))
                 {
                     sb.append("<dialin>").append(!isDialIn ? "no" : "yes").append("</dialin>");
-                    if (MocaImpl.account.cachedKey.isOn)
+                    if (MocaImpl.account.guestSettings.isOn)
                     {
                         sb.append("<ownerpin>").append(TritonUtil.nullToEmpty(hostPin)).append("</ownerpin>");
                         sb.append("<participantpin>").append(TritonUtil.nullToEmpty(participantPin)).append("</participantpin>");
@@ -137,7 +137,7 @@ public class MOCA_SCHEDULE_MEETING
                         // name.
                         if (TextUtils.isEmpty(tenantId))
                         {
-                            sb.append("<tenantname>").append(MocaImpl.account.cachedKey.tenantName).append("</tenantname>");
+                            sb.append("<tenantname>").append(MocaImpl.account.guestSettings.tenantName).append("</tenantname>");
                         }
                         else
                         {
@@ -148,11 +148,11 @@ public class MOCA_SCHEDULE_MEETING
             }
             else
             {
-                if (MocaImpl.account.cachedKey.isOn)
+                if (MocaImpl.account.guestSettings.isOn)
                 {
                     if (TextUtils.isEmpty(tenantId))
                     {
-                        sb.append("<tenantname>").append(MocaImpl.account.cachedKey.tenantName).append("</tenantname>");
+                        sb.append("<tenantname>").append(MocaImpl.account.guestSettings.tenantName).append("</tenantname>");
                     }
                     else
                     {

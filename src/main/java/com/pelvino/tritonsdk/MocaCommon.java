@@ -198,6 +198,13 @@ public final class MocaCommon {
          */
         public long lastActivityAt = -1L;
         public boolean notificationsEnabled;
+        /** When set, read receipts for incoming messages are not sent. */
+        public boolean hideReadStatus;
+        /** Local path of this account's own picture. */
+        public String picture = "";
+        /** File server that replaces the REST prefix of file URLs when useFileServer is on. */
+        public String fileServerUrl = "";
+        public boolean useFileServer;
         public boolean pending;
         public boolean busy;
         public boolean muted;
@@ -386,6 +393,15 @@ public final class MocaCommon {
 
         public String getUserId() {
             return this.userId;
+        }
+
+        public boolean isRegistered() {
+            return registration == RegistrationState.Registered || registration == RegistrationState.LoggedIn;
+        }
+
+        /** A contacts sync is running while requests of its chain are still queued. */
+        public boolean isSyncing() {
+            return keyValuePairs.size() != 0;
         }
 
         public String getDomain() {
@@ -816,7 +832,7 @@ public final class MocaCommon {
         // The text carries the event's ordinal.
         public static MediaEvent fromIndex(String str) {
             try {
-                int index = ParseUtils.parseInt(str, -1);
+                int index = TritonUtil.parseInt(str, -1);
                 if (index != -1) {
                     // An index below -1 or past the last constant throws, and the catch turns that
                     // into UNKNOWN_EVENT_NTFY.

@@ -113,7 +113,7 @@ public class MocaEventDispatcher {
                 switch (event) {
 
                     case "audiolist":
-                        String listContent = MocaXmlParser.extractTagContent(xml, "participants");
+                        String listContent = MocaXmlParser.getTagContent(xml, "participants");
                         // The list is wrapped in a <p> root before parsing and the result is
                         // dropped.
                         MocaXmlParser.getTagValues("<p>" + listContent + "</p>", "participant");
@@ -143,7 +143,7 @@ public class MocaEventDispatcher {
                             // below can receive null.
                             List<String> userList = null;
                             if (eventParams.containsKey("userlist")) {
-                                listContent = MocaXmlParser.extractTagContent(xml, "userlist");
+                                listContent = MocaXmlParser.getTagContent(xml, "userlist");
                                 userList = MocaXmlParser.getTagValues("<p>" + listContent + "</p>", "user");
                             }
 

@@ -627,7 +627,7 @@ public final class MocaMessageUtils {
         public long size = -1;
         public MocaCommon.MediaType shareType = MocaCommon.MediaType.None;
         public int mode = -1;
-        public MocaCommon.TransferStatus scope = MocaCommon.TransferStatus.None;
+        public MocaCommon.TransferState scope = MocaCommon.TransferState.None;
         public String description = "";
         public String tag = "";
         public boolean isLocal = false;
@@ -665,15 +665,15 @@ public final class MocaMessageUtils {
          * This follows the same fallback rule as setShareType: -1 or an invalid index gives None.
          */
         public void setScope(int i) {
-            MocaCommon.TransferStatus transferStatus;
+            MocaCommon.TransferState transferStatus;
             if (i != -1) {
                 try {
-                    transferStatus = MocaCommon.TransferStatus.values()[i];
+                    transferStatus = MocaCommon.TransferState.values()[i];
                 } catch (Exception unused) {
-                    transferStatus = MocaCommon.TransferStatus.None;
+                    transferStatus = MocaCommon.TransferState.None;
                 }
             } else {
-                transferStatus = MocaCommon.TransferStatus.None;
+                transferStatus = MocaCommon.TransferState.None;
             }
             this.scope = transferStatus;
         }

@@ -14,12 +14,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.StringTokenizer;
 
-import static common.util.text.helpers.StringUtils.appendFourToBuffer;
-import static common.util.text.helpers.StringUtils.appendFourToBuilder;
-import static common.util.text.helpers.StringUtils.appendThreeToBuffer;
-import static common.util.text.helpers.StringUtils.appendTwoAndBuild;
-import static common.util.text.helpers.StringUtils.newBuffer;
-import static common.util.text.helpers.StringUtils.newBuilder;
+import static app.text.StringUtils.appendFourToBuffer;
+import static app.text.StringUtils.appendFourToBuilder;
+import static app.text.StringUtils.appendThreeToBuffer;
+import static app.text.StringUtils.appendTwoAndReturn;
+import static app.text.StringUtils.newStringBuffer;
+import static app.text.StringUtils.newStringBuilder;
 
 public final class MocaMessages
 {
@@ -68,7 +68,7 @@ public final class MocaMessages
         else
             osConfId = "";
         String reqId = "mgliveaction-" + eventType;
-        StringBuffer b = newBuffer("<r>");
+        StringBuffer b = newStringBuffer("<r>");
         appendFourToBuffer(b, getUdid(), "<c>", recordId, "</c>");
         b.append("<c>");
         b.append(reqId).append("</c>").append("<c>");
@@ -76,7 +76,7 @@ public final class MocaMessages
         switch (eventType)
         {
             case FILE_SHARE:
-                fileUrl = MocaImpl.account.guestSettings.isOn ? appendTwoAndBuild(new StringBuilder(), MocaImpl.account.restBaseUrl, "DownloadFile.php") :
+                fileUrl = MocaImpl.account.guestSettings.isOn ? appendTwoAndReturn(new StringBuilder(), MocaImpl.account.restBaseUrl, "DownloadFile.php") :
                         fileSave2Cloud.replace(fileId + ".php", "downloadfile.php?filename=");
                 mcugeneric.append("<fileshare>");
                 boolean b2 = TextUtils.isEmpty(osConfId);
@@ -89,7 +89,7 @@ public final class MocaMessages
                 mcugeneric.append(MocaImpl.account.getUserId());
                 mcugeneric.append("</userid>");
                 mcugeneric.append("<sharer/>");
-                mcugeneric.append("<filename>").append(XmlUtils.wrapCdata(fileName)).append("</filename>");
+                mcugeneric.append("<filename>").append(MocaXmlParser.wrapCdata(fileName)).append("</filename>");
                 mcugeneric.append("<filesize>").append(fileSize).append("</filesize>");
                 if(!TextUtils.isEmpty(imId))
                     mcugeneric.append("<caption>").append(TritonUtil.base64EncodeString(imId)).append("</caption>");
@@ -98,7 +98,7 @@ public final class MocaMessages
                 mcugeneric.append("</fileshare>");
                 break;
             case PRESENTATION_SHARE:
-                String url = MocaImpl.account.guestSettings.isOn ? appendTwoAndBuild(new StringBuilder(), MocaImpl.account.restBaseUrl, "DownloadFile.php") :
+                String url = MocaImpl.account.guestSettings.isOn ? appendTwoAndReturn(new StringBuilder(), MocaImpl.account.restBaseUrl, "DownloadFile.php") :
                         fileSave2Cloud.replace(fileId + ".php", "downloadfile.php?filename=");
                 mcugeneric.append("<fileshare>");
                 boolean b3 = TextUtils.isEmpty(osConfId);
@@ -111,10 +111,10 @@ public final class MocaMessages
                 mcugeneric.append(MocaImpl.account.getUserId());
                 mcugeneric.append("</userid>");
                 mcugeneric.append("<sharer/>");
-                mcugeneric.append("<filename>").append(XmlUtils.wrapCdata(fileName)).append("</filename>");
+                mcugeneric.append("<filename>").append(MocaXmlParser.wrapCdata(fileName)).append("</filename>");
                 mcugeneric.append("<fileid>").append(fileId).append("</fileid>");
                 mcugeneric.append("<presentation>true</presentation>");
-                mcugeneric.append("<url>").append(XmlUtils.wrapCdata(url)).append("</url>");
+                mcugeneric.append("<url>").append(MocaXmlParser.wrapCdata(url)).append("</url>");
                 mcugeneric.append("<slidecount>").append(slideCount).append("</slidecount>");
                 mcugeneric.append("<curslide>1</curslide>");
                 mcugeneric.append("</fileshare>");
@@ -129,10 +129,10 @@ public final class MocaMessages
                     mcugeneric.append("</confid>");
                 }
                 mcugeneric.append("<filename>");
-                mcugeneric.append(XmlUtils.wrapCdata(fileName));
+                mcugeneric.append(MocaXmlParser.wrapCdata(fileName));
                 mcugeneric.append("</filename>");
                 mcugeneric.append("<fileid>");
-                mcugeneric.append(XmlUtils.wrapCdata(fileId)).append("</fileid>");
+                mcugeneric.append(MocaXmlParser.wrapCdata(fileId)).append("</fileid>");
                 mcugeneric.append("<userid>");
                 mcugeneric.append(MocaImpl.account.getUserId());
                 mcugeneric.append("</userid>");
@@ -152,9 +152,9 @@ public final class MocaMessages
                     mcugeneric.append("</confid>");
                 }
                 mcugeneric.append("<filename>");
-                mcugeneric.append(XmlUtils.wrapCdata(fileName));
+                mcugeneric.append(MocaXmlParser.wrapCdata(fileName));
                 mcugeneric.append("</filename>").append("<fileid>");
-                mcugeneric.append(XmlUtils.wrapCdata(fileId)).append("</fileid>");
+                mcugeneric.append(MocaXmlParser.wrapCdata(fileId)).append("</fileid>");
                 mcugeneric.append("<userid>").append(userId).append("</userid>");
                 mcugeneric.append("<acceptcontrol>");
                 if(paramInt.charAt(0) == '1')
@@ -173,9 +173,9 @@ public final class MocaMessages
                     mcugeneric.append("</confid>");
                 }
                 mcugeneric.append("<filename>");
-                mcugeneric.append(XmlUtils.wrapCdata(fileName));
+                mcugeneric.append(MocaXmlParser.wrapCdata(fileName));
                 mcugeneric.append("</filename>").append("<fileid>");
-                mcugeneric.append(XmlUtils.wrapCdata(fileId)).append("</fileid>");
+                mcugeneric.append(MocaXmlParser.wrapCdata(fileId)).append("</fileid>");
                 mcugeneric.append("<userid>").append(paramInt).append("</userid>");
                 mcugeneric.append("<revokecontrol/>");
                 mcugeneric.append("</presentationcontrol>");
@@ -193,9 +193,9 @@ public final class MocaMessages
                     mcugeneric.append("</confid>");
                 }
                 mcugeneric.append("<filename>");
-                mcugeneric.append(XmlUtils.wrapCdata(fileName));
+                mcugeneric.append(MocaXmlParser.wrapCdata(fileName));
                 mcugeneric.append("</filename>").append("<fileid>");
-                mcugeneric.append(XmlUtils.wrapCdata(fileId)).append("</fileid>");
+                mcugeneric.append(MocaXmlParser.wrapCdata(fileId)).append("</fileid>");
                 mcugeneric.append("<userid>").append(userId3).append("</userid>");
                 mcugeneric.append("<acceptrevokecontrol>");
                 if(paramInt.charAt(0) == '1')
@@ -214,9 +214,9 @@ public final class MocaMessages
                     mcugeneric.append("</confid>");
                 }
                 mcugeneric.append("<filename>");
-                mcugeneric.append(XmlUtils.wrapCdata(fileName));
+                mcugeneric.append(MocaXmlParser.wrapCdata(fileName));
                 mcugeneric.append("</filename>").append("<fileid>");
-                mcugeneric.append(XmlUtils.wrapCdata(fileId)).append("</fileid>");
+                mcugeneric.append(MocaXmlParser.wrapCdata(fileId)).append("</fileid>");
                 mcugeneric.append("<userid>");
                 mcugeneric.append(MocaImpl.account.getUserId());
                 mcugeneric.append("</userid>");
@@ -226,10 +226,10 @@ public final class MocaMessages
             case STOP_SHARE:
                 mcugeneric.append("<filesharestop>");
                 mcugeneric.append("<filename>");
-                mcugeneric.append(XmlUtils.wrapCdata(fileName));
+                mcugeneric.append(MocaXmlParser.wrapCdata(fileName));
                 mcugeneric.append("</filename>");
                 mcugeneric.append("<fileid>");
-                mcugeneric.append(XmlUtils.wrapCdata(fileId)).append("</fileid>");
+                mcugeneric.append(MocaXmlParser.wrapCdata(fileId)).append("</fileid>");
                 mcugeneric.append("<userid>");
                 mcugeneric.append(MocaImpl.account.getUserId());
                 mcugeneric.append("</userid>");
@@ -252,7 +252,7 @@ public final class MocaMessages
 
     public static MOCA_STATUS_CODE setPrivacy(MocaSettings.MOCA_PRIVACY paramMOCA_PRIVACY)
     {
-        StringBuffer b = newBuffer("<r>");
+        StringBuffer b = newStringBuffer("<r>");
         b.append(getUdid());
         b.append("<c>").append(paramMOCA_PRIVACY.lastseen.getTitle());
         b.append("</c>").append("<c>");
@@ -267,7 +267,7 @@ public final class MocaMessages
 
     public static MOCA_STATUS_CODE sendGenericRequest(MocaSettings.McuGenericType type, String paramString, MOCA_SCHEDULE_MEETING paramMOCA_SCHEDULE_MEETING)
     {
-        StringBuffer b = newBuffer("<r>");
+        StringBuffer b = newStringBuffer("<r>");
         String requestId = type.id;
         appendFourToBuffer(b, getUdid(), "<c>", requestId, "</c>");
         String message;
@@ -289,7 +289,7 @@ public final class MocaMessages
 
     public static MOCA_STATUS_CODE addPersonalContact(MocaSettings.PersonalContact paramPersonalContact)
     {
-        StringBuffer b = newBuffer("<r>");
+        StringBuffer b = newStringBuffer("<r>");
         b.append(getUdid());
         b.append("<c>").append(MocaSettings.McuGenericType.AddPersonalContact.id).append("</c>");
         b.append("<c>");
@@ -317,28 +317,28 @@ public final class MocaMessages
                 if (home.length() != 0) {
                     home = home.concat(",");
                 }
-                home = newBuilder(home).append(localPhoneInfo.number).toString();
+                home = newStringBuilder(home).append(localPhoneInfo.number).toString();
             }
             else if (type.contains("work"))
             {
                 if (work.length() != 0) {
                     work = work.concat(",");
                 }
-                work = newBuilder(work).append(localPhoneInfo.number).toString();
+                work = newStringBuilder(work).append(localPhoneInfo.number).toString();
             }
             else if (type.contains("mobile"))
             {
                 if (mobile.length() != 0) {
                     mobile = mobile.concat(",");
                 }
-                mobile = newBuilder(mobile).append(localPhoneInfo.number).toString();
+                mobile = newStringBuilder(mobile).append(localPhoneInfo.number).toString();
             }
             else
             {
                 if (other.length() != 0) {
                     other = other.concat(",");
                 }
-                other = newBuilder(other).append(localPhoneInfo.number).toString();
+                other = newStringBuilder(other).append(localPhoneInfo.number).toString();
             }
         }
         b2.append("<homephone>");
@@ -491,7 +491,7 @@ public final class MocaMessages
                     while (localIterator1.hasNext())
                     {
                         MocaMessageUtils.GroupRecord groupRecord = (MocaMessageUtils.GroupRecord)localIterator1.next();
-                        b2 = newBuffer("<relay>");
+                        b2 = newStringBuffer("<relay>");
                         b2.append(spi.toString());
                         localHashMap.put("touser", groupRecord.groupName);
                         Iterator localIterator2 = localHashMap.keySet().iterator();
@@ -530,7 +530,7 @@ public final class MocaMessages
 
     public static MOCA_STATUS_CODE setDeviceToken(String deviceToken)
     {
-        StringBuffer b = newBuffer("<r>");
+        StringBuffer b = newStringBuffer("<r>");
         b.append(getUdid());
         MocaMessageType messageType;
         if (!TextUtils.isEmpty(deviceToken))
@@ -547,7 +547,7 @@ public final class MocaMessages
 
     public static MOCA_STATUS_CODE setMyStatus(String paramString1, MocaSettings.MOCA_MYSTATUS_TYPE paramMOCA_MYSTATUS_TYPE, String paramString2, String paramString3)
     {
-        StringBuffer b = newBuffer("<r>");
+        StringBuffer b = newStringBuffer("<r>");
         b.append(getUdid());
         MocaMessageType localMocaMessageType = MocaMessageType.MOCA_MYSTATUS;
         int i = 2;
@@ -591,7 +591,7 @@ public final class MocaMessages
         }
         b.append("<c>Android</c>");
         b.append("<c>");
-        b.append(TritonUtil.base64EncodeString(MocaImpl.account.status));
+        b.append(TritonUtil.base64EncodeString(MocaImpl.account.name));
         b.append("</c>");
         b.append("<c>newmeeting</c>");
         b.append("<e></e>");
@@ -633,7 +633,7 @@ public final class MocaMessages
 
     public static MOCA_STATUS_CODE sendFeccToUser(String userId, String action, float coEfficient)
     {
-        StringBuffer b = newBuffer("<r>");
+        StringBuffer b = newStringBuffer("<r>");
         appendFourToBuffer(b, getUdid(), "<c>", userId, "</c>");
         b.append("<c>").append(action);
         b.append("</c>").append("<c>");
@@ -647,7 +647,7 @@ public final class MocaMessages
     public static MOCA_STATUS_CODE changeRoleOfGroup(String groupName, String paramString2, MOCA_GROUP_ROLE mocaGroupRole)
     {
 
-        StringBuffer begin = newBuffer("<r>");
+        StringBuffer begin = newStringBuffer("<r>");
         appendFourToBuffer(begin, getUdid(), "<c>", groupName, "</c>");
         begin.append("<c>").append(paramString2);
         begin.append("</c>").append("<c>");
@@ -658,7 +658,7 @@ public final class MocaMessages
 
     public static MOCA_STATUS_CODE sendUpdate(String fieldName, String fieldDetails, String extra)
     {
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         appendFourToBuffer(sb, getUdidAndUser(true), "<c>", fieldName, "</c>");
         sb.append("<c>").append(fieldDetails);
         String encode = TritonUtil.base64EncodeString(extra);
@@ -671,7 +671,7 @@ public final class MocaMessages
     public static MOCA_STATUS_CODE uploadPicInGroup(String start, String end, String dpName, long dpSize)
     {
         String encodedDpUrl = TritonUtil.base64EncodeString(dpName);
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         appendFourToBuffer(sb, getUdid(), "<c>", start, "</c>");
         appendFourToBuffer(sb, "<c>", end, "</c>", "<c>upload</c>");
         appendFourToBuffer(sb, "<e></e>", "<c>", encodedDpUrl, "</c>");
@@ -683,7 +683,7 @@ public final class MocaMessages
 
     public static MOCA_STATUS_CODE sendMcuChangeRequest(String conId, String reqId, String operation, String op)
     {
-        StringBuffer begin = newBuffer("<r>");
+        StringBuffer begin = newStringBuffer("<r>");
         appendFourToBuffer(begin, getUdid(), "<c>", conId, "</c>");
         begin.append("<c>").append(reqId).append("</c>");
         begin.append("<c>");
@@ -712,7 +712,7 @@ public final class MocaMessages
 
     public static MOCA_STATUS_CODE sendImToUser(String paramString1, String paramString2, String paramString3, String paramString4, long paramLong)
     {
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         appendFourToBuffer(sb, getUdid(), "<c>", paramString1, "</c>");
         appendFourToBuffer(sb, "<c></c>", "<c>", paramString2, "</c>");
         appendFourToBuffer(sb, "<c>", paramString3, "</c>", "<c>");
@@ -723,7 +723,7 @@ public final class MocaMessages
 
     public static MOCA_STATUS_CODE updateContact(String paramString1, String paramString2, String paramString3, String paramString4, String email)
     {
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         appendFourToBuffer(sb, getUdid(), "<c>", paramString1, "</c>");
         appendFourToBuffer(sb, "<c>", paramString2, "</c>", "<c>");
         appendFourToBuffer(sb, paramString3, "</c>", "<c>", email);
@@ -767,7 +767,7 @@ public final class MocaMessages
 
     public static MOCA_STATUS_CODE addContact(String userId, String contactId, String contactName, String message, String groupId, String groupName, boolean enabled, String extra)
     {
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         appendFourToBuffer(sb, getUdid(), "<c>", userId, "</c>");
         appendFourToBuffer(sb, "<c>", contactId, "</c>", "<c>");
         sb.append(contactName);
@@ -873,7 +873,7 @@ public final class MocaMessages
         if (isSent) {
             type = "sent";
         }
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         appendFourToBuffer(sb, getUdid(), "<c>", userId, "</c>");
         appendFourToBuffer(sb, "<c>", groupId, "</c>", "<c>");
         appendThreeToBuffer(sb, mId, "</c>", "<c>");
@@ -899,7 +899,7 @@ public final class MocaMessages
                 return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         }
         boolean segmented = ((exclusionList != null) && (exclusionList.size() != 0));
-        StringBuffer sb = newBuffer("<cfsettings>");
+        StringBuffer sb = newStringBuffer("<cfsettings>");
         appendFourToBuffer(sb, getUdidAndUser(true), "<setting>", type, "</setting>");
         if (segmented) {
             appendExclusionList(sb, exclusionList);
@@ -910,7 +910,7 @@ public final class MocaMessages
 
     public static MOCA_STATUS_CODE setVisualVoicemailStatus(String action, String messageId, boolean isRead)
     {
-        StringBuffer begin = newBuffer("<r>");
+        StringBuffer begin = newStringBuffer("<r>");
         begin.append(getUdid());
         MocaSettings.McuGenericType operation = (action.equals("delete") ? MocaSettings.McuGenericType.DeleteVisualVoicemail : MocaSettings.McuGenericType.SetVisualVoicemailStatus);
         begin.append("<c>").append(operation.id).append("</c>");
@@ -942,7 +942,7 @@ public final class MocaMessages
         if (encodedName.length() >= 128) {
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         }
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         appendFourToBuffer(sb, getUdid(), "<c>", encodedName, "</c>");
         if ((members != null) && (members.size() != 0))
         {
@@ -956,7 +956,7 @@ public final class MocaMessages
 
     public static MOCA_STATUS_CODE sendMarkLikes(String paramString, boolean paramBoolean)
     {
-        StringBuffer b = newBuffer("<r>");
+        StringBuffer b = newStringBuffer("<r>");
         b.append(getUdid());
         b.append("<c>").append(paramBoolean);
         b.append("</c>").append("<c>");
@@ -978,7 +978,7 @@ public final class MocaMessages
         b.append("<c>").append(MocaImpl.account.password);
         b.append("</c>").append("<c>");
         b.append("Android").append("</c>");
-        b.append("<c>").append(TritonUtil.base64EncodeString(MocaImpl.account.status));
+        b.append("<c>").append(TritonUtil.base64EncodeString(MocaImpl.account.name));
         b.append("</c>").append("<c>");
         b.append("regular");
         String str = "mobile";
@@ -993,7 +993,7 @@ public final class MocaMessages
 
     public static MOCA_STATUS_CODE sendCallTransfer(boolean paramBoolean, CallSession paramCallSession, String str, String targetUdid)
     {
-        StringBuffer sb = newBuffer("<call>");
+        StringBuffer sb = newStringBuffer("<call>");
         sb.append(getUdid());
         sb.append("<callid>");
         sb.append(paramCallSession.getSessionId());
@@ -1011,7 +1011,7 @@ public final class MocaMessages
             sb.append("<sessionstatus>Refer</sessionstatus>");
             sb.append("<calltype>transfer</calltype>");
             sb.append("<referrer>");
-            sb.append(TritonUtil.base64EncodeText(MocaImpl.account.status, true));
+            sb.append(TritonUtil.base64EncodeText(MocaImpl.account.name, true));
             sb.append("</referrer>");
             sb.append("<referto>");
             sb.append(TritonUtil.base64EncodeString(str));
@@ -1048,7 +1048,7 @@ public final class MocaMessages
         if (!MocaImpl.account.active) {
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         }
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         appendFourToBuffer(sb, getUdid(), "<c>", myId, "</c>");
         appendFourToBuffer(sb, "<c>", mId, "</c>", "</r>");
         return sendMessageDefault(isMedia ? MocaMessageType.MOCA_MEDIA_READ : MocaMessageType.MOCA_IM_READ, sb);
@@ -1057,7 +1057,7 @@ public final class MocaMessages
     public static MOCA_STATUS_CODE uploadDocs(boolean isGroup, String groupName, String name, String dpUrl, long dpSize, String fileUid, int i, String fileType, long mTime, String mId)
     {
         String encodedFileName = TritonUtil.base64EncodeString(dpUrl);
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         appendFourToBuffer(sb, getUdid(), "<c>", groupName, "</c>");
         appendFourToBuffer(sb, "<c>", name, "</c>", "<c>upload</c>");
         appendFourToBuffer(sb, "<e></e>", "<c>", encodedFileName, "</c>");
@@ -1077,7 +1077,7 @@ public final class MocaMessages
     public static MOCA_STATUS_CODE uploadFile(boolean isGroup, String paramString1, String paramString2, String paramString3, long paramLong1, String paramString4, long paramLong2, String paramString5)
     {
         String encodedFileName = TritonUtil.base64EncodeString(paramString3);
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         appendFourToBuffer(sb, getUdid(), "<c>", paramString1, "</c>");
         appendFourToBuffer(sb, "<c>", paramString2, "</c>", "<c>upload</c>");
         appendFourToBuffer(sb, "<e></e>", "<c>", encodedFileName, "</c>");
@@ -1104,14 +1104,14 @@ public final class MocaMessages
 
     public static void getDisplayName()
     {
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         sb.append(getUdid()).append("</r>");
         sendMessageDefault(MocaMessageType.MOCA_GET_MY_DISPLAY_NAME, sb);
     }
 
     public static void sendCallTransferExtra(CallSession paramCallSession)
     {
-        StringBuffer begin = newBuffer("<r>");
+        StringBuffer begin = newStringBuffer("<r>");
         begin.append(getUdid());
         boolean isTransferring = paramCallSession.matchesTransferType("MTRXTRANSFERRING");
         begin.append("<c>");
@@ -1213,7 +1213,7 @@ public final class MocaMessages
 
     public static MOCA_STATUS_CODE playVisualVoicemail(String messageId)
     {
-        StringBuffer b = newBuffer("<r>");
+        StringBuffer b = newStringBuffer("<r>");
         b.append(getUdid());
         b.append("<c>").append(MocaSettings.McuGenericType.PlayVisualVoicemail.id).append("</c>");
         b.append("<c>");
@@ -1237,7 +1237,7 @@ public final class MocaMessages
 
     public static MOCA_STATUS_CODE sendHoldRelay(String callId, String userId, String paramString3)
     {
-        StringBuffer sb = newBuffer("<relay>");
+        StringBuffer sb = newStringBuffer("<relay>");
         appendFourToBuffer(sb, getUdidAndUser(true), "<callid>", callId, "</callid>");
         appendFourToBuffer(sb, "<touser>", userId, "</touser>", "<sessiontype>Video</sessiontype>");
         appendFourToBuffer(sb, "<sessionstate>", paramString3, "</sessionstate>", "<hold></hold>");
@@ -1270,7 +1270,7 @@ public final class MocaMessages
 
     public static MOCA_STATUS_CODE sendImToGroup(String myId, String groupId, String message, String mId, long mTime)
     {
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         appendFourToBuffer(sb, getUdid(), "<c>", myId, "</c>");
         appendFourToBuffer(sb, "<c>", groupId, "</c>", "<c>");
         appendFourToBuffer(sb, message, "</c>", "<c>", mId);
@@ -1291,7 +1291,7 @@ public final class MocaMessages
         if (htmlText.equals("wb") && userId.equals("RW5k")) {
             str = "end" + str;
         }
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         appendFourToBuffer(sb, getUdid(), "<c>", conId, "</c>");
         sb.append("<c>").append(str).append("</c>").append("<c>");
         StringBuilder sb2 = new StringBuilder("<mcugeneric>");
@@ -1394,7 +1394,7 @@ public final class MocaMessages
 
     public static MOCA_STATUS_CODE updateDepositVoicemail(boolean option)
     {
-        StringBuffer b = newBuffer("<r>");
+        StringBuffer b = newStringBuffer("<r>");
         b.append(getUdid());
         b.append("<c>").append(MocaSettings.McuGenericType.UpdateDepositVoicemail.id).append("</c>");
         b.append("<c>");
@@ -1416,7 +1416,7 @@ public final class MocaMessages
         if (!MocaImpl.account.active) {
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         }
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         appendFourToBuffer(sb, getUdid(), "<c>", myId, "</c>");
         appendFourToBuffer(sb, "<c>", mId, "</c>", "</r>");
         return sendMessageDefault(isMedia ? MocaMessageType.MOCA_GROUP_MEDIA_READ : MocaMessageType.MOCA_GROUP_IM_READ, sb);
@@ -1447,7 +1447,7 @@ public final class MocaMessages
 
     public static MOCA_STATUS_CODE getProfileDetails()
     {
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         sb.append(getUdid());
         sb.append("<c>");
         sb.append(MocaSettings.McuGenericType.ProfileDetails.id);
@@ -1466,7 +1466,7 @@ public final class MocaMessages
 
     public static MOCA_STATUS_CODE deleteRecording(String paramString)
     {
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         sb.append(getUdid()).append("<c>");
         sb.append(MocaSettings.McuGenericType.DeleteRecording.id).append("</c>");
         sb.append("<c>");
@@ -1482,7 +1482,7 @@ public final class MocaMessages
 
     public static MOCA_STATUS_CODE publishLocation(String lat, String lng)
     {
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         sb.append(getUdid());
         lat = ((lat == null) || (lat.length() <= 10)) ? lat : lat.substring(0, 10);
         lng = ((lng == null) || (lng.length() <= 10)) ? lng : lng.substring(0, 10);
@@ -1493,7 +1493,7 @@ public final class MocaMessages
 
     public static MOCA_STATUS_CODE editImToUser(String userId, String mId, String oldMsg, String newMsg)
     {
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         appendFourToBuffer(sb, getUdid(), "<c>", userId, "</c>");
         appendFourToBuffer(sb, "<c>", mId, "</c>", "<c>");
         appendFourToBuffer(sb, oldMsg, "</c>", "<c>", newMsg);
@@ -1503,7 +1503,7 @@ public final class MocaMessages
 
     public static MOCA_STATUS_CODE setGroupHistory(String myId, String conId, boolean unhide)
     {
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         appendFourToBuffer(sb, getUdid(), "<c>", myId, "</c>");
         appendFourToBuffer(sb, "<c>", conId, "</c>", "<c>");
         sb.append(unhide).append("</c>").append("</r>");
@@ -1530,7 +1530,7 @@ public final class MocaMessages
 
     public static MOCA_STATUS_CODE updateVoicemailGreeting(boolean customize)
     {
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         sb.append(getUdid());
         sb.append("<c>").append(MocaSettings.McuGenericType.UpdateVoicemailGreeting.id).append("</c>");
         sb.append("<c>");
@@ -1546,7 +1546,7 @@ public final class MocaMessages
 
     public static void sendLowBandwidth(String myId, String toUser, String paramString3)
     {
-        StringBuffer sb = newBuffer("<relay>");
+        StringBuffer sb = newStringBuffer("<relay>");
         appendFourToBuffer(sb, getUdid(), "<sessionstate>lowbandwidth</sessionstate>", "<callid>", myId);
         appendFourToBuffer(sb, "</callid>", "<touser>", toUser, "</touser>");
         appendFourToBuffer(sb, "<network>", paramString3, "</network>", "</relay>");
@@ -1555,7 +1555,7 @@ public final class MocaMessages
 
     public static MOCA_STATUS_CODE listVisualVoicemail()
     {
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         sb.append(getUdid());
         sb.append("<c>").append(MocaSettings.McuGenericType.ListOfVisualVoicemail.id).append("</c>");
         sb.append("<c>");
@@ -1568,7 +1568,7 @@ public final class MocaMessages
 
     public static MOCA_STATUS_CODE getContactPresence2(String paramString1, String paramString2)
     {
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         appendFourToBuffer(sb, getUdid(), "<c>", paramString1, "</c>");
         appendFourToBuffer(sb, "<c>", paramString2, "</c>", "</r>");
         return sendMessageDefault(MocaMessageType.MOCA_PUBLISH_PRESENCE, sb);
@@ -1576,7 +1576,7 @@ public final class MocaMessages
 
     public static MOCA_STATUS_CODE relayGenericMessage(String paramString1, String paramString2, String paramString3)
     {
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         appendFourToBuffer(sb, getUdid(), "<c>uifeature</c>", "<c>", paramString2);
         appendFourToBuffer(sb, "</c>", "<c>", paramString1, "</c>");
         appendFourToBuffer(sb, "<c>", paramString3, "</c>", "</r>");
@@ -1602,7 +1602,7 @@ public final class MocaMessages
                 break;
         }
         String str = "mgchangelayout-" + reqId;
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         appendFourToBuffer(sb, getUdid(), "<c>", osConfId, "</c>");
         sb.append("<c>").append(str).append("</c>");
         sb.append("<c>");
@@ -1651,7 +1651,7 @@ public final class MocaMessages
 
     public static MOCA_STATUS_CODE blockContact(String userId, boolean unblock)
     {
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         appendFourToBuffer(sb, getUdid(), "<c>", userId, "</c>");
         sb.append("</r>");
         return sendMessageDefault(unblock ? MocaMessageType.MOCA_BLOCK_CONTACT : MocaMessageType.MOCA_UNBLOCK_CONTACT, sb);
@@ -1666,7 +1666,7 @@ public final class MocaMessages
 
     public static void getContactPresence(String str1)
     {
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         appendFourToBuffer(sb, getUdid(), "<c>", str1, "</c>");
         sb.append("</r>");
         sendMessageDefault(MocaMessageType.MOCA_GET_CONTACT_PRESENCE, sb);
@@ -1680,7 +1680,7 @@ public final class MocaMessages
 
     public static MOCA_STATUS_CODE getMyStatusUpdate(String paramString)
     {
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         appendFourToBuffer(sb, getUdid(), "<c>", paramString, "</c>");
         sb.append("</r>");
 
@@ -1689,7 +1689,7 @@ public final class MocaMessages
 
     public static MOCA_STATUS_CODE inviteFriend(String userId, String name, String contact)
     {
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         appendFourToBuffer(sb, getUdid(), "<c>", userId, "</c>");
         appendFourToBuffer(sb, "<c>", name, "</c>", "<c>");
         appendThreeToBuffer(sb, contact, "</c>", "</r>");
@@ -1730,7 +1730,7 @@ public final class MocaMessages
 
     public static MOCA_STATUS_CODE sendLikeIm(String conId, String userId, boolean like)
     {
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         appendFourToBuffer(sb, getUdid(), "<c>", conId, "</c>");
         sb.append("<c>");
         appendFourToBuffer(sb, like ? "true" : "false", "</c>", "<c>", userId);
@@ -1740,7 +1740,7 @@ public final class MocaMessages
 
     public static MOCA_STATUS_CODE sendImTyping(String paramString, boolean b)
     {
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         appendFourToBuffer(sb, getUdid(), "<c>", paramString, "</c>");
         sb.append("<c>");
         appendThreeToBuffer(sb, b ? "true" : "false", "</c>", "</r>");
@@ -1778,7 +1778,7 @@ public final class MocaMessages
     public static void uploadGroupPicture(String userId, String imgUrl)
     {
         String encodedImgUrl = TritonUtil.base64EncodeText(imgUrl, true);
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         appendFourToBuffer(sb, getUdid(), "<c>", userId, "</c>");
         appendFourToBuffer(sb, "<c>", encodedImgUrl, "</c>", "</r>");
         sendMessageDefault(MocaMessageType.MOCA_SET_GROUP_PICTURE, sb);
@@ -1786,14 +1786,14 @@ public final class MocaMessages
 
     public static MOCA_STATUS_CODE deleteCustomPicture()
     {
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         sb.append(getUdid()).append("</r>");
         return sendMessageDefault(MocaMessageType.MOCA_DELETE_CUSTOM_PICTURE, sb);
     }
 
     public static MOCA_STATUS_CODE deleteMyStatus(String paramString)
     {
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         appendFourToBuffer(sb, getUdid(), "<c>", paramString, "</c>");
         sb.append("</r>");
 
@@ -1806,7 +1806,7 @@ public final class MocaMessages
         if (encodedName.length() >= 128) {
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         }
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         appendFourToBuffer(sb, getUdid(), "<c>", paramString1, "</c>");
         appendFourToBuffer(sb, "<c>", encodedName, "</c>", "</r>");
 
@@ -1914,7 +1914,7 @@ public final class MocaMessages
     public static MOCA_STATUS_CODE changeRole(String conId, String userId, boolean isModerator)
     {
         String reqId = "mgchangerole-" + isModerator;
-        StringBuffer localStringBuffer = newBuffer("<r>");
+        StringBuffer localStringBuffer = newStringBuffer("<r>");
         appendFourToBuffer(localStringBuffer, getUdid(), "<c>", conId, "</c>");
         localStringBuffer.append("<c>").append(reqId).append("</c>");
         localStringBuffer.append("<c>");
@@ -1933,7 +1933,7 @@ public final class MocaMessages
     public static MOCA_STATUS_CODE deleteImContact(String paramString, boolean paramBoolean)
     {
         long timeStamp = TritonUtil.normalizeTimeGmt(System.currentTimeMillis());
-        StringBuffer b = newBuffer("<r>");
+        StringBuffer b = newStringBuffer("<r>");
         appendFourToBuffer(b, getUdid(), "<c>", paramString, "</c>");
         b.append("<c>");
         b.append(paramBoolean ? "clear" : "delete");
@@ -1944,7 +1944,7 @@ public final class MocaMessages
 
     public static MOCA_STATUS_CODE getPersonalContacts()
     {
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         sb.append(getUdid());
         sb.append("<c>").append(MocaSettings.McuGenericType.GetPersonalContacts.id).append("</c>");
         sb.append("<c>");
@@ -1957,7 +1957,7 @@ public final class MocaMessages
     public static MOCA_STATUS_CODE setCustomPicture(String imgUrl)
     {
         String dpUrl = TritonUtil.base64EncodeText(imgUrl, true);
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         appendFourToBuffer(sb, getUdid(), "<c>", dpUrl, "</c>");
         sb.append("</r>");
         return sendMessageDefault(MocaMessageType.MOCA_SET_CUSTOM_PICTURE, sb);
@@ -1965,7 +1965,7 @@ public final class MocaMessages
 
     public static MOCA_STATUS_CODE leaveOrEndConference(String confId, String id, boolean isLeave)
     {
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         appendFourToBuffer(sb, getUdid(), "<c>", confId, "</c>");
         appendFourToBuffer(sb, "<c>", id, "</c>", "</r>");
         return sendMessageDefault(isLeave ? MocaMessageType.MOCA_LEAVE_CONFERENCE : MocaMessageType.MOCA_END_CONFERENCE, sb);
@@ -1974,7 +1974,7 @@ public final class MocaMessages
     public static MOCA_STATUS_CODE deleteImByGroup(String groupName, boolean isGroupChatEmpty)
     {
         long timeStamp = TritonUtil.normalizeTimeGmt(System.currentTimeMillis());
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         appendFourToBuffer(sb, getUdid(), "<c>", groupName, "</c>");
         sb.append("<c>");
         sb.append(isGroupChatEmpty ? "clear" : "delete");
@@ -1985,7 +1985,7 @@ public final class MocaMessages
 
     public static void removeGroupRelay(String paramString1, String paramString2)
     {
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         appendFourToBuffer(sb, getUdid(), "<c>", paramString2, "</c>");
         appendFourToBuffer(sb, "<c>", paramString1, "</c>", "<c>");
         sb.append(MocaImpl.account.getUserId()).append("</c>").append("</r>");
@@ -1994,7 +1994,7 @@ public final class MocaMessages
 
     public static MOCA_STATUS_CODE deleteGroupPicture(String groupName)
     {
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         appendFourToBuffer(sb, getUdid(), "<c>", groupName, "</c>");
         sb.append("</r>");
         return sendMessageDefault(MocaMessageType.MOCA_DELETE_GROUP_PICTURE, sb);
@@ -2002,7 +2002,7 @@ public final class MocaMessages
 
     public static MOCA_STATUS_CODE deleteContactFromGroup(String userId, String groupId)
     {
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         appendFourToBuffer(sb, getUdid(), "<c>", userId, "</c>");
         appendFourToBuffer(sb, "<c>", groupId, "</c>", "</r>");
         return sendMessageDefault(MocaMessageType.MOCA_DELETE_CONTACT_FROM_GROUP, sb);
@@ -2010,7 +2010,7 @@ public final class MocaMessages
 
     public static MOCA_STATUS_CODE enableGroup(String userId, boolean groupExist)
     {
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         appendFourToBuffer(sb, getUdid(), "<c>", userId, "</c>");
         sb.append("</r>");
         return sendMessageDefault(groupExist ? MocaMessageType.MOCA_ENABLE_GROUP : MocaMessageType.MOCA_DISABLE_GROUP, sb);
@@ -2035,7 +2035,7 @@ public final class MocaMessages
 
     public static MOCA_STATUS_CODE exitFromGroup(String groupName)
     {
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         appendFourToBuffer(sb, getUdid(), "<c>", groupName, "</c>");
         sb.append("</r>");
         return sendMessageDefault(MocaMessageType.MOCA_EXIT_FROM_GROUP, sb);
@@ -2043,7 +2043,7 @@ public final class MocaMessages
 
     public static MOCA_STATUS_CODE deleteGroupIm(String groupName, String mid)
     {
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         appendFourToBuffer(sb, getUdid(), "<c>groupimdelete</c>", "<c>", mid);
         appendFourToBuffer(sb, "</c>", "<c>", groupName, "</c>");
         sb.append("<c>").append(MocaImpl.account.getUserId()).append("</c>").append("</r>");
@@ -2052,7 +2052,7 @@ public final class MocaMessages
 
     public static MOCA_STATUS_CODE sendGroupImTyping(String groupName, boolean isTyping)
     {
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         appendFourToBuffer(sb, getUdid(), "<c>", groupName, "</c>");
         sb.append("<c>");
         appendThreeToBuffer(sb, isTyping ? "true" : "false", "</c>", "</r>");
@@ -2061,7 +2061,7 @@ public final class MocaMessages
 
     public static MOCA_STATUS_CODE deleteGroup(String groupName)
     {
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         appendFourToBuffer(sb, getUdid(), "<c>", groupName, "</c>");
         sb.append("</r>");
         return sendMessageDefault(MocaMessageType.MOCA_DELETE_GROUP, sb);
@@ -2069,7 +2069,7 @@ public final class MocaMessages
 
     public static MOCA_STATUS_CODE reviewMessage(String myId, String mId)
     {
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         appendFourToBuffer(sb, getUdid(), "<c>", myId, "</c>");
         appendFourToBuffer(sb, "<c>", mId, "</c>", "</r>");
         return sendMessageDefault(MocaMessageType.MOCA_REVIEW_MESSAGE, sb);
@@ -2078,7 +2078,7 @@ public final class MocaMessages
     public static void setSelfMute(String confId, boolean mute)
     {
         String reqId = "mgselfmute-" + mute;
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         appendFourToBuffer(sb, getUdid(), "<c>", confId, "</c>");
         sb.append("<c>").append(reqId).append("</c>").append("<c>");
         StringBuilder sb2 = new StringBuilder("<mcugeneric>");
@@ -2094,7 +2094,7 @@ public final class MocaMessages
 
     public static MOCA_STATUS_CODE deleteContact(String userId)
     {
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         appendFourToBuffer(sb, getUdid(), "<c>", userId, "</c>");
         sb.append("</r>");
         return sendMessageDefault(MocaMessageType.MOCA_DELETE_CONTACT, sb);
@@ -2102,7 +2102,7 @@ public final class MocaMessages
 
     public static MOCA_STATUS_CODE recallMessage(String mId, String userId)
     {
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         appendFourToBuffer(sb, getUdid(), "<c>", mId, "</c>");
         appendFourToBuffer(sb, "<c>", userId, "</c>", "</r>");
         return sendMessageDefault(MocaMessageType.MOCA_RECALL_MESSAGE, sb);
@@ -2111,7 +2111,7 @@ public final class MocaMessages
     public static void setSelfVideoPause(String confId, boolean pause)
     {
         String reqId = "mgselfvidpause-" + pause;
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         appendFourToBuffer(sb, getUdid(), "<c>", confId, "</c>");
         sb.append("<c>").append(reqId).append("</c>").append("<c>");
         StringBuilder sb2 = new StringBuilder("<mcugeneric>");
@@ -2125,7 +2125,7 @@ public final class MocaMessages
 
     public static MOCA_STATUS_CODE getImLike(String groupId)
     {
-        StringBuffer localStringBuffer = newBuffer("<r>");
+        StringBuffer localStringBuffer = newStringBuffer("<r>");
         appendFourToBuffer(localStringBuffer, getUdid(), "<c>", groupId, "</c>");
         localStringBuffer.append("</r>");
         return sendMessageDefault(MocaMessageType.MOCA_GET_IMILIKE_TO_USER, localStringBuffer);
@@ -2134,7 +2134,7 @@ public final class MocaMessages
     public static MOCA_STATUS_CODE setLectureMode(String confId, boolean lecture)
     {
         String reqId = "mgchangelecture-" + lecture;
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         appendFourToBuffer(sb, getUdid(), "<c>", confId, "</c>");
         sb.append("<c>").append(reqId).append("</c>");
         sb.append("<c>");
@@ -2153,7 +2153,7 @@ public final class MocaMessages
 
     public static void getGroupIm(String groupName, String mid)
     {
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         appendFourToBuffer(sb, getUdid(), "<e>", groupName, "</e>");
         appendFourToBuffer(sb, "<e></e>", "<c>", mid, "</c>");
         sb.append("<c>").append(false).append("</c>").append("</r>");
@@ -2163,7 +2163,7 @@ public final class MocaMessages
     public static MOCA_STATUS_CODE getMeetingInfo(String meetingId)
     {
         String reqId = MocaSettings.McuGenericType.MeetingInfo.id + "-" + meetingId;
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         appendFourToBuffer(sb, getUdid(), "<c>", reqId, "</c>");
         sb.append("<c>");
         String xml = "<meetinginfo><meetingid>" + meetingId + "</meetingid></meetinginfo>";
@@ -2222,7 +2222,7 @@ public final class MocaMessages
             lastViewState = myId + confId;
         }
         String reqId = "mgchangeview-" + confId;
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         appendFourToBuffer(sb, getUdid(), "<c>", myId, "</c>");
         sb.append("<c>").append(reqId).append("</c>");
         sb.append("<c>");
@@ -2291,7 +2291,7 @@ public final class MocaMessages
     public static MOCA_STATUS_CODE addExtParties(String confId, String extpartyenpoint)
     {
         String reqId = "mgaddextparties";
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         appendFourToBuffer(sb, getUdid(), "<c>", confId, "</c>");
         sb.append("<c>").append(reqId).append("</c>");
         sb.append("<c>");
@@ -2316,7 +2316,7 @@ public final class MocaMessages
 
     public static MOCA_STATUS_CODE changePassword(String oldPassword, String newPassword)
     {
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         sb.append(getUdid());
         sb.append("<c>").append(MocaSettings.McuGenericType.ChangePassword.id).append("</c>");
         sb.append("<c>");
@@ -2331,7 +2331,7 @@ public final class MocaMessages
 
     public static MOCA_STATUS_CODE sendScheduledMeetingJoin(String userId, String callId)
     {
-        StringBuffer sb = newBuffer("<r>");
+        StringBuffer sb = newStringBuffer("<r>");
         appendFourToBuffer(sb, getUdid(), "<c>", "scheduledmeeting", "</c>");
         appendFourToBuffer(sb, "<c>", userId, "</c>", "<c>");
         appendThreeToBuffer(sb, callId, "</c>", "</r>");

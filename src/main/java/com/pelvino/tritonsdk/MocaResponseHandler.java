@@ -51,7 +51,7 @@ public class MocaResponseHandler implements CallStatusListener {
      * Routes a finished request by its type. Success is judged only from statusCode being 2xx;
      * responseMessage is not read here.
      */
-    private void processResponse(final RequestParams requestParams, final boolean httpStatus, final int statusCode, final String responseMessage,
+    private void processResponse(final ConferenceInfo requestParams, final boolean httpStatus, final int statusCode, final String responseMessage,
                                  String response) {
 
         List<MocaSettings.MOCA_LOCATION> locations;
@@ -62,24 +62,24 @@ public class MocaResponseHandler implements CallStatusListener {
         // For example, 200 and 299 count as success, while 199 and 300 do not.
         boolean isHttpSuccess = (statusCode >= 200) && (statusCode < 300);
 
-        switch (requestParams.type) {
+        switch (requestParams.kind) {
 
             case GET_ALL_CONTACTS: /**< To get all contacts */
             case SYNC_ALL_CONTACTS: {
 
-                String action = (requestParams.type == RequestType.GET_ALL_CONTACTS) ? "fullsync" : "deltasync";
+                String action = (requestParams.kind == RequestType.GET_ALL_CONTACTS) ? "fullsync" : "deltasync";
 
                 // customProperties is drained one entry per contacts response. Each entry becomes
                 // the next request in the chain and carries its key as the "subtype". When the
                 // list is empty, canSyncOtherContacts is set, and the init-completed notice below
                 // fires once.
-                if (MocaImpl.account.customProperties.size() != 0) {
-                    Pair<String, String> domain = (Pair<String, String>) MocaImpl.account.customProperties.remove(0);
+                if (MocaImpl.account.keyValuePairs.size() != 0) {
+                    Pair<String, String> domain = (Pair<String, String>) MocaImpl.account.keyValuePairs.remove(0);
 
                     // An entry with an empty value is consumed without sending a request. That
                     // response then neither continues the chain nor sets canSyncOtherContacts.
                     if (!TextUtils.isEmpty(domain.second)) {
-                        RequestParams contacts;
+                        ConferenceInfo contacts;
 
                         if (action.equals("fullsync")) {
                             contacts = RequestBuilder.buildRequest(RequestType.GET_ALL_CONTACTS, domain.second, domain.first);
@@ -134,8 +134,8 @@ public class MocaResponseHandler implements CallStatusListener {
                         }
 
                         case AllGroupsAndGroupContact: { // Has all contacts details and group details
-                            List<MOCA_GROUP_CONTACT> groups = MocaXmlParser.parseGroupsByType("groups", response);
-                            List<MOCA_GROUP_CONTACT> groupContacts = MocaXmlParser.parseGroupsByType("groupcontacts", response);
+                            List<MOCA_GROUP_CONTACT> groups = MocaXmlParser.parseGroupSection("groups", response);
+                            List<MOCA_GROUP_CONTACT> groupContacts = MocaXmlParser.parseGroupSection("groupcontacts", response);
 
                             // A group is removed after its first match. Only the first group
                             // contact for a given groupId gets a name and role; later ones with
@@ -274,7 +274,7 @@ public class MocaResponseHandler implements CallStatusListener {
 
                     MocaImpl.account.lastReadAt = System.currentTimeMillis();
                     LinkedHashMap<String, Object> map = MocaXmlParser.parseTree(response);
-                    boolean isGroup = requestParams.type == RequestType.GET_GROUP_PICTURE;
+                    boolean isGroup = requestParams.kind == RequestType.GET_GROUP_PICTURE;
                     Set<String> keys = map.keySet();
 
                     String groupId;
@@ -308,7 +308,7 @@ public class MocaResponseHandler implements CallStatusListener {
                         picPaths = ContactDatabase.getInstance().filterDownloadPaths(picPaths, true);
                         // The action passed on is the enum name of the request type, for example
                         // "GET_GROUP_PICTURE".
-                        String action = "" + requestParams.type;
+                        String action = "" + requestParams.kind;
                         callback.handlePictures(action, pictures, picPaths);
                     }
                 }
@@ -356,7 +356,7 @@ public class MocaResponseHandler implements CallStatusListener {
 
             MocaImpl.account.guestSettings.requestSelfPic = false;
             long iMTimestamp = MocaImpl.account.lastActivityAt;
-            MocaImpl.account.updateLastSeen(logTag + "->" + requestParams.type, iMTimestamp);
+            MocaImpl.account.updateLastSeen(logTag + "->" + requestParams.kind, iMTimestamp);
 
             MocaCommon.QueuedRequest chainSync = new MocaCommon.QueuedRequest(-11050,
                     MocaCommon.ServerCommand.UI_NOTIFY, isHttpSuccess, "<uinotify></uinotify>", createResultParams("initcompleted", null));
@@ -367,7 +367,7 @@ public class MocaResponseHandler implements CallStatusListener {
 
 
     @Override
-    public void onStatusChanged(final RequestParams requestParams, final boolean isSuccess, final int statusCode, final String message, final String response) {
+    public void onStatusChanged(final ConferenceInfo requestParams, final boolean isSuccess, final int statusCode, final String message, final String response) {
 
         // Any exception thrown while processing is caught inside the runnable, so it ends handling
         // of this response without reaching the handler.

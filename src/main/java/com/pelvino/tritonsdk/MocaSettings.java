@@ -232,7 +232,7 @@ public class MocaSettings {
             retVal.description = info.get("description");
             // useMobile is true only for "true" in any letter case; absence or any other text
             // gives false.
-            retVal.useMobile = ParseUtils.lowerCaseOrEmpty(info.get("usemobile")).equals("true");
+            retVal.useMobile = TritonUtil.lowerCaseOrEmpty(info.get("usemobile")).equals("true");
             return retVal;
         }
 
@@ -331,21 +331,21 @@ public class MocaSettings {
          * numeric limits keep their current values.
          */
         public void set(HashMap<String, String> info) {
-            isPstnEnabled = ParseUtils.parseBool(info.get("ispstn"), false);
-            isVoicemailEnabled = ParseUtils.parseBool(info.get("voicemail"), false);
-            isDepositVoicemailEnabled = ParseUtils.parseBool(info.get("depositvoicemail"), false);
-            isCallerIdBlocked = ParseUtils.parseBool(info.get("callerid_block"), false);
-            extnId = ParseUtils.nullToEmpty(info.get("extn"));
-            displayName = ParseUtils.nullToEmpty(info.get("dispname"));
-            mobile = ParseUtils.nullToEmpty(info.get("mobile"));
-            email = ParseUtils.nullToEmpty(info.get("email"));
-            did = ParseUtils.nullToEmpty(info.get("did"));
+            isPstnEnabled = TritonUtil.parseBool(info.get("ispstn"), false);
+            isVoicemailEnabled = TritonUtil.parseBool(info.get("voicemail"), false);
+            isDepositVoicemailEnabled = TritonUtil.parseBool(info.get("depositvoicemail"), false);
+            isCallerIdBlocked = TritonUtil.parseBool(info.get("callerid_block"), false);
+            extnId = TritonUtil.nullToEmpty(info.get("extn"));
+            displayName = TritonUtil.nullToEmpty(info.get("dispname"));
+            mobile = TritonUtil.nullToEmpty(info.get("mobile"));
+            email = TritonUtil.nullToEmpty(info.get("email"));
+            did = TritonUtil.nullToEmpty(info.get("did"));
             // Size may carry an "mb" suffix in any case, e.g. "20MB" becomes 20; an unparsable
             // value keeps the current size.
-            maxFtSizeInMb = ParseUtils.parseInt(ParseUtils.lowerCaseOrEmpty(info.get("ftsize")).replace("mb", ""), maxFtSizeInMb);
-            maxFtPerSelect = ParseUtils.parseInt(info.get("ftcount"), maxFtPerSelect);
-            maxFtValidDays = ParseUtils.parseInt(info.get("ftdays"), maxFtValidDays);
-            this.maxGroupChatParties = ParseUtils.parseInt(info.get("chatparties"), this.maxGroupChatParties);
+            maxFtSizeInMb = TritonUtil.parseInt(TritonUtil.lowerCaseOrEmpty(info.get("ftsize")).replace("mb", ""), maxFtSizeInMb);
+            maxFtPerSelect = TritonUtil.parseInt(info.get("ftcount"), maxFtPerSelect);
+            maxFtValidDays = TritonUtil.parseInt(info.get("ftdays"), maxFtValidDays);
+            this.maxGroupChatParties = TritonUtil.parseInt(info.get("chatparties"), this.maxGroupChatParties);
         }
 
         /**
@@ -353,9 +353,9 @@ public class MocaSettings {
          * untouched.
          */
         public void parse(HashMap<String, String> info) {
-            maxFtSizeInMb = ParseUtils.parseInt(ParseUtils.lowerCaseOrEmpty(info.get("ftsize")).replace("mb", ""), maxFtSizeInMb);
-            maxFtPerSelect = ParseUtils.parseInt(info.get("ftcount"), maxFtPerSelect);
-            maxFtValidDays = ParseUtils.parseInt(info.get("ftdays"), maxFtValidDays);
+            maxFtSizeInMb = TritonUtil.parseInt(TritonUtil.lowerCaseOrEmpty(info.get("ftsize")).replace("mb", ""), maxFtSizeInMb);
+            maxFtPerSelect = TritonUtil.parseInt(info.get("ftcount"), maxFtPerSelect);
+            maxFtValidDays = TritonUtil.parseInt(info.get("ftdays"), maxFtValidDays);
         }
 
 
@@ -420,7 +420,7 @@ public class MocaSettings {
          */
         public void normalize(String tenant) {
             if (TextUtils.isEmpty(userId)) {
-                tenant = ParseUtils.md5Hex(tenant);
+                tenant = TritonUtil.md5Hex(tenant);
                 userId = user + "_" + tenant;
             }
         }
@@ -525,11 +525,11 @@ public class MocaSettings {
          * from the response map and the raw tags.
          */
         public static VideoLayoutInfo parser(HashMap<String, String> response, final String info) {
-            VideoLayoutInfo retVal = MessageParser.parseVideoLayout(info);
+            VideoLayoutInfo retVal = MocaXmlParser.parseVideoLayout(info);
             if (TextUtils.isEmpty(retVal.layout)) {
                 retVal.layout = response.get("layout");
-                retVal.screenWidth = VideoParamUtils.extractTag(info, "width");
-                retVal.screenHeight = VideoParamUtils.extractTag(info, "height");
+                retVal.screenWidth = MocaXmlParser.getTagContent(info, "width");
+                retVal.screenHeight = MocaXmlParser.getTagContent(info, "height");
                 // Presence of the key alone counts, whatever its value.
                 retVal.hasNextScreen = response.containsKey("nextscreenpresent");
                 retVal.hasPreviousScreen = response.containsKey("previousscreenpresent");
@@ -598,7 +598,7 @@ public class MocaSettings {
          * format; negative, too large or unparsable values give None.
          */
         public static MOCA_MYSTATUS_MORE_INFO_TYPE parse(final Object val) {
-            int retval = ParseUtils.parseInt(val + "", -1);
+            int retval = TritonUtil.parseInt(val + "", -1);
             if (retval != -1) {
                 MOCA_MYSTATUS_MORE_INFO_TYPE[] temps = MOCA_MYSTATUS_MORE_INFO_TYPE.values();
                 // A negative value other than -1 is not caught here and would throw when used as
@@ -621,7 +621,7 @@ public class MocaSettings {
          * Same ordinal rule as above: None is 0, Text 1, Image 2, Video 3.
          */
         public static MOCA_MYSTATUS_TYPE parse(final Object val){
-            int retval = ParseUtils.parseInt(val + "", -1);
+            int retval = TritonUtil.parseInt(val + "", -1);
             if(retval !=-1){
                 MOCA_MYSTATUS_TYPE[] temps = MOCA_MYSTATUS_TYPE.values();
                 if(retval<temps.length){
@@ -644,13 +644,13 @@ public class MocaSettings {
 
         public static MOCA_SUBSCRIBE parse(final HashMap<String, String> info) {
             MOCA_SUBSCRIBE retval = new MOCA_SUBSCRIBE();
-            retval.transactionId = ParseUtils.nonEmptyOrEmpty(info.get("transactionid"));
-            retval.featureType = ParseUtils.nonEmptyOrEmpty(info.get("featuretype"));
+            retval.transactionId = TritonUtil.nonEmptyOrEmpty(info.get("transactionid"));
+            retval.featureType = TritonUtil.nonEmptyOrEmpty(info.get("featuretype"));
 
-            retval.activationDate = ParseUtils.parseUtcTimestamp(info.get("activationdate"), -1L);
-            retval.expiryDate =ParseUtils.parseUtcTimestamp(info.get("expirydate"), -1L);
-            retval.validity = ParseUtils.parseInt(info.get("validity"), -1);
-            retval.remarks = ParseUtils.nonEmptyOrEmpty(info.get("remarks"));
+            retval.activationDate = TritonUtil.parseUtcTimestamp(info.get("activationdate"), -1L);
+            retval.expiryDate =TritonUtil.parseUtcTimestamp(info.get("expirydate"), -1L);
+            retval.validity = TritonUtil.parseInt(info.get("validity"), -1);
+            retval.remarks = TritonUtil.nonEmptyOrEmpty(info.get("remarks"));
 
             // Expiry is derived only when the server gives none: activation plus validity in
             // calendar days, e.g. activation on the 1st with validity 30 gives the 31st at the
@@ -712,7 +712,7 @@ public class MocaSettings {
     public static class MOCA_NOTIFICATIONS {
         public String rMobile = "";
         public String gid = "";
-        public DB_Common.NotificationType type = DB_Common.NotificationType.Default;
+        public MocaMessageUtils.NotificationTarget type = MocaMessageUtils.NotificationTarget.Default;
 
         public MOCA_NOTIFICATION_COLOR imNotificationColor = MOCA_NOTIFICATION_COLOR.COLOR_NONE;
         public MOCA_NOTIFICATION_COLOR groupNotificationColor = MOCA_NOTIFICATION_COLOR.COLOR_NONE;
@@ -769,7 +769,7 @@ public class MocaSettings {
          * For types other than Group and Contact, neither gid nor rMobile is set and both stay
          * empty.
          */
-        public MOCA_NOTIFICATIONS(DB_Common.NotificationSettings row) {
+        public MOCA_NOTIFICATIONS(MocaMessageUtils.NotificationSettings row) {
             this.type = row.targetType;
             switch (type) {
                 case Group:
@@ -1040,7 +1040,7 @@ public class MocaSettings {
          */
         public String getSessionForPostXml() {
             return "<s>" +
-                    "<dbs>" + Triton.getDatabaseSize() + "</dbs>" +
+                    "<dbs>" + CallRegistry.getDatabaseSize() + "</dbs>" +
                     "<cnt>" + getContacts() + "</cnt>" +
                     "<grp>" + getGroups() + "</grp>" +
                     "<im>" + getIms() + "</im>" +

@@ -128,7 +128,7 @@ public final class MocaXmlParser {
                                 // The state codes are: 0 means Sending, 2 means Delivered and 3
                                 // means Read. Anything else, including 1, an empty value or an
                                 // unparseable one (read as -1), becomes Sent.
-                                switch (ParseUtils.parseInt(getNodeText(field), -1)) {
+                                switch (TritonUtil.parseInt(getNodeText(field), -1)) {
                                     case 0: {
                                         im.status = MOCA_DIRECTION_STATUS.Sending;
                                         break;
@@ -149,12 +149,12 @@ public final class MocaXmlParser {
                                 break;
                             }
                             case "starred": {
-                                im.isStarred = ParseUtils.parseBool(getNodeText(field), false);
+                                im.isStarred = TritonUtil.parseBool(getNodeText(field), false);
                                 break;
                             }
                             case "imtimestamp":
                             case "timestamp": {
-                                im.time = ParseUtils.parseUtcTimestamp(getNodeText(field), -1L);
+                                im.time = TritonUtil.parseUtcTimestamp(getNodeText(field), -1L);
                                 break;
                             }
                             case "imtype":
@@ -195,15 +195,15 @@ public final class MocaXmlParser {
                                 break;
                             }
                             case "mt_markfordelete": {
-                                im.mark4DelOnMt = ParseUtils.parseBool(getNodeText(field), false);
+                                im.mark4DelOnMt = TritonUtil.parseBool(getNodeText(field), false);
                                 break;
                             }
                             case "mo_markfordelete": {
-                                im.mark4DelOnMo = ParseUtils.parseBool(getNodeText(field), false);
+                                im.mark4DelOnMo = TritonUtil.parseBool(getNodeText(field), false);
                                 break;
                             }
                             case "review": {
-                                im.setReviewStatus(ParseUtils.parseInt(getNodeText(field), 0));
+                                im.setReviewStatus(TritonUtil.parseInt(getNodeText(field), 0));
                                 break;
                             }
                             case "reviewby": {
@@ -215,7 +215,7 @@ public final class MocaXmlParser {
                                 break;
                             }
                             case "edited": {
-                                im.isEdited = ParseUtils.parseBool(getNodeText(field), false);
+                                im.isEdited = TritonUtil.parseBool(getNodeText(field), false);
                                 break;
                             }
                         }
@@ -242,7 +242,7 @@ public final class MocaXmlParser {
                         }
                         // A recalled IM loses its text and is marked for deletion. It also skips
                         // the file handling below, so a recalled file IM gets no fileInfo.
-                        if (ParseUtils.parseBool(im.recall, false)) {
+                        if (TritonUtil.parseBool(im.recall, false)) {
                             im.message = "";
                             im.mark4Delete = true;
                         }
@@ -257,12 +257,12 @@ public final class MocaXmlParser {
                                 }
                                 // Encoding happens after the URL rewrite so the rewrite can work
                                 // on the plain URL text.
-                                im.message = ParseUtils.base64EncodeText(im.message, true);
+                                im.message = TritonUtil.base64EncodeText(im.message, true);
                                 im.fileInfo = new MOCA_FILE_INFO(false, im.imId);
                                 // The display name comes from a filedisplayname tag at any
                                 // position inside the IM. It is decoded only here, after all
                                 // fields have been read.
-                                im.fileInfo.name = ParseUtils.base64DecodeString(fileDisplayName);
+                                im.fileInfo.name = TritonUtil.base64DecodeString(fileDisplayName);
                             }
                         }
                         if (im.isReceived) {
@@ -364,7 +364,7 @@ public final class MocaXmlParser {
             }
             // In mode 1, a gateway whose gwname contains "staging" in any letter case wins over
             // the selected one. When several match, the last one in document order is used.
-            if (mode == 1 && ParseUtils.nonEmptyOrEmpty((String) gateway.get("gwname")).toLowerCase().contains("staging")) {
+            if (mode == 1 && TritonUtil.nonEmptyOrEmpty((String) gateway.get("gwname")).toLowerCase().contains("staging")) {
                 stagingGateway = gateway;
             }
         }
@@ -457,14 +457,14 @@ public final class MocaXmlParser {
                                 switch (field.getNodeName()) {
                                     case "enable": {
                                         // A missing or unreadable enable value counts as enabled.
-                                        groupContact.isEnabled = ParseUtils.parseBool(getNodeText(field), true);
+                                        groupContact.isEnabled = TritonUtil.parseBool(getNodeText(field), true);
                                         break;
                                     }
                                     case "gname": {
                                         final String groupName = groupContact.groupName = getNodeText(field);
                                         // Group names arrive base64-encoded. The raw text is
                                         // assigned first and then replaced with the decoded value.
-                                        groupContact.groupName = ParseUtils.base64DecodeString(groupName);
+                                        groupContact.groupName = TritonUtil.base64DecodeString(groupName);
                                         break;
                                     }
                                     case "groupid": {
@@ -472,11 +472,11 @@ public final class MocaXmlParser {
                                         break;
                                     }
                                     case "role": {
-                                        groupContact.setRole(ParseUtils.parseInt(getNodeText(field), 0));
+                                        groupContact.setRole(TritonUtil.parseInt(getNodeText(field), 0));
                                         break;
                                     }
                                     case "createtimestamp": {
-                                        groupContact.createdAt = ParseUtils.parseUtcTimestamp(getNodeText(field), -1L);
+                                        groupContact.createdAt = TritonUtil.parseUtcTimestamp(getNodeText(field), -1L);
                                         break;
                                     }
                                     case "gownerusername":
@@ -492,7 +492,7 @@ public final class MocaXmlParser {
                                 list.add(groupContact);
                             }
                         }
-                        else if (nodeName.equals("status") && !ParseUtils.parseBool(getNodeText(item), false)) {
+                        else if (nodeName.equals("status") && !TritonUtil.parseBool(getNodeText(item), false)) {
                             return list;
                         }
                     }
@@ -534,12 +534,12 @@ public final class MocaXmlParser {
                                     final Node field = fieldNodes.item(k);
                                     switch (field.getNodeName()) {
                                         case "enable": {
-                                            groupContact.isEnabled = ParseUtils.parseBool(getNodeText(field), true);
+                                            groupContact.isEnabled = TritonUtil.parseBool(getNodeText(field), true);
                                             break;
                                         }
                                         case "gname": {
                                             final String groupName = groupContact.groupName = getNodeText(field);
-                                            groupContact.groupName = ParseUtils.base64DecodeString(groupName);
+                                            groupContact.groupName = TritonUtil.base64DecodeString(groupName);
                                             break;
                                         }
                                         case "groupid": {
@@ -547,11 +547,11 @@ public final class MocaXmlParser {
                                             break;
                                         }
                                         case "role": {
-                                            groupContact.setRole(ParseUtils.parseInt(getNodeText(field), 0));
+                                            groupContact.setRole(TritonUtil.parseInt(getNodeText(field), 0));
                                             break;
                                         }
                                         case "createtimestamp": {
-                                            groupContact.createdAt = ParseUtils.parseUtcTimestamp(getNodeText(field), -1L);
+                                            groupContact.createdAt = TritonUtil.parseUtcTimestamp(getNodeText(field), -1L);
                                             break;
                                         }
                                         case "gownerusername":
@@ -582,7 +582,7 @@ public final class MocaXmlParser {
                                     final Node field = fieldNodes.item(n);
                                     switch (field.getNodeName()) {
                                         case "enable": {
-                                            groupContact.isEnabled = ParseUtils.parseBool(getNodeText(field), true);
+                                            groupContact.isEnabled = TritonUtil.parseBool(getNodeText(field), true);
                                             break;
                                         }
                                         case "groupid": {
@@ -606,7 +606,7 @@ public final class MocaXmlParser {
                                             break;
                                         }
                                         case "createtimestamp": {
-                                            groupContact.createdAt = ParseUtils.parseUtcTimestamp(getNodeText(field), -1L);
+                                            groupContact.createdAt = TritonUtil.parseUtcTimestamp(getNodeText(field), -1L);
                                             break;
                                         }
                                     }
@@ -629,7 +629,7 @@ public final class MocaXmlParser {
                                 list.add(groupContact);
                             }
                         }
-                        else if (nodeName.equals("status") && !ParseUtils.parseBool(getNodeText(item), false)) {
+                        else if (nodeName.equals("status") && !TritonUtil.parseBool(getNodeText(item), false)) {
                             // A false status stops the scan. Entries collected before it are still
                             // returned.
                             break;
@@ -713,6 +713,11 @@ public final class MocaXmlParser {
         return document;
     }
 
+    /** Wraps text in a CDATA section so it is sent as is inside an XML element. */
+    public static String wrapCdata(final String text) {
+        return "<![CDATA[" + text + "]]>";
+    }
+
     public static String getTagContent(final String xml, final String tag) {
         String content = null;
         if (!TextUtils.isEmpty(xml) && !TextUtils.isEmpty(tag)) {
@@ -755,7 +760,7 @@ public final class MocaXmlParser {
                         final Node field = fieldNodes.item(j);
                         switch (field.getNodeName()) {
                             case "enable": {
-                                groupContact.isEnabled = ParseUtils.parseBool(getNodeText(field), true);
+                                groupContact.isEnabled = TritonUtil.parseBool(getNodeText(field), true);
                                 break;
                             }
                             case "groupid": {
@@ -779,7 +784,7 @@ public final class MocaXmlParser {
                                 break;
                             }
                             case "createtimestamp": {
-                                groupContact.createdAt = ParseUtils.parseUtcTimestamp(getNodeText(field), -1L);
+                                groupContact.createdAt = TritonUtil.parseUtcTimestamp(getNodeText(field), -1L);
                                 break;
                             }
                         }
@@ -819,12 +824,12 @@ public final class MocaXmlParser {
                 final Node item = childNodes.item(i);
                 final String nodeName = item.getNodeName();
                 if (nodeName.equals("commonName")) {
-                    MocaImpl.account.contactFilter.setCommonName(getNodeText(item));
+                    MocaImpl.account.contactFilter.setExpectedName(getNodeText(item));
                 }
                 else if (nodeName.equals("cert")) {
                     // The certificate arrives base64-encoded and is decoded before being stored.
-                    final String cert = ParseUtils.base64DecodeString(getNodeText(item));
-                    MocaImpl.account.contactFilter.setCertificate(cert);
+                    final String cert = TritonUtil.base64DecodeString(getNodeText(item));
+                    MocaImpl.account.contactFilter.addCertificate(cert);
                 }
             }
             // This returns true even when neither commonName nor cert was present.
@@ -890,22 +895,22 @@ public final class MocaXmlParser {
                             contact.presence = getNodeText(field);
                             // Presence, status message and display name arrive base64-encoded and
                             // are decoded in place.
-                            contact.presence = ParseUtils.base64DecodeString(contact.presence);
+                            contact.presence = TritonUtil.base64DecodeString(contact.presence);
                             break;
                         }
                         case "statusmsg": {
                             contact.statusMsg = getNodeText(field);
-                            contact.statusMsg = ParseUtils.base64DecodeString(contact.statusMsg);
+                            contact.statusMsg = TritonUtil.base64DecodeString(contact.statusMsg);
                             break;
                         }
                         case "displayname":
                         case "dispname": {
                             contact.displayName = getNodeText(field);
-                            contact.displayName = ParseUtils.base64DecodeString(contact.displayName);
+                            contact.displayName = TritonUtil.base64DecodeString(contact.displayName);
                             break;
                         }
                         case "lastseen": {
-                            contact.lastSeenAt = ParseUtils.parseUtcTimestamp(getNodeText(field), -1L);
+                            contact.lastSeenAt = TritonUtil.parseUtcTimestamp(getNodeText(field), -1L);
                             break;
                         }
                         case "state":
@@ -1084,16 +1089,16 @@ public final class MocaXmlParser {
                         }
                         case 1: {
                             contact.presence = getNodeText(field);
-                            contact.presence = ParseUtils.base64DecodeString(contact.presence);
+                            contact.presence = TritonUtil.base64DecodeString(contact.presence);
                             break;
                         }
                         case 2: {
                             contact.statusMsg = getNodeText(field);
-                            contact.statusMsg = ParseUtils.base64DecodeString(contact.statusMsg);
+                            contact.statusMsg = TritonUtil.base64DecodeString(contact.statusMsg);
                             break;
                         }
                         case 3: {
-                            contact.lastSeenAt = ParseUtils.parseUtcTimestamp(getNodeText(field), -1L);
+                            contact.lastSeenAt = TritonUtil.parseUtcTimestamp(getNodeText(field), -1L);
                             break;
                         }
                     }
@@ -1203,7 +1208,7 @@ public final class MocaXmlParser {
                         continue;
                     }
                     case "displayname": {
-                        display = ParseUtils.base64DecodeString(getNodeText(item));
+                        display = TritonUtil.base64DecodeString(getNodeText(item));
                         continue;
                     }
                     case "ctinfo": {
@@ -1217,7 +1222,7 @@ public final class MocaXmlParser {
                                 case "udid": {
                                     // The device id is stored as an MD5 hex digest, never as the
                                     // raw udid.
-                                    clientInfo.id = ParseUtils.md5Hex(value);
+                                    clientInfo.id = TritonUtil.md5Hex(value);
                                     break;
                                 }
                                 case "os": {
@@ -1245,7 +1250,7 @@ public final class MocaXmlParser {
                                     break;
                                 }
                                 case "devicemodel": {
-                                    clientInfo.model = ParseUtils.base64DecodeString(value);
+                                    clientInfo.model = TritonUtil.base64DecodeString(value);
                                     break;
                                 }
                                 case "ram": {
@@ -1269,7 +1274,7 @@ public final class MocaXmlParser {
                                     break;
                                 }
                                 case "when": {
-                                    clientInfo.when = ParseUtils.parseUtcTimestamp(value, -1L);
+                                    clientInfo.when = TritonUtil.parseUtcTimestamp(value, -1L);
                                     break;
                                 }
                             }
@@ -1343,7 +1348,7 @@ public final class MocaXmlParser {
                             if (!TextUtils.isEmpty(typeAttr)) {
                                 // The msg tag's attributes override values taken from separate
                                 // type and subtype tags that came earlier.
-                                summary.count = ParseUtils.parseInt(typeAttr, -1);
+                                summary.count = TritonUtil.parseInt(typeAttr, -1);
                             }
                             final String subtypeAttr = getAttribute(item, "subtype");
                             if (!TextUtils.isEmpty(subtypeAttr)) {
@@ -1351,8 +1356,8 @@ public final class MocaXmlParser {
                                 summary.type = MocaCommon.MessageType.fromValue(subtypeAttr);
                             }
                             // The title is decoded only when the base64 attribute parses as true.
-                            if (ParseUtils.parseBool(getAttribute(item, "base64"), false)) {
-                                summary.title = ParseUtils.base64DecodeString(summary.title);
+                            if (TritonUtil.parseBool(getAttribute(item, "base64"), false)) {
+                                summary.title = TritonUtil.base64DecodeString(summary.title);
                             }
                             continue;
                         }
@@ -1399,11 +1404,11 @@ public final class MocaXmlParser {
                                     break;
                                 }
                                 case "meetingname": {
-                                    meeting.title = ParseUtils.base64DecodeString(value);
+                                    meeting.title = TritonUtil.base64DecodeString(value);
                                     break;
                                 }
                                 case "notes": {
-                                    meeting.description = ParseUtils.base64DecodeString(value);
+                                    meeting.description = TritonUtil.base64DecodeString(value);
                                     break;
                                 }
                                 case "lecturemode":
@@ -1418,15 +1423,15 @@ public final class MocaXmlParser {
                                     break;
                                 }
                                 case "starttime": {
-                                    meeting.startTime = ParseUtils.parseUtcTimestamp(value, -1L);
+                                    meeting.startTime = TritonUtil.parseUtcTimestamp(value, -1L);
                                     break;
                                 }
                                 case "endtime": {
-                                    meeting.endTime = ParseUtils.parseUtcTimestamp(value, -1L);
+                                    meeting.endTime = TritonUtil.parseUtcTimestamp(value, -1L);
                                     break;
                                 }
                                 case "createdtime": {
-                                    meeting.createdTime = ParseUtils.parseUtcTimestamp(value, -1L);
+                                    meeting.createdTime = TritonUtil.parseUtcTimestamp(value, -1L);
                                     break;
                                 }
                                 // Tag names are case-sensitive, so these mixed-case names must
@@ -1452,11 +1457,11 @@ public final class MocaXmlParser {
                                     break;
                                 }
                                 case "participants": {
-                                    meeting.participants = ParseUtils.splitCommaList(value);
+                                    meeting.participants = TritonUtil.splitCommaList(value);
                                     break;
                                 }
                                 case "guestlist": {
-                                    meeting.guestParticipants = ParseUtils.splitCommaList(value);
+                                    meeting.guestParticipants = TritonUtil.splitCommaList(value);
                                     break;
                                 }
                                 case "HostPin": {
@@ -1559,12 +1564,12 @@ public final class MocaXmlParser {
                                     break;
                                 }
                                 case 1: {
-                                    visualVoicemail.fromUser = ParseUtils.base64DecodeString(value);
+                                    visualVoicemail.fromUser = TritonUtil.base64DecodeString(value);
                                     break;
                                 }
                                 case 2: {
                                     // A missing or non-numeric duration becomes 0.
-                                    visualVoicemail.duration = ParseUtils.parseInt(value, 0);
+                                    visualVoicemail.duration = TritonUtil.parseInt(value, 0);
                                     break;
                                 }
                                 case 3: {
@@ -1573,7 +1578,7 @@ public final class MocaXmlParser {
                                     break;
                                 }
                                 case 4: {
-                                    visualVoicemail.time = ParseUtils.parseUtcTimestamp(value, -1L);
+                                    visualVoicemail.time = TritonUtil.parseUtcTimestamp(value, -1L);
                                     break;
                                 }
                             }
@@ -1643,7 +1648,7 @@ public final class MocaXmlParser {
                                     break;
                                 }
                                 case 3: {
-                                    specialDialPlan.useMobile = ParseUtils.parseBool(value, false);
+                                    specialDialPlan.useMobile = TritonUtil.parseBool(value, false);
                                     break;
                                 }
                             }
@@ -1897,7 +1902,7 @@ public final class MocaXmlParser {
                         }
                         // The id combines the user with a digest of the device. For example, user
                         // "u1" and udid "X" give "u1_" followed by the MD5 hex of "X".
-                        location.userId = location.user + "_" + ParseUtils.md5Hex(location.userId);
+                        location.userId = location.user + "_" + TritonUtil.md5Hex(location.userId);
                         list.add(location);
                     }
                 }
@@ -1967,7 +1972,7 @@ public final class MocaXmlParser {
                             }
                             case "duration": {
                                 // A missing or unparseable duration becomes -1.
-                                recording.duration = ParseUtils.parseLong(value, -1L);
+                                recording.duration = TritonUtil.parseLong(value, -1L);
                                 break;
                             }
                             case "guid": {
@@ -1987,7 +1992,7 @@ public final class MocaXmlParser {
                                 break;
                             }
                             case "isdeleted": {
-                                recording.isDeleted = ParseUtils.parseBool(value, false);
+                                recording.isDeleted = TritonUtil.parseBool(value, false);
                                 break;
                             }
                             case "status": {

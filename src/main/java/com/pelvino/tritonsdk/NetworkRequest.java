@@ -22,7 +22,7 @@ import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import outline.text.concat.helpers.StringConcat;
+import app.text.StringUtils;
 
 /**
  * Base for HTTP exchanges that builds the URL, writes the body, and collects the response, headers
@@ -144,12 +144,12 @@ public abstract class NetworkRequest
 
         // An address with no scheme defaults to plain http.
         if (! gurl.contains("://"))
-            gurl = StringConcat.concat("http://", gurl);
+            gurl = StringUtils.concatTwo("http://", gurl);
 
         //add values to the end of the url
         if (packet.values != null && packet.values.size() != 0)
         {
-            StringBuilder data = StringConcat.builderOf(gurl);
+            StringBuilder data = StringUtils.newStringBuilder(gurl);
             data.append(buildQuery(packet.values));
             query = data.toString();
         }
@@ -225,7 +225,7 @@ public abstract class NetworkRequest
             if(Build.VERSION.SDK_INT >= 24)
             {
 
-                Logger2.log(TAG, "readStream available:" + available + ", getContentLength:"
+                Logger2.logInfo(TAG, "readStream available:" + available + ", getContentLength:"
                         + (secure ? ((HttpsURLConnection) connection) : ((HttpURLConnection) connection)).getContentLength()
                         + ", getContentLengthLong:" + (secure ? ((HttpsURLConnection) connection) : ((HttpURLConnection) connection)).getContentLengthLong());
                 // When available() gives no estimate, the content length is used instead, and the
@@ -237,7 +237,7 @@ public abstract class NetworkRequest
             }
             else
             {
-                Logger2.log(TAG, "readStream available:" + available + ", getContentLength:"
+                Logger2.logInfo(TAG, "readStream available:" + available + ", getContentLength:"
                         + (secure ? ((HttpsURLConnection) connection) : ((HttpURLConnection) connection)).getContentLength() );
                 if(available <= 0)
                 {

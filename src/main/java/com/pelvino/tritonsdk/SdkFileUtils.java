@@ -3,7 +3,7 @@ package com.pelvino.tritonsdk;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
-import common.util.text.concat.StringUtils;
+import app.text.StringUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -51,7 +51,7 @@ public final class SdkFileUtils {
     public static String getCacheDir() {
         // rootDir already ends in "/" once init has run, so this yields "<root>/.sdkcache/".
         // Before init, rootDir is empty and the result is relative.
-        return StringUtils.appendTriple(new StringBuilder(), rootDir, ".sdkcache", "/");
+        return StringUtils.concatWithBuilder(new StringBuilder(), rootDir, ".sdkcache", "/");
     }
 
     public static String getFileName(String filePath) {
@@ -69,19 +69,19 @@ public final class SdkFileUtils {
 
     public static String buildStatusPath(String sessionId, String extension, boolean isThumbnail) {
         if (isThumbnail)
-            sessionId = StringUtils.concatPair(sessionId, "_thumbnail");
+            sessionId = StringUtils.concatTwo(sessionId, "_thumbnail");
         // An empty or null extension leaves the name without a trailing dot, e.g.
         // "<docs>mystatusabc" versus "<docs>mystatusabc.png".
         return TextUtils.isEmpty(extension) ? getDocsDir() + "mystatus" + sessionId : getDocsDir() + "mystatus" + sessionId + "." + extension;
     }
 
     public static String buildCustomPicPath(String userId, boolean cache) {
-        userId = StringUtils.concatTriple("custompicb", userId, ".jpg");
+        userId = StringUtils.concatThree("custompicb", userId, ".jpg");
         return cache ? getCacheDir() + userId : userId;
     }
 
     public static String buildCustomPicsPath(boolean cache) {
-        String path = StringUtils.newBuilder("custompics").append(MocaImpl.account.getId()).append(".jpg").toString();
+        String path = StringUtils.newStringBuilder("custompics").append(MocaImpl.account.getUserId()).append(".jpg").toString();
         return cache ? getCacheDir() + path : path;
     }
 
@@ -124,7 +124,7 @@ public final class SdkFileUtils {
     }
 
     public static String getDocShareDir() {
-        return StringUtils.appendTriple(new StringBuilder(), rootDir, "DocShare", "/");
+        return StringUtils.concatWithBuilder(new StringBuilder(), rootDir, "DocShare", "/");
     }
 
     public static String getFileExtension(String filePath) {
@@ -144,7 +144,7 @@ public final class SdkFileUtils {
     }
 
     public static String buildGroupPicPath(String sessionId, boolean cache) {
-        sessionId = StringUtils.concatTriple("custompicg", sessionId, ".jpg");
+        sessionId = StringUtils.concatThree("custompicg", sessionId, ".jpg");
         return cache ? getCacheDir() + sessionId : sessionId;
     }
 
@@ -178,7 +178,7 @@ public final class SdkFileUtils {
     }
 
     public static String getImagesDir() {
-        return StringUtils.appendPair(new StringBuilder().append(userDir), imagesFolder, "/");
+        return StringUtils.appendTwoAndReturn(new StringBuilder().append(userDir), imagesFolder, "/");
     }
 
     private static String resolveImageMime(String ext, String mimeType) {
@@ -187,9 +187,9 @@ public final class SdkFileUtils {
         ext = ext.toLowerCase(Locale.getDefault());
 
         if (ext.endsWith("heic")) {
-            return StringUtils.appendPair(new StringBuilder(), "image/", ext);
+            return StringUtils.appendTwoAndReturn(new StringBuilder(), "image/", ext);
         } else if (ext.endsWith("heif")) {
-            return StringUtils.appendPair(new StringBuilder(), "image/", ext);
+            return StringUtils.appendTwoAndReturn(new StringBuilder(), "image/", ext);
         }
 
         return mimeType;
@@ -206,7 +206,7 @@ public final class SdkFileUtils {
     }
 
     public static String getAudiosDir() {
-        return StringUtils.appendPair(new StringBuilder().append(userDir), audiosFolder, "/");
+        return StringUtils.appendTwoAndReturn(new StringBuilder().append(userDir), audiosFolder, "/");
     }
 
     public static String getMimeType(String filePath) {
@@ -239,7 +239,7 @@ public final class SdkFileUtils {
     }
 
     public static String getVideosDir() {
-        return StringUtils.appendPair(new StringBuilder().append(userDir), videosFolder, "/");
+        return StringUtils.appendTwoAndReturn(new StringBuilder().append(userDir), videosFolder, "/");
     }
 
     public static boolean deleteFile(String fileName) {
@@ -254,18 +254,18 @@ public final class SdkFileUtils {
     }
 
     public static String getDocsDir() {
-        return StringUtils.appendPair(new StringBuilder().append(userDir), docsFolder, "/");
+        return StringUtils.appendTwoAndReturn(new StringBuilder().append(userDir), docsFolder, "/");
     }
 
     public static String uniqueFilePath(String filePath) {
         int i = 0;
         String extension = getFileExtension(filePath);
         if (!TextUtils.isEmpty(extension)) {
-            extension = StringUtils.concatPair(".", extension);
+            extension = StringUtils.concatTwo(".", extension);
             // replace removes every occurrence of ".ext", not only the suffix, so "a.jpg.jpg"
             // first becomes "a" plus ".jpg".
             String fileNameNoExt = filePath.replace(extension, "");
-            filePath = StringUtils.concatPair(fileNameNoExt, extension);
+            filePath = StringUtils.concatTwo(fileNameNoExt, extension);
             if (new File(filePath).exists()) {
                 // Numbering starts at 1 and takes the first free slot, e.g. "x.png" taken gives
                 // "x_1.png", and if that is also taken "x_2.png".
@@ -299,7 +299,7 @@ public final class SdkFileUtils {
     }
 
     public static boolean deleteThumbnail(String buddyId) {
-        buddyId = StringUtils.concatTriple("custompicb", buddyId, ".jpg");
+        buddyId = StringUtils.concatThree("custompicb", buddyId, ".jpg");
         return deleteFile(getCacheDir() + buddyId);
     }
 

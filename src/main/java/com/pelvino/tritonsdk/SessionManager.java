@@ -105,14 +105,14 @@ public class SessionManager {
         info2 = resendFiles.get(key);
         // Removing during keySet iteration is only safe because the method returns right after.
         if (info2 != null && info2.first != null && info2.first.equals(senderFileId)) {
-          Logger2.log(TAG, "removeResendFile fileId:" + senderFileId + ", info2:"
+          Logger2.logInfo(TAG, "removeResendFile fileId:" + senderFileId + ", info2:"
               + info2);
           resendFiles.remove(key);
           return;
         }
       }
     }
-    Logger2.log(TAG, "removeResendFile not found. size:" + resendFiles.size() + ", fileId:"
+    Logger2.logInfo(TAG, "removeResendFile not found. size:" + resendFiles.size() + ", fileId:"
         + senderFileId);
   }
 

@@ -175,34 +175,34 @@ public final class TritonUtil {
 		return "" + UUID.randomUUID();
 	}
 	/**
-	 * Maps an IM type to its string value; unmapped types give the text type.
+	 * Maps an IM type to the directory its files are stored in; unmapped types give the documents directory.
 	 * */
 	public static String getImTypeValue(MOCA_IM_TYPE type){
 		String imType;
 
 		switch (type) {
 			case Text:
-				imType = SdkFileUtils.getTextType();
+				imType = SdkFileUtils.getDocsDir();
 				break;
 
 			case Picture:
-				imType = SdkFileUtils.getPictureType();
+				imType = SdkFileUtils.getImagesDir();
 				break;
 
 			case Audio:
-				imType = SdkFileUtils.getAudioType();
+				imType = SdkFileUtils.getAudiosDir();
 				break;
 
 			case Video:
-				imType = SdkFileUtils.getVideoType();
+				imType = SdkFileUtils.getVideosDir();
 				break;
 
 			case DocShare:
-				imType = SdkFileUtils.getDocShareType();
+				imType = SdkFileUtils.getDocShareDir();
 				break;
 
 			default:
-				imType = SdkFileUtils.getTextType();
+				imType = SdkFileUtils.getDocsDir();
 				break;
 
 		}
@@ -475,7 +475,7 @@ public final class TritonUtil {
 				}
 			}
 		} catch (Exception e) {
-			Logger2.log(TAG, "compressText e2:" + e);
+			Logger2.logInfo(TAG, "compressText e2:" + e);
 			Logger2.logException(TAG, e);
 		}
 		return truncatedOutput == null ? "" : new String(truncatedOutput);
