@@ -106,8 +106,8 @@ public final class CallRegistry {
         MessageDao.init(database);
         MessageDao.getInstance().setUsername(userId);
 
-        MessageStore2.init(database);
-        MessageStore2.getInstance().setUsername(userId);
+        ConferenceHost.init(database);
+        ConferenceHost.getInstance().setUsername(userId);
 
         FileRecordStore.init(database);
         FileRecordStore.getInstance().setUsername(userId);
@@ -131,7 +131,7 @@ public final class CallRegistry {
         ContactDatabase.getInstance().refreshMultiUserFlag(userId);
         GroupMemberTable.getInstance().updateMultiUserFlag(userId);
         MessageDao.getInstance().getUsernames(true, userId);
-        MessageStore2.getInstance().updateFilterFlag(userId);
+        ConferenceHost.getInstance().updateFilterFlag(userId);
         FileRecordStore.getInstance().checkMultipleUsers(userId);
     }
 
@@ -162,7 +162,7 @@ public final class CallRegistry {
 
         MessageDao.getInstance().deleteByUsername(remoteUsername);
 
-        MessageStore2.getInstance().deleteByUsername(remoteUsername);
+        ConferenceHost.getInstance().deleteByUsername(remoteUsername);
         FileRecordStore.getInstance().deleteByUsername(remoteUsername);
         MessageStore.getInstance().deleteByUsername(remoteUsername);
 
@@ -208,7 +208,7 @@ public final class CallRegistry {
         // retry with the default hook when opening without a hook failed
         if (!isOpen && hook == null) {
             try {
-                hook = DbUtils.getHook();
+                hook = DbUtils.createDefaultHook();
                 database = SQLiteDatabase.openOrCreateDatabase(dbFile.getAbsolutePath(), password, null, hook);
                 isOpen = true;
             } catch (Exception e) {

@@ -21,7 +21,7 @@ public final class ChatMessageStore {
     private final SQLiteDatabase database;
     private String username = "";
 
-    private static final String tableName = SqlStatements.statusTableName;
+    private static final String tableName = SqlStatements.MYSTATUS_TABLE_NAME;
 
     private ChatMessageStore(SQLiteDatabase database) {
         this.database = database;
@@ -130,79 +130,79 @@ public final class ChatMessageStore {
                 // Decryption must happen before the value is parsed or assigned, since the stored
                 // text of these columns is ciphertext.
                 if (MessageColumn.isEncrypted(columnName))
-                	str = DbUtils.decrypt(str);
+                	str = DbUtils.decodeValue(str);
                 
                 // Username has no case and falls to default, because rows are already filtered by
                 // the current user.
                 switch (columnName) {
                     case Sid:
-                        item.sid = str;
+                        item.ownerId = str;
                         break;
                     case rUsername:
-                        item.rUsername = str;
+                        item.statusMessage = str;
                         break;
                     case Caption:
-                        item.caption = str;
+                        item.mediaUrl = str;
                         break;
                     case Text:
-                        item.text = str;
+                        item.mediaPath = str;
                         break;
                     case Filepath:
-                    	item.filepath = str;
+                    	item.caption = str;
                         break;
                     case Filename:
-                    	item.filename = str;
+                    	item.thumbnailUrl = str;
                         break;
                     case Filesize:
                         // Unparseable numbers fall back to -1 for size, type and status, and to 0
                         // for the counters.
-                        item.filesize = ParseUtils.toLong(str, -1L);
+                        item.viewedAt = TritonUtil.parseLong(str, -1L);
                         break;
                     case Type:
-                    	item.setType(ParseUtils.toInt(str, -1));
+                    	item.setType(TritonUtil.parseInt(str, -1));
                         break;
                     case Url:
-                        item.url = str;
+                        item.reference = str;
                         break;
                     case Status:
-                    	item.setStatus(ParseUtils.toInt(str, -1));
+                    	item.setDirection(TritonUtil.parseInt(str, -1));
                         break;
                     case Time:
-                        item.time = DbUtils.parseTime(str, -1L);
+                        item.createdAt = DbUtils.parseTimestamp(str, -1L);
                         break;
                     case Ttl:
-                    	item.ttl = str;
+                    	item.sender = str;
                         break;
                     case ExpireAt:
-                    	item.expireAt = DbUtils.parseTime(str, -1L);
+                    	item.expiresAt = DbUtils.parseTimestamp(str, -1L);
                         break;
                     case IsViewed:
                     	// Flags are true only for the stored text "1".
-                    	item.isViewed = str.equalsIgnoreCase("1") ? true : false;
+                    	item.isRead = str.equalsIgnoreCase("1") ? true : false;
                         break;
                     case IsDeleted:
-                    	item.isDeleted = str.equalsIgnoreCase("1") ? true : false;
+                    	item.isPrivate = str.equalsIgnoreCase("1") ? true : false;
                         break;
                     case MuteStartAt:
-                    	item.muteStartAt = DbUtils.parseTime(str, -1L);
+                    	item.updatedAt = DbUtils.parseTimestamp(str, -1L);
                         break;
                     case MuteEndAt:
-                    	item.muteEndAt = DbUtils.parseTime(str, -1L);
+                    	item.deletedAt = DbUtils.parseTimestamp(str, -1L);
                         break;
                     case ViewCount:
-                    	item.viewCount = ParseUtils.toInt(str, 0);
+                    	item.viewCount = TritonUtil.parseInt(str, 0);
                         break;
                     case LikeCount:
-                    	item.likeCount = ParseUtils.toInt(str, 0);
+                    	item.likeCount = TritonUtil.parseInt(str, 0);
                         break;
                     case DisLikeCount:
-                    	item.dislikeCount = ParseUtils.toInt(str, 0);
+                    	item.commentCount = TritonUtil.parseInt(str, 0);
                         break;
                     case Extra1:
-                    	item.extra1 = str;
+                    	item.locationName = str;
                         break;
                     case Extra2:
-                    	item.extra2 = str;
+                    	item.locationId = str;
                         break;
                     default:
                         break;
@@ -247,16 +247,16 @@ public final class ChatMessageStore {
 	            case LikeCount:
 	            case DisLikeCount:
 	            	sql.append(columnName.getName()).append("=");
-                    sql.append(ParseUtils.toInt(value, -1));
+                    sql.append(TritonUtil.parseInt(value, -1));
                     break;
                 case IsViewed:
                 case IsDeleted:
                 	sql.append(columnName.getName()).append("=");
-                    sql.append(ParseUtils.toBoolean(value, false));
+                    sql.append(TritonUtil.parseBool(value, false));
                     break;
                 case Filesize:
                 	sql.append(columnName.getName()).append("=");
-                    sql.append(ParseUtils.toLong(value, -1L));
+                    sql.append(TritonUtil.parseLong(value, -1L));
                     break;
                 case Time:
                 case ExpireAt:
@@ -264,13 +264,13 @@ public final class ChatMessageStore {
                 case MuteEndAt:
                     // Time columns are read with getAsLong and stored as formatted text, the same
                     // form DbUtils.parseTime reads back.
-                    value = DbUtils.formatTime(values.getAsLong(name));
+                    value = DbUtils.formatTimestamp(values.getAsLong(name));
                     sql.append(columnName.getName()).append("='").append(value).append("'");
                     break;
                 default:
                 	// Encrypted columns are encrypted before escaping so the quoting applies to
                 	// the ciphertext that is stored.
-                	value = MessageColumn.isEncrypted(columnName)? DbUtils.encrypt(value) : value;
+                	value = MessageColumn.isEncrypted(columnName)? DbUtils.encodeValue(value) : value;
                     sql.append(columnName.getName()).append("='").append(escapeSql(value)).append("'");
                     break;
             }
@@ -295,11 +295,11 @@ public final class ChatMessageStore {
      * before any later query uses it.
      */
     public synchronized void switchUser(final String username) {
-        DbUtils.ensureTableVersion(database, tableName, 1);
+        DbUtils.upgradeVersion(database, tableName, 1);
 
         this.username = username;
 
-        String sql = SqlStatements.createStatusTable;
+        String sql = SqlStatements.MYSTATUS_TABLE_SQL;
         database.execSQL(sql);
     }
 
@@ -309,7 +309,7 @@ public final class ChatMessageStore {
     public synchronized boolean insertItem(final MocaMessageUtils.MyStatusEntry item) {
         // sid and rUsername act as the row key, so entries missing either are rejected and false
         // is returned.
-        if (TextUtils.isEmpty(item.sid) || TextUtils.isEmpty(item.rUsername)) {
+        if (TextUtils.isEmpty(item.ownerId) || TextUtils.isEmpty(item.statusMessage)) {
             return false;
         }
 
@@ -322,31 +322,31 @@ public final class ChatMessageStore {
 
         sql.append(" values(");
         sql.append("'").append(escapeSql(username)).append("', ");
-        sql.append("'").append(escapeSql(item.sid)).append("', ");
-        sql.append("'").append(escapeSql(item.rUsername)).append("', ");
-        sql.append("'").append(DbUtils.encrypt(item.caption)).append("', ");
-        sql.append("'").append(DbUtils.encrypt(item.text)).append("', ");
-        sql.append("'").append(DbUtils.encrypt(item.filepath)).append("', ");
-        sql.append("'").append(DbUtils.encrypt(item.filename)).append("', ");
-        sql.append("'").append(item.filesize).append("', ");
+        sql.append("'").append(escapeSql(item.ownerId)).append("', ");
+        sql.append("'").append(escapeSql(item.statusMessage)).append("', ");
+        sql.append("'").append(DbUtils.encodeValue(item.mediaUrl)).append("', ");
+        sql.append("'").append(DbUtils.encodeValue(item.mediaPath)).append("', ");
+        sql.append("'").append(DbUtils.encodeValue(item.caption)).append("', ");
+        sql.append("'").append(DbUtils.encodeValue(item.thumbnailUrl)).append("', ");
+        sql.append("'").append(item.viewedAt).append("', ");
         // Type and status are stored as their enum ordinals, so reordering those enums changes the
         // meaning of stored rows.
         sql.append("'").append(item.type.ordinal()).append("', ");
-        sql.append("'").append(DbUtils.encrypt(item.url)).append("', ");
-        sql.append("'").append(item.status.ordinal()).append("', ");
-        sql.append("'").append(DbUtils.formatTime(item.time)).append("', ");
-        sql.append("'").append(escapeSql(item.ttl)).append("', ");
+        sql.append("'").append(DbUtils.encodeValue(item.reference)).append("', ");
+        sql.append("'").append(item.direction.ordinal()).append("', ");
+        sql.append("'").append(DbUtils.formatTimestamp(item.createdAt)).append("', ");
+        sql.append("'").append(escapeSql(item.sender)).append("', ");
         // Unset expiry and mute times pass "" as the fallback to formatTime.
-        sql.append("'").append(DbUtils.formatTime(item.expireAt, "")).append("', ");
-        sql.append("'").append(item.isViewed ? 1 : 0).append("', ");
-        sql.append("'").append(DbUtils.formatTime(item.muteStartAt, "")).append("', ");
-        sql.append("'").append(DbUtils.formatTime(item.muteEndAt, "")).append("', ");
+        sql.append("'").append(DbUtils.formatTimestampOrDefault(item.expiresAt, "")).append("', ");
+        sql.append("'").append(item.isRead ? 1 : 0).append("', ");
+        sql.append("'").append(DbUtils.formatTimestampOrDefault(item.updatedAt, "")).append("', ");
+        sql.append("'").append(DbUtils.formatTimestampOrDefault(item.deletedAt, "")).append("', ");
         sql.append("'").append(item.viewCount).append("', ");
         sql.append("'").append(item.likeCount).append("', ");
-        sql.append("'").append(item.dislikeCount).append("', ");
-        sql.append("'").append(item.isDeleted ? 1 : 0).append("', ");
-        sql.append("'").append(DbUtils.encrypt(item.extra1)).append("', ");
-        sql.append("'").append(DbUtils.encrypt(item.extra2)).append("' ");
+        sql.append("'").append(item.commentCount).append("', ");
+        sql.append("'").append(item.isPrivate ? 1 : 0).append("', ");
+        sql.append("'").append(DbUtils.encodeValue(item.locationName)).append("', ");
+        sql.append("'").append(DbUtils.encodeValue(item.locationId)).append("' ");
         sql.append(")");
 
         database.execSQL(sql.toString());
@@ -368,7 +368,7 @@ public final class ChatMessageStore {
         Cursor c = database.rawQuery(sql, null);
         List<MocaMessageUtils.MyStatusEntry> items = readItems(c);
 
-	    EncryptedDatabase.closeCursor(c);
+	    CallRegistry.closeCursor(c);
         if (items == null || items.size() == 0) {
             return null;
         }
@@ -388,7 +388,7 @@ public final class ChatMessageStore {
         Cursor c = database.rawQuery(sql, null);
         List<MocaMessageUtils.MyStatusEntry> items = readItems(c);
 
-        EncryptedDatabase.closeCursor(c);
+        CallRegistry.closeCursor(c);
         return items;
     }
     

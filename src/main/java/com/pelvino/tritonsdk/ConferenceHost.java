@@ -3,7 +3,7 @@ package com.pelvino.tritonsdk;
 import android.content.ContentValues;
 import android.text.TextUtils;
 
-import com.pelvino.tritonsdk.DB_Common.ImRecord;
+import com.pelvino.tritonsdk.MocaMessageUtils.ImMessage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +14,7 @@ import net.sqlcipher.database.SQLiteDatabase;
 
 public final class ConferenceHost {
     public static final String TAG = "o";
-    private static final String tableName = DbSchema.MESSAGE_TABLE;
+    private static final String tableName = SqlStatements.RECENT_IM_TABLE_NAME;
     private static final List<String> blockedPrefixes = new ArrayList<>();
     private static ConferenceHost instance;
     private final SQLiteDatabase database;
@@ -38,10 +38,10 @@ public final class ConferenceHost {
         return 10;
     }
 
-    private synchronized List<ImRecord> readRows(String tag, Cursor cursor,
+    private synchronized List<ImMessage> readRows(String tag, Cursor cursor,
                                                       String cType, int rowVersion,
                                                       List<String> excludeIds) {
-        ArrayList<ImRecord> results = new ArrayList<>();
+        ArrayList<ImMessage> results = new ArrayList<>();
         if (cursor != null && cursor.moveToFirst()) {
             String lowerType = TextUtils.isEmpty(cType) ? null
                     : cType.toLowerCase(Locale.getDefault());
@@ -49,7 +49,7 @@ public final class ConferenceHost {
             ArrayList<String> collectedIds = new ArrayList<>();
 
             do {
-                ImRecord entry = new ImRecord();
+                ImMessage entry = new ImMessage();
                 for (Column col : Column.values()) {
                     int colIndex = cursor.getColumnIndex(Column.columnNameOf(col));
                     if (colIndex != -1) {
@@ -64,46 +64,46 @@ public final class ConferenceHost {
                                 entry.gid = val;
                                 break;
                             case IsReceived:
-                                entry.received = cursor.getInt(colIndex) != 0;
+                                entry.isReceived = cursor.getInt(colIndex) != 0;
                                 break;
                             case RUsername:
                                 entry.mobileno = val;
                                 break;
                             case IsCompressed:
-                                entry.compressed = cursor.getInt(colIndex) != 0;
+                                entry.isCompressed = cursor.getInt(colIndex) != 0;
                                 break;
                             case Message:
-                                entry.message = TimeUtil.decodeMessage(val);
+                                entry.message = DbUtils.decodeValue(val);
                                 break;
                             case Type:
                                 entry.setType(cursor.getInt(colIndex));
                                 break;
                             case Time:
-                                entry.time = TimeUtil.parseTime(val, -1);
+                                entry.time = DbUtils.parseTimestamp(val, -1);
                                 break;
                             case IsEdited:
-                                entry.edited = cursor.getInt(colIndex) != 0;
+                                entry.isEdited = cursor.getInt(colIndex) != 0;
                                 break;
                             case LastEditTime:
-                                entry.lastEditTime = TimeUtil.parseTime(val, -1);
+                                entry.lastEditTime = DbUtils.parseTimestamp(val, -1);
                                 break;
                             case LocalStatus:
                                 entry.setStatus(true, cursor.getInt(colIndex));
                                 break;
                             case ReadTime:
-                                entry.readTime = TimeUtil.parseTime(val, -1);
+                                entry.readTime = DbUtils.parseTimestamp(val, -1);
                                 break;
                             case Status:
                                 entry.setStatus(false, cursor.getInt(colIndex));
                                 break;
                             case IsStarred:
-                                entry.starred = cursor.getInt(colIndex) != 0;
+                                entry.isStarred = cursor.getInt(colIndex) != 0;
                                 break;
                             case IsDeleted:
-                                entry.hidden = cursor.getInt(colIndex) != 0;
+                                entry.isHidden = cursor.getInt(colIndex) != 0;
                                 break;
                             case Mark4Delete:
-                                entry.markedDeleted = cursor.getInt(colIndex) != 0;
+                                entry.isMarkedDeleted = cursor.getInt(colIndex) != 0;
                                 break;
                             case ReviewStatus:
                                 entry.setReviewStatus(cursor.getInt(colIndex));
@@ -118,7 +118,7 @@ public final class ConferenceHost {
                                 entry.ttl = val;
                                 break;
                             case ExpireAt:
-                                entry.expireAt = TimeUtil.parseTime(val, -1);
+                                entry.expireAt = DbUtils.parseTimestamp(val, -1);
                                 break;
                             default:
                                 break;
@@ -133,16 +133,16 @@ public final class ConferenceHost {
                     if (entry.isMediaType()) {
                         continue;
                     }
-                    if (entry.compressed) {
-                        // Compressed rows go through DB_Common.prepareMessage before the text
+                    if (entry.isCompressed) {
+                        // Compressed rows go through MocaMessageUtils.prepareMessage before the text
                         // test. The test below then reads the compressed flag again, so a row that
                         // is still compressed afterwards is kept without any match.
-                        DB_Common.prepareMessage(TAG + "=>getRows", true, entry);
+                        MocaMessageUtils.prepareMessage(TAG + "=>getRows", true, entry);
                     }
                     // entry.message must be non-null here. isSpecialMessage calls startsWith on
                     // it, and the contains check lowercases it, so a null message throws rather
                     // than being skipped.
-                    if (!entry.compressed &&
+                    if (!entry.isCompressed &&
                             !isSpecialMessage(entry.message) &&
                             !entry.message.toLowerCase(Locale.getDefault()).contains(lowerType)) {
                         continue;
@@ -208,7 +208,7 @@ public final class ConferenceHost {
         }
     }
 
-    private synchronized boolean insertRecord(ImRecord entry) {
+    private synchronized boolean insertRecord(ImMessage entry) {
         try {
             // Duplicate ids are rejected before the insert. The existsImId check honours the
             // current username filter, so the same imid under another owner counts as new while
@@ -231,37 +231,37 @@ public final class ConferenceHost {
             cv.put(Column.columnNameOf(Column.ImId), entry.imId);
             cv.put(Column.columnNameOf(Column.Username), this.username);
             cv.put(Column.columnNameOf(Column.GId), entry.gid);
-            cv.put(Column.columnNameOf(Column.IsReceived), entry.received ? 1 : 0);
+            cv.put(Column.columnNameOf(Column.IsReceived), entry.isReceived ? 1 : 0);
             cv.put(Column.columnNameOf(Column.RUsername), entry.mobileno);
-            cv.put(Column.columnNameOf(Column.IsCompressed), entry.compressed);
+            cv.put(Column.columnNameOf(Column.IsCompressed), entry.isCompressed);
             cv.put(Column.columnNameOf(Column.Message),
-                    TimeUtil.encodeMessage(entry.message));
+                    DbUtils.encodeValue(entry.message));
             cv.put(Column.columnNameOf(Column.Type), entry.type.ordinal());
             cv.put(Column.columnNameOf(Column.Time),
-                    TimeUtil.formatTime(entry.time));
-            cv.put(Column.columnNameOf(Column.IsEdited), entry.edited ? 1 : 0);
+                    DbUtils.formatTimestamp(entry.time));
+            cv.put(Column.columnNameOf(Column.IsEdited), entry.isEdited ? 1 : 0);
             cv.put(Column.columnNameOf(Column.LastEditTime),
                     entry.lastEditTime > 0
-                            ? TimeUtil.formatTime(entry.lastEditTime) : "");
+                            ? DbUtils.formatTimestamp(entry.lastEditTime) : "");
             cv.put(Column.columnNameOf(Column.LocalStatus),
                     entry.localStatus.ordinal());
             cv.put(Column.columnNameOf(Column.Status),
                     entry.status.ordinal());
             cv.put(Column.columnNameOf(Column.ReadTime),
-                    TimeUtil.formatTime(entry.readTime));
-            cv.put(Column.columnNameOf(Column.IsStarred), entry.starred ? 1 : 0);
+                    DbUtils.formatTimestamp(entry.readTime));
+            cv.put(Column.columnNameOf(Column.IsStarred), entry.isStarred ? 1 : 0);
             // Rows are always inserted visible, whatever the hidden flag says. Only the
             // delete-mark flag is copied from the record.
             cv.put(Column.columnNameOf(Column.IsDeleted), 0);
             cv.put(Column.columnNameOf(Column.Mark4Delete),
-                    entry.markedDeleted ? 1 : 0);
+                    entry.isMarkedDeleted ? 1 : 0);
             cv.put(Column.columnNameOf(Column.ReviewStatus),
-                    entry.ctrlStatus.ordinal());
+                    entry.reviewStatus.ordinal());
             cv.put(Column.columnNameOf(Column.ReviewBy), entry.reviewBy);
             cv.put(Column.columnNameOf(Column.TrackId), entry.trackId);
             cv.put(Column.columnNameOf(Column.Ttl), entry.ttl);
             cv.put(Column.columnNameOf(Column.ExpireAt),
-                    TimeUtil.formatTimeOr(entry.expireAt, ""));
+                    DbUtils.formatTimestampOrDefault(entry.expireAt, ""));
 
             // insertOrThrow throws on a constraint failure. The catch below turns that, and any
             // other exception, into false.
@@ -291,7 +291,7 @@ public final class ConferenceHost {
     }
 
     private boolean isSpecialMessage(String message) {
-        MocaCommon.MocaParseResult parsed = MessageParser.parseImMessage(message);
+        MocaCommon.MessageSummary parsed = MocaXmlParser.parseImMessage(message);
         if (parsed != null) {
             switch (parsed.type) {
                 case Sticker:
@@ -308,7 +308,7 @@ public final class ConferenceHost {
         }
         List<String> prefixes = blockedPrefixes;
         if (prefixes.size() == 0) {
-            String cid = AppConfig.clientId.toLowerCase(Locale.getDefault());
+            String cid = MocaImpl.clientId.toLowerCase(Locale.getDefault());
             prefixes.add("[" + cid + "_app_stickers]");
             prefixes.add("[" + cid + "_app_contact]");
             prefixes.add("[" + cid + "_app_location]");
@@ -375,9 +375,9 @@ public final class ConferenceHost {
      * end. A limit of zero or less takes only the single newest row of each conversation. When the
      * stopped flag is raised, it returns whatever it has collected so far, unsorted.
      */
-    public synchronized List<ImRecord> loadRecentRecords(
+    public synchronized List<ImMessage> loadRecentRecords(
             String tag, int limit, String cType) {
-        List<ImRecord> result = new ArrayList<>();
+        List<ImMessage> result = new ArrayList<>();
         List<String> senderIds = getConversationIds(false);
         ArrayList<String> bindArgs = new ArrayList<>();
 
@@ -421,7 +421,7 @@ public final class ConferenceHost {
                 }
                 long t1 = System.currentTimeMillis();
                 long t2 = System.currentTimeMillis();
-                List<ImRecord> rows = readRows("", c, cType, 1, new ArrayList<>());
+                List<ImMessage> rows = readRows("", c, cType, 1, new ArrayList<>());
                 long t3 = System.currentTimeMillis();
                 CallRegistry.closeCursor(c);
 
@@ -456,7 +456,7 @@ public final class ConferenceHost {
         // the stopped flag is set.
         if (stopped || groupIds.size() == 0) {
             if (!stopped) {
-                MessageSorter.sortEntries(result, true);
+                ListSorters.sortEntries(result, true);
             }
             return result;
         }
@@ -494,7 +494,7 @@ public final class ConferenceHost {
             }
             long s1 = System.currentTimeMillis();
             long s2 = System.currentTimeMillis();
-            List<ImRecord> gRows = readRows("", gc, cType, 2, null);
+            List<ImMessage> gRows = readRows("", gc, cType, 2, null);
             long s3 = System.currentTimeMillis();
             CallRegistry.closeCursor(gc);
 
@@ -522,7 +522,7 @@ public final class ConferenceHost {
         }
 
         if (!stopped) {
-            MessageSorter.sortEntries(result, true);
+            ListSorters.sortEntries(result, true);
         }
         return result;
     }
@@ -622,9 +622,9 @@ public final class ConferenceHost {
      * leaves an existing table in place.
      */
     public synchronized void setUsername(String username) {
-        TimeUtil.ensureVersion(database, tableName, 1);
+        DbUtils.upgradeVersion(database, tableName, 1);
         this.username = username;
-        database.execSQL(DbSchema.CREATE_TABLE_SQL);
+        database.execSQL(SqlStatements.RECENT_IM_TABLE_SQL);
     }
 
     /**
@@ -632,7 +632,7 @@ public final class ConferenceHost {
      * to getCacheLimit() newest rows. imMessage must be non-null. Any exception is swallowed.
      */
     public synchronized void saveAndTrim(
-            String tag, ContentValues cv, ImRecord imMessage) {
+            String tag, ContentValues cv, ImMessage imMessage) {
         try {
             if (cv != null) {
                 // The existence check uses the tag, not any id inside cv. A duplicate returns
@@ -676,7 +676,7 @@ public final class ConferenceHost {
             Cursor cursor = database.rawQuery(query.toString(), bindArgs.toArray());
             if (cursor != null) {
                 ArrayList<String> idsToClear = new ArrayList<>();
-                ArrayList<ImRecord> placeholder = new ArrayList<>();
+                ArrayList<ImMessage> placeholder = new ArrayList<>();
                 if (cursor.moveToFirst()) {
                     do {
                         idsToClear.add(cursor.getString(0));
@@ -726,18 +726,18 @@ public final class ConferenceHost {
             String tag, String ignoredUsername, List<MOCA_IM> imList) {
         // The result of this load is not used. While the stopped flag is clear it still issues one
         // query per conversation.
-        List<ImRecord> recent = loadRecentRecords(
+        List<ImMessage> recent = loadRecentRecords(
                 "syncrecentims1_" + System.currentTimeMillis(), 2, null);
         int insertCount = 0;
 
         for (int i = 0; i < imList.size(); ++i) {
             MOCA_IM imMsg = imList.get(i);
-            ImRecord rec = new ImRecord(imMsg);
+            ImMessage rec = new ImMessage(imMsg);
             rec.ttl = imMsg.ttl;
             // Media rows and UI messages are base64-encoded before storing, so readRows and
-            // TimeUtil.decodeMessage find the same encoding for every kind of row.
+            // DbUtils.decodeValue find the same encoding for every kind of row.
             if (rec.isMediaType() || !rec.isNotUiMessage()) {
-                rec.message = ParseUtils.base64EncodeString(rec.message);
+                rec.message = TritonUtil.base64EncodeString(rec.message);
             }
             // insertRecord returns false for an id that is already stored and for any failed
             // insert. Only new rows raise the count, so resyncing the same list leaves
@@ -914,7 +914,7 @@ public final class ConferenceHost {
         return found;
     }
 
-    public synchronized ImRecord getRecord(String imId) {
+    public synchronized ImMessage getRecord(String imId) {
         if (TextUtils.isEmpty(imId)) {
             return null;
         }
@@ -933,7 +933,7 @@ public final class ConferenceHost {
         Cursor cursor = database.rawQuery(sql, params);
         // A null type means readRows applies no content filter, so the single matching row comes
         // back as is.
-        List<ImRecord> rows = readRows("", cursor, null, -1, null);
+        List<ImMessage> rows = readRows("", cursor, null, -1, null);
         CallRegistry.closeCursor(cursor);
         if (rows.size() != 0) {
             return rows.get(0);

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import com.pelvino.tritonsdk.ContactModel.ContactRecord;
+import com.pelvino.tritonsdk.MocaMessageUtils.ContactRecord;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -14,7 +14,7 @@ import java.util.Set;
 import net.sqlcipher.database.SQLiteDatabase;
 
 public final class ContactDatabase {
-	private final static String tableName =  DbSchema.CONTACTS_TABLE;
+	private final static String tableName =  SqlStatements.ADDRESS_BOOK_TABLE_NAME;
 	private String username = "";
 	private final SQLiteDatabase database;
 	private final boolean scoped;
@@ -86,7 +86,7 @@ public final class ContactDatabase {
 	/**
 	 * Returns the decoded value of one column for a contact, or defaultVal when the user is empty,
 	 * no row matches, or the stored value decodes to null. Every value is passed through
-	 * TimeUtil.decode, so use this only for encoded columns.
+	 * DbUtils.decodeValue, so use this only for encoded columns.
 	 */
 	private String queryColumn(String userName, String columnName, String defaultVal) {
 		synchronized(this) {
@@ -113,7 +113,7 @@ public final class ContactDatabase {
 
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
-					retValue = TimeUtil.decode(cursor.getString(0));
+					retValue = DbUtils.decodeValue(cursor.getString(0));
 				}
 				cursor.close();
 			}
@@ -137,7 +137,7 @@ public final class ContactDatabase {
 		}
 
 		retVal = readContacts(cursor);
-		EncryptedDatabase.closeCursor(cursor);
+		CallRegistry.closeCursor(cursor);
 
 		return retVal;
 	}
@@ -175,7 +175,7 @@ public final class ContactDatabase {
 				// Encoded columns are decoded before the switch; flags and State are read again as
 				// ints from the same column.
 				if(ContactColumn.isEncoded(column)) {
-					value = TimeUtil.decode(value);
+					value = DbUtils.decodeValue(value);
 				}
 
 				switch(column) {
@@ -225,7 +225,7 @@ public final class ContactDatabase {
                     break;
 				case Lastseen:
 					// A Lastseen that cannot be parsed becomes -1.
-					record.lastSeenAt = TimeUtil.parseLong(value, -1L);
+					record.lastSeenAt = DbUtils.parseTimestamp(value, -1L);
 					break;
 
 				case RUsername:
@@ -264,7 +264,7 @@ public final class ContactDatabase {
         cursor = database.rawQuery(sql, args);
 
         List<ContactRecord> retVal = readContacts(cursor);
-        EncryptedDatabase.closeCursor(cursor);
+        CallRegistry.closeCursor(cursor);
 
         return retVal;
     }
@@ -285,7 +285,7 @@ public final class ContactDatabase {
 		}
 
 		List<ContactRecord> retVal = readContacts(cursor);
-		EncryptedDatabase.closeCursor(cursor);
+		CallRegistry.closeCursor(cursor);
 
 		if(retVal.size() != 0) {
 			return retVal.get(0);
@@ -339,12 +339,12 @@ public final class ContactDatabase {
 	 * that SQL runs, so later queries are scoped to the new account.
 	 */
 	public synchronized void setUsername(String username) {
-		TimeUtil.upgradeTable(database, tableName, 1);
+		DbUtils.upgradeVersion(database, tableName, 1);
 
 		StringBuilder createDefaultContacts = new StringBuilder();
 
 		this.username = username;
-		createDefaultContacts.append(DbSchema.CONTACTS_SETUP_SQL);
+		createDefaultContacts.append(SqlStatements.ADDRESS_BOOK_TABLE_SQL);
 
 		database.execSQL(createDefaultContacts.toString());
 	}
@@ -392,7 +392,7 @@ public final class ContactDatabase {
 	public synchronized boolean setDownloadPath(int type, String ruser, String path) {
 		// For type > 0 the write is skipped, returning false, when the stored path equals the new
 		// one; type <= 0 always writes.
-		if ((type > 0) && (!TritonUtil.isChanged(queryColumn(ruser, ContactColumn.columnName(ContactColumn.DownloadPath), null), path))) {
+		if ((type > 0) && (!TritonUtil.isNotEqual(queryColumn(ruser, ContactColumn.columnName(ContactColumn.DownloadPath), null), path))) {
 			return false;
 		}
 
@@ -404,7 +404,7 @@ public final class ContactDatabase {
 		clause.append(" SET ");
 		clause.append(ContactColumn.columnName(ContactColumn.DownloadPath));
 		clause.append("=?");
-		args.add(TimeUtil.encode(path));
+		args.add(DbUtils.encodeValue(path));
 
 		clause.append(" WHERE ");
 		clause.append("rusername=?");
@@ -470,9 +470,9 @@ public final class ContactDatabase {
 				// Lastseen is quoted into the SQL text as a string, while insertContact stores it
 				// through ContentValues in the same string form.
 				clause.append("='");
-				clause.append(TimeUtil.longToString(cValues.getAsLong(key)));
+				clause.append(DbUtils.formatTimestamp(cValues.getAsLong(key)));
 				clause.append("'");
-				cValues.put(key, TimeUtil.longToString(cValues.getAsLong(key)));
+				cValues.put(key, DbUtils.formatTimestamp(cValues.getAsLong(key)));
 				break;
 		case State:
 
@@ -485,7 +485,7 @@ public final class ContactDatabase {
 				String value = cValues.getAsString(key);
 
 				if(ContactColumn.isEncoded(column)) {
-					value = TimeUtil.encode(value);
+					value = DbUtils.encodeValue(value);
 					cValues.put(key, value);
 				}
 
@@ -555,20 +555,20 @@ public final class ContactDatabase {
 
         values.put(ContactColumn.columnName(ContactColumn.Username), this.username);
         values.put(ContactColumn.columnName(ContactColumn.RUsername), contact.mobileNo);
-        values.put(ContactColumn.columnName(ContactColumn.RName), TimeUtil.encode(contact.displayName));
-        values.put(ContactColumn.columnName(ContactColumn.Type), TimeUtil.encode(contact.type));
-        values.put(ContactColumn.columnName(ContactColumn.Presence), TimeUtil.encode(contact.presence));
-        values.put(ContactColumn.columnName(ContactColumn.StatusMsg), TimeUtil.encode(contact.statusMsg));
+        values.put(ContactColumn.columnName(ContactColumn.RName), DbUtils.encodeValue(contact.displayName));
+        values.put(ContactColumn.columnName(ContactColumn.Type), DbUtils.encodeValue(contact.type));
+        values.put(ContactColumn.columnName(ContactColumn.Presence), DbUtils.encodeValue(contact.presence));
+        values.put(ContactColumn.columnName(ContactColumn.StatusMsg), DbUtils.encodeValue(contact.statusMsg));
         values.put(ContactColumn.columnName(ContactColumn.DID), contact.did);
         values.put(ContactColumn.columnName(ContactColumn.Extn), contact.extn);
-        values.put(ContactColumn.columnName(ContactColumn.Picture), TimeUtil.encode(contact.photoUri));
-        values.put(ContactColumn.columnName(ContactColumn.DownloadPath), TimeUtil.encode(contact.downloadPath));
-        values.put(ContactColumn.columnName(ContactColumn.Email), TimeUtil.encode(contact.email));
+        values.put(ContactColumn.columnName(ContactColumn.Picture), DbUtils.encodeValue(contact.photoUri));
+        values.put(ContactColumn.columnName(ContactColumn.DownloadPath), DbUtils.encodeValue(contact.downloadPath));
+        values.put(ContactColumn.columnName(ContactColumn.Email), DbUtils.encodeValue(contact.email));
         values.put(ContactColumn.columnName(ContactColumn.State), contact.registrationState.ordinal());
         values.put(ContactColumn.columnName(ContactColumn.Disabled), contact.isDisabled);
         values.put(ContactColumn.columnName(ContactColumn.Blocked), contact.isBlocked);
         values.put(ContactColumn.columnName(ContactColumn.Deleted), contact.isDeleted);
-        values.put(ContactColumn.columnName(ContactColumn.Lastseen), TimeUtil.longToString(contact.lastSeenAt));
+        values.put(ContactColumn.columnName(ContactColumn.Lastseen), DbUtils.formatTimestamp(contact.lastSeenAt));
         values.put(ContactColumn.columnName(ContactColumn.IsServerContact), contact.isServerContact);
         values.put(ContactColumn.columnName(ContactColumn.IsMuted), contact.isMuted);
         values.put(ContactColumn.columnName(ContactColumn.IAB), contact.iAmBlocked);
@@ -642,7 +642,7 @@ public final class ContactDatabase {
 			args.add(ruser);
 		}
 
-		// The presence value is bound as given, without TimeUtil.encode, unlike insertContact and
+		// The presence value is bound as given, without DbUtils.encodeValue, unlike insertContact and
 		// updateContact, which encode Presence.
 		StringBuilder clause = new StringBuilder("UPDATE " + tableName + " SET " + ContactColumn.columnName(ContactColumn.Presence) + "=?" + " WHERE " + "rusername IN (" + userClause + ")");
 
@@ -676,7 +676,7 @@ public final class ContactDatabase {
 		}
 
 		List<ContactRecord> records = readContacts(cursor);
-		EncryptedDatabase.closeCursor(cursor);
+		CallRegistry.closeCursor(cursor);
 
 
 		if(records.size() != 0) {
@@ -772,7 +772,7 @@ public final class ContactDatabase {
 					
 					String fileUri = ruserMap.get(ruser);
 					
-					value = TimeUtil.decode(value);
+					value = DbUtils.decodeValue(value);
 					
 					// blocked, deleted, disabled or blocked-by contacts get their path cleared
 					if(cursor.getInt(2) == 1 || cursor.getInt(3) == 1 || cursor.getInt(4) == 1 || cursor.getInt(5) == 1) {
@@ -781,7 +781,7 @@ public final class ContactDatabase {
 
 					// Only entries whose stored decoded path differs from the wanted one are
 					// returned, so unchanged contacts are skipped.
-					if(TritonUtil.isChanged(value, fileUri)) {
+					if(TritonUtil.isNotEqual(value, fileUri)) {
 						filteredMap.put(ruser, fileUri);
 					}
 					
@@ -821,7 +821,7 @@ public final class ContactDatabase {
 
 	public synchronized void resetPresence() {
 		// Resets every contact's presence in this user's rows, or in all rows when filtering is
-		// off; the literal is stored in the same encoded form that TimeUtil.decode reads back.
+		// off; the literal is stored in the same encoded form that DbUtils.decodeValue reads back.
 		StringBuilder clause = new StringBuilder("UPDATE " + tableName + " SET " + ContactColumn.columnName(ContactColumn.Presence) + "='T2ZmbGluZQ=='");
 		List<Object> args = new ArrayList<Object>();
 

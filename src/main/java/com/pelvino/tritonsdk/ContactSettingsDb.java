@@ -22,7 +22,7 @@ public final class ContactSettingsDb {
     // reference to the underlying sqllite db
     private final SQLiteDatabase database;
 
-    private static final String tableName = SqlStatements.CONTACT_SETTINGS_TABLE;
+    private static final String tableName = SqlStatements.NOTIFICATION_TABLE_NAME;
 
     private String username = "";
 
@@ -211,7 +211,7 @@ public final class ContactSettingsDb {
                     case MuteExpireAt:
                         // The expiry is read as text; an unparsable value becomes -1, which the
                         // clamp below turns into 0.
-                        settings.muteExpireAt = DbUtils.parseLong(col_string, -1L);
+                        settings.muteExpireAt = DbUtils.parseTimestamp(col_string, -1L);
                         break;
                 }
             }
@@ -270,7 +270,7 @@ public final class ContactSettingsDb {
 
         List<MocaMessageUtils.NotificationSettings> results = readSettings(cursor);
         // The cursor is closed here because readSettings leaves closing to the caller.
-        EncryptedDatabase.closeCursor(cursor);
+        CallRegistry.closeCursor(cursor);
         if (null == results || 0 == results.size()) {
             return null;
         }
@@ -305,7 +305,7 @@ public final class ContactSettingsDb {
                     sql.append("='");
                     // The expiry is written as a quoted literal after normalizeTime, matching the
                     // text form that readSettings parses back.
-                    sql.append(DbUtils.normalizeTime(values.getAsLong(key)));
+                    sql.append(DbUtils.formatTimestamp(values.getAsLong(key)));
                     sql.append("'");
                     break;
                 case PlaySoundsIm:
@@ -328,7 +328,7 @@ public final class ContactSettingsDb {
                         if (SettingColumn.isPathColumn(column)) {
                             // Path values go through DbUtils.escape before binding, the
                             // counterpart of the base64 decode on read.
-                            colValue = DbUtils.escape(colValue);
+                            colValue = DbUtils.encodeValue(colValue);
                         }
                         sql.append(column.getColumnName());
                         sql.append("=?");
@@ -373,12 +373,12 @@ public final class ContactSettingsDb {
     }
 
     public synchronized void setUsername(String username) {
-        // Switching user drops and rebuilds the table, so settings stored for the previous user
-        // are gone.
-        DbUtils.resetTable(this.database, tableName, 1);
+        // The table version is recorded and the table created if missing; settings of other
+        // users stay.
+        DbUtils.upgradeVersion(this.database, tableName, 1);
         // Later queries, updates and inserts are scoped to this username.
         this.username = username;
-        this.database.execSQL(SqlStatements.CONTACT_SETTINGS_CREATE);
+        this.database.execSQL(SqlStatements.NOTIFICATION_TABLE_SQL);
     }
 
     /**

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import com.app.support.text.StringUtils;
+import app.text.StringUtils;
 
 import net.sqlcipher.Cursor;
 import net.sqlcipher.database.SQLiteDatabase;
@@ -22,7 +22,7 @@ public final class ContactsTable {
 	private static ContactsTable instance;
 	
 	private final SQLiteDatabase database;
-	private static final String table = SqlStatements.CONTACTS_TABLE;
+	private static final String table = SqlStatements.ACCOUNT_TABLE_NAME;
 	
 	private ContactsTable(SQLiteDatabase database) {
 		this.database = database;
@@ -70,7 +70,7 @@ public final class ContactsTable {
             		default:
             			stringValue = cursor.getString(indexOfColumn);
             			if (ContactColumn.isEncrypted(column)) {
-            				stringValue = DbUtils.decrypt(stringValue);
+            				stringValue = DbUtils.decodeValue(stringValue);
             			}
             			break;
             		}
@@ -105,14 +105,14 @@ public final class ContactsTable {
             			break;
             		case LastContactsSyncTime:
             			// A time value that cannot be parsed is stored as -1.
-            			contact.lastContactsSyncTime = DbUtils.parseLong(stringValue, -1L);
+            			contact.lastContactsSyncTime = DbUtils.parseTimestamp(stringValue, -1L);
                         break;
             		case Presence:
             			contact.presence = MOCA_USER_PRESENCE.getPresence(
             					stringValue, MOCA_USER_PRESENCE.Offline);
             			break;
             		case Time:
-            			contact.lastSeenAt = DbUtils.parseLong(stringValue, -1L);
+            			contact.lastSeenAt = DbUtils.parseTimestamp(stringValue, -1L);
             			break;
             		case State:
             			contact.setState(cursor.getInt(indexOfColumn));
@@ -155,7 +155,7 @@ public final class ContactsTable {
     	
     	Cursor cursor = database.rawQuery(query, new String[]{username});
     	List<MocaMessageUtils.UserRecord> contacts = readContacts(cursor);
-    	CursorUtils.closeCursor(cursor);
+    	CallRegistry.closeCursor(cursor);
     	
     	return (contacts == null || contacts.size() == 0) ? null : contacts.get(0);
     }
@@ -173,11 +173,11 @@ public final class ContactsTable {
     	
     	if (cursor != null && cursor.getCount() != 0) {
     		if (cursor.moveToFirst()) {
-    			value = DbUtils.decrypt(cursor.getString(0));
+    			value = DbUtils.decodeValue(cursor.getString(0));
     		}
     	}
     	
-    	CursorUtils.closeCursor(cursor);
+    	CallRegistry.closeCursor(cursor);
     	
     	return value;
     }
@@ -194,7 +194,7 @@ public final class ContactsTable {
 		    	
     	Cursor cursor = database.rawQuery(query, null);
     	List<MocaMessageUtils.UserRecord> list = readContacts(cursor);
-    	CursorUtils.closeCursor(cursor);
+    	CallRegistry.closeCursor(cursor);
     	
         return list;
     }
@@ -233,12 +233,12 @@ public final class ContactsTable {
             		break;
             	case LastContactsSyncTime: case LastImsSyncTime: case LastPictsSyncTime: case Time:
             		query.append(ContactColumn.columnName(column)).append("='")
-            			.append(DbUtils.formatLong(contentValues.getAsLong(key))).append("'");
+            			.append(DbUtils.formatTimestamp(contentValues.getAsLong(key))).append("'");
             		break;
             	default:
             		String stringValue = contentValues.getAsString(key);
             		if (ContactColumn.isEncrypted(column)) {
-            			stringValue = DbUtils.encrypt(stringValue);
+            			stringValue = DbUtils.encodeValue(stringValue);
             		}
             		
             		query.append(ContactColumn.columnName(column)).append("=?");
@@ -272,7 +272,7 @@ public final class ContactsTable {
      */
     public synchronized void setDeviceToken(MocaCommon.UserProfile userProfile, String deviceToken) {
     	
-    	String deviceTokenEnc = DbUtils.encrypt(deviceToken);
+    	String deviceTokenEnc = DbUtils.encodeValue(deviceToken);
     	
     	String query = "UPDATE " + table + " SET " + ContactColumn.columnName(ContactColumn.DeviceToken) + "=?"
     			+ " WHERE " + ContactColumn.columnName(ContactColumn.Username) + "=?";
@@ -285,9 +285,9 @@ public final class ContactsTable {
      * quoted literal, with "" as the default text.
      */
     public void setLastContactsSyncTime(String username, final long lastSyncTime) {
-    	String query = StringUtils.newBuilder("UPDATE ").append(table)
+    	String query = StringUtils.newStringBuilder("UPDATE ").append(table)
     			.append(" SET ").append(ContactColumn.columnName(ContactColumn.LastContactsSyncTime)).append("='")
-    			.append(DbUtils.formatLongOrDefault(lastSyncTime, "")).append("' WHERE ")
+    			.append(DbUtils.formatTimestampOrDefault(lastSyncTime, "")).append("' WHERE ")
     			.append(ContactColumn.columnName(ContactColumn.Username)).append("=?").toString();
 		
 		database.execSQL(query, new Object[]{String.valueOf(username)});
@@ -309,23 +309,23 @@ public final class ContactsTable {
     	ContentValues contentValues = new ContentValues();
     	
         contentValues.put(ContactColumn.columnName(ContactColumn.Username), contact.username);
-        contentValues.put(ContactColumn.columnName(ContactColumn.Password), DbUtils.encrypt(contact.password));
+        contentValues.put(ContactColumn.columnName(ContactColumn.Password), DbUtils.encodeValue(contact.password));
         // UDID is not an encrypted column, so it goes in as plain text, matching readContacts.
         contentValues.put(ContactColumn.columnName(ContactColumn.UDID), contact.udid);
-        contentValues.put(ContactColumn.columnName(ContactColumn.DisplayName), DbUtils.encrypt(contact.displayName));
-        contentValues.put(ContactColumn.columnName(ContactColumn.Presence), DbUtils.encrypt(contact.presence + ""));
-        contentValues.put(ContactColumn.columnName(ContactColumn.StatusMsg), DbUtils.encrypt(contact.avatarName));
-        contentValues.put(ContactColumn.columnName(ContactColumn.Picture), DbUtils.encrypt(contact.picture));
-        contentValues.put(ContactColumn.columnName(ContactColumn.Email), DbUtils.encrypt(contact.email));
-        contentValues.put(ContactColumn.columnName(ContactColumn.DeviceName), DbUtils.encrypt(contact.deviceName));
+        contentValues.put(ContactColumn.columnName(ContactColumn.DisplayName), DbUtils.encodeValue(contact.displayName));
+        contentValues.put(ContactColumn.columnName(ContactColumn.Presence), DbUtils.encodeValue(contact.presence + ""));
+        contentValues.put(ContactColumn.columnName(ContactColumn.StatusMsg), DbUtils.encodeValue(contact.avatarName));
+        contentValues.put(ContactColumn.columnName(ContactColumn.Picture), DbUtils.encodeValue(contact.picture));
+        contentValues.put(ContactColumn.columnName(ContactColumn.Email), DbUtils.encodeValue(contact.email));
+        contentValues.put(ContactColumn.columnName(ContactColumn.DeviceName), DbUtils.encodeValue(contact.deviceName));
         contentValues.put(ContactColumn.columnName(ContactColumn.State), contact.state.ordinal());
         contentValues.put(ContactColumn.columnName(ContactColumn.LastContactsSyncTime), 
-        		DbUtils.formatLongOrDefault(contact.lastContactsSyncTime, "-1"));
-        contentValues.put(ContactColumn.columnName(ContactColumn.Time), DbUtils.formatLong(currentTime));
+        		DbUtils.formatTimestampOrDefault(contact.lastContactsSyncTime, "-1"));
+        contentValues.put(ContactColumn.columnName(ContactColumn.Time), DbUtils.formatTimestamp(currentTime));
         contentValues.put(ContactColumn.columnName(ContactColumn.ReadReceipts), contact.readReceipts ? 1 : 0);
         contentValues.put(ContactColumn.columnName(ContactColumn.HideContacts), contact.hasSynced ? 1 : 0);
-        contentValues.put(ContactColumn.columnName(ContactColumn.FirstLoginAt), DbUtils.formatLong(currentTime));
-        contentValues.put(ContactColumn.columnName(ContactColumn.LastLoginAt), DbUtils.formatLong(currentTime));
+        contentValues.put(ContactColumn.columnName(ContactColumn.FirstLoginAt), DbUtils.formatTimestamp(currentTime));
+        contentValues.put(ContactColumn.columnName(ContactColumn.LastLoginAt), DbUtils.formatTimestamp(currentTime));
         // Device token is stored unencrypted here, while setDeviceToken and getDeviceToken encrypt
         // and decrypt it.
         contentValues.put(ContactColumn.columnName(ContactColumn.DeviceToken), contact.token);
@@ -337,10 +337,10 @@ public final class ContactsTable {
     
     public synchronized void createTable() {
     	
-        DbUtils.prepareTable(database, table,1);
+        DbUtils.upgradeVersion(database, table,1);
         
         //Contacts table create
-        String contactsCreate = SqlStatements.CREATE_CONTACTS_TABLE;
+        String contactsCreate = SqlStatements.ACCOUNT_TABLE_SQL;
         database.execSQL(contactsCreate);
     }
     

@@ -116,7 +116,7 @@ public class DbUtils {
         };
 
         try {
-            File dbfile = context.getDatabasePath(EncryptedDatabase.DB_NAME);
+            File dbfile = context.getDatabasePath(CallRegistry.DB_NAME);
 
             if(dbfile.exists()) {
                 SQLiteDatabase.openDatabase(dbfile.getAbsolutePath(), key, null, SQLiteDatabase.OPEN_READWRITE, hook)

@@ -18,7 +18,7 @@ public final class FileRecordStore {
 
     public static final String TAG = "i";
 
-    private static final String tableName = SqlStatements.FILE_TABLE;
+    private static final String tableName = SqlStatements.MEDIA_TABLE_NAME;
 
     /**
      * The singleton instance of this class.
@@ -121,7 +121,7 @@ public final class FileRecordStore {
                     // any other column would corrupt it. needsEncoding is the single list that
                     // insert() and update() must agree with.
                     if (FileColumn.isEncoded(type)) {
-                        value = DbUtils.decodeField(value);
+                        value = DbUtils.decodeValue(value);
                     }
 
                     // Column-to-field mapping is positional, not by name: fileid goes to title,
@@ -171,7 +171,7 @@ public final class FileRecordStore {
                             record.setScope( TritonUtil.parseInt(value, -1));
                             break;
                         case Time:
-                            record.endTime = DbUtils.parseTime(value, -1);
+                            record.endTime = DbUtils.parseTimestamp(value, -1);
                             break;
                         case IsDeleted:
                             record.isLocal = TritonUtil.parseBool(value, true);
@@ -180,7 +180,7 @@ public final class FileRecordStore {
                             record.tag = value;
                             break;
                         case ExpireAt:
-                            record.startTime = DbUtils.parseTime(value, -1);
+                            record.startTime = DbUtils.parseTimestamp(value, -1);
                             break;
                     }
                 }
@@ -258,11 +258,11 @@ public final class FileRecordStore {
                     // throws NullPointerException here. The value is expected as a raw long and
                     // formatted to the stored text form.
                     long time = values.getAsLong(key);
-                    sql.append(DbUtils.formatTime(time));
+                    sql.append(DbUtils.formatTimestamp(time));
                     sql.append("'");
                     break;
                 default:
-                    String val1 = FileColumn.isEncoded(type) ? DbUtils.encodeField(value) : value;
+                    String val1 = FileColumn.isEncoded(type) ? DbUtils.encodeValue(value) : value;
                     sql.append(FileColumn.getColumnName(type));
                     sql.append("=");
                     // String.valueOf turns a null value into the literal text "null" rather than
@@ -304,13 +304,13 @@ public final class FileRecordStore {
      * @param username The username of the user associated with this instance
      */
     public synchronized void setUsername(String username) {
-        // The table is altered before the new username is set and the reset statement runs; every
+        // The table version is recorded before the new username is set and the create runs; every
         // later query, insert and delete is scoped to this username.
-        DbUtils.alterTable(database, tableName, 1);
+        DbUtils.upgradeVersion(database, tableName, 1);
 
         this.username = username;
 
-        String sql = SqlStatements.RESET_SQL;
+        String sql = SqlStatements.MEDIA_TABLE_SQL;
 
         database.execSQL(sql);
     }
@@ -357,26 +357,26 @@ public final class FileRecordStore {
         values.put(FileColumn.getColumnName(FileColumn.FileId), record.title);
         values.put(FileColumn.getColumnName(FileColumn.rUsername), record.subject);
         values.put(FileColumn.getColumnName(FileColumn.GId), record.url);
-        values.put(FileColumn.getColumnName(FileColumn.DisplayName), DbUtils.encodeField(record.path));
+        values.put(FileColumn.getColumnName(FileColumn.DisplayName), DbUtils.encodeValue(record.path));
         values.put(FileColumn.getColumnName(FileColumn.IsUpload), record.enabled ? 1 : 0);
-        values.put(FileColumn.getColumnName(FileColumn.FilePath), DbUtils.encodeField(record.mimeType));
-        values.put(FileColumn.getColumnName(FileColumn.FileName), DbUtils.encodeField(record.fileName));
+        values.put(FileColumn.getColumnName(FileColumn.FilePath), DbUtils.encodeValue(record.mimeType));
+        values.put(FileColumn.getColumnName(FileColumn.FileName), DbUtils.encodeValue(record.fileName));
         values.put(FileColumn.getColumnName(FileColumn.FileSize), record.size);
         // shareType and scope are stored as enum ordinals, and readRecords passes them back
         // through setShareType and setScope as ints; reordering either enum changes the meaning of
         // stored rows. A null shareType or scope throws NullPointerException.
         values.put(FileColumn.getColumnName(FileColumn.FileType), record.shareType.ordinal());
-        values.put(FileColumn.getColumnName(FileColumn.Url), DbUtils.encodeField(record.description));
+        values.put(FileColumn.getColumnName(FileColumn.Url), DbUtils.encodeValue(record.description));
         values.put(FileColumn.getColumnName(FileColumn.SlideCount), (int) record.mode);
         values.put(FileColumn.getColumnName(FileColumn.Status), record.scope.ordinal());
-        values.put(FileColumn.getColumnName(FileColumn.Time), DbUtils.formatTime(record.endTime));
+        values.put(FileColumn.getColumnName(FileColumn.Time), DbUtils.formatTimestamp(record.endTime));
         // New records always start not deleted, whatever record.isLocal holds, even though
         // readRecords fills isLocal from this column.
         values.put(FileColumn.getColumnName(FileColumn.IsDeleted), 0);
         values.put(FileColumn.getColumnName(FileColumn.Ttl), record.tag);
         // startTime is formatted with an empty-string fallback, which queryExpiring treats the
         // same as no expiry.
-        values.put(FileColumn.getColumnName(FileColumn.ExpireAt), DbUtils.formatTime(record.startTime, ""));
+        values.put(FileColumn.getColumnName(FileColumn.ExpireAt), DbUtils.formatTimestampOrDefault(record.startTime, ""));
 
         // insertOrThrow raises SQLException on constraint failure rather than returning -1, so a
         // false return only covers the remaining -1 case.
@@ -418,7 +418,7 @@ public final class FileRecordStore {
 
         List<MocaMessageUtils.ShareRecord> list = readRecords(cursor);
         // The cursor is closed after readRecords has copied every row into the list.
-        EncryptedDatabase.closeCursor(cursor);
+        CallRegistry.closeCursor(cursor);
 
         return list;
     }
@@ -530,7 +530,7 @@ public final class FileRecordStore {
 
         List<MocaMessageUtils.ShareRecord> list = readRecords(cursor);
 
-        EncryptedDatabase.closeCursor(cursor);
+        CallRegistry.closeCursor(cursor);
 
         if (list == null || list.size() == 0) {
             return null;

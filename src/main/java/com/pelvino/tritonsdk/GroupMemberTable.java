@@ -3,7 +3,7 @@ package com.pelvino.tritonsdk;
 import android.content.ContentValues;
 import android.text.TextUtils;
 
-import com.pelvino.tritonsdk.GroupInfo.GroupRecord;
+import com.pelvino.tritonsdk.MocaMessageUtils.GroupRecord;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -28,7 +28,7 @@ public final class GroupMemberTable {
      * All queries share this table, and rows of several local users are told apart by the username
      * column.
      */
-    private static final String TABLE_NAME = DbSchema.GROUP_MEMBER_TABLE;
+    private static final String TABLE_NAME = SqlStatements.GROUP_CONTACT_TABLE_NAME;
     private static GroupMemberTable instance = null;
     private final SQLiteDatabase database;
     private String currentUser = "";
@@ -71,12 +71,12 @@ public final class GroupMemberTable {
      * @param username the user's name
      */
     public synchronized void setUser(String username) {
-        // Makes sure the column exists and creates the table if needed before the instance is used
+        // Records the table version and creates the table if needed before the instance is used
         // for the new user.
-        DbUtils.ensureColumn(database, TABLE_NAME, 1);
+        DbUtils.upgradeVersion(database, TABLE_NAME, 1);
         currentUser = username;
 
-        database.execSQL(DbSchema.CREATE_MEMBER_SQL);
+        database.execSQL(SqlStatements.GROUP_CONTACT_TABLE_SQL);
     }
     /**
      * Reads the member records from a cursor.
@@ -111,7 +111,7 @@ public final class GroupMemberTable {
                             record.ownerId = cursor.getString(i);
                             // Stored names are encoded, so they are decoded here and the record
                             // holds plain text.
-                            record.ownerId = DbUtils.decodeDisplayName(record.ownerId);
+                            record.ownerId = DbUtils.decodeValue(record.ownerId);
                             break;
                         }
 
@@ -182,7 +182,7 @@ public final class GroupMemberTable {
                     if (MemberColumn.isEncrypted(column)) {
                         // Display names are encoded before storage, matching the decoding in
                         // readMembers.
-                        value = DbUtils.encodeDisplayName(value);
+                        value = DbUtils.encodeValue(value);
                     }
                     // escape quotes inside the SQL string literal
                     if (value != null) {
@@ -241,7 +241,7 @@ public final class GroupMemberTable {
         cv.put(MemberColumn.getColumnName(MemberColumn.Username), currentUser);
         cv.put(MemberColumn.getColumnName(MemberColumn.GId), record.groupId);
         cv.put(MemberColumn.getColumnName(MemberColumn.RUsername), record.groupName);
-        String encoded = DbUtils.encodeDisplayName(record.ownerId);
+        String encoded = DbUtils.encodeValue(record.ownerId);
         cv.put(MemberColumn.getColumnName(MemberColumn.RDisplayName), encoded);
         cv.put(MemberColumn.getColumnName(MemberColumn.Role), record.role);
         cv.put(MemberColumn.getColumnName(MemberColumn.HistoryOn), record.isDeleted ? 1 : 0);

@@ -13,7 +13,7 @@ import net.sqlcipher.database.SQLiteDatabase;
 public final class GroupStore
 {
 
-	private static final String tableName = SqlStatements.GROUP_TABLE;
+	private static final String tableName = SqlStatements.GROUP_TABLE_NAME;
 	private String currentUsername = "";
 	private SQLiteDatabase database;
 	private static GroupStore instance;
@@ -119,7 +119,7 @@ public final class GroupStore
 				// Name, StatusMsg and PicUrl are stored encoded and are decoded before being
 				// assigned.
 				if (GroupColumn.isEncoded(column)) {
-					value = DbUtils.decodeText(value);
+					value = DbUtils.decodeValue(value);
 				}
 
 				switch (column)
@@ -193,7 +193,7 @@ public final class GroupStore
 					// Encoded columns are encoded here so they round-trip through readEntries'
 					// decode.
 					if (GroupColumn.isEncoded(column)) {
-						value = DbUtils.encodeText(value);
+						value = DbUtils.encodeValue(value);
 					}
 					queryBuilder.append(GroupColumn.columnNameOf(column)).append("=?");
 					bindArgs.add(value);
@@ -243,9 +243,9 @@ public final class GroupStore
 	 */
 	public synchronized void setUsername(String username)
 	{
-		DbUtils.setSchemaVersion(database, tableName, 1);
+		DbUtils.upgradeVersion(database, tableName, 1);
 		currentUsername = username;
-		database.execSQL(SqlStatements.GROUP_INIT_SQL);
+		database.execSQL(SqlStatements.GROUP_TABLE_SQL);
 	}
 
   public synchronized boolean updatePicUrl(final String groupId, final String pictureURL) {
@@ -312,9 +312,9 @@ public final class GroupStore
 		values.put(GroupColumn.columnNameOf(GroupColumn.Owner), record.mobileNo);
 		values.put(GroupColumn.columnNameOf(GroupColumn.GId), record.groupId);
 
-		values.put(GroupColumn.columnNameOf(GroupColumn.Name), DbUtils.encodeText(record.groupName));
-		values.put(GroupColumn.columnNameOf(GroupColumn.StatusMsg), DbUtils.encodeText(record.photoUri));
-    values.put(GroupColumn.columnNameOf(GroupColumn.PicUrl), DbUtils.encodeText(record.notes));
+		values.put(GroupColumn.columnNameOf(GroupColumn.Name), DbUtils.encodeValue(record.groupName));
+		values.put(GroupColumn.columnNameOf(GroupColumn.StatusMsg), DbUtils.encodeValue(record.photoUri));
+    values.put(GroupColumn.columnNameOf(GroupColumn.PicUrl), DbUtils.encodeValue(record.notes));
 
 		values.put(GroupColumn.columnNameOf(GroupColumn.IsEnabled), record.isEnabled ? 1 : 0);
 		values.put(GroupColumn.columnNameOf(GroupColumn.IsDeleted), record.isDeleted ? 1 : 0);
@@ -354,7 +354,7 @@ public final class GroupStore
 		}
 
 		// The cursor is closed on every path after the count is read.
-		EncryptedDatabase.closeCursor(cursor);
+		CallRegistry.closeCursor(cursor);
 
 		return result;
 	}
@@ -429,7 +429,7 @@ public final class GroupStore
 
 		List<MocaMessageUtils.GroupContactRecord> results = readEntries(cursor);
 
-		EncryptedDatabase.closeCursor(cursor);
+		CallRegistry.closeCursor(cursor);
 
 		if (results == null || results.size() == 0) {
 			return null;
@@ -452,7 +452,7 @@ public final class GroupStore
 
 		List<MocaMessageUtils.GroupContactRecord> results = readEntries(cursor);
 
-		EncryptedDatabase.closeCursor(cursor);
+		CallRegistry.closeCursor(cursor);
 
 		// May return null when the user has no groups.
 		return results;

@@ -14,7 +14,7 @@ public final class LicenseDb {
     // reference to the underlying sqllite db
     private final SQLiteDatabase database;
 
-    private static final String tableName = SqlStatements.LICENSE_TABLE;
+    private static final String tableName = SqlStatements.PURCHASE_TABLE_NAME;
     private String username = "";
 
     private LicenseDb(SQLiteDatabase database) {
@@ -78,11 +78,11 @@ public final class LicenseDb {
      * @param username The current user.
      */
     public synchronized void setUsername(String username) {
-        // The table is dropped and rebuilt on every user switch, discarding all license rows held
-        // for the previous user.
-        DbUtils.resetTable(this.database, tableName, 1);
+        // The table version is recorded and the table created if missing; rows of other users
+        // stay.
+        DbUtils.upgradeVersion(this.database, tableName, 1);
         this.username = username;
-        this.database.execSQL(SqlStatements.LICENSE_CREATE);
+        this.database.execSQL(SqlStatements.PURCHASE_TABLE_SQL);
     }
     /**
      * Clear a user's license entries.

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import generated.support.text.util.StringUtils;
+import app.text.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,7 +24,7 @@ public final class MessageDao {
     /**
      * The table name is concatenated straight into SQL text, never bound as a parameter.
      */
-    private static final String tableName = SqlStatements.MESSAGE_TABLE;
+    private static final String tableName = SqlStatements.IM_TABLE_NAME;
     public static final String TAG = "h";
     /**
      * Incremented on every readRecordsFiltered call, including calls that return an empty list.
@@ -103,10 +103,10 @@ public final class MessageDao {
         }
         // A value of -1 means "no bound" for either time limit.
         if (startTime != -1L) {
-            queryBuilder.append(" AND time>='").append(DbUtils.formatTime(startTime)).append("'");
+            queryBuilder.append(" AND time>='").append(DbUtils.formatTimestamp(startTime)).append("'");
         }
         if (endTime != -1L) {
-            queryBuilder.append(" AND time<='").append(DbUtils.formatTime(endTime)).append("'");
+            queryBuilder.append(" AND time<='").append(DbUtils.formatTimestamp(endTime)).append("'");
         }
         // Must run after the contact or group placeholder so its bound value follows contactId.
         appendTypeFilter(mediaFilter, queryBuilder, queryParams);
@@ -128,11 +128,11 @@ public final class MessageDao {
             // rows at or before the reference time, newest first. Zero or a negative limit takes
             // rows at or after it, oldest first. Both comparisons are inclusive, so the reference
             // row itself is returned.
-            String encodedRef = DbUtils.formatTime(reference.time);
+            String encodedRef = DbUtils.formatTimestamp(reference.time);
             if (limit > 0) {
-                StringUtils.appendAll(queryBuilder, " AND time<='", encodedRef, "'", " ORDER BY time DESC");
+                StringUtils.appendFourToBuilder(queryBuilder, " AND time<='", encodedRef, "'", " ORDER BY time DESC");
             } else {
-                StringUtils.appendAll(queryBuilder, " AND time>='", encodedRef, "'", " ORDER BY time ASC");
+                StringUtils.appendFourToBuilder(queryBuilder, " AND time>='", encodedRef, "'", " ORDER BY time ASC");
             }
             // pad is reused as the row count here. For example, limit -25 becomes "LIMIT 25";
             // limit 0 becomes "LIMIT 0".
@@ -207,7 +207,7 @@ public final class MessageDao {
                         imMessage.setType(cursor.getInt(index));
                         break;
                     case Message:
-                        imMessage.message = DbUtils.decodeText(columnValue);
+                        imMessage.message = DbUtils.decodeValue(columnValue);
                         break;
                     case LocalStatus:
                         imMessage.setStatus(true, cursor.getInt(index));
@@ -217,16 +217,16 @@ public final class MessageDao {
                         break;
                     case ReadTime:
                         // A time that cannot be parsed becomes -1.
-                        imMessage.readTime = DbUtils.parseTime(columnValue, -1L);
+                        imMessage.readTime = DbUtils.parseTimestamp(columnValue, -1L);
                         break;
                     case Time:
-                        imMessage.time = DbUtils.parseTime(columnValue, -1L);
+                        imMessage.time = DbUtils.parseTimestamp(columnValue, -1L);
                         break;
                     case LastEditTime:
-                        imMessage.lastEditTime = DbUtils.parseTime(columnValue, -1L);
+                        imMessage.lastEditTime = DbUtils.parseTimestamp(columnValue, -1L);
                         break;
                     case ExpireAt:
-                        imMessage.expireAt = DbUtils.parseTime(columnValue, -1L);
+                        imMessage.expireAt = DbUtils.parseTimestamp(columnValue, -1L);
                         break;
                     case RUsername:
                         imMessage.mobileno = columnValue;
@@ -280,7 +280,7 @@ public final class MessageDao {
     }
 
     /**
-     * Pushes the newest cached rows of a contact or group to MessageStore2. When expectedCount is
+     * Pushes the newest cached rows of a contact or group to ConferenceHost. When expectedCount is
      * 0 or less and the store already holds 5 or more messages for that conversation, nothing is
      * sent. With no phone or group, each imIds entry is handled as its own conversation.
      */
@@ -290,20 +290,20 @@ public final class MessageDao {
             if (expectedCount <= 0) {
                 // The task id is a prefix plus the current millis, so each count call gets a
                 // distinct id.
-                int size = MessageStore2.getInstance().countMessages(StringUtils.newBuilder("ctck").append(System.currentTimeMillis()).toString(), "contact", phone);
+                int size = ConferenceHost.getInstance().countMessages(StringUtils.newStringBuilder("ctck").append(System.currentTimeMillis()).toString(), "contact", phone);
                 if (size >= 5) {
                     return;
                 }
             }
-            messages = this.loadByContact(phone, MessageStore2.getCacheLimit());
+            messages = this.loadByContact(phone, ConferenceHost.getCacheLimit());
         } else if (!TextUtils.isEmpty(groupId)) {
             if (expectedCount <= 0) {
-                int size = MessageStore2.getInstance().countMessages(StringUtils.newBuilder("gtck").append(System.currentTimeMillis()).toString(), "group", groupId);
+                int size = ConferenceHost.getInstance().countMessages(StringUtils.newStringBuilder("gtck").append(System.currentTimeMillis()).toString(), "group", groupId);
                 if (size >= 5) {
                     return;
                 }
             }
-            messages = this.loadByGroupId(groupId, MessageStore2.getCacheLimit());
+            messages = this.loadByGroupId(groupId, ConferenceHost.getCacheLimit());
         } else if (imIds != null && imIds.size() != 0) {
             // Each entry is prefixed with 'g' for a group id, any other character for a contact.
             String id1 = null, id2 = null;
@@ -336,7 +336,7 @@ public final class MessageDao {
         }
         // The target key is "c" plus the phone, or "g" plus the group id, whichever was used to
         // load the rows.
-        MessageStore2.getInstance().syncMessages("topup", !TextUtils.isEmpty(phone) ? StringUtils.concat("c", phone) : StringUtils.concat("g", groupId), logs);
+        ConferenceHost.getInstance().syncMessages("topup", !TextUtils.isEmpty(phone) ? StringUtils.concatTwo("c", phone) : StringUtils.concatTwo("g", groupId), logs);
     }
 
     /**
@@ -547,7 +547,7 @@ public final class MessageDao {
 
         Cursor cursor = database.rawQuery(query, args);
         List<MocaMessageUtils.ImMessage> records = this.readRecords("", cursor);
-        EncryptedDatabase.closeCursor(cursor);
+        CallRegistry.closeCursor(cursor);
         return records;
     }
 
@@ -582,7 +582,7 @@ public final class MessageDao {
         Cursor cursor = database.rawQuery(beforeQuery.toString(), beforeParams.toArray());
         List<MocaMessageUtils.ImMessage> records = this.readRecordsFiltered("", cursor, null, ret);
 
-        EncryptedDatabase.closeCursor(cursor);
+        CallRegistry.closeCursor(cursor);
         // Reversed so the older half runs oldest to newest and joins the ascending newer half.
         Collections.reverse(records);
         StringBuilder afterQuery = new StringBuilder();
@@ -598,7 +598,7 @@ public final class MessageDao {
 
         cursor = database.rawQuery(afterQuery.toString(), beforeParams.toArray());
         List<MocaMessageUtils.ImMessage> afterRecords = this.readRecordsFiltered("", cursor, null, ret);
-        EncryptedDatabase.closeCursor(cursor);
+        CallRegistry.closeCursor(cursor);
         this.pairs.clear();
         records.addAll(afterRecords);
         String lastImId = "";
@@ -611,7 +611,7 @@ public final class MessageDao {
 
             if (lastImId.equals(msg.imId)) {
                 records.remove(i);
-                Logger2.log(TAG, "requestPaginationDataById DUPLICATE REMOVE @ " + i + " imId:" + msg.imId);
+                Logger2.logInfo(TAG, "requestPaginationDataById DUPLICATE REMOVE @ " + i + " imId:" + msg.imId);
                 // offsetImId must not be null here once a duplicate is found. The collected ids go
                 // no further than this list.
                 if (!duplicateImIds.contains(msg.imId) && !offsetImId.equals(msg.imId)) {
@@ -675,7 +675,7 @@ public final class MessageDao {
                 Cursor cursor = database.rawQuery(queryBuilder.toString(), queryParams.toArray());
 
                 if (cancelled) {
-                    EncryptedDatabase.closeCursor(cursor);
+                    CallRegistry.closeCursor(cursor);
                     break;
                 }
 
@@ -684,7 +684,7 @@ public final class MessageDao {
                 List<MocaMessageUtils.ImMessage> fetchedRecords = this.readRecordsFiltered("", cursor, mediaFilter, 1);
                 long readDuration = System.currentTimeMillis() - startTime;
 
-                EncryptedDatabase.closeCursor(cursor);
+                CallRegistry.closeCursor(cursor);
 
                 if (cancelled) {
                     break;
@@ -753,7 +753,7 @@ public final class MessageDao {
 
                 Cursor cursor = database.rawQuery(queryBuilder.toString(), queryParams.toArray());
                 if (cancelled) {
-                    EncryptedDatabase.closeCursor(cursor);
+                    CallRegistry.closeCursor(cursor);
                     break;
                 }
 
@@ -762,7 +762,7 @@ public final class MessageDao {
                 List<MocaMessageUtils.ImMessage> fetchedRecords = this.readRecordsFiltered("", cursor, mediaFilter, 2);
                 long readDuration = System.currentTimeMillis() - startTime;
 
-                EncryptedDatabase.closeCursor(cursor);
+                CallRegistry.closeCursor(cursor);
 
                 if (cancelled) {
                     break;
@@ -843,7 +843,7 @@ public final class MessageDao {
         this.pairs.clear();
         List<MocaMessageUtils.ImMessage> allRecords = this.readRecordsFiltered("", cursor, mediaFilter, ret);
         this.pairs.clear();
-        EncryptedDatabase.closeCursor(cursor);
+        CallRegistry.closeCursor(cursor);
 
         if (allRecords.size() != 0) {
             if (phone > 0 && allRecords.size() > phone) {
@@ -876,7 +876,7 @@ public final class MessageDao {
         Cursor cursor = database.rawQuery(queryBuilder.toString(), queryParams.toArray());
         this.pairs.clear();
         List<MocaMessageUtils.ImMessage> records = this.readRecordsFiltered("", cursor, mediaFilter, ret);
-        EncryptedDatabase.closeCursor(cursor);
+        CallRegistry.closeCursor(cursor);
         return records;
     }
 
@@ -923,7 +923,7 @@ public final class MessageDao {
         Cursor cursor = database.rawQuery(queryBuilder.toString(), null);
 
         List<MocaMessageUtils.ImMessage> messages = this.readRecords("", cursor);
-        EncryptedDatabase.closeCursor(cursor);
+        CallRegistry.closeCursor(cursor);
         return messages;
     }
 
@@ -933,7 +933,7 @@ public final class MessageDao {
      */
     public List<String> getDistinctIds(boolean isGroup) {
         List<String> distinctIds = new ArrayList<>();
-        StringBuilder queryBuilder = new StringBuilder(StringUtils.newBuilder("SELECT DISTINCT ")
+        StringBuilder queryBuilder = new StringBuilder(StringUtils.newStringBuilder("SELECT DISTINCT ")
                 .append(isGroup ? MessageColumn.GId.getName() : MessageColumn.RUsername.getName())
                 .append(" FROM ").append(tableName).toString());
 
@@ -1045,7 +1045,7 @@ public final class MessageDao {
     }
 
     /**
-     * Same as updateRecord, with the change also passed to MessageStore2.
+     * Same as updateRecord, with the change also passed to ConferenceHost.
      */
     public synchronized void update(ContentValues values, String imId) {
         this.updateRecord(values, imId, true);
@@ -1089,8 +1089,8 @@ public final class MessageDao {
                 case ReadTime:
                 case LastEditTime:
                 case ExpireAt:
-                    updateBuilder.append(MessageColumn.columnName(column)).append("='").append(DbUtils.formatTime(values.getAsLong(key))).append("'").append(", ");
-                    values.put(key, DbUtils.formatTime(values.getAsLong(key)));
+                    updateBuilder.append(MessageColumn.columnName(column)).append("='").append(DbUtils.formatTimestamp(values.getAsLong(key))).append("'").append(", ");
+                    values.put(key, DbUtils.formatTimestamp(values.getAsLong(key)));
                     break;
                 default:
                     String value = values.getAsString(key);
@@ -1098,7 +1098,7 @@ public final class MessageDao {
                     if (encoded) {
                         // Encoded text is inlined without escapeSql, so the encoding must not
                         // produce single quotes.
-                        value = DbUtils.encodeText(value);
+                        value = DbUtils.encodeValue(value);
                         values.put(key, value);
                     }
                     updateBuilder.append(MessageColumn.columnName(column)).append("='").append(encoded ? value : escapeSql(value)).append("', ");
@@ -1123,9 +1123,9 @@ public final class MessageDao {
         database.execSQL(updateBuilder.toString());
 
         if (updateFlag) {
-            // The exact SQL text is handed to MessageStore2, so the statement must be complete
+            // The exact SQL text is handed to ConferenceHost, so the statement must be complete
             // before this point.
-            MessageStore2.getInstance().replaceText("update", tableName, updateBuilder.toString());
+            ConferenceHost.getInstance().replaceText("update", tableName, updateBuilder.toString());
         }
     }
 
@@ -1134,10 +1134,10 @@ public final class MessageDao {
      */
     public synchronized void setUsername(String username) {
         // Prepares the table and runs the init statement every time the user changes.
-        DbUtils.prepareTable(database, tableName, 1);
+        DbUtils.upgradeVersion(database, tableName, 1);
         this.username = username;
 
-        String query = SqlStatements.MESSAGE_TABLE_INIT;
+        String query = SqlStatements.IM_TABLE_SQL;
         database.execSQL(query);
     }
 
@@ -1157,11 +1157,11 @@ public final class MessageDao {
 
         database.execSQL(updateBuilder.toString());
 
-        MessageStore2.getInstance().replaceText("reviewstatus", tableName, updateBuilder.toString());
+        ConferenceHost.getInstance().replaceText("reviewstatus", tableName, updateBuilder.toString());
     }
 
     /**
-     * Deletes one message locally and in MessageStore2, then pushes a top-up for its conversation.
+     * Deletes one message locally and in ConferenceHost, then pushes a top-up for its conversation.
      * The lookup for a missing imMessage runs after the delete, so it finds nothing once the row
      * is gone, and no top-up is sent.
      */
@@ -1178,7 +1178,7 @@ public final class MessageDao {
 
         int deletedCount = database.delete(tableName, whereClause, whereArgs.toArray(new String[0]));
 
-        MessageStore2.getInstance().deleteWhere("delete", tableName, whereClause, whereArgs.toArray(new String[0]));
+        ConferenceHost.getInstance().deleteWhere("delete", tableName, whereClause, whereArgs.toArray(new String[0]));
 
         if (imMessage == null) {
             imMessage = this.findByImId(imId);
@@ -1199,7 +1199,7 @@ public final class MessageDao {
 
     /**
      * Hides messages and clears their text, for the current user only. Unlike the other writers,
-     * it does not notify MessageStore2. imIds must not be null.
+     * it does not notify ConferenceHost. imIds must not be null.
      */
     public synchronized void markDeleted(String taskId, List<String> imIds) {
         if (imIds.size() == 0) {
@@ -1239,7 +1239,7 @@ public final class MessageDao {
         }
 
         database.execSQL(queryBuilder.toString());
-        MessageStore2.getInstance().replaceText("star", tableName, queryBuilder.toString());
+        ConferenceHost.getInstance().replaceText("star", tableName, queryBuilder.toString());
     }
 
     /**
@@ -1267,7 +1267,7 @@ public final class MessageDao {
 
         database.execSQL(sql);
 
-        MessageStore2.getInstance().replaceText("deletebyids", tableName, sql);
+        ConferenceHost.getInstance().replaceText("deletebyids", tableName, sql);
         this.sendTopUp(-1, phone, groupId, receiptList, imIds.size());
     }
 
@@ -1296,7 +1296,7 @@ public final class MessageDao {
             queryBuilder.append(MessageColumn.columnName(MessageColumn.LocalStatus))
                     .append("=").append(MOCA_DIRECTION_STATUS.Read.ordinal());
 
-            if (!MocaImpl.account.deferReadStatus) {
+            if (!MocaImpl.account.hideReadStatus) {
                 queryBuilder.append(", ").append(MessageColumn.columnName(MessageColumn.Status))
                         .append("=").append(MOCA_DIRECTION_STATUS.Read.ordinal());
             }
@@ -1306,7 +1306,7 @@ public final class MessageDao {
                     .append(", ").append(MessageColumn.columnName(MessageColumn.Status))
                     .append("=").append(MOCA_DIRECTION_STATUS.Read.ordinal())
                     .append(", ").append(MessageColumn.columnName(MessageColumn.ReadTime))
-                    .append("='").append(DbUtils.formatTime(System.currentTimeMillis())).append("'");
+                    .append("='").append(DbUtils.formatTimestamp(System.currentTimeMillis())).append("'");
         }
 
         queryBuilder.append(" WHERE ").append(MessageColumn.columnName(MessageColumn.ImId))
@@ -1318,7 +1318,7 @@ public final class MessageDao {
         }
 
         database.execSQL(queryBuilder.toString());
-        MessageStore2.getInstance().replaceText("markasread", tableName, queryBuilder.toString());
+        ConferenceHost.getInstance().replaceText("markasread", tableName, queryBuilder.toString());
     }
 
     /**
@@ -1352,15 +1352,15 @@ public final class MessageDao {
             values.put(MessageColumn.columnName(MessageColumn.RUsername), imMessage.mobileno);
             // Stored as a boolean value, while the other flags are written as 1/0.
             values.put(MessageColumn.columnName(MessageColumn.IsCompressed), imMessage.isCompressed);
-            values.put(MessageColumn.columnName(MessageColumn.Message), DbUtils.encodeText(imMessage.message));
+            values.put(MessageColumn.columnName(MessageColumn.Message), DbUtils.encodeValue(imMessage.message));
             values.put(MessageColumn.columnName(MessageColumn.Type), imMessage.type.ordinal());
-            values.put(MessageColumn.columnName(MessageColumn.Time), DbUtils.formatTime(imMessage.time));
+            values.put(MessageColumn.columnName(MessageColumn.Time), DbUtils.formatTimestamp(imMessage.time));
             values.put(MessageColumn.columnName(MessageColumn.IsEdited), imMessage.isEdited ? 1 : 0);
             // A last-edit time of 0 or less is stored as an empty string.
-            values.put(MessageColumn.columnName(MessageColumn.LastEditTime), imMessage.lastEditTime > 0L ? DbUtils.formatTime(imMessage.lastEditTime) : "");
+            values.put(MessageColumn.columnName(MessageColumn.LastEditTime), imMessage.lastEditTime > 0L ? DbUtils.formatTimestamp(imMessage.lastEditTime) : "");
             values.put(MessageColumn.columnName(MessageColumn.LocalStatus), imMessage.localStatus.ordinal());
             values.put(MessageColumn.columnName(MessageColumn.Status), imMessage.status.ordinal());
-            values.put(MessageColumn.columnName(MessageColumn.ReadTime), DbUtils.formatTime(imMessage.readTime));
+            values.put(MessageColumn.columnName(MessageColumn.ReadTime), DbUtils.formatTimestamp(imMessage.readTime));
             values.put(MessageColumn.columnName(MessageColumn.IsStarred), imMessage.isStarred ? 1 : 0);
             // New rows always start visible, whatever imMessage.isHidden holds.
             values.put(MessageColumn.columnName(MessageColumn.IsDeleted), 0);
@@ -1369,14 +1369,14 @@ public final class MessageDao {
             values.put(MessageColumn.columnName(MessageColumn.ReviewBy), imMessage.reviewBy);
             values.put(MessageColumn.columnName(MessageColumn.TrackId), imMessage.trackId);
             values.put(MessageColumn.columnName(MessageColumn.Ttl), imMessage.ttl);
-            values.put(MessageColumn.columnName(MessageColumn.ExpireAt), DbUtils.formatTimeOrDefault(imMessage.expireAt, ""));
+            values.put(MessageColumn.columnName(MessageColumn.ExpireAt), DbUtils.formatTimestampOrDefault(imMessage.expireAt, ""));
 
             // An empty nullColumnHack is passed; with values always present, it does not come into
             // play.
             long result = database.insert(tableName, "", values);
 
             if (isSystem) {
-                MessageStore2.getInstance().saveAndTrim(imMessage.imId, values, imMessage);
+                ConferenceHost.getInstance().saveAndTrim(imMessage.imId, values, imMessage);
             }
 
             return result != -1L;
@@ -1440,7 +1440,7 @@ public final class MessageDao {
 
         Cursor cursor = database.rawQuery(queryBuilder.toString(), null);
         List<MocaMessageUtils.ImMessage> messages = this.readRecords("", cursor);
-        EncryptedDatabase.closeCursor(cursor);
+        CallRegistry.closeCursor(cursor);
         return messages;
     }
 
@@ -1467,7 +1467,7 @@ public final class MessageDao {
 
         Cursor cursor = database.rawQuery(query, params);
         List<MocaMessageUtils.ImMessage> records = this.readRecords("", cursor);
-        EncryptedDatabase.closeCursor(cursor);
+        CallRegistry.closeCursor(cursor);
         return records;
     }
 
@@ -1488,7 +1488,7 @@ public final class MessageDao {
         Cursor cursor = database.rawQuery(queryBuilder.toString(), queryParams.toArray());
         this.pairs.clear();
         List<MocaMessageUtils.ImMessage> records = this.readRecordsFiltered("", cursor, mediaFilter, ret);
-        EncryptedDatabase.closeCursor(cursor);
+        CallRegistry.closeCursor(cursor);
         return records;
     }
 
@@ -1504,7 +1504,7 @@ public final class MessageDao {
             queryBuilder.append(" AND ").append(MessageColumn.Username.getName()).append("='").append(escapeSql(username)).append("'");
         }
         database.execSQL(queryBuilder.toString());
-        MessageStore2.getInstance().replaceText("deleted", sql, queryBuilder.toString());
+        ConferenceHost.getInstance().replaceText("deleted", sql, queryBuilder.toString());
     }
 
     /**
@@ -1524,7 +1524,7 @@ public final class MessageDao {
         }
 
         List<MocaMessageUtils.ImMessage> messages = this.readRecords("", cursor);
-        EncryptedDatabase.closeCursor(cursor);
+        CallRegistry.closeCursor(cursor);
         return messages;
     }
 
@@ -1541,7 +1541,7 @@ public final class MessageDao {
 
         database.delete(tableName, whereClause, whereArgs.toArray(new String[0]));
 
-        MessageStore2.getInstance().deleteWhere("deletebygroupid", tableName, whereClause, whereArgs.toArray(new String[0]));
+        ConferenceHost.getInstance().deleteWhere("deletebygroupid", tableName, whereClause, whereArgs.toArray(new String[0]));
     }
 
     /**
@@ -1568,7 +1568,7 @@ public final class MessageDao {
         query += " AND " + filter;
         Cursor cursor = database.rawQuery(query, null);
         List<MocaMessageUtils.ImMessage> records = this.readRecords("", cursor);
-        EncryptedDatabase.closeCursor(cursor);
+        CallRegistry.closeCursor(cursor);
         return records;
     }
 
@@ -1620,7 +1620,7 @@ public final class MessageDao {
         query += MessageColumn.columnName(MessageColumn.ImId) + "=?";
         Cursor cursor = database.rawQuery(query, filterByUsername ? new String[]{username, imId} : new String[]{imId});
         List<MocaMessageUtils.ImMessage> records = this.readRecords("", cursor);
-        EncryptedDatabase.closeCursor(cursor);
+        CallRegistry.closeCursor(cursor);
 
         if (records.size() != 0) {
             return records.get(0);
@@ -1644,12 +1644,12 @@ public final class MessageDao {
         query += ")";
         Cursor cursor = database.rawQuery(query, filterByUsername ? new String[]{username} : null);
         List<MocaMessageUtils.ImMessage> records = this.readRecords("", cursor);
-        EncryptedDatabase.closeCursor(cursor);
+        CallRegistry.closeCursor(cursor);
         return records;
     }
 
     /**
-     * Removes every message of the given user, without notifying MessageStore2.
+     * Removes every message of the given user, without notifying ConferenceHost.
      */
     public synchronized void deleteByUsername(String username) {
         database.delete(tableName, MessageColumn.columnName(MessageColumn.Username) + "=?", new String[]{username});

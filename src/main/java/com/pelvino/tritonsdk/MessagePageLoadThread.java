@@ -61,7 +61,7 @@ public class MessagePageLoadThread extends Thread {
                 // contact is the fallback when there are none.
                 boolean syncRecent = TritonUtil.parseBool(SdkPreferences.getString("syncrecentims", "false"), false);
                 if (syncRecent) {
-                    messages = MessageStore2.getInstance().getUnreadRecords(username, pageSize, null);
+                    messages = ConferenceHost.getInstance().loadRecentRecords(username, pageSize, null);
                 }
                 // Short-circuit matters: when syncRecent is false, messages is still null and
                 // size() must not be reached.
@@ -72,7 +72,7 @@ public class MessagePageLoadThread extends Thread {
         }
         //加载记录,重置分页搜索状态
         MessageDao.getInstance().setCancelled(username, false);
-        MessageStore2.getInstance().setStopped(username, false);
+        ConferenceHost.getInstance().setStopped(username, false);
         int size;
         if (messages != null && (size = messages.size()) != 0) {
             ArrayList<String> processed = new ArrayList<String>();
@@ -110,7 +110,7 @@ public class MessagePageLoadThread extends Thread {
             }
             //加载数据完成,如果是最近联系人，执行一次会话id同步
             if (listType.equals("recent") && !TritonUtil.parseBool(SdkPreferences.getString("syncrecentims", "false"), false)) {
-                MessageStore2.getInstance().syncMessages("sync", null, l);
+                ConferenceHost.getInstance().syncMessages("sync", null, l);
                 SdkPreferences.putString("syncrecentims", "true");
             }
             // Only reached when at least one record was loaded; an empty page leaves these states

@@ -5,7 +5,7 @@ import net.sqlcipher.database.SQLiteDatabase;
 public final class MessageStore
 {
 
-	private static final String tableName = SqlStatements.MESSAGE_TABLE;
+	private static final String tableName = SqlStatements.IM_MORE_INFO_TABLE_NAME;
 	private String currentUsername = "";
 	private final SQLiteDatabase database;
 	private static MessageStore instance;
@@ -73,9 +73,9 @@ public final class MessageStore
 	 */
 	public synchronized void setUsername(String Username)
 	{
-		DbUtils.setSchemaVersion(database, tableName, 1);
+		DbUtils.upgradeVersion(database, tableName, 1);
 		this.currentUsername = Username;
-		database.execSQL(SqlStatements.MESSAGE_INIT_SQL);
+		database.execSQL(SqlStatements.IM_MORE_INFO_TABLE_SQL);
 	}
 
 	/**

@@ -18,7 +18,7 @@ public final class StatusDatabase {
     private final SQLiteDatabase database;
     private static StatusDatabase instance;
 
-    private static final String tableName = SqlStatements.STATUS_TABLE_NAME;
+    private static final String tableName = SqlStatements.MYSTATUS_MORE_INFO_TABLE_NAME;
 
     private String owner = "";
 
@@ -105,7 +105,7 @@ public final class StatusDatabase {
                 if (ColumnName.isEncrypted(cname[i])) {
                     // Extra1 and Extra2 are stored encrypted by insert and update, so they must be
                     // decrypted here before use.
-                    value = DbUtils.decrypt(value);
+                    value = DbUtils.decodeValue(value);
                 }
                 switch (cname[i]) {
                     default:
@@ -124,7 +124,7 @@ public final class StatusDatabase {
                         break;
                     case Time:
                         // Time is read back with -1 as the fallback when it cannot be parsed.
-                        moreInfo.timestamp = DbUtils.parseLong(value, -1);
+                        moreInfo.timestamp = DbUtils.parseTimestamp(value, -1);
                         break;
                     case Extra1:
                         moreInfo.text = value;
@@ -194,7 +194,7 @@ public final class StatusDatabase {
         Cursor cursor = database.rawQuery(queryStatus, new String[]{owner, sid});
         HashMap<String, List<MocaMessageUtils.MyStatusMoreInfo>>  resultList = toMap(cursor);
 
-        EncryptedDatabase.closeCursor(cursor);
+        CallRegistry.closeCursor(cursor);
         return resultList;
     }
     /**
@@ -229,7 +229,7 @@ public final class StatusDatabase {
                 bindArgs.add(DbUtils.formatTimestamp(values.getAsLong(key)));
             }else {
                 if (ColumnName.isEncrypted(columnName)) {
-                    value = DbUtils.encrypt(value);
+                    value = DbUtils.encodeValue(value);
                 }
                 statement2.append(ColumnName.getColumnName(columnName));
                 statement2.append("=?");
@@ -258,12 +258,12 @@ public final class StatusDatabase {
     }
 
     public synchronized void setUsername(final String username) {
-        // The flag is set and existing status rows are cleared before the new owner is used, so
-        // rows from a previous user are not carried over.
-        DbUtils.updateTableFlag(this.database, tableName, 1);
+        // The table version is recorded and the table created if missing before the new owner
+        // is used.
+        DbUtils.upgradeVersion(this.database, tableName, 1);
 
         owner = username;
-        database.execSQL(SqlStatements.CLEAR_STATUS_SQL);
+        database.execSQL(SqlStatements.MYSTATUS_MORE_INFO_TABLE_SQL);
     }
 
     /**
@@ -282,10 +282,10 @@ public final class StatusDatabase {
         // throws before anything is written.
         final String TYPE = String.valueOf(moreInfo.type.ordinal());
         final String TIME = DbUtils.formatTimestamp(moreInfo.timestamp);
-        final String extra1 = DbUtils.encrypt(moreInfo.text);
+        final String extra1 = DbUtils.encodeValue(moreInfo.text);
         final String EXTRA1 = extra1;
 
-        final String extra2 = DbUtils.encrypt(moreInfo.url);
+        final String extra2 = DbUtils.encodeValue(moreInfo.url);
         final String EXTRA2 = extra2;
 
         this.database.execSQL("INSERT INTO " + TAB_NAME + "(username, sid, rusername, type, time, extra1, extra2) values(?, ?, ?, ?, ?, ?, ? )",
@@ -311,7 +311,7 @@ public final class StatusDatabase {
                 ColumnName.getColumnName(ColumnName.Sid) + " =?";
         Cursor cursor = database.rawQuery(queryStatus, new String[]{owner, sid});
         HashMap<String, List<MocaMessageUtils.MyStatusMoreInfo>>  resultList= toMap(cursor);
-        EncryptedDatabase.closeCursor(cursor);
+        CallRegistry.closeCursor(cursor);
 
         return resultList;
     }

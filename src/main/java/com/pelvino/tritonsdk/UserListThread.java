@@ -20,7 +20,7 @@ public class UserListThread extends Thread {
 
     @Override
     public void run() {
-        List<String> ids = MessageStore2.getInstance().getConversationIds(type.equals("group"));
+        List<String> ids = ConferenceHost.getInstance().getConversationIds(type.equals("group"));
         if (ids == null || ids.size() == 0) {
             // Falls back to distinct ids from stored messages when no conversations are known.
             ids = MessageDao.getInstance().getDistinctIds(type.equals("group"));
