@@ -1,7 +1,11 @@
 package com.pelvino.tritonsdk;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 /**
- * Small checks the SDK's stores share.
+ * Small checks and formatting helpers the SDK shares.
  */
 public final class DeviceUtils {
 
@@ -11,5 +15,10 @@ public final class DeviceUtils {
      */
     public static boolean isMinLength(String value) {
         return value == null || value.trim().length() == 0;
+    }
+
+    /** Formats a time in milliseconds with the given SimpleDateFormat pattern, e.g. "yyMMddHHmmssSSS". */
+    public static String formatTimestamp(String pattern, long millis) {
+        return new SimpleDateFormat(pattern, Locale.US).format(new Date(millis));
     }
 }

@@ -170,19 +170,20 @@ public final class FcmBatchProcessor {
                                 String key;
                                 List<String> idList;
                                 for (MocaMessageUtils.ImMessage item : msgList) {
-                                    if (item.isMedia()) {
+                                    // File through DocShare are the media types.
+                                    if (item.type.compareTo(MOCA_IM_TYPE.File) >= 0 && item.type.compareTo(MOCA_IM_TYPE.DocShare) <= 0) {
                                         if (item.isGroup) {
-                                            sdk.listener.onReceivedGroupMediaRead(item.groupId, item.peerId, item.messageId, !item.pending);
+                                            sdk.listener.onReceivedGroupMediaRead(item.gid, item.mobileno, item.imId, !item.isReceived);
                                         } else {
-                                            sdk.listener.onReceivedMediaRead(item.peerId, item.messageId, !item.pending);
+                                            sdk.listener.onReceivedMediaRead(item.mobileno, item.imId, !item.isReceived);
                                         }
                                     } else {
-                                        key = item.getConversationKey(true);
+                                        key = (item.isGroup ? "g" + item.gid : "c" + item.mobileno);
                                         idList = groupedMap.get(key);
                                         if (idList == null) {
                                             idList = new ArrayList<String>();
                                         }
-                                        idList.add(item.messageId);
+                                        idList.add(item.imId);
                                         groupedMap.put(key, idList);
                                     }
                                 }

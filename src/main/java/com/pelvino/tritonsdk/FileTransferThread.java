@@ -333,7 +333,7 @@ public final class FileTransferThread extends Thread
                                 // For DocShare uploads, the slide count is stored in the retry
                                 // count field, and 0 is used when the count is missing or not a
                                 // number.
-                                transfer.setRetryCount(ValueParser.escapeInt(slideCount, 0));
+                                transfer.setRetryCount(TritonUtil.parseInt(slideCount, 0));
                             }
                             else if (transfer.customPicture)
                             {

@@ -165,7 +165,7 @@ public class MocaEventDispatcher {
                                     if (conf != null) {
                                         conf.addStream(host, breakoutId, title, -1);
                                         // Assumes addStream made a stream findable by breakoutId.
-                                        conf.findStream(breakoutId).state = CallState.Active;
+                                        conf.findStream(breakoutId).status = CallState.Active;
                                     }
 
                                     listener.onBreakoutCreate(status, parentConfId, breakoutId, host, title, timeoutMinutes, userList);

@@ -48,12 +48,12 @@ public final class MocaMessages
         else if (obj instanceof MocaMessageUtils.ShareRecord)
         {
             MocaMessageUtils.ShareRecord record = (MocaMessageUtils.ShareRecord)obj;
-            recordId = record.confId;
-            fileId = record.sessionId;
+            recordId = record.url;
+            fileId = record.title;
             fileName = record.fileName;
-            fileSize = record.fileSize;
-            fileSave2Cloud = record.fileUrl;
-            slideCount = record.slideCount;
+            fileSize = record.size;
+            fileSave2Cloud = record.description;
+            slideCount = record.mode;
             imId = null;
         }
         else
@@ -75,7 +75,7 @@ public final class MocaMessages
         StringBuilder mcugeneric = new StringBuilder("<mcugeneric>");
         switch (eventType)
         {
-            case FILE_SHARE:
+            case FileShareSend:
                 fileUrl = MocaImpl.account.guestSettings.isOn ? appendTwoAndReturn(new StringBuilder(), MocaImpl.account.restBaseUrl, "DownloadFile.php") :
                         fileSave2Cloud.replace(fileId + ".php", "downloadfile.php?filename=");
                 mcugeneric.append("<fileshare>");
@@ -97,7 +97,7 @@ public final class MocaMessages
                 mcugeneric.append("<url>").append(fileUrl).append("</url>");
                 mcugeneric.append("</fileshare>");
                 break;
-            case PRESENTATION_SHARE:
+            case DocShareSend:
                 String url = MocaImpl.account.guestSettings.isOn ? appendTwoAndReturn(new StringBuilder(), MocaImpl.account.restBaseUrl, "DownloadFile.php") :
                         fileSave2Cloud.replace(fileId + ".php", "downloadfile.php?filename=");
                 mcugeneric.append("<fileshare>");
@@ -119,7 +119,7 @@ public final class MocaMessages
                 mcugeneric.append("<curslide>1</curslide>");
                 mcugeneric.append("</fileshare>");
                 break;
-            case GRANT_CONTROL:
+            case Request:
                 mcugeneric.append("<presentationcontrol>");
                 boolean b1 = !TextUtils.isEmpty(osConfId);
                 if(b1)
@@ -139,8 +139,8 @@ public final class MocaMessages
                 mcugeneric.append("<grantcontrol/>");
                 mcugeneric.append("</presentationcontrol>");
                 break;
-            case ACCEPT_CONTROL:
-            case REJECT_CONTROL:
+            case RequestAccept:
+            case RequestReject:
                 boolean b9 = false;
                 String userId = paramInt.substring(1);
                 mcugeneric.append("<presentationcontrol>");
@@ -163,7 +163,7 @@ public final class MocaMessages
                 mcugeneric.append("</acceptcontrol>");
                 mcugeneric.append("</presentationcontrol>");
                 break;
-            case REVOKE_CONTROL:
+            case RequestRevoke:
                 mcugeneric.append("<presentationcontrol>");
                 boolean b11 = !TextUtils.isEmpty(osConfId);
                 if(b11)
@@ -180,8 +180,8 @@ public final class MocaMessages
                 mcugeneric.append("<revokecontrol/>");
                 mcugeneric.append("</presentationcontrol>");
                 break;
-            case ACCEPT_REVOKE_CONTROL:
-            case REJECT_REVOKE_CONTROL:
+            case AcceptRevoke:
+            case RejectRevoke:
                 boolean b6 = false;
                 String userId3 = paramInt.substring(1);
                 mcugeneric.append("<presentationcontrol>");
@@ -204,7 +204,7 @@ public final class MocaMessages
                 mcugeneric.append("</acceptrevokecontrol>");
                 mcugeneric.append("</presentationcontrol>");
                 break;
-            case MOVE_TO_SLIDE:
+            case MoveSlide:
                 mcugeneric.append("<presentationcontrol>");
                 boolean b4 = !TextUtils.isEmpty(osConfId);
                 if(b4)
@@ -223,7 +223,7 @@ public final class MocaMessages
                 mcugeneric.append("<movetoslide>").append(paramInt).append("</movetoslide>");
                 mcugeneric.append("</presentationcontrol>");
                 break;
-            case STOP_SHARE:
+            case End:
                 mcugeneric.append("<filesharestop>");
                 mcugeneric.append("<filename>");
                 mcugeneric.append(MocaXmlParser.wrapCdata(fileName));
@@ -402,19 +402,19 @@ public final class MocaMessages
     {
         StringBuffer b2;
         HashMap localHashMap = new HashMap();
-        localHashMap.put("callid", record.sessionId);
-        String confId = record.confId;
+        localHashMap.put("callid", record.title);
+        String confId = record.url;
         switch (paramFloorControlEvent)
         {
-            case JOIN:
+            case Join:
                 localHashMap.put("join", MocaImpl.account.getUserId());
                 break;
-            case MOVE_TO_SLIDE:
+            case Move:
                 localHashMap.put("movetoslide", userId);
                 break;
-            case SYNC_PRESENTATION:
-                StringTokenizer localStringTokenizer = new StringTokenizer(userId, ",");
-                String[] arrayOfString = userId.split(",");
+            case Notify:
+                StringTokenizer localStringTokenizer = new StringTokenizer(userId, "|");
+                String[] arrayOfString = userId.split("\\|\\|");
                 arrayOfString[0] = localStringTokenizer.nextToken();
                 arrayOfString[1] = localStringTokenizer.nextToken();
                 arrayOfString[2] = localStringTokenizer.nextToken();
@@ -422,34 +422,34 @@ public final class MocaMessages
                 localHashMap.put("presenter", arrayOfString[1]);
                 localHashMap.put("movetoslide", arrayOfString[2]);
                 break;
-            case PRESENTER:
+            case NotifyAll:
                 localHashMap.put("presenter", userId);
                 break;
-            case GRANT_REQUEST:
+            case RequestGrant:
                 localHashMap.put("grantcontrol", "Request");
                 localHashMap.put("status", "");
                 break;
-            case GRANT_ACCEPT:
+            case AcceptGrant:
                 localHashMap.put("grantcontrol", "Accept");
                 localHashMap.put("status", "success");
                 break;
-            case GRANT_REJECT:
+            case RejectGrant:
                 localHashMap.put("grantcontrol", "Reject");
                 localHashMap.put("status", "failure");
                 break;
-            case REVOKE_REQUEST:
+            case RequestRevoke:
                 localHashMap.put("revokecontrol", "Request");
                 localHashMap.put("status", "");
                 break;
-            case REVOKE_ACCEPT:
+            case AcceptRevoke:
                 localHashMap.put("revokecontrol", "Accept");
                 localHashMap.put("status", "success");
                 break;
-            case REVOKE_REJECT:
+            case RejectRevoke:
                 localHashMap.put("revokecontrol", "Reject");
                 localHashMap.put("status", "failure");
                 break;
-            case END:
+            case End:
                 localHashMap.put("end", userId.equals("true") ? "endall" : "left");
                 break;
             default:
@@ -466,7 +466,7 @@ public final class MocaMessages
         MOCA_STATUS_CODE localMOCA_STATUS_CODE = MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         if (TextUtils.isEmpty(confId))
         {
-            localHashMap.put("touser", record.peerId);
+            localHashMap.put("touser", record.subject);
             b2 = new StringBuffer();
             b2.append("<relay>");
             b2.append(spi.toString());
@@ -482,10 +482,10 @@ public final class MocaMessages
         {
             switch (paramFloorControlEvent)
             {
-                case JOIN:
-                case MOVE_TO_SLIDE:
-                case PRESENTER:
-                case END:
+                case Join:
+                case Move:
+                case NotifyAll:
+                case End:
                     // Sent to every member of the conference separately.
                     Iterator localIterator1 = GroupMemberTable.getInstance().getMembers(confId).iterator();
                     while (localIterator1.hasNext())
@@ -553,10 +553,10 @@ public final class MocaMessages
         int i = 2;
         switch (paramMOCA_MYSTATUS_TYPE)
         {
-            case IMAGE:
+            case Image:
                 i = 1;
                 break;
-            case VIDEO:
+            case Video:
                 break;
             default:
                 i = 0;
@@ -1122,8 +1122,8 @@ public final class MocaMessages
         }
         else
         {
-            appendThreeToBuffer(begin, paramCallSession.transferInfo.sessionId, "</c>", "<c>");
-            begin.append(paramCallSession.transferInfo.peerId);
+            appendThreeToBuffer(begin, paramCallSession.transferInfo.displayName, "</c>", "<c>");
+            begin.append(paramCallSession.transferInfo.phone);
         }
         begin.append("</c>").append("<c>");
         String sessionType = paramCallSession.hasVideo() ? "Video" : "Audio";
@@ -1176,10 +1176,10 @@ public final class MocaMessages
         stringBuffer.append(TritonUtil.base64EncodeText(Build.MODEL, true));
         stringBuffer.append("</c>");
         stringBuffer.append("<c>");
-        stringBuffer.append(DeviceTier.getMemTotal());
+        stringBuffer.append(DeviceInfo.getRamSize());
         stringBuffer.append("</c>");
         stringBuffer.append("<c>");
-        stringBuffer.append(DeviceTier.getCpuFreq());
+        stringBuffer.append(DeviceInfo.getCpuClockSpeed());
         stringBuffer.append("</c>");
         stringBuffer.append("<c>");
         stringBuffer.append(paramString4);

@@ -2,6 +2,8 @@ package com.pelvino.tritonsdk;
 
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
+
 public final class PermissionUtils {
   public enum Permission {
     READ_CONTACTS("android.permission.READ_CONTACTS"),
@@ -31,7 +33,7 @@ public final class PermissionUtils {
       // WRITE_EXTERNAL_STORAGE is treated as granted from API 29 on
       if (Build.VERSION.SDK_INT < 29 || permission != Permission.WRITE_EXTERNAL_STORAGE) {
         // A result of 0 from this check counts as granted; any other value fails the whole call.
-        if (b.h.c.a_2.a(MocaImpl.appContext, Permission.getType(permission)) != 0) {
+        if (ContextCompat.checkSelfPermission(MocaImpl.appContext, Permission.getType(permission)) != 0) {
           return false;
         }
       }

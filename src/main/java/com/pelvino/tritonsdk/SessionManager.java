@@ -200,7 +200,7 @@ public class SessionManager {
     BoardItem item = findPeer(deviceId, fileShapeId);
     if (item == null) {
       item = new BoardItem(deviceId, label, detail, true);
-      item.setFileShapeId(fileShapeId);
+      item.setShapeId(fileShapeId);
       peers.add(item);
     }
     return item;
