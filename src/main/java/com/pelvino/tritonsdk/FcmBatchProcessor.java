@@ -170,15 +170,14 @@ public final class FcmBatchProcessor {
                                 String key;
                                 List<String> idList;
                                 for (MocaMessageUtils.ImMessage item : msgList) {
-                                    // File through DocShare are the media types.
-                                    if (item.type.compareTo(MOCA_IM_TYPE.File) >= 0 && item.type.compareTo(MOCA_IM_TYPE.DocShare) <= 0) {
+                                    if (item.isMediaType()) {
                                         if (item.isGroup) {
                                             sdk.listener.onReceivedGroupMediaRead(item.gid, item.mobileno, item.imId, !item.isReceived);
                                         } else {
                                             sdk.listener.onReceivedMediaRead(item.mobileno, item.imId, !item.isReceived);
                                         }
                                     } else {
-                                        key = (item.isGroup ? "g" + item.gid : "c" + item.mobileno);
+                                        key = item.getDestinationId(true);
                                         idList = groupedMap.get(key);
                                         if (idList == null) {
                                             idList = new ArrayList<String>();
