@@ -50,6 +50,14 @@ public class CallSession
     public boolean enabled = true;
     public boolean recording = false;
     public long lastUpdated = -1;
+    public boolean isPstn;
+    public int muteState;
+    public String privateIp;
+    public String udid;
+    public String handoffUser;
+    public boolean conference;
+    public boolean joinTrying;
+    public boolean joinWaiting;
     public MocaSettings.VideoLayoutInfo videoLayout = new MocaSettings.VideoLayoutInfo();
     public List<MocaCommon.ChatItem> streams = new ArrayList<MocaCommon.ChatItem>();
 
