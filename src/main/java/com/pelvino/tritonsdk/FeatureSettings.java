@@ -11,4 +11,9 @@ public class FeatureSettings {
     public boolean forceUpdate;
     public boolean disabled;
     public boolean suspended;
+    public boolean certFailed;
+    public boolean licenseExpired;
+    public boolean registered;
+    public boolean reconnecting;
+    public int retryCount;
 }

@@ -167,6 +167,8 @@ public final class MocaCommon {
     public static class UserProfile {
         public String userId;
         public String password;
+        /** The password of a running changePassword; it replaces password once the server agrees. */
+        public String newPassword = "";
         public String baseUrl;
         public String serverUrl;
         public String restBaseUrl;
@@ -226,6 +228,8 @@ public final class MocaCommon {
          */
         private int loginChecked = -1;
         private long lastOpened = 0L;
+        /** Local clock minus server clock, in milliseconds. */
+        private long serverTimeOffset;
 
         /**
          * The collections and settings objects must exist before reset runs, because reset clears
@@ -393,6 +397,24 @@ public final class MocaCommon {
 
         public String getUserId() {
             return this.userId;
+        }
+
+        /** A new sign-in: the first-login check is made again for it. */
+        public void resetSession() {
+            this.loginChecked = -1;
+        }
+
+        public void setServerTimeOffset(long offset) {
+            this.serverTimeOffset = offset;
+        }
+
+        /** The registration details of a signed-in account: its device count and status text. */
+        public void parseRegistration(HashMap<String, String> map) {
+            this.unreadCount = TritonUtil.parseInt(map.get("registereddevices"), this.unreadCount);
+            if (map.containsKey("statusmsg")) {
+                this.statusMessage = TritonUtil.base64DecodeString(map.get("statusmsg"));
+            }
+            this.registration = RegistrationState.LoggedIn;
         }
 
         public boolean isRegistered() {

@@ -41,11 +41,26 @@ public final class MocaImpl extends Moca {
     public static int clientVersionCode;
     public static boolean callActive;
     public static boolean bypassPermissionCheck;
+    /** Domain of the server the engine's gateway answer named. */
+    public static String serverDomain = "";
+    public static MocaSettings.ProfileDetail profileDetails = new MocaSettings.ProfileDetail();
+    /** Who signed in last ("guest::" prefix for a guest), as kept in the preferences. */
+    public static String prevLoginUser = "";
+    /** Whiteboard messages open a whiteboard only while this is on (setNativeWBCanvas). */
+    public static boolean whiteboardEnabled;
 
     public OnMocaListener listener;
     public boolean hasSession;
     public boolean ftWithMsg;
     public final AudioRouter audioRouter = new AudioRouter();
+    /** The meeting a "joinmeeting" sign-in was answered with. */
+    public final MOCA_SCHEDULE_MEETING scheduledMeeting = new MOCA_SCHEDULE_MEETING();
+    /** Users of the running checkUsers request whose answer hasn't come yet. */
+    public final List<String> pendingUserChecks = new ArrayList<>();
+    private final List<String> mocaUsers = new ArrayList<>();
+    private final List<String> nonMocaUsers = new ArrayList<>();
+    private String userCheckId = "";
+    private String pendingGreeting;
     private final PageRequest pageRequest = new PageRequest();
     private CallRegistry database;
     private boolean loginPending;
@@ -56,12 +71,12 @@ public final class MocaImpl extends Moca {
     private boolean backgroundMode;
     private boolean wifiOnly;
     private boolean retryEnabled;
-    private boolean nativeWbCanvas;
     private boolean uiFirstModel;
     private boolean pagination;
     private boolean frontCamera = true;
     /** Group whiteboard sessions and their group. */
     private final HashMap<String, String> wbGroups = new HashMap<>();
+    private final HashMap<String, WebRTCWBListener> wbListeners = new HashMap<>();
     private int httpProgressThreshold = -1;
     private final List<String> pendingDials = new ArrayList<>();
 
@@ -407,6 +422,65 @@ public final class MocaImpl extends Moca {
         return status(sent);
     }
 
+    public void onServerTime(long clientTime, long serverTime, long offset) {
+        listener.onServerTime(serverTime, clientTime, offset);
+    }
+
+    public void onCallLog(MocaSettings.MOCA_CALL_LOG callLog) {
+        listener.onCallLog(callLog);
+    }
+
+    /** A changed contact goes back into the contact store that findContact reads. */
+    public void updateContact(MOCA_CONTACT contact) {
+        ContactDatabase.getInstance().saveContact(contact);
+    }
+
+    /** Call audio back to normal once a call has ended. */
+    public void resetAudio() {
+        AudioManager audio = audioManager();
+        if (audio != null) {
+            audio.setSpeakerphoneOn(false);
+            audio.setMode(AudioManager.MODE_NORMAL);
+        }
+    }
+
+    /** A call ended by the other side or the server: its video stops; the session stays for the end report. */
+    public void clearCall(String callId) {
+        VideoBridge.stop(callId);
+        VideoBridge.remove(callId);
+        VideoBridge.removeScreenShare(callId);
+    }
+
+    /** After a network loss the engine is activated again, which signs the account back in. */
+    public void scheduleReconnect(long delayMs) {
+        networkState.reconnecting = true;
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                new ActivateThread(MocaImpl.this, true).start();
+            }
+        }, delayMs);
+    }
+
+    /** A whiteboard message arrived: its session is kept with the peer or group it belongs to. */
+    public void openWhiteboard(boolean create, boolean isGroup, String peerOrGroup, String wbSessionId) {
+        CallSession session = SessionManager.findSession(wbSessionId);
+        if (session == null) {
+            session = SessionManager.createVideoSession(wbSessionId, null, "whiteboard");
+            session.setIncoming(!create);
+        }
+        session.setPeer(peerOrGroup, null);
+        if (isGroup) {
+            wbGroups.put(wbSessionId, peerOrGroup);
+        }
+    }
+
+    public void closeWhiteboard(String wbSessionId, String reason) {
+        SessionManager.removeSession(wbSessionId);
+        wbGroups.remove(wbSessionId);
+        wbListeners.remove(wbSessionId);
+    }
+
     // endregion
 
     // region Moca
@@ -497,6 +571,7 @@ public final class MocaImpl extends Moca {
 
     @Override
     public MOCA_STATUS_CODE changePassword(String oldPassword, String newPassword) {
+        account.newPassword = newPassword;
         return MocaMessages.changePassword(oldPassword, newPassword);
     }
 
@@ -532,18 +607,37 @@ public final class MocaImpl extends Moca {
         return status(FileTransferManager.enqueue(item));
     }
 
+    /** The users are checked one after the other; onCheckUsers reports them all once the last answer came. */
     @Override
     public MOCA_STATUS_CODE checkUsers(List<String> listContacts, StringBuffer pRequestHandle) {
-        String id = TritonUtil.generateUuidWithPrefix("cu");
-        setHandle(pRequestHandle, id);
-        MOCA_STATUS_CODE result = MOCA_STATUS_CODE.MOCA_STATUS_OK;
-        for (String contact : listContacts) {
-            MOCA_STATUS_CODE sent = MocaMessages.checkUser(id, contact);
-            if (sent != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                result = sent;
-            }
+        userCheckId = TritonUtil.generateUuidWithPrefix("cu");
+        setHandle(pRequestHandle, userCheckId);
+        pendingUserChecks.clear();
+        mocaUsers.clear();
+        nonMocaUsers.clear();
+        pendingUserChecks.addAll(listContacts);
+        if (pendingUserChecks.size() == 0) {
+            return MOCA_STATUS_CODE.MOCA_STATUS_NO_CHANGE;
         }
-        return result;
+        return MocaMessages.checkUser(pendingUserChecks.get(0), pendingUserChecks.get(0));
+    }
+
+    /** The answer about one user of checkUsers: the next one is asked, or all are reported. */
+    public void checkUser(boolean isMocaUser, String user) {
+        pendingUserChecks.remove(user);
+        (isMocaUser ? mocaUsers : nonMocaUsers).add(user);
+        if (pendingUserChecks.size() != 0) {
+            MocaMessages.checkUser(pendingUserChecks.get(0), pendingUserChecks.get(0));
+        } else {
+            handleCheckUsers(mocaUsers, nonMocaUsers);
+        }
+    }
+
+    public void handleCheckUsers(List<String> mocaList, List<String> nonMocaList) {
+        listener.onCheckUsers("success", userCheckId, new ArrayList<>(mocaList), new ArrayList<>(nonMocaList));
+        pendingUserChecks.clear();
+        mocaUsers.clear();
+        nonMocaUsers.clear();
     }
 
     @Override
@@ -1666,7 +1760,7 @@ public final class MocaImpl extends Moca {
 
     @Override
     public void setNativeWBCanvas(boolean nativeWBCanvas) {
-        nativeWbCanvas = nativeWBCanvas;
+        whiteboardEnabled = nativeWBCanvas;
     }
 
     /** A whiteboard message goes to the session's contact or group, or into a meeting as an MCU message. */
@@ -1795,20 +1889,27 @@ public final class MocaImpl extends Moca {
         return MocaMessages.setCallForward(callForward, phoneNumber, frwNumbers);
     }
 
-    /** A custom greeting is uploaded first; the default one is set at once. */
+    /** For a custom greeting the server answers with an upload address (uploadGreeting). */
     @Override
     public MOCA_STATUS_CODE setVoicemailGreeting(boolean voicemailGreeting, String fileName) {
-        if (!voicemailGreeting || TextUtils.isEmpty(fileName)) {
-            return MocaMessages.updateVoicemailGreeting(false);
+        pendingGreeting = voicemailGreeting ? fileName : null;
+        return MocaMessages.updateVoicemailGreeting(voicemailGreeting && !TextUtils.isEmpty(fileName));
+    }
+
+    /** Uploads the greeting of setVoicemailGreeting to the address the server gave. */
+    public void uploadGreeting(String uploadUrl) {
+        if (TextUtils.isEmpty(pendingGreeting) || TextUtils.isEmpty(uploadUrl)) {
+            return;
         }
-        MediaItem item = new MediaItem("upload", fileName);
+        MediaItem item = new MediaItem("upload", pendingGreeting);
         item.vmGreeting = true;
         item.setSessionId(TritonUtil.generateUuidWithPrefix("vm"));
         item.setUrlAndKey(account.getUserId(), "vmgreeting");
-        item.setLabel(account.restBaseUrl + "UploadFile.php");
+        item.setLabel(uploadUrl);
         item.detectType();
         SessionManager.putEntry(item);
-        return status(FileTransferManager.enqueue(item));
+        FileTransferManager.enqueue(item);
+        pendingGreeting = null;
     }
 
     @Override
@@ -1931,7 +2032,6 @@ public final class MocaImpl extends Moca {
 
     // Whiteboard sessions: the whiteboard layer (WebRTCWBListener) drives the drawing; these keep
     // the listener of a session and carry its setup through the meeting's MCU messages.
-    private final HashMap<String, WebRTCWBListener> wbListeners = new HashMap<>();
 
     @Override
     public MOCA_STATUS_CODE uccSetWBInterface(String sessionId, WebRTCWBListener wbListener) {
