@@ -139,18 +139,18 @@ public final class MocaImpl extends Moca {
 
     /** Applies the result of Activate() on the main thread. */
     public static void updateState(MocaImpl impl, boolean activated, boolean force) {
-        MOCA_LOGIN_USER user = new MOCA_LOGIN_USER(account);
-        if (!activated) {
-            state = MOCA_STATE.MOCA_STATE_CONNECTION_FAILED;
-            impl.listener.onInitialized(MOCA_STATUS_CODE.MOCA_STATUS_NOT_ACTIVATED, user);
+        state = activated ? MOCA_STATE.MOCA_STATE_CONNECTION_REQUESTED : MOCA_STATE.MOCA_STATE_CONNECTION_FAILED;
+        // A forced activation (a reconnect) signs the current account in again; only the first
+        // one reports initialisation.
+        if (force) {
+            networkState.reconnecting = false;
+            if (activated) {
+                impl.login();
+            }
             return;
         }
-        state = MOCA_STATE.MOCA_STATE_CONNECTION_REQUESTED;
-        // A forced activation (network back) signs the current account in again.
-        if (force && !TextUtils.isEmpty(account.getUserId())) {
-            impl.login();
-        }
-        impl.listener.onInitialized(MOCA_STATUS_CODE.MOCA_STATUS_OK, user);
+        impl.listener.onInitialized(activated ? MOCA_STATUS_CODE.MOCA_STATUS_OK : MOCA_STATUS_CODE.MOCA_STATUS_NOT_ACTIVATED,
+                new MOCA_LOGIN_USER(account));
     }
 
     public static boolean isLoginPending(MocaImpl impl) {
@@ -356,6 +356,9 @@ public final class MocaImpl extends Moca {
     public void onRegistered() {
         account.registration = MocaCommon.RegistrationState.Registered;
         account.recordLogin();
+        if (ContactsTable.getInstance() == null) {
+            return;
+        }
         MocaMessageUtils.UserRecord record = new MocaMessageUtils.UserRecord();
         record.username = account.getUserId();
         record.password = account.password;
@@ -577,8 +580,8 @@ public final class MocaImpl extends Moca {
 
     /** The app passes the e-mail address first, then the name. */
     @Override
-    public MOCA_STATUS_CODE forgetPassword(String loginName, String username) {
-        ConferenceInfo request = RequestBuilder.buildRequest(RequestType.FORGET_PASSWORD, account.restBaseUrl + "ForgotPassword.php", username, loginName);
+    public MOCA_STATUS_CODE forgetPassword(String email, String name) {
+        ConferenceInfo request = RequestBuilder.buildRequest(RequestType.FORGET_PASSWORD, account.restBaseUrl + "ForgotPassword.php", name, email);
         return status(RequestQueue.getInstance().enqueue(request));
     }
 
@@ -998,8 +1001,8 @@ public final class MocaImpl extends Moca {
 
     /** Joins an offered conference; the app passes the media direction ("recvonly") second. */
     @Override
-    public MOCA_STATUS_CODE conferenceJoin(String requestHandle, String pin) {
-        SessionManager.createVideoSession(requestHandle, null, TextUtils.isEmpty(pin) ? "sendrecv" : pin);
+    public MOCA_STATUS_CODE conferenceJoin(String requestHandle, String direction) {
+        SessionManager.createVideoSession(requestHandle, null, TextUtils.isEmpty(direction) ? "sendrecv" : direction);
         return status(sdkInterface.ConferenceJoin(requestHandle, account.getUserId()));
     }
 
@@ -1118,8 +1121,8 @@ public final class MocaImpl extends Moca {
 
     /** The app passes the media direction ("sendrecv" or "recvonly") second. */
     @Override
-    public MOCA_STATUS_CODE conferenceAddVideo(String requestHandle, String phoneId) {
-        SessionManager.createVideoSession(requestHandle, null, phoneId);
+    public MOCA_STATUS_CODE conferenceAddVideo(String requestHandle, String direction) {
+        SessionManager.createVideoSession(requestHandle, null, direction);
         return status(sdkInterface.ConferenceAddVideo(requestHandle, requestHandle));
     }
 
@@ -1187,10 +1190,10 @@ public final class MocaImpl extends Moca {
 
     /** The app passes the action ("create", "update", "delete", "cancel") first. */
     @Override
-    public MOCA_STATUS_CODE updateMeeting(String meetinId, MOCA_SCHEDULE_MEETING meeting) {
+    public MOCA_STATUS_CODE updateMeeting(String action, MOCA_SCHEDULE_MEETING meeting) {
         for (MocaSettings.McuGenericType type : MocaSettings.McuGenericType.values()) {
-            if (type.action.equals(meetinId) && type.id.startsWith("mg")) {
-                return MocaMessages.sendGenericRequest(type, meetinId, meeting);
+            if (type.action.equals(action) && type.id.startsWith("mg")) {
+                return MocaMessages.sendGenericRequest(type, action, meeting);
             }
         }
         return MOCA_STATUS_CODE.MOCA_STATUS_NOT_SUPPORTED;
@@ -1208,9 +1211,9 @@ public final class MocaImpl extends Moca {
 
     /** The app passes (conference, recording id, action, file name); "recorddelete" deletes it. */
     @Override
-    public MOCA_STATUS_CODE updateRecording(String recordingtype, String recordingStatus, String recordingId, String recordingurl) {
-        if ("recorddelete".equals(recordingId)) {
-            return MocaMessages.deleteRecording(recordingStatus);
+    public MOCA_STATUS_CODE updateRecording(String conferenceId, String recordingId, String action, String fileName) {
+        if ("recorddelete".equals(action)) {
+            return MocaMessages.deleteRecording(recordingId);
         }
         return MOCA_STATUS_CODE.MOCA_STATUS_NOT_SUPPORTED;
     }
@@ -1487,8 +1490,8 @@ public final class MocaImpl extends Moca {
 
     /** The app passes the text first, then the contact. */
     @Override
-    public MOCA_STATUS_CODE sendIM(String contactId, String plainText, String jsonKeyValue, StringBuffer requestHandle) {
-        return sendText(false, plainText, contactId, requestHandle);
+    public MOCA_STATUS_CODE sendIM(String plainText, String contactId, String jsonKeyValue, StringBuffer requestHandle) {
+        return sendText(false, contactId, plainText, requestHandle);
     }
 
     /**
@@ -1611,17 +1614,17 @@ public final class MocaImpl extends Moca {
 
     /** The app passes the text first, then the group. */
     @Override
-    public MOCA_STATUS_CODE sendGroupIM(String groupId, String plainText, String jsonKeyValue, StringBuffer requestHandle) {
-        return sendText(true, plainText, groupId, requestHandle);
+    public MOCA_STATUS_CODE sendGroupIM(String plainText, String groupId, String jsonKeyValue, StringBuffer requestHandle) {
+        return sendText(true, groupId, plainText, requestHandle);
     }
 
     /** The app passes (peer, conversation id, message id). */
     @Override
-    public MOCA_STATUS_CODE recallIM(String messageId, String plainText, String jsonKeyValue) {
-        MocaMessageUtils.ImMessage message = MessageDao.getInstance().findByImId(jsonKeyValue);
-        MOCA_STATUS_CODE sent = MocaMessages.recallMessage(jsonKeyValue, messageId);
+    public MOCA_STATUS_CODE recallIM(String peerId, String conversationId, String imId) {
+        MocaMessageUtils.ImMessage message = MessageDao.getInstance().findByImId(imId);
+        MOCA_STATUS_CODE sent = MocaMessages.recallMessage(imId, peerId);
         if (sent == MOCA_STATUS_CODE.MOCA_STATUS_OK && message != null) {
-            MessageDao.getInstance().updateDeleted(jsonKeyValue, true);
+            MessageDao.getInstance().updateDeleted(imId, true);
         }
         return sent;
     }
@@ -1653,9 +1656,9 @@ public final class MocaImpl extends Moca {
 
     /** The app passes whether the message carries a file first (a read file goes out as a media read). */
     @Override
-    public MOCA_STATUS_CODE markIMAsRead(boolean isGroup, String chatId, String imId) {
+    public MOCA_STATUS_CODE markIMAsRead(boolean isMedia, String chatId, String imId) {
         MessageDao.getInstance().markAsRead(false, new String[]{imId});
-        return MocaMessages.sendMediaRead(isGroup, chatId, imId);
+        return MocaMessages.sendMediaRead(isMedia, chatId, imId);
     }
 
     @Override
@@ -1670,9 +1673,9 @@ public final class MocaImpl extends Moca {
 
     /** The app passes whether the message carries a file first. */
     @Override
-    public MOCA_STATUS_CODE markGroupIMAsRead(boolean isGroup, String chatId, String imId) {
+    public MOCA_STATUS_CODE markGroupIMAsRead(boolean isMedia, String chatId, String imId) {
         MessageDao.getInstance().markAsRead(false, new String[]{imId});
-        return MocaMessages.sendGroupMediaRead(isGroup, chatId, imId);
+        return MocaMessages.sendGroupMediaRead(isMedia, chatId, imId);
     }
 
     @Override
@@ -2108,19 +2111,19 @@ public final class MocaImpl extends Moca {
      * account keeps its own names.
      */
     @Override
-    public MOCA_STATUS_CODE joinMeetingNirvana(String loginUserName, String meetingUrl, String callId) {
+    public MOCA_STATUS_CODE joinMeetingNirvana(String displayName, String meetingId, String deviceName) {
         if (!account.loggedIn) {
-            account.email = loginUserName;
-            account.name = callId;
+            account.email = displayName;
+            account.name = deviceName;
         }
-        return MocaMessages.sendMeetingLogin(meetingUrl, "joinmeeting");
+        return MocaMessages.sendMeetingLogin(meetingId, "joinmeeting");
     }
 
     /** The app passes (user, meeting id, media direction, host, unlocked). */
     @Override
-    public MOCA_STATUS_CODE joinScheduledMeeting(String requestId, String jsonData, String callData, boolean audioOnly, boolean useLoudSpeaker) {
-        SessionManager.createVideoSession(jsonData, null, callData);
-        return status(sdkInterface.JoinScheduleConference(jsonData, jsonData, callData, audioOnly, useLoudSpeaker, requestId));
+    public MOCA_STATUS_CODE joinScheduledMeeting(String user, String meetingId, String direction, boolean isHost, boolean unlocked) {
+        SessionManager.createVideoSession(meetingId, null, direction);
+        return status(sdkInterface.JoinScheduleConference(meetingId, meetingId, direction, isHost, unlocked, user));
     }
 
     /**
@@ -2128,11 +2131,11 @@ public final class MocaImpl extends Moca {
      * database is opened and the login message sent. The engine's answer reaches MocaImplCB.
      */
     @Override
-    public MOCA_STATUS_CODE loginNirvana(String accessToken, String loginName, String userData) {
+    public MOCA_STATUS_CODE loginNirvana(String userName, String passwordMd5, String displayName) {
         account.reset();
-        account.userId = accessToken;
-        account.password = loginName;
-        account.email = userData;
+        account.userId = userName;
+        account.password = passwordMd5;
+        account.email = displayName;
         account.name = Build.MODEL;
         openDatabase();
         return sendLogin();
