@@ -527,6 +527,7 @@ public final class MocaImpl extends Moca {
         account.userId = username;
         account.password = password;
         account.email = displayName;
+        account.name = Build.MODEL;
         openDatabase();
         loginPending = true;
         return MocaMessages.register(true);
@@ -534,9 +535,7 @@ public final class MocaImpl extends Moca {
 
     @Override
     public MOCA_STATUS_CODE unregister(int which_activity_sent_this_action) {
-        boolean sent = sdkInterface.UnRegisterAccount(account.getUserId(), account.password);
-        onUnregistered();
-        return status(sent);
+        return status(sdkInterface.UnRegisterAccount(account.getUserId(), account.password));
     }
 
     @Override
@@ -1366,15 +1365,17 @@ public final class MocaImpl extends Moca {
         return MOCA_STATUS_CODE.MOCA_STATUS_OK;
     }
 
+    /** Counts a conversation's messages; filter names the kind ("contact"/"group", "starmsg", "mediamsg", "textmsg"). */
     @Override
-    public MOCA_STATUS_CODE requestMessageCount(String beginTime, String endTime, String contactId) {
-        new MessageCountThread(this, account.getUserId(), contactId, beginTime + "," + endTime).start();
+    public MOCA_STATUS_CODE requestMessageCount(String requestId, String filter, String contactId) {
+        new MessageCountThread(this, requestId, filter, contactId).start();
         return MOCA_STATUS_CODE.MOCA_STATUS_OK;
     }
 
+    /** Lists the conversations of a kind ("group" or contacts). */
     @Override
-    public MOCA_STATUS_CODE requestMessageUsers(String contactId, String searchTerm) {
-        new UserListThread(this, contactId, account.getUserId()).start();
+    public MOCA_STATUS_CODE requestMessageUsers(String type, String requestId) {
+        new UserListThread(this, type, requestId).start();
         return MOCA_STATUS_CODE.MOCA_STATUS_OK;
     }
 
