@@ -512,7 +512,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
 
                     // A full contact sync runs when no sync has happened yet, that is when the
                     // last sync time is below 1.
-                    splitAndGetGetAllContacts(MocaImpl.account.lastContactSync < 1L, null);
+                    splitAndGetGetAllContacts(MocaImpl.account.syncedAt < 1L, null);
                 } else {
                     listener.onErrorOccurred("login", -1, "Login is not successful");
                 }
@@ -525,7 +525,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                     MocaImpl.account.devices.clear();
                     session.onUnregistered();
                 }
-                listener.onUserUnregistered(isSuccess, MocaImpl.account.getUsername());
+                listener.onUserUnregistered(isSuccess, MocaImpl.account.getUserId());
                 break;
             }
 
@@ -1090,7 +1090,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                     GroupMemberTable.getInstance().insertMember(newGrp);
 
                     listener.onCreatedGroup(isSuccess, gid, name);
-                    session.refreshGroups();
+                    session.loadGroupContacts();
 
                     String desc = "<b>You</b> have created <b>" + name + "</b> conversation";
                     MOCA_IM im = createUiInfoMessage(null, gid, desc, ts);
@@ -1396,7 +1396,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                 if (isSuccess) {
                     MyStatusEntry myStatus = ChatMessageStore.getInstance().findBySid(uuid);
                     if (myStatus != null) {
-                        deleteMyStatus(uuid, !TextUtils.isEmpty(myStatus.mediaPath));
+                        deleteMyStatus(uuid, !TextUtils.isEmpty(myStatus.caption));
 
                     }
                 }
@@ -5836,7 +5836,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
 
                     // With the cached key off, presence is fetched over REST and both user and
                     // group pictures are refreshed; otherwise only the user picture is refreshed.
-                    if (!MocaImpl.account.cachedKey.isOn) {
+                    if (!MocaImpl.account.guestSettings.isOn) {
                         ConferenceInfo phoneRequest = RequestBuilder.buildRequest(RequestType.GET_CONTACTS_PRESENCE_REST);
                         RequestQueue p = RequestQueue.getInstance();
                         p.enqueue(phoneRequest);
@@ -6545,7 +6545,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
 					// When the added party is not a group member, the account user is added as
 					// well with the same role, unless already present.
 					if (!MocaImpl.isGroupMember(mgroup.mobileNo)) {
-						String u = MocaImpl.account.getUsername();
+						String u = MocaImpl.account.getUserId();
 						if (usernames.contains(u))
 							continue;
 						groupData = new GroupRecord();
@@ -7526,7 +7526,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
     public void splitAndGetGetAllContacts(boolean init, HashMap<String, String> attrs) {
         // Clearing first means a repeated call replaces, rather than appends to, any unsent sync
         // requests.
-        MocaImpl.account.syncRequests.clear();
+        MocaImpl.account.keyValuePairs.clear();
 
         for(MocaSettings.MocaInitUrlType type : MocaSettings.MocaInitUrlType.values()) {
             switch(type) {
@@ -7558,13 +7558,13 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
             String subType = type.getDisplay();
             String url = StringUtils.appendTwoAndReturn(new StringBuilder(), MocaImpl.account.serverUrl, "sync.php");
 
-            MocaImpl.account.syncRequests.add(new Pair<>(subType, url));
+            MocaImpl.account.keyValuePairs.add(new Pair<>(subType, url));
         }
 
         // Only the first queued request is sent now; the rest stay in syncRequests for whoever
         // drains the list after this response.
-        if(MocaImpl.account.syncRequests.size() != 0) {
-            Pair<String, String> pair = MocaImpl.account.syncRequests.remove(0);
+        if(MocaImpl.account.keyValuePairs.size() != 0) {
+            Pair<String, String> pair = MocaImpl.account.keyValuePairs.remove(0);
             String sub = pair.first;
             String url = pair.second;
 
@@ -7579,7 +7579,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                 if(RequestQueue.getInstance().enqueue(info)) {
                     if(sub.equals(MocaSettings.MocaInitUrlType.AllContacts.getDisplay())
                     || sub.equals(MocaSettings.MocaInitUrlType.SyncContacts.getDisplay())) {
-                        MocaImpl.account.lastContactSync = System.currentTimeMillis();
+                        MocaImpl.account.syncedAt = System.currentTimeMillis();
                     }
                 }
             }
