@@ -21,7 +21,7 @@ public class MocaImplCBMaps
 	 */
 	public static final int[] mcuGenericTypeMap;
 	/**
-	 * Indexed by MocaCommon.EventType ordinal. Only AUDIO_MEDIA_NOKA (1) and VIDEO_MEDIA_NOKA (2)
+	 * Indexed by MocaCommon.MediaEvent ordinal. Only AUDIO_MEDIA_NOKA (1) and VIDEO_MEDIA_NOKA (2)
 	 * get a case, and every other event type reads 0.
 	 */
 	public static final int[] eventTypeMap;
@@ -30,7 +30,7 @@ public class MocaImplCBMaps
 	 */
 	public static final int[] callStateMap;
 	/**
-	 * Indexed by MocaCommon.CommandType ordinal, with case numbers 1 to 125. A constant not listed
+	 * Indexed by MocaCommon.ServerCommand ordinal, with case numbers 1 to 125. A constant not listed
 	 * below reads 0 and reaches no case.
 	 */
 	public static final int[] commandTypeMap;
@@ -126,14 +126,14 @@ public class MocaImplCBMaps
 			mcuGenericTypeMap[MocaSettings.McuGenericType.DeleteRecording.ordinal()] = 19;
 		} catch (NoSuchFieldError e) {}
 
-		// Only two of the event types are mapped. A switch over any other EventType sees 0 and
+		// Only two of the event types are mapped. A switch over any other MediaEvent sees 0 and
 		// falls through to its default.
-		eventTypeMap = new int[MocaCommon.EventType.values().length];
+		eventTypeMap = new int[MocaCommon.MediaEvent.values().length];
 		try {
-			eventTypeMap[MocaCommon.EventType.AUDIO_MEDIA_NOKA.ordinal()] = 1;
+			eventTypeMap[MocaCommon.MediaEvent.AUDIO_MEDIA_NOKA.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {}
 		try {
-			eventTypeMap[MocaCommon.EventType.VIDEO_MEDIA_NOKA.ordinal()] = 2;
+			eventTypeMap[MocaCommon.MediaEvent.VIDEO_MEDIA_NOKA.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {}
 
 		// The case numbers follow the order written here, from 1 for Request to 11 for Failed.
@@ -178,386 +178,386 @@ public class MocaImplCBMaps
 		// needs a new entry here and a matching case in MocaImplCB. Without both, the new command
 		// reads 0 and reaches only the switch's default. Two constants given the same number would
 		// both reach the same case.
-		commandTypeMap = new int[MocaCommon.CommandType.values().length];
+		commandTypeMap = new int[MocaCommon.ServerCommand.values().length];
 		try {
-			commandTypeMap[MocaCommon.CommandType.MEDIA_READ.ordinal()] = 1;
+			commandTypeMap[MocaCommon.ServerCommand.MEDIA_READ.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.GROUP_MEDIA_READ.ordinal()] = 2;
+			commandTypeMap[MocaCommon.ServerCommand.GROUP_MEDIA_READ.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.FILE_READ.ordinal()] = 3;
+			commandTypeMap[MocaCommon.ServerCommand.FILE_READ.ordinal()] = 3;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.GROUP_FILE_READ.ordinal()] = 4;
+			commandTypeMap[MocaCommon.ServerCommand.GROUP_FILE_READ.ordinal()] = 4;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.GROUP_IM_READ.ordinal()] = 5;
+			commandTypeMap[MocaCommon.ServerCommand.GROUP_IM_READ.ordinal()] = 5;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.GATEWAYS.ordinal()] = 6;
+			commandTypeMap[MocaCommon.ServerCommand.GATEWAYS.ordinal()] = 6;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.CERTS.ordinal()] = 7;
+			commandTypeMap[MocaCommon.ServerCommand.CERTS.ordinal()] = 7;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.CERT_VERIFY_STATUS.ordinal()] = 8;
+			commandTypeMap[MocaCommon.ServerCommand.CERT_VERIFY_STATUS.ordinal()] = 8;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.REGISTER.ordinal()] = 9;
+			commandTypeMap[MocaCommon.ServerCommand.REGISTER.ordinal()] = 9;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.PROVISIONAL_DETAILS.ordinal()] = 10;
+			commandTypeMap[MocaCommon.ServerCommand.PROVISIONAL_DETAILS.ordinal()] = 10;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.UNREGISTER.ordinal()] = 11;
+			commandTypeMap[MocaCommon.ServerCommand.UNREGISTER.ordinal()] = 11;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.SET_DEVICE_TOKEN.ordinal()] = 12;
+			commandTypeMap[MocaCommon.ServerCommand.SET_DEVICE_TOKEN.ordinal()] = 12;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.DELETE_DEVICE_TOKEN.ordinal()] = 13;
+			commandTypeMap[MocaCommon.ServerCommand.DELETE_DEVICE_TOKEN.ordinal()] = 13;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.PRIVACY.ordinal()] = 14;
+			commandTypeMap[MocaCommon.ServerCommand.PRIVACY.ordinal()] = 14;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.CF_SETTINGS.ordinal()] = 15;
+			commandTypeMap[MocaCommon.ServerCommand.CF_SETTINGS.ordinal()] = 15;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.GET_MY_DISPLAY_NAME.ordinal()] = 16;
+			commandTypeMap[MocaCommon.ServerCommand.GET_MY_DISPLAY_NAME.ordinal()] = 16;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.UPDATE.ordinal()] = 17;
+			commandTypeMap[MocaCommon.ServerCommand.UPDATE.ordinal()] = 17;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.SELF_CUSTOM_MESSAGE.ordinal()] = 18;
+			commandTypeMap[MocaCommon.ServerCommand.SELF_CUSTOM_MESSAGE.ordinal()] = 18;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.CHECK_USER.ordinal()] = 19;
+			commandTypeMap[MocaCommon.ServerCommand.CHECK_USER.ordinal()] = 19;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.INVITE_FRIEND.ordinal()] = 20;
+			commandTypeMap[MocaCommon.ServerCommand.INVITE_FRIEND.ordinal()] = 20;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.ADD_CONTACT.ordinal()] = 21;
+			commandTypeMap[MocaCommon.ServerCommand.ADD_CONTACT.ordinal()] = 21;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.UPDATE_CONTACT.ordinal()] = 22;
+			commandTypeMap[MocaCommon.ServerCommand.UPDATE_CONTACT.ordinal()] = 22;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.DELETE_CONTACT.ordinal()] = 23;
+			commandTypeMap[MocaCommon.ServerCommand.DELETE_CONTACT.ordinal()] = 23;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.GET_CONTACTS.ordinal()] = 24;
+			commandTypeMap[MocaCommon.ServerCommand.GET_CONTACTS.ordinal()] = 24;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.GET_IMS.ordinal()] = 25;
+			commandTypeMap[MocaCommon.ServerCommand.GET_IMS.ordinal()] = 25;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.GROUP_IMS.ordinal()] = 26;
+			commandTypeMap[MocaCommon.ServerCommand.GROUP_IMS.ordinal()] = 26;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.BLOCK_CONTACT.ordinal()] = 27;
+			commandTypeMap[MocaCommon.ServerCommand.BLOCK_CONTACT.ordinal()] = 27;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.UNBLOCK_CONTACT.ordinal()] = 28;
+			commandTypeMap[MocaCommon.ServerCommand.UNBLOCK_CONTACT.ordinal()] = 28;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.LOCATION.ordinal()] = 29;
+			commandTypeMap[MocaCommon.ServerCommand.LOCATION.ordinal()] = 29;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.GET_ALL_CONTACTS.ordinal()] = 30;
+			commandTypeMap[MocaCommon.ServerCommand.GET_ALL_CONTACTS.ordinal()] = 30;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.SYNC_CONTACTS.ordinal()] = 31;
+			commandTypeMap[MocaCommon.ServerCommand.SYNC_CONTACTS.ordinal()] = 31;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.CONTACT_CLIENT_INFO.ordinal()] = 32;
+			commandTypeMap[MocaCommon.ServerCommand.CONTACT_CLIENT_INFO.ordinal()] = 32;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.GET_PRESENCE_CONTACTS.ordinal()] = 33;
+			commandTypeMap[MocaCommon.ServerCommand.GET_PRESENCE_CONTACTS.ordinal()] = 33;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.GET_CONTACTS_LOCATION.ordinal()] = 34;
+			commandTypeMap[MocaCommon.ServerCommand.GET_CONTACTS_LOCATION.ordinal()] = 34;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.GET_ALL_RECORDINGS.ordinal()] = 35;
+			commandTypeMap[MocaCommon.ServerCommand.GET_ALL_RECORDINGS.ordinal()] = 35;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.CALL_LOG.ordinal()] = 36;
+			commandTypeMap[MocaCommon.ServerCommand.CALL_LOG.ordinal()] = 36;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.CALL_LOGS.ordinal()] = 37;
+			commandTypeMap[MocaCommon.ServerCommand.CALL_LOGS.ordinal()] = 37;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.NOTIFY.ordinal()] = 38;
+			commandTypeMap[MocaCommon.ServerCommand.NOTIFY.ordinal()] = 38;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.GROUPS.ordinal()] = 39;
+			commandTypeMap[MocaCommon.ServerCommand.GROUPS.ordinal()] = 39;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.GET_GROUPS.ordinal()] = 40;
+			commandTypeMap[MocaCommon.ServerCommand.GET_GROUPS.ordinal()] = 40;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.CREATE_GROUP.ordinal()] = 41;
+			commandTypeMap[MocaCommon.ServerCommand.CREATE_GROUP.ordinal()] = 41;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.RENAME_GROUP.ordinal()] = 42;
+			commandTypeMap[MocaCommon.ServerCommand.RENAME_GROUP.ordinal()] = 42;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.EXIT_FROM_GROUP.ordinal()] = 43;
+			commandTypeMap[MocaCommon.ServerCommand.EXIT_FROM_GROUP.ordinal()] = 43;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.DELETE_GROUP.ordinal()] = 44;
+			commandTypeMap[MocaCommon.ServerCommand.DELETE_GROUP.ordinal()] = 44;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.DELETE_CONTACT_FROM_GROUP.ordinal()] = 45;
+			commandTypeMap[MocaCommon.ServerCommand.DELETE_CONTACT_FROM_GROUP.ordinal()] = 45;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.CHANGE_GROUP_ROLE.ordinal()] = 46;
+			commandTypeMap[MocaCommon.ServerCommand.CHANGE_GROUP_ROLE.ordinal()] = 46;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.ENABLE_GROUP.ordinal()] = 47;
+			commandTypeMap[MocaCommon.ServerCommand.ENABLE_GROUP.ordinal()] = 47;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.DISABLE_GROUP.ordinal()] = 48;
+			commandTypeMap[MocaCommon.ServerCommand.DISABLE_GROUP.ordinal()] = 48;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.GET_CUSTOM_PICTURE.ordinal()] = 49;
+			commandTypeMap[MocaCommon.ServerCommand.GET_CUSTOM_PICTURE.ordinal()] = 49;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.GET_GROUP_PICTURE.ordinal()] = 50;
+			commandTypeMap[MocaCommon.ServerCommand.GET_GROUP_PICTURE.ordinal()] = 50;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.DELETE_CUSTOM_PICTURE.ordinal()] = 51;
+			commandTypeMap[MocaCommon.ServerCommand.DELETE_CUSTOM_PICTURE.ordinal()] = 51;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.DELETE_GROUP_PICTURE.ordinal()] = 52;
+			commandTypeMap[MocaCommon.ServerCommand.DELETE_GROUP_PICTURE.ordinal()] = 52;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.PRESENCE.ordinal()] = 53;
+			commandTypeMap[MocaCommon.ServerCommand.PRESENCE.ordinal()] = 53;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.MYSTATUS.ordinal()] = 54;
+			commandTypeMap[MocaCommon.ServerCommand.MYSTATUS.ordinal()] = 54;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.CONTACT_STATUS.ordinal()] = 55;
+			commandTypeMap[MocaCommon.ServerCommand.CONTACT_STATUS.ordinal()] = 55;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.LIKE_MYSTATUS_MESSAGE.ordinal()] = 56;
+			commandTypeMap[MocaCommon.ServerCommand.LIKE_MYSTATUS_MESSAGE.ordinal()] = 56;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.GET_MYSTATUS_LIKEDISLIKE_DETAILS.ordinal()] = 57;
+			commandTypeMap[MocaCommon.ServerCommand.GET_MYSTATUS_LIKEDISLIKE_DETAILS.ordinal()] = 57;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.UPDATE_VIEW_FOR_MYSTATUS.ordinal()] = 58;
+			commandTypeMap[MocaCommon.ServerCommand.UPDATE_VIEW_FOR_MYSTATUS.ordinal()] = 58;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.GET_MYSTATUS_VIEWED_TS.ordinal()] = 59;
+			commandTypeMap[MocaCommon.ServerCommand.GET_MYSTATUS_VIEWED_TS.ordinal()] = 59;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.DELETE_MYSTATUS_MESSAGE.ordinal()] = 60;
+			commandTypeMap[MocaCommon.ServerCommand.DELETE_MYSTATUS_MESSAGE.ordinal()] = 60;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.IM.ordinal()] = 61;
+			commandTypeMap[MocaCommon.ServerCommand.IM.ordinal()] = 61;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.GROUP_IM.ordinal()] = 62;
+			commandTypeMap[MocaCommon.ServerCommand.GROUP_IM.ordinal()] = 62;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.IM_TYPING_STATUS.ordinal()] = 63;
+			commandTypeMap[MocaCommon.ServerCommand.IM_TYPING_STATUS.ordinal()] = 63;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.GROUP_IM_TYPING_STATUS.ordinal()] = 64;
+			commandTypeMap[MocaCommon.ServerCommand.GROUP_IM_TYPING_STATUS.ordinal()] = 64;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.IM_READ.ordinal()] = 65;
+			commandTypeMap[MocaCommon.ServerCommand.IM_READ.ordinal()] = 65;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.IM_EDIT.ordinal()] = 66;
+			commandTypeMap[MocaCommon.ServerCommand.IM_EDIT.ordinal()] = 66;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.DELETE_IM.ordinal()] = 67;
+			commandTypeMap[MocaCommon.ServerCommand.DELETE_IM.ordinal()] = 67;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.DELETE_IM_BY_CONTACT.ordinal()] = 68;
+			commandTypeMap[MocaCommon.ServerCommand.DELETE_IM_BY_CONTACT.ordinal()] = 68;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.SET_IM_AS_FAVOURITE.ordinal()] = 69;
+			commandTypeMap[MocaCommon.ServerCommand.SET_IM_AS_FAVOURITE.ordinal()] = 69;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.REMOVE_IM_AS_FAVOURITE.ordinal()] = 70;
+			commandTypeMap[MocaCommon.ServerCommand.REMOVE_IM_AS_FAVOURITE.ordinal()] = 70;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.LIKE_MESSAGE.ordinal()] = 71;
+			commandTypeMap[MocaCommon.ServerCommand.LIKE_MESSAGE.ordinal()] = 71;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.GET_LIKE_DISLIKE_DETAILS.ordinal()] = 72;
+			commandTypeMap[MocaCommon.ServerCommand.GET_LIKE_DISLIKE_DETAILS.ordinal()] = 72;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.RECALL_IM.ordinal()] = 73;
+			commandTypeMap[MocaCommon.ServerCommand.RECALL_IM.ordinal()] = 73;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.REVIEW.ordinal()] = 74;
+			commandTypeMap[MocaCommon.ServerCommand.REVIEW.ordinal()] = 74;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.WBIM.ordinal()] = 75;
+			commandTypeMap[MocaCommon.ServerCommand.WBIM.ordinal()] = 75;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.GROUP_WBIM.ordinal()] = 76;
+			commandTypeMap[MocaCommon.ServerCommand.GROUP_WBIM.ordinal()] = 76;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.MEDIA.ordinal()] = 77;
+			commandTypeMap[MocaCommon.ServerCommand.MEDIA.ordinal()] = 77;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.GROUP_MEDIA.ordinal()] = 78;
+			commandTypeMap[MocaCommon.ServerCommand.GROUP_MEDIA.ordinal()] = 78;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.CALL.ordinal()] = 79;
+			commandTypeMap[MocaCommon.ServerCommand.CALL.ordinal()] = 79;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.FECC.ordinal()] = 80;
+			commandTypeMap[MocaCommon.ServerCommand.FECC.ordinal()] = 80;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.RECORDING.ordinal()] = 81;
+			commandTypeMap[MocaCommon.ServerCommand.RECORDING.ordinal()] = 81;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.CREATE_CONFERENCE.ordinal()] = 82;
+			commandTypeMap[MocaCommon.ServerCommand.CREATE_CONFERENCE.ordinal()] = 82;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.CONF_INVITE.ordinal()] = 83;
+			commandTypeMap[MocaCommon.ServerCommand.CONF_INVITE.ordinal()] = 83;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.JOIN_CONF.ordinal()] = 84;
+			commandTypeMap[MocaCommon.ServerCommand.JOIN_CONF.ordinal()] = 84;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.JOIN_SCHEDULED_CONF.ordinal()] = 85;
+			commandTypeMap[MocaCommon.ServerCommand.JOIN_SCHEDULED_CONF.ordinal()] = 85;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.CONFERENCE.ordinal()] = 86;
+			commandTypeMap[MocaCommon.ServerCommand.CONFERENCE.ordinal()] = 86;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.PARTICIPANT.ordinal()] = 87;
+			commandTypeMap[MocaCommon.ServerCommand.PARTICIPANT.ordinal()] = 87;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.REMOVE_PARTY.ordinal()] = 88;
+			commandTypeMap[MocaCommon.ServerCommand.REMOVE_PARTY.ordinal()] = 88;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.END_CONF.ordinal()] = 89;
+			commandTypeMap[MocaCommon.ServerCommand.END_CONF.ordinal()] = 89;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.LEAVE_CONF.ordinal()] = 90;
+			commandTypeMap[MocaCommon.ServerCommand.LEAVE_CONF.ordinal()] = 90;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.HANDLE_EVENT.ordinal()] = 91;
+			commandTypeMap[MocaCommon.ServerCommand.HANDLE_EVENT.ordinal()] = 91;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.LICENSE.ordinal()] = 92;
+			commandTypeMap[MocaCommon.ServerCommand.LICENSE.ordinal()] = 92;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.GET_GATEWAY.ordinal()] = 93;
+			commandTypeMap[MocaCommon.ServerCommand.GET_GATEWAY.ordinal()] = 93;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.TRANSPORT.ordinal()] = 94;
+			commandTypeMap[MocaCommon.ServerCommand.TRANSPORT.ordinal()] = 94;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.NETWORK_DISCONNECTED.ordinal()] = 95;
+			commandTypeMap[MocaCommon.ServerCommand.NETWORK_DISCONNECTED.ordinal()] = 95;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.NETWORK_CONNECTED.ordinal()] = 96;
+			commandTypeMap[MocaCommon.ServerCommand.NETWORK_CONNECTED.ordinal()] = 96;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.TURN_DETAILS.ordinal()] = 97;
+			commandTypeMap[MocaCommon.ServerCommand.TURN_DETAILS.ordinal()] = 97;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.MCU_RESPONSE.ordinal()] = 98;
+			commandTypeMap[MocaCommon.ServerCommand.MCU_RESPONSE.ordinal()] = 98;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.MCU_GENERIC.ordinal()] = 99;
+			commandTypeMap[MocaCommon.ServerCommand.MCU_GENERIC.ordinal()] = 99;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.RELAY.ordinal()] = 100;
+			commandTypeMap[MocaCommon.ServerCommand.RELAY.ordinal()] = 100;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.MUTE.ordinal()] = 101;
+			commandTypeMap[MocaCommon.ServerCommand.MUTE.ordinal()] = 101;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.UNMUTE.ordinal()] = 102;
+			commandTypeMap[MocaCommon.ServerCommand.UNMUTE.ordinal()] = 102;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.MUTE_GROUP.ordinal()] = 103;
+			commandTypeMap[MocaCommon.ServerCommand.MUTE_GROUP.ordinal()] = 103;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.UNMUTE_GROUP.ordinal()] = 104;
+			commandTypeMap[MocaCommon.ServerCommand.UNMUTE_GROUP.ordinal()] = 104;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.GENERIC.ordinal()] = 105;
+			commandTypeMap[MocaCommon.ServerCommand.GENERIC.ordinal()] = 105;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.SERVER_NOTIFY.ordinal()] = 106;
+			commandTypeMap[MocaCommon.ServerCommand.SERVER_NOTIFY.ordinal()] = 106;
 		} catch (NoSuchFieldError e) {}
 		try {
 			// NONE gets its own case number, 107, and not the 0 used for unmapped constants. The
 			// switch can therefore tell an explicit NONE apart from a command type that has no
 			// entry.
-			commandTypeMap[MocaCommon.CommandType.NONE.ordinal()] = 107;
+			commandTypeMap[MocaCommon.ServerCommand.NONE.ordinal()] = 107;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.SERVER_LIVE_NOTIFY_DISABLED_USER.ordinal()] = 108;
+			commandTypeMap[MocaCommon.ServerCommand.SERVER_LIVE_NOTIFY_DISABLED_USER.ordinal()] = 108;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.SERVER_LIVE_NOTIFY_ENABLED_USER.ordinal()] = 109;
+			commandTypeMap[MocaCommon.ServerCommand.SERVER_LIVE_NOTIFY_ENABLED_USER.ordinal()] = 109;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.SERVER_LIVE_NOTIFY_DELETE_USER.ordinal()] = 110;
+			commandTypeMap[MocaCommon.ServerCommand.SERVER_LIVE_NOTIFY_DELETE_USER.ordinal()] = 110;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.SERVER_LIVE_NOTIFY_ADDED_USER.ordinal()] = 111;
+			commandTypeMap[MocaCommon.ServerCommand.SERVER_LIVE_NOTIFY_ADDED_USER.ordinal()] = 111;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.SERVER_LIVE_NOTIFY_ATTACH_EXTENSION.ordinal()] = 112;
+			commandTypeMap[MocaCommon.ServerCommand.SERVER_LIVE_NOTIFY_ATTACH_EXTENSION.ordinal()] = 112;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.SERVER_LIVE_NOTIFY_DETACH_EXTENSION.ordinal()] = 113;
+			commandTypeMap[MocaCommon.ServerCommand.SERVER_LIVE_NOTIFY_DETACH_EXTENSION.ordinal()] = 113;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.SERVER_LIVE_NOTIFY_ATTACH_DID.ordinal()] = 114;
+			commandTypeMap[MocaCommon.ServerCommand.SERVER_LIVE_NOTIFY_ATTACH_DID.ordinal()] = 114;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.SERVER_LIVE_NOTIFY_DETACH_DID.ordinal()] = 115;
+			commandTypeMap[MocaCommon.ServerCommand.SERVER_LIVE_NOTIFY_DETACH_DID.ordinal()] = 115;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.SERVER_LIVE_NOTIFY_VOICEMAIL_ENABLED.ordinal()] = 116;
+			commandTypeMap[MocaCommon.ServerCommand.SERVER_LIVE_NOTIFY_VOICEMAIL_ENABLED.ordinal()] = 116;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.SERVER_LIVE_NOTIFY_VOICEMAIL_DISABLED.ordinal()] = 117;
+			commandTypeMap[MocaCommon.ServerCommand.SERVER_LIVE_NOTIFY_VOICEMAIL_DISABLED.ordinal()] = 117;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.SERVER_LIVE_NOTIFY_RECORDING_ENABLED.ordinal()] = 118;
+			commandTypeMap[MocaCommon.ServerCommand.SERVER_LIVE_NOTIFY_RECORDING_ENABLED.ordinal()] = 118;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.SERVER_LIVE_NOTIFY_RECORDING_DISABLED.ordinal()] = 119;
+			commandTypeMap[MocaCommon.ServerCommand.SERVER_LIVE_NOTIFY_RECORDING_DISABLED.ordinal()] = 119;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.SERVER_LIVE_NOTIFY_LOCATION_ENABLED.ordinal()] = 120;
+			commandTypeMap[MocaCommon.ServerCommand.SERVER_LIVE_NOTIFY_LOCATION_ENABLED.ordinal()] = 120;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.SERVER_LIVE_NOTIFY_LOCATION_DISABLED.ordinal()] = 121;
+			commandTypeMap[MocaCommon.ServerCommand.SERVER_LIVE_NOTIFY_LOCATION_DISABLED.ordinal()] = 121;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.SERVER_LIVE_NOTIFY_SPECIAL_DIALIN_ADDED.ordinal()] = 122;
+			commandTypeMap[MocaCommon.ServerCommand.SERVER_LIVE_NOTIFY_SPECIAL_DIALIN_ADDED.ordinal()] = 122;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.SERVER_LIVE_NOTIFY_SPECIAL_DIALIN_DELETED.ordinal()] = 123;
+			commandTypeMap[MocaCommon.ServerCommand.SERVER_LIVE_NOTIFY_SPECIAL_DIALIN_DELETED.ordinal()] = 123;
 		} catch (NoSuchFieldError e) {}
 		try {
 			// MULTIPLE_GROUP_IMS and UI_NOTIFY take the last numbers, 124 and 125. A new entry
 			// should use the next free number, 126, so that no existing case label shifts.
-			commandTypeMap[MocaCommon.CommandType.MULTIPLE_GROUP_IMS.ordinal()] = 124;
+			commandTypeMap[MocaCommon.ServerCommand.MULTIPLE_GROUP_IMS.ordinal()] = 124;
 		} catch (NoSuchFieldError e) {}
 		try {
-			commandTypeMap[MocaCommon.CommandType.UI_NOTIFY.ordinal()] = 125;
+			commandTypeMap[MocaCommon.ServerCommand.UI_NOTIFY.ordinal()] = 125;
 		} catch (NoSuchFieldError e) {}
 
 		// This table is built last, but each table depends only on its own enum, so the order of
