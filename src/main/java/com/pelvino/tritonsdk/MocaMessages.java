@@ -1378,7 +1378,7 @@ public final class MocaMessages
     {
         if (!customize)
         {
-            boolean b = MocaImpl.implCallback.fetchPicture(false, userId);
+            boolean b = MocaImpl.implCallback.uploadPicture(false, userId);
             if (b)
                 return MOCA_STATUS_CODE.MOCA_STATUS_OK;
             else
@@ -1514,7 +1514,7 @@ public final class MocaMessages
     {
         if (!customize)
         {
-            boolean b = MocaImpl.implCallback.fetchPicture(true, userId);
+            boolean b = MocaImpl.implCallback.uploadPicture(true, userId);
             if (b)
                 return MOCA_STATUS_CODE.MOCA_STATUS_OK;
             else
