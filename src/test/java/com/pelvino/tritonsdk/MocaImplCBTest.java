@@ -1,0 +1,109 @@
+package com.pelvino.tritonsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * Engine answers given to MocaImplCB.Callback, as the engine hands them over, reach the listener
+ * method the code names. The engine's natives are no-ops here (instrumented, no library).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.pelvino.tritonsdk.MocaSDKInterface")
+public class MocaImplCBTest {
+    private final List<String> calls = new ArrayList<>();
+    private final List<Object[]> args = new ArrayList<>();
+    private MocaImplCB cb;
+
+    @Before
+    public void setUp() {
+        MocaImpl session = new MocaImpl(RuntimeEnvironment.getApplication(), "alice", "token");
+        MocaImpl.account.userId = "alice";
+        OnMocaListener listener = (OnMocaListener) Proxy.newProxyInstance(OnMocaListener.class.getClassLoader(),
+                new Class<?>[]{OnMocaListener.class}, (proxy, method, a) -> {
+                    calls.add(method.getName());
+                    args.add(a);
+                    Class<?> r = method.getReturnType();
+                    return r == boolean.class ? Boolean.FALSE : r.isPrimitive() && r != void.class ? 0 : null;
+                });
+        cb = new MocaImplCB(session, listener);
+    }
+
+    @After
+    public void tearDown() {
+        SessionManager.removeSession("conf-9");
+    }
+
+    private Object[] deliver(String xml, String method) {
+        cb.Callback(xml);
+        shadowOf(Looper.getMainLooper()).idle();
+        int i = calls.indexOf(method);
+        assertTrue(method + " not called; calls: " + calls, i >= 0);
+        return args.get(i);
+    }
+
+    @Test
+    public void loginAnswerSignsInAndReportsRestStatus() {
+        Object[] a = deliver("<register><status>success</status><type>login</type>"
+                + "<dispname>" + TritonUtil.base64EncodeString("Alice") + "</dispname>"
+                + "<baseurl>http://localhost/</baseurl><baseresturl>http://localhost/rest/</baseresturl>"
+                + "<tenantname>acme</tenantname><ctoken>ctok</ctoken></register>", "onRestStatus");
+
+        assertEquals(Arrays.asList(true, "success"), Arrays.asList(a));
+        assertEquals("Alice", MocaImpl.account.email);
+        assertEquals("acme", MocaImpl.account.guestSettings.tenantName);
+        assertTrue(calls.contains("onProfileDetails"));
+    }
+
+    @Test
+    public void failedLoginReportsTheTextOfItsStatusCode() {
+        Object[] a = deliver("<register><status>failure</status><statuscode>-9</statuscode></register>",
+                "onLoginStatus");
+
+        assertEquals("fail", a[0]);
+        assertEquals(-9, a[2]);
+        assertEquals("Invalid credentials.", a[3]);
+    }
+
+    @Test
+    public void meetingImReachesOnReceivedGroupIM() {
+        String im = "<im><id>x1</id><user>bob</user><msg>" + TritonUtil.compressOrDecompress(true, "hello")
+                + "</msg></im>";
+        Object[] a = deliver("<mcuresponse><meetingid>conf-9</meetingid><payload>" + TritonUtil.base64EncodeString(im)
+                + "</payload></mcuresponse>", "onReceivedGroupIM");
+
+        assertEquals("conf-9", a[0]);
+        assertEquals("x1", a[1]);
+        MOCA_IM received = (MOCA_IM) a[2];
+        assertEquals("bob", received.mobileno);
+        assertEquals("hello", received.message);
+        assertTrue(received.isReceived && received.isLiveConf);
+    }
+
+    @Test
+    public void conferenceInviteIsReportedThenJoined() {
+        // No inviter: one would be looked up in the contacts store, whose table name is hidden.
+        Object[] a = deliver("<confinvite><status>success</status><confid>conf-9</confid>"
+                + "<sessiontype>video</sessiontype></confinvite>", "onReceivedConferenceRequest");
+        assertEquals(Arrays.asList("conf-9", "video", null), Arrays.asList(a));
+
+        a = deliver("<joinconf><status>success</status><confid>conf-9</confid></joinconf>", "onConferenceJoined");
+        assertEquals("conf-9", a[0]);
+        assertEquals(CallState.Active, SessionManager.findSession("conf-9").getState());
+    }
+}
