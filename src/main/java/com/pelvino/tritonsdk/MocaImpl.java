@@ -50,6 +50,7 @@ public final class MocaImpl extends Moca {
     public static boolean whiteboardEnabled;
 
     public OnMocaListener listener;
+    /** A signed-in engine session is up: pushes are then left to it rather than queued. */
     public boolean hasSession;
     public boolean ftWithMsg;
     public final AudioRouter audioRouter = new AudioRouter();
@@ -344,6 +345,7 @@ public final class MocaImpl extends Moca {
         loginPending = false;
         account.loggedIn = loggedIn;
         networkState.loggedIn = loggedIn;
+        hasSession = loggedIn;
         if (!loggedIn) {
             return;
         }
@@ -379,6 +381,7 @@ public final class MocaImpl extends Moca {
         account.setActive(false);
         account.registration = MocaCommon.RegistrationState.UnRegister;
         networkState.loggedIn = false;
+        hasSession = false;
         state = MOCA_STATE.MOCA_STATE_LOGGED_OUT;
     }
 
@@ -386,6 +389,7 @@ public final class MocaImpl extends Moca {
     public void updateConnection(boolean byNetwork, boolean connected) {
         networkState.connected = connected;
         networkState.disconnected = !connected;
+        hasSession = connected && account.loggedIn;
         if (!connected && !byNetwork) {
             account.enabled = false;
         }
