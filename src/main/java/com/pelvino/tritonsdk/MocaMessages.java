@@ -1241,7 +1241,7 @@ public final class MocaMessages
         appendFourToBuffer(sb, getUdidAndUser(true), "<callid>", callId, "</callid>");
         appendFourToBuffer(sb, "<touser>", userId, "</touser>", "<sessiontype>Video</sessiontype>");
         appendFourToBuffer(sb, "<sessionstate>", paramString3, "</sessionstate>", "<hold></hold>");
-        sb.append("<pause></hold>").append("</relay>");
+        sb.append("<pause></pause>").append("</relay>");
         return sendMessageDefault(MocaMessageType.MOCA_CUSTOM_RELAY, sb);
     }
 
