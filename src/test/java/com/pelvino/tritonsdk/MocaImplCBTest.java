@@ -41,7 +41,9 @@ public class MocaImplCBTest {
                     Class<?> r = method.getReturnType();
                     return r == boolean.class ? Boolean.FALSE : r.isPrimitive() && r != void.class ? 0 : null;
                 });
-        cb = new MocaImplCB(session, listener);
+        // initialize hands the listener to the callback object it makes for the engine.
+        session.initialize(listener);
+        cb = MocaImpl.implCallback;
     }
 
     @After
