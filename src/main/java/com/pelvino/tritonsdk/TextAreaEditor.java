@@ -3,7 +3,7 @@ package com.pelvino.tritonsdk;
 import android.content.Context;
 import android.view.KeyEvent;
 
-public final class TextAreaEditor extends b.b.i.k {
+public final class TextAreaEditor extends androidx.appcompat.widget.AppCompatEditText {
 
     public TextAreaEditor(Context context) {
         super(context);

@@ -3,7 +3,7 @@ package com.pelvino.tritonsdk;
 import android.text.TextUtils;
 import android.widget.LinearLayout;
 
-import com.pelvino.tritonsdk.WhiteboardShapes.ShapeType;
+import com.pelvino.tritonsdk.WhiteboardConstants.ShapeType;
 
 public abstract class WebRTCWBListener {
 	private static final String TAG = "WebRTCWBListener";
@@ -37,8 +37,8 @@ public abstract class WebRTCWBListener {
 			return;
 		}
 		
-		if (session.page.canClear() == true) {	
-			session.page.sendCommand("clear", true);
+		if (session.page.hasShapes() == true) {	
+			session.page.runCommand("clear", true);
 		}
 		
 	}
@@ -48,7 +48,7 @@ public abstract class WebRTCWBListener {
 			return;
 		}
 		
-		session.page.deleteShape(id);
+		session.page.removeShape(id);
 		
 	}
 	
@@ -57,7 +57,7 @@ public abstract class WebRTCWBListener {
 			return;
 		}
 		
-		session.page.drawShape(shape);
+		session.page.loadShapes(shape);
 		
 	}
 	
@@ -85,9 +85,9 @@ public abstract class WebRTCWBListener {
 			shape.uri = dwShape.getLabel();
 			shape.shapeId = dwShape.getHint();
 			shape.text = dwShape.getContent();
-			shape.data = session.page.getShapeData(dwShape);
+			shape.data = session.page.serializeShape(dwShape);
 		} else {
-			dwShape = session.page.getCurrentShape();
+			dwShape = session.page.getDrawingShape();
 		}
 		
 		// On the empty-id branch dwShape comes from getCurrentShape, and no null check is made
@@ -163,7 +163,7 @@ public abstract class WebRTCWBListener {
 		}
 		
 		if (TextUtils.isEmpty(shapeId)) {
-			session.page.setFillColor(newColor != -1, newColor);
+			session.page.setFill(newColor != -1, newColor);
 		} else {
 			DrawableShape shape = session.page.findShape(shapeId);
 			if (shape != null) {
@@ -205,14 +205,13 @@ public abstract class WebRTCWBListener {
 			fontStyle = 1;
 		}
 		
-		// The four page setters get false and are applied together by applyFontSettings
-		// afterwards.
+		// The four page setters get false and are drawn together by the redraw afterwards.
 		if (TextUtils.isEmpty(shapeId)) {
-			session.page.setFontFamily(fontFamily, false);
-			session.page.setFontStyle(fontStyle, false);
-			session.page.setFontSize(fontSize, false);
-			session.page.setTextColor(fontColor, false);
-			session.page.applyFontSettings();
+			session.page.loadTextAt(fontFamily, false);
+			session.page.setFontSize(fontStyle, false);
+			session.page.setTextSize(fontSize, false);
+			session.page.setOpacity(fontColor, false);
+			session.page.redraw();
 		} else {
 			DrawableShape shape = session.page.findShape(shapeId);
 			
@@ -289,7 +288,7 @@ public abstract class WebRTCWBListener {
 				session.setShapeMode(false, shape);
 			} else {
 				session.setZoomPanActive(false);
-				session.page.setShapeType(shape);
+				session.page.setTool(shape);
 			}
 		}
 		

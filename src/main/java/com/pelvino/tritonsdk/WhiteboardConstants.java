@@ -9,6 +9,11 @@ public final class WhiteboardConstants {
      * Later changes to DEFAULT_DELAY_MS do not update it.
      */
     public static int SHORT_DELAY_MS = (int) (DEFAULT_DELAY_MS * 0.75);
+    /**
+     * The shared canvas size in canvas units (the web board's canvas is 1000 x 1000); every page
+     * checks points against it, and uccSetCanvasSize changes it for all of them.
+     */
+    public static int screenWidth = 1000, screenHeight = 1000;
 
     public enum WhiteboardAction {
         WB_CLEAR,

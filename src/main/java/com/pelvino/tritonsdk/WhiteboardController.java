@@ -46,7 +46,7 @@ public final class WhiteboardController implements View.OnTouchListener, InlineE
     private short strokeWidth;
     private int pageId;
     public int lastIndex = -1;
-    public int viewWidth, viewHeight;
+    public int pageNo, pageIndex;
 
     private String pageKey;
     private boolean rotateMode, selectorPending;
@@ -110,7 +110,7 @@ public final class WhiteboardController implements View.OnTouchListener, InlineE
         background = null;
         hostMode = false;
 
-        canvasBounds = new Rect(0, 0, WhiteboardConstants.CANVAS_WIDTH, WhiteboardConstants.CANVAS_HEIGHT);
+        canvasBounds = new Rect(0, 0, WhiteboardConstants.screenWidth, WhiteboardConstants.screenHeight);
         pendingLaserClear = false;
 
         hidden = false;
@@ -1051,8 +1051,8 @@ public final class WhiteboardController implements View.OnTouchListener, InlineE
                     scaledPt.x += offset.x;
                     scaledPt.y += offset.y;
 
-                    if (scaledPt.x >= 0 && scaledPt.x <= WhiteboardConstants.CANVAS_WIDTH && scaledPt.y >= 0 &&
-                            scaledPt.y <= WhiteboardConstants.CANVAS_HEIGHT) {
+                    if (scaledPt.x >= 0 && scaledPt.x <= WhiteboardConstants.screenWidth && scaledPt.y >= 0 &&
+                            scaledPt.y <= WhiteboardConstants.screenHeight) {
                         points.add(new Point(scaledPt.x, scaledPt.y));
                     } else {
                         return;
@@ -1077,8 +1077,8 @@ public final class WhiteboardController implements View.OnTouchListener, InlineE
                     scaledPt.x += offset.x;
                     scaledPt.y += offset.y;
 
-                    if (scaledPt.x >= 0 && scaledPt.x <= WhiteboardConstants.CANVAS_WIDTH && scaledPt.y >= 0
-                            && scaledPt.y <= WhiteboardConstants.CANVAS_HEIGHT) {
+                    if (scaledPt.x >= 0 && scaledPt.x <= WhiteboardConstants.screenWidth && scaledPt.y >= 0
+                            && scaledPt.y <= WhiteboardConstants.screenHeight) {
                         points.add(new Point(scaledPt.x, scaledPt.y));
                     } else {
                         return;
@@ -1185,13 +1185,13 @@ public final class WhiteboardController implements View.OnTouchListener, InlineE
         laserPaint.setColor(0xffff0000);
     }
 
-    public void setStrokeWidth(int width) {
-        drawingShape.setStrokeColor(width);
+    public void setLineColor(int color) {
+        drawingShape.setStrokeColor(color);
 
         boolean occurred = false;
         for (DrawableShape shape : shapes) {
             if (shape.isOutlined()) {
-                shape.setStrokeColor(width);
+                shape.setStrokeColor(color);
                 sendStyle(shape);
                 occurred = true;
             }
@@ -1649,7 +1649,7 @@ public final class WhiteboardController implements View.OnTouchListener, InlineE
 
             for (Point ptTemp : selectedShape.getPoints()) {
                 Point pt = GeometryUtils.rotatePoint(ptTemp, center, angle);
-                if (pt.x < 0 || pt.x > WhiteboardConstants.CANVAS_WIDTH || pt.y < 0 || pt.y > WhiteboardConstants.CANVAS_HEIGHT) {
+                if (pt.x < 0 || pt.x > WhiteboardConstants.screenWidth || pt.y < 0 || pt.y > WhiteboardConstants.screenHeight) {
                     shape.setRotation(oldAngle);
                     return;
                 } else {

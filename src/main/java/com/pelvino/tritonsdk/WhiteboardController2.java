@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.pelvino.nirvana.R;
 import com.pelvino.tritonsdk.WhiteboardConstants.ShapeType;
 
 /**
@@ -138,7 +139,7 @@ public final class WhiteboardController2 {
                 lastFocusX = panX;
                 lastFocusY = panY;
 
-                if (page.getDrawingShape().getType() == WhiteboardConstants.ShapeType.ShapeZoomPan) {
+                if (page.getDrawingShape().getShapeType() == WhiteboardConstants.ShapeType.ShapeZoomPan) {
                     // 41 marks a one-finger pan in progress; ACTION_MOVE pans only while it is
                     // set, and ACTION_UP and ACTION_POINTER_UP clear it back to -1.
                     page.pageNo = 41;
@@ -148,7 +149,7 @@ public final class WhiteboardController2 {
                     computeBounds();
                     return true;
                 }
-                if (page.getDrawingShape().getType() == WhiteboardConstants.ShapeType.ShapeSelector) {
+                if (page.getDrawingShape().getShapeType() == WhiteboardConstants.ShapeType.ShapeSelector) {
                     int action2 = page.onPointerDown(new Point((int) event.getX(), (int) event.getY()));
                     // A result of 1 from onPointerDown switches to a temporary zoom-pan tool and
                     // starts a pan; ACTION_UP later restores the selector through
@@ -273,7 +274,7 @@ public final class WhiteboardController2 {
                 downY = event.getY();
                 // Ending a zoom-pan gesture redraws once if a pan was active, then restores the
                 // selector only if zoom-pan was switched on temporarily.
-                if (page.getDrawingShape().getType() == WhiteboardConstants.ShapeType.ShapeZoomPan) {
+                if (page.getDrawingShape().getShapeType() == WhiteboardConstants.ShapeType.ShapeZoomPan) {
                     if (page.pageNo == 41) {
                         page.redraw();
                         page.pageNo = -1;
@@ -283,7 +284,7 @@ public final class WhiteboardController2 {
                 }
                 // For any tool other than the selector, finishDrag ends the shape and the method
                 // returns without the shared redraw below, whatever finishDrag returns.
-                if (page.getDrawingShape().getType() != WhiteboardConstants.ShapeType.ShapeSelector) {
+                if (page.getDrawingShape().getShapeType() != WhiteboardConstants.ShapeType.ShapeSelector) {
                     if (holderParams != null && downY > holderParams.height) downY = holderParams.height;
                     if (page.finishDrag(editTextLayout, new Point((int) event.getX(), (int) event.getY()), false)) {
                         return true;
@@ -334,7 +335,7 @@ public final class WhiteboardController2 {
                 page.pageNo = -1;
                 break;
             case MotionEvent.ACTION_POINTER_UP:
-                if (page.getDrawingShape().getType() == WhiteboardConstants.ShapeType.ShapeZoomPan) {
+                if (page.getDrawingShape().getShapeType() == WhiteboardConstants.ShapeType.ShapeZoomPan) {
                     if (page.pageNo == 41) {
                         page.redraw();
                     }
@@ -343,7 +344,7 @@ public final class WhiteboardController2 {
                     page.pageIndex = page.pageNo;
                     page.pageNo = -1;
                 }
-                if (page.getDrawingShape().getType() == WhiteboardConstants.ShapeType.ShapeSelector) {
+                if (page.getDrawingShape().getShapeType() == WhiteboardConstants.ShapeType.ShapeSelector) {
                     page.pageIndex = page.pageNo;
                     page.pageNo = -1;
                 }
@@ -559,8 +560,8 @@ public final class WhiteboardController2 {
         ShapeType defaultShape = ShapeType.ShapeScribble;
 
         page.setTool(defaultShape);
-        page.setColor(Color.BLACK);
-        page.setStrokeWidth(8);
+        page.setLineColor(Color.BLACK);
+        page.setLineWidth(8);
         applyScreenSize();
         page.setListener(callbacks);
     }
@@ -599,7 +600,7 @@ public final class WhiteboardController2 {
 
     public void setZoomPanActive(boolean active) {
         if (active) {
-            if (page.getDrawingShape().getType() != ShapeType.ShapeZoomPan) {
+            if (page.getDrawingShape().getShapeType() != ShapeType.ShapeZoomPan) {
                 // zoomPanTemporary records that zoom-pan was switched on automatically, so
                 // setZoomPanActive(false) restores the selector tool only in that case.
                 zoomPanTemporary = true;
@@ -619,7 +620,7 @@ public final class WhiteboardController2 {
 
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
-            scaling = (page.getDrawingShape().getType() == ShapeType.ShapeZoomPan);
+            scaling = (page.getDrawingShape().getShapeType() == ShapeType.ShapeZoomPan);
             // In scribble mode a pinch starts a temporary zoom-pan, except while something is
             // selected.
             if (!isShapeEnabled(WhiteboardController2.this) && !scaling) {
@@ -668,7 +669,7 @@ public final class WhiteboardController2 {
 
         @Override
         public void onScaleEnd(ScaleGestureDetector detector) {
-            if (page.getDrawingShape().getType() == ShapeType.ShapeSelector) {
+            if (page.getDrawingShape().getShapeType() == ShapeType.ShapeSelector) {
 
                 // Ending a pinch with the selector finishes any drag at the last zoom origin.
                 page.finishDrag(editTextLayout, new Point((int) page.movePoint.x, (int) page.movePoint.y), false);
