@@ -281,7 +281,7 @@ public final class CameraSurfaceView extends SurfaceView implements SurfaceHolde
 			return;
 		}
 
-		if(!MocaImpl.account.isActive()) {
+		if(!MocaImpl.account.active) {
 			return;
 		}
 		
@@ -753,13 +753,13 @@ public final class CameraSurfaceView extends SurfaceView implements SurfaceHolde
 		camera.setErrorCallback(new Camera.ErrorCallback() {
 			@Override
 			public void onError(int error, Camera camera) {
-				Logger2.log(TAG, "setErrorCallback error : " + error);
+				Logger2.logInfo(TAG, "setErrorCallback error : " + error);
 				if (error == Camera.CAMERA_ERROR_SERVER_DIED){
-					Logger2.log(TAG, "errorCallback : CAMERA_ERROR_SERVER_DIED");
+					Logger2.logInfo(TAG, "errorCallback : CAMERA_ERROR_SERVER_DIED");
 				} else if (error == Camera.CAMERA_ERROR_UNKNOWN){
-					Logger2.log(TAG, "errorCallback : CAMERA_ERROR_UNKNOWN");
+					Logger2.logInfo(TAG, "errorCallback : CAMERA_ERROR_UNKNOWN");
 				} else {
-					Logger2.log(TAG, "errorCallback : UNKNOWN");
+					Logger2.logInfo(TAG, "errorCallback : UNKNOWN");
 				}
 			}
 		});

@@ -805,7 +805,7 @@ public final class VideoBridge implements CameraSurfaceView.StateListener, Remot
         VideoBridge videoBridge = bridges.get(cid);
         if (videoBridge == null && cid.contains("_")) {
             String tmpCid = cid.split("_")[0];
-            Logger2.e(TAG, "getVideoBridge vController updated cid:" + tmpCid);
+            Logger2.logWarning(TAG, "getVideoBridge vController updated cid:" + tmpCid);
         }
         return videoBridge;
     }
