@@ -79,7 +79,7 @@ public class SortDialog implements View.OnClickListener {
         if (FilePickerDialog.sInstance.coloredHeader) {
             // themeName is read but not used; the header is gray whenever the theme colour is in
             // use.
-            String themeName = MainActivity.themeName;
+            String themeName = MainActivity.currentTheme;
             headerColor = Color.GRAY;
         } else {
             headerColor = activity.getResources().getColor(R.color.colorPrimary);

@@ -74,7 +74,7 @@ public class CallBannerController implements View.OnClickListener
 
                     // For one's own conference the owner is the current user; otherwise the group
                     // is looked up and created if missing.
-                    if(state.isConference && MainActivity.isOwnConference(state.conferenceId))
+                    if(state.isConference && MainActivity.isSelf(state.conferenceId))
                     {
                         user = MeetingModels.ContactUser.currentUser(false);
                     }
@@ -103,12 +103,12 @@ public class CallBannerController implements View.OnClickListener
                             // the status.
                             if(state.mediaType == MeetingModels.MediaType.Audio)
                             {
-                                statusString = MainActivity.isOwnConference(state.conferenceId) ? String.format("%s's Conference...", MainActivity.loginUser.displayName)
+                                statusString = MainActivity.isSelf(state.conferenceId) ? String.format("%s's Conference...", MainActivity.loginUser.displayName)
                                         : String.format("%s's Conference...", user.name);
                             }
                             else
                             {
-                                statusString = MainActivity.isOwnConference(state.conferenceId) ? String.format("%s's Conference...", MainActivity.loginUser.displayName)
+                                statusString = MainActivity.isSelf(state.conferenceId) ? String.format("%s's Conference...", MainActivity.loginUser.displayName)
                                         : String.format("%s's Conference...", user.name);
                             }
                         }

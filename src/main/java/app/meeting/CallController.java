@@ -136,7 +136,7 @@ public class CallController implements OnMocaVideoListener, View.OnTouchListener
                MeetingModels.ContactUser contact = ChatManager.getInstance().findGroup(conferenceId);
                String picturePath;
                if (MainActivity.isSelf(conferenceId)) {
-                  picturePath = MainActivity.selfContact.picturePath;
+                  picturePath = MainActivity.loginUser.profilePicture;
                   contact = MeetingModels.ContactUser.currentUser(true);
                } else if (contact.isGroup) {
                   picturePath = Moca.instance().getGroupPicture(contact.groupId, false);
@@ -170,7 +170,7 @@ public class CallController implements OnMocaVideoListener, View.OnTouchListener
                if (bitmap == null) {
                   // Without a bitmap, non-empty initials are shown as text. Otherwise a tinted
                   // placeholder image is used.
-                  if (!TextUtils.isEmpty(MeetingModels.initials(MainActivity.isSelf(activeSession.conferenceId) ? MainActivity.selfContact.displayName : activeSession.displayName))) {
+                  if (!TextUtils.isEmpty(MeetingModels.initials(MainActivity.isSelf(activeSession.conferenceId) ? MainActivity.loginUser.displayName : activeSession.displayName))) {
                      // Initials are shown as text instead of a picture
                      imageView = null;
                   } else {
@@ -187,7 +187,7 @@ public class CallController implements OnMocaVideoListener, View.OnTouchListener
                }
 
                if (imageView == null) {
-                  String initials = MeetingModels.initials(MainActivity.isSelf(activeSession.conferenceId) ? MainActivity.selfContact.displayName : activeSession.displayName);
+                  String initials = MeetingModels.initials(MainActivity.isSelf(activeSession.conferenceId) ? MainActivity.loginUser.displayName : activeSession.displayName);
                   nameView.setText(initials);
                   nameView.setVisibility(View.VISIBLE);
                   infoOverlay.setVisibility(View.GONE);

@@ -443,7 +443,7 @@ public class CallNotifier {
         // The condition is always true, so the mobile number is always used.
         String userName = TextUtils.isEmpty(null) ? MainActivity.loginUser.mobileNo : null;
         MOCA_STATUS_CODE status = Moca.instance().joinScheduledMeeting(
-                userName, meeting.meetingId, "recvonly", MainActivity.isLocalUser(meeting.host), !meeting.locked);
+                userName, meeting.meetingId, "recvonly", MainActivity.isSelf(meeting.host), !meeting.locked);
 
         // The join toast below is never shown, because its condition is always false.
         if (status == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
@@ -516,7 +516,7 @@ public class CallNotifier {
 
         // mark message as read
         if (!msg.isLocal && msg.status != MessageStatus.Read) {
-            if (TextUtils.isEmpty(userOrGroupId) && MainActivity.isLocalUser(callerId))
+            if (TextUtils.isEmpty(userOrGroupId) && MainActivity.isSelf(callerId))
                 return;
 
             if (msg.isGroup)
@@ -635,7 +635,7 @@ public class CallNotifier {
 
         for (int i = 0; i < room.participants.size(); i++) {
             Participant p = room.participants.get(i);
-            if (!MainActivity.isLocalUser(p.id) && p.mediaTypes.size() != 0 && p.mediaTypes.contains("video")) {
+            if (!MainActivity.isSelf(p.id) && p.mediaTypes.size() != 0 && p.mediaTypes.contains("video")) {
                 videoAvailable = true;
                 break;
             }

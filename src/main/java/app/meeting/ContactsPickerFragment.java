@@ -121,7 +121,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
         this.contacts.clear();
         // Skips the current user and anyone with a pending invite.
         for (final MeetingModels.Participant participant : this.meeting.participants) {
-            if (!MainActivity.isCurrentUser(participant.name) && TextUtils.isEmpty(participant.pendingInvite)) {
+            if (!MainActivity.isSelf(participant.name) && TextUtils.isEmpty(participant.pendingInvite)) {
                 this.contacts.add(participant);
             }
         }
@@ -140,14 +140,14 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
             boolean listed = true;
             // The host is tagged only when the meeting has a host and the current user does not
             // own it; a tagged host is listed even with no devices.
-            if (details != null && participant.name.equalsIgnoreCase(details.hostName.trim()) && meeting.hasHost && !MainActivity.isCurrentUserId(details.ownerId)) {
+            if (details != null && participant.name.equalsIgnoreCase(details.hostName.trim()) && meeting.hasHost && !MainActivity.isSelf(details.ownerId)) {
                 final StringBuilder builder = new StringBuilder();
                 builder.append(participant.name);
                 builder.append(" (");
                 final int none = app.chat.media.StringUtils.NONE;
                 participant.displayName = StringUtils.appendTwoAndReturn(builder, "Host", ")");
             }
-            else if (!participant.name.equalsIgnoreCase(MainActivity.userProfile.mobileNo)) {
+            else if (!participant.name.equalsIgnoreCase(MainActivity.loginUser.mobileNo)) {
                 if (participant.devices.size() > 0) {
                     participant.displayName = participant.name;
                 }
@@ -164,7 +164,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
             }
             if (listed) {
                 // The current user is always listed first
-                if (participant.name.equalsIgnoreCase(MainActivity.userProfile.mobileNo)) {
+                if (participant.name.equalsIgnoreCase(MainActivity.loginUser.mobileNo)) {
                     adapter.contacts.add(0, participant);
                     // An index of -1 marks the current user's row.
                     participant.index = -1;

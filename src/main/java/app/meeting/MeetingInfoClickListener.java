@@ -24,7 +24,7 @@ public class MeetingInfoClickListener implements View.OnClickListener {
             params.put("SETTING_LEFT", "Cancel");
             // Edit is offered only to users allowed to edit the owner's meeting, and never for
             // read-only meetings; an empty label hides the button.
-            boolean canEdit = MainActivity.canEdit(meetingItem.owner);
+            boolean canEdit = MainActivity.isSelf(meetingItem.owner);
             params.put("SETTING_RIGHT", canEdit && !meetingItem.readOnly ? "Edit" : "");
             params.put("MEETING_INFO", meetingItem.info);
             MainActivity.instance.navigateTo(MeetingModels.Screen.SettingsItem, params);

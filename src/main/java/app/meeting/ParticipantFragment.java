@@ -859,8 +859,8 @@ public class ParticipantFragment extends BaseFragment implements View.OnClickLis
 
             // Called for its side effect of filling currentSession; the result is unused.
             isHost(MainActivity.loginUser.mobileNo, false);
-            // Restricted participants get no options menu.
-            if (!MainActivity.isRestricted(participant.id)) {
+            // The user's own row gets no options menu.
+            if (!MainActivity.isSelf(participant.id)) {
                 holder.moreButton.setVisibility(View.VISIBLE);
                 holder.moreButton.setBackgroundResource(R.drawable.ic_more_vertical);
                 holder.moreButton.setOnClickListener(new ParticipantMenuListener2(this, holder, participant));

@@ -132,7 +132,7 @@ public class ParticipantListFragment extends BaseFragment implements View.OnClic
                     ToastUtils.showToast("Field cannot be empty");
                     return;
                 }
-                if (MainActivity.isCurrentUser(trim)) {
+                if (MainActivity.isSelf(trim)) {
                     ToastUtils.showToast("Participant name is same as username");
                     return;
                 }

@@ -28,7 +28,7 @@ public class Preferences {
                 instance = new Preferences();
             }
         }
-        instance.profile = (MeetingOptions) Prefs.loadObject(MainActivity.currentUser.mobileNo + "_pref.dat");
+        instance.profile = (MeetingOptions) Prefs.loadObject(MainActivity.loginUser.mobileNo + "_pref.dat");
         if (instance.profile == null) {
             instance.profile = new MeetingOptions();
         }

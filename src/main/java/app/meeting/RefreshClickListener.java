@@ -22,8 +22,8 @@ public class RefreshClickListener implements View.OnClickListener {
     @Override
     public void onClick(final View v) {
         if (MeetingUtils.shareScreen(this.meetingState)) {
-            this.activity.handler.removeCallbacks(this.activity.hideInfoRunnable);
-            this.activity.handler.post(this.activity.hideInfoRunnable);
+            this.activity.handler.removeCallbacks(this.activity.hideInfoBarTask);
+            this.activity.handler.post(this.activity.hideInfoBarTask);
         }
     }
 }

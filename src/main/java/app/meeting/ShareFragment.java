@@ -128,7 +128,7 @@ public class ShareFragment extends SettingsBaseFragment implements View.OnClickL
         if (registry.contacts.size() != 0) {
             if (includeGroups) {
                 for (ContactUser user : registry.contacts) {
-                    if (MainActivity.isExcludedContact(user.userId)) {
+                    if (MainActivity.isSelf(user.userId)) {
                         continue;
                     }
                     StringBuilder builder;
@@ -148,7 +148,7 @@ public class ShareFragment extends SettingsBaseFragment implements View.OnClickL
                 }
             } else {
                 for (ContactUser user : registry.contacts) {
-                    if (MainActivity.isExcludedContact(user.userId) || user.isGroup) {
+                    if (MainActivity.isSelf(user.userId) || user.isGroup) {
                         continue;
                     }
                     String key = StringUtils.newStringBuilder("c").append(user.userId).toString();

@@ -14,7 +14,7 @@ public class QuoteFormatter {
      * Marks a message as a quote. isQuote and parseQuote only check that the message starts with
      * it.
      */
-    public static final String quotePrefix = StringUtils.appendTwoAndReturn(new StringBuilder().append("["), MainActivity.nameVariants[1], "_app_copy_quote]");
+    public static final String quotePrefix = StringUtils.appendTwoAndReturn(new StringBuilder().append("["), MainActivity.appStrings[1], "_app_copy_quote]");
 
     /**
      * Joins the message, user name and formatted time with <br/>.

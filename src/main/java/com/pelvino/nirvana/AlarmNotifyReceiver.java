@@ -83,7 +83,7 @@ public class AlarmNotifyReceiver extends BroadcastReceiver {
         // 2 is RingtoneManager.TYPE_NOTIFICATION.
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(2);
         String displayName = alarmIntent.getStringExtra("SM_HOST");
-        if (MainActivity.isCurrentUser(displayName)) {
+        if (MainActivity.isSelf(displayName)) {
             displayName = "You";
         } else {
             displayName = MeetingUtils.getDisplayName(displayName);
