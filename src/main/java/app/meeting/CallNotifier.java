@@ -275,7 +275,7 @@ public class CallNotifier {
 
         if (session != null) {
             Moca.instance().sendWbIM(wbId, "RW5k", new StringBuffer());
-            Moca.instance().endWb(session.wbId);
+            Moca.instance().endWb(wbId);
 
             ChatManager.getInstance().endCall(wbId);
             WhiteboardFragment.dispatchEvent(WhiteboardAction.END_SESSION, wbId, null);

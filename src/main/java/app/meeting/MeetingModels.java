@@ -427,7 +427,6 @@ public class MeetingModels {
     /** A whiteboard session and its drawing settings. */
     public static class ChatStyle {
         public String id;
-        public String wbId;
         public String sessionId;
         public String sessionName;
         public String name;
@@ -435,7 +434,8 @@ public class MeetingModels {
         public String displayName;
         public String mobileNo;
         public String groupId;
-        public String fillFlag;
+        /** "true" while shapes are drawn filled; a new session starts unfilled. */
+        public String fillFlag = "false";
         public boolean isGroup;
         public boolean isActive;
         public boolean isLoading;

@@ -2573,6 +2573,9 @@ public class MocaListener implements OnMocaListener
                 if (!TextUtils.isEmpty(callerName))
                     call.channel.callerName = MeetingUtils.getDisplayName(callerName);
             }
+            // A ringing call is shown with its Accept and Reject actions.
+            if (incoming && call.callStatus == MeetingModels.CallStatus.Incoming)
+                MainActivity.instance.showCallAlert(callId, video ? "video" : "call", senderId, null, true);
         } catch (Exception ignored) { }
     }
 
@@ -3462,7 +3465,7 @@ public class MocaListener implements OnMocaListener
                 case "joinsuccess":
                     if (callKey != null)
                     {
-                        WhiteboardFragment.setActiveSession(callKey);
+                        WhiteboardFragment.switchSession(callKey);
 
                         final boolean ring = TextUtils.isEmpty(MainActivity.loginUser.mobileNo) || !MainActivity.loginUser.mobileNo.equals(id);
 

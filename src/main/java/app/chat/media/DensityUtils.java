@@ -20,6 +20,14 @@ public class DensityUtils {
     /**
      * activity must be set first. A square screen counts as portrait.
      */
+    /** Reads the density and orientation of activity's display again. */
+    public static void refreshZoom() {
+        DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+        density = metrics.density;
+        isLandscape = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        isInitialized = true;
+    }
+
     public static ScribbleScreenInfo getScreenInfo() {
         // getting screen information
         ScribbleScreenInfo screenInformation = new ScribbleScreenInfo();

@@ -162,6 +162,7 @@ public class MeetingUtils {
 
     public static AlertDialog alertDialog;
     public static AlertDialog messageDialog = null;
+    public static AlertDialog sslDialog;
     public static void showConnectionError(boolean isLogin) {
 
         SignInController.dismissProgress();

@@ -5,7 +5,6 @@ import android.app.FragmentManager;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -83,6 +82,7 @@ import app.meeting.ShareFragment;
 import app.meeting.SignInController;
 import app.meeting.SystemEventReceiver;
 import app.meeting.TabsFragment;
+import app.ui.dialog.InviteDialog;
 import app.ui.dialog.WhiteboardFragment;
 
 import com.pelvino.tritonsdk.Moca;
@@ -109,7 +109,8 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
     public static String[] appStrings = {"Nirvana", "nirvana"};
     public static String screenShareLabel = "Screen share";
     public static String wbTitle = "Whiteboard";
-    public static String currentTheme = "Default";
+    /** The name of the colour theme (a ColorTheme.ThemeOption). */
+    public static String currentTheme = "Indigo";
     public static String themeColor = "#1565C0";
     /** The last colour picked in the colour picker (ColorPickerDialog). */
     public static int processId = -2;
@@ -143,7 +144,8 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
     public NotificationManager notificationManager;
     /** Messages of each message notification (by notification id), shown stacked. */
     public final Map<Integer, ArrayList<ChatMessage>> notifyMessages = new HashMap<>();
-    public ProgressDialog progressDialog;
+    /** The pending whiteboard invitations (WhiteboardFragment.activeSessionIds). */
+    public InviteDialog progressDialog;
     public SystemEventReceiver receiver;
     public NavDrawerController navDrawer;
     public DrawerLayout drawer;
@@ -186,6 +188,8 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
         Moca.instance().initialize(new MocaListener());
 
         registerSystemEvents();
+        // Tells when the user swipes the app away (NotificationHandleService.onTaskRemoved).
+        startService(new Intent(this, NotificationHandleService.class));
         loadCredentials();
         navigateTo(Screen.Login, null);
 
@@ -197,12 +201,12 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
     private void initStatics() {
         final Context context = getApplicationContext();
         DensityUtils.activity = this;
-        DensityUtils.density = getResources().getDisplayMetrics().density;
+        DensityUtils.refreshZoom();
         DensityUtils.isTablet = getResources().getConfiguration().smallestScreenWidthDp >= 600;
-        DensityUtils.isInitialized = true;
         ToastUtils.init(this);
         BitmapUtils.appContext = context;
         ColorTheme.appContext = context;
+        ColorTheme.currentTheme = ColorTheme.ThemeOption.valueOf(currentTheme);
         Prefs.prefs = getSharedPreferences(appStrings[1], MODE_PRIVATE);
         Prefs.setPrefix("guestuser");
         Prefs.defaultInstance = Prefs.currentInstance;
@@ -240,18 +244,18 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
         infoText = findViewById(R.id.mainTvInfo);
         infoButton = findViewById(R.id.mainTvInfoAction);
 
-        CallController.rootFrame = findViewById(R.id.mainFlRoot);
+        CallController.rootFrame = findViewById(R.id.cmFlRoot);
         CallController.previewRoot = findViewById(R.id.cmRlSingleActiveSession);
         CallController.pipContainer = findViewById(R.id.cmRlPipContainer);
-        CallController.remoteContainer = findViewById(R.id.cmLlRemote);
-        CallController.localContainer = findViewById(R.id.cmLlLocal);
+        CallController.remoteContainer = findViewById(R.id.cmLlRemoteVideo);
+        CallController.localContainer = findViewById(R.id.cmLlLocalVideo);
         CallController.infoOverlay = findViewById(R.id.cmRlInfoOverlay);
         CallController.nameView = findViewById(R.id.cmTvName);
 
         CallBannerController banner = new CallBannerController();
         banner.multiSessionHolder = findViewById(R.id.cmLlMultiSession);
         banner.singleSessionHolder = findViewById(R.id.cmRlActiveSessionHolder);
-        banner.statusText = findViewById(R.id.cmTvActiveSession);
+        banner.statusText = findViewById(R.id.cmTvStatus);
         findViewById(R.id.cmRlReturnToCall).setOnClickListener(banner);
         findViewById(R.id.cmRlReturnToCall2).setOnClickListener(banner);
         banner.singleSessionHolder.setOnClickListener(banner);
@@ -396,7 +400,8 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
                 break;
             }
             case CallView:
-                CallFragment.callId = (String) arg;
+                if (arg instanceof String)
+                    CallFragment.callId = (String) arg;
                 fragment = new CallFragment();
                 break;
             case ScreenShare:
@@ -567,7 +572,9 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
 
     /** The right button of the action bar acts for the screen that set it. */
     public void onRightAction(String text) {
-        if (isCurrentScreen(Screen.Meeting) && MeetingFragment.instance != null) {
+        if (isCurrentView(Screen.SettingsItem) && MeetingDialog.instance != null) {
+            MeetingDialog.instance.onRightAction();
+        } else if (isCurrentScreen(Screen.Meeting) && MeetingFragment.instance != null) {
             Moca.instance().getMeetings();
             MeetingFragment.instance.loadMeetings();
         } else if (isCurrentScreen(Screen.Recording)) {
@@ -599,16 +606,16 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
         setRequestedOrientation(orientation);
     }
 
-    /** The progress shown while whiteboard sessions load; count is the number of sessions. */
+    /** The list of whiteboard invitations still loading: shown while there are count of them. */
     public void toggleProgressDialog(int count, boolean show) {
-        if (progressDialog != null && progressDialog.isShowing())
+        if (show && count > 0) {
+            if (progressDialog == null)
+                progressDialog = new InviteDialog(this);
+            progressDialog.adapter.notifyDataSetChanged();
+            progressDialog.show();
+        } else if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
-        if (!show)
-            return;
-        progressDialog = new ProgressDialog(this);
-        progressDialog.setMessage(count > 1 ? String.format("Loading %d sessions...", count) : "Loading...");
-        progressDialog.setCancelable(true);
-        progressDialog.show();
+        }
     }
 
     /** The status line under the action bar: a message for durationMs, or until the next one (-1). */
@@ -686,13 +693,13 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
 
     /** The breakout list of the meeting whose topic is given, or (create) the form for a new one. */
     public void openBreakout(boolean create, String topic) {
-        final MeetingState meeting = ChatManager.getInstance().findCall(topic, topic);
+        final MeetingState meeting = ChatManager.getInstance().findCall(topic, null);
         if (meeting == null)
             return;
         if (create) {
-            MeetingModels.MeetingSession session = new MeetingModels.MeetingSession();
-            session.info.mainConfId = meeting.topic;
-            navigateTo(Screen.BreakoutSession, session);
+            HashMap<String, String> args = new HashMap<>();
+            args.put("MainConfId", meeting.meetingId);
+            navigateTo(Screen.BreakoutSession, args);
         } else {
             navigateTo(Screen.BreakoutSessions, meeting);
         }
@@ -702,13 +709,16 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
         navigateTo(Screen.Participant, meeting);
     }
 
-    /** The whiteboard of the meeting: its session when one is open, else a new one with the meeting's group. */
+    /** The meeting's whiteboard: its open session, else a new group session under the meeting's topic. */
     public void openWhiteboard(MeetingState meeting) {
-        MeetingModels.ChatStyle session = WhiteboardFragment.findSession(meeting.meetingId);
-        if (session != null)
-            navigateTo(Screen.Whiteboard, session);
-        else
-            navigateTo(Screen.Whiteboard, ChatManager.getInstance().getOrCreateGroup(meeting.conferenceId, meeting.displayName, meeting.meetingId));
+        MeetingModels.ChatStyle session = WhiteboardFragment.findSession(meeting.topic);
+        if (session == null) {
+            session = new MeetingModels.ChatStyle();
+            session.sessionId = session.groupId = meeting.topic;
+            session.sessionName = meeting.displayName;
+            session.isGroup = true;
+        }
+        navigateTo(Screen.Whiteboard, session);
     }
 
     /** Sends the invite link of the personal meeting (mode 1) or of the meeting given. */
