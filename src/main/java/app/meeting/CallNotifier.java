@@ -42,6 +42,7 @@ import app.chat.media.MediaFiles;
 import app.chat.media.MeetingPasswordListener;
 import app.chat.media.MeetingUtils;
 import app.meeting.media.PasswordShowListener;
+import app.meeting.util.ThumbnailStore;
 import app.chat.media.Permission;
 import app.chat.media.PermissionHelper;
 import app.chat.media.Prefs;
@@ -606,6 +607,17 @@ public class CallNotifier {
         if (MainActivity.loginUser.IsActive && !MediaFiles.isReadableFile(path) && Moca.instance().downloadFile(fileId) != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
             pendingDownloads.add(fileId);
         }
+    }
+
+    /** The thumbnail of message messageId has come: it is recorded as the preview of the file at path. */
+    public static void updateThumbnail(String messageId, String path) {
+        ChatMessage msg = ChatManager.getInstance().findMessage(null, null, messageId);
+        if (msg == null || msg.sharedFile == null)
+            return;
+        MeetingModels.NameValue tag = new MeetingModels.NameValue();
+        tag.source = path;
+        tag.thumbnail = msg.sharedFile.localPath;
+        ThumbnailStore.save(tag);
     }
 
     public static String getDisplayName(String id) {

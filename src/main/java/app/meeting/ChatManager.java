@@ -17,6 +17,8 @@ import app.meeting.MeetingModels.MessageStatus;
 import app.meeting.MeetingModels.RecordingInfo;
 import app.meeting.MeetingModels.ScheduledMeeting;
 
+import com.pelvino.nirvana.MainActivity;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
@@ -50,6 +52,27 @@ public class ChatManager {
     public String selfId;
     /** The conversation the chat screen shows, or null. */
     public String openConversationId;
+
+    /** Joins the meeting of a launch link once the user is signed in; the invite is used once. */
+    public static void joinPendingInvite() {
+        final ScheduledMeeting invite = pendingInvite;
+        if (invite == null || !MainActivity.loginUser.IsActive)
+            return;
+        pendingInvite = null;
+        pendingIntent = null;
+        CallNotifier.handleMeetingJoin(invite, true);
+    }
+
+    /** Joins a meeting by id (a reminder was tapped): the listed meeting, else one with just the id. */
+    public static void openJoinMeeting(String meetingId) {
+        ScheduledMeeting meeting = getInstance().findContact(meetingId);
+        final boolean listed = meeting != null;
+        if (!listed) {
+            meeting = new ScheduledMeeting();
+            meeting.meetingId = meeting.topic = meetingId;
+        }
+        CallNotifier.handleMeetingJoin(meeting, !listed);
+    }
 
     public static synchronized ChatManager getInstance() {
         if (instance == null)

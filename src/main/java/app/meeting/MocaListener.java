@@ -290,7 +290,7 @@ public class MocaListener implements OnMocaListener
             {
                 MainActivity.instance.notificationManager.cancelAll();
                 MainActivity.instance.setAudioMode("reset");
-                CallNotifier.reset();
+                CallNotifier.showSessionList(false, null, false);
             }
 
             if (CallFragment.isCallActive(call.meetingId))
@@ -302,7 +302,7 @@ public class MocaListener implements OnMocaListener
             }
         } else if (endAction.contains("end"))
         {
-            CallNotifier.reset();
+            CallNotifier.showSessionList(false, null, false);
         }
 
         if (call.isMediaCall() && (CallFragment.isCallActive(call.meetingId) || CallFragment.isCallActive(call.meetingId)))
@@ -630,7 +630,7 @@ public class MocaListener implements OnMocaListener
             // Removing the task first keeps a single rejoin pending even when failures repeat.
             handler.postDelayed(rejoinTask, 1000);
             call.retryPending = true;
-            CallNotifier.reset();
+            CallNotifier.showSessionList(false, null, false);
         }
         else
             endCall(callId, "failed");
@@ -1488,7 +1488,7 @@ public class MocaListener implements OnMocaListener
             }
 
             if (SignInController.isSignInVisible())
-                SignInController.instance.onSdkConnected();
+                SignInController.instance.updateSignInButton();
             else if (MeetingDialog.isSettingsShowing())
                 MeetingDialog.instance.rebuildAfterJoin();
             else if (MainActivity.loginUser.guest.isByMeeting && !TextUtils.isEmpty(MainActivity.loginUser.currentCallId))
@@ -2148,7 +2148,7 @@ public class MocaListener implements OnMocaListener
     public void onServerInfo(String version, String licenseExpiry, String status)
     {
         if (LoginFragment.isLoginShowing())
-            LoginFragment.instance.refreshServerInfo();
+            LoginFragment.instance.updateVersionText();
     }
     // endregion
 
@@ -2335,7 +2335,7 @@ public class MocaListener implements OnMocaListener
             @Override
             public void run()
             {
-                SignInController.prepare();
+                SignInController.dismissProgress();
             }
         });
 
@@ -2343,7 +2343,7 @@ public class MocaListener implements OnMocaListener
         if (info.blocked)
         {
             if (user.IsActive && info.guest.isByUser)
-                SignInController.finishSignIn();
+                SignInController.saveCredentials();
             return;
         }
 
@@ -2365,7 +2365,7 @@ public class MocaListener implements OnMocaListener
                 {
                     if (user.IsActive && MainActivity.loginUser.guest.isByUser)
                     {
-                        SignInController.finishSignIn();
+                        SignInController.saveCredentials();
                         Moca.instance().getMeetings();
                         if (MeetingFragment.isMeetingActive())
                         {
