@@ -260,8 +260,8 @@ public class CallNotifier {
                 room.shareState = CallStatus.End;
                 room.updateSharing(false, "ss");
 
-                if (SharingController.isSharing(sessionId))
-                    SharingController.instance.stopSharing();
+                if (ScreenShareFragment.isScreenShare(sessionId))
+                    ScreenShareFragment.instance.stopSharing();
                 break;
         }
     }
@@ -495,10 +495,10 @@ public class CallNotifier {
             }
             room.callStatus = CallStatus.Connecting;
 
-            if (ConferenceHost.isInCall(room.topic)) {
+            if (CallFragment.isCallActive(room.topic)) {
                 if (room.minimized)
                     room.minimized = false;
-                ConferenceHost conference = ConferenceHost.instance;
+                CallFragment conference = CallFragment.instance;
                 conference.switchToCall();
                 conference.joinBanner.setVisibility(View.GONE);
                 conference.joinBannerButton.setOnClickListener(null);
@@ -645,14 +645,14 @@ public class CallNotifier {
             uiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (ConferenceHost.isInCall(meetingId)) {
-                        ConferenceHost host = ConferenceHost.instance;
-                        if (!host.activeRoom.isConnected())
+                    if (CallFragment.isCallActive(meetingId)) {
+                        CallFragment host = CallFragment.instance;
+                        if (!host.callSession.isConnected())
                             return;
 
                         // A "party" role asks with an empty mode; other roles ask for "recvonly".
-                        if (!host.activeRoom.isVideoCall() || !host.activeRoom.videoMode.equals("sendrecv"))
-                            host.requestVideo(host.activeRoom.role.equals("party") ? "" : "recvonly");
+                        if (!host.callSession.isVideoCall() || !host.callSession.videoMode.equals("sendrecv"))
+                            host.requestVideo(host.callSession.role.equals("party") ? "" : "recvonly");
                     } else {
                         updateVideoState(meetingId, "recvonly", true);
                     }
@@ -662,8 +662,8 @@ public class CallNotifier {
             uiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (ConferenceHost.isInCall(meetingId)) {
-                        ConferenceHost.instance.requestVideo("");
+                    if (CallFragment.isCallActive(meetingId)) {
+                        CallFragment.instance.requestVideo("");
                     } else {
                         updateVideoState(meetingId, "", false);
                     }

@@ -160,8 +160,9 @@ public class MocaListener implements OnMocaListener
 
                     if (callPreview)
                     {
-                        CallController.resumePending = false;
-                        CallController.instance.refresh(true);
+                        // Marked hidden so that showing it again redraws it as a video call.
+                        CallController.overlayShown = false;
+                        CallController.setOverlayVisible(true);
                     }
                     if (ParticipantFragment.isCurrentMeeting(call.meetingId))
                     {

@@ -251,7 +251,7 @@ public class NavDrawerController implements View.OnClickListener {
         session.refreshCounts();
 
         whiteboardText.setVisibility(WhiteboardFragment.isWbActive() ? View.GONE : View.VISIBLE);
-        callText.setVisibility(ConferenceHost.isHostedLocally(session.meetingId) ? View.GONE : View.VISIBLE);
+        callText.setVisibility(CallFragment.isCallActive(session.meetingId) ? View.GONE : View.VISIBLE);
         docShareText.setVisibility(!TextUtils.isEmpty(null) ? View.VISIBLE : View.GONE);
 
         chatsText.setText((session.chatCount > 0) ?
