@@ -471,6 +471,9 @@ public class BreakoutFragment extends SettingsBaseFragment implements View.OnCli
 
     /* ================= INNER CLASSES & INTERFACES ================= */
     public class ParticipantAdapter extends RecyclerView.Adapter {
+        /** The screen whose participants these are (the menu's mute and remove act on it). */
+        public final BreakoutFragment panel = BreakoutFragment.this;
+
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View contactView = StringUtils.inflateView(parent, R.layout.participant_item, parent, false);
@@ -526,6 +529,8 @@ public class BreakoutFragment extends SettingsBaseFragment implements View.OnCli
     public MeetingModels.MeetingSession breakout = null;
 
     public boolean active;
+    /** The menu's mode; every mode shows the same failure message. */
+    public int mode;
 
     public RecyclerView rvParticipants;
     public ParticipantAdapter participantAdapter;

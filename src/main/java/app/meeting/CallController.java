@@ -181,8 +181,8 @@ public class CallController implements OnMocaVideoListener, View.OnTouchListener
                      imageView.setImageBitmap(shownBitmap);
                   }
                } else {
-                  // The crop size depends on DensityUtils.isDebug: 350 or 450.
-                  shownBitmap = BitmapUtils.circleCrop(bitmap, DensityUtils.isDebug ? 350 : 450);
+                  // The crop size depends on DensityUtils.isTablet: 350 or 450.
+                  shownBitmap = BitmapUtils.circleCrop(bitmap, DensityUtils.isTablet ? 350 : 450);
                   imageView.setImageBitmap(shownBitmap);
                }
 
@@ -384,7 +384,7 @@ public class CallController implements OnMocaVideoListener, View.OnTouchListener
    }
 
    public CallController() {
-      this.margin = DensityUtils.getScreenInfo().density;
+      this.margin = DensityUtils.getScreenInfo().height;
       this.dragOffsetX = 0.0F;
       this.dragOffsetY = 0.0F;
       this.localView = null;

@@ -32,7 +32,7 @@ public class ContactSelectListener implements View.OnClickListener {
 
         if (owner.listener != null) {
             int i = owner.selectedContacts.size();
-            ((AllContactsFragment.AllContactsListener) owner.listener).outer.contentList.setVisibility(i > 0 ? View.VISIBLE : View.GONE);
+            owner.listener.outer.okButton.setVisibility(i > 0 ? View.VISIBLE : View.GONE);
             MainActivity.instance.setActionBarTexts(null, "Select contacts (" + i + ")", null, null);
         }
     }

@@ -21,7 +21,13 @@ import app.text.StringUtils;
  */
 public class ContactsPickerAdapter extends RecyclerView.Adapter {
 
-    public interface ContactsPickerListener {
+    /** Follows the selection for the picker screen (outer): its OK button shows once one is picked. */
+    public static class ContactsPickerListener {
+        public final ContactsPickerFragment outer;
+
+        public ContactsPickerListener(ContactsPickerFragment outer) {
+            this.outer = outer;
+        }
     }
 
     public ContactsPickerListener listener;

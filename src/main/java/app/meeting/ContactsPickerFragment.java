@@ -127,7 +127,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
         }
         if (this.adapter == null) {
             this.adapter = new ContactsPickerAdapter();
-            this.adapter.listener = new ContactsPickerAdapter.ContactsPickerListener() {};
+            this.adapter.listener = new ContactsPickerAdapter.ContactsPickerListener(this);
         }
         final ContactsPickerAdapter adapter = this.adapter;
         final MeetingModels.MeetingState meeting = this.meeting;
@@ -148,7 +148,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
                 participant.displayName = StringUtils.appendTwoAndReturn(builder, "Host", ")");
             }
             else if (!participant.name.equalsIgnoreCase(MainActivity.userProfile.mobileNo)) {
-                if (participant.devices.size() > 0) {
+                if (participant.mediaTypes.size() > 0) {
                     participant.displayName = participant.name;
                 }
                 else {

@@ -3,11 +3,11 @@ package app.meeting;
 import android.content.DialogInterface;
 
 /**
- * Dialog button that only closes the dialog.
+ * Dialog button that only closes the dialog; the owner (any screen) is not kept.
  */
 public class DismissListener implements DialogInterface.OnClickListener
 {
-    public DismissListener(final CallFragment callFragment) {
+    public DismissListener(final Object owner) {
     }
     
     @Override

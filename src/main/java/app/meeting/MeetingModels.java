@@ -935,6 +935,17 @@ public class MeetingModels {
         public String toJoinParams(boolean withBreakout) {
             return getSessionId(withBreakout);
         }
+
+        /** A private chat with this user is open: the drawer lists it. */
+        public void markChatOpened(String userId) {
+            if (!TextUtils.isEmpty(userId) && !privateChatUsers.contains(userId))
+                privateChatUsers.add(userId);
+        }
+
+        /** The user is muted, so no private audio can start (the user has to unmute first). */
+        public boolean isParticipantPinned() {
+            return selfMuted || mutedByHost;
+        }
     }
 
     /** A breakout room of a call: what it is (info) and who is in it. */

@@ -356,7 +356,7 @@ public class ParticipantFragment extends BaseFragment implements View.OnClickLis
         builder.setPositiveButton("OK", new AddParticipantsConfirm(this, editText, 1));
 
         // -- Cancel Button
-        builder.setNegativeButton("CANCEL", new DismissDialogListener(this));
+        builder.setNegativeButton("CANCEL", new DismissListener(this));
 
         phoneDialog = builder.create();
         phoneDialog.show();
@@ -767,6 +767,7 @@ public class ParticipantFragment extends BaseFragment implements View.OnClickLis
 
     public class ParticipantAdapter extends RecyclerView.Adapter<ParticipantAdapter.ParticipantViewHolder>
     {
+        public final ParticipantFragment fragment = ParticipantFragment.this;
         public ArrayList<Participant> participantItems = new ArrayList<>();
 
         void setItems(ArrayList<Participant> items)

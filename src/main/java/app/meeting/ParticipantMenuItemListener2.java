@@ -38,7 +38,7 @@ public class ParticipantMenuItemListener2 implements PopupMenu.OnMenuItemClickLi
                     break;
                 }
 
-                MeetingModels.MeetingSession session = owner.fragment.meeting.findBreakout(participant.breakoutId);
+                MeetingModels.MeetingSession session = owner.fragment.meeting.findSession(participant.breakoutId);
 
                 if (session != null) {
                     ArrayList<String> participants = new ArrayList<>();
@@ -53,13 +53,13 @@ public class ParticipantMenuItemListener2 implements PopupMenu.OnMenuItemClickLi
                 break;
 
             case R.id.action_mute:
-                res = Moca.instance().conferenceMuteParticipant(owner.fragment.meeting.conferenceIdFor(false), participant.id);
+                res = Moca.instance().conferenceMuteParticipant(owner.fragment.meeting.getSessionId(false), participant.id);
                 break;
 
             case R.id.action_remove:
                 ArrayList<String> participants = new ArrayList<>();
                 participants.add(participant.id);
-                res = Moca.instance().conferenceRemoveParticipants(owner.fragment.meeting.conferenceIdFor(false), participants);
+                res = Moca.instance().conferenceRemoveParticipants(owner.fragment.meeting.getSessionId(false), participants);
                 break;
 
             case R.id.action_private_chat:
@@ -79,7 +79,7 @@ public class ParticipantMenuItemListener2 implements PopupMenu.OnMenuItemClickLi
                 res = Moca.instance().conferencePrivateAudio(owner.fragment.meeting.meetingId, null, participant.id, "request");
                 if (res == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                     // The signal is recorded as Request only when the server accepted the request.
-                    owner.fragment.meeting.setSignal(participant.id, type);
+                    owner.fragment.meeting.setPrivateAudioState(participant.id, type);
                     MainActivity.instance.updatePrivateAudio(participant.id, owner.fragment.meeting.meetingId, type, true);
                 }
                 break;

@@ -56,7 +56,7 @@ public class ParticipantMenuListener2 implements View.OnClickListener {
                  moveItem.setVisible(false);
             }
             else if (!TextUtils.isEmpty(participant.breakoutId)) {
-                MeetingModels.MeetingSession breakout = owner.fragment.meeting.findBreakout(participant.breakoutId);
+                MeetingModels.MeetingSession breakout = owner.fragment.meeting.findSession(participant.breakoutId);
                 if (breakout != null) {
                     if (breakout.info.isActive) {
                         moveItem.setTitle(String.format("Remove from %s", breakout.info.title)).setVisible(true);
