@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.widget.EditText;
 
 import app.chat.media.MeetingUtils;
-import app.chat.media.ToastUtil;
+import app.chat.media.ToastUtils;
 import com.pelvino.tritonsdk.MOCA_SCHEDULE_MEETING;
 import com.pelvino.tritonsdk.MOCA_STATUS_CODE;
 import com.pelvino.tritonsdk.Moca;
@@ -16,10 +16,10 @@ import com.pelvino.tritonsdk.Moca;
  */
 public class AddParticipantsConfirm implements DialogInterface.OnClickListener {
     public final EditText input;
-    public final LobbyController owner;
+    public final ParticipantFragment owner;
     public final int mode;
 
-    public AddParticipantsConfirm(LobbyController owner, EditText editText, int mode) {
+    public AddParticipantsConfirm(ParticipantFragment owner, EditText editText, int mode) {
         this.input = editText;
         this.owner = owner;
         this.mode = mode;
@@ -49,10 +49,10 @@ public class AddParticipantsConfirm implements DialogInterface.OnClickListener {
             msg = res ? "Add external phone number" : "Unable to process";
         } else {
             // With no scheduled meeting matching this id, nothing is sent and no toast is shown.
-            MeetingModels.ScheduledMeeting selectedMeeting = CallRegistry.getInstance().findContact(owner.meeting.meetingId);
+            MeetingModels.ScheduledMeeting selectedMeeting = ChatManager.getInstance().findContact(owner.meeting.meetingId);
             if (selectedMeeting == null) return;
             MOCA_SCHEDULE_MEETING meeting = new MOCA_SCHEDULE_MEETING();
-            meeting.id = selectedMeeting.id;
+            meeting.id = selectedMeeting.meetingId;
             meeting.host = selectedMeeting.host;
             meeting.title = selectedMeeting.title;
             meeting.description = selectedMeeting.description;
@@ -61,11 +61,11 @@ public class AddParticipantsConfirm implements DialogInterface.OnClickListener {
             meeting.participants.addAll(owner.selectedNames);
             meeting.guestParticipants.addAll(selectedMeeting.guestParticipants);
             meeting.startTime = selectedMeeting.startTime;
-            meeting.durationType = selectedMeeting.durationOption.value;
-            meeting.recurrenceType = selectedMeeting.recurrenceOption.value;
+            meeting.durationType = selectedMeeting.durationType;
+            meeting.recurrenceType = selectedMeeting.recurrenceType;
             boolean res = Moca.instance().conferenceInviteNirvanaParticipants(meeting) == MOCA_STATUS_CODE.MOCA_STATUS_OK;
             msg = res ? "Add party success" : "Unable to process";
         }
-        ToastUtil.showToast(msg);
+        ToastUtils.showToast(msg);
     }
 }

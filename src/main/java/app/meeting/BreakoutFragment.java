@@ -20,8 +20,8 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.common.LayoutUtils;
-import app.chat.media.ToastUtil;
+import app.text.StringUtils;
+import app.chat.media.ToastUtils;
 
 import com.pelvino.nirvana.MainActivity;
 import com.pelvino.nirvana.R;
@@ -176,7 +176,7 @@ public class BreakoutFragment extends SettingsBaseFragment implements View.OnCli
 
         boolean enableCreate = !active;
         if(enableCreate) {
-            MeetingModels.BreakoutRoom room = CallRegistry.getInstance().findCall(mainConfId, null);
+            MeetingModels.MeetingState room = ChatManager.getInstance().findCall(mainConfId, null);
             // Create is offered only when not active and the main call exists and belongs to this
             // user.
             if(room == null || !room.isOwnerCall())
@@ -224,7 +224,7 @@ public class BreakoutFragment extends SettingsBaseFragment implements View.OnCli
 
                     // Local state is updated only after the move request reports success.
                     if (Moca.instance().breakoutMoveTo(breakout.info.mainConfId, breakout.info.breakoutId, participant) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                        MeetingModels.BreakoutRoom room = CallRegistry.getInstance().findCall(breakout.info.mainConfId, null);
+                        MeetingModels.MeetingState room = ChatManager.getInstance().findCall(breakout.info.mainConfId, null);
                         if(room == null) return;
 
                         String sessionId = breakout.info.breakoutId;
@@ -254,7 +254,7 @@ public class BreakoutFragment extends SettingsBaseFragment implements View.OnCli
                 }
 
                 if (result == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                    MeetingModels.BreakoutRoom room = CallRegistry.getInstance().findCall(mainConfId, null);
+                    MeetingModels.MeetingState room = ChatManager.getInstance().findCall(mainConfId, null);
                     if(room == null) return;
 
                     // The status is recorded under the screen's breakout id and as end or leave by
@@ -265,7 +265,7 @@ public class BreakoutFragment extends SettingsBaseFragment implements View.OnCli
                 }
 
                 // On failure the screen stays open so the user can retry.
-                ToastUtil.showToast("Unable to process, try again later");
+                ToastUtils.showToast("Unable to process, try again later");
                 return;
             default:
                 return;
@@ -287,7 +287,7 @@ public class BreakoutFragment extends SettingsBaseFragment implements View.OnCli
         if (TextUtils.isEmpty(mainConfId)) return true;
 
         // check if request for specific call
-        MeetingModels.BreakoutRoom room = BreakoutFragment.instance.breakout;
+        MeetingModels.MeetingState room = BreakoutFragment.instance.breakout;
         return (room != null && room.conferenceId.equals(mainConfId));
     }
 
@@ -310,7 +310,7 @@ public class BreakoutFragment extends SettingsBaseFragment implements View.OnCli
         // A session set earlier is kept when only ids arrive, so it is not looked up again.
         if(breakout == null) {
             // try to load call object
-            MeetingModels.BreakoutRoom room = CallRegistry.getInstance().findCall(mainConfId, null);
+            MeetingModels.MeetingState room = ChatManager.getInstance().findCall(mainConfId, null);
             if(room != null) {
                 for (MeetingModels.MeetingSession s : room.sessions) {
                     if (s.info.breakoutId.equals(breakoutId)) {
@@ -331,7 +331,7 @@ public class BreakoutFragment extends SettingsBaseFragment implements View.OnCli
         // Removal happens in three lists: the screen copy, the session itself, and the adapter;
         // each drops only the first match.
         for (MeetingModels.Participant p : participants) {
-            if(p.number.equals(contact)) {
+            if(p.id.equals(contact)) {
                 participants.remove(p);
                 break;
             }
@@ -341,7 +341,7 @@ public class BreakoutFragment extends SettingsBaseFragment implements View.OnCli
         // the for-each iterator.
         if(breakout.participants.size() > 0) {
             for (MeetingModels.Participant p : breakout.participants) {
-                if(p.number.equals(contact)) {
+                if(p.id.equals(contact)) {
                     breakout.participants.remove(p);
                     break;
                 }
@@ -350,10 +350,10 @@ public class BreakoutFragment extends SettingsBaseFragment implements View.OnCli
 
         if(participantAdapter != null) {
             for (MeetingModels.Participant p : participantAdapter.participants) {
-                if(p.number.equals(contact)) {
+                if(p.id.equals(contact)) {
                     participantAdapter.participants.remove(p);
-                    ToastUtil.showToast("Removed");
-                    participantAdapter.mObservable.notifyChanged();
+                    ToastUtils.showToast("Removed");
+                    participantAdapter.notifyDataSetChanged();
                     break;
                 }
             }
@@ -382,7 +382,7 @@ public class BreakoutFragment extends SettingsBaseFragment implements View.OnCli
         // The adapter holds its own copy, so its list is refilled from the screen list each time.
         participantAdapter.participants.clear();
         participantAdapter.participants.addAll(participants);
-        participantAdapter.mObservable.notifyChanged();
+        participantAdapter.notifyDataSetChanged();
     }
 
     public final void createBreakout() {
@@ -390,19 +390,19 @@ public class BreakoutFragment extends SettingsBaseFragment implements View.OnCli
 
         // A title of only spaces is rejected the same as an empty one.
         if(TextUtils.isEmpty(value) || value.trim().length() == 0) {
-            ToastUtil.showToast("Please enter the breakout name");
+            ToastUtils.showToast("Please enter the breakout name");
             return;
         }
 
         if(breakout == null || breakout.participants.size() == 0) {
             // inform that participants are not selected
-            ToastUtil.showToast("Select parties");
+            ToastUtils.showToast("Select parties");
             return;
         }
 
         // At least two participants are needed; one gives its own message.
         if(breakout.participants.size() < 2) {
-            ToastUtil.showToast("Select at least two parties");
+            ToastUtils.showToast("Select at least two parties");
             return;
         }
 
@@ -413,7 +413,7 @@ public class BreakoutFragment extends SettingsBaseFragment implements View.OnCli
         // build participant numbers list
         ArrayList<String> participants = new ArrayList<>();
         for (MeetingModels.Participant p : breakout.participants) {
-            participants.add(p.number);
+            participants.add(p.id);
         }
 
         String confId = breakout.info.mainConfId;
@@ -431,7 +431,7 @@ public class BreakoutFragment extends SettingsBaseFragment implements View.OnCli
             breakout.callStatus = MeetingModels.CallStatus.Connecting;
 
             // mark the call reference
-            MeetingModels.BreakoutRoom room = CallRegistry.getInstance().findCall(confId, null);
+            MeetingModels.MeetingState room = ChatManager.getInstance().findCall(confId, null);
             if(room != null) {
                 // Each participant is marked as waiting under the new breakout id.
                 room.sessions.add(breakout);
@@ -442,7 +442,7 @@ public class BreakoutFragment extends SettingsBaseFragment implements View.OnCli
                 }
             }
         } else {
-            ToastUtil.showToast("Unable to create breakout. Try again later.");
+            ToastUtils.showToast("Unable to create breakout. Try again later.");
         }
 
         // The screen closes whether or not creation succeeded.
@@ -473,7 +473,7 @@ public class BreakoutFragment extends SettingsBaseFragment implements View.OnCli
     public class ParticipantAdapter extends RecyclerView.Adapter {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View contactView = LayoutUtils.inflate(parent, R.layout.participant_item, parent, false);
+            View contactView = StringUtils.inflateView(parent, R.layout.participant_item, parent, false);
             return new ParticipantViewHolder(contactView);
         }
 

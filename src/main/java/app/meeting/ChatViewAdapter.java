@@ -27,11 +27,11 @@ import app.chat.media.DensityUtils;
 import app.chat.media.ImageLoader.ImageRequest;
 import app.chat.media.MeetingUtils;
 import app.chat.media.MessageHighlighter;
-import app.meeting.chat.media.StorageUtils;
-import app.chat.media.ToastUtil;
-import app.meeting.ChatMessage;
-import app.meeting.FileType;
-import app.meeting.MessageStatus;
+import app.chat.media.MediaFiles;
+import app.chat.media.ToastUtils;
+import app.meeting.MeetingModels.ChatMessage;
+import app.meeting.MeetingModels.FileType;
+import app.meeting.MeetingModels.MessageStatus;
 
 import com.pelvino.nirvana.MainActivity;
 import com.pelvino.nirvana.R;
@@ -92,7 +92,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
 
             holder.timeHolder.setVisibility(View.VISIBLE);
 
-            if (msg.timestamp == -1 && msg.type == FileType.Info) {
+            if (msg.timestamp == -1 && msg.fileType == FileType.Info) {
                 holder.leftView.setVisibility(View.VISIBLE);
                 holder.rightView.setVisibility(View.VISIBLE);
 
@@ -103,7 +103,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
 
             holder.messageText.setTextAppearance(context, R.style.FontSmall);
             holder.msgTime.setTextColor(Color.GRAY);
-            holder.msgTime.setText(Html.fromHtml(msg.body));
+            holder.msgTime.setText(Html.fromHtml(msg.displayText));
             holder.selectionIcon.setVisibility(View.INVISIBLE);
             holder.unreadIcon.setVisibility(View.GONE);
             holder.messageBubble.setBackgroundResource(0);
@@ -136,9 +136,9 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
 
         holder.messageText.setTextAppearance(context, R.style.FontLarge);
 
-        if (msg.isDeleted || msg.isDownloading) {
+        if (msg.deleted || msg.isDownloading) {
             holder.messageText.setVisibility(View.VISIBLE);
-            holder.messageText.setText(msg.body);
+            holder.messageText.setText(msg.displayText);
             holder.messageText.setTextColor(Color.GRAY);
             holder.footerTime.setText(msg.timeText);
             holder.quoteHolder.setVisibility(View.GONE);
@@ -153,7 +153,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
         } else {
             holder.messageText.setTextColor(Color.BLACK);
 
-            switch (msg.type) {
+            switch (msg.fileType) {
 
                 case FtImage:
                 case FtVideo:
@@ -168,7 +168,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
             }
 
             holder.reviewIcon.setVisibility(msg.isReviewSubmitted() ? View.VISIBLE : View.GONE);
-            holder.editedIcon.setVisibility(msg.isEdited ? View.VISIBLE : View.GONE);
+            holder.editedIcon.setVisibility(msg.edited ? View.VISIBLE : View.GONE);
             holder.messageHolder.setOnClickListener(new MessageClickListener(pos, holder));
             holder.displayName.setOnClickListener(new MessageClickListener(pos, holder));
             holder.unreadIcon.setVisibility(unreadMessageIds.contains(msg.id) ? View.VISIBLE : View.GONE);
@@ -191,8 +191,8 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
 
             holder.messageText.setTextAppearance(context, R.style.FontLarge);
 
-            switch (msg.type) {
-                case Text:
+            switch (msg.fileType) {
+                case Msg:
                     holder.messageText.setVisibility(View.VISIBLE);
                     if (msg.quote != null) {
                         holder.quoteHolder.setVisibility(View.GONE);
@@ -221,7 +221,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                         holder.replyText.setText(Html.fromHtml(TextUtils.isEmpty(msg.quote.quoteBody) ? msg.displayText : msg.quote.quoteBody));
 
                         RelativeLayout.LayoutParams layoutSeparator = new RelativeLayout.LayoutParams(0, 0);
-                        layoutSeparator.width = DensityUtils.toPixels(4);
+                        layoutSeparator.width = DensityUtils.dpToPx(4);
                         layoutSeparator.height = holder.buddyHolder.getHeight();
                         holder.separator.setLayoutParams(layoutSeparator);
 
@@ -253,7 +253,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                         holder.image.setImageResource(R.drawable.filepicker_image_icon);
                         holder.image.setColorFilter(MainActivity.getSplashTintColor());
                     } else {
-                        MainActivity.sessionState.displayFile(holder.image,StorageUtils.isReadableFile(msg.sharedFile.previewPath) ? msg.sharedFile.previewPath : msg.sharedFile.localPath,R.drawable.filepicker_image_icon);
+                        MainActivity.sessionState.displayFile(holder.image,MediaFiles.isReadableFile(msg.sharedFile.previewPath) ? msg.sharedFile.previewPath : msg.sharedFile.localPath,R.drawable.filepicker_image_icon);
                         holder.image.setColorFilter(null);
                     }
                     break;
@@ -305,7 +305,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
 
             holder.msgSize.setVisibility(View.GONE);
             holder.image.setOnClickListener(new MessageClickListener(pos, holder));
-            switch (msg.type) {
+            switch (msg.fileType) {
                 case FtFile:
                     holder.image.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
@@ -313,7 +313,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                     holder.audioHolder.setVisibility(View.GONE);
                     holder.clubbedHolder.setVisibility(View.GONE);
                     holder.mediaHolder.setVisibility(View.VISIBLE);
-                    setMediaLayoutSize(true, holder.mediaHolder, msg.type);
+                    setMediaLayoutSize(true, holder.mediaHolder, msg.fileType);
 
                     if (msg.sharedFile != null && !msg.sharedFile.sizeLabel.equals("0 KB")) {
                         if (TextUtils.isEmpty(msg.sharedFile.localPath)) {
@@ -326,7 +326,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                         holder.msgSize.setVisibility(View.GONE);
                     }
 
-                    if (msg.sharedFile.isTransferring) {
+                    if (msg.sharedFile.downloading) {
                         holder.videoThumbnail.setVisibility(View.GONE);
                         holder.progressHolder.setLayoutParams(new RelativeLayout.LayoutParams((int) context.getResources().getDimension(R.dimen.chat_view_progress_bar_size),
                                 (int) context.getResources().getDimension(R.dimen.chat_view_progress_bar_size)
@@ -335,13 +335,13 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                         holder.progressHolder.setVisibility(View.VISIBLE);
 
                         holder.progressBar.setVisibility(View.VISIBLE);
-                        holder.progressBar.setMax((int) msg.sharedFile.totalSize);
+                        holder.progressBar.setMax((int) msg.sharedFile.fileSize);
                         holder.progressBar.setProgress((int) msg.sharedFile.progress);
                         holder.progressText.setText(msg.sharedFile.progressText);
                         holder.msgSize.setVisibility(View.VISIBLE);
                         holder.msgSize.setText(msg.sharedFile.sizeLabel);
 
-                    } else if ((!msg.outgoing && !StorageUtils.isReadableFile(msg.sharedFile.localPath) && StorageUtils.isReadableFile(msg.sharedFile.previewPath)) || (!msg.outgoing && !msg.sharedFile.isAvailable)) {
+                    } else if ((!msg.outgoing && !MediaFiles.isReadableFile(msg.sharedFile.localPath) && MediaFiles.isReadableFile(msg.sharedFile.previewPath)) || (!msg.outgoing && !msg.sharedFile.isAvailable)) {
                         holder.progressHolder.setVisibility(View.GONE);
                         holder.videoThumbnail.setVisibility(View.VISIBLE);
                         holder.videoThumbnail.setImageResource(android.R.drawable.stat_sys_download);
@@ -352,7 +352,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                     break;
                 case FtImage:
                 case FtVideo:
-                    setMediaLayoutSize(isMediaAvailable(msg), holder.mediaHolder, msg.type);
+                    setMediaLayoutSize(isMediaAvailable(msg), holder.mediaHolder, msg.fileType);
 
 
 
@@ -373,13 +373,13 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                         holder.msgSize.setVisibility(View.VISIBLE);
                         holder.msgSize.setText(String.format("  Slide : 1/%s  ", msg.sharedFile.slideCount + ""));
                     }
-                    holder.image.setScaleType(msg.type == FileType.DocShare ^ true ? ImageView.ScaleType.CENTER_CROP :ImageView.ScaleType.FIT_XY);
+                    holder.image.setScaleType(msg.fileType == FileType.DocShare ^ true ? ImageView.ScaleType.CENTER_CROP :ImageView.ScaleType.FIT_XY);
 
                     holder.messageText.setVisibility(View.GONE);
                     holder.audioHolder.setVisibility(View.GONE);
                     holder.clubbedHolder.setVisibility(View.GONE);
                     holder.mediaHolder.setVisibility(View.VISIBLE);
-                    if (msg.sharedFile.isTransferring) {
+                    if (msg.sharedFile.downloading) {
                         holder.videoThumbnail.setVisibility(View.GONE);
                         holder.progressHolder.setLayoutParams(new RelativeLayout.LayoutParams((int) context.getResources().getDimension(R.dimen.chat_view_progress_bar_size),
                                 (int) context.getResources().getDimension(R.dimen.chat_view_progress_bar_size)
@@ -388,21 +388,21 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                         holder.progressHolder.setVisibility(View.VISIBLE);
 
                         holder.progressBar.setVisibility(View.VISIBLE);
-                        holder.progressBar.setMax((int) msg.sharedFile.totalSize);
+                        holder.progressBar.setMax((int) msg.sharedFile.fileSize);
                         holder.progressBar.setProgress((int) msg.sharedFile.progress);
                         holder.progressText.setText(msg.sharedFile.progressText);
                         holder.msgSize.setVisibility(View.VISIBLE);
                         holder.msgSize.setText(msg.sharedFile.sizeLabel);
                         holder.image.setAlpha(1f);
 
-                    } else if ((!msg.outgoing && !StorageUtils.isReadableFile(msg.sharedFile.localPath) && StorageUtils.isReadableFile(msg.sharedFile.previewPath)) || (!msg.outgoing && !msg.sharedFile.isAvailable)) {
+                    } else if ((!msg.outgoing && !MediaFiles.isReadableFile(msg.sharedFile.localPath) && MediaFiles.isReadableFile(msg.sharedFile.previewPath)) || (!msg.outgoing && !msg.sharedFile.isAvailable)) {
                         holder.progressHolder.setVisibility(View.GONE);
                         holder.videoThumbnail.setVisibility(View.VISIBLE);
                         holder.videoThumbnail.setImageResource(android.R.drawable.stat_sys_download);
                         holder.image.setAlpha(0.8f);
                     } else {
                         holder.image.setAlpha(1f);
-                        if (msg.type == FileType.FtVideo) {
+                        if (msg.fileType == FileType.FtVideo) {
                             holder.progressHolder.setVisibility(View.GONE);
                             holder.videoThumbnail.setVisibility(View.VISIBLE);
                             holder.videoThumbnail.setImageResource(android.R.drawable.ic_media_play);
@@ -413,7 +413,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                     }
                     break;
                 case DocShare:
-                    setMediaLayoutSize(isMediaAvailable(msg), holder.mediaHolder, msg.type);
+                    setMediaLayoutSize(isMediaAvailable(msg), holder.mediaHolder, msg.fileType);
 
                     if (msg.sharedFile != null && !msg.sharedFile.sizeLabel.equals("0 KB")) {
                         if (TextUtils.isEmpty(msg.sharedFile.localPath)) {
@@ -430,13 +430,13 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                         holder.msgSize.setVisibility(View.VISIBLE);
                         holder.msgSize.setText(String.format("  Slide : 1/%s  ", msg.sharedFile.slideCount + ""));
                     }
-                    holder.image.setScaleType(msg.type == FileType.DocShare ? ImageView.ScaleType.FIT_XY : ImageView.ScaleType.CENTER_CROP);
+                    holder.image.setScaleType(msg.fileType == FileType.DocShare ? ImageView.ScaleType.FIT_XY : ImageView.ScaleType.CENTER_CROP);
 
                     holder.messageText.setVisibility(View.GONE);
                     holder.audioHolder.setVisibility(View.GONE);
                     holder.clubbedHolder.setVisibility(View.GONE);
                     holder.mediaHolder.setVisibility(View.VISIBLE);
-                    if (msg.sharedFile.isTransferring) {
+                    if (msg.sharedFile.downloading) {
                         holder.videoThumbnail.setVisibility(View.GONE);
                         holder.progressHolder.setLayoutParams(new RelativeLayout.LayoutParams((int) context.getResources().getDimension(R.dimen.chat_view_progress_bar_size),
                                 (int) context.getResources().getDimension(R.dimen.chat_view_progress_bar_size)
@@ -445,21 +445,21 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                         holder.progressHolder.setVisibility(View.VISIBLE);
 
                         holder.progressBar.setVisibility(View.VISIBLE);
-                        holder.progressBar.setMax((int) msg.sharedFile.totalSize);
+                        holder.progressBar.setMax((int) msg.sharedFile.fileSize);
                         holder.progressBar.setProgress((int) msg.sharedFile.progress);
                         holder.progressText.setText(msg.sharedFile.progressText);
                         holder.msgSize.setVisibility(View.VISIBLE);
                         holder.msgSize.setText(msg.sharedFile.sizeLabel);
                         holder.image.setAlpha(1f);
 
-                    } else if ((!msg.outgoing && !StorageUtils.isReadableFile(msg.sharedFile.localPath) && StorageUtils.isReadableFile(msg.sharedFile.previewPath)) || (!msg.outgoing && !msg.sharedFile.isAvailable)) {
+                    } else if ((!msg.outgoing && !MediaFiles.isReadableFile(msg.sharedFile.localPath) && MediaFiles.isReadableFile(msg.sharedFile.previewPath)) || (!msg.outgoing && !msg.sharedFile.isAvailable)) {
                         holder.progressHolder.setVisibility(View.GONE);
                         holder.videoThumbnail.setVisibility(View.VISIBLE);
                         holder.videoThumbnail.setImageResource(android.R.drawable.stat_sys_download);
                         holder.image.setAlpha(0.8f);
                     } else {
                         holder.image.setAlpha(1f);
-                        if (msg.type == FileType.FtVideo) {
+                        if (msg.fileType == FileType.FtVideo) {
                             holder.progressHolder.setVisibility(View.GONE);
                             holder.videoThumbnail.setVisibility(View.VISIBLE);
                             holder.videoThumbnail.setImageResource(android.R.drawable.ic_media_play);
@@ -476,7 +476,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                     holder.image.setVisibility(View.GONE);
                     holder.audioHolder.setVisibility(View.VISIBLE);
                     holder.playDurationText.setVisibility(View.GONE);
-                    setMediaLayoutSize(true, holder.mediaHolder, msg.type);
+                    setMediaLayoutSize(true, holder.mediaHolder, msg.fileType);
 
 
                     if (msg.sharedFile != null && !msg.sharedFile.sizeLabel.equals("0 KB")) {
@@ -491,12 +491,12 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                     }
 
 
-                    if (msg.sharedFile.isTransferring) {
+                    if (msg.sharedFile.downloading) {
                         holder.audioSeekBar.setEnabled(false);
                         holder.progressHolder.setVisibility(View.GONE);
                         holder.playAudioIcon.setVisibility(View.INVISIBLE);
                         holder.playAudioProgress.setVisibility(View.VISIBLE);
-                    } else if ((!msg.outgoing && !StorageUtils.isReadableFile(msg.sharedFile.localPath) && StorageUtils.isReadableFile(msg.sharedFile.previewPath)) || (!msg.outgoing && !msg.sharedFile.isAvailable)) {
+                    } else if ((!msg.outgoing && !MediaFiles.isReadableFile(msg.sharedFile.localPath) && MediaFiles.isReadableFile(msg.sharedFile.previewPath)) || (!msg.outgoing && !msg.sharedFile.isAvailable)) {
                         holder.progressHolder.setVisibility(View.GONE);
                         holder.audioSeekBar.setEnabled(false);
                         holder.playAudioIcon.setVisibility(View.VISIBLE);
@@ -594,7 +594,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
 
 
                     case SendPending:
-                        if (msg.isDocShare() && msg.sharedFile != null && msg.sharedFile.isTransferring) {
+                        if (msg.isDocShare() && msg.sharedFile != null && msg.sharedFile.downloading) {
                             holder.footerTime.setText("Downloading..");
                         } else {
                             holder.footerTime.setText("Sending..");
@@ -608,7 +608,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                 holder.footerTime.setText("");
             }
 
-            holder.editedIcon.setVisibility(msg.isEdited ? View.VISIBLE : View.GONE);
+            holder.editedIcon.setVisibility(msg.edited ? View.VISIBLE : View.GONE);
 
         }
 
@@ -617,7 +617,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
             holder.statusIcon.setImageResource(android.R.drawable.stat_sys_download);
             holder.statusIcon.setColorFilter(Color.GRAY);
 
-        } else if (!msg.isDeleted) {
+        } else if (!msg.deleted) {
             if (msg.outgoing) {
                 // delivery state icon, keyed by the status ordinal
                 switch (msg.status.ordinal()) {
@@ -693,9 +693,9 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
     public final ImageRequest buildImageRequest(ChatMessage msg) {
         ImageRequest imgRequest = new ImageRequest(msg.id, -1, R.drawable.filepicker_file_icon);
         imgRequest.placeholderRes = R.drawable.filepicker_image_icon;
-        imgRequest.setPath(StorageUtils.isReadableFile(msg.sharedFile.previewPath) ? msg.sharedFile.previewPath : msg.sharedFile.localPath, null);
+        imgRequest.setPath(MediaFiles.isReadableFile(msg.sharedFile.previewPath) ? msg.sharedFile.previewPath : msg.sharedFile.localPath, null);
         imgRequest.setSize(imageSize, imageSize);
-        imgRequest.type = msg.type;
+        imgRequest.type = msg.fileType;
         return imgRequest;
     }
 
@@ -704,26 +704,26 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
 
         // set preview path based on message direction
         if (msg.sharedFile != null) {
-            msg.sharedFile.previewPath = msg.outgoing ? StorageUtils.getSentPath(msg.type, msg.id)
-                    : StorageUtils.getReceivedPath(msg);
+            msg.sharedFile.previewPath = msg.outgoing ? MediaFiles.getThumbnailFileName(msg.fileType, msg.id)
+                    : MediaFiles.getThumbnailPath(msg);
 
-            if (!StorageUtils.isReadableFile(msg.sharedFile.localPath))
+            if (!MediaFiles.isReadableFile(msg.sharedFile.localPath))
                 imageRequest.setPath(msg.sharedFile.previewPath, null);
         }
 
 
 
-        if ((msg.sharedFile != null && !TextUtils.isEmpty(msg.sharedFile.localPath)) || msg.type == FileType.ClubbedFt) {
-            switch (msg.type) {
+        if ((msg.sharedFile != null && !TextUtils.isEmpty(msg.sharedFile.localPath)) || msg.fileType == FileType.ClubbedFt) {
+            switch (msg.fileType) {
                 case FtImage:
-                    if (msg.sharedFile.totalSize < MeetingUtils.maxFileSize) {
+                    if (msg.sharedFile.fileSize < MeetingUtils.maxFileSize) {
                         imageRequest.setSize(imageSize, imageSize);
 
-                        if (StorageUtils.isReadableFile(msg.sharedFile.localPath)) {
+                        if (MediaFiles.isReadableFile(msg.sharedFile.localPath)) {
                             imageRequest.setPath(msg.sharedFile.localPath, null);
                         }
 
-                        imageRequest.type = msg.type;
+                        imageRequest.type = msg.fileType;
                     }
                     imageRequest.placeholderRes = R.drawable.filepicker_image_icon;
 
@@ -745,16 +745,16 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                     }
                     imageRequest.setSize(imageSize, imageSize);
 
-                    if (StorageUtils.isReadableFile(msg.sharedFile.localPath)) {
+                    if (MediaFiles.isReadableFile(msg.sharedFile.localPath)) {
                         imageRequest.setPath(msg.sharedFile.localPath, null);
                     }
-                    imageRequest.type = msg.type;
+                    imageRequest.type = msg.fileType;
 
                     break;
                 case DocShare:
                     imageRequest.setSize(imageSize, imageSize);
 
-                    if (StorageUtils.isReadableFile(msg.sharedFile.localPath)) {
+                    if (MediaFiles.isReadableFile(msg.sharedFile.localPath)) {
                         imageRequest.setPath(msg.sharedFile.localPath, null);
                     }
                     // shared documents are displayed through their image preview
@@ -766,20 +766,20 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                 case FtVideo:
                     imageRequest.placeholderRes = R.drawable.filepicker_video_icon;
 
-                    if (StorageUtils.isReadableFile(msg.sharedFile.localPath)) {
+                    if (MediaFiles.isReadableFile(msg.sharedFile.localPath)) {
                         imageRequest.setPath(msg.sharedFile.localPath, null);
                     }
-                    imageRequest.type = msg.type;
+                    imageRequest.type = msg.fileType;
                     break;
 
                 case FtAudio:
                     imageRequest.placeholderRes = R.drawable.filepicker_audio_icon;
                     imageRequest.setSize(imageSize, imageSize);
 
-                    if (StorageUtils.isReadableFile(msg.sharedFile.localPath)) {
+                    if (MediaFiles.isReadableFile(msg.sharedFile.localPath)) {
                         imageRequest.setPath(msg.sharedFile.localPath, null);
                     }
-                    imageRequest.type = msg.type;
+                    imageRequest.type = msg.fileType;
                     break;
                 case ClubbedFt:
                     imageRequest.placeholderRes = R.drawable.filepicker_image_icon;
@@ -788,14 +788,14 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                     imageRequest.items.clear();
                     imageRequest.items = clubbedMessages;
                     imageRequest.orientation = clubbedMessages.size() - 4;
-                    imageRequest.type = msg.type;
+                    imageRequest.type = msg.fileType;
                     break;
             }
 
-        } else if (msg.type == FileType.Sticker) {
+        } else if (msg.fileType == FileType.Sticker) {
             imageRequest = new ImageRequest(msg.id, pos, R.drawable.ic_sticker);  // sticker placeholder.
             imageRequest.setSize(imageSize, imageSize);
-            imageRequest.type = msg.type;
+            imageRequest.type = msg.fileType;
         }
 
         imageRequests.add(imageRequest);
@@ -806,8 +806,8 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
 
         if (!MeetingUtils.isSameDay(lastDateCalendar, scratchCalendar)) {
             ChatMessage todayMsg = new ChatMessage();
-            todayMsg.body = MeetingUtils.formatDate(msg.timestamp, true);
-            todayMsg.type = FileType.Info;
+            todayMsg.displayText = MeetingUtils.formatDate(msg.timestamp, true);
+            todayMsg.fileType = FileType.Info;
             messages.add(todayMsg);
 
             addImageRequest(messages.size() - 1, todayMsg);
@@ -833,9 +833,9 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
     }
 
     public final boolean isMediaAvailable(ChatMessage msg) {
-        switch (msg.type) {
+        switch (msg.fileType) {
             case FtVideo:
-                if (StorageUtils.isReadableFile(msg.sharedFile.previewPath))
+                if (MediaFiles.isReadableFile(msg.sharedFile.previewPath))
                     return true;
                 break;
 
@@ -848,10 +848,10 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                 break;
 
             default:
-                if (StorageUtils.isReadableFile(msg.sharedFile.previewPath))
+                if (MediaFiles.isReadableFile(msg.sharedFile.previewPath))
                     return true;
 
-                if (StorageUtils.isReadableFile(msg.sharedFile.localPath))
+                if (MediaFiles.isReadableFile(msg.sharedFile.localPath))
                     return true;
         }
         return false;
@@ -859,7 +859,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
 
     public final boolean hasUndownloadedItem(ArrayList<ChatMessage> messages) {
         for (ChatMessage messageSuper : messages) {
-            if (!StorageUtils.isReadableFile(messageSuper.sharedFile.localPath))
+            if (!MediaFiles.isReadableFile(messageSuper.sharedFile.localPath))
                 return true;
         }
         return false;
@@ -901,7 +901,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
         return null;
     }
 
-    public class MessageClickListener implements View.OnClickListener, GifImageView.GifCallback {
+    public class MessageClickListener implements View.OnClickListener, GifImageView.PlayCompleteListener {
         public final int position;
         public final MessageViewHolder holder;
 
@@ -942,14 +942,14 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                     }
                     else {
                         viewId = "playaudio";
-                        if (!StorageUtils.isReadableFile(msg.sharedFile.localPath)) {
+                        if (!MediaFiles.isReadableFile(msg.sharedFile.localPath)) {
                             Moca.instance().downloadFile(msg.id);
 
                             return;
                         }
 
                         if (AudioRouteUtil.isGsmCallActive(false)) {
-                            ToastUtil.showToast("Gsm call is Active");
+                            ToastUtils.showToast("Gsm call is Active");
                             return;
                         }
 

@@ -35,7 +35,7 @@ import com.pelvino.nirvana.R;
 import com.pelvino.nirvana.apputils.TouchImageView;
 import app.chat.media.BitmapUtils;
 import app.chat.media.MediaFiles;
-import app.chat.media.ToastUtil;
+import app.chat.media.ToastUtils;
 import app.draw.ScribbleStore;
 import app.filepicker.FilePickerDialog;
 import app.ui.docshare.VideoItem;
@@ -69,7 +69,7 @@ public class MediaViewerFragment extends SettingsBaseFragment implements View.On
         switch (mediaInfo.contentType) {
             case Video:
                 if (videoController != null) {
-                    videoController.pausePlayback();
+                    videoController.pauseOnDetach();
                 }
                 setControlsVisible(true);
 
@@ -86,7 +86,7 @@ public class MediaViewerFragment extends SettingsBaseFragment implements View.On
                 uiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        videoController.updateVideoSize();
+                        videoController.updateVideoTransform();
                         videoController.startPendingPlayback();
                     }
                 }, 100);
@@ -202,7 +202,7 @@ public class MediaViewerFragment extends SettingsBaseFragment implements View.On
                     // and the menu event still counts as handled.
                     if (TextUtils.isEmpty(fileMimeType)) {
 
-                        ToastUtil.showToast("Unable to process. Try again later");
+                        ToastUtils.showToast("Unable to process. Try again later");
 
                         return true;
                     }
@@ -232,7 +232,7 @@ public class MediaViewerFragment extends SettingsBaseFragment implements View.On
                     fileSelectDialog = null;
                 }
 
-                // The source file is stored in a field because onSelection runs later and copies
+                // The source file is stored in a field because onSelectionResult runs later and copies
                 // from it.
                 selectedPath = resolveCurrentPath();
                 if (TextUtils.isEmpty(selectedPath)) {
@@ -262,8 +262,8 @@ public class MediaViewerFragment extends SettingsBaseFragment implements View.On
                 // nothing.
                 if (mediaInfo.items != null && mediaInfo.items.size() != 0) {
                     MeetingModels.Recipient photoDetails = mediaInfo.items.get(currentIndex);
-                    if ((photoDetails != null) && (photoDetails.filePath != null)) {
-                        File imagePath = new File(photoDetails.filePath);
+                    if ((photoDetails != null) && (photoDetails.path != null)) {
+                        File imagePath = new File(photoDetails.path);
 
                         Intent picIntent = new Intent();
                         picIntent.setAction(Intent.ACTION_VIEW);
@@ -353,11 +353,11 @@ public class MediaViewerFragment extends SettingsBaseFragment implements View.On
                         // With no playlist, the single file and the sender's display name are
                         // shown instead.
                         currentMediaPath = mediaInfo.filePath;
-                        currentImageView.setText(ConferenceHelper.getDisplayName(mediaInfo.senderId));
+                        currentImageView.setText(CallNotifier.getDisplayName(mediaInfo.senderId));
                     } else {
                         ArrayList<String> paths = new ArrayList<String>();
                         for (int i = 0; i < list.size(); i++) {
-                            paths.add(list.get(i).filePath);
+                            paths.add(list.get(i).path);
                         }
                         loadPlaylist(paths);
                         // The first playlist entry is the starting track; loadPlaylist fills
@@ -402,7 +402,7 @@ public class MediaViewerFragment extends SettingsBaseFragment implements View.On
                             String currentPath = playlistNames.get(pos).path;
                             if (!MediaFiles.isReadableFile(currentPath)) {
 
-                                ToastUtil.showToast("Sorry, this media file doesn't exist on your internal storage.");
+                                ToastUtils.showToast("Sorry, this media file doesn't exist on your internal storage.");
 
                                 return;
                             }
@@ -528,11 +528,11 @@ public class MediaViewerFragment extends SettingsBaseFragment implements View.On
             case Play:
                 playButton.setBackgroundResource(R.drawable.video_player_pause);
                 break;
-            case Paused:
+            case Pause:
                 playButton.setBackgroundResource(R.drawable.video_player_play);
                 break;
-            case Ended:
-            case Released:
+            case Finish:
+            case Stop:
                 playButton.setBackgroundResource(R.drawable.video_player_play);
                 stopButton.setVisibility(View.GONE);
                 break;
@@ -591,7 +591,7 @@ public class MediaViewerFragment extends SettingsBaseFragment implements View.On
             // unchanged.
             if (!MediaFiles.isReadableFile(currentMediaPath)) {
 
-                ToastUtil.showToast("Sorry, this media file doesn't exist on your internal storage.");
+                ToastUtils.showToast("Sorry, this media file doesn't exist on your internal storage.");
                 return;
             }
 
@@ -724,7 +724,7 @@ public class MediaViewerFragment extends SettingsBaseFragment implements View.On
     }
 
     @Override
-    public void onSelection(boolean status, String selectedPath, ArrayList<String> files) {
+    public void onSelectionResult(boolean status, String selectedPath, ArrayList<String> files) {
         if (!status) {
             return;
         }
@@ -744,7 +744,7 @@ public class MediaViewerFragment extends SettingsBaseFragment implements View.On
                     message = "Unable to process. Try again later";
                 }
 
-                ToastUtil.showToast(message);
+                ToastUtils.showToast(message);
             }
         });
     }
@@ -763,7 +763,7 @@ public class MediaViewerFragment extends SettingsBaseFragment implements View.On
                 if (photoList != null && photoList.size() != 0) {
                     MeetingModels.Recipient photoDetails = mediaInfo.items.get(currentIndex);
                     if (photoDetails != null) {
-                        return photoDetails.filePath;
+                        return photoDetails.path;
                     }
                 }
                 break;
@@ -825,13 +825,13 @@ public class MediaViewerFragment extends SettingsBaseFragment implements View.On
             TouchImageView.setOnSwipeListener(this);
             MeetingModels.Recipient photoDetails = items.get(position);
 
-            if (MediaFiles.isReadableFile(photoDetails.filePath)) {
+            if (MediaFiles.isReadableFile(photoDetails.path)) {
                 // Images are decoded down-sampled for a 512 x 512 target to limit memory; an
                 // unreadable file leaves the page blank with a toast.
-                touchImageView.setImageBitmap(BitmapUtils.decodeSampledFile(photoDetails.filePath, 512, 512));
+                touchImageView.setImageBitmap(BitmapUtils.decodeSampledFile(photoDetails.path, 512, 512));
             } else {
 
-                ToastUtil.showToast("Sorry, this media file doesn't exist on your internal storage.");
+                ToastUtils.showToast("Sorry, this media file doesn't exist on your internal storage.");
             }
             container.addView(view);
             // Pages are tagged with their position so findCurrentImage can find the current page

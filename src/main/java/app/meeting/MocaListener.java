@@ -26,17 +26,17 @@ import com.pelvino.tritonsdk.Moca;
 import com.pelvino.tritonsdk.MocaSettings;
 import com.pelvino.tritonsdk.OnMocaListener;
 
-import app.common.StringUtils;
+import app.text.StringUtils;
 import app.chat.media.AlertManager;
-import app.meeting.util.Analytics;
-import app.chat.media.IntPrefs;
+import app.chat.media.Prefs;
+import com.pelvino.tritonsdk.TritonUtil;
 import app.meeting.util.LinkPreview;
 import app.chat.media.MediaFiles;
 import app.chat.media.MeetingUtils;
 import app.chat.media.Permission;
 import app.chat.media.PermissionHelper;
 import app.meeting.util.ThumbnailStore;
-import app.chat.media.ToastUtil;
+import app.chat.media.ToastUtils;
 import app.ui.dialog.WhiteboardFragment;
 
 import java.io.File;
@@ -149,14 +149,14 @@ public class MocaListener implements OnMocaListener
                     CallFragment.instance.updateCallState("Video added", false);
                 } else
                 {
-                    ToastUtil.showToast("Video added");
+                    ToastUtils.showToast("Video added");
                     CallBannerController.instance.updateBanner(true);
 
                     // The preview refreshes when there is no call id, or when the id matches the
                     // controller's current call.
                     final boolean callPreview = CallController.instance != null &&
-                            (TextUtils.isEmpty(callId) || (CallController.currentCall != null &&
-                            CallController.currentCall.meetingId.equals(callId)));
+                            (TextUtils.isEmpty(callId) || (CallController.activeSession != null &&
+                            CallController.activeSession.meetingId.equals(callId)));
 
                     if (callPreview)
                     {
@@ -215,11 +215,11 @@ public class MocaListener implements OnMocaListener
             final String[] parts = meetingId.split("_");
             if (parts.length == 2)
             {
-                int number = IntPrefs.parseInt(parts[1], 1000);
+                int number = TritonUtil.parseInt(parts[1], 1000);
                 newId = parts[0] + "_" + (number + 1);
             } else
             {
-                newId = StringUtils.concat(new StringBuilder(), MainActivity.loginUser.mobileNo, "_1");
+                newId = StringUtils.appendTwoAndReturn(new StringBuilder(), MainActivity.loginUser.mobileNo, "_1");
             }
             MainActivity.loginUser.currentCallId = newId;
 
@@ -248,9 +248,9 @@ public class MocaListener implements OnMocaListener
             // Only a call that was still Connecting when it ended tells the user the connect
             // failed.
             if (call.callStatus == MeetingModels.CallStatus.Connecting && endAction.equals("end"))
-                ToastUtil.showToast("Unable to connect the meeting");
+                ToastUtils.showToast("Unable to connect the meeting");
 
-            AlertManager.getInstance().stop(call.topic, "audio");
+            AlertManager.getInstance().stopSound(call.topic, "audio");
 
             // Must be computed before callStatus is overwritten below. It is true when an incoming
             // ring was ended rather than answered, which later shows a missed-call style alert.
@@ -265,7 +265,7 @@ public class MocaListener implements OnMocaListener
             if (meeting != null && meeting.fromInfo)
             {
                 ArrayList<String> meetingIds = new ArrayList<>();
-                meetingIds.add(meeting.id);
+                meetingIds.add(meeting.meetingId);
                 ChatManager.getInstance().removeContacts(meetingIds);
             }
 
@@ -351,7 +351,7 @@ public class MocaListener implements OnMocaListener
             if (MainActivity.isSelf(userId))
                 return;
 
-            ToastUtil.showToast(String.format("Screen sharing started from %s", MeetingUtils.getDisplayName(userId)));
+            ToastUtils.showToast(String.format("Screen sharing started from %s", MeetingUtils.getDisplayName(userId)));
             call.shareState = MeetingModels.CallStatus.Incoming;
             MainActivity.instance.showCallAlert(call.topic, "ss", null, callId, true);
 
@@ -417,7 +417,7 @@ public class MocaListener implements OnMocaListener
             // The "not available" toast appears only for a failure that happens before any URL was
             // received.
             if (TextUtils.isEmpty(call.screenShareUrl) && status.equalsIgnoreCase("failed"))
-                ToastUtil.showToast("Screenshare is not available to join");
+                ToastUtils.showToast("Screenshare is not available to join");
 
             // All share fields are cleared together, so the next "on" notify is not treated as a
             // duplicate.
@@ -496,7 +496,7 @@ public class MocaListener implements OnMocaListener
             if (call.waitingForLobby && call.speakerOn)
                 Moca.instance().setSpeakerphoneOn(false);
 
-            AlertManager.getInstance().stop(callId, "audio");
+            AlertManager.getInstance().stopSound(callId, "audio");
             call.callStatus = MeetingModels.CallStatus.Connected;
             // -1 means not yet set, so a reconnect keeps the original connect time.
             if (call.connectedAt == -1)
@@ -589,12 +589,12 @@ public class MocaListener implements OnMocaListener
             }
             else
             {
-                ToastUtil.showToast("Call Connected");
+                ToastUtils.showToast("Call Connected");
                 CallBannerController.instance.previewSession();
                 CallBannerController.instance.updateBanner(true);
             }
 
-            CallNotifier.updateVideo(call.meetingId, true);
+            CallNotifier.scheduleVideoRequest(call.meetingId, true);
 
             MainActivity.instance.handleShareAction("enable");
         } catch (Exception ignored) { }
@@ -617,7 +617,7 @@ public class MocaListener implements OnMocaListener
     {
         // An empty reason falls back to "Call failed".
         final String message = TextUtils.isEmpty(reason) ? "Call failed" : reason;
-        ToastUtil.showToast(message);
+        ToastUtils.showToast(message);
 
         final MeetingModels.MeetingState call = ChatManager.getInstance().findCall(null, callId);
         // Meeting guests refused with "User already in meeting" retry after 1 second under a new
@@ -708,11 +708,11 @@ public class MocaListener implements OnMocaListener
                 final String name = MeetingUtils.getDisplayName(call.conferenceId);
                 if (status.equals("unhold"))
                 {
-                    ToastUtil.showToast(String.format("%s is active now", name));
+                    ToastUtils.showToast(String.format("%s is active now", name));
                     call.remoteHold = false;
                 } else
                 {
-                    ToastUtil.showToast(String.format("%s has put you on hold", name));
+                    ToastUtils.showToast(String.format("%s has put you on hold", name));
                     call.remoteHold = true;
                 }
 
@@ -770,7 +770,7 @@ public class MocaListener implements OnMocaListener
         // requested with code 2019, so it can run again after the grant.
         if (!PermissionHelper.hasPermission(Permission.CAMERA, false))
         {
-            PermissionHelper.pendingAction = StringUtils.concat("onReceivedAddVideo::", callId);
+            PermissionHelper.pendingAction = StringUtils.concatTwo("onReceivedAddVideo::", callId);
             PermissionHelper.requestPermissions(2019, Permission.CAMERA);
         } else
             addVideo(callId);
@@ -781,7 +781,7 @@ public class MocaListener implements OnMocaListener
     {
         if (!PermissionHelper.hasPermission(Permission.CAMERA, false))
         {
-            PermissionHelper.pendingAction = StringUtils.concat("onReceivedCallVideoAdded::", callId);
+            PermissionHelper.pendingAction = StringUtils.concatTwo("onReceivedCallVideoAdded::", callId);
             PermissionHelper.requestPermissions(2019, Permission.CAMERA);
         } else
             addVideo(callId);
@@ -850,10 +850,11 @@ public class MocaListener implements OnMocaListener
             // "disabled" until new quality events arrive.
             call.reconnecting = status.equals("tryingtoreconnect");
             call.connecting = status.equals("connecting");
+            call.reconnectFailed = status.equals("failed");
             call.audioEvent = "disabled";
             call.videoEvent = "disabled";
             if (status.equals("failed"))
-                ToastUtil.showToast("Unable to reconnect");
+                ToastUtils.showToast("Unable to reconnect");
         } else
         {
             call.connecting = false;
@@ -900,7 +901,7 @@ public class MocaListener implements OnMocaListener
         {
             chat.displayText = message.message;
             chat.edited = true;
-            chat.messageStatus = MeetingModels.MessageStatus.Delivered;
+            chat.status = MeetingModels.MessageStatus.Delivered;
             // A preview is built only when none exists, so editing text does not replace an
             // existing preview.
             if (chat.linkPreview == null && LinkPreview.hasLink(chat.displayText))
@@ -909,7 +910,7 @@ public class MocaListener implements OnMocaListener
             ChatManager.getInstance().sendChatUpdate(chat.conversationId, chat.contactKey);
 
             if (AppController.isSharingOpen(chat.contactKey, chat.conversationId))
-                CallNotifier.showMessage(null, chat.contactKey, chat);
+                CallNotifier.markMessageRead(null, chat.contactKey, chat);
         }
     }
 
@@ -942,7 +943,7 @@ public class MocaListener implements OnMocaListener
         }
         else
         {
-            ToastUtil.showToast("Unable to recall the message");
+            ToastUtils.showToast("Unable to recall the message");
         }
     }
 
@@ -988,14 +989,14 @@ public class MocaListener implements OnMocaListener
             // refreshed.
             if (added)
             {
-                CallNotifier.showMessage(null, sender.name, chat);
+                CallNotifier.markMessageRead(null, sender.name, chat);
             } else
             {
                 if (!im.isFcm && im.isReceived)
-                    MainActivity.instance.showCallAlert(chat.imId, "im", chat.contactKey, null, true);
+                    MainActivity.instance.showCallAlert(chat.id, "im", chat.contactKey, null, true);
 
                 int unread = ChatManager.getInstance().countUnreadForUser("onReceivedIm");
-                Analytics.prefs.putNumber("UNREAD_CHAT_COUNT", unread);
+                Prefs.currentInstance.putLong2("UNREAD_CHAT_COUNT", unread);
             }
         }
     }
@@ -1078,8 +1079,8 @@ public class MocaListener implements OnMocaListener
                 {
                     if (participant.id.equals(im.mobileno))
                     {
-                        roomId = session.info.roomId;
-                        roomName = session.info.roomName;
+                        roomId = session.info.breakoutId;
+                        roomName = session.info.title;
                         break;
                     }
                 }
@@ -1092,7 +1093,7 @@ public class MocaListener implements OnMocaListener
         {
             MeetingModels.MeetingSession session = call.findSession(roomId);
             if (session != null)
-                roomName = session.info.roomName;
+                roomName = session.info.title;
         }
         // roomName can still be null here, and it is then written into the prefix as "null".
         im.message = "[Breakout:" + roomName + "] " + im.message;
@@ -1140,14 +1141,14 @@ public class MocaListener implements OnMocaListener
         {
             chat.displayText = message.message;
             chat.edited = true;
-            chat.messageStatus = MeetingModels.MessageStatus.Delivered;
+            chat.status = MeetingModels.MessageStatus.Delivered;
             if (chat.linkPreview == null && LinkPreview.hasLink(chat.displayText))
                 chat.linkPreview = LinkPreview.build(chat.displayText);
 
             ChatManager.getInstance().sendChatUpdate(chat.conversationId, chat.contactKey);
 
             if (AppController.isSharingOpen(chat.contactKey, chat.conversationId))
-                CallNotifier.showMessage(null, chat.contactKey, chat);
+                CallNotifier.markMessageRead(null, chat.contactKey, chat);
         }
     }
 
@@ -1173,7 +1174,7 @@ public class MocaListener implements OnMocaListener
         // flag and refreshes the banner, and it is never stored as chat.
         if (im.message.contains("nirvana:update available"))
         {
-            Analytics.prefs.putBoolean("KAPPUPDATE", true);
+            Prefs.currentInstance.putBoolean("KAPPUPDATE", true);
 
             if (MeetingFragment.isMeetingActive())
                 MeetingFragment.instance.updateUpdateBanner();
@@ -1192,7 +1193,7 @@ public class MocaListener implements OnMocaListener
         chat.isBreakout = breakout;
         chat.markRead(true);
         // These messages are stored as Delivered straight away.
-        chat.messageStatus = MeetingModels.MessageStatus.Delivered;
+        chat.status = MeetingModels.MessageStatus.Delivered;
 
         MeetingModels.ContactUser sender;
         if (chat.outgoing)
@@ -1212,7 +1213,7 @@ public class MocaListener implements OnMocaListener
             if (MainActivity.instance != null)
                 MainActivity.instance.hideInfoBar();
             if (added)
-                CallNotifier.showMessage(contactId, null, chat);
+                CallNotifier.markMessageRead(contactId, null, chat);
             else
             {
                 // An alert is raised only for a live received message, not one replayed from FCM.
@@ -1222,7 +1223,7 @@ public class MocaListener implements OnMocaListener
                 }
 
                 int unread = ChatManager.getInstance().countUnreadForUser("onReceivedGroupIM");
-                Analytics.prefs.putNumber("UNREAD_CHAT_COUNT", unread);
+                Prefs.currentInstance.putLong2("UNREAD_CHAT_COUNT", unread);
                 MainActivity.instance.resumeLanding();
             }
         }
@@ -1246,10 +1247,10 @@ public class MocaListener implements OnMocaListener
                 {
                     for (int i = 0; i < manager.meetings.size(); i++)
                     {
-                        if (manager.meetings.get(i).id.equalsIgnoreCase(meetingId))
+                        if (manager.meetings.get(i).meetingId.equalsIgnoreCase(meetingId))
                         {
                             manager.meetings.remove(i);
-                            ToastUtil.showToast("Meeting removed");
+                            ToastUtils.showToast("Meeting removed");
                             break;
                         }
                     }
@@ -1348,7 +1349,7 @@ public class MocaListener implements OnMocaListener
         ArrayList<String> ids = new ArrayList<>();
         for (int i = 0; i < manager.meetings.size(); i++)
         {
-            ids.add(manager.meetings.get(i).id);
+            ids.add(manager.meetings.get(i).meetingId);
         }
 
         for (MOCA_SCHEDULE_MEETING info : meetings)
@@ -1363,7 +1364,7 @@ public class MocaListener implements OnMocaListener
                 meeting.joinable = false;
 
             ChatManager.getInstance().addContact(meeting);
-            ids.remove(meeting.id);
+            ids.remove(meeting.meetingId);
         }
 
         if (ids.size() != 0)
@@ -1391,7 +1392,7 @@ public class MocaListener implements OnMocaListener
                 meeting.joinable = false;
             meeting.fromInfo = true;
             ChatManager.getInstance().addContact(meeting);
-            scheduledMeetingId = meeting.id;
+            scheduledMeetingId = meeting.meetingId;
         }
     }
 
@@ -1483,11 +1484,11 @@ public class MocaListener implements OnMocaListener
                     }
                 }
                 else
-                    activity.handler.postDelayed(new PendingLoginRunnable(activity), 100);
+                    activity.handler.postDelayed(new ActivityReconnectRunnable(activity), 100);
             }
 
-            if (SignInFragment.isSignInVisible())
-                SignInFragment.instance.onSdkConnected();
+            if (SignInController.isSignInVisible())
+                SignInController.instance.onSdkConnected();
             else if (MeetingDialog.isSettingsShowing())
                 MeetingDialog.instance.rebuildAfterJoin();
             else if (MainActivity.loginUser.guest.isByMeeting && !TextUtils.isEmpty(MainActivity.loginUser.currentCallId))
@@ -1499,7 +1500,7 @@ public class MocaListener implements OnMocaListener
                 {
                     MainActivity.callActive = false;
                 } else
-                    ToastUtil.showToast("Unable to process");
+                    ToastUtils.showToast("Unable to process");
             }
         }
     }
@@ -1529,7 +1530,7 @@ public class MocaListener implements OnMocaListener
                         String id = null;
                         // The call list is scanned while holding callLock. The first connected
                         // call decides whether this meeting is already active.
-                        manager.callLock.lock();
+                        manager.callsLock.lock();
                         for (MeetingModels.MeetingState call : manager.calls)
                         {
                             if (call.isConnected())
@@ -1538,19 +1539,19 @@ public class MocaListener implements OnMocaListener
                                 break;
                             }
                         }
-                        manager.callLock.unlock();
-                        active = !TextUtils.isEmpty(id) && id.equalsIgnoreCase(meeting.id);
+                        manager.callsLock.unlock();
+                        active = !TextUtils.isEmpty(id) && id.equalsIgnoreCase(meeting.meetingId);
                     }
                     if (!active)
                     {
                         // The meeting starts only when no call flag is set and the meeting is not
                         // already the connected call.
-                        CallNotifier.startMeeting(meeting, true);
+                        CallNotifier.handleMeetingJoin(meeting, true);
                     }
                 }
                 return;
             }
-            ToastUtil.showToast("Unable to connect");
+            ToastUtils.showToast("Unable to connect");
             // Any refId other than "success" unregisters with code 2.
             Moca.instance().unregister(2);
         }
@@ -1564,7 +1565,7 @@ public class MocaListener implements OnMocaListener
 
         if (message.contains("Registration is not successful"))
         {
-            if (SignInFragment.isSignInVisible())
+            if (SignInController.isSignInVisible())
             {
                 MeetingUtils.showConnectionError(true);
             }
@@ -1583,7 +1584,7 @@ public class MocaListener implements OnMocaListener
                     @Override
                     public void run()
                     {
-                        if (SignInFragment.isSignInVisible())
+                        if (SignInController.isSignInVisible())
                             MeetingUtils.showConnectionError(true);
                     }
                 }, 250);
@@ -1597,8 +1598,8 @@ public class MocaListener implements OnMocaListener
         // Any status containing "fail" counts as a login failure, and the server message is shown.
         if (status.contains("fail"))
         {
-            ToastUtil.showToast(message);
-            if (SignInFragment.isSignInVisible())
+            ToastUtils.showToast(message);
+            if (SignInController.isSignInVisible())
             {
                 MeetingUtils.showConnectionError(true);
             }
@@ -1689,10 +1690,10 @@ public class MocaListener implements OnMocaListener
         // size is known.
         if (!sender.hasBeenShown && chat.hasFileContent() && chat.sharedFile != null && chat.sharedFile.fileSize != 0)
         {
-            CallNotifier.downloadFile(chat);
+            CallNotifier.prepareThumbnail(chat);
         }
         int unread = ChatManager.getInstance().countUnreadConversations();
-        Analytics.prefs.putNumber("UNREAD_CHAT_COUNT", unread);
+        Prefs.currentInstance.putLong2("UNREAD_CHAT_COUNT", unread);
     }
 
     @Override
@@ -1710,7 +1711,7 @@ public class MocaListener implements OnMocaListener
         {
             chat.sharedFile.slideCount = im.fileInfo.slideCount;
         }
-        chat.messageStatus = MeetingModels.MessageStatus.Delivered;
+        chat.status = MeetingModels.MessageStatus.Delivered;
         chat.fromGroup = true;
         chat.conversationId = groupId;
 
@@ -1727,11 +1728,11 @@ public class MocaListener implements OnMocaListener
         }
         if (chat.hasFileContent() && chat.sharedFile != null && chat.sharedFile.fileSize <= 0)
         {
-            CallNotifier.downloadFile(chat);
+            CallNotifier.prepareThumbnail(chat);
         }
 
         int unread = ChatManager.getInstance().countUnreadConversations();
-        Analytics.prefs.putNumber("UNREAD_CHAT_COUNT", unread);
+        Prefs.currentInstance.putLong2("UNREAD_CHAT_COUNT", unread);
         MainActivity.instance.resumeLanding();
     }
 
@@ -1779,14 +1780,14 @@ public class MocaListener implements OnMocaListener
             if (chat.sharedFile.slideCount <= 0 && maxSlide > 0)
                 chat.sharedFile.slideCount = maxSlide;
 
-            if (PresentationHelper.isDocShare(tid))
-                PresentationHelper.instance.logEvent("slide");
+            if (PresentationManager.isPresenting(tid))
+                PresentationManager.instance.logEvent("slide");
         }
 
         if (AppController.isSharingOpen(callId, userId))
         {
             AppController.update(false, userId, callId, false);
-            CallNotifier.showMessage(userId, callId, chat);
+            CallNotifier.markMessageRead(userId, callId, chat);
         }
     }
 
@@ -1837,7 +1838,7 @@ public class MocaListener implements OnMocaListener
                             if (!MediaFiles.isReadableFile(chat.sharedFile.localPath))
                             {
                                 //source FT thumbnail
-                                chat.sharedFile.localPath = MediaFiles.buildTargetPath(chat.fileType, chat.imId);
+                                chat.sharedFile.localPath = MediaFiles.getThumbnailFileName(chat.fileType, chat.id);
                                 if (!MediaFiles.isReadableFile(chat.sharedFile.localPath))
                                 {
                                     MediaFiles.pendingThumbs.add(new Pair<>(chat.sharedFile.localPath, chat.sharedFile.path));
@@ -1857,7 +1858,7 @@ public class MocaListener implements OnMocaListener
 
                             MeetingModels.NameValue tag = new MeetingModels.NameValue();
                             tag.source = chat.sharedFile.path;
-                            tag.thumbnail = MediaFiles.thumbnailFor(chat);
+                            tag.thumbnail = MediaFiles.getThumbnailPath(chat);
                             ThumbnailStore.save(tag);
 
                             chat.sharedFile.localPath = tag.thumbnail;
@@ -1897,7 +1898,7 @@ public class MocaListener implements OnMocaListener
                     case "failed":
                         // The failed status depends on direction: SendFailed for outgoing,
                         // ReceiveFailed for incoming.
-                        chat.messageStatus = chat.outgoing ? MeetingModels.MessageStatus.SendFailed : MeetingModels.MessageStatus.ReceiveFailed;
+                        chat.status = chat.outgoing ? MeetingModels.MessageStatus.SendFailed : MeetingModels.MessageStatus.ReceiveFailed;
                         chat.sharedFile.status = status;
                         chat.sharedFile.downloading = false;
 
@@ -1913,7 +1914,7 @@ public class MocaListener implements OnMocaListener
                 if (status.equalsIgnoreCase("complete"))
                 {
                     AppController.updateProgress(tid, chat.sharedFile.fileSize, chat.sharedFile.fileSize);
-                    CallNotifier.showMessage(gid, from, chat);
+                    CallNotifier.markMessageRead(gid, from, chat);
                 }
             }
         } catch (Exception ignored) { }
@@ -1941,7 +1942,7 @@ public class MocaListener implements OnMocaListener
             if (!type.contains("_thumbnail."))
                 chat.sharedFile.fileSize = total;
 
-            chat.sharedFile.sizeText = MediaFiles.formatFileSize(chat.sharedFile.fileSize);
+            chat.sharedFile.sizeLabel = MediaFiles.formatFileSize(chat.sharedFile.fileSize);
 
             if (AppController.isSharingOpen(from, gid))
                 AppController.updateProgress(tid, transferred, total);
@@ -1961,22 +1962,22 @@ public class MocaListener implements OnMocaListener
         switch (action)
         {
             case "accept":
-                ToastUtil.showToast("Your presentation request is accepted");
+                ToastUtils.showToast("Your presentation request is accepted");
                 chat.upload.setOwner(MainActivity.loginUser.mobileNo);
                 Moca.instance().notifyPresenterToAll(tid, chat.upload.presenterId);
 
                 break;
             case "request":
                 // Each requester is kept only once.
-                if (!chat.upload.requests.contains(fromUser))
-                    chat.upload.requests.add(fromUser);
+                if (!chat.upload.participantIds.contains(fromUser))
+                    chat.upload.participantIds.add(fromUser);
                 break;
             case "reject":
-                ToastUtil.showToast("Your presentation request is not accepted");
+                ToastUtils.showToast("Your presentation request is not accepted");
                 break;
         }
-        if (PresentationHelper.isDocShare(tid))
-            PresentationHelper.instance.logEvent("grantcontrol");
+        if (PresentationManager.isPresenting(tid))
+            PresentationManager.instance.logEvent("grantcontrol");
 
     }
 
@@ -2001,11 +2002,11 @@ public class MocaListener implements OnMocaListener
                 Moca.instance().acceptRevokeControl(tid, fromUser);
                 break;
             case "reject":
-                ToastUtil.showToast("Your presentation request is not accepted");
+                ToastUtils.showToast("Your presentation request is not accepted");
                 break;
         }
-        if (PresentationHelper.isDocShare(tid))
-            PresentationHelper.instance.logEvent("revokecontrol");
+        if (PresentationManager.isPresenting(tid))
+            PresentationManager.instance.logEvent("revokecontrol");
     }
 
     @Override
@@ -2020,8 +2021,8 @@ public class MocaListener implements OnMocaListener
         if (chat.upload.slide == slide)
             return;
         chat.upload.slide = slide;
-        if (PresentationHelper.isDocShare(tid))
-            PresentationHelper.instance.logEvent("movetoslide");
+        if (PresentationManager.isPresenting(tid))
+            PresentationManager.instance.logEvent("movetoslide");
     }
 
     @Override
@@ -2048,8 +2049,8 @@ public class MocaListener implements OnMocaListener
         chat.upload.presenterId = presenterId;
         chat.upload.presenterIsHost = MainActivity.isSelf(presenterId);
 
-        if (PresentationHelper.isDocShare(tid))
-            PresentationHelper.instance.logEvent("presenternotify");
+        if (PresentationManager.isPresenting(tid))
+            PresentationManager.instance.logEvent("presenternotify");
     }
 
     @Override
@@ -2104,16 +2105,16 @@ public class MocaListener implements OnMocaListener
 
             if (chat.upload.hostLeft || chat.upload.allLeft)
             {
-                Moca.instance().deleteMessageByImId(chat.imId);
+                Moca.instance().deleteMessageByImId(chat.id);
 
                 int index = 1;
                 // Slides are numbered from 1, and each is removed from both DocShare and temp. A
                 // slideCount of 0 removes none.
                 while (index <= chat.sharedFile.slideCount)
                 {
-                    final String filename = chat.imId + "slide" + index + ".png";
+                    final String filename = chat.id + "slide" + index + ".png";
                     MediaFiles.deleteFile(MediaFiles.rootPath + "DocShare/" + filename);
-                    MediaFiles.deleteFile(MediaFiles.getTempPath() + chat.imId + "slide" + index + ".png");
+                    MediaFiles.deleteFile(MediaFiles.getTempPath() + chat.id + "slide" + index + ".png");
 
                     index += 1;
                 }
@@ -2122,21 +2123,21 @@ public class MocaListener implements OnMocaListener
                 if (!TextUtils.isEmpty(userId))
                 {
                     ArrayList<String> ids = new ArrayList<>();
-                    ids.add(chat.imId);
+                    ids.add(chat.id);
                     ChatManager.getInstance().removeMessages(ChatManager.toGroupId(userId), ids);
                 }
 
-                if (PresentationHelper.isDocShare(tid))
-                    ToastUtil.showToast("Document share end");
+                if (PresentationManager.isPresenting(tid))
+                    ToastUtils.showToast("Document share end");
             }
         }
-        if (PresentationHelper.isDocShare(tid))
+        if (PresentationManager.isPresenting(tid))
         {
             // An ended share closes the open presentation screen instead of logging the status.
             if (chat.upload.hostLeft || chat.upload.allLeft)
                 MainActivity.instance.onBackPressed();
             else
-                PresentationHelper.instance.logEvent("status");
+                PresentationManager.instance.logEvent("status");
         }
     }
 
@@ -2162,7 +2163,7 @@ public class MocaListener implements OnMocaListener
             return;
         }
 
-        ToastUtil.showToast("Unable to process");
+        ToastUtils.showToast("Unable to process");
     }
 
     @Override
@@ -2211,7 +2212,7 @@ public class MocaListener implements OnMocaListener
     {
         if (!valid)
         {
-            ToastUtil.showToast("Certificate error");
+            ToastUtils.showToast("Certificate error");
             licenseState = 1; //CertErrorStatus
         }
     }
@@ -2327,14 +2328,14 @@ public class MocaListener implements OnMocaListener
         MainActivity.loggedIn = true;
 
         // The invite base URL ends with "meetingid=", so a meeting id is appended directly.
-        MeetingUrls.baseUrl = StringUtils.concat(MainActivity.loginUser.baseUrl, "web/meeting.php?action=joinmeeting&owner=false&meetingid=");
-        MediaFiles.setup(MainActivity.appName);
+        MeetingUrls.baseUrl = StringUtils.concatTwo(MainActivity.loginUser.baseUrl, "web/meeting.php?action=joinmeeting&owner=false&meetingid=");
+        MediaFiles.initDirectories(MainActivity.appName);
         handler.post(new Runnable()
         {
             @Override
             public void run()
             {
-                SignInFragment.prepare();
+                SignInController.prepare();
             }
         });
 
@@ -2342,7 +2343,7 @@ public class MocaListener implements OnMocaListener
         if (info.blocked)
         {
             if (user.IsActive && info.guest.isByUser)
-                SignInFragment.finishSignIn();
+                SignInController.finishSignIn();
             return;
         }
 
@@ -2364,26 +2365,26 @@ public class MocaListener implements OnMocaListener
                 {
                     if (user.IsActive && MainActivity.loginUser.guest.isByUser)
                     {
-                        SignInFragment.finishSignIn();
+                        SignInController.finishSignIn();
                         Moca.instance().getMeetings();
                         if (MeetingFragment.isMeetingActive())
                         {
                             MainActivity.instance.setActionBarTexts(null,"Meetings", null, "Refresh");
-                            MeetingFragment.instance.refreshMeetings();
+                            MeetingFragment.instance.loadMeetings();
                         }
 
-                        Analytics.setUserId(user.mobileNo);
+                        Prefs.setPrefix(user.mobileNo);
                         // A server-supplied personal meeting id wins. Otherwise one is derived
                         // from the email.
                         if (user.guest != null && !TextUtils.isEmpty(user.guest.personalMeetingId))
                         {
                             Preferences.load();
-                            Analytics.prefs.putString("PERSONAL_MEETING_ID", user.guest.personalMeetingId);
+                            Prefs.currentInstance.putString("PERSONAL_MEETING_ID", user.guest.personalMeetingId);
                         } else
                         {
                             Preferences.load();
                             final String meetingId = onPersonalMeeting(user.email);
-                            final String previous = Analytics.prefs.getString("PERSONAL_MEETING_ID", null);
+                            final String previous = Prefs.currentInstance.getString("PERSONAL_MEETING_ID", null);
                             String personalMeeting = meetingId;
                             // Continues when either id exists and they differ, or when nothing is
                             // stored. A stored id is preferred over the derived one, so an
@@ -2414,13 +2415,13 @@ public class MocaListener implements OnMocaListener
                                 MOCA_STATUS_CODE result = Moca.instance().updateMeeting("create", meeting);
                                 if (result == MOCA_STATUS_CODE.MOCA_STATUS_OK)
                                 {
-                                    Analytics.prefs.putString("PERSONAL_MEETING_ID", personalMeeting);
+                                    Prefs.currentInstance.putString("PERSONAL_MEETING_ID", personalMeeting);
                                 } else
                                 {
                                     result = Moca.instance().joinMeetingNirvana(personalMeeting, personalMeeting, MeetingUtils.getDeviceName());
                                     if (result == MOCA_STATUS_CODE.MOCA_STATUS_OK)
                                     {
-                                        Analytics.prefs.putString("PERSONAL_MEETING_ID", personalMeeting);
+                                        Prefs.currentInstance.putString("PERSONAL_MEETING_ID", personalMeeting);
                                         Moca.instance().conferenceEnd(personalMeeting);
                                     }
                                 }
@@ -2584,7 +2585,7 @@ public class MocaListener implements OnMocaListener
     @Override
     public void onLatestClientInfo(String clientType, String clientVersion, String updateURL, String clientVersionCode, String resultString)
     {
-        IntPrefs.parseInt(clientType, -1);
+        TritonUtil.parseInt(clientType, -1);
         MainActivity.loginUser.blocked = false;
         if (updateURL == null) updateURL = "";
 
@@ -2595,13 +2596,13 @@ public class MocaListener implements OnMocaListener
             case "3002":
             case "3004":
             {
-                long lastToast = Analytics.prefs.getNumber("lcvtoastat", -1);
+                long lastToast = Prefs.currentInstance.getLong("lcvtoastat", -1);
                 // 24 * 3600 * 1000 = 86,400,000 ms, so the toast shows at most once a day. A
                 // stored -1 on first run always passes.
                 if ((System.currentTimeMillis() - lastToast) > (24 * 3600 * 1000))
                 {
-                    Analytics.prefs.putNumber("lcvtoastat", System.currentTimeMillis());
-                    ToastUtil.showToast(resultString);
+                    Prefs.currentInstance.putLong2("lcvtoastat", System.currentTimeMillis());
+                    ToastUtils.showToast(resultString);
                 }
 
                 MainActivity.loginUser.updateType = updateURL;
@@ -2609,7 +2610,7 @@ public class MocaListener implements OnMocaListener
 
                 if (updateURL.equals("notify") || updateURL.equals("warning"))
                 {
-                    Analytics.prefs.putBoolean("KAPPUPDATE", true);
+                    Prefs.currentInstance.putBoolean("KAPPUPDATE", true);
 
                     if (MeetingFragment.isMeetingActive())
                     {
@@ -2627,7 +2628,7 @@ public class MocaListener implements OnMocaListener
             {
                 MainActivity.loginUser.blocked = true;
 
-                ToastUtil.showToast(resultString);
+                ToastUtils.showToast(resultString);
 
                 // 250 ms when the login screen must be opened first, 1 ms when it is already
                 // showing.
@@ -2644,7 +2645,7 @@ public class MocaListener implements OnMocaListener
             }
         }
         // The code is saved for every response, including unknown ones.
-        Analytics.prefs.putString("clientversioncode", clientVersionCode);
+        Prefs.currentInstance.putString("clientversioncode", clientVersionCode);
     }
 
     @Override
@@ -3188,7 +3189,7 @@ public class MocaListener implements OnMocaListener
                 else
                 {
                     for (String m : members)
-                        call.setParticipantStatus(session.info.roomId, m, "moveTo");
+                        call.setParticipantStatus(session.info.breakoutId, m, "moveTo");
                 }
             }
         }
@@ -3201,16 +3202,16 @@ public class MocaListener implements OnMocaListener
                 if (success)
                     session.startTime = System.currentTimeMillis();
                 session.callStatus = success ? MeetingModels.CallStatus.Connected : MeetingModels.CallStatus.End;
-                session.info.roomId = roomId;
+                session.info.breakoutId = roomId;
                 if (session.isActive())
                 {
                     // An active room that fails to start clears activeBreakoutId.
                     call.activeBreakoutId = success ? roomId : "";
                     if (success)
                     {
-                        MainActivity.instance.showBreakoutMessage("moveTo", session.info.roomName, true);
+                        MainActivity.instance.showBreakoutMessage("moveTo", session.info.title, true);
                         if (CallFragment.isCallActive(id))
-                            CallFragment.instance.showBreakoutMessage("moveTo", session.info.roomName);
+                            CallFragment.instance.showBreakoutMessage("moveTo", session.info.title);
                     }
                 }
 
@@ -3245,7 +3246,7 @@ public class MocaListener implements OnMocaListener
         {
             MainActivity.instance.showBreakoutMessage("end", null, true);
             if (CallFragment.isCallActive(id))
-                CallFragment.instance.showBreakoutMessage("end", session.info.roomName);
+                CallFragment.instance.showBreakoutMessage("end", session.info.title);
         }
 
         final MeetingModels.MeetingState mainSession = call.findSession(roomId);
@@ -3267,7 +3268,7 @@ public class MocaListener implements OnMocaListener
 
         for (final MeetingModels.MeetingSession s : call.sessions)
         {
-            if (s.info.roomId.equals(roomId))
+            if (s.info.breakoutId.equals(roomId))
             {
                 // Break straight after removing, because continuing the for-each after remove
                 // would throw ConcurrentModificationException.
@@ -3276,7 +3277,7 @@ public class MocaListener implements OnMocaListener
             }
         }
 
-        MeetingUtils.endBreakout(id, roomId);
+        MeetingUtils.endSubSession(id, roomId);
         if (BreakoutsFragment.isActiveMeeting(id))
             BreakoutsFragment.instance.refreshList();
         else if (BreakoutFragment.isBreakoutActive(id))
@@ -3303,7 +3304,7 @@ public class MocaListener implements OnMocaListener
         {
             call.activeBreakoutId = "";
             MainActivity.instance.showBreakoutMessage("leave", null, true);
-            MeetingUtils.endBreakout(id, roomId);
+            MeetingUtils.endSubSession(id, roomId);
         }
 
         final MeetingModels.MeetingSession session = call.findSession(roomId);
@@ -3346,14 +3347,14 @@ public class MocaListener implements OnMocaListener
                     self = true;
                 }
                 session.setJoined(m, true);
-                call.setParticipantStatus(session.info.roomId, m, "moveTo");
+                call.setParticipantStatus(session.info.breakoutId, m, "moveTo");
             }
 
             if (self)
             {
-                MainActivity.instance.showBreakoutMessage("moveTo", session.info.roomName, true);
+                MainActivity.instance.showBreakoutMessage("moveTo", session.info.title, true);
                 if (CallFragment.isCallActive(id))
-                    CallFragment.instance.showBreakoutMessage("moveTo", session.info.roomName);
+                    CallFragment.instance.showBreakoutMessage("moveTo", session.info.title);
             }
         }
 
@@ -3388,14 +3389,14 @@ public class MocaListener implements OnMocaListener
                         self = true;
                     }
                     session.setJoined(m, false);
-                    call.setParticipantStatus(session.info.roomId, m, "moveFrom");
+                    call.setParticipantStatus(session.info.breakoutId, m, "moveFrom");
                 }
 
                 if (self)
                 {
                     MainActivity.instance.showBreakoutMessage("moveFrom", null, true);
                     if (CallFragment.isCallActive(id))
-                        CallFragment.instance.showBreakoutMessage("moveFrom", session.info.roomName);
+                        CallFragment.instance.showBreakoutMessage("moveFrom", session.info.title);
                 }
             }
 
@@ -3441,7 +3442,7 @@ public class MocaListener implements OnMocaListener
                     // A "sendrecv" direction already carries video, so the notifier is updated
                     // only for other directions.
                     if (!call.videoDirection.equals("sendrecv"))
-                        CallNotifier.updateVideo(callKey, started);
+                        CallNotifier.scheduleVideoRequest(callKey, started);
                 }
             }
 
@@ -3483,9 +3484,9 @@ public class MocaListener implements OnMocaListener
                         wbCall.mediaType = MeetingModels.MediaType.WB;
                         ChatManager.getInstance().addCall(wbCall);
 
-                        if (activeConversation.isActive && !WhiteboardFragment.activeIds.contains(activeConversation.id))
+                        if (activeConversation.isActive && !WhiteboardFragment.activeSessionIds.contains(activeConversation.id))
                         {
-                            WhiteboardFragment.activeIds.add(activeConversation.id);
+                            WhiteboardFragment.activeSessionIds.add(activeConversation.id);
 
                             if (ring)
                             {
@@ -3525,7 +3526,7 @@ public class MocaListener implements OnMocaListener
                 // In the lobby, the waiting tone stops when the conference owner id joins.
                 if (call.waitingForLobby && call.conferenceId.equals(id))
                 {
-                    AlertManager.getInstance().stop(call.meetingId, "audio");
+                    AlertManager.getInstance().stopSound(call.meetingId, "audio");
                 }
                 break;
             }
@@ -3551,7 +3552,7 @@ public class MocaListener implements OnMocaListener
                 {
                     call.mutedByHost = mute;
                     if (mute)
-                        ToastUtil.showToast("You have been muted by host");
+                        ToastUtils.showToast("You have been muted by host");
                 }
 
                 break;
@@ -3634,7 +3635,7 @@ public class MocaListener implements OnMocaListener
                     if (call.videoDirection.equals("sendrecv"))
                         break;
 
-                    CallNotifier.updateVideo(callKey, true);
+                    CallNotifier.scheduleVideoRequest(callKey, true);
                 }
                 break;
             }
@@ -3647,7 +3648,7 @@ public class MocaListener implements OnMocaListener
                     if (call.videoDirection.equals("sendrecv"))
                         break;
 
-                    CallNotifier.updateVideo(callKey, false);
+                    CallNotifier.scheduleVideoRequest(callKey, false);
                 }
                 break;
             }
@@ -3699,16 +3700,16 @@ public class MocaListener implements OnMocaListener
         {
             // For an unknown call, a stored reconnect id that matches is ended ("endall") or left.
             // The stored keys are cleared only when that call succeeds.
-            final String key1 = Analytics.prefs.getString("RECONNECT_CALLID", null);
-            final String key2 = Analytics.prefs.getString("RECONNECT_CALL_END_STATE", null);
+            final String key1 = Prefs.currentInstance.getString("RECONNECT_CALLID", null);
+            final String key2 = Prefs.currentInstance.getString("RECONNECT_CALL_END_STATE", null);
             if (TextUtils.isEmpty(key1) || !key1.equalsIgnoreCase(path))
                 return;
             boolean ended = !TextUtils.isEmpty(key2) && key2.equalsIgnoreCase("endall") ? Moca.instance().conferenceEnd(key1) == MOCA_STATUS_CODE.MOCA_STATUS_OK : Moca.instance().conferenceLeave(key1) == MOCA_STATUS_CODE.MOCA_STATUS_OK;
             if (!ended)
                 return;
 
-            Analytics.prefs.putString("RECONNECT_CALLID", "");
-            Analytics.prefs.putString("RECONNECT_CALL_END_STATE", "");
+            Prefs.currentInstance.putString("RECONNECT_CALLID", "");
+            Prefs.currentInstance.putString("RECONNECT_CALL_END_STATE", "");
             return;
         }
 
@@ -3760,17 +3761,17 @@ public class MocaListener implements OnMocaListener
 
 
         // The ring or lobby tone is stopped before the new action plays anything.
-        AlertManager.getInstance().stop(callKey, "audio");
+        AlertManager.getInstance().stopSound(callKey, "audio");
 
         if (action.equals("waiting"))
         {
             call.waitingForLobby = true;
 
-            ToastUtil.showToast("Waiting in lobby");
+            ToastUtils.showToast("Waiting in lobby");
 
             // While waiting in the lobby, the tone plays on the speaker. onReceivedCallConnected
             // switches the speaker back off.
-            AlertManager.getInstance().play(callKey, "audio", false, R.raw.waiting_in_the_lobby, "");
+            AlertManager.getInstance().playSound(callKey, "audio", false, R.raw.waiting_in_the_lobby, "");
 
             Moca.instance().setSpeakerphoneOn(true);
             call.speakerOn = true;

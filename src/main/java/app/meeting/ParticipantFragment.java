@@ -31,15 +31,15 @@ import app.chat.media.ConfirmDialog;
 import app.chat.media.DialogDismissListener;
 import app.chat.media.MeetingUtils;
 import app.chat.media.Prefs;
-import app.chat.media.ToastUtil;
-import app.meeting.Models.CallSession;
-import app.meeting.Models.ChatGroup;
-import app.meeting.Models.ChatMessage;
-import app.meeting.Models.MeetingState;
-import app.meeting.Models.MessageTarget;
-import app.meeting.Models.Participant;
-import app.meeting.Models.ScheduledMeeting;
-import app.meeting.Models.Screen;
+import app.chat.media.ToastUtils;
+import app.meeting.MeetingModels.MeetingSession;
+import app.meeting.MeetingModels.ChatGroup;
+import app.meeting.MeetingModels.ChatMessage;
+import app.meeting.MeetingModels.MeetingState;
+import app.meeting.MeetingModels.MessageTarget;
+import app.meeting.MeetingModels.Participant;
+import app.meeting.MeetingModels.ScheduledMeeting;
+import app.meeting.MeetingModels.Screen;
 
 import com.pelvino.nirvana.MainActivity;
 import com.pelvino.nirvana.R;
@@ -147,13 +147,13 @@ public class ParticipantFragment extends BaseFragment implements View.OnClickLis
     {
         boolean showUpdate = false;
 
-        boolean updatePending = Prefs.Analytics.getBoolean("KAPPUPDATE", false);
+        boolean updatePending = Prefs.currentInstance.getBoolean("KAPPUPDATE", false);
         String updateLevel = MainActivity.loginUser.updateLevel;
         if (updatePending && ("warning".equals(updateLevel) || "notify".equals(updateLevel))) {
             long currTime = System.currentTimeMillis();
             // With no stored timestamp the default is 30 days ago, so the first check always
             // passes both the one-day and the two-day intervals and the banner shows at once.
-            long lastAt = Prefs.Analytics.getLong("KAPPUPDATEAT", currTime - (30 * ONE_DAY));
+            long lastAt = Prefs.currentInstance.getLong("KAPPUPDATEAT", currTime - (30 * ONE_DAY));
 
             // "notify" re-shows the banner at most every 2 days, "warning" every day. For example,
             // dismissed at day 0: warning shows again after day 1, notify after day 2.
@@ -187,8 +187,8 @@ public class ParticipantFragment extends BaseFragment implements View.OnClickLis
                     // Dismissing stores the time and clears the pending flag; the banner returns
                     // only once KAPPUPDATE is set true again elsewhere and the interval has
                     // passed.
-                    Prefs.Analytics.putLong("KAPPUPDATEAT", System.currentTimeMillis());
-                    Prefs.Analytics.putBoolean("KAPPUPDATE", false);
+                    Prefs.currentInstance.putLong2("KAPPUPDATEAT", System.currentTimeMillis());
+                    Prefs.currentInstance.putBoolean("KAPPUPDATE", false);
                     updateKappUpdateBanner();
                 }
             });
@@ -243,7 +243,7 @@ public class ParticipantFragment extends BaseFragment implements View.OnClickLis
         // Every menu action except About needs a connected call; returning false stops further
         // handling of the item.
         if (!meeting.isCallConnected() && item.getItemId() != R.id.action_share) {
-            ToastUtil.showToast("Meeting is not connected");
+            ToastUtils.showToast("Meeting is not connected");
             return false;
         }
 
@@ -304,7 +304,7 @@ public class ParticipantFragment extends BaseFragment implements View.OnClickLis
         return super.onOptionsItemSelected(item);
     }
 
-    public static void moveParticipant(ParticipantFragment instance, String meetingID, CallSession session, String participant, String action)
+    public static void moveParticipant(ParticipantFragment instance, String meetingID, MeetingSession session, String participant, String action)
     {
         ChatManager chatManager = ChatManager.getInstance();
         MeetingState meeting = chatManager.findCall(meetingID, null);
@@ -313,10 +313,10 @@ public class ParticipantFragment extends BaseFragment implements View.OnClickLis
             // Any action other than "moveTo" is passed on as a move away from the target.
             boolean moveTo = action.equals("moveTo");
 
-            CallSession hostSession = meeting.findSession(session.info.sessionId);
+            MeetingSession hostSession = meeting.findSession(session.info.breakoutId);
             if (hostSession != null)
                 hostSession.setMoveTarget(participant, moveTo);
-            meeting.updateSessionMove(session.info.sessionId, participant, action);
+            meeting.setParticipantStatus(session.info.breakoutId, participant, action);
             // The passed instance must be non-null whenever the meeting is found, since it is
             // refreshed unconditionally.
             instance.refreshParticipants();
@@ -367,7 +367,7 @@ public class ParticipantFragment extends BaseFragment implements View.OnClickLis
     {
         // All footer buttons are ignored until the call is connected.
         if (!meeting.isCallConnected()) {
-            ToastUtil.showToast("Meeting is not connected");
+            ToastUtils.showToast("Meeting is not connected");
             return;
         }
 
@@ -402,7 +402,7 @@ public class ParticipantFragment extends BaseFragment implements View.OnClickLis
                 // toast and the screen stays.
                 MOCA_STATUS_CODE statusCode = Moca.instance().conferenceLeave(meeting.meetingId);
                 if (statusCode != MOCA_STATUS_CODE.MOCA_STATUS_OK)
-                    ToastUtil.showToast("Unable to process, try again later");
+                    ToastUtils.showToast("Unable to process, try again later");
                 break;
 
             case R.id.fpTvInfo:
@@ -504,7 +504,7 @@ public class ParticipantFragment extends BaseFragment implements View.OnClickLis
             String title;
             ScheduledMeeting contact = ChatManager.getInstance().findContact(meeting.meetingId);
             if (contact != null)
-                title = contact.subject;
+                title = contact.title;
             else
                 title = meeting.displayName;
 
@@ -520,8 +520,8 @@ public class ParticipantFragment extends BaseFragment implements View.OnClickLis
 
         // Show the to-owner chat icon when an owner session is open, or the breakout icon when sessions are active
         if (!TextUtils.isEmpty(meeting.ownerId)) {
-            CallSession session = meeting.findSession(meeting.ownerId);
-            if (session != null && !session.info.closed) {
+            MeetingSession session = meeting.findSession(meeting.ownerId);
+            if (session != null && session.isActive()) {
                 chatsOwnerView.setVisibility(View.VISIBLE);
                 chatsOwnerView.setText("");
                 chatsOwnerView.setBackgroundResource(R.drawable.toowner_chat);
@@ -580,7 +580,7 @@ public class ParticipantFragment extends BaseFragment implements View.OnClickLis
                             if (confirm) {
                                 MOCA_STATUS_CODE statusCode = Moca.instance().conferenceMuteAll(meeting.meetingId);
                                 if (statusCode == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                                    ToastUtil.showToast("Mute All");
+                                    ToastUtils.showToast("Mute All");
 
                                     // Hide Mute All button
                                     muteAllView.setVisibility(View.INVISIBLE);
@@ -666,7 +666,7 @@ public class ParticipantFragment extends BaseFragment implements View.OnClickLis
         // Create the dialog
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.instance);
         ArrayList<String> displays = new ArrayList<>();
-        final List<CallSession> sessions = new ArrayList<>();
+        final List<MeetingSession> sessions = new ArrayList<>();
 
         if (host) {
             builder.setTitle("Joined sessions");
@@ -674,13 +674,13 @@ public class ParticipantFragment extends BaseFragment implements View.OnClickLis
 
             // For main
             displays.add("Main[" + this.meeting.meetingId + "]");
-            for (CallSession session : sessions)
-                displays.add(session.info.sessionName);
+            for (MeetingSession session : sessions)
+                displays.add(session.info.title);
         } else {
             builder.setTitle("Breakout sessions");
             sessions.addAll(this.meeting.getActiveSessions());
-            for (CallSession session : sessions)
-                displays.add(session.info.sessionName);
+            for (MeetingSession session : sessions)
+                displays.add(session.info.title);
         }
 
         // -- Session list
@@ -693,18 +693,18 @@ public class ParticipantFragment extends BaseFragment implements View.OnClickLis
                         MainActivity.instance.moveToChat(MessageTarget.ToMainConf, ParticipantFragment.this.meeting.meetingId, "Everyone", false);
                     } else {
                         // Breakout
-                        CallSession session = sessions.get(which - 1);
+                        MeetingSession session = sessions.get(which - 1);
                         MainActivity.instance.moveBreakoutToChat(MessageTarget.Msg, ParticipantFragment.this.meeting.meetingId, session, false);
                     }
                 } else {
                     // Select for move participant
-                    CallSession session = sessions.get(which);
+                    MeetingSession session = sessions.get(which);
                     if (participant != null) {
                         ArrayList<String> moveList = new ArrayList<>();
                         moveList.add(participant.id);
 
                         Moca moca = Moca.instance();
-                        MOCA_STATUS_CODE statusCode = moca.breakoutMoveTo(session.info.conferenceId, session.info.sessionId, moveList);
+                        MOCA_STATUS_CODE statusCode = moca.breakoutMoveTo(session.info.mainConfId, session.info.breakoutId, moveList);
                         // Local state is updated only after the SDK accepts the move.
                         if (statusCode == MOCA_STATUS_CODE.MOCA_STATUS_OK)
                             moveParticipant(ParticipantFragment.this, ParticipantFragment.this.meeting.meetingId, session, participant.id, "moveTo");
@@ -742,7 +742,7 @@ public class ParticipantFragment extends BaseFragment implements View.OnClickLis
                 ChatMessage chatMessage = chat.messages.get(i);
                 // Only visible incoming messages from this sender count; with pending set, only
                 // those still pending send are counted.
-                if (!chatMessage.hidden && chatMessage.incoming && chatMessage.senderId.equals(id))
+                if (!chatMessage.hidden && !chatMessage.outgoing && chatMessage.senderId.equals(id))
                     if (pending && !chatMessage.isPendingSend())
                         continue;
                     else
@@ -761,7 +761,7 @@ public class ParticipantFragment extends BaseFragment implements View.OnClickLis
 
         // The organizer counts as host only in an owner meeting that is not a personal meeting;
         // self additionally lets the local user count as host.
-        return (currentSession != null && id.equalsIgnoreCase(currentSession.organizer.trim()) && meeting.ownerMeeting && !MainActivity.isPersonalMeeting(currentSession.meetingId))
+        return (currentSession != null && id.equalsIgnoreCase(currentSession.host.trim()) && meeting.ownerMeeting && !MainActivity.isPersonalMeeting(currentSession.meetingId))
                 || (id.equalsIgnoreCase(MainActivity.loginUser.mobileNo) && self);
     }
 
@@ -781,13 +781,13 @@ public class ParticipantFragment extends BaseFragment implements View.OnClickLis
                 // isHost and must stay in step with it, or the "(Host)" label and host-only
                 // controls will disagree.
                 ScheduledMeeting contact = ChatManager.getInstance().findContact(ParticipantFragment.this.meeting.meetingId);
-                if (contact != null && participant.id.equalsIgnoreCase(contact.organizer.trim()) && meeting.ownerMeeting && !MainActivity.isPersonalMeeting(contact.meetingId)) {
+                if (contact != null && participant.id.equalsIgnoreCase(contact.host.trim()) && meeting.ownerMeeting && !MainActivity.isPersonalMeeting(contact.meetingId)) {
                     participant.label = participant.id + " (" + "Host" + ")";
                     add = true;
                 } else if (participant.id.equalsIgnoreCase(MainActivity.loginUser.mobileNo)) {
                     participant.label = participant.id + " (" + "You" + ")";
                     add = true;
-                } else if (participant.mediaTags.size() > 0) {
+                } else if (participant.mediaTypes.size() > 0) {
                     participant.label = participant.id;
                     add = true;
                 }
@@ -840,7 +840,7 @@ public class ParticipantFragment extends BaseFragment implements View.OnClickLis
                 holder.avatarCharView.setText("");
             } else {
                 holder.avatarCharView.setBackgroundResource(R.drawable.curved_rectangle_contact);
-                holder.avatarCharView.setText(Models.initials(participant.name));
+                holder.avatarCharView.setText(MeetingModels.initials(participant.name));
             }
 
             holder.audioIconView.setVisibility(View.VISIBLE);
@@ -852,7 +852,7 @@ public class ParticipantFragment extends BaseFragment implements View.OnClickLis
                 holder.audioIconView.setColorFilter(MainActivity.instance.getResources().getColor(R.color.colorSplash), PorterDuff.Mode.SRC_ATOP);
             }
 
-            if (participant.mediaTags.contains("video"))
+            if (participant.mediaTypes.contains("video"))
                 holder.videoIconView.setVisibility(View.VISIBLE);
             else
                 holder.videoIconView.setVisibility(View.INVISIBLE);

@@ -1,8 +1,8 @@
 package app.meeting;
 
+import app.meeting.MeetingModels.MeetingOptions;
 import android.text.TextUtils;
 
-import app.chat.media.IntPrefs;
 import app.chat.media.Prefs;
 
 import com.pelvino.nirvana.MainActivity;
@@ -28,7 +28,7 @@ public class Preferences {
                 instance = new Preferences();
             }
         }
-        instance.profile = (MeetingOptions) Prefs.readObject(MainActivity.currentUser.mobileNo + "_pref.dat");
+        instance.profile = (MeetingOptions) Prefs.loadObject(MainActivity.currentUser.mobileNo + "_pref.dat");
         if (instance.profile == null) {
             instance.profile = new MeetingOptions();
         }
@@ -81,7 +81,6 @@ public class Preferences {
     public boolean getBoolean(String key) {
         String s = getString(key);
 
-        int mode = IntPrefs.mode;
 
         try {
             String value = s.toString();

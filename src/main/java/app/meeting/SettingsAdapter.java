@@ -1,5 +1,9 @@
 package app.meeting;
 
+import app.meeting.MeetingModels.ItemType;
+import app.meeting.MeetingModels.JoinedMeeting;
+import app.meeting.MeetingModels.MeetingOptions;
+import app.meeting.MeetingModels.SettingItem;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -37,24 +41,24 @@ import java.util.List;
  * the sub-views for the item's type and hides the rest, so a recycled holder never keeps another
  * row's look.
  */
-public class SettingsAdapter extends RecyclerView.e {
+public class SettingsAdapter extends RecyclerView.Adapter {
 	public final ArrayList<SettingItem> items;
 	public final RecyclerView recyclerView;
 	public ImageLoadTask imageTask;
-	public SettingsStore store;
+	public Preferences store;
 	public JoinedMeetingAdapter joinedAdapter;
 	public final ArrayList<JoinedMeeting> joinedMeetings;
-	public MeetingSettings settings;
+	public MeetingOptions settings;
 
 	public SettingsAdapter(RecyclerView recyclerView) {
 		this.items = new ArrayList<>();
 		this.joinedMeetings = new ArrayList<>();
 		this.recyclerView = recyclerView;
 		this.imageTask = null;
-		this.store = SettingsStore.instance;
+		this.store = Preferences.instance;
 	}
 
-	public static class SettingsViewHolder extends RecyclerView.a0 {
+	public static class SettingsViewHolder extends RecyclerView.ViewHolder {
 
 		public RelativeLayout root;
 		public RelativeLayout contentHolder;
@@ -145,24 +149,24 @@ public class SettingsAdapter extends RecyclerView.e {
 	}
 
 	@Override
-	public SettingsViewHolder f(ViewGroup parent, int viewType) {
+	public SettingsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.settings_item, parent, false);
 		SettingsViewHolder vh = new SettingsViewHolder(v);
 		return vh;
 	}
 
 	@Override
-	public void g(final RecyclerView.a0 vh) {
+	public void onViewAttachedToWindow(final RecyclerView.ViewHolder vh) {
 		saveField((SettingsViewHolder) vh);
 	}
 
 	@Override
-	public void h(final RecyclerView.a0 vh) {
+	public void onViewDetachedFromWindow(final RecyclerView.ViewHolder vh) {
 		saveField((SettingsViewHolder) vh);
 	}
 
 	@Override
-	public void i(final RecyclerView.a0 vh) {
+	public void onViewRecycled(final RecyclerView.ViewHolder vh) {
 		SettingsViewHolder h = (SettingsViewHolder) vh;
 		if (h != null)
 		{
@@ -171,7 +175,7 @@ public class SettingsAdapter extends RecyclerView.e {
 	}
 
 	@Override
-	public void e(final RecyclerView.a0 vh, int position) {
+	public void onBindViewHolder(final RecyclerView.ViewHolder vh, int position) {
 		final SettingsViewHolder holder = (SettingsViewHolder) vh;
 		SettingItem item = items.get(position);
 		// Ids come from key hash codes, so getFieldValue and setFieldValue can check that a holder
@@ -377,7 +381,7 @@ public class SettingsAdapter extends RecyclerView.e {
 			ChatManager chatManager = ChatManager.getInstance();
 			// Nothing cached yet: read the saved joined meetings
 			if (chatManager.joinedMeetings.size() == 0) {
-				Object saved = Prefs.readObject(".jmeeting.dat");
+				Object saved = Prefs.loadObject(".jmeeting.dat");
 				if (saved != null) {
 					chatManager.joinedMeetings = (ArrayList) saved;
 				}
@@ -391,10 +395,10 @@ public class SettingsAdapter extends RecyclerView.e {
 				LinearLayoutManager layoutManager = new LinearLayoutManager(MainActivity.instance);
 				jml.setLayoutManager(layoutManager);
 
-				b.r.b.k itemAnimator = new b.r.b.k();
+				androidx.recyclerview.widget.DefaultItemAnimator itemAnimator = new androidx.recyclerview.widget.DefaultItemAnimator();
 				jml.setItemAnimator(itemAnimator);
-				b.r.b.l dividerItemDecoration = new b.r.b.l(jml.getContext(), 1);
-				jml.g(dividerItemDecoration);
+				androidx.recyclerview.widget.DividerItemDecoration dividerItemDecoration = new androidx.recyclerview.widget.DividerItemDecoration(jml.getContext(), 1);
+				jml.addItemDecoration(dividerItemDecoration);
 
 				// One nested adapter is reused across binds; its items are replaced each time
 				// rather than a new adapter being built.
@@ -402,11 +406,11 @@ public class SettingsAdapter extends RecyclerView.e {
 					joinedAdapter = new JoinedMeetingAdapter(this);
 				}
 				List<JoinedMeeting> meetings = joinedMeetings;
-				joinedAdapter.items.clear();
+				joinedAdapter.meetings.clear();
 				if (meetings != null && meetings.size() != 0) {
-					joinedAdapter.items.addAll(meetings);
+					joinedAdapter.meetings.addAll(meetings);
 				}
-				joinedAdapter.a.b();
+				joinedAdapter.notifyDataSetChanged();
 				jml.setAdapter(joinedAdapter);
 			} else {
 				jmh.setVisibility(View.GONE);
@@ -500,7 +504,7 @@ public class SettingsAdapter extends RecyclerView.e {
 	}
 
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return items.size();
 	}
 
@@ -509,12 +513,12 @@ public class SettingsAdapter extends RecyclerView.e {
 	 * that moment; a null or empty list leaves the adapter empty.
 	 */
 	public void setItems(List<SettingItem> items) {
-		this.settings = SettingsStore.instance.meetingSettings;
+		this.settings = Preferences.instance.profile;
 		this.items.clear();
 		if (items != null && items.size() != 0) {
 			this.items.addAll(items);
 		}
-		a.b();
+		notifyDataSetChanged();
 	}
 
 	/**
@@ -557,7 +561,7 @@ public class SettingsAdapter extends RecyclerView.e {
 			SettingItem item = items.get(i);
 			if (item.key.equalsIgnoreCase(key)) {
 				item.title = value;
-				d(i);
+				notifyItemChanged(i);
 				break;
 			}
 		}
@@ -579,7 +583,7 @@ public class SettingsAdapter extends RecyclerView.e {
 				if (item.key.equalsIgnoreCase(key)) {
 					// No holder means the row is off screen, so the value comes from the store
 					// instead.
-					SettingsViewHolder holder = (SettingsViewHolder) recyclerView.H(i);
+					SettingsViewHolder holder = (SettingsViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
 					if (holder == null)
 					{
 						if (store != null)
@@ -617,7 +621,7 @@ public class SettingsAdapter extends RecyclerView.e {
 			for (int i=0; i<items.size(); i++) {
 				SettingItem item = items.get(i);
 				if (item.key.equalsIgnoreCase(key)) {
-					SettingsViewHolder holder = (SettingsViewHolder) recyclerView.H(i);
+					SettingsViewHolder holder = (SettingsViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
 					if (holder != null)
 					{
 						if (holder.editText != null && holder.editText.getId() == id)
@@ -638,13 +642,13 @@ public class SettingsAdapter extends RecyclerView.e {
 	 * after the minimum gap since the last dismissal.
 	 */
 	public void showUpdateBanner(final SettingsViewHolder holder) {
-		boolean showUpdate = Prefs.Analytics.getBoolean("KAPPUPDATE", false);
+		boolean showUpdate = Prefs.currentInstance.getBoolean("KAPPUPDATE", false);
 		String appUpdate = MainActivity.loginUser.updateType;
 
 		if (showUpdate && ("warning".equals(appUpdate) || "notify".equals(appUpdate))) {
 			long currTime = System.currentTimeMillis();
 			// Defaults to 30 days ago
-			long prevTime = Prefs.Analytics.getLong("KAPPUPDATEAT", currTime - 2592000000L);
+			long prevTime = Prefs.currentInstance.getLong("KAPPUPDATEAT", currTime - 2592000000L);
 			long diff = currTime - prevTime;
 			boolean enableBanner;
 			if ("notify".equals(appUpdate)) {
@@ -680,8 +684,8 @@ public class SettingsAdapter extends RecyclerView.e {
 					public void onClick(View v) {
 						// Closing stores the time and clears the flag, then redraws, which hides
 						// the banner.
-						Prefs.Analytics.putLong("KAPPUPDATEAT", System.currentTimeMillis());
-						Prefs.Analytics.putBoolean("KAPPUPDATE", false);
+						Prefs.currentInstance.putLong2("KAPPUPDATEAT", System.currentTimeMillis());
+						Prefs.currentInstance.putBoolean("KAPPUPDATE", false);
 						showUpdateBanner(holder);
 						return ;
 					}
@@ -714,8 +718,8 @@ public class SettingsAdapter extends RecyclerView.e {
 		 * within -1..1, with no overflow from subtracting longs.
 		 */
 		public int compare(Object a, Object b) {
-			long renta = ((JoinedMeeting) a).time;
-			long rentb = ((JoinedMeeting) b).time;
+			long renta = ((JoinedMeeting) a).joinedTime;
+			long rentb = ((JoinedMeeting) b).joinedTime;
 			long diff = renta < rentb ? 1 : (renta > rentb ? -1 : 0);
 			return ((int) diff);
 		}
@@ -726,14 +730,14 @@ public class SettingsAdapter extends RecyclerView.e {
 	 * holder is reused. A holder with no position (negative) is skipped.
 	 */
 	public final void saveField(SettingsViewHolder vh) {
-		int pos = vh.e();
+		int pos = vh.getAdapterPosition();
 		if (pos < 0) {
 			return;
 		}
 		SettingItem item = items.get(pos);
 		if (store == null)
 		{
-			store = SettingsStore.instance;
+			store = Preferences.instance;
 		}
 		if (item.type == ItemType.EditText) {
 			item.value = vh.editText.getText().toString();

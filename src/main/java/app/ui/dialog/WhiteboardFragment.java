@@ -52,24 +52,24 @@ import androidx.core.content.FileProvider;
 import app.meeting.BaseFragment;
 import app.meeting.CallBannerController;
 import app.meeting.ChatManager;
-import app.meeting.ConferenceHelper;
+import app.meeting.CallNotifier;
 import app.colorpicker.ColorPickerDialog;
 import app.colorpicker.ColorSwatchView;
 import app.colorpicker.ColorTheme;
-import app.meeting.Attachment;
-import app.meeting.ChatStyle;
-import app.meeting.ContactUser;
-import app.meeting.MediaType;
-import app.meeting.MeetingState;
-import app.meeting.Screen;
-import app.meeting.WhiteboardAction;
+import app.meeting.MeetingModels.Attachment;
+import app.meeting.MeetingModels.ChatStyle;
+import app.meeting.MeetingModels.ContactUser;
+import app.meeting.MeetingModels.MediaType;
+import app.meeting.MeetingModels.MeetingState;
+import app.meeting.MeetingModels.Screen;
+import app.meeting.MeetingModels.WhiteboardAction;
 import app.chat.media.AlertUtil;
 import app.chat.media.DensityUtils;
 import app.chat.media.MediaFiles;
 import app.chat.media.MeetingUtils;
 import app.chat.media.SslCancelListener;
 import app.chat.media.SslProceedListener;
-import app.chat.media.ToastUtil;
+import app.chat.media.ToastUtils;
 
 import com.pelvino.nirvana.MainActivity;
 import com.pelvino.nirvana.R;
@@ -500,7 +500,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
                         if (style.participantLeft) {
                             if (!TextUtils.isEmpty(style.mobileNo)) {
                                 String participant = MeetingUtils.getDisplayName(style.mobileNo);
-                                ToastUtil.showToast(String.format("%s has left from %s WB Conference", participant, style.sessionName));
+                                ToastUtils.showToast(String.format("%s has left from %s WB Conference", participant, style.sessionName));
                             }
 
                             style.participantLeft = false;
@@ -533,7 +533,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
                 } else if (value.equalsIgnoreCase("disconnected")) {
                     instance.setControlsEnabled(false);
                     remoteDisconnected = true;
-                    ToastUtil.showToast("WB session is inactive due to network connection");
+                    ToastUtils.showToast("WB session is inactive due to network connection");
                 }
 
                 if (style != null && style.isGroup) {
@@ -922,7 +922,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
                 break;
 
             case R.id.action_wb_end:
-                ConferenceHelper.endWhiteboard(currentSessionId);
+                CallNotifier.endWhiteboard(currentSessionId);
                 break;
 
             case R.id.action_add_party:
@@ -1005,7 +1005,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
 
         if (currentSession == null) return;
 
-        final String label = ConferenceHelper.getDisplayName(currentSession.sessionId);
+        final String label = CallNotifier.getDisplayName(currentSession.sessionId);
 
         if (TextUtils.isEmpty(label)) {
             MainActivity.instance.setActionBarTexts("left", "Whiteboard", currentSession.sessionId, null);
@@ -1073,7 +1073,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
 
         if (colorPicker != null) {
             if (colorPicker.dialog != null && colorPicker.dialog.isShowing()) {
-                colorPicker.X(false, false);
+                colorPicker.dismiss();
             }
 
             colorPicker = null;
@@ -1352,7 +1352,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
 
     public final void showColorPicker(boolean enabled, int defaultValue, final String title) {
         if (colorPicker != null) {
-            colorPicker.X(false, false);
+            colorPicker.dismiss();
             colorPicker = null;
         }
 
@@ -1402,7 +1402,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
             }
         };
 
-        colorPicker.Z(MainActivity.instance.m(), "colorpicker");
+        colorPicker.show(MainActivity.instance.getSupportFragmentManager(), "colorpicker");
         MeetingUtils.hideKeyboard();
     }
 
@@ -1473,7 +1473,9 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
 
             PendingIntent pendingIntent = PendingIntent.getActivity(getActivity(), 0, intentOpen, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            Notification.Builder builder = new Notification.Builder(getActivity()).setContentTitle(NOTIFICATION_KEY_NAME)
+            // From API 26 a notification is posted only through a channel.
+            boolean channels = android.os.Build.VERSION.SDK_INT >= 26;
+            Notification.Builder builder = (channels ? new Notification.Builder(getActivity(), "whiteboard_files") : new Notification.Builder(getActivity())).setContentTitle(NOTIFICATION_KEY_NAME)
                     .setContentIntent(pendingIntent)
                     .setSmallIcon(R.drawable.app_icon);
 
@@ -1482,6 +1484,9 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
             }
 
             if (nm != null) {
+                if (channels) {
+                    nm.createNotificationChannel(new android.app.NotificationChannel("whiteboard_files", "Whiteboard files", NotificationManager.IMPORTANCE_DEFAULT));
+                }
                 nm.notify(notifyId, builder.build());
             }
 
@@ -1492,7 +1497,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
     public final void toggleDrawMode(boolean blockMode) {
         if (blockMode) {
             if (drawMode == 0) {
-                ToastUtil.showToast("Draw mode is off");
+                ToastUtils.showToast("Draw mode is off");
                 return;
             }
 
@@ -1500,7 +1505,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
                 return;
             }
 
-            ToastUtil.showToast("Draw mode is off, Now change to draw on");
+            ToastUtils.showToast("Draw mode is off, Now change to draw on");
         }
 
         drawMode = drawMode == 1 ? 0 : 1;
@@ -1956,7 +1961,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
             loadFailed = true;
 
             if (error != null) {
-                ToastUtil.showToast("Unable to load WB. Try again later.");
+                ToastUtils.showToast("Unable to load WB. Try again later.");
             }
 
         }

@@ -20,10 +20,10 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import app.meeting.ConferenceHelper;
+import app.meeting.CallNotifier;
 import app.meeting.MediaViewerFragment;
-import app.ui.meeting.media.StorageUtils;
-import app.ui.meeting.media.StringUtils;
+import app.chat.media.MediaFiles;
+import app.chat.media.StringUtils;
 
 import com.pelvino.nirvana.MainActivity;
 import com.pelvino.nirvana.R;
@@ -107,7 +107,7 @@ public class VideoPlayerView implements
 
     public final void startPlayback() throws IOException {
         speakerphoneBefore = Moca.instance().isSpeakerphoneOn();
-        List<String> s = ConferenceHelper.pendingDownloads;
+        List<String> s = CallNotifier.pendingDownloads;
         // Resume path: seeks back to the position saved at pause time before starting again.
         if (paused) // resume
         {
@@ -137,7 +137,7 @@ public class VideoPlayerView implements
                 // maximum of 95.
                 int maxDuration = mediaPlayer.getDuration() / 1000;
                 progressBar.setMax(maxDuration);
-                totalTimeView.setText("" + StorageUtils.formatDuration(mediaPlayer.getDuration()));
+                totalTimeView.setText("" + MediaFiles.formatDuration(mediaPlayer.getDuration()));
 
                 videoWidth = mediaPlayer.getVideoWidth();
                 videoHeight = mediaPlayer.getVideoHeight();
@@ -334,8 +334,8 @@ public class VideoPlayerView implements
                 return;
             }
 
-            List<String> d = ConferenceHelper.pendingDownloads;
-            currentTimeView.setText("" + StorageUtils.formatDuration(mediaPlayer.getCurrentPosition()));
+            List<String> d = CallNotifier.pendingDownloads;
+            currentTimeView.setText("" + MediaFiles.formatDuration(mediaPlayer.getCurrentPosition()));
             progressBar.setProgress((int) (mediaPlayer.getCurrentPosition() / 1000));
             handler.postDelayed(this, 100);
         }

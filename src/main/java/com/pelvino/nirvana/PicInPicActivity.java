@@ -12,10 +12,10 @@ import android.widget.MediaController;
 import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
-import b.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.meeting.PipErrorListener;
-import app.chat.media.ToastUtil;
+import app.chat.media.ToastUtils;
 
 import com.pelvino.tritonsdk.Moca;
 
@@ -23,7 +23,7 @@ import com.pelvino.tritonsdk.Moca;
  * Plays the video URI passed in "buddy_intent" inside a picture-in-picture window where the
  * platform supports it.
  */
-public class PicInPicActivity extends h {
+public class PicInPicActivity extends AppCompatActivity {
     public VideoView videoView;
 
     @Override
@@ -37,7 +37,7 @@ public class PicInPicActivity extends h {
         setContentView(R.layout.pic_in_pic_activity);
         Moca updateContext = Moca.instance();
         updateContext.updateContext(this);
-        ToastUtil.init(this);
+        ToastUtils.init(this);
         RelativeLayout root = (RelativeLayout)findViewById(R.id.pipRlRoot);
         this.videoView  = (VideoView)findViewById(R.id.pipVvVideo);
         // Requires MainActivity to be alive; this screen is only opened from it.
