@@ -132,8 +132,6 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
             leaveScreen();
             return;
         }
-        // The floating preview gives the video back to this screen.
-        CallController.setOverlayVisible(false);
         holdState = callSession.localHold;
         joinBanner.setVisibility(View.GONE);
         updateCallState("general", callSession.isConnected());
@@ -153,17 +151,6 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
         releaseSensor();
         if (callSession != null && callSession.isVideoCall())
             Moca.instance().setVideoListener(callSession.meetingId, null);
-        // Away from this screen, an ongoing call shows in the banner or the floating preview; posted
-        // so that the next screen is current by then.
-        if (callSession != null && callSession.isCallActive()) {
-            MainActivity.instance.handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (CallBannerController.instance != null && !isSelected())
-                        CallBannerController.instance.updateBanner(true);
-                }
-            });
-        }
     }
 
     @Override
