@@ -116,7 +116,7 @@ public final class MocaCommon {
             text = message;
             // The flag is computed once from the message text at construction and does not change
             // afterwards.
-            flagged = AppConfig.isFlagged(message);
+            flagged = MocaImpl.isGroupMember(message);
         }
 
         @Override
@@ -167,6 +167,8 @@ public final class MocaCommon {
     public static class UserProfile {
         public String userId;
         public String password;
+        /** The password of a running changePassword; it replaces password once the server agrees. */
+        public String newPassword = "";
         public String baseUrl;
         public String serverUrl;
         public String restBaseUrl;
@@ -198,6 +200,13 @@ public final class MocaCommon {
          */
         public long lastActivityAt = -1L;
         public boolean notificationsEnabled;
+        /** When set, read receipts for incoming messages are not sent. */
+        public boolean hideReadStatus;
+        /** Local path of this account's own picture. */
+        public String picture = "";
+        /** File server that replaces the REST prefix of file URLs when useFileServer is on. */
+        public String fileServerUrl = "";
+        public boolean useFileServer;
         public boolean pending;
         public boolean busy;
         public boolean muted;
@@ -219,6 +228,8 @@ public final class MocaCommon {
          */
         private int loginChecked = -1;
         private long lastOpened = 0L;
+        /** Local clock minus server clock, in milliseconds. */
+        private long serverTimeOffset;
 
         /**
          * The collections and settings objects must exist before reset runs, because reset clears
@@ -244,7 +255,7 @@ public final class MocaCommon {
             if (!(TextUtils.isEmpty(userId) && id != null)) {
                 id = userId;
             }
-            return PreferenceStore.getLong("fstlgnat" + id, -1L);
+            return SdkPreferences.getLong("fstlgnat" + id, -1L);
         }
 
         /**
@@ -303,9 +314,9 @@ public final class MocaCommon {
          * holds no key-value pairs. Otherwise the call does nothing.
          */
         public void updateLastSeen(String id, long time) {
-            if (AppConfig.AppState.keyValuePairs.size() == 0) {
+            if (MocaImpl.account.keyValuePairs.size() == 0) {
                 this.lastSeenAt = time;
-                ContactsTable.getInstance().setLastContactsSyncTime(AppConfig.AppState.getUserId(), time);
+                ContactsTable.getInstance().setLastContactsSyncTime(MocaImpl.account.getUserId(), time);
             }
         }
 
@@ -388,6 +399,33 @@ public final class MocaCommon {
             return this.userId;
         }
 
+        /** A new sign-in: the first-login check is made again for it. */
+        public void resetSession() {
+            this.loginChecked = -1;
+        }
+
+        public void setServerTimeOffset(long offset) {
+            this.serverTimeOffset = offset;
+        }
+
+        /** The registration details of a signed-in account: its device count and status text. */
+        public void parseRegistration(HashMap<String, String> map) {
+            this.unreadCount = TritonUtil.parseInt(map.get("registereddevices"), this.unreadCount);
+            if (map.containsKey("statusmsg")) {
+                this.statusMessage = TritonUtil.base64DecodeString(map.get("statusmsg"));
+            }
+            this.registration = RegistrationState.LoggedIn;
+        }
+
+        public boolean isRegistered() {
+            return registration == RegistrationState.Registered || registration == RegistrationState.LoggedIn;
+        }
+
+        /** A contacts sync is running while requests of its chain are still queued. */
+        public boolean isSyncing() {
+            return keyValuePairs.size() != 0;
+        }
+
         public String getDomain() {
             int indexOf = this.userId.indexOf("@");
             return indexOf != -1 ? this.userId.substring(indexOf + 1) : "";
@@ -396,8 +434,8 @@ public final class MocaCommon {
         // Only a positive result is cached; otherwise the stored times are read again on the next call.
         public boolean isFirstLogin() {
             if (this.loginChecked == -1) {
-                long b = PreferenceStore.getLong(new StringBuilder("lstlgnat").append(getUserId()).toString(), -1L);
-                long b2 = PreferenceStore.getLong(new StringBuilder("fstlgnat").append(getUserId()).toString(), -1L);
+                long b = SdkPreferences.getLong(new StringBuilder("lstlgnat").append(getUserId()).toString(), -1L);
+                long b2 = SdkPreferences.getLong(new StringBuilder("fstlgnat").append(getUserId()).toString(), -1L);
                 // A login counts as first when no first-login time is stored (zero or negative) or
                 // when it equals the last-login time. For example, first = last = 1000 gives true;
                 // first = 1000 and last = 2000 gives false.
@@ -413,7 +451,7 @@ public final class MocaCommon {
          * disabled nor suspended.
          */
         public boolean isReady() {
-            FeatureSettings networkState = AppConfig.featureSettings;
+            FeatureSettings networkState = MocaImpl.networkState;
             return (networkState.disabled || networkState.suspended || !this.active) ? false : true;
         }
 
@@ -431,16 +469,16 @@ public final class MocaCommon {
             if (this.guestSettings.isOn) {
                 userId = "";
             }
-            PreferenceStore.getLong(new StringBuilder("lstlgnat").append(userId).toString(), -1L);
+            SdkPreferences.getLong(new StringBuilder("lstlgnat").append(userId).toString(), -1L);
             // The first-login time is written only once, while the key is still missing (-1), and
             // is never overwritten later.
-            if (PreferenceStore.getLong(new StringBuilder("fstlgnat").append(userId).toString(), -1L) == -1) {
-                PreferenceStore.putLong("fstlgnat" + userId, currentTimeMillis);
+            if (SdkPreferences.getLong(new StringBuilder("fstlgnat").append(userId).toString(), -1L) == -1) {
+                SdkPreferences.putLong("fstlgnat" + userId, currentTimeMillis);
             }
             // The last-login time is written after the first-login check. On the very first call
             // both keys hold the same millisecond value, which isFirstLogin treats as a first
             // login.
-            PreferenceStore.putLong("lstlgnat" + userId, currentTimeMillis);
+            SdkPreferences.putLong("lstlgnat" + userId, currentTimeMillis);
         }
 
         @Override
@@ -816,7 +854,7 @@ public final class MocaCommon {
         // The text carries the event's ordinal.
         public static MediaEvent fromIndex(String str) {
             try {
-                int index = ParseUtils.parseInt(str, -1);
+                int index = TritonUtil.parseInt(str, -1);
                 if (index != -1) {
                     // An index below -1 or past the last constant throws, and the catch turns that
                     // into UNKNOWN_EVENT_NTFY.
