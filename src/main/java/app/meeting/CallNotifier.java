@@ -297,8 +297,8 @@ public class CallNotifier {
 
         // joinMeeting also returns true when it only opened a password prompt or a permission
         // request, so the entry is recorded even then.
-        if (CallScreenHost.isSettingsShowing() && !joined) {
-            CallScreenHost.instance.showJoinStatus(false, false);
+        if (MeetingDialog.isSettingsShowing() && !joined) {
+            MeetingDialog.instance.showJoinStatus(false, false);
         }
 
         if (joined && newEntry) {
@@ -322,8 +322,8 @@ public class CallNotifier {
             if (!updated) registry.joinedMeetings.add(jm);
             Prefs.saveObject(".jmeeting.dat", registry.joinedMeetings);
 
-            if (CallScreenHost.isSettingsShowing()) {
-                CallScreenHost.instance.refreshJoinedList();
+            if (MeetingDialog.isSettingsShowing()) {
+                MeetingDialog.instance.refreshJoinedList();
             }
         }
 

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import app.chat.media.Prefs;
 import app.chat.media.ToastUtils;
+import com.pelvino.nirvana.MainActivity;
 import com.pelvino.tritonsdk.MOCA_STATUS_CODE;
 import com.pelvino.tritonsdk.Moca;
 
@@ -13,9 +14,9 @@ import com.pelvino.tritonsdk.Moca;
  * nothing.
  */
 public class ClearPhotoConfirm implements DialogInterface.OnClickListener {
-    public final CallScreenHost owner;
+    public final MeetingDialog owner;
 
-    public ClearPhotoConfirm(CallScreenHost owner) {
+    public ClearPhotoConfirm(MeetingDialog owner) {
         this.owner = owner;
     }
 
@@ -29,6 +30,7 @@ public class ClearPhotoConfirm implements DialogInterface.OnClickListener {
                 // Local state is cleared only after the server confirms, so a failed request
                 // leaves the photo in place and the user can retry.
                 owner.profile.photoUrl = "";
+                MainActivity.loginUser.profilePicture = "";
                 Prefs.currentInstance.putString("PROFILEPHOTO", "");
                 owner.refreshItem("profilePhoto");
             } else {

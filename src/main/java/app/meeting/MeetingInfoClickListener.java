@@ -26,7 +26,7 @@ public class MeetingInfoClickListener implements View.OnClickListener {
             // read-only meetings; an empty label hides the button.
             boolean canEdit = MainActivity.canEdit(meetingItem.owner);
             params.put("SETTING_RIGHT", canEdit && !meetingItem.readOnly ? "Edit" : "");
-            params.put("MEETING_INFO", meetingItem.info);
+            params.put("MEETING_INFO", meetingItem.meetingId);
             MainActivity.instance.navigateTo(MeetingModels.Screen.SettingsItem, params);
         }
 

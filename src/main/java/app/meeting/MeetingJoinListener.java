@@ -30,8 +30,8 @@ public class MeetingJoinListener implements View.OnClickListener
 
         // The rebuild runs only when the settings screen is visible; otherwise only the fields
         // change.
-        if(CallScreenHost.isSettingsShowing()) {
-            CallScreenHost.instance.rebuildAfterJoin();
+        if(MeetingDialog.isSettingsShowing()) {
+            MeetingDialog.instance.rebuildAfterJoin();
         }
     }
 

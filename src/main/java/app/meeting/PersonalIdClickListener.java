@@ -17,8 +17,8 @@ public class PersonalIdClickListener implements View.OnClickListener {
         args.put("SETTING_RIGHT", "Save");
         args.put("SETTING_TITLE", "Personal Meeting ID");
         args.put("SETTING_TYPE", "editPMI");
-        if (CallScreenHost.isSettingsShowing())
-            CallScreenHost.instance.applyArguments(args, true);
+        if (MeetingDialog.isSettingsShowing())
+            MeetingDialog.instance.applyArguments(args, true);
     }
 
     public PersonalIdClickListener(SettingsAdapter settingsAdapter) {

@@ -38,8 +38,8 @@ public class RemoveEntryListener implements View.OnClickListener
 
             // The list is saved even when no match was found.
             Prefs.saveObject(".jmeeting.dat", registry.joinedMeetings);
-            if(CallScreenHost.isSettingsShowing()) {
-                CallScreenHost.instance.refreshJoinedMeetings();
+            if(MeetingDialog.isSettingsShowing()) {
+                MeetingDialog.instance.refreshJoinedList();
             }
         }
     }

@@ -705,8 +705,9 @@ public class SettingsAdapter extends RecyclerView.Adapter {
 
 		@Override
 		public void onClick(View view) {
-			// The join button click does nothing here.
-			if (item.key.equalsIgnoreCase("joinMeeting")) {
+			// The join button submits the meeting form it is on.
+			if (item.key.equalsIgnoreCase("joinMeeting") && MeetingDialog.isSettingsShowing()) {
+				MeetingDialog.instance.joinMeeting();
 			}
 		}
 	}

@@ -91,7 +91,8 @@ public class SettingsFragment extends SettingsBaseFragment
                     btnJoin.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            item.key.equalsIgnoreCase("joinMeeting");
+                            if (item.key.equalsIgnoreCase("joinMeeting") && MeetingDialog.isSettingsShowing())
+                                MeetingDialog.instance.joinMeeting();
                         }
                     });
                 }

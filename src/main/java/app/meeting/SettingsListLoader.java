@@ -112,7 +112,7 @@ public class SettingsListLoader implements Runnable {
                 if (temp != null) {
                     // Copies the login photo onto the shared profile object, so the settings
                     // screen and anything else holding that profile see the same photo.
-                    temp.photoUrl = user.photoUrl;
+                    temp.photoUrl = user.profilePicture;
                     // A non-empty nickname takes priority over the account's display name.
                     if (!TextUtils.isEmpty(temp.nickname)) displayName = temp.nickname;
                 }

@@ -9,10 +9,10 @@ public class SpinnerItemClickListener implements AdapterView.OnItemClickListener
    @Override
    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
       // position indexes both playlistNames and playlistFileNames, so the two lists must stay
-      // parallel. The path is set before preparePlayback reads it.
+      // parallel. The path is set before playCurrent reads it.
       owner.currentMediaPath = owner.playlistNames.get(position).path;
       owner.currentImageView.setText(owner.playlistFileNames.get(position));
-      owner.preparePlayback();
+      owner.playCurrent();
    }
 
    public SpinnerItemClickListener(MediaViewerFragment owner) {
