@@ -225,7 +225,7 @@ public class MeetingDialog extends SettingsFragment implements RecyclerItemClick
         if (adapter == null)
             return;
         profile = Preferences.instance.profile;
-        profile.personalMeetingId = Prefs.currentInstance.getString("PERSONAL_MEETING_ID", "");
+        profile.personalMeetingId = Prefs.currentInstance == null ? "" : Prefs.currentInstance.getString("PERSONAL_MEETING_ID", "");
         switch (settingType) {
             case "about":
             case "meeting":
