@@ -412,7 +412,7 @@ public class MeetingDialog extends SettingsFragment implements RecyclerItemClick
     }
 
     public void saveProfile() {
-        Prefs.saveObject(MainActivity.currentUser.mobileNo + "_pref.dat", profile);
+        Prefs.saveObject(MainActivity.loginUser.mobileNo + "_pref.dat", profile);
     }
 
     @Override
