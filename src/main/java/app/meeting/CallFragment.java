@@ -467,7 +467,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
             statusText.setText("On hold");
         else if (callSession.remoteHold)
             statusText.setText(String.format("%s has put you on hold", MeetingUtils.getDisplayName(callSession.conferenceId)));
-        else if (callSession.isConnected() && !callSession.reconnecting)
+        else if (statusText.getText().toString().toLowerCase().endsWith("on hold"))
             statusText.setText(describeStatus());
     }
 
