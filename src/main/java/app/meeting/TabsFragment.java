@@ -95,7 +95,7 @@ public class TabsFragment extends BaseFragment
         titles = this.titles;
 
         //
-        tabsAdapter = new TabsPagerAdapter(getFragmentManager(), screenType, titles, tabCount, firstLoad);
+        tabsAdapter = new TabsPagerAdapter(getChildFragmentManager(), screenType, titles, tabCount, firstLoad);
         //
         firstLoad = false;
 
