@@ -6,16 +6,17 @@ import android.text.TextUtils;
 import android.util.SparseIntArray;
 
 import androidx.collection.ArrayMap;
+import androidx.versionedparcelable.VersionedParcel;
 
 import app.text.StringUtils;
 
 import java.lang.reflect.Method;
 
 /**
- * Writes fields as records: an int byte length, an int field id, then the payload. skipToField
+ * Writes fields as records: an int byte length, an int field id, then the payload. readField
  * moves between records by adding each length to the record's start.
  */
-public class ParcelStream extends ParcelBase {
+public class ParcelStream extends VersionedParcel {
    public final Parcel parcel;
    public final String prefix;
    public final int startPosition;
@@ -26,14 +27,14 @@ public class ParcelStream extends ParcelBase {
    public int currentFieldId;
 
    @Override
-   public void startField(int field) {
+   public void setOutputField(int field) {
       // Closes the open field first, so its length is patched before the next header goes in after
       // it.
-      this.finishField();
+      this.closeField();
       this.currentField = field;
-      // Stores where the length placeholder sits, so finishField can seek back and overwrite it.
+      // Stores where the length placeholder sits, so closeField can seek back and overwrite it.
       this.offsets.put(field, this.parcel.dataPosition());
-      // Length placeholder, filled in by finishField
+      // Length placeholder, filled in by closeField
       this.parcel.writeInt(0);
       this.parcel.writeInt(field);
    }
@@ -56,7 +57,7 @@ public class ParcelStream extends ParcelBase {
    }
 
    @Override
-   public void finishField() {
+   public void closeField() {
       if (this.currentField >= 0) {
          int startPos = this.offsets.get(this.currentField);
          int currentPos = this.parcel.dataPosition();
@@ -67,12 +68,12 @@ public class ParcelStream extends ParcelBase {
    }
 
    @Override
-   public ParcelBase copy() {
+   public VersionedParcel createSubParcel() {
       // Before any field has been walked, the child reads up to this stream's end. After that, it
       // reads up to the end of the current record. The child's prefix is indented by two more
       // spaces.
       int endPoint = this.currentPosition == this.startPosition ? this.endPosition : this.currentPosition;
-      return new ParcelStream(this.parcel, this.parcel.dataPosition(), endPoint, StringUtils.appendTwoAndReturn(new StringBuilder(), this.prefix, "  "), this.readMethods, this.writeMethods, this.classCache);
+      return new ParcelStream(this.parcel, this.parcel.dataPosition(), endPoint, StringUtils.appendTwoAndReturn(new StringBuilder(), this.prefix, "  "), this.mReadCache, this.mWriteCache, this.mParcelizerCache);
    }
 
    @Override
@@ -100,9 +101,9 @@ public class ParcelStream extends ParcelBase {
    }
 
    @Override
-   public boolean skipToField(int fieldId) {
+   public boolean readField(int fieldId) {
       // Walks records forward from currentPosition, reading each header and adding its stored
-      // length. That length must include the header, as finishField writes it. Ids are compared as
+      // length. That length must include the header, as closeField writes it. Ids are compared as
       // decimal strings, so 10 sorts before 9. The search stops early once the current id sorts
       // after the target. A start id of -1 sorts before any non-negative id.
       do {
@@ -180,4 +181,48 @@ public class ParcelStream extends ParcelBase {
    public void writeString(String value) {
       this.parcel.writeString(value);
    }
+
+   // The rest of VersionedParcel's record types, written and read straight through the parcel.
+   @Override
+   public void writeByteArray(byte[] src, int offset, int len) {
+      if (src != null) {
+         this.parcel.writeInt(src.length);
+         this.parcel.writeByteArray(src, offset, len);
+      } else {
+         this.parcel.writeInt(-1);
+      }
+   }
+
+   @Override
+   public void writeLong(long val) { this.parcel.writeLong(val); }
+
+   @Override
+   public void writeFloat(float val) { this.parcel.writeFloat(val); }
+
+   @Override
+   public void writeDouble(double val) { this.parcel.writeDouble(val); }
+
+   @Override
+   public void writeStrongBinder(android.os.IBinder val) { this.parcel.writeStrongBinder(val); }
+
+   @Override
+   public void writeStrongInterface(android.os.IInterface val) { this.parcel.writeStrongInterface(val); }
+
+   @Override
+   public void writeBundle(android.os.Bundle val) { this.parcel.writeBundle(val); }
+
+   @Override
+   public long readLong() { return this.parcel.readLong(); }
+
+   @Override
+   public float readFloat() { return this.parcel.readFloat(); }
+
+   @Override
+   public double readDouble() { return this.parcel.readDouble(); }
+
+   @Override
+   public android.os.IBinder readStrongBinder() { return this.parcel.readStrongBinder(); }
+
+   @Override
+   public android.os.Bundle readBundle() { return this.parcel.readBundle(ParcelStream.class.getClassLoader()); }
 }
