@@ -1,10 +1,13 @@
 package app.filepicker;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.MenuItem;
+import android.widget.Button;
 import android.widget.PopupMenu;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Objects;
 
 public class FileMenuHandler implements PopupMenu.OnMenuItemClickListener, PopupMenu.OnDismissListener {
@@ -24,6 +27,21 @@ public class FileMenuHandler implements PopupMenu.OnMenuItemClickListener, Popup
         pickerDialog.currentDir = new File(path);
         pickerDialog.reloadFiles();
         return true;
+    }
+
+    /**
+     * Lists the recent folders under the button, one item titled with each absolute path.
+     */
+    public void show(Activity activity, FilePickerDialog pickerDialog, Button anchor, ArrayList<String> paths) {
+        context = activity;
+        host = pickerDialog;
+        menu = new PopupMenu(activity, anchor);
+        for (String path : paths) {
+            menu.getMenu().add(path);
+        }
+        menu.setOnMenuItemClickListener(this);
+        menu.setOnDismissListener(this);
+        menu.show();
     }
 
     @Override

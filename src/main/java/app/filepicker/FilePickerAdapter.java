@@ -25,6 +25,10 @@ public class FilePickerAdapter extends BaseAdapter implements View.OnClickListen
   public boolean showThumbnails;
   public ThumbnailLoader thumbnailLoader;
   public CacheDbHelper database;
+  /**
+   * Set when the picker closes: setItems then only empties the grid.
+   */
+  public boolean pauseOnUpdate = false;
 
   public FilePickerAdapter(Context ctx, boolean showThumbnails)
   {
@@ -40,6 +44,18 @@ public class FilePickerAdapter extends BaseAdapter implements View.OnClickListen
 
     if (database == null)
       database = new CacheDbHelper(context);
+  }
+
+  /**
+   * Replaces the grid's items; the caller notifies the grid.
+   */
+  public void setItems(List<FileItem> newItems)
+  {
+    items.clear();
+    if (!pauseOnUpdate)
+    {
+      items.addAll(newItems);
+    }
   }
 
   @Override

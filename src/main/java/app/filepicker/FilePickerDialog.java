@@ -139,6 +139,18 @@ public class FilePickerDialog implements OnItemLongClickListener,
 	public FilePickerDialog(Activity activity) {
 		this.activity = activity;
 	}
+
+	/**
+	 * What show() lists and returns: a later mode, when given, takes the place of the first; a
+	 * null filter hides the filter spinner; the listing starts at initialPath when it is a folder.
+	 */
+	public void setSelectionFilter(SelectionMode mode, FilterType filter, OnSelectionListener listener,
+			String initialPath, SelectionMode resultMode) {
+		selectionMode = resultMode != null ? resultMode : mode;
+		filterType = filter;
+		callback = listener;
+		this.initialPath = initialPath;
+	}
 	
 	/**
 	 * Order of preference: initialPath, then lastDir, then the storage root. Each candidate must
@@ -427,6 +439,7 @@ public class FilePickerDialog implements OnItemLongClickListener,
 	public class FileScanTask extends AsyncTask<Void, Void, Void> {
 
 		public boolean isRootLevel;
+		public final FilePickerDialog outer = FilePickerDialog.this;
 
 		@Override
 		public Void doInBackground(Void... Void) {

@@ -1,6 +1,15 @@
 package app.filepicker;
 
+import android.text.TextUtils;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 public class FileSettings {
     public ArrayList<String> filePaths;
@@ -20,4 +29,41 @@ public class FileSettings {
         this.filePaths = new ArrayList<String>();
     }
 
+    /**
+     * Reads back the document FileSettingsStore.saveSettings writes. Returns false, changing
+     * nothing, when the text is empty or is not such a document.
+     */
+    public boolean getSettings(String session) {
+        if (TextUtils.isEmpty(session)) {
+            return false;
+        }
+        try {
+            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new ByteArrayInputStream(session.getBytes("UTF-8")));
+            Element root = doc.getDocumentElement();
+            FilePickerDialog.ViewType view = FilePickerDialog.ViewType.valueOf(text(root, "viewtype"));
+            FileComparator.SortOrder sort = FileComparator.SortOrder.valueOf(text(root, "sorttype"));
+            ArrayList<String> paths = new ArrayList<String>();
+            NodeList nodes = root.getElementsByTagName("filepath");
+            for (int i = 0; i < nodes.getLength(); i++) {
+                paths.add(nodes.item(i).getTextContent());
+            }
+            showHidden = Boolean.parseBoolean(text(root, "hidden"));
+            renderEnabled = Boolean.parseBoolean(text(root, "render"));
+            colorTheme = Boolean.parseBoolean(text(root, "color"));
+            sortAscending = Boolean.parseBoolean(text(root, "sortAscen"));
+            viewMode = view;
+            sortKey = sort;
+            lastPath = text(root, "lastPath");
+            filePaths = paths;
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static String text(Element root, String tag) {
+        NodeList nodes = root.getElementsByTagName(tag);
+        return nodes.getLength() == 0 ? "" : nodes.item(0).getTextContent();
+    }
 }

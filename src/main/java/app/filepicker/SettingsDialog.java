@@ -202,5 +202,7 @@ public class SettingsDialog implements View.OnClickListener, SortDialog.SortHost
     }
 
     public interface SettingsHost {
+        void applySettings(FileComparator.SortOrder newSortType, boolean sortAscending, boolean showHidden,
+                           boolean showThumbnails, boolean viewTypeChanged, boolean isColorTheme);
     }
 }
