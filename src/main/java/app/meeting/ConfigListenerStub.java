@@ -1,8 +1,6 @@
 package app.meeting;
 
-import app.meeting.crop.ViewportConfig;
-
-public class ConfigListenerStub implements ViewportConfig.ConfigListener
+public class ConfigListenerStub implements CropFragment.CropListener
 {
     /**
      * Takes the fragment but keeps nothing and adds no behaviour.

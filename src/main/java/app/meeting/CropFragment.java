@@ -266,7 +266,7 @@ public class CropFragment extends BaseFragment implements View.OnClickListener {
         cancelButton.setOnClickListener(this);
         rotateLeftButton.setOnClickListener(this);
         rotateRightButton.setOnClickListener(this);
-        listener = new CropListener() {};
+        listener = new ConfigListenerStub(this);
         Uri srcUri = this.srcUri;
         Uri destUri = this.destUri;
         this.cropView.setRecycler(new CropRecycler(this));
@@ -392,6 +392,11 @@ public class CropFragment extends BaseFragment implements View.OnClickListener {
     }
 
     public class CropHolder {
+        public final CropFragment fragment = CropFragment.this;
+
+        public CropHolder() {
+        }
+
         public CropHolder(final CropListener listener) {
         }
     }

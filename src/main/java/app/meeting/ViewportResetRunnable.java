@@ -14,13 +14,13 @@ public class ViewportResetRunnable implements Runnable
     public void run()
     {
         //attempt to force display the current image
-        view.cropView.setImage(view.rotatedBitmap, true);
+        view.cropView.setImageRotateBitmap(view.rotatedBitmap, true);
         // Recentres only at scale 1.0, so a zoomed view keeps its position.
         if (view.cropView.getScale() == 1.0f) {
             view.cropView.center();
         }
         CropFragment.CropHolder updateTask = view.new CropHolder();
-        // Queues a crop update, not a fill, so pendingSave ends up false.
+        // Queues a crop update, not a fill, so useOriginal ends up false.
         view.handler.post(new ViewportUpdateRunnable(updateTask, false));
     }
 }

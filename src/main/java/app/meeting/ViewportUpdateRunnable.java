@@ -4,7 +4,7 @@ import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import app.meeting.crop.ViewportMatrix;
+import app.meeting.crop.CropHighlight;
 
 //Viewport updater
 public class ViewportUpdateRunnable implements Runnable
@@ -27,7 +27,7 @@ public class ViewportUpdateRunnable implements Runnable
             if (task.fragment.rotatedBitmap != null)
             {
                 //calculate fill region on screen
-                task.fragment.pendingRegion = new ViewportMatrix(task.fragment.cropView);
+                task.fragment.savedHighlight = new CropHighlight(task.fragment.cropView);
 
                 int imgWidth = task.fragment.rotatedBitmap.getWidth();
                 int imgHeight = task.fragment.rotatedBitmap.getHeight();
@@ -50,11 +50,11 @@ public class ViewportUpdateRunnable implements Runnable
 
                 //assign to pending fill region
                 Matrix unrotatedMatrix = task.fragment.cropView.getUnrotatedMatrix();
-                task.fragment.pendingRegion.setup(unrotatedMatrix, imageBox, screenFillRegion, false);
+                task.fragment.savedHighlight.setup(unrotatedMatrix, imageBox, screenFillRegion, false);
 
-                task.fragment.cropView.regions.clear();
-                task.fragment.cropView.addRegion(task.fragment.pendingRegion);
-                task.fragment.pendingSave = true;
+                task.fragment.cropView.highlightViews.clear();
+                task.fragment.cropView.addRegion(task.fragment.savedHighlight);
+                task.fragment.useOriginal = true;
             }
         }
         else
@@ -62,7 +62,7 @@ public class ViewportUpdateRunnable implements Runnable
             if (task.fragment.rotatedBitmap != null)
             {
                 //calculate crop region on screen
-                task.fragment.pendingRegion = new ViewportMatrix(task.fragment.cropView);
+                task.fragment.savedHighlight = new CropHighlight(task.fragment.cropView);
 
                 int imgWidth = task.fragment.rotatedBitmap.getWidth();
                 int imgHeight = task.fragment.rotatedBitmap.getHeight();
@@ -89,22 +89,22 @@ public class ViewportUpdateRunnable implements Runnable
 
                 //assign to pending region
                 Matrix unrotatedMatrix = task.fragment.cropView.getUnrotatedMatrix();
-                task.fragment.pendingRegion.setup(unrotatedMatrix, imageBox, screenCropRegion, false);
+                task.fragment.savedHighlight.setup(unrotatedMatrix, imageBox, screenCropRegion, false);
 
                 // Clearing first leaves exactly one region.
-                task.fragment.cropView.regions.clear();
-                task.fragment.cropView.addRegion(task.fragment.pendingRegion);
-                task.fragment.pendingSave = false;
+                task.fragment.cropView.highlightViews.clear();
+                task.fragment.cropView.addRegion(task.fragment.savedHighlight);
+                task.fragment.useOriginal = false;
             }
         }
 
         this.task.fragment.cropView.invalidate();
         // Focuses the single region; with no crop state, whatever regions were there before stay
         // unchanged.
-        if (task.fragment.cropView.regions.size() == 1)
+        if (task.fragment.cropView.highlightViews.size() == 1)
         {
-            task.fragment.cropRegion = task.fragment.cropView.regions.get(0);
-            task.fragment.cropRegion.focused = true;
+            task.fragment.cropHighlight = task.fragment.cropView.highlightViews.get(0);
+            task.fragment.cropHighlight.focused = true;
         }
     }
 }
