@@ -658,6 +658,7 @@ public class ImagePreviewFragment2 extends BaseFragment implements ViewPager.OnP
 
     public class PreviewAdapter extends RecyclerView.Adapter<PreviewAdapter.PreviewViewHolder> {
 
+        public final ImagePreviewFragment2 fragment = ImagePreviewFragment2.this;
         public final List<MeetingModels.MessageGroup> items = new ArrayList<>();
         public final List<ImageLoader.ImageRequest> itemViews = new ArrayList<>();
         public final float iconSize;

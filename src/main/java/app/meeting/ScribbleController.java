@@ -58,6 +58,48 @@ public class ScribbleController implements View.OnClickListener, View.OnLongClic
     public ImageView[] penColorViews = new ImageView[penColorIds.length];
 
     /**
+     * Binds the scribble pad of the screen shown now: layout scribble_pad, which a screen that
+     * offers scribbling includes.
+     */
+    public ScribbleController() {
+        this(MainActivity.instance.findViewById(R.id.spRlRoot));
+    }
+
+    /**
+     * Finds the pad's tools, puts a new drawing view in its canvas with the first pen, and shows
+     * the pad. A tap on a tool goes to onClick, a long press on a pen colour to onLongClick.
+     */
+    public ScribbleController(View root) {
+        rootView = root;
+        toolbarContainer = (RelativeLayout) root.findViewById(R.id.spRlToolbar);
+        canvasContainer = (RelativeLayout) root.findViewById(R.id.spRlCanvas);
+        overlay = (ImageView) root.findViewById(R.id.spIvOverlay);
+        drawingView = new ScribbleView(root.getContext());
+        canvasContainer.removeAllViews();
+        canvasContainer.addView(drawingView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+        for (int i = 0; i < penColorIds.length; i++) {
+            penColorViews[i] = (ImageView) root.findViewById(penColorIds[i]);
+            penColorViews[i].setOnClickListener(this);
+            penColorViews[i].setOnLongClickListener(this);
+        }
+        sendButton = (ImageView) root.findViewById(R.id.spIvSend);
+        backgroundButton = (ImageView) root.findViewById(R.id.spIvBgGallery);
+        galleryButton = (ImageView) root.findViewById(R.id.spIvGallery);
+        playButton = (ImageView) root.findViewById(R.id.spIvPlay);
+        stickerButton = (ImageView) root.findViewById(R.id.spIvSticker);
+        hideButton = (ImageView) root.findViewById(R.id.spIvHide);
+        resizeButton = (ImageView) root.findViewById(R.id.spIvResize);
+        eraserButton = (ImageView) root.findViewById(R.id.spIvEraser);
+        ImageView[] tools = {sendButton, backgroundButton, galleryButton, playButton, stickerButton, hideButton, resizeButton, eraserButton,
+                (ImageView) root.findViewById(R.id.spIvDrawMode)};
+        for (ImageView tool : tools) {
+            tool.setOnClickListener(this);
+        }
+        applyPenSettings();
+        rootView.setVisibility(View.VISIBLE);
+    }
+
+    /**
      * Animation end callback. It acts only on the "end" event and then handles the view as an
      * ordinary click.
      */
