@@ -51,7 +51,7 @@ import java.util.List;
 public class MediaViewerFragment extends SettingsBaseFragment implements View.OnClickListener, VideoPlayerView.PlayerListener, FilePickerDialog.OnSelectionListener {
     public MeetingModels.ContentItem mediaInfo = null;
 
-    private static MediaViewerFragment instance = null;
+    public static MediaViewerFragment instance = null;
     private static boolean paused = false;
     private Context appContext;
 
@@ -472,16 +472,16 @@ public class MediaViewerFragment extends SettingsBaseFragment implements View.On
         mediaHolder.setBackgroundColor(MainActivity.getAppBgColor());
     }
 
-    private int pendingProgress;
-    private int pendingDuration;
-    private int pendingBrightness;
-    private long pendingPosition;
-    private long pendingTimestamp;
-    private int pendingVolume;
-    private int pendingSeekMs;
+    int pendingProgress;
+    int pendingDuration;
+    int pendingBrightness;
+    long pendingPosition;
+    long pendingTimestamp;
+    int pendingVolume;
+    int pendingSeekMs;
 
-    private int lastIndex;
-    private int currentPosition = -1;
+    int lastIndex;
+    int currentPosition = -1;
 
     private TextView titleView;
 
@@ -492,22 +492,22 @@ public class MediaViewerFragment extends SettingsBaseFragment implements View.On
 
     public AudioManager audioManager;
     public VideoPlayerView videoController;
-    private TextView currentImageView;
+    TextView currentImageView;
 
     private RelativeLayout videoPlayerParent, scribblePadHolder;
-    private LinearLayout startPlayback, preparePlayback, controlHolder, playlistHolder;
+    LinearLayout startPlayback, preparePlayback, controlHolder, playlistHolder;
     private ImageButton playButton, stopButton, closeButton;
     private TextView playlistToggleView;
     private ListView playlistView;
     private SimpleDateFormat fileDateFormat = new SimpleDateFormat("MMM dd,yyyy HH:mm a");
-    private ArrayList<VideoItem> playlistNames = new ArrayList<VideoItem>();
-    private ArrayList<String> playlistFileNames = new ArrayList<String>();
+    ArrayList<VideoItem> playlistNames = new ArrayList<VideoItem>();
+    ArrayList<String> playlistFileNames = new ArrayList<String>();
     private VideoListAdapter playlistAdapter;
 
 
-    private int currentVolume;
+    int currentVolume;
 
-    private int maxVolume;
+    int maxVolume;
 
 
     private int screenWidth;
@@ -515,7 +515,7 @@ public class MediaViewerFragment extends SettingsBaseFragment implements View.On
 
     private int screenHeight;
 
-    private String currentMediaPath;
+    String currentMediaPath;
 
 
     /**
@@ -573,6 +573,7 @@ public class MediaViewerFragment extends SettingsBaseFragment implements View.On
             videoController = new VideoPlayerView(this);
         }
         videoController.init(appContext, preparePlayback);
+        videoController.textureView.setOnTouchListener(new VolumeTouchListener(this));
         // Audio has no picture, so the holder is only sized to the screen for video.
         if (!isAudio) {
             resizeVideoHolder();
@@ -584,7 +585,35 @@ public class MediaViewerFragment extends SettingsBaseFragment implements View.On
     }
 
 
-    private void playCurrent() {
+    /**
+     * A double tap on the video holds it so the position can be kept for the next start.
+     */
+    void pauseForSeek() {
+        try {
+            if (videoController.isPlaying()) {
+                videoController.togglePlayback();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    void resumePlayback() {
+        try {
+            if (!videoController.isPlaying()) {
+                videoController.togglePlayback();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    void toggleControls(boolean visible) {
+        setControlsVisible(visible);
+    }
+
+    /** Set while a vertical drag on the video changes the volume, and which way: up raises it. */
+    boolean isFileSelectMode, isFolderSelectMode;
+
+    void playCurrent() {
         try {
 
             // A missing or unreadable file only shows a toast; the current player state is left
@@ -622,12 +651,6 @@ public class MediaViewerFragment extends SettingsBaseFragment implements View.On
     private void prepareCurrentMedia() {
         try {
             videoController.setDataSource(currentMediaPath);
-            uiHandler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    prepareCurrentMedia();
-                }
-            }, 120);
         } catch (Exception e) {
 
         }
@@ -647,7 +670,7 @@ public class MediaViewerFragment extends SettingsBaseFragment implements View.On
             // so the extension becomes the whole name and the title substring throws.
             String fExt = fName.substring(fName.lastIndexOf(".") + 1, fName.length());
             String tName = fName.substring(0, fName.lastIndexOf("."));
-            playlistNames.add(new VideoItem(filex.getAbsolutePath(), tName, fExt, MediaFiles.formatFileSize(filex.length()), filex.lastModified(), fileDateFormat.format(new Date(filex.lastModified()))));
+            playlistNames.add(new VideoItem(tName, filex.getAbsolutePath(), fExt, MediaFiles.formatFileSize(filex.length()), filex.lastModified(), fileDateFormat.format(new Date(filex.lastModified()))));
         }
 
         if (playlistAdapter == null) {
@@ -703,7 +726,7 @@ public class MediaViewerFragment extends SettingsBaseFragment implements View.On
     private int currentIndex = -1;
 
     private ImagePagerAdapter currentPath;
-    private RelativeLayout infoHolder;
+    public RelativeLayout infoHolder;
 
     private void showImageAt(int index) {
         currentIndex = index;

@@ -84,6 +84,27 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener {
         }
     }
 
+    /**
+     * Holds the position; the bar and time keep showing it until resume.
+     */
+    public void pause() {
+        if (player != null && player.isPlaying()) {
+            player.pause();
+            handler.removeCallbacks(progressUpdater);
+            playButton.setImageResource(android.R.drawable.ic_media_play);
+        }
+    }
+
+    public void resume() {
+        if (player != null && !player.isPlaying()) {
+            MeetingUtils.enableSpeakerIfNeeded();
+            player.start();
+            playButton.setImageResource(android.R.drawable.ic_media_pause);
+            handler.removeCallbacks(progressUpdater);
+            handler.postDelayed(progressUpdater, 500);
+        }
+    }
+
     public boolean isPlaying() {
         return (player != null && player.isPlaying());
     }

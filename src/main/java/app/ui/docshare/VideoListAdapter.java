@@ -32,6 +32,11 @@ public class VideoListAdapter extends BaseAdapter {
         this.context = context;
     }
 
+    public void updateData(ArrayList<VideoItem> data) {
+        items = data;
+        notifyDataSetChanged();
+    }
+
     @Override
     public int getCount() {
         return items.size();

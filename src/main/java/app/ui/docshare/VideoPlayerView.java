@@ -12,6 +12,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
+import android.view.LayoutInflater;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
@@ -124,6 +125,7 @@ public class VideoPlayerView implements
             } else {  // re-start
                 if (mediaPlayer == null) {
                     mediaPlayer = new MediaPlayer();
+                    mediaPlayer.setOnCompletionListener(this);
                 }
 
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -132,6 +134,7 @@ public class VideoPlayerView implements
                 // callers turn into the error dialog.
                 mediaPlayer.setDataSource(context, sourceUri);
                 mediaPlayer.prepare();
+                preparedUri = sourceUri;
 
                 // The seek bar works in whole seconds; for example, a 95500 ms file gives a
                 // maximum of 95.
@@ -185,6 +188,7 @@ public class VideoPlayerView implements
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.reset();
+            preparedUri = null;
             // Clearing paused makes the next startPlayback do a full restart rather than a resume.
             paused = false;
 
@@ -207,6 +211,7 @@ public class VideoPlayerView implements
         savedPosition = 0;
         mediaPlayer.stop();
         mediaPlayer.reset();
+        preparedUri = null;
         Moca.instance().setSpeakerphoneOn(speakerphoneBefore);
         progressBar.setEnabled(false);
         handler.removeCallbacks(progressUpdater);
@@ -244,6 +249,74 @@ public class VideoPlayerView implements
     public boolean seekPending;
     public boolean fullscreen = true;
     public boolean speakerphoneBefore = false;
+    /** The source the player was last prepared with; null once it is stopped or finished. */
+    public Uri preparedUri;
+
+    /**
+     * Builds the player's views (layout video_player_view) into the holder in place of what was
+     * there: the picture or an audio cover, the time labels, the seek and volume bars and the
+     * fullscreen button.
+     */
+    public void init(Context context, LinearLayout holder) {
+        this.context = context;
+        holder.removeAllViews();
+        View view = LayoutInflater.from(context).inflate(R.layout.video_player_view, holder, false);
+        holder.addView(view);
+        textureView = (TextureView) view.findViewById(R.id.vpvTxvVideo);
+        coverView = (ImageView) view.findViewById(R.id.vpvIvCover);
+        volumeBar = (SeekBar) view.findViewById(R.id.vpvSbVolume);
+        progressBar = (SeekBar) view.findViewById(R.id.vpvSbProgress);
+        currentTimeView = (TextView) view.findViewById(R.id.vpvTvCurrent);
+        totalTimeView = (TextView) view.findViewById(R.id.vpvTvTotal);
+        controlsLayout = (LinearLayout) view.findViewById(R.id.vpvLlControls);
+        textureView.setSurfaceTextureListener(this);
+        progressBar.setOnSeekBarChangeListener(this);
+        progressBar.setEnabled(false);
+        view.findViewById(R.id.vpvIvFullscreen).setOnClickListener(new FullscreenToggleListener(this));
+    }
+
+    /**
+     * Audio shows the cover in place of the picture.
+     */
+    public void setAudioMode(boolean audio) {
+        showCover = audio;
+        coverView.setVisibility(audio ? View.VISIBLE : View.GONE);
+        textureView.setVisibility(audio ? View.GONE : View.VISIBLE);
+    }
+
+    public void setVolumeControls(int max, int current) {
+        volumeBar.setMax(max);
+        volumeBar.setProgress(current);
+    }
+
+    /**
+     * Starts again the source that pauseOnDetach held for a new surface, unless it already runs.
+     */
+    public void startPendingPlayback() {
+        if (pendingPlay && sourceUri != null && !isPlaying()) {
+            pendingPlay = false;
+            handler.post(new PlayRunnable(this, sourceUri.getPath()));
+        }
+    }
+
+    /**
+     * Makes path the source being played: unless the player is already prepared with it, the
+     * player is reset and started on it.
+     */
+    public void setDataSource(String path) throws IOException {
+        Uri uri = Uri.parse(path);
+        if (uri.equals(preparedUri)) {
+            return;
+        }
+        sourceUri = uri;
+        if (mediaPlayer != null) {
+            mediaPlayer.reset();
+        }
+        paused = false;
+        seekPending = false;
+        startPlayback();
+        ((MediaViewerFragment) stateListener).onPlaybackStateChanged(PlaybackState.Play);
+    }
 
     /**
      * Scales the view so the video keeps its aspect ratio and is centered. For example, a

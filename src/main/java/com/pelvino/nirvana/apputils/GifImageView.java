@@ -14,7 +14,6 @@ import android.widget.RelativeLayout;
 import app.meeting.ChatViewAdapter;
 import app.meeting.MediaViewerFragment;
 import app.meeting.PopupManager;
-import app.meeting.StyleAttrs;
 
 import com.pelvino.nirvana.MainActivity;
 import com.pelvino.nirvana.R;
@@ -52,7 +51,7 @@ public class GifImageView extends View {
         super(context, attrs, 0);
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleAttrs.GifView, 0, R.style.Widget_GifView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.GifView, 0, R.style.Widget_GifView);
         // -1 means no resource was given. The movie then stays null and nothing is drawn until a
         // stream or resource is set.
         gifResource = a.getResourceId(0, -1);
