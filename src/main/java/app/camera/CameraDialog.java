@@ -11,6 +11,9 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 import android.widget.Spinner;
 
+import app.chat.media.MediaFiles;
+import app.meeting.MeetingModels;
+
 import com.pelvino.nirvana.R;
 
 import java.util.ArrayList;
@@ -49,6 +52,44 @@ public class CameraDialog implements CameraHost, DialogInterface.OnDismissListen
   public PreviewDialog previewDialog = null ;
   public Callback callback = null;
   public boolean autoFocusEnabled = false;
+
+  /**
+   * Builds and shows the camera dialog: the preview surface opens camera cameraId, the spinner
+   * lists its picture sizes, and a picture taken is saved as a new sent image. maxWidth and
+   * maxHeight bound the picture size that is taken.
+   */
+  public void show( Activity activity, Callback callback, int maxWidth, int maxHeight )
+  {
+    this.activity = activity;
+    this.callback = callback;
+    this.maxWidth = maxWidth;
+    this.maxHeight = maxHeight;
+    dialog = new Dialog( activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen );
+    dialog.setContentView( R.layout.take_picture_camera );
+    preview = (SurfaceView) dialog.findViewById( R.id.tpcRlSvPreview );
+    sizeSpinner = (Spinner) dialog.findViewById( R.id.tpcRlSpSize );
+    takePictureButton = (ImageButton) dialog.findViewById( R.id.tpcRlIBtnTakePicture );
+    switchCameraButton = (ImageButton) dialog.findViewById( R.id.tpcRlIBtnSwitchCamera );
+    autoFocusButton = (ImageButton) dialog.findViewById( R.id.tpcRlIBtnAutoFocus );
+    takePictureButton.setOnClickListener( this );
+    switchCameraButton.setOnClickListener( this );
+    autoFocusButton.setOnClickListener( this );
+    dialog.findViewById( R.id.tpcRlIBtnCancel ).setOnClickListener( this );
+
+    camera = new CameraPreview( activity );
+    camera.callback = this;
+    camera.cameraId = cameraId;
+    camera.savePath = MediaFiles.getNewFileName( MeetingModels.FileType.FtImage, "camera.jpg" );
+    camera.holder = preview.getHolder();
+    camera.holder.addCallback( camera );
+    sizeSpinner.setAdapter( buildSizeAdapter( activity, cameraId ) );
+
+    dialog.setOnDismissListener( this );
+    dialog.setOnCancelListener( new CancelListener( this ) );
+    ready = true;
+    dialog.show();
+    handler.postDelayed( focusChecker, 250 );
+  }
 
   @Override
   public void onClick(View v)

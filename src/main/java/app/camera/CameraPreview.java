@@ -10,8 +10,6 @@ import android.os.AsyncTask;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
-import app.chat.media.StringUtils;
-
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -192,7 +190,6 @@ public class CameraPreview implements SurfaceHolder.Callback {
       // Runs on the UI thread before doInBackground, so progressDialog exists by the time it is
       // dismissed there.
       progressDialog = new ProgressDialog( activity );
-      int language = StringUtils.language;
       progressDialog.setMessage("Please wait...");
       progressDialog.show();
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -32,6 +33,32 @@ public class AttachmentPicker {
 
     public GridView grid;
     public TextView title;
+
+    /**
+     * Builds and shows the dialog: a titled grid of the attachments the click listener handles.
+     * The same items go to the picker's list and to the adapter's, in grid order.
+     */
+    public void show() {
+        dialog = new Dialog(context);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.attachment_picker_dialog);
+        title = (TextView) dialog.findViewById(R.id.apdTvTitle);
+        grid = (GridView) dialog.findViewById(R.id.apdGvAttachments);
+        title.setText("Attach");
+
+        items.clear();
+        items.add(new AttachmentItem(R.drawable.camera, AttachmentType.CameraPicture, "Camera"));
+        items.add(new AttachmentItem(R.drawable.filepicker_image_icon, AttachmentType.Gallery, "Gallery"));
+        items.add(new AttachmentItem(R.drawable.filepicker_audio_icon, AttachmentType.Audio, "Audio"));
+        items.add(new AttachmentItem(R.drawable.filepicker_video_icon, AttachmentType.Video, "Video"));
+        items.add(new AttachmentItem(R.drawable.filepicker_file_icon, AttachmentType.Docs, "Documents"));
+        items.add(new AttachmentItem(R.drawable.ic_default_doc, AttachmentType.DocShare, "Document Sharing"));
+        adapter = new AttachmentAdapter();
+        adapter.items.addAll(items);
+        grid.setAdapter(adapter);
+        grid.setOnItemClickListener(new AttachmentClickListener(this));
+        dialog.show();
+    }
 
     public class AttachmentItem {
         public int iconResId;

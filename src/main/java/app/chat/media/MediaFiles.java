@@ -126,14 +126,10 @@ public class MediaFiles {
         long fileSize = getFileSize(path);
         // Missing or empty files report size 0 and are rejected before the size limit is checked.
         if (fileSize == 0) {
-            // static read kept for class initialization
-            int errorCode = FileErrors.code;
             return "Invalid file";
         }
-        String label = UploadConfig.label;
         // The limit is 15728640 bytes, which is 15 MB.
         if (fileSize > 15728640) {
-            int limitCode = FileErrors.code;
             return "File size is higher than limits";
         }
         return null;
@@ -628,7 +624,6 @@ public class MediaFiles {
                     // the source must not be deleted in that case.
                     if (!item.sourcePath.equals(item.targetPath)) {
                         String sourcePath = item.sourcePath;
-                        int flag = FilePaths.NO_FLAG;
                         // on Android 10 and later the copied source file is removed
                         if (Build.VERSION.SDK_INT >= 29 && !TextUtils.isEmpty(sourcePath) && isReadableFile(sourcePath)) {
                             MediaFiles.deleteFile(sourcePath);

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.media.MediaRecorder;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -79,6 +80,26 @@ public class VoiceRecorderDialog extends Dialog implements View.OnClickListener,
         this.listener = listener;
         // Feature 1 is Window.FEATURE_NO_TITLE, so the dialog has no title bar.
         requestWindowFeature(1);
+    }
+
+    /**
+     * Binds the timer, the hold-to-record button, Cancel, Send (off until a recording is kept)
+     * and the switch to the video recorder, then prepares the first output file.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.audio_recorder_layout);
+        timerText = (TextView) findViewById(R.id.arlTvTimer);
+        recordButton = (ImageButton) findViewById(R.id.arlIbBtnRecorder);
+        cancelButton = (Button) findViewById(R.id.arlBtnCancel);
+        sendButton = (Button) findViewById(R.id.arlBtnSend);
+        recordButton.setOnTouchListener(this);
+        cancelButton.setOnClickListener(this);
+        sendButton.setOnClickListener(this);
+        findViewById(R.id.arlIvVideoRecorder).setOnClickListener(this);
+        sendButton.setEnabled(false);
+        resetState();
     }
 
     /**

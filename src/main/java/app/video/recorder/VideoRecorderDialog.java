@@ -37,7 +37,7 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import app.chat.client.MeetingScreen;
+import app.meeting.AppController;
 import app.colorpicker.ColorTheme;
 import app.chat.media.MediaFiles;
 import app.chat.media.MeetingUtils;
@@ -54,7 +54,7 @@ import java.util.List;
 /**
  * Dialog that records a short video or takes a still picture from the camera set up by
  * CameraDialogBase, and hands the result to the listener, which is always cast to
- * MeetingScreen.VideoRecorderCallback.
+ * AppController.VideoRecorderCallback.
  */
 public class VideoRecorderDialog extends CameraDialogBase implements android.view.View.OnClickListener
 {
@@ -419,7 +419,7 @@ public class VideoRecorderDialog extends CameraDialogBase implements android.vie
                     // resetCaptureState clears hasPicture, and picturePath is read again for the
                     // callback.
                     resetCaptureState();
-                    ((MeetingScreen.VideoRecorderCallback) listener).onFinishEditDialog(false, false, picturePath);                                        
+                    ((AppController.VideoRecorderCallback) listener).onFinishEditDialog(false, false, picturePath);                                        
                     return;
                 }
                 
@@ -435,7 +435,7 @@ public class VideoRecorderDialog extends CameraDialogBase implements android.vie
                 {
                     public void run()
                     {
-                        ((MeetingScreen.VideoRecorderCallback) listener).onFinishEditDialog(false, true, videoPath);
+                        ((AppController.VideoRecorderCallback) listener).onFinishEditDialog(false, true, videoPath);
                         dismiss();
                     }
                 }, 10);
@@ -461,7 +461,7 @@ public class VideoRecorderDialog extends CameraDialogBase implements android.vie
                 {
                     public void run()
                     {
-                        ((MeetingScreen.VideoRecorderCallback) listener).onFinishEditDialog(true, false, null);
+                        ((AppController.VideoRecorderCallback) listener).onFinishEditDialog(true, false, null);
                         dismiss();
                         cancelButton.setVisibility(View.GONE);
                         sendButton.setVisibility(View.GONE);
@@ -472,7 +472,7 @@ public class VideoRecorderDialog extends CameraDialogBase implements android.vie
                 
             case R.id.vrdIvAudioRecorder :       
                 dismiss();
-                ((MeetingScreen.VideoRecorderCallback) listener).endCaller();
+                ((AppController.VideoRecorderCallback) listener).endCaller();
                 break;
         }
 
