@@ -10,7 +10,7 @@ public class ColorTheme {
      * This stays null until a theme is chosen, and the dialog reads it without a check.
      */
     public static ColorTheme.ThemeOption currentTheme = null;
-    public static ColorTheme instance = null;
+    public static ColorTheme instance = new ColorTheme();
     public static Context appContext;
 
     /**
@@ -57,6 +57,10 @@ public class ColorTheme {
             // unchanged.
             tintColor = Color.argb(68, Color.red(lightColor), Color.green(lightColor), Color.blue(lightColor));
         }
+    }
+
+    public static ColorTheme getInstance() {
+        return instance;
     }
 
     public static boolean isWhiteTheme() {

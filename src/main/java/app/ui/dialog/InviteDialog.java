@@ -46,6 +46,8 @@ public class InviteDialog extends Dialog {
 
     titleView = findViewById(R.id.wbidTvDialogTitle);
     inviteList = findViewById(R.id.wbidLvInviteContainer);
+    adapter = new InviteAdapter(context);
+    inviteList.setAdapter(adapter);
 
     String color = MainActivity.themeColor;
 

@@ -191,12 +191,14 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
 
     public final File wbDir = new File(MediaFiles.getWhiteboardPath());
 
+    public WebRTCWBListener wbListener;
+
     /***************************************************************************************
      *                                   METHODS                                           *
      ***************************************************************************************/
 
     public WhiteboardFragment() {
-        new WebRTCWBListener() {
+        wbListener = new WebRTCWBListener() {
             @Override
             public void uccSetWBLayout(LinearLayout wbLayout) {
 
@@ -218,7 +220,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
 
             @Override
             public void uccOnShapeDrawn(String imID) {
-                final ChatStyle session = findSession(null);
+                final ChatStyle session = findSession(currentSessionId);
                 final String key = shapeKey;
 
                 if (session != null) {
@@ -233,7 +235,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
 
             @Override
             public void uccOnShapeDeleted(String imID) {
-                final ChatStyle session = findSession(null);
+                final ChatStyle session = findSession(currentSessionId);
 
                 if (session != null) {
                     for (int i = 0; i < session.shapes.size(); i++) {
@@ -248,7 +250,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
 
             @Override
             public void uccOnAllShapesDeleted() {
-                final ChatStyle session = findSession(null);
+                final ChatStyle session = findSession(currentSessionId);
 
                 if (session != null && session.shapes.size() > 0) {
                     session.shapes.clear();
@@ -787,6 +789,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
             ChatManager.getInstance().addCall(call);
         }
 
+        Moca.instance().uccSetWBInterface(currentSessionId, wbListener);
     }
 
     @Override
@@ -1471,7 +1474,8 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
                 NOTIFICATION_KEY_NAME = "Whiteboard PDF file is created";
             }
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(getActivity(), 0, intentOpen, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(getActivity(), 0, intentOpen, PendingIntent.FLAG_UPDATE_CURRENT
+                    | (android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0));
 
             // From API 26 a notification is posted only through a channel.
             boolean channels = android.os.Build.VERSION.SDK_INT >= 26;
@@ -1900,7 +1904,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
                     shapes = addShape("", data, shapes);
                     session.shapes = shapes;
                 } else {
-                    dispatchEvent(WhiteboardAction.LINE_COLOR, currentSessionId, toHexColor(R.color.colorAccentIndigo));
+                    dispatchEvent(WhiteboardAction.LINE_COLOR, currentSessionId, toHexColor(getResources().getColor(R.color.colorAccentIndigo)));
                 }
             }
 
