@@ -43,7 +43,6 @@ public class ColorPickerDialog extends DialogFragment implements ColorSwatchView
     public String titleText = "Select a Theme";
 
     public int selectedSwatch;
-    public int initialColor;
     public int columns;
     public int swatchMode;
 

@@ -1363,7 +1363,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
 
         colorPicker = new ColorPickerDialog();
         colorPicker.dayNightEnabled = false;
-        colorPicker.initialColor = 3;
+        colorPicker.columns = 3;
         colorPicker.swatchMode = 2;
         colorPicker.titleText = title;
 
