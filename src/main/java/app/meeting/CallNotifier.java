@@ -37,7 +37,6 @@ import app.ui.dialog.WhiteboardFragment;
 import app.chat.media.CalendarSync;
 import app.chat.media.AlertManager;
 import app.chat.media.AudioRouteUtil;
-import app.meeting.media.CancelListener;
 import app.chat.media.MediaFiles;
 import app.chat.media.MeetingPasswordListener;
 import app.chat.media.MeetingUtils;
@@ -393,7 +392,7 @@ public class CallNotifier {
 
                 if (MainActivity.loginUser.guest.isByUser) {
                     alertDialog.setPositiveButton("OK", new MeetingPasswordListener(etPassword, maxLength, meeting));
-                    alertDialog.setNegativeButton("CANCEL", new CancelListener());
+                    alertDialog.setNegativeButton("CANCEL", new DismissListener(null));
                     MeetingUtils.passwordDialog = alertDialog.create();
                 } else {
                     // Null button handlers keep the dialog open on click; the show listener

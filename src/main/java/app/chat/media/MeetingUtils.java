@@ -163,6 +163,8 @@ public class MeetingUtils {
     public static AlertDialog alertDialog;
     public static AlertDialog messageDialog = null;
     public static AlertDialog sslDialog;
+    /** The meeting password prompt of a join (CallNotifier.joinMeeting). */
+    public static AlertDialog passwordDialog;
     public static void showConnectionError(boolean isLogin) {
 
         SignInController.dismissProgress();
