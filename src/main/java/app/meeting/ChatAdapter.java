@@ -303,8 +303,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         if (item.sharedFile != null) {
             String localPath;
-            if (MediaFiles.isReadableFile(item.sharedFile.localPath)) {
-                localPath = item.sharedFile.localPath;
+            if (MediaFiles.isReadableFile(item.sharedFile.path)) {
+                localPath = item.sharedFile.path;
             } else {
                 // Fall back to a cached thumbnail, png first, then jpg
                 String thumbBase;

@@ -126,7 +126,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
         holder.messageBubble.setBackgroundResource(
                 msg.outgoing ? R.drawable.bubble_outgoing : R.drawable.bubble_incoming);
 
-        if (isGroupChat || msg.isSent && !msg.outgoing) {
+        if (isGroupChat || msg.isGroup && !msg.outgoing) {
             holder.displayName.setVisibility(View.VISIBLE);
             holder.displayName.setText(Html.fromHtml(msg.senderName));
 
@@ -253,7 +253,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                         holder.image.setImageResource(R.drawable.filepicker_image_icon);
                         holder.image.setColorFilter(MainActivity.getSplashTintColor());
                     } else {
-                        MainActivity.sessionState.displayFile(holder.image,MediaFiles.isReadableFile(msg.sharedFile.previewPath) ? msg.sharedFile.previewPath : msg.sharedFile.localPath,R.drawable.filepicker_image_icon);
+                        MainActivity.sessionState.displayFile(holder.image,MediaFiles.isReadableFile(msg.sharedFile.localPath) ? msg.sharedFile.localPath : msg.sharedFile.path,R.drawable.filepicker_image_icon);
                         holder.image.setColorFilter(null);
                     }
                     break;
@@ -316,7 +316,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                     setMediaLayoutSize(true, holder.mediaHolder, msg.fileType);
 
                     if (msg.sharedFile != null && !msg.sharedFile.sizeLabel.equals("0 KB")) {
-                        if (TextUtils.isEmpty(msg.sharedFile.localPath)) {
+                        if (TextUtils.isEmpty(msg.sharedFile.path)) {
                             holder.msgSize.setVisibility(View.GONE);
                         } else {
                             holder.msgSize.setVisibility(View.VISIBLE);
@@ -341,7 +341,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                         holder.msgSize.setVisibility(View.VISIBLE);
                         holder.msgSize.setText(msg.sharedFile.sizeLabel);
 
-                    } else if ((!msg.outgoing && !MediaFiles.isReadableFile(msg.sharedFile.localPath) && MediaFiles.isReadableFile(msg.sharedFile.previewPath)) || (!msg.outgoing && !msg.sharedFile.isAvailable)) {
+                    } else if ((!msg.outgoing && !MediaFiles.isReadableFile(msg.sharedFile.path) && MediaFiles.isReadableFile(msg.sharedFile.localPath)) || (!msg.outgoing && !msg.sharedFile.isAvailable)) {
                         holder.progressHolder.setVisibility(View.GONE);
                         holder.videoThumbnail.setVisibility(View.VISIBLE);
                         holder.videoThumbnail.setImageResource(android.R.drawable.stat_sys_download);
@@ -357,7 +357,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
 
 
                     if (msg.sharedFile != null && !msg.sharedFile.sizeLabel.equals("0 KB")) {
-                        if (TextUtils.isEmpty(msg.sharedFile.localPath)) {
+                        if (TextUtils.isEmpty(msg.sharedFile.path)) {
                             holder.msgSize.setVisibility(View.GONE);
                         } else {
                             holder.msgSize.setVisibility(View.VISIBLE);
@@ -395,7 +395,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                         holder.msgSize.setText(msg.sharedFile.sizeLabel);
                         holder.image.setAlpha(1f);
 
-                    } else if ((!msg.outgoing && !MediaFiles.isReadableFile(msg.sharedFile.localPath) && MediaFiles.isReadableFile(msg.sharedFile.previewPath)) || (!msg.outgoing && !msg.sharedFile.isAvailable)) {
+                    } else if ((!msg.outgoing && !MediaFiles.isReadableFile(msg.sharedFile.path) && MediaFiles.isReadableFile(msg.sharedFile.localPath)) || (!msg.outgoing && !msg.sharedFile.isAvailable)) {
                         holder.progressHolder.setVisibility(View.GONE);
                         holder.videoThumbnail.setVisibility(View.VISIBLE);
                         holder.videoThumbnail.setImageResource(android.R.drawable.stat_sys_download);
@@ -416,7 +416,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                     setMediaLayoutSize(isMediaAvailable(msg), holder.mediaHolder, msg.fileType);
 
                     if (msg.sharedFile != null && !msg.sharedFile.sizeLabel.equals("0 KB")) {
-                        if (TextUtils.isEmpty(msg.sharedFile.localPath)) {
+                        if (TextUtils.isEmpty(msg.sharedFile.path)) {
                             holder.msgSize.setVisibility(View.GONE);
                         } else {
                             holder.msgSize.setVisibility(View.VISIBLE);
@@ -452,7 +452,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                         holder.msgSize.setText(msg.sharedFile.sizeLabel);
                         holder.image.setAlpha(1f);
 
-                    } else if ((!msg.outgoing && !MediaFiles.isReadableFile(msg.sharedFile.localPath) && MediaFiles.isReadableFile(msg.sharedFile.previewPath)) || (!msg.outgoing && !msg.sharedFile.isAvailable)) {
+                    } else if ((!msg.outgoing && !MediaFiles.isReadableFile(msg.sharedFile.path) && MediaFiles.isReadableFile(msg.sharedFile.localPath)) || (!msg.outgoing && !msg.sharedFile.isAvailable)) {
                         holder.progressHolder.setVisibility(View.GONE);
                         holder.videoThumbnail.setVisibility(View.VISIBLE);
                         holder.videoThumbnail.setImageResource(android.R.drawable.stat_sys_download);
@@ -480,7 +480,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
 
 
                     if (msg.sharedFile != null && !msg.sharedFile.sizeLabel.equals("0 KB")) {
-                        if (TextUtils.isEmpty(msg.sharedFile.localPath)) {
+                        if (TextUtils.isEmpty(msg.sharedFile.path)) {
                             holder.msgSize.setVisibility(View.GONE);
                         } else {
                             holder.msgSize.setVisibility(View.VISIBLE);
@@ -496,7 +496,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                         holder.progressHolder.setVisibility(View.GONE);
                         holder.playAudioIcon.setVisibility(View.INVISIBLE);
                         holder.playAudioProgress.setVisibility(View.VISIBLE);
-                    } else if ((!msg.outgoing && !MediaFiles.isReadableFile(msg.sharedFile.localPath) && MediaFiles.isReadableFile(msg.sharedFile.previewPath)) || (!msg.outgoing && !msg.sharedFile.isAvailable)) {
+                    } else if ((!msg.outgoing && !MediaFiles.isReadableFile(msg.sharedFile.path) && MediaFiles.isReadableFile(msg.sharedFile.localPath)) || (!msg.outgoing && !msg.sharedFile.isAvailable)) {
                         holder.progressHolder.setVisibility(View.GONE);
                         holder.audioSeekBar.setEnabled(false);
                         holder.playAudioIcon.setVisibility(View.VISIBLE);
@@ -513,8 +513,8 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                         holder.playDurationText.setVisibility(View.VISIBLE);
                         if (!TextUtils.isEmpty(msg.sharedFile.durationText))
                             holder.playDurationText.setText(msg.sharedFile.durationText);
-                        if (audioPlayer != null && audioPlayer.matches(msg.sharedFile.localPath, msg.id)) {
-                            audioPlayer.bind(holder.playAudioIcon, holder.audioSeekBar, holder.playDurationText, msg.sharedFile.localPath, pos, msg.id);
+                        if (audioPlayer != null && audioPlayer.matches(msg.sharedFile.path, msg.id)) {
+                            audioPlayer.bind(holder.playAudioIcon, holder.audioSeekBar, holder.playDurationText, msg.sharedFile.path, pos, msg.id);
                             holder.playAudioIcon.setImageResource(android.R.drawable.ic_media_pause);
                         }
                     }
@@ -563,7 +563,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
 
 
                     if (msg.sharedFile != null && !msg.sharedFile.sizeLabel.equals("0 KB")) {
-                        if (TextUtils.isEmpty(msg.sharedFile.localPath)) {
+                        if (TextUtils.isEmpty(msg.sharedFile.path)) {
                             holder.msgSize.setVisibility(View.GONE);
                         } else {
                             holder.msgSize.setVisibility(View.VISIBLE);
@@ -629,7 +629,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                         break;
                     case 3:
                         holder.statusIcon.setVisibility(View.VISIBLE);
-                        if (msg.isSent) {
+                        if (msg.isGroup) {
                             holder.statusIcon.setImageResource(R.drawable.tick_single);
                         } else {
                             holder.statusIcon.setImageResource(R.drawable.tick_double);
@@ -656,7 +656,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
         }
 
         if (selectedMessageIds.contains(msg.id)) {
-            holder.parentHolder.setBackgroundColor(ColorTheme.getInstance().currentTheme.selectionColor);
+            holder.parentHolder.setBackgroundColor(ColorTheme.currentTheme.tintColor);
 
             if (selectionMode) {
                 holder.selectionIcon.setVisibility(View.GONE);
@@ -693,7 +693,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
     public final ImageRequest buildImageRequest(ChatMessage msg) {
         ImageRequest imgRequest = new ImageRequest(msg.id, -1, R.drawable.filepicker_file_icon);
         imgRequest.placeholderRes = R.drawable.filepicker_image_icon;
-        imgRequest.setPath(MediaFiles.isReadableFile(msg.sharedFile.previewPath) ? msg.sharedFile.previewPath : msg.sharedFile.localPath, null);
+        imgRequest.setPath(MediaFiles.isReadableFile(msg.sharedFile.localPath) ? msg.sharedFile.localPath : msg.sharedFile.path, null);
         imgRequest.setSize(imageSize, imageSize);
         imgRequest.type = msg.fileType;
         return imgRequest;
@@ -704,23 +704,23 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
 
         // set preview path based on message direction
         if (msg.sharedFile != null) {
-            msg.sharedFile.previewPath = msg.outgoing ? MediaFiles.getThumbnailFileName(msg.fileType, msg.id)
+            msg.sharedFile.localPath = msg.outgoing ? MediaFiles.getThumbnailFileName(msg.fileType, msg.id)
                     : MediaFiles.getThumbnailPath(msg);
 
-            if (!MediaFiles.isReadableFile(msg.sharedFile.localPath))
-                imageRequest.setPath(msg.sharedFile.previewPath, null);
+            if (!MediaFiles.isReadableFile(msg.sharedFile.path))
+                imageRequest.setPath(msg.sharedFile.localPath, null);
         }
 
 
 
-        if ((msg.sharedFile != null && !TextUtils.isEmpty(msg.sharedFile.localPath)) || msg.fileType == FileType.ClubbedFt) {
+        if ((msg.sharedFile != null && !TextUtils.isEmpty(msg.sharedFile.path)) || msg.fileType == FileType.ClubbedFt) {
             switch (msg.fileType) {
                 case FtImage:
                     if (msg.sharedFile.fileSize < MeetingUtils.maxFileSize) {
                         imageRequest.setSize(imageSize, imageSize);
 
-                        if (MediaFiles.isReadableFile(msg.sharedFile.localPath)) {
-                            imageRequest.setPath(msg.sharedFile.localPath, null);
+                        if (MediaFiles.isReadableFile(msg.sharedFile.path)) {
+                            imageRequest.setPath(msg.sharedFile.path, null);
                         }
 
                         imageRequest.type = msg.fileType;
@@ -745,8 +745,8 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                     }
                     imageRequest.setSize(imageSize, imageSize);
 
-                    if (MediaFiles.isReadableFile(msg.sharedFile.localPath)) {
-                        imageRequest.setPath(msg.sharedFile.localPath, null);
+                    if (MediaFiles.isReadableFile(msg.sharedFile.path)) {
+                        imageRequest.setPath(msg.sharedFile.path, null);
                     }
                     imageRequest.type = msg.fileType;
 
@@ -754,8 +754,8 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                 case DocShare:
                     imageRequest.setSize(imageSize, imageSize);
 
-                    if (MediaFiles.isReadableFile(msg.sharedFile.localPath)) {
-                        imageRequest.setPath(msg.sharedFile.localPath, null);
+                    if (MediaFiles.isReadableFile(msg.sharedFile.path)) {
+                        imageRequest.setPath(msg.sharedFile.path, null);
                     }
                     // shared documents are displayed through their image preview
                     imageRequest.type = FileType.FtImage;
@@ -766,8 +766,8 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                 case FtVideo:
                     imageRequest.placeholderRes = R.drawable.filepicker_video_icon;
 
-                    if (MediaFiles.isReadableFile(msg.sharedFile.localPath)) {
-                        imageRequest.setPath(msg.sharedFile.localPath, null);
+                    if (MediaFiles.isReadableFile(msg.sharedFile.path)) {
+                        imageRequest.setPath(msg.sharedFile.path, null);
                     }
                     imageRequest.type = msg.fileType;
                     break;
@@ -776,8 +776,8 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                     imageRequest.placeholderRes = R.drawable.filepicker_audio_icon;
                     imageRequest.setSize(imageSize, imageSize);
 
-                    if (MediaFiles.isReadableFile(msg.sharedFile.localPath)) {
-                        imageRequest.setPath(msg.sharedFile.localPath, null);
+                    if (MediaFiles.isReadableFile(msg.sharedFile.path)) {
+                        imageRequest.setPath(msg.sharedFile.path, null);
                     }
                     imageRequest.type = msg.fileType;
                     break;
@@ -835,7 +835,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
     public final boolean isMediaAvailable(ChatMessage msg) {
         switch (msg.fileType) {
             case FtVideo:
-                if (MediaFiles.isReadableFile(msg.sharedFile.previewPath))
+                if (MediaFiles.isReadableFile(msg.sharedFile.localPath))
                     return true;
                 break;
 
@@ -848,10 +848,10 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                 break;
 
             default:
-                if (MediaFiles.isReadableFile(msg.sharedFile.previewPath))
+                if (MediaFiles.isReadableFile(msg.sharedFile.localPath))
                     return true;
 
-                if (MediaFiles.isReadableFile(msg.sharedFile.localPath))
+                if (MediaFiles.isReadableFile(msg.sharedFile.path))
                     return true;
         }
         return false;
@@ -859,7 +859,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
 
     public final boolean hasUndownloadedItem(ArrayList<ChatMessage> messages) {
         for (ChatMessage messageSuper : messages) {
-            if (!MediaFiles.isReadableFile(messageSuper.sharedFile.localPath))
+            if (!MediaFiles.isReadableFile(messageSuper.sharedFile.path))
                 return true;
         }
         return false;
@@ -942,7 +942,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                     }
                     else {
                         viewId = "playaudio";
-                        if (!MediaFiles.isReadableFile(msg.sharedFile.localPath)) {
+                        if (!MediaFiles.isReadableFile(msg.sharedFile.path)) {
                             Moca.instance().downloadFile(msg.id);
 
                             return;
@@ -958,15 +958,15 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                         }
 
                         if (!audioPlayer.isPlaying()) {
-                            if (audioPlayer.matches(msg.sharedFile.localPath, msg.id)) {
+                            if (audioPlayer.matches(msg.sharedFile.path, msg.id)) {
                                 audioPlayer.resume();
                             } else {
-                                audioPlayer.bind(holder.playAudioIcon, holder.audioSeekBar, holder.playDurationText, msg.sharedFile.localPath, position, msg.id);
+                                audioPlayer.bind(holder.playAudioIcon, holder.audioSeekBar, holder.playDurationText, msg.sharedFile.path, position, msg.id);
                                 audioPlayer.play();
                             }
                         }
                         else {
-                            if (audioPlayer.matches(msg.sharedFile.localPath, msg.id)) {
+                            if (audioPlayer.matches(msg.sharedFile.path, msg.id)) {
                                 audioPlayer.pause();
                             } else {
                                 audioPlayer.stop();
@@ -977,7 +977,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
                                         if (audioPlayer == null) {
                                             audioPlayer = new AudioPlayer();
                                         }
-                                        audioPlayer.bind(holder.playAudioIcon, holder.audioSeekBar, holder.playDurationText, msg.sharedFile.localPath, position, msg.id);
+                                        audioPlayer.bind(holder.playAudioIcon, holder.audioSeekBar, holder.playDurationText, msg.sharedFile.path, position, msg.id);
                                         audioPlayer.play();
                                     }
                                 }, 50);

@@ -283,7 +283,7 @@ public class ContentFragment extends SettingsBaseFragment implements View.OnClic
             public void onClick(DialogInterface dialog, int which) {
 
                 FileType fileType = selectedItem.fileType;
-                String filePath = selectedItem.sharedFile.filePath;
+                String filePath = selectedItem.sharedFile.path;
 
                 long fileSize = MediaFiles.getFileSize(filePath);
                 if (fileSize == 0) {
@@ -318,7 +318,7 @@ public class ContentFragment extends SettingsBaseFragment implements View.OnClic
                 if (result == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                     ToastUtils.showToast("Success");
 
-                    ChatMessage sentMessage = AppController.createMessage(recipient, messageId.toString(), selectedItem.sharedFile.filePath, selectedItem.fileType, selectedItem.sharedFile, null);
+                    ChatMessage sentMessage = AppController.createMessage(recipient, messageId.toString(), selectedItem.sharedFile.path, selectedItem.fileType, selectedItem.sharedFile, null);
                     ChatManager.getInstance().addMessage(sentMessage, false);
                 }
                 else {

@@ -42,7 +42,7 @@ public class MeetingModels {
     public enum Screen {
         None, Login, SignIn, Landing, Meeting, SettingsItem, Recording, CallView, Participant, Settings,
         ImagePreview, Crop, ParticipantList, BreakoutSession, BreakoutSessions, ContactsPicker, Content,
-        ContentView, Share, ScreenShare, DocShare, Whiteboard, AppOutOfDate
+        ContentView, Share, ScreenShare, DocShare, Whiteboard, AppOutOfDate, Chat
     }
 
     public enum CallStatus { None, Incoming, Connecting, Connected, End, Rejected }
@@ -235,6 +235,10 @@ public class MeetingModels {
         public String quoteText;
         public String quoteTime;
         public String quoteBody;
+        public String senderId;
+        public String groupName;
+        public String groupId;
+        public long time = -1;
     }
 
     /** The presenter state of a document share message. */

@@ -2,7 +2,7 @@ package app.chat.media;
 
 import android.view.View;
 
-import app.meeting.events.EventLogger;
+import app.meeting.PresentationManager;
 import app.text.StringUtils;
 
 import com.pelvino.tritonsdk.Moca;
@@ -33,7 +33,8 @@ public class AcceptClickListener implements View.OnClickListener {
                 }
             }
             owner.dialog.request.participantIds.clear();
-            EventLogger.logEvent("rejectcontrol");
+            if (PresentationManager.isPresenting(null))
+                PresentationManager.instance.logEvent("rejectcontrol");
             Moca.instance().acceptGrantControl(owner.dialog.request.meetingId, pid);
         }
         else {

@@ -2,10 +2,8 @@ package app.chat.media;
 
 import android.content.DialogInterface;
 
-import app.meeting.MeetingController.CallDecisionHandler;
-
 /**
- * Cancel button handler: reports a refusal to the owner's CallDecisionHandler and closes the
+ * Cancel button handler: reports a refusal to the owner's DialogListener and closes the
  * dialog.
  */
 public class CancelClickListener implements DialogInterface.OnClickListener {
@@ -20,7 +18,7 @@ public class CancelClickListener implements DialogInterface.OnClickListener {
   public void onClick(DialogInterface dialog, int which) {
 
     // notify result
-    ((CallDecisionHandler) owner.listener).decide(false);
+    owner.listener.onResult(false);
     owner.dismiss();
   }
 }

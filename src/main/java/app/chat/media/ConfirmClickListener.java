@@ -2,10 +2,8 @@ package app.chat.media;
 
 import android.content.DialogInterface;
 
-import app.meeting.MeetingController.CallDecisionHandler;
-
 /**
- * Confirm button handler: reports acceptance to the owner's CallDecisionHandler and closes the
+ * Confirm button handler: reports acceptance to the owner's DialogListener and closes the
  * dialog.
  */
 public class ConfirmClickListener implements DialogInterface.OnClickListener {
@@ -20,7 +18,7 @@ public class ConfirmClickListener implements DialogInterface.OnClickListener {
   public void onClick(DialogInterface dialog, int which) {
 
     // notify result
-    ((CallDecisionHandler) owner.listener).decide(true);
+    owner.listener.onResult(true);
     owner.dismiss();
   }
 }

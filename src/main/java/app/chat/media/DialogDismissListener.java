@@ -2,8 +2,6 @@ package app.chat.media;
 
 import android.content.DialogInterface;
 
-import app.meeting.MeetingController.CallDecisionHandler;
-
 // a dismissed dialog counts as a refusal
 public class DialogDismissListener implements DialogInterface.OnDismissListener {
 
@@ -21,6 +19,6 @@ public class DialogDismissListener implements DialogInterface.OnDismissListener 
   public void onDismiss(DialogInterface dialog) {
 
     // notify result
-    ((CallDecisionHandler) owner.listener).decide(false);
+    owner.listener.onResult(false);
   }
 }

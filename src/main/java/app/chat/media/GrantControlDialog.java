@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.meeting.MeetingModels.Presentation;
-import app.meeting.events.EventLogger;
+import app.meeting.PresentationManager;
 import app.text.StringUtils;
 
 import com.pelvino.nirvana.MainActivity;
@@ -77,7 +77,8 @@ public class GrantControlDialog extends Dialog implements View.OnClickListener {
                     Moca.instance().rejectGrantControl(request.meetingId, pid);
                 }
                 request.participantIds.clear();
-                EventLogger.logEvent("rejectcontrol");
+                if (PresentationManager.isPresenting(null))
+                    PresentationManager.instance.logEvent("rejectcontrol");
                 super.dismiss();
                 break;
             default:

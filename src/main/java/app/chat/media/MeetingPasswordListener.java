@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.widget.EditText;
 
 import app.meeting.CallNotifier;
-import app.meeting.CallScreenHost;
+import app.meeting.MeetingDialog;
 import app.meeting.MeetingModels.ScheduledMeeting;
 
 /**
@@ -30,8 +30,8 @@ public final class MeetingPasswordListener implements android.content.DialogInte
         if (TextUtils.isEmpty(meetingPassword) || meetingPassword.length() != 4) {
             ToastUtils.showToast("Meeting password should be 4 characters.");
         } else {
-            if (CallScreenHost.isSettingsShowing()) {
-                CallScreenHost.instance.showJoinStatus(false, false);
+            if (MeetingDialog.isSettingsShowing()) {
+                MeetingDialog.instance.showJoinStatus(false, false);
             }
             if (meeting.password.equals(meetingPassword)) {
                 CallNotifier.joinMeeting(false, meeting);

@@ -17,6 +17,8 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import app.meeting.PopupManager;
+
 import com.pelvino.nirvana.R;
 
 import java.util.ArrayList;
@@ -175,6 +177,7 @@ public class PopupMenu2 {
 		}
 
 		dialog.show();
+		PopupManager.instance = this;
 		// Applied after show so width, height and gravity take effect on the created window.
 		dialog.getWindow().setAttributes(wmlp);
 	}

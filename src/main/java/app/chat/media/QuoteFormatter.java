@@ -4,7 +4,7 @@ import com.pelvino.tritonsdk.MocaXmlParser;
 import com.pelvino.tritonsdk.TritonUtil;
 import android.text.TextUtils;
 
-import app.meeting.MeetingModels.FileRecord;
+import app.meeting.MeetingModels.Quote;
 import app.text.StringUtils;
 
 import com.pelvino.nirvana.MainActivity;
@@ -19,8 +19,8 @@ public class QuoteFormatter {
     /**
      * Joins the message, user name and formatted time with <br/>.
      */
-    public static String formatQuote(FileRecord lineBox) {
-        return lineBox.message + "<br/>" + lineBox.userName + "<br/>" + MeetingUtils.formatUnixTime(lineBox.time);
+    public static String formatQuote(Quote lineBox) {
+        return lineBox.quoteText + "<br/>" + lineBox.senderName + "<br/>" + MeetingUtils.formatUnixTime(lineBox.time);
     }
 
     /**
@@ -28,37 +28,37 @@ public class QuoteFormatter {
      * 10-digit time. Returns null when the prefix is absent, the quote value is empty, or anything
      * throws.
      */
-    public static FileRecord parseQuote(String message) {
+    public static Quote parseQuote(String message) {
         try {
             if (message.startsWith(quotePrefix)) {
                 // replace removes every occurrence of the prefix, not only the leading one.
                 message = message.replace(quotePrefix, "");
-                FileRecord quoteData = new FileRecord();
+                Quote quoteData = new Quote();
                 String quote = MocaXmlParser.getTagContent(message, "quote");
                 if (!TextUtils.isEmpty(quote)) {
                     if (!TextUtils.isEmpty(MocaXmlParser.getTagContent(quote, "qmsg"))) {
-                        quoteData.message = MocaXmlParser.getTagContent(quote, "qmsg");
+                        quoteData.quoteText = MocaXmlParser.getTagContent(quote, "qmsg");
                         // "user" is preferred, with "uname" as the fallback.
-                        quoteData.userName = !TextUtils.isEmpty(MocaXmlParser.getTagContent(quote, "user")) ? (MocaXmlParser.getTagContent(quote, "user")) : (MocaXmlParser.getTagContent(quote, "uname"));
+                        quoteData.senderName = !TextUtils.isEmpty(MocaXmlParser.getTagContent(quote, "user")) ? (MocaXmlParser.getTagContent(quote, "user")) : (MocaXmlParser.getTagContent(quote, "uname"));
                         quoteData.groupName = MocaXmlParser.getTagContent(quote, "gname");
                         quoteData.groupId = MocaXmlParser.getTagContent(quote, "gid");
-                        quoteData.userId = MocaXmlParser.getTagContent(quote, "uid");
+                        quoteData.senderId = MocaXmlParser.getTagContent(quote, "uid");
                         quoteData.time = TritonUtil.parseLong(MocaXmlParser.getTagContent(quote, "time"), -1);
-                        quoteData.replyText = MocaXmlParser.getTagContent(quote, "rmsg");
+                        quoteData.quoteBody = MocaXmlParser.getTagContent(quote, "rmsg");
                     } else if (TextUtils.isEmpty(MocaXmlParser.getTagContent(quote, "qMsg"))) {
                         // For "Hi\nBob\n0000000123", time becomes 123, message "Hi" and user
                         // "Bob". Fewer than two lines throws, and the method returns null.
                         quoteData.time = TritonUtil.parseLong(quote.substring(quote.length() - 10), -1);
                         quote = quote.substring(0, quote.length() - 10);
                         String[] parts = quote.split("\n");
-                        quoteData.message = parts[0];
-                        quoteData.userName = parts[1];
-                        quoteData.replyText = message.substring(message.indexOf("</quote>") + "</quote>".length());
+                        quoteData.quoteText = parts[0];
+                        quoteData.senderName = parts[1];
+                        quoteData.quoteBody = message.substring(message.indexOf("</quote>") + "</quote>".length());
                     } else {
-                        quoteData.message = MocaXmlParser.getTagContent(quote, "qMsg");
-                        quoteData.userName = MocaXmlParser.getTagContent(quote, "user");
+                        quoteData.quoteText = MocaXmlParser.getTagContent(quote, "qMsg");
+                        quoteData.senderName = MocaXmlParser.getTagContent(quote, "user");
                         quoteData.time = TritonUtil.parseLong(MocaXmlParser.getTagContent(quote, "time"), -1);
-                        quoteData.replyText = MocaXmlParser.getTagContent(quote, "rMsg");
+                        quoteData.quoteBody = MocaXmlParser.getTagContent(quote, "rMsg");
                     }
                     formatQuote(quoteData);
                     return quoteData;

@@ -2,7 +2,7 @@ package app.chat.media;
 
 import android.view.View;
 
-import app.meeting.events.EventLogger;
+import app.meeting.PresentationManager;
 
 import com.pelvino.tritonsdk.MOCA_STATUS_CODE;
 import com.pelvino.tritonsdk.Moca;
@@ -38,7 +38,8 @@ public class RejectClickListener implements View.OnClickListener {
             if (owner.dialog.grant) {
                 owner.dialog.request.participantIds.remove(position);
                 owner.items.remove(position);
-                EventLogger.logEvent("rejectcontrol");
+                if (PresentationManager.isPresenting(null))
+                    PresentationManager.instance.logEvent("rejectcontrol");
 
                 if (owner.dialog.request.participantIds.size() != 0)
                     owner.notifyDataSetChanged();

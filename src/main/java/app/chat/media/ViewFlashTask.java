@@ -10,9 +10,9 @@ public final class ViewFlashTask implements Runnable {
 
   public final View view;
   public final int color;
-  public final ViewFlasher.ViewClickListener callback;
+  public final UiHandler.ViewClickListener callback;
 
-  public ViewFlashTask(View view, int color, ViewFlasher.ViewClickListener callback) {
+  public ViewFlashTask(View view, int color, UiHandler.ViewClickListener callback) {
     this.view = view;
     this.color = color;
     this.callback = callback;
@@ -24,7 +24,7 @@ public final class ViewFlashTask implements Runnable {
     view.setEnabled(true);
     // The callback is optional and runs only after the view is usable again.
     if (callback != null) {
-      callback.onClick2(view);
+      callback.handleClick(view);
     }
   }
 }
