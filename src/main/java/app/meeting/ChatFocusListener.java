@@ -10,9 +10,9 @@ import com.pelvino.nirvana.MainActivity;
  * keyboard up.
  */
 public class ChatFocusListener implements View.OnFocusChangeListener {
-    public final DocShareManager fragment;
+    public final AppController fragment;
 
-    public ChatFocusListener(DocShareManager f) {
+    public ChatFocusListener(AppController f) {
         fragment = f;
     }
 

@@ -12,9 +12,9 @@ import java.util.ArrayList;
  * mode.
  */
 public class ChatItemClickHandler implements RecyclerItemClickListener.OnItemClickListener {
-    public final DocShareManager fragment;
+    public final AppController fragment;
 
-    public ChatItemClickHandler(DocShareManager f) {
+    public ChatItemClickHandler(AppController f) {
         fragment = f;
     }
 
@@ -24,9 +24,9 @@ public class ChatItemClickHandler implements RecyclerItemClickListener.OnItemCli
         if (position < 0) return;
         try {
             if (fragment.inSelectionMode) {
-                MeetingModels.ChatMessage msg = fragment.adapter.getMessage(position);
+                MeetingModels.ChatMessage msg = fragment.messageAdapter.getMessage(position);
                 // Flips the row's current state, selecting it if its id is not yet selected.
-                DocShareManager.toggleSelection(fragment, !fragment.adapter.selectedMessageIds.contains(msg.id), position);
+                AppController.toggleSelection(fragment, !fragment.messageAdapter.selectedMessageIds.contains(msg.id), position);
             }
         } catch (Exception ignore) {
         }
@@ -35,17 +35,17 @@ public class ChatItemClickHandler implements RecyclerItemClickListener.OnItemCli
     @Override
     public void onItemLongClick(View view, int position) {
         try {
-            MeetingModels.ChatMessage msg = fragment.adapter.getMessage(position);
+            MeetingModels.ChatMessage msg = fragment.messageAdapter.getMessage(position);
             // Breakout messages can't be selected, and a long press during selection does nothing.
             if (msg == null || msg.isBreakoutMessage() || fragment.inSelectionMode)
                 return;
-            fragment.selectedIds = new ArrayList<>();
+            fragment.selectedItems = new ArrayList<>();
             fragment.inSelectionMode = true;
             // Starts the action mode only once so a second action bar is never stacked.
             if (fragment.actionMode == null) {
                 fragment.actionMode = MainActivity.instance.startActionMode(fragment.actionCallback);
             }
-            DocShareManager.toggleSelection(fragment, true, position);
+            AppController.toggleSelection(fragment, true, position);
         } catch (Exception ignore) {
         }
     }

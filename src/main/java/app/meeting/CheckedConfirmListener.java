@@ -23,10 +23,8 @@ public class CheckedConfirmListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int index) {
-        dialog.dismiss();
-        this.host.exitSelectionMode();
-        MeetingModels.isDownloading = this.checkBox.isChecked();
-        AppController.deleteItems(this.host, this.items);
+        // The same steps as DeleteMessagesListener, the fuller copy, which does them.
+        new DeleteMessagesListener(this.host, this.checkBox, this.items).onClick(dialog, index);
     }
 
 }

@@ -18,9 +18,9 @@ public class DialogDismissListener2 implements DialogInterface.OnClickListener {
          owner.dialog = null;
       }
 
-      // Throws NullPointerException when selectionSource is null, and then the selection is not
+      // Throws NullPointerException when messageAdapter is null, and then the selection is not
       // cleared.
-      Objects.requireNonNull(owner.selectionSource);
+      Objects.requireNonNull(owner.messageAdapter);
       owner.selectedItems.clear();
 
    }

@@ -3,13 +3,13 @@ package app.meeting;
 import android.view.View;
 
 /**
- * Forwards view clicks to the DocShareManager it was built with.
+ * Forwards view clicks to the AppController it was built with.
  */
 public class ViewClickRelay implements View.OnClickListener {
 
-    public final DocShareManager target;
+    public final AppController target;
 
-    public ViewClickRelay(DocShareManager t) {
+    public ViewClickRelay(AppController t) {
         target = t;
     }
 
