@@ -136,7 +136,7 @@ public class CallController implements OnMocaVideoListener, View.OnTouchListener
                MeetingModels.ContactUser contact = ChatManager.getInstance().findGroup(conferenceId);
                String picturePath;
                if (MainActivity.isSelf(conferenceId)) {
-                  picturePath = MainActivity.selfContact.picturePath;
+                  picturePath = MainActivity.loginUser.profilePicture;
                   contact = MeetingModels.ContactUser.currentUser(true);
                } else if (contact.isGroup) {
                   picturePath = Moca.instance().getGroupPicture(contact.groupId, false);
@@ -170,7 +170,7 @@ public class CallController implements OnMocaVideoListener, View.OnTouchListener
                if (bitmap == null) {
                   // Without a bitmap, non-empty initials are shown as text. Otherwise a tinted
                   // placeholder image is used.
-                  if (!TextUtils.isEmpty(MeetingModels.initials(MainActivity.isSelf(activeSession.conferenceId) ? MainActivity.selfContact.displayName : activeSession.displayName))) {
+                  if (!TextUtils.isEmpty(MeetingModels.initials(MainActivity.isSelf(activeSession.conferenceId) ? MainActivity.loginUser.displayName : activeSession.displayName))) {
                      // Initials are shown as text instead of a picture
                      imageView = null;
                   } else {
@@ -181,13 +181,13 @@ public class CallController implements OnMocaVideoListener, View.OnTouchListener
                      imageView.setImageBitmap(shownBitmap);
                   }
                } else {
-                  // The crop size depends on DensityUtils.isDebug: 350 or 450.
-                  shownBitmap = BitmapUtils.circleCrop(bitmap, DensityUtils.isDebug ? 350 : 450);
+                  // The crop size depends on DensityUtils.isTablet: 350 or 450.
+                  shownBitmap = BitmapUtils.circleCrop(bitmap, DensityUtils.isTablet ? 350 : 450);
                   imageView.setImageBitmap(shownBitmap);
                }
 
                if (imageView == null) {
-                  String initials = MeetingModels.initials(MainActivity.isSelf(activeSession.conferenceId) ? MainActivity.selfContact.displayName : activeSession.displayName);
+                  String initials = MeetingModels.initials(MainActivity.isSelf(activeSession.conferenceId) ? MainActivity.loginUser.displayName : activeSession.displayName);
                   nameView.setText(initials);
                   nameView.setVisibility(View.VISIBLE);
                   infoOverlay.setVisibility(View.GONE);
@@ -384,7 +384,7 @@ public class CallController implements OnMocaVideoListener, View.OnTouchListener
    }
 
    public CallController() {
-      this.margin = DensityUtils.getScreenInfo().density;
+      this.margin = DensityUtils.getScreenInfo().height;
       this.dragOffsetX = 0.0F;
       this.dragOffsetY = 0.0F;
       this.localView = null;

@@ -42,6 +42,7 @@ import app.chat.media.MediaFiles;
 import app.chat.media.MeetingPasswordListener;
 import app.chat.media.MeetingUtils;
 import app.meeting.media.PasswordShowListener;
+import app.meeting.util.ThumbnailStore;
 import app.chat.media.Permission;
 import app.chat.media.PermissionHelper;
 import app.chat.media.Prefs;
@@ -260,8 +261,8 @@ public class CallNotifier {
                 room.shareState = CallStatus.End;
                 room.updateSharing(false, "ss");
 
-                if (SharingController.isSharing(sessionId))
-                    SharingController.instance.stopSharing();
+                if (ScreenShareFragment.isScreenShare(sessionId))
+                    ScreenShareFragment.instance.stopSharing();
                 break;
         }
     }
@@ -275,7 +276,7 @@ public class CallNotifier {
 
         if (session != null) {
             Moca.instance().sendWbIM(wbId, "RW5k", new StringBuffer());
-            Moca.instance().endWb(session.wbId);
+            Moca.instance().endWb(wbId);
 
             ChatManager.getInstance().endCall(wbId);
             WhiteboardFragment.dispatchEvent(WhiteboardAction.END_SESSION, wbId, null);
@@ -297,8 +298,8 @@ public class CallNotifier {
 
         // joinMeeting also returns true when it only opened a password prompt or a permission
         // request, so the entry is recorded even then.
-        if (CallScreenHost.isSettingsShowing() && !joined) {
-            CallScreenHost.instance.showJoinStatus(false, false);
+        if (MeetingDialog.isSettingsShowing() && !joined) {
+            MeetingDialog.instance.showJoinStatus(false, false);
         }
 
         if (joined && newEntry) {
@@ -322,8 +323,8 @@ public class CallNotifier {
             if (!updated) registry.joinedMeetings.add(jm);
             Prefs.saveObject(".jmeeting.dat", registry.joinedMeetings);
 
-            if (CallScreenHost.isSettingsShowing()) {
-                CallScreenHost.instance.refreshJoinedList();
+            if (MeetingDialog.isSettingsShowing()) {
+                MeetingDialog.instance.refreshJoinedList();
             }
         }
 
@@ -443,7 +444,7 @@ public class CallNotifier {
         // The condition is always true, so the mobile number is always used.
         String userName = TextUtils.isEmpty(null) ? MainActivity.loginUser.mobileNo : null;
         MOCA_STATUS_CODE status = Moca.instance().joinScheduledMeeting(
-                userName, meeting.meetingId, "recvonly", MainActivity.isLocalUser(meeting.host), !meeting.locked);
+                userName, meeting.meetingId, "recvonly", MainActivity.isSelf(meeting.host), !meeting.locked);
 
         // The join toast below is never shown, because its condition is always false.
         if (status == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
@@ -495,10 +496,10 @@ public class CallNotifier {
             }
             room.callStatus = CallStatus.Connecting;
 
-            if (ConferenceHost.isInCall(room.topic)) {
+            if (CallFragment.isCallActive(room.topic)) {
                 if (room.minimized)
                     room.minimized = false;
-                ConferenceHost conference = ConferenceHost.instance;
+                CallFragment conference = CallFragment.instance;
                 conference.switchToCall();
                 conference.joinBanner.setVisibility(View.GONE);
                 conference.joinBannerButton.setOnClickListener(null);
@@ -516,7 +517,7 @@ public class CallNotifier {
 
         // mark message as read
         if (!msg.isLocal && msg.status != MessageStatus.Read) {
-            if (TextUtils.isEmpty(userOrGroupId) && MainActivity.isLocalUser(callerId))
+            if (TextUtils.isEmpty(userOrGroupId) && MainActivity.isSelf(callerId))
                 return;
 
             if (msg.isGroup)
@@ -608,6 +609,17 @@ public class CallNotifier {
         }
     }
 
+    /** The thumbnail of message messageId has come: it is recorded as the preview of the file at path. */
+    public static void updateThumbnail(String messageId, String path) {
+        ChatMessage msg = ChatManager.getInstance().findMessage(null, null, messageId);
+        if (msg == null || msg.sharedFile == null)
+            return;
+        MeetingModels.NameValue tag = new MeetingModels.NameValue();
+        tag.source = path;
+        tag.thumbnail = msg.sharedFile.localPath;
+        ThumbnailStore.save(tag);
+    }
+
     public static String getDisplayName(String id) {
         ScheduledMeeting sm = ChatManager.getInstance().findContact(id);
         return sm != null ? sm.displayName : "";
@@ -635,7 +647,7 @@ public class CallNotifier {
 
         for (int i = 0; i < room.participants.size(); i++) {
             Participant p = room.participants.get(i);
-            if (!MainActivity.isLocalUser(p.id) && p.mediaTypes.size() != 0 && p.mediaTypes.contains("video")) {
+            if (!MainActivity.isSelf(p.id) && p.mediaTypes.size() != 0 && p.mediaTypes.contains("video")) {
                 videoAvailable = true;
                 break;
             }
@@ -645,14 +657,14 @@ public class CallNotifier {
             uiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (ConferenceHost.isInCall(meetingId)) {
-                        ConferenceHost host = ConferenceHost.instance;
-                        if (!host.activeRoom.isConnected())
+                    if (CallFragment.isCallActive(meetingId)) {
+                        CallFragment host = CallFragment.instance;
+                        if (!host.callSession.isConnected())
                             return;
 
                         // A "party" role asks with an empty mode; other roles ask for "recvonly".
-                        if (!host.activeRoom.isVideoCall() || !host.activeRoom.videoMode.equals("sendrecv"))
-                            host.requestVideo(host.activeRoom.role.equals("party") ? "" : "recvonly");
+                        if (!host.callSession.isVideoCall() || !host.callSession.videoMode.equals("sendrecv"))
+                            host.requestVideo(host.callSession.role.equals("party") ? "" : "recvonly");
                     } else {
                         updateVideoState(meetingId, "recvonly", true);
                     }
@@ -662,8 +674,8 @@ public class CallNotifier {
             uiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (ConferenceHost.isInCall(meetingId)) {
-                        ConferenceHost.instance.requestVideo("");
+                    if (CallFragment.isCallActive(meetingId)) {
+                        CallFragment.instance.requestVideo("");
                     } else {
                         updateVideoState(meetingId, "", false);
                     }

@@ -431,7 +431,6 @@ public class MeetingModels {
     /** A whiteboard session and its drawing settings. */
     public static class ChatStyle {
         public String id;
-        public String wbId;
         public String sessionId;
         public String sessionName;
         public String name;
@@ -439,7 +438,8 @@ public class MeetingModels {
         public String displayName;
         public String mobileNo;
         public String groupId;
-        public String fillFlag;
+        /** "true" while shapes are drawn filled; a new session starts unfilled. */
+        public String fillFlag = "false";
         public boolean isGroup;
         public boolean isActive;
         public boolean isLoading;
@@ -938,6 +938,17 @@ public class MeetingModels {
         /** The handle a share join of this call goes to: the call, or its breakout room when asked for. */
         public String toJoinParams(boolean withBreakout) {
             return getSessionId(withBreakout);
+        }
+
+        /** A private chat with this user is open: the drawer lists it. */
+        public void markChatOpened(String userId) {
+            if (!TextUtils.isEmpty(userId) && !privateChatUsers.contains(userId))
+                privateChatUsers.add(userId);
+        }
+
+        /** The user is muted, so no private audio can start (the user has to unmute first). */
+        public boolean isParticipantPinned() {
+            return selfMuted || mutedByHost;
         }
     }
 

@@ -160,8 +160,9 @@ public class MocaListener implements OnMocaListener
 
                     if (callPreview)
                     {
-                        CallController.resumePending = false;
-                        CallController.instance.refresh(true);
+                        // Marked hidden so that showing it again redraws it as a video call.
+                        CallController.overlayShown = false;
+                        CallController.setOverlayVisible(true);
                     }
                     if (ParticipantFragment.isCurrentMeeting(call.meetingId))
                     {
@@ -290,7 +291,7 @@ public class MocaListener implements OnMocaListener
             {
                 MainActivity.instance.notificationManager.cancelAll();
                 MainActivity.instance.setAudioMode("reset");
-                CallNotifier.reset();
+                CallNotifier.showSessionList(false, null, false);
             }
 
             if (CallFragment.isCallActive(call.meetingId))
@@ -302,7 +303,7 @@ public class MocaListener implements OnMocaListener
             }
         } else if (endAction.contains("end"))
         {
-            CallNotifier.reset();
+            CallNotifier.showSessionList(false, null, false);
         }
 
         if (call.isMediaCall() && (CallFragment.isCallActive(call.meetingId) || CallFragment.isCallActive(call.meetingId)))
@@ -630,7 +631,7 @@ public class MocaListener implements OnMocaListener
             // Removing the task first keeps a single rejoin pending even when failures repeat.
             handler.postDelayed(rejoinTask, 1000);
             call.retryPending = true;
-            CallNotifier.reset();
+            CallNotifier.showSessionList(false, null, false);
         }
         else
             endCall(callId, "failed");
@@ -1488,7 +1489,7 @@ public class MocaListener implements OnMocaListener
             }
 
             if (SignInController.isSignInVisible())
-                SignInController.instance.onSdkConnected();
+                SignInController.instance.updateSignInButton();
             else if (MeetingDialog.isSettingsShowing())
                 MeetingDialog.instance.rebuildAfterJoin();
             else if (MainActivity.loginUser.guest.isByMeeting && !TextUtils.isEmpty(MainActivity.loginUser.currentCallId))
@@ -2148,7 +2149,7 @@ public class MocaListener implements OnMocaListener
     public void onServerInfo(String version, String licenseExpiry, String status)
     {
         if (LoginFragment.isLoginShowing())
-            LoginFragment.instance.refreshServerInfo();
+            LoginFragment.instance.updateVersionText();
     }
     // endregion
 
@@ -2335,7 +2336,7 @@ public class MocaListener implements OnMocaListener
             @Override
             public void run()
             {
-                SignInController.prepare();
+                SignInController.dismissProgress();
             }
         });
 
@@ -2343,7 +2344,7 @@ public class MocaListener implements OnMocaListener
         if (info.blocked)
         {
             if (user.IsActive && info.guest.isByUser)
-                SignInController.finishSignIn();
+                SignInController.saveCredentials();
             return;
         }
 
@@ -2365,7 +2366,7 @@ public class MocaListener implements OnMocaListener
                 {
                     if (user.IsActive && MainActivity.loginUser.guest.isByUser)
                     {
-                        SignInController.finishSignIn();
+                        SignInController.saveCredentials();
                         Moca.instance().getMeetings();
                         if (MeetingFragment.isMeetingActive())
                         {
@@ -2573,6 +2574,9 @@ public class MocaListener implements OnMocaListener
                 if (!TextUtils.isEmpty(callerName))
                     call.channel.callerName = MeetingUtils.getDisplayName(callerName);
             }
+            // A ringing call is shown with its Accept and Reject actions.
+            if (incoming && call.callStatus == MeetingModels.CallStatus.Incoming)
+                MainActivity.instance.showCallAlert(callId, video ? "video" : "call", senderId, null, true);
         } catch (Exception ignored) { }
     }
 
@@ -3462,7 +3466,7 @@ public class MocaListener implements OnMocaListener
                 case "joinsuccess":
                     if (callKey != null)
                     {
-                        WhiteboardFragment.setActiveSession(callKey);
+                        WhiteboardFragment.switchSession(callKey);
 
                         final boolean ring = TextUtils.isEmpty(MainActivity.loginUser.mobileNo) || !MainActivity.loginUser.mobileNo.equals(id);
 

@@ -356,7 +356,7 @@ public class ParticipantFragment extends BaseFragment implements View.OnClickLis
         builder.setPositiveButton("OK", new AddParticipantsConfirm(this, editText, 1));
 
         // -- Cancel Button
-        builder.setNegativeButton("CANCEL", new DismissDialogListener(this));
+        builder.setNegativeButton("CANCEL", new DismissListener(this));
 
         phoneDialog = builder.create();
         phoneDialog.show();
@@ -767,6 +767,7 @@ public class ParticipantFragment extends BaseFragment implements View.OnClickLis
 
     public class ParticipantAdapter extends RecyclerView.Adapter<ParticipantAdapter.ParticipantViewHolder>
     {
+        public final ParticipantFragment fragment = ParticipantFragment.this;
         public ArrayList<Participant> participantItems = new ArrayList<>();
 
         void setItems(ArrayList<Participant> items)
@@ -859,8 +860,8 @@ public class ParticipantFragment extends BaseFragment implements View.OnClickLis
 
             // Called for its side effect of filling currentSession; the result is unused.
             isHost(MainActivity.loginUser.mobileNo, false);
-            // Restricted participants get no options menu.
-            if (!MainActivity.isRestricted(participant.id)) {
+            // The user's own row gets no options menu.
+            if (!MainActivity.isSelf(participant.id)) {
                 holder.moreButton.setVisibility(View.VISIBLE);
                 holder.moreButton.setBackgroundResource(R.drawable.ic_more_vertical);
                 holder.moreButton.setOnClickListener(new ParticipantMenuListener2(this, holder, participant));
