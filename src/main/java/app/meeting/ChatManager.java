@@ -341,6 +341,7 @@ public class ChatManager {
         final boolean open = key != null && key.equals(openConversationId);
         if (!open && !message.outgoing)
             message.markRead(false);
+        AppController.update(true, key, message.contactKey, false);
         return open;
     }
 
@@ -376,6 +377,7 @@ public class ChatManager {
         for (int i = group.messages.size() - 1; i >= 0; i--)
             if (messageIds.contains(group.messages.get(i).id))
                 group.messages.remove(i);
+        AppController.update(false, conversationId, null, false);
     }
 
     /**
@@ -404,6 +406,7 @@ public class ChatManager {
                 message.isStarred = extras != null && extras.getBoolean("star");
                 break;
         }
+        AppController.update(false, conversationId, message.contactKey, false);
     }
 
     public void markMessagesRead(MessageAction action, String conversationId, List<String> messageIds) {
@@ -422,6 +425,7 @@ public class ChatManager {
             group = findConversation(toGroupId(conversationId));
         if (group != null && conversations.remove(group))
             conversations.add(0, group);
+        AppController.update(false, conversationId, contactKey, false);
     }
 
     /** The conversations that hold an unread message. */

@@ -204,10 +204,9 @@ public class MeetingModels {
     public static class SharedFile {
         public String fileId;
         public String fileName;
+        /** The file, and localPath its thumbnail. */
         public String path;
-        public String filePath;
         public String localPath;
-        public String previewPath;
         public String url;
         public String title;
         public String status;
@@ -219,11 +218,11 @@ public class MeetingModels {
         public long progress;
         public int slideCount = -1;
         public boolean downloading;
-        public boolean downloaded;
+        /** The file is on this device. */
         public boolean isAvailable;
 
-        public SharedFile(boolean downloaded, String fileName) {
-            this.downloaded = downloaded;
+        public SharedFile(boolean isAvailable, String fileName) {
+            this.isAvailable = isAvailable;
             this.fileName = fileName;
         }
     }
@@ -381,8 +380,9 @@ public class MeetingModels {
             return fileType == FileType.DocShare;
         }
 
+        /** A breakout notice or a date row: shown as an info row, never selected. */
         public boolean isBreakoutMessage() {
-            return isBreakout;
+            return isBreakout || fileType == FileType.Info;
         }
 
         public boolean isPendingSend() {
@@ -1150,16 +1150,5 @@ public class MeetingModels {
             this.text = text;
             this.visible = visible;
         }
-    }
-
-    /** A quoted message inside a reply: its text, author, group and time. */
-    public static class FileRecord {
-        public String message;
-        public String userName;
-        public String userId;
-        public String groupName;
-        public String groupId;
-        public String replyText;
-        public long time = -1;
     }
 }

@@ -872,10 +872,15 @@ public class MocaListener implements OnMocaListener
 
     // region IncomingIM Helpers
     @Override
-    public void onSentIM(final String contactId, String imId, String nowStr)
+    public void onSentIM(String status, final String contactId, String imId)
     {
-        Bundle bundle = new Bundle();
-        bundle.putString("sent", nowStr);
+        Bundle bundle = null;
+        // As for group messages, only a send that did not succeed puts its status in the bundle.
+        if (!status.equals("success"))
+        {
+            bundle = new Bundle();
+            bundle.putString("sent", status);
+        }
 
         ChatManager.getInstance().handleMessageUpdate(ChatManager.MessageAction.Sent, contactId, imId, bundle);
     }
@@ -1749,7 +1754,7 @@ public class MocaListener implements OnMocaListener
 
         chat.sharedFile.status = "complete";
         chat.sharedFile.downloading = false;
-        chat.sharedFile.downloaded = true;
+        chat.sharedFile.isAvailable = true;
 
         if (chat.fileType == MeetingModels.FileType.DocShare)
         {
@@ -1814,11 +1819,11 @@ public class MocaListener implements OnMocaListener
                     case "complete":
                         chat.sharedFile.status = status;
                         chat.sharedFile.downloading = false;
-                        chat.sharedFile.downloaded = true;
+                        chat.sharedFile.isAvailable = true;
                         // A completed thumbnail is not marked as the downloaded file. Only the
-                        // full file sets downloaded to true.
+                        // full file sets isAvailable to true.
                         if (filePath.contains("_thumbnail."))
-                            chat.sharedFile.downloaded = !filePath.contains("_thumbnail.");
+                            chat.sharedFile.isAvailable = !filePath.contains("_thumbnail.");
                         if (filePath.contains("_thumbnail."))
                         {
                             chat.sharedFile.localPath = filePath;

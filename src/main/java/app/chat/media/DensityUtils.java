@@ -10,6 +10,11 @@ public class DensityUtils {
     public static boolean isTablet;
     public static boolean isInitialized;
     public static boolean isLandscape;
+    /** A fixed 60 dp tab strip (SlidingTabLayout); off. */
+    public static boolean isDebug;
+    public static boolean isHighDensity;
+    /** The screen's size class, from its smallest width. */
+    public static boolean isSmall, isMedium, isLarge;
 
     public static int dpToPx(int dp) {
         // Rounds to the nearest pixel; at density 2.75, 10 dp gives 27.5 + 0.5 → 28. density stays
@@ -25,6 +30,11 @@ public class DensityUtils {
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         density = metrics.density;
         isLandscape = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        isHighDensity = density >= 2;
+        int smallestWidth = activity.getResources().getConfiguration().smallestScreenWidthDp;
+        isSmall = smallestWidth < 360;
+        isLarge = smallestWidth >= 600;
+        isMedium = !isSmall && !isLarge;
         isInitialized = true;
     }
 

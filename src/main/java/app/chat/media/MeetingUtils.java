@@ -314,7 +314,7 @@ public class MeetingUtils {
                             // During a call only the pending view is shown.
                             if(fileCount == 0) {
                                 if(AppController.isInCall()) {
-                                    AppController.shared.showPending();
+                                    AppController.instance.showPending();
                                     break;
                                 }
                                 target = MessageTarget.FT;
@@ -347,7 +347,7 @@ public class MeetingUtils {
                             state.setOpened(true, "ds");
                             notificationId = MainActivity.notificationId(state.topic, "gim", state.topic);
                             if(AppController.isInCall()) {
-                                AppController.shared.showPending();
+                                AppController.instance.showPending();
                                 break;
                             }
                             // With no shared documents yet, the chat opens on the doc-share

@@ -72,6 +72,7 @@ import app.meeting.MeetingModels.Screen;
 import app.meeting.MeetingUrls;
 import app.meeting.MocaListener;
 import app.meeting.NavDrawerController;
+import app.meeting.Preferences;
 import app.meeting.ParticipantFragment;
 import app.meeting.ParticipantListFragment;
 import app.meeting.RecordingListFragment;
@@ -211,6 +212,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
         Prefs.setPrefix("guestuser");
         Prefs.defaultInstance = Prefs.currentInstance;
         Prefs.isInitialized = true;
+        Preferences.load();
         MediaFiles.initDirectories(appName);
         sessionState = new ImageLoader();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -346,6 +348,10 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
 
     @Override
     public void onScreenChanged(Screen screen) {
+        // The landing tabs' pages report themselves as the pager makes them; they are tabs
+        // (applyViewState), not screens.
+        if (screen == Screen.Meeting || screen == Screen.Recording || screen == Screen.Settings)
+            return;
         currentView = screen;
         updateNavigation(screen != Screen.Login && screen != Screen.AppOutOfDate);
         invalidateOptionsMenu();
@@ -717,6 +723,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
             session.sessionId = session.groupId = meeting.topic;
             session.sessionName = meeting.displayName;
             session.isGroup = true;
+            WhiteboardFragment.sessions.add(session);
         }
         navigateTo(Screen.Whiteboard, session);
     }
