@@ -355,10 +355,12 @@ public class CropFragment extends BaseFragment implements View.OnClickListener {
                 OutputStream stream = activity.getContentResolver().openOutputStream(destUri);
                 if (stream != null) {
                     // Written as JPEG at quality 90. The bitmap is then recycled and must not be
-                    // used again.
+                    // used again, unless the crop view still shows it.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
                 }
-                bitmap.recycle();
+                if (cropView.displayed == null || cropView.displayed.bitmap != bitmap) {
+                    bitmap.recycle();
+                }
                 // 4 is View.INVISIBLE. The rotate buttons are hidden once a result has been saved.
                 rotateLeftButton.setVisibility(4);
                 rotateRightButton.setVisibility(4);

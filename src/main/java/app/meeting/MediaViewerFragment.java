@@ -289,6 +289,7 @@ public class MediaViewerFragment extends SettingsBaseFragment implements View.On
         switch (mediaInfo.contentType) {
             case Image:
             case Gallery:
+            case DocShare:
                 child = layoutInflater.inflate(R.layout.image_view_dialog, null);
                 viewPager = child.findViewById(R.id.ivdLlViewPager);
                 titleView = child.findViewById(R.id.ivdRlTvTitle);
@@ -782,6 +783,7 @@ public class MediaViewerFragment extends SettingsBaseFragment implements View.On
         switch (mediaInfo.contentType) {
             case Image:
             case Gallery:
+            case DocShare:
                 List<MeetingModels.Recipient> photoList = mediaInfo.items;
                 if (photoList != null && photoList.size() != 0) {
                     MeetingModels.Recipient photoDetails = mediaInfo.items.get(currentIndex);
