@@ -326,10 +326,10 @@ public class ImagePreviewFragment2 extends BaseFragment implements ViewPager.OnP
                             // are dropped silently.
                             if (!AppController.isSending()) {
                                 MeetingModels.ContactInfo fileInfo = new MeetingModels.ContactInfo();
-                                fileInfo.path = item2.path;
+                                fileInfo.sourcePath = item2.path;
                                 fileInfo.image = (item2.type == MeetingModels.FileType.FtImage);
-                                fileInfo.key = item2.type == MeetingModels.FileType.FtImage ? fileInfo.path : "getpath";
-                                fileInfo.type = item2.type;
+                                fileInfo.targetPath = item2.type == MeetingModels.FileType.FtImage ? fileInfo.sourcePath : "getpath";
+                                fileInfo.fileType = item2.type;
                                 // last marks the final index of the whole list, even when that
                                 // item was rejected and is not added.
                                 fileInfo.last =i == items.size()-1;
