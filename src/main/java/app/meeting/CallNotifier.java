@@ -37,11 +37,11 @@ import app.ui.dialog.WhiteboardFragment;
 import app.chat.media.CalendarSync;
 import app.chat.media.AlertManager;
 import app.chat.media.AudioRouteUtil;
-import app.meeting.media.CancelListener;
 import app.chat.media.MediaFiles;
 import app.chat.media.MeetingPasswordListener;
 import app.chat.media.MeetingUtils;
 import app.meeting.media.PasswordShowListener;
+import app.meeting.util.ThumbnailStore;
 import app.chat.media.Permission;
 import app.chat.media.PermissionHelper;
 import app.chat.media.Prefs;
@@ -392,7 +392,7 @@ public class CallNotifier {
 
                 if (MainActivity.loginUser.guest.isByUser) {
                     alertDialog.setPositiveButton("OK", new MeetingPasswordListener(etPassword, maxLength, meeting));
-                    alertDialog.setNegativeButton("CANCEL", new CancelListener());
+                    alertDialog.setNegativeButton("CANCEL", new DismissListener(null));
                     MeetingUtils.passwordDialog = alertDialog.create();
                 } else {
                     // Null button handlers keep the dialog open on click; the show listener
@@ -606,6 +606,17 @@ public class CallNotifier {
         if (MainActivity.loginUser.IsActive && !MediaFiles.isReadableFile(path) && Moca.instance().downloadFile(fileId) != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
             pendingDownloads.add(fileId);
         }
+    }
+
+    /** The thumbnail of message messageId has come: it is recorded as the preview of the file at path. */
+    public static void updateThumbnail(String messageId, String path) {
+        ChatMessage msg = ChatManager.getInstance().findMessage(null, null, messageId);
+        if (msg == null || msg.sharedFile == null)
+            return;
+        MeetingModels.NameValue tag = new MeetingModels.NameValue();
+        tag.source = path;
+        tag.thumbnail = msg.sharedFile.localPath;
+        ThumbnailStore.save(tag);
     }
 
     public static String getDisplayName(String id) {

@@ -291,7 +291,7 @@ public class MocaListener implements OnMocaListener
             {
                 MainActivity.instance.notificationManager.cancelAll();
                 MainActivity.instance.setAudioMode("reset");
-                CallNotifier.reset();
+                CallNotifier.showSessionList(false, null, false);
             }
 
             if (CallFragment.isCallActive(call.meetingId))
@@ -303,7 +303,7 @@ public class MocaListener implements OnMocaListener
             }
         } else if (endAction.contains("end"))
         {
-            CallNotifier.reset();
+            CallNotifier.showSessionList(false, null, false);
         }
 
         if (call.isMediaCall() && (CallFragment.isCallActive(call.meetingId) || CallFragment.isCallActive(call.meetingId)))
@@ -631,7 +631,7 @@ public class MocaListener implements OnMocaListener
             // Removing the task first keeps a single rejoin pending even when failures repeat.
             handler.postDelayed(rejoinTask, 1000);
             call.retryPending = true;
-            CallNotifier.reset();
+            CallNotifier.showSessionList(false, null, false);
         }
         else
             endCall(callId, "failed");
@@ -1489,7 +1489,7 @@ public class MocaListener implements OnMocaListener
             }
 
             if (SignInController.isSignInVisible())
-                SignInController.instance.onSdkConnected();
+                SignInController.instance.updateSignInButton();
             else if (MeetingDialog.isSettingsShowing())
                 MeetingDialog.instance.rebuildAfterJoin();
             else if (MainActivity.loginUser.guest.isByMeeting && !TextUtils.isEmpty(MainActivity.loginUser.currentCallId))
@@ -2149,7 +2149,7 @@ public class MocaListener implements OnMocaListener
     public void onServerInfo(String version, String licenseExpiry, String status)
     {
         if (LoginFragment.isLoginShowing())
-            LoginFragment.instance.refreshServerInfo();
+            LoginFragment.instance.updateVersionText();
     }
     // endregion
 
@@ -2336,7 +2336,7 @@ public class MocaListener implements OnMocaListener
             @Override
             public void run()
             {
-                SignInController.prepare();
+                SignInController.dismissProgress();
             }
         });
 
@@ -2344,7 +2344,7 @@ public class MocaListener implements OnMocaListener
         if (info.blocked)
         {
             if (user.IsActive && info.guest.isByUser)
-                SignInController.finishSignIn();
+                SignInController.saveCredentials();
             return;
         }
 
@@ -2366,7 +2366,7 @@ public class MocaListener implements OnMocaListener
                 {
                     if (user.IsActive && MainActivity.loginUser.guest.isByUser)
                     {
-                        SignInController.finishSignIn();
+                        SignInController.saveCredentials();
                         Moca.instance().getMeetings();
                         if (MeetingFragment.isMeetingActive())
                         {
