@@ -683,9 +683,10 @@ public class AppController extends BaseFragment implements CameraDialog.Callback
     }
 
     public void startCamera(boolean picture) {
-        if (picture)
-            new CameraDialog().show(MainActivity.instance, this);
-        else
+        if (picture) {
+            android.util.DisplayMetrics screen = MainActivity.instance.getResources().getDisplayMetrics();
+            new CameraDialog().show(MainActivity.instance, this, screen.widthPixels, screen.heightPixels);
+        } else
             openVideoRecorder();
     }
 
@@ -707,20 +708,20 @@ public class AppController extends BaseFragment implements CameraDialog.Callback
 
     void pickDocument(FilePickerDialog.FilterType filter, final FileType type) {
         FilePickerDialog picker = new FilePickerDialog(MainActivity.instance);
-        picker.selectionMode = FilePickerDialog.SelectionMode.File_Select;
-        picker.filterType = filter;
-        picker.callback = new FilePickerDialog.OnSelectionListener() {
+        picker.setSelectionFilter(FilePickerDialog.SelectionMode.File_Select, filter, new FilePickerDialog.OnSelectionListener() {
             @Override
             public void onSelectionResult(boolean isCopy, String selectedPath, ArrayList<String> multiPath) {
                 if (isCopy && !TextUtils.isEmpty(selectedPath))
                     sendFile(type, selectedPath);
             }
-        };
+        }, null, null);
         picker.show();
     }
 
     public void openVideoRecorder() {
-        new VideoRecorderDialog(MainActivity.instance, new RecorderCallback(this)).show();
+        VideoRecorderDialog recorder = new VideoRecorderDialog();
+        recorder.listener = new VideoRecorderCallback(this);
+        recorder.show(MainActivity.instance.getSupportFragmentManager(), "videorecorder");
     }
 
     // endregion
@@ -862,8 +863,8 @@ public class AppController extends BaseFragment implements CameraDialog.Callback
         }
     }
 
-    /** The voice and video recorders' listener: a recording is sent to the chat. */
-    public static class RecorderCallback implements VoiceRecorderDialog.RecorderListener, VideoRecorderDialog.VideoRecorderListener {
+    /** The voice recorder's listener: a recording is sent to the chat. */
+    public static class RecorderCallback implements VoiceRecorderDialog.RecorderListener {
         public final AppController appController;
 
         public RecorderCallback(AppController appController) {
@@ -871,8 +872,31 @@ public class AppController extends BaseFragment implements CameraDialog.Callback
         }
     }
 
+    /** The video recorder's listener: a video or picture taken is sent; its audio button opens the voice recorder. */
+    public static class VideoRecorderCallback implements VideoRecorderDialog.VideoRecorderListener {
+        public final AppController appController;
+
+        public VideoRecorderCallback(AppController appController) {
+            this.appController = appController;
+        }
+
+        public void onFinishEditDialog(boolean cancelled, boolean isVideo, String path) {
+            if (!cancelled)
+                appController.sendFile(isVideo ? FileType.FtVideo : FileType.FtImage, path);
+        }
+
+        public void endCaller() {
+            new VoiceRecorderDialog(MainActivity.instance, new RecorderCallback(appController)).show();
+        }
+    }
+
+    /** A scribble pad's listener that takes the saved drawing (the preview screen's pad calls it too). */
+    public interface ScribbleCallback extends ScribbleController.ScribbleCallback {
+        void onScribbleSaved(boolean saved, String path);
+    }
+
     /** The scribble pad's listener: a saved drawing is sent, the pad's gallery buttons pick pictures. */
-    public static class ScribbleHandler implements ScribbleController.ScribbleCallback {
+    public static class ScribbleHandler implements ScribbleCallback {
         public final AppController appController;
 
         public ScribbleHandler(AppController appController) {
@@ -884,6 +908,7 @@ public class AppController extends BaseFragment implements CameraDialog.Callback
                 appController.pickFile("image/*", 1101);
         }
 
+        @Override
         public void onScribbleSaved(boolean saved, String path) {
             if (saved && !TextUtils.isEmpty(path)) {
                 appController.hideScribble(true);

@@ -904,6 +904,7 @@ public class ChatViewAdapter extends RecyclerView.Adapter {
     public class MessageClickListener implements View.OnClickListener, GifImageView.PlayCompleteListener {
         public final int position;
         public final MessageViewHolder holder;
+        public final ChatViewAdapter adapter = ChatViewAdapter.this;
 
         public MessageClickListener(int position, MessageViewHolder holder) {
             this.position = position;
