@@ -13,11 +13,14 @@ import com.pelvino.tritonsdk.MOCA_SCHEDULE_MEETING;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** The registry's rules that MocaListener and the screens rest on. */
+/** The registry's rules that MocaListener and the screens rest on (it tells the chat screen, an Android fragment, of changes). */
+@RunWith(RobolectricTestRunner.class)
 public class ChatManagerTest {
     private final ChatManager manager = ChatManager.getInstance();
 
