@@ -20,7 +20,6 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -43,6 +42,7 @@ import app.chat.media.PermissionHelper;
 import app.chat.media.Prefs;
 import app.chat.media.ToastUtils;
 import app.colorpicker.ColorTheme;
+import app.draw.LabelOverlay;
 import app.meeting.ActivityReconnectRunnable;
 import app.meeting.AppController;
 import app.meeting.AppOutOfDateFragment;
@@ -215,6 +215,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
         Preferences.load();
         MediaFiles.initDirectories(appName);
         sessionState = new ImageLoader();
+        LabelOverlay.labels = new ArrayList<>();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26)
             notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, appName, NotificationManager.IMPORTANCE_HIGH));
@@ -1036,11 +1037,6 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main_menu, menu);
         return true;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        return super.onOptionsItemSelected(item);
     }
 
     /** The grants the code asked for: 2021 joins the meeting it held back, 2019 adds the video it held back. */
