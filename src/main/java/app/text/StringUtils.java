@@ -124,7 +124,8 @@ public class StringUtils {
    }
 
    public static String appendRecyclerDescription(RecyclerView recyclerView, StringBuilder builder) {
-      builder.append(recyclerView.exceptionLabel());
+      // RecyclerView's exceptionLabel() is package-private; the same label from its public getters.
+      builder.append(" " + recyclerView + ", adapter:" + recyclerView.getAdapter() + ", layout:" + recyclerView.getLayoutManager() + ", context:" + recyclerView.getContext());
       return builder.toString();
    }
 
