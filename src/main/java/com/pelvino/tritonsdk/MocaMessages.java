@@ -1241,7 +1241,7 @@ public final class MocaMessages
         appendFourToBuffer(sb, getUdidAndUser(true), "<callid>", callId, "</callid>");
         appendFourToBuffer(sb, "<touser>", userId, "</touser>", "<sessiontype>Video</sessiontype>");
         appendFourToBuffer(sb, "<sessionstate>", paramString3, "</sessionstate>", "<hold></hold>");
-        sb.append("<pause></hold>").append("</relay>");
+        sb.append("<pause></pause>").append("</relay>");
         return sendMessageDefault(MocaMessageType.MOCA_CUSTOM_RELAY, sb);
     }
 
@@ -1378,7 +1378,7 @@ public final class MocaMessages
     {
         if (!customize)
         {
-            boolean b = MocaImpl.implCallback.fetchPicture(false, userId);
+            boolean b = MocaImpl.implCallback.uploadPicture(false, userId);
             if (b)
                 return MOCA_STATUS_CODE.MOCA_STATUS_OK;
             else
@@ -1514,7 +1514,7 @@ public final class MocaMessages
     {
         if (!customize)
         {
-            boolean b = MocaImpl.implCallback.fetchPicture(true, userId);
+            boolean b = MocaImpl.implCallback.uploadPicture(true, userId);
             if (b)
                 return MOCA_STATUS_CODE.MOCA_STATUS_OK;
             else
