@@ -3,7 +3,7 @@ package app.meeting;
 import android.content.DialogInterface;
 import android.widget.CheckBox;
 
-import app.chat.media.ToastUtil;
+import app.chat.media.ToastUtils;
 
 import com.pelvino.tritonsdk.MOCA_STATUS_CODE;
 import com.pelvino.tritonsdk.Moca;
@@ -42,14 +42,14 @@ public class DeleteMessagesListener implements DialogInterface.OnClickListener {
             for (int i = 0; i < list.size(); i++) {
                 MeetingModels.ChatMessage message = (MeetingModels.ChatMessage) list.get(i);
                 // Recalled messages are withdrawn at the peer; others are only deleted locally
-                if (message.recall ? Moca.instance().recallIM(message.peerId, message.sessionId, message.imId) != MOCA_STATUS_CODE.MOCA_STATUS_OK
-                        : Moca.instance().deleteMessageByImId(message.imId) != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
+                if (message.recall ? Moca.instance().recallIM(message.peerId, message.sessionId, message.id) != MOCA_STATUS_CODE.MOCA_STATUS_OK
+                        : Moca.instance().deleteMessageByImId(message.id) != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                     failures++;
                 }
             }
             if (failures != 0) {
                 fragment.screenType.ordinal();
-                ToastUtil.showToast("Unable to process. Try again later");
+                ToastUtils.showToast("Unable to process. Try again later");
             }
         }
     }

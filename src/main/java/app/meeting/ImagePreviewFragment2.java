@@ -28,10 +28,10 @@ import app.chat.media.BitmapUtils;
 import app.chat.media.ImageLoader;
 import app.chat.media.MediaFiles;
 import app.chat.media.MeetingUtils;
-import app.chat.media.ToastUtil;
+import app.chat.media.ToastUtils;
 import app.chat.media.VideoPlayer;
 import app.colorpicker.ColorTheme;
-import app.common.util.text.StringUtils;
+import app.text.StringUtils;
 import app.draw.ScribbleView;
 
 import com.pelvino.nirvana.MainActivity;
@@ -45,7 +45,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
 
-public class ImagePreviewFragment2 extends BaseFragment implements ViewPager.h, View.OnClickListener {
+public class ImagePreviewFragment2 extends BaseFragment implements ViewPager.OnPageChangeListener, View.OnClickListener {
 
     public RecyclerView slidesRecycler;
     public PreviewAdapter slidesAdapter;
@@ -91,10 +91,7 @@ public class ImagePreviewFragment2 extends BaseFragment implements ViewPager.h, 
         ViewPager viewPager = pager;
         // This fragment is appended to the page change listener list on every onCreateView, so a
         // recreated view adds it again.
-        if (com.pelvino.nirvana.R == null) {
-            com.pelvino.nirvana.R = new ArrayList<>();
-        }
-        com.pelvino.nirvana.R.add(this);
+        viewPager.addOnPageChangeListener(this);
 
         slidesRecycler = (RecyclerView) rootView.findViewById(R.id.ipvpfRvSlidesPreview);
         attachButton = (ImageView) rootView.findViewById(R.id.ipvpfIvFileAttachment);
@@ -231,7 +228,7 @@ public class ImagePreviewFragment2 extends BaseFragment implements ViewPager.h, 
     }
 
     @Override
-    public void b(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -258,7 +255,7 @@ public class ImagePreviewFragment2 extends BaseFragment implements ViewPager.h, 
                     if (instance != null ? instance.isSelected() : false) {
                         ImagePreviewFragment.current.showCurrentItem();
                     }
-                    pagerAdapter.i();
+                    pagerAdapter.notifyDataSetChanged();
                 }
                 // refreshList closes the screen when the list becomes empty.
                 refreshList();
@@ -283,11 +280,11 @@ public class ImagePreviewFragment2 extends BaseFragment implements ViewPager.h, 
                         if (ImagePreviewFragment.current.player != null && ImagePreviewFragment.current.player.isPlaying()) {
                             if (ImagePreviewFragment.current.player != null) {
                                 VideoPlayer player = ImagePreviewFragment.current.player;
-                                MediaPlayer mediaPlayer = player.mediaPlayer;
+                                MediaPlayer mediaPlayer = player.player;
                                 if (mediaPlayer != null) {
                                     mediaPlayer.stop();
-                                    player.mediaPlayer.release();
-                                    player.mediaPlayer = null;
+                                    player.player.release();
+                                    player.player = null;
                                 }
                                 ImagePreviewFragment.current.player = null;
                             }
@@ -322,7 +319,7 @@ public class ImagePreviewFragment2 extends BaseFragment implements ViewPager.h, 
                         }
 
                         if(!TextUtils.isEmpty(error)) {
-                            ToastUtil.showToast(error);
+                            ToastUtils.showToast(error);
                         }
                         else if (!TextUtils.isEmpty(item2.path)) {
                             // Items are queued only while no send is in progress; otherwise they
@@ -352,12 +349,12 @@ public class ImagePreviewFragment2 extends BaseFragment implements ViewPager.h, 
                         }
                     }
                     MediaFiles.pendingItems.addAll(infos);
-                    MediaFiles.UploadTask uploadTask = MediaFiles.uploadTask;
+                    MediaFiles.MediaCleanupTask uploadTask = MediaFiles.cleanupTask;
                     // A new upload task is started only when none exists or the existing one has
                     // stopped; a running task picks up the added pending items.
                     if (uploadTask == null || !uploadTask.running) {
-                        MediaFiles.uploadTask = new MediaFiles.UploadTask(null);
-                        MediaFiles.uploadTask.execute(new MeetingModels.ContactInfo[0]);
+                        MediaFiles.cleanupTask = new MediaFiles.MediaCleanupTask();
+                        MediaFiles.cleanupTask.execute(new MeetingModels.ContactInfo[0]);
                     }
                 }
                 // The screen and the shared favorites are cleared whether or not anything was
@@ -378,7 +375,7 @@ public class ImagePreviewFragment2 extends BaseFragment implements ViewPager.h, 
                 anyFileIntent.setAction(Intent.ACTION_OPEN_DOCUMENT);
                 anyFileIntent.addCategory(Intent.CATEGORY_OPENABLE);
 
-                ((b.l.a.e) MainActivity.instance).startActivityForResult(
+                ((androidx.fragment.app.FragmentActivity) MainActivity.instance).startActivityForResult(
                         Intent.createChooser(anyFileIntent, "Select file"), 1101
                 );
             break;
@@ -390,7 +387,7 @@ public class ImagePreviewFragment2 extends BaseFragment implements ViewPager.h, 
                 }
                 // The crop screen writes to a destination path resolved from the source path, and
                 // receives this screen's arguments so it can rebuild the preview on return.
-                Uri dstUri = Uri.fromFile(new File(MediaFiles.resolvePath(fileType, item2.path)));
+                Uri dstUri = Uri.fromFile(new File(MediaFiles.getNewFileName(fileType, item2.path)));
                 Uri.fromFile(new File(item2.path));
 
                 HashMap<String, String> cropArguments = new HashMap<>();
@@ -455,7 +452,7 @@ public class ImagePreviewFragment2 extends BaseFragment implements ViewPager.h, 
             String path = null;
             if (scribbleSession.drawingView.getSize() != 0) {
                 String filename = "scribble.jpg";
-                path = MeetingUtils.saveScribble(scribbleSession.drawingView, filename);
+                path = MeetingUtils.captureScreenshot(scribbleSession.drawingView, filename);
                 if (scribbleSession.listener != null) {
                     ((AppController.ScribbleCallback) scribbleSession.listener).onScribbleSaved(true, path);
                 }
@@ -528,7 +525,7 @@ public class ImagePreviewFragment2 extends BaseFragment implements ViewPager.h, 
             for (int i = 0; i < list.size(); i++) {
                 adapter.items.add(list.get(i));
                 // The index doubles as the load id, so ids line up with adapter positions.
-                String loadId = StringUtils.concat("", i);
+                String loadId = StringUtils.concatInt("", i);
                 ImageLoader.ImageRequest imageRequest = new ImageLoader.ImageRequest(loadId, i, -1);
                 String path = list.get(i).path;
                 float dimension = adapter.iconSize;
@@ -542,10 +539,10 @@ public class ImagePreviewFragment2 extends BaseFragment implements ViewPager.h, 
 
         MainActivity context = MainActivity.instance;
         // Orientation 0 is horizontal.
-        LinearLayoutManager layoutManager = new LinearLayoutManager(0, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(context, 0, false);
         slidesRecycler.setLayoutManager(layoutManager);
 
-        slidesRecycler.setItemAnimator(new b.r.b.k());
+        slidesRecycler.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         slidesRecycler.setAdapter(slidesAdapter);
 
     }
@@ -586,20 +583,20 @@ public class ImagePreviewFragment2 extends BaseFragment implements ViewPager.h, 
     }
 
     @Override
-    public void e(int position) {
+    public void onPageSelected(int position) {
         currentPosition = position;
-        slidesRecycler.l0(position);
-        slidesAdapter.a.b();
+        slidesRecycler.scrollToPosition(position);
+        slidesAdapter.notifyDataSetChanged();
         updateControls();
     }
 
     @Override
-    public void d(int position) {
+    public void onPageScrollStateChanged(int position) {
         MeetingModels.MessageGroup item = currentItem();
         item.caption = captionEdit.getText().toString();
     }
 
-    public class PreviewPagerAdapter extends b.n.a.b_2 {
+    public class PreviewPagerAdapter extends androidx.legacy.app.FragmentStatePagerAdapter {
 
         public PreviewPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -607,14 +604,14 @@ public class ImagePreviewFragment2 extends BaseFragment implements ViewPager.h, 
 
         // always recreate the pages when the data set changes
         @Override
-        public int e(Object object) {
+        public int getItemPosition(Object object) {
             // -2 is POSITION_NONE, which makes the pager rebuild every page after
             // notifyDataSetChanged.
             return -2;
         }
 
         @Override
-        public Fragment n(int position) {
+        public Fragment getItem(int position) {
             // Each page reads its item by index from the shared list through ITEM_POSITION.
             Fragment fragment = new ImagePreviewFragment();
             Bundle bundle = new Bundle();
@@ -624,7 +621,7 @@ public class ImagePreviewFragment2 extends BaseFragment implements ViewPager.h, 
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return items.size();
         }
     }
@@ -672,7 +669,7 @@ public class ImagePreviewFragment2 extends BaseFragment implements ViewPager.h, 
 
         @Override
         public PreviewViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view = StringUtils.inflate(parent, R.layout.image_preview_list_item, parent, false);
+            View view = StringUtils.inflateView(parent, R.layout.image_preview_list_item, parent, false);
             return new PreviewViewHolder(view);
         }
 

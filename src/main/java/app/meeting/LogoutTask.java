@@ -14,8 +14,8 @@ public class LogoutTask implements Runnable
 {
     @Override
     public void run() {
-        Prefs.setLoginMode("guestuser");
-        Prefs.Analytics.put("PASSWORD", "");
+        Prefs.setPrefix("guestuser");
+        Prefs.currentInstance.putString("PASSWORD", "");
         MainActivity.callActive = false;
         MainActivity.instance.navigateTo(MeetingModels.Screen.Login, null);
         final ProgressDialog joinProgressDialog = MeetingUtils.joinProgressDialog;

@@ -17,18 +17,18 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.chat.media.MeetingUtils;
 import app.chat.media.RecyclerItemClickListener;
-import app.chat.media.ToastUtil;
-import app.meeting.MeetingModels.BreakoutRoom;
+import app.chat.media.ToastUtils;
+import app.meeting.MeetingModels.MeetingState;
 import app.meeting.MeetingModels.ChatGroup;
 import app.meeting.MeetingModels.ChatMessage;
 import app.meeting.MeetingModels.ContactUser;
 import app.meeting.MeetingModels.MeetingSession;
-import app.meeting.MeetingModels.MeetingSettings;
+import app.meeting.MeetingModels.MeetingOptions;
 import app.meeting.MeetingModels.MessageTarget;
 import app.meeting.MeetingModels.ScheduledMeeting;
 import app.meeting.MeetingModels.Screen;
 import app.ui.dialog.WhiteboardFragment;
-import app.util.StringUtils;
+import app.text.StringUtils;
 
 import com.pelvino.nirvana.MainActivity;
 import com.pelvino.nirvana.R;
@@ -45,7 +45,7 @@ public class NavDrawerController implements View.OnClickListener {
     public PrivateChatAdapter privateChatAdapter = null;
     public BreakoutListAdapter breakoutAdapter;
 
-    public BreakoutRoom session;
+    public MeetingState session;
 
     public final TextView mainConfTitle;
     public final TextView mainConfInfo;
@@ -92,7 +92,7 @@ public class NavDrawerController implements View.OnClickListener {
         mainConfTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                drawer.b(Gravity.LEFT);
+                drawer.closeDrawer(Gravity.LEFT);
             }
         });
         LinearLayoutManager privateChatLayoutManager = new LinearLayoutManager(MainActivity.instance, RecyclerView.VERTICAL, false);
@@ -112,7 +112,7 @@ public class NavDrawerController implements View.OnClickListener {
             @Override
             public void onItemClick(View view, int position) {
                 String contactName = privateChatAdapter.privateChatNames.get(position);
-                drawer.d(false);
+                drawer.closeDrawers();
                 MainActivity.instance.moveToChat(MessageTarget.Msg, session.meetingId, contactName, false);
             }
 
@@ -128,12 +128,12 @@ public class NavDrawerController implements View.OnClickListener {
             }
 
             @Override
-            public void b(@NonNull View drawerView) {
+            public void onDrawerOpened(@NonNull View drawerView) {
                 updateMenuItems();
             }
 
             @Override
-            public void d(@NonNull View drawerView) {
+            public void onDrawerClosed(@NonNull View drawerView) {
 
             }
 
@@ -146,18 +146,18 @@ public class NavDrawerController implements View.OnClickListener {
     }
 
     public void refresh() {
-        CallRegistry manager = CallRegistry.getInstance();
-        BreakoutRoom currentSession = manager.getActiveCall();
+        ChatManager manager = ChatManager.getInstance();
+        MeetingState currentSession = manager.getActiveCall();
         this.session = currentSession;
         if (currentSession != null) {
-            ScheduledMeeting room = CallRegistry.getInstance().findContact(currentSession.meetingId);
+            ScheduledMeeting room = ChatManager.getInstance().findContact(currentSession.meetingId);
             String title;
             String info;
             if (room != null) {
                 title = room.displayName;
                 info = session.meetingId + " - " + room.topic;
             } else {
-                MeetingSettings settings = SettingsStore.instance.meetingSettings;
+                MeetingOptions settings = Preferences.instance.profile;
                 title = settings != null && settings.personalMeetingId.equals(session.meetingId)
                         ? "Personal Meeting Id(PMI)" : session.displayName;
                 info = session.meetingId + " - " + session.displayName;
@@ -169,7 +169,7 @@ public class NavDrawerController implements View.OnClickListener {
             toggleConfInfo(false);
             updateMenuItems();
         }
-        breakoutTitle.setText(StringUtils.builder("Breakout sessions(").append(breakoutList.size()).append(")").toString());
+        breakoutTitle.setText(StringUtils.newStringBuilder("Breakout sessions(").append(breakoutList.size()).append(")").toString());
         if (session == null || breakoutList.size() == 0) {
             noBreakoutsText.setVisibility(View.VISIBLE);
             breakoutRecycler.setVisibility(View.GONE);
@@ -180,7 +180,7 @@ public class NavDrawerController implements View.OnClickListener {
         appVersionText.setText(String.format("Version: %s", "3.1.18221103"));
     }
 
-    private void setUpBreakoutSessions(BreakoutRoom room) {
+    private void setUpBreakoutSessions(MeetingState room) {
         if (breakoutAdapter == null) {
             breakoutAdapter = new BreakoutListAdapter();
         }
@@ -234,7 +234,7 @@ public class NavDrawerController implements View.OnClickListener {
 
         if (!TextUtils.isEmpty(privateUserId)) {
             privateCallText.setVisibility(View.VISIBLE);
-            ContactUser user = CallRegistry.getInstance().findGroup(privateUserId);
+            ContactUser user = ChatManager.getInstance().findGroup(privateUserId);
             String userName = user != null ? user.name : privateUserId;
             privateCallText.setText("Private - " + userName);
         } else {
@@ -252,16 +252,16 @@ public class NavDrawerController implements View.OnClickListener {
 
         whiteboardText.setVisibility(WhiteboardFragment.isWbActive() ? View.GONE : View.VISIBLE);
         callText.setVisibility(ConferenceHost.isHostedLocally(session.meetingId) ? View.GONE : View.VISIBLE);
-        docShareText.setVisibility(!TextHelper.isEmpty(null) ? View.VISIBLE : View.GONE);
+        docShareText.setVisibility(!TextUtils.isEmpty(null) ? View.VISIBLE : View.GONE);
 
-        chatsText.setText((session.unreadChatCount > 0) ?
-                String.format("Chat(%s)", StringUtils.builder("").append(session.unreadChatCount).toString()) : "Chat");
-        whiteboardText.setText(session.unreadWhiteboardCount > 0 ?
-                String.format("Whiteboard(%s)", StringUtils.builder("").append(session.unreadWhiteboardCount).toString()) : "Whiteboard");
-        fileTransferText.setText(session.unreadFileCount > 0 ?
-                String.format("File transfer(%s)", StringUtils.builder("").append(session.unreadFileCount).toString()) : "File transfer");
-        docShareText.setText(session.unreadDocShareCount > 0 ?
-                String.format("Doc share(%s)", StringUtils.builder("").append(session.unreadDocShareCount).toString()) : "Doc share");
+        chatsText.setText((session.chatCount > 0) ?
+                String.format("Chat(%s)", StringUtils.newStringBuilder("").append(session.chatCount).toString()) : "Chat");
+        whiteboardText.setText(session.whiteboardCount > 0 ?
+                String.format("Whiteboard(%s)", StringUtils.newStringBuilder("").append(session.whiteboardCount).toString()) : "Whiteboard");
+        fileTransferText.setText(session.fileCount > 0 ?
+                String.format("File transfer(%s)", StringUtils.newStringBuilder("").append(session.fileCount).toString()) : "File transfer");
+        docShareText.setText(session.docShareCount > 0 ?
+                String.format("Doc share(%s)", StringUtils.newStringBuilder("").append(session.docShareCount).toString()) : "Doc share");
     }
 
     public final void toggleConfInfo(boolean b) {
@@ -285,7 +285,7 @@ public class NavDrawerController implements View.OnClickListener {
         if (this.session == null) {
             return;
         }
-        ScheduledMeeting room = CallRegistry.getInstance().findContact(session.meetingId);
+        ScheduledMeeting room = ChatManager.getInstance().findContact(session.meetingId);
         String meetingName = session.conferenceId;
         if (room != null) {
             meetingName = session.meetingId + " - " + room.topic;
@@ -329,10 +329,10 @@ public class NavDrawerController implements View.OnClickListener {
             }
             case R.id.appNavTvWb: {
                 if (TextUtils.isEmpty(MainActivity.loginUser.wbUrl)) {
-                    ToastUtil.showToast("Not Supported");
+                    ToastUtils.showToast("Not Supported");
                     return;
                 }
-                session.setViewMode(true, "wb");
+                session.setOpened(true, "wb");
                 MainActivity.instance.openWhiteboard(session);
                 break;
             }
@@ -346,7 +346,7 @@ public class NavDrawerController implements View.OnClickListener {
         @NonNull
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View view = StringUtils.inflate(parent, R.layout.private_chat_item_row, parent, false);
+            View view = StringUtils.inflateView(parent, R.layout.private_chat_item_row, parent, false);
             return new PrivateChatViewHolder(view);
         }
 
@@ -364,9 +364,9 @@ public class NavDrawerController implements View.OnClickListener {
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             PrivateChatViewHolder viewHolder = (PrivateChatViewHolder) holder;
             String userId = privateChatNames.get(position);
-            ContactUser user = CallRegistry.getInstance().findGroup(userId);
+            ContactUser user = ChatManager.getInstance().findGroup(userId);
             String contactName = user != null ? user.name : userId;
-            ChatGroup privateGroup = CallRegistry.getInstance().findConversation(CallRegistry.toGroupId(session.meetingId));
+            ChatGroup privateGroup = ChatManager.getInstance().findConversation(ChatManager.toGroupId(session.meetingId));
             int pendingMsgCount = 0;
             if (privateGroup != null) {
                 for (int i = 0; i < privateGroup.messages.size(); i++) {

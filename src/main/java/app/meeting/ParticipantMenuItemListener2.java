@@ -11,7 +11,7 @@ import com.pelvino.tritonsdk.Moca;
 
 import java.util.ArrayList;
 
-import app.chat.media.ToastUtil;
+import app.chat.media.ToastUtils;
 
 /**
  * Handles the participant popup. Calls that return a status set res, and any non-OK res gives one
@@ -38,12 +38,12 @@ public class ParticipantMenuItemListener2 implements PopupMenu.OnMenuItemClickLi
                     break;
                 }
 
-                MeetingModels.CallSession session = owner.fragment.meeting.findBreakout(participant.breakoutId);
+                MeetingModels.MeetingSession session = owner.fragment.meeting.findBreakout(participant.breakoutId);
 
                 if (session != null) {
                     ArrayList<String> participants = new ArrayList<>();
                     participants.add(participant.id);
-                    res = Moca.instance().breakoutMoveFrom(owner.fragment.meeting.meetingId, session.info.id, participants);
+                    res = Moca.instance().breakoutMoveFrom(owner.fragment.meeting.meetingId, session.info.breakoutId, participants);
                     if (res == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                         // The local participant list is updated only after the server accepts the
                         // move.
@@ -88,7 +88,7 @@ public class ParticipantMenuItemListener2 implements PopupMenu.OnMenuItemClickLi
         if (res != null && res != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
             // The ordinal is read and discarded.
             owner.fragment.screenType.ordinal();
-            ToastUtil.showToast("Unable to process. Try again later");
+            ToastUtils.showToast("Unable to process. Try again later");
         }
 
         return true;

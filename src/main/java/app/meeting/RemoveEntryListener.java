@@ -23,7 +23,7 @@ public class RemoveEntryListener implements View.OnClickListener
     @Override
     public void onClick(View v)
     {
-        CallRegistry registry = CallRegistry.getInstance();
+        ChatManager registry = ChatManager.getInstance();
         String meetingId = entry.meetingId;
 
         // An entry without an id changes nothing and is not saved.
@@ -37,7 +37,7 @@ public class RemoveEntryListener implements View.OnClickListener
             }
 
             // The list is saved even when no match was found.
-            Prefs.save(".jmeeting.dat", registry.joinedMeetings);
+            Prefs.saveObject(".jmeeting.dat", registry.joinedMeetings);
             if(CallScreenHost.isSettingsShowing()) {
                 CallScreenHost.instance.refreshJoinedMeetings();
             }

@@ -4,13 +4,13 @@ import android.app.RemoteInput;
 import android.content.Intent;
 import android.os.Bundle;
 
-import app.chat.media.ToastUtil;
+import app.chat.media.ToastUtils;
 import app.meeting.MeetingModels.ChatGroup;
 import app.meeting.MeetingModels.ChatMessage;
 import app.meeting.MeetingModels.ContactUser;
 import app.meeting.MeetingModels.FileType;
 import app.meeting.MeetingModels.MessageStatus;
-import app.util.StringUtils;
+import app.text.StringUtils;
 
 import com.pelvino.nirvana.MainActivity;
 import com.pelvino.tritonsdk.MOCA_STATUS_CODE;
@@ -41,13 +41,13 @@ public class SendMessageTask implements Runnable {
 
     @Override
     public void run() {
-        StringBuilder result = StringUtils.newBuilder("");
+        StringBuilder result = StringUtils.newStringBuilder("");
         Bundle replyResults = RemoteInput.getResultsFromIntent(replyIntent);
         // A missing reply bundle yields an empty message text rather than null.
         String messageText = result.append(replyResults != null ? (Object) replyResults.getCharSequence("CHATMSGREPLY") : "").toString();
 
         if (!MainActivity.networkOk) {
-            ToastUtil.showToast("Unable to send. Try again later.");
+            ToastUtils.showToast("Unable to send. Try again later.");
             activity.cancelNotification(index);
             return;
         }
@@ -65,19 +65,19 @@ public class SendMessageTask implements Runnable {
                     message.groupId = groupId;
                     message.recipient = recipient;
                 } else {
-                    ContactUser user = CallRegistry.getInstance().findGroup(recipient);
+                    ContactUser user = ChatManager.getInstance().findGroup(recipient);
                     message.applySender(user);
                 }
                 // The SDK writes the new message id into sb during the send call.
                 message.id = sb.toString();
-                message.text = messageText;
+                message.displayText = messageText;
                 message.timestamp = System.currentTimeMillis();
-                message.type = FileType.Msg;
+                message.fileType = FileType.Msg;
                 message.status = MessageStatus.Sending;
-                CallRegistry.getInstance().addMessage(message, false);
+                ChatManager.getInstance().addMessage(message, false);
 
-                String conversationId = isGroup ? CallRegistry.toGroupId(groupId) : recipient;
-                ChatGroup group = CallRegistry.getInstance().findConversation(conversationId);
+                String conversationId = isGroup ? ChatManager.toGroupId(groupId) : recipient;
+                ChatGroup group = ChatManager.getInstance().findConversation(conversationId);
                 // Copies the conversation's messages before marking them read; group is used
                 // without a null check.
                 ArrayList<ChatMessage> messages = new ArrayList<>(group.messages);
@@ -98,7 +98,7 @@ public class SendMessageTask implements Runnable {
                 }
             }
             else {
-                ToastUtil.showToast("Unable to send. Try again later.");
+                ToastUtils.showToast("Unable to send. Try again later.");
             }
         }
     }

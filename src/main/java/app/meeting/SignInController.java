@@ -1,5 +1,6 @@
 package app.meeting;
 
+import app.meeting.MeetingModels.Screen;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -26,7 +27,7 @@ import com.pelvino.tritonsdk.Moca;
 
 import app.chat.media.MeetingUtils;
 import app.chat.media.Prefs;
-import app.chat.media.ToastUtil;
+import app.chat.media.ToastUtils;
 
 import java.security.MessageDigest;
 
@@ -139,8 +140,8 @@ public class SignInController extends SettingsBaseFragment implements View.OnCli
 
     @Override
     public void onResume() {
-        if (Prefs.Analytics != null) {
-            Prefs.setUserName("guestuser");
+        if (Prefs.currentInstance != null) {
+            Prefs.setPrefix("guestuser");
         }
         super.onResume();
     }
@@ -198,11 +199,11 @@ public class SignInController extends SettingsBaseFragment implements View.OnCli
 
                     MOCA_STATUS_CODE result = Moca.instance().forgetPassword(emailAddress, firstName);
                     if (result != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                        ToastUtil.showToast("Unable to process");
+                        ToastUtils.showToast("Unable to process");
                     }
                 }
                 else {
-                    ToastUtil.showToast("Field's cannot be empty");
+                    ToastUtils.showToast("Field's cannot be empty");
                 }
                 break;
             }
@@ -224,7 +225,7 @@ public class SignInController extends SettingsBaseFragment implements View.OnCli
                     signIn(username, password, displayName);
                 }
                 else {
-                    ToastUtil.showToast("Field's cannot be empty");
+                    ToastUtils.showToast("Field's cannot be empty");
                 }
                 break;
             }
@@ -232,8 +233,8 @@ public class SignInController extends SettingsBaseFragment implements View.OnCli
             case R.id.fsBtnDispClear:
             {
                 displayNameField.setText("");
-                if (Prefs.Analytics != null) {
-                    Prefs.Analytics.putString("DISPNAME", "");
+                if (Prefs.currentInstance != null) {
+                    Prefs.currentInstance.putString("DISPNAME", "");
                 }
                 break;
             }
@@ -241,8 +242,8 @@ public class SignInController extends SettingsBaseFragment implements View.OnCli
             case R.id.fsBtnEmailClear:
             {
                 emailField.setText("");
-                if (Prefs.Analytics != null) {
-                    Prefs.Analytics.putString("USERNAME", "");
+                if (Prefs.currentInstance != null) {
+                    Prefs.currentInstance.putString("USERNAME", "");
                 }
                 break;
             }
@@ -337,9 +338,9 @@ public class SignInController extends SettingsBaseFragment implements View.OnCli
     }
 
     public static void saveCredentials() {
-        Prefs.Analytics.putString("USERNAME", username);
-        Prefs.Analytics.putString("PASSWORD", password);
-        Prefs.Analytics.putString("DISPNAME", displayName);
+        Prefs.currentInstance.putString("USERNAME", username);
+        Prefs.currentInstance.putString("PASSWORD", password);
+        Prefs.currentInstance.putString("DISPNAME", displayName);
     }
 
     public static boolean isSignInVisible() {

@@ -7,7 +7,7 @@ import android.view.SurfaceView;
 import android.view.View;
 
 import app.meeting.ImagePreviewFragment;
-import app.meeting.MessageGroup;
+import app.meeting.MeetingModels.MessageGroup;
 
 import java.io.File;
 
@@ -52,7 +52,7 @@ public class VideoPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
             // Reload the current item so it is ready to play again
             MessageGroup mg = previewFragment.getCurrentItem();
             if (mg != null)
-                previewFragment.player.play(mg.filePath, false);
+                previewFragment.player.play(mg.path, false);
         }
     }
 
@@ -74,7 +74,7 @@ public class VideoPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 
         try {
             // Files that are empty, unreadable or have no surface are skipped without error.
-            if (!TextUtils.isEmpty(filePath) && StorageUtils.isReadableFile(new File(filePath).getPath()) && surfaceView != null) {
+            if (!TextUtils.isEmpty(filePath) && MediaFiles.isReadableFile(new File(filePath).getPath()) && surfaceView != null) {
                 player.setDataSource(filePath);
 
                 if (surfaceView.getVisibility() == View.GONE)
@@ -112,8 +112,8 @@ public class VideoPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
                 // This listener is set after the synchronous prepare has already returned.
                 player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     public void onPrepared(MediaPlayer mp) {
-                        int screenHeight = DensityUtils.getScreenSize().height;
-                        int screenWidth = DensityUtils.getScreenSize().width;
+                        int screenHeight = DensityUtils.getScreenInfo().height;
+                        int screenWidth = DensityUtils.getScreenInfo().width;
                         float videoWidth = player.getVideoWidth();
                         float videoHeight = player.getVideoHeight();
                         float ratio = videoWidth / videoHeight;

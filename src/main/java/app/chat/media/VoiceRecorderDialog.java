@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.meeting.AppController;
-import app.meeting.FileType;
+import app.meeting.MeetingModels.FileType;
 
 import com.pelvino.nirvana.MainActivity;
 import com.pelvino.nirvana.R;
@@ -93,7 +93,7 @@ public class VoiceRecorderDialog extends Dialog implements View.OnClickListener,
         recordButton.setColorFilter(MainActivity.getSplashTintColor());
         try {
             String fileName = fileNameFormat.format(new Date());
-            outputFile = new File(StorageUtils.getAudiosPath() + "rec" + fileName + ".wav");
+            outputFile = new File(MediaFiles.getAudiosPath() + "rec" + fileName + ".wav");
             if (outputFile.exists()) {
                 outputFile.delete();
             } else {
