@@ -17,14 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * Engine answers given to MocaImplCB.Callback, as the engine hands them over, reach the listener
- * method the code names. The engine's natives are no-ops here (instrumented, no library).
+ * method the code names. The engine is the stand-in (robolectric.properties); the answers here are given directly.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.pelvino.tritonsdk.MocaSDKInterface")
 public class MocaImplCBTest {
     private final List<String> calls = new ArrayList<>();
     private final List<Object[]> args = new ArrayList<>();

@@ -1,0 +1,98 @@
+package com.pelvino.tritonsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.ShadowMocaSDKInterface;
+
+/**
+ * The SDK as the app calls it (Moca.create, initialize, then an operation) reaches the engine
+ * with the message MocaMessages builds, and the engine's answer reaches the listener.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MocaImplTest {
+    private final List<String> calls = new ArrayList<>();
+    private final List<Object[]> args = new ArrayList<>();
+    private Moca moca;
+
+    @Before
+    public void setUp() throws Exception {
+        // One SDK per process, as in the app; each test is a fresh process.
+        Field singleton = Moca.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
+        OnMocaListener listener = (OnMocaListener) Proxy.newProxyInstance(OnMocaListener.class.getClassLoader(),
+                new Class<?>[]{OnMocaListener.class}, (proxy, method, a) -> {
+                    calls.add(method.getName());
+                    args.add(a);
+                    Class<?> r = method.getReturnType();
+                    return r == boolean.class ? Boolean.FALSE : r.isPrimitive() && r != void.class ? 0 : null;
+                });
+        moca = Moca.create(RuntimeEnvironment.getApplication(), "nirvana", "");
+        moca.initialize(listener);
+        ShadowMocaSDKInterface.settle();
+    }
+
+    private Object[] last(String method) {
+        int i = calls.lastIndexOf(method);
+        assertTrue(method + " not called; calls: " + calls, i >= 0);
+        return args.get(i);
+    }
+
+    @Test
+    public void joinMeetingNirvanaSignsInWithTheMeetingLoginAndGetsTheMeeting() {
+        MOCA_SCHEDULE_MEETING meeting = new MOCA_SCHEDULE_MEETING();
+        meeting.host = "bob@example.com";
+        meeting.title = "Standup";
+        meeting.participants.add("alice@example.com");
+        moca.updateMeeting("create", meeting);
+        ShadowMocaSDKInterface.settle();
+        String meetingId = (String) last("onMeetingUpdateInfo")[2];
+
+        assertEquals(MOCA_STATUS_CODE.MOCA_STATUS_OK, moca.joinMeetingNirvana("Alice", meetingId, "Pixel"));
+
+        // The sign-in message loginNirvana also sends, for a meeting join.
+        List<String> sent = ShadowMocaSDKInterface.sent(20010);
+        assertEquals(1, sent.size());
+        String login = "";
+        for (String value : sent.get(0).split("</?c>")) {
+            if (TritonUtil.base64DecodeString(value).startsWith("<meetinglogin>")) {
+                login = TritonUtil.base64DecodeString(value);
+            }
+        }
+        assertTrue(login, login.startsWith("<meetinglogin><username>Alice</username><password></password><meetingid>" + meetingId + "</meetingid>"));
+        assertTrue(login, login.contains("<type>joinmeeting</type>"));
+        ShadowMocaSDKInterface.settle();
+        MOCA_LOGIN_USER user = (MOCA_LOGIN_USER) last("onUserLoggedIn")[0];
+        assertEquals("Alice", user.displayName);
+        assertTrue(user.IsActive);
+        assertTrue(user.baseUrl, user.baseUrl.startsWith("http://127.0.0.1:"));
+        MOCA_SCHEDULE_MEETING joined = (MOCA_SCHEDULE_MEETING) last("onReceivedScheduleMeeting")[0];
+        assertEquals(Arrays.asList(meetingId, "Standup", "bob@example.com"), Arrays.asList(joined.id, joined.title, joined.host));
+    }
+
+    @Test
+    public void sendIMSendsTheCompressedTextToTheContactUnderTheIdItHandsBack() {
+        StringBuffer handle = new StringBuffer();
+
+        assertEquals(MOCA_STATUS_CODE.MOCA_STATUS_OK, moca.sendIM("hello bob", "bob@example.com", "", handle));
+
+        List<String> sent = ShadowMocaSDKInterface.sent(1035);
+        assertEquals(1, sent.size());
+        assertTrue(handle.toString(), handle.toString().startsWith("im"));
+        assertTrue(sent.get(0), sent.get(0).contains("<c>bob@example.com</c><c>" + TritonUtil.compressOrDecompress(true, "hello bob")
+                + "</c><c>" + handle + "</c>"));
+    }
+}
