@@ -168,6 +168,9 @@ final class StandInServer {
 
     /** Once activated, the engine is connected to its gateway (this machine) and says so. */
     void activate() {
+        if (http == null) {
+            return;
+        }
         send("<getgateway><status>success</status><gwip>" + HOST + "</gwip><gwport>" + http.port() + "</gwport></getgateway>");
     }
 
@@ -439,6 +442,7 @@ final class StandInServer {
 
     /** The user joins a scheduled meeting; one that waits for its owner holds the user in the lobby. */
     synchronized void joinMeeting(String meetingId, boolean isHost, String who) {
+        who = party(who);
         Meeting meeting = meetings.get(meetingId);
         if (meeting == null || !meeting.scheduled) {
             send("<joinscheduledconf><status>failed</status>" + el("confid", meetingId) + "</joinscheduledconf>");
@@ -454,6 +458,7 @@ final class StandInServer {
 
     /** The user starts an ad-hoc conference and is in it. */
     synchronized void startConference(String confId, String who) {
+        who = party(who);
         Meeting conf = new Meeting(confId, who, false);
         meetings.put(confId, conf);
         send("<createconference><status>success</status>" + el("confid", confId) + "</createconference>");
@@ -462,12 +467,18 @@ final class StandInServer {
 
     /** The user accepts a conference invitation. */
     synchronized void joinConference(String confId, String who) {
+        who = party(who);
         Meeting conf = meetings.get(confId);
         if (conf == null || conf.live.isEmpty()) {
             send("<joinconf><status>failed</status>" + el("confid", confId) + "</joinconf>");
             return;
         }
         admit(conf, who, "joinconf");
+    }
+
+    /** A party the engine names; an unnamed one (a guest has no user id) is the session's user. */
+    private String party(String who) {
+        return who == null || who.isEmpty() ? user : who;
     }
 
     /** who is in: the joined state, then everyone in the conference, who included. */
@@ -710,6 +721,12 @@ final class StandInServer {
 
     String incomingIm(String from, String to, String text) {
         String id = newId("im");
+        Meeting m = conference(to);
+        if (m != null && m.live.contains(user)) {
+            // Chat in a conference in progress comes through the conference unit.
+            mcu(to, "<im>" + el("id", id) + el("user", from) + el("msg", TritonUtil.compressOrDecompress(true, text)) + "</im>");
+            return id;
+        }
         boolean toUser = to == null || to.isEmpty() || to.equals(user);
         String root = toUser ? "im" : "groupim";
         send("<" + root + "><status>success</status>" + el("imid", id) + el("fromuser", from) + el("touser", toUser ? user : "")
