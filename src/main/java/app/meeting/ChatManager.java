@@ -17,6 +17,8 @@ import app.meeting.MeetingModels.MessageStatus;
 import app.meeting.MeetingModels.RecordingInfo;
 import app.meeting.MeetingModels.ScheduledMeeting;
 
+import com.pelvino.nirvana.MainActivity;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
@@ -50,6 +52,27 @@ public class ChatManager {
     public String selfId;
     /** The conversation the chat screen shows, or null. */
     public String openConversationId;
+
+    /** Joins the meeting of a launch link once the user is signed in; the invite is used once. */
+    public static void joinPendingInvite() {
+        final ScheduledMeeting invite = pendingInvite;
+        if (invite == null || !MainActivity.loginUser.IsActive)
+            return;
+        pendingInvite = null;
+        pendingIntent = null;
+        CallNotifier.handleMeetingJoin(invite, true);
+    }
+
+    /** Joins a meeting by id (a reminder was tapped): the listed meeting, else one with just the id. */
+    public static void openJoinMeeting(String meetingId) {
+        ScheduledMeeting meeting = getInstance().findContact(meetingId);
+        final boolean listed = meeting != null;
+        if (!listed) {
+            meeting = new ScheduledMeeting();
+            meeting.meetingId = meeting.topic = meetingId;
+        }
+        CallNotifier.handleMeetingJoin(meeting, !listed);
+    }
 
     public static synchronized ChatManager getInstance() {
         if (instance == null)
@@ -318,6 +341,7 @@ public class ChatManager {
         final boolean open = key != null && key.equals(openConversationId);
         if (!open && !message.outgoing)
             message.markRead(false);
+        AppController.update(true, key, message.contactKey, false);
         return open;
     }
 
@@ -353,6 +377,7 @@ public class ChatManager {
         for (int i = group.messages.size() - 1; i >= 0; i--)
             if (messageIds.contains(group.messages.get(i).id))
                 group.messages.remove(i);
+        AppController.update(false, conversationId, null, false);
     }
 
     /**
@@ -381,6 +406,7 @@ public class ChatManager {
                 message.isStarred = extras != null && extras.getBoolean("star");
                 break;
         }
+        AppController.update(false, conversationId, message.contactKey, false);
     }
 
     public void markMessagesRead(MessageAction action, String conversationId, List<String> messageIds) {
@@ -399,6 +425,7 @@ public class ChatManager {
             group = findConversation(toGroupId(conversationId));
         if (group != null && conversations.remove(group))
             conversations.add(0, group);
+        AppController.update(false, conversationId, contactKey, false);
     }
 
     /** The conversations that hold an unread message. */

@@ -42,7 +42,7 @@ public class MeetingModels {
     public enum Screen {
         None, Login, SignIn, Landing, Meeting, SettingsItem, Recording, CallView, Participant, Settings,
         ImagePreview, Crop, ParticipantList, BreakoutSession, BreakoutSessions, ContactsPicker, Content,
-        ContentView, Share, ScreenShare, DocShare, Whiteboard, AppOutOfDate
+        ContentView, Share, ScreenShare, DocShare, Whiteboard, AppOutOfDate, Chat
     }
 
     public enum CallStatus { None, Incoming, Connecting, Connected, End, Rejected }
@@ -204,10 +204,9 @@ public class MeetingModels {
     public static class SharedFile {
         public String fileId;
         public String fileName;
+        /** The file, and localPath its thumbnail. */
         public String path;
-        public String filePath;
         public String localPath;
-        public String previewPath;
         public String url;
         public String title;
         public String status;
@@ -219,11 +218,11 @@ public class MeetingModels {
         public long progress;
         public int slideCount = -1;
         public boolean downloading;
-        public boolean downloaded;
+        /** The file is on this device. */
         public boolean isAvailable;
 
-        public SharedFile(boolean downloaded, String fileName) {
-            this.downloaded = downloaded;
+        public SharedFile(boolean isAvailable, String fileName) {
+            this.isAvailable = isAvailable;
             this.fileName = fileName;
         }
     }
@@ -235,6 +234,10 @@ public class MeetingModels {
         public String quoteText;
         public String quoteTime;
         public String quoteBody;
+        public String senderId;
+        public String groupName;
+        public String groupId;
+        public long time = -1;
     }
 
     /** The presenter state of a document share message. */
@@ -377,8 +380,9 @@ public class MeetingModels {
             return fileType == FileType.DocShare;
         }
 
+        /** A breakout notice or a date row: shown as an info row, never selected. */
         public boolean isBreakoutMessage() {
-            return isBreakout;
+            return isBreakout || fileType == FileType.Info;
         }
 
         public boolean isPendingSend() {
@@ -1146,16 +1150,5 @@ public class MeetingModels {
             this.text = text;
             this.visible = visible;
         }
-    }
-
-    /** A quoted message inside a reply: its text, author, group and time. */
-    public static class FileRecord {
-        public String message;
-        public String userName;
-        public String userId;
-        public String groupName;
-        public String groupId;
-        public String replyText;
-        public long time = -1;
     }
 }

@@ -291,7 +291,7 @@ public class MocaListener implements OnMocaListener
             {
                 MainActivity.instance.notificationManager.cancelAll();
                 MainActivity.instance.setAudioMode("reset");
-                CallNotifier.reset();
+                CallNotifier.showSessionList(false, null, false);
             }
 
             if (CallFragment.isCallActive(call.meetingId))
@@ -303,7 +303,7 @@ public class MocaListener implements OnMocaListener
             }
         } else if (endAction.contains("end"))
         {
-            CallNotifier.reset();
+            CallNotifier.showSessionList(false, null, false);
         }
 
         if (call.isMediaCall() && (CallFragment.isCallActive(call.meetingId) || CallFragment.isCallActive(call.meetingId)))
@@ -631,7 +631,7 @@ public class MocaListener implements OnMocaListener
             // Removing the task first keeps a single rejoin pending even when failures repeat.
             handler.postDelayed(rejoinTask, 1000);
             call.retryPending = true;
-            CallNotifier.reset();
+            CallNotifier.showSessionList(false, null, false);
         }
         else
             endCall(callId, "failed");
@@ -872,10 +872,15 @@ public class MocaListener implements OnMocaListener
 
     // region IncomingIM Helpers
     @Override
-    public void onSentIM(final String contactId, String imId, String nowStr)
+    public void onSentIM(String status, final String contactId, String imId)
     {
-        Bundle bundle = new Bundle();
-        bundle.putString("sent", nowStr);
+        Bundle bundle = null;
+        // As for group messages, only a send that did not succeed puts its status in the bundle.
+        if (!status.equals("success"))
+        {
+            bundle = new Bundle();
+            bundle.putString("sent", status);
+        }
 
         ChatManager.getInstance().handleMessageUpdate(ChatManager.MessageAction.Sent, contactId, imId, bundle);
     }
@@ -1489,7 +1494,7 @@ public class MocaListener implements OnMocaListener
             }
 
             if (SignInController.isSignInVisible())
-                SignInController.instance.onSdkConnected();
+                SignInController.instance.updateSignInButton();
             else if (MeetingDialog.isSettingsShowing())
                 MeetingDialog.instance.rebuildAfterJoin();
             else if (MainActivity.loginUser.guest.isByMeeting && !TextUtils.isEmpty(MainActivity.loginUser.currentCallId))
@@ -1749,7 +1754,7 @@ public class MocaListener implements OnMocaListener
 
         chat.sharedFile.status = "complete";
         chat.sharedFile.downloading = false;
-        chat.sharedFile.downloaded = true;
+        chat.sharedFile.isAvailable = true;
 
         if (chat.fileType == MeetingModels.FileType.DocShare)
         {
@@ -1814,11 +1819,11 @@ public class MocaListener implements OnMocaListener
                     case "complete":
                         chat.sharedFile.status = status;
                         chat.sharedFile.downloading = false;
-                        chat.sharedFile.downloaded = true;
+                        chat.sharedFile.isAvailable = true;
                         // A completed thumbnail is not marked as the downloaded file. Only the
-                        // full file sets downloaded to true.
+                        // full file sets isAvailable to true.
                         if (filePath.contains("_thumbnail."))
-                            chat.sharedFile.downloaded = !filePath.contains("_thumbnail.");
+                            chat.sharedFile.isAvailable = !filePath.contains("_thumbnail.");
                         if (filePath.contains("_thumbnail."))
                         {
                             chat.sharedFile.localPath = filePath;
@@ -2149,7 +2154,7 @@ public class MocaListener implements OnMocaListener
     public void onServerInfo(String version, String licenseExpiry, String status)
     {
         if (LoginFragment.isLoginShowing())
-            LoginFragment.instance.refreshServerInfo();
+            LoginFragment.instance.updateVersionText();
     }
     // endregion
 
@@ -2336,7 +2341,7 @@ public class MocaListener implements OnMocaListener
             @Override
             public void run()
             {
-                SignInController.prepare();
+                SignInController.dismissProgress();
             }
         });
 
@@ -2344,7 +2349,7 @@ public class MocaListener implements OnMocaListener
         if (info.blocked)
         {
             if (user.IsActive && info.guest.isByUser)
-                SignInController.finishSignIn();
+                SignInController.saveCredentials();
             return;
         }
 
@@ -2366,7 +2371,7 @@ public class MocaListener implements OnMocaListener
                 {
                     if (user.IsActive && MainActivity.loginUser.guest.isByUser)
                     {
-                        SignInController.finishSignIn();
+                        SignInController.saveCredentials();
                         Moca.instance().getMeetings();
                         if (MeetingFragment.isMeetingActive())
                         {

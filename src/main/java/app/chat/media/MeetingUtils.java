@@ -163,6 +163,8 @@ public class MeetingUtils {
     public static AlertDialog alertDialog;
     public static AlertDialog messageDialog = null;
     public static AlertDialog sslDialog;
+    /** The meeting password prompt of a join (CallNotifier.joinMeeting). */
+    public static AlertDialog passwordDialog;
     public static void showConnectionError(boolean isLogin) {
 
         SignInController.dismissProgress();
@@ -312,7 +314,7 @@ public class MeetingUtils {
                             // During a call only the pending view is shown.
                             if(fileCount == 0) {
                                 if(AppController.isInCall()) {
-                                    AppController.shared.showPending();
+                                    AppController.instance.showPending();
                                     break;
                                 }
                                 target = MessageTarget.FT;
@@ -345,7 +347,7 @@ public class MeetingUtils {
                             state.setOpened(true, "ds");
                             notificationId = MainActivity.notificationId(state.topic, "gim", state.topic);
                             if(AppController.isInCall()) {
-                                AppController.shared.showPending();
+                                AppController.instance.showPending();
                                 break;
                             }
                             // With no shared documents yet, the chat opens on the doc-share
