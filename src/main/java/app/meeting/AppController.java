@@ -260,6 +260,7 @@ public class AppController extends BaseFragment implements CameraDialog.Callback
         message.groupId = recipient.groupId;
         message.recipient = recipient.id;
         message.contactKey = recipient.id;
+        message.peerId = recipient.id;
         message.conversationId = recipient.isGroup ? recipient.groupId : recipient.id;
         ContactUser self = ContactUser.currentUser(true);
         message.senderId = self.id;
