@@ -9,7 +9,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.List;
@@ -29,7 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The start as the launcher makes it, and the screens MainActivity opens from there. */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.pelvino.tritonsdk.MocaSDKInterface")
 public class MainActivityTest {
 
     private static MainActivity start() {
