@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
@@ -17,6 +18,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.OpenableColumns;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.Menu;
@@ -88,6 +90,10 @@ import app.ui.dialog.WhiteboardFragment;
 
 import com.pelvino.tritonsdk.Moca;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -1037,6 +1043,70 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main_menu, menu);
         return true;
+    }
+
+    /**
+     * The files picked for sending (request 1101 images, 1102 audio, 1103 video): each is listed in
+     * ChatManager's favorites, a content Uri copied into MediaFiles' temp folder first, and the
+     * pre-send preview opens (or, when it is the one that asked, shows them).
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK || data == null || requestCode < 1101 || requestCode > 1103)
+            return;
+        ArrayList<Uri> uris = new ArrayList<>();
+        if (data.getClipData() != null)
+            for (int i = 0; i < data.getClipData().getItemCount(); i++)
+                uris.add(data.getClipData().getItemAt(i).getUri());
+        else if (data.getData() != null)
+            uris.add(data.getData());
+        for (Uri uri : uris) {
+            String path = pickedPath(uri);
+            if (path == null)
+                continue;
+            MeetingModels.MessageGroup item = new MeetingModels.MessageGroup();
+            item.key = item.path = path;
+            String mime = getContentResolver().getType(uri);
+            item.type = requestCode == 1102 || mime != null && mime.startsWith("audio") ? MeetingModels.FileType.FtAudio
+                    : requestCode == 1103 || mime != null && mime.startsWith("video") ? MeetingModels.FileType.FtVideo
+                    : MeetingModels.FileType.FtImage;
+            ChatManager.getInstance().favorites.add(item);
+        }
+        hasPickedFiles = true;
+        if (ImagePreviewFragment2.instance != null && isCurrentView(Screen.ImagePreview)) {
+            ImagePreviewFragment2.instance.pagerAdapter.notifyDataSetChanged();
+            ImagePreviewFragment2.instance.refreshList();
+        } else {
+            HashMap<String, String> args = new HashMap<>();
+            args.put("requestcode", "0");
+            args.put("whom", AppController.instance != null ? AppController.instance.conversationId : "");
+            navigateTo(Screen.ImagePreview, args);
+        }
+    }
+
+    /** A file Uri's path, or a content Uri's data copied into the temp folder under its name. */
+    private String pickedPath(Uri uri) {
+        if ("file".equals(uri.getScheme()))
+            return uri.getPath();
+        String name = uri.getLastPathSegment();
+        Cursor cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst() && cursor.getString(0) != null)
+                name = cursor.getString(0);
+            cursor.close();
+        }
+        File target = new File(MediaFiles.getTempPath(), new File(String.valueOf(name)).getName());
+        target.getParentFile().mkdirs();
+        try (InputStream in = getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(target)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; )
+                out.write(buffer, 0, n);
+        } catch (Exception e) {
+            return null;
+        }
+        return target.getAbsolutePath();
     }
 
     /** The grants the code asked for: 2021 joins the meeting it held back, 2019 adds the video it held back. */
