@@ -197,7 +197,12 @@ public final class MocaImpl extends Moca {
             registry.migrate();
             database = registry;
         }
-        database.switchUser(account);
+        try {
+            database.switchUser(account);
+        } catch (android.database.SQLException e) {
+            // A store that can't reach its table doesn't stop the sign-in.
+            Logger2.logException(logTag, e);
+        }
     }
 
     /** Sends the sign-in message for the account's credentials, on the gateway the engine offers. */
