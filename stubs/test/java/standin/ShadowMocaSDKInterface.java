@@ -122,7 +122,7 @@ public class ShadowMocaSDKInterface {
     @Implementation
     protected boolean UnRegisterAccount(String user, String pass) {
         log("UnRegisterAccount", user, pass);
-        server().signOut(user);
+        server().signOut();
         return true;
     }
 

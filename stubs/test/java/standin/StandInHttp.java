@@ -117,7 +117,7 @@ final class StandInHttp {
             return;
         }
         String header = text.substring(part, data);
-        String name = header.contains("filename=") ? header.substring(header.indexOf("filename=") + 9).trim().replace("\"", "") : "";
+        String name = header.contains("filename=") ? header.substring(header.indexOf("filename=") + 9).split("[\r\n;]")[0].replace("\"", "").trim() : "";
         if (name.contains(".")) {
             name = name.substring(0, name.lastIndexOf('.'));
         }

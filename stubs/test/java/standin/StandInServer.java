@@ -84,6 +84,8 @@ final class StandInServer {
         /** The fields of its create/update request, under the tags MocaImplCB reads them by. */
         final Map<String, String> fields = new LinkedHashMap<>();
         final Set<String> live = new LinkedHashSet<>();
+        /** Everyone who has been in it. */
+        final Set<String> seen = new LinkedHashSet<>();
         final Set<String> waiting = new LinkedHashSet<>();
         String recordingId;
         long recordingStart;
@@ -292,7 +294,7 @@ final class StandInServer {
         send(answer.append("</register>").toString());
     }
 
-    void signOut(String who) {
+    void signOut() {
         send("<unregister><status>success</status><registereddevices>0</registereddevices></unregister>");
         user = "";
         displayName = "";
@@ -485,6 +487,7 @@ final class StandInServer {
     private void admit(Meeting m, String who, String answer) {
         m.waiting.remove(who);
         m.live.add(who);
+        m.seen.add(who);
         send("<" + answer + "><status>success</status>" + el("confid", m.id) + "</" + answer + ">");
         for (String party : m.live) {
             send(participant(m.id, party, "sessionstarted"));
@@ -508,6 +511,7 @@ final class StandInServer {
             return;
         }
         m.live.add(who);
+        m.seen.add(who);
         if (m.live.contains(user)) {
             send(participant(m.id, who, "sessionstarted"));
         }
@@ -562,7 +566,7 @@ final class StandInServer {
             r.put("starttime", utc(m.recordingStart));
             r.put("endtime", now());
             r.put("duration", "" + (System.currentTimeMillis() - m.recordingStart) / 1000);
-            r.put("participants", m.owner + "," + m.fields.get("participants"));
+            r.put("participants", m.owner + "," + String.join(",", m.seen) + "," + TritonUtil.nonEmptyOrEmpty(m.fields.get("participants")));
             synchronized (recordings) {
                 recordings.add(r);
             }
@@ -719,7 +723,7 @@ final class StandInServer {
         return prefix + UUID.randomUUID().toString().replace("-", "").substring(0, 16);
     }
 
-    String incomingIm(String from, String to, String text) {
+    synchronized String incomingIm(String from, String to, String text) {
         String id = newId("im");
         Meeting m = conference(to);
         if (m != null && m.live.contains(user)) {
@@ -734,7 +738,7 @@ final class StandInServer {
         return id;
     }
 
-    String incomingFile(String from, String to, String fileName, byte[] content) {
+    synchronized String incomingFile(String from, String to, String fileName, byte[] content) {
         String id = newId("ft");
         http.put(id, content);
         boolean toUser = to == null || to.isEmpty() || to.equals(user);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Engine answers given to MocaImplCB.Callback, as the engine hands them over, reach the listener
- * method the code names. The engine is the stand-in (robolectric.properties); the answers here are given directly.
+ * method the code names. The answers are given directly; the engine is the stand-in (robolectric.properties).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MocaImplCBTest {
@@ -29,7 +30,12 @@ public class MocaImplCBTest {
     private MocaImplCB cb;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // The account store is process-wide: an earlier test in this sandbox may have bound it to
+        // its own database, closed since.
+        Field accounts = ContactsTable.class.getDeclaredField("instance");
+        accounts.setAccessible(true);
+        accounts.set(null, null);
         MocaImpl session = new MocaImpl(RuntimeEnvironment.getApplication(), "alice", "token");
         MocaImpl.account.userId = "alice";
         OnMocaListener listener = (OnMocaListener) Proxy.newProxyInstance(OnMocaListener.class.getClassLoader(),
