@@ -332,7 +332,8 @@ public class ShadowMocaSDKInterface {
 
     /**
      * Lets everything in flight land: answers the engine still has to deliver, HTTP exchanges
-     * with the local server and what the main looper then runs, until all is quiet.
+     * with the local server and the main looper's tasks that are due, until all is quiet. Tasks
+     * posted with a delay still need the test to move the clock.
      */
     public static void settle() {
         int quiet = 0;
@@ -410,7 +411,11 @@ public class ShadowMocaSDKInterface {
         return server().http.file(fileId);
     }
 
-    /** Drops the stand-in's state and stops its HTTP server; a new test environment does it by itself. */
+    /**
+     * Drops the stand-in's state and stops its HTTP server. Robolectric runs @Resetter methods only
+     * for the shadows of its own shadow providers, not for these (named in robolectric.properties),
+     * so the stand-in also does this by itself when a new test environment first uses it.
+     */
     @Resetter
     public static void reset() {
         StandInServer.reset();
