@@ -207,6 +207,12 @@ public class FilePickerDialog implements OnItemLongClickListener,
 
 		currentDir = new File(lastDir);
 
+		// Made before the filter spinner is set up: selecting its filter can rescan at once.
+		listItems = new ArrayList<FileItem>();
+		menuItems = new ArrayList<FileItem>();
+
+		pathStack = new ArrayList<String>();
+
 		recentPaths = sSettings.filePaths;
 		showHidden = sSettings.showHidden;
 		showThumbnails = sSettings.renderEnabled;
@@ -353,11 +359,6 @@ public class FilePickerDialog implements OnItemLongClickListener,
 			menuHolder.setVisibility(View.GONE);
 			break;
 		}
-
-		listItems = new ArrayList<FileItem>();
-		menuItems = new ArrayList<FileItem>();
-
-		pathStack = new ArrayList<String>();
 
 		if (!selectedPaths.isEmpty()) {
 			itemCountView.setVisibility(View.VISIBLE);
