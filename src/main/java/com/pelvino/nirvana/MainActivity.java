@@ -20,7 +20,6 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -43,6 +42,7 @@ import app.chat.media.PermissionHelper;
 import app.chat.media.Prefs;
 import app.chat.media.ToastUtils;
 import app.colorpicker.ColorTheme;
+import app.draw.LabelOverlay;
 import app.meeting.ActivityReconnectRunnable;
 import app.meeting.AppController;
 import app.meeting.AppOutOfDateFragment;
@@ -72,6 +72,7 @@ import app.meeting.MeetingModels.Screen;
 import app.meeting.MeetingUrls;
 import app.meeting.MocaListener;
 import app.meeting.NavDrawerController;
+import app.meeting.Preferences;
 import app.meeting.ParticipantFragment;
 import app.meeting.ParticipantListFragment;
 import app.meeting.RecordingListFragment;
@@ -211,8 +212,10 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
         Prefs.setPrefix("guestuser");
         Prefs.defaultInstance = Prefs.currentInstance;
         Prefs.isInitialized = true;
+        Preferences.load();
         MediaFiles.initDirectories(appName);
         sessionState = new ImageLoader();
+        LabelOverlay.labels = new ArrayList<>();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26)
             notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, appName, NotificationManager.IMPORTANCE_HIGH));
@@ -346,6 +349,10 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
 
     @Override
     public void onScreenChanged(Screen screen) {
+        // The landing tabs' pages report themselves as the pager makes them; they are tabs
+        // (applyViewState), not screens.
+        if (screen == Screen.Meeting || screen == Screen.Recording || screen == Screen.Settings)
+            return;
         currentView = screen;
         updateNavigation(screen != Screen.Login && screen != Screen.AppOutOfDate);
         invalidateOptionsMenu();
@@ -717,6 +724,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
             session.sessionId = session.groupId = meeting.topic;
             session.sessionName = meeting.displayName;
             session.isGroup = true;
+            WhiteboardFragment.sessions.add(session);
         }
         navigateTo(Screen.Whiteboard, session);
     }
@@ -1029,11 +1037,6 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main_menu, menu);
         return true;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        return super.onOptionsItemSelected(item);
     }
 
     /** The grants the code asked for: 2021 joins the meeting it held back, 2019 adds the video it held back. */
