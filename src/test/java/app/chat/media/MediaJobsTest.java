@@ -1,0 +1,132 @@
+package app.chat.media;
+
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.AdapterView;
+
+import com.pelvino.nirvana.MainActivity;
+import com.pelvino.nirvana.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.filepicker.FileItem;
+import app.filepicker.FilePickerDialog;
+import app.meeting.MediaViewerFragment;
+import app.meeting.MeetingModels;
+import standin.ShadowMocaSDKInterface;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The media jobs from MainActivity's start, with the engine stand-in behind the SDK: the media
+ * viewer and the file picker it saves through.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MediaJobsTest {
+
+    static MainActivity start() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        settle();
+        return activity;
+    }
+
+    static void settle() {
+        for (int i = 0; i < 3; i++) {
+            ShadowMocaSDKInterface.settle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        }
+        ShadowMocaSDKInterface.settle();
+    }
+
+    static Fragment shown(MainActivity activity) {
+        return activity.getFragmentManager().findFragmentById(R.id.mainFlContainer);
+    }
+
+    static List<String> names(FilePickerDialog picker) {
+        List<String> names = new ArrayList<>();
+        for (FileItem item : picker.listItems) {
+            names.add(item.file.getName());
+        }
+        return names;
+    }
+
+    static void click(AdapterView<?> list, String name) throws InterruptedException {
+        FilePickerDialog picker = FilePickerDialog.sInstance;
+        int position = names(picker).indexOf(name);
+        assertTrue(name + " not in " + names(picker), position >= 0);
+        // The picker drops a click that comes within 500 ms of the one before.
+        Thread.sleep(600);
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
+    }
+
+    @Test
+    public void theViewerSavesThePictureIntoTheFolderChosenInThePicker() throws Exception {
+        MainActivity activity = start();
+        byte[] content = "a picture someone sent".getBytes(StandardCharsets.UTF_8);
+        File picture = new File(MediaFiles.getImagesPath(), "board.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            out.write(content);
+        }
+        File folder = new File(MediaFiles.rootPath, "Saved");
+        assertTrue(folder.mkdirs());
+        MeetingModels.ContentItem item = new MeetingModels.ContentItem();
+        item.contentType = MeetingModels.ContentType.Gallery;
+        MeetingModels.Recipient photo = new MeetingModels.Recipient();
+        photo.path = picture.getPath();
+        photo.name = "Bob";
+        item.items.add(photo);
+        activity.navigateTo(MeetingModels.Screen.DocShare, item);
+        settle();
+        assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof MediaViewerFragment);
+
+        shadowOf(activity).clickMenuItem(R.id.action_edit);
+        settle();
+        FilePickerDialog picker = FilePickerDialog.sInstance;
+        // Choosing a folder: the picker lists the folders of the app's root, the test's among them.
+        assertTrue(names(picker).toString(), names(picker).contains("Saved"));
+        assertTrue(names(picker).toString(), !names(picker).contains("board.png"));
+        click(picker.fileListView, "Saved");
+        settle();
+        assertEquals(folder, picker.currentDir);
+        picker.copyHereButton.performClick();
+        settle();
+
+        assertEquals("Copied", ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(content, Files.readAllBytes(new File(folder, "board.png").toPath()));
+    }
+
+    @Test
+    public void aVideoWhoseFileIsGoneIsRefusedWithItsMessageAndNothingPlays() {
+        MainActivity activity = start();
+        MeetingModels.ContentItem item = new MeetingModels.ContentItem();
+        item.contentType = MeetingModels.ContentType.Video;
+        item.filePath = new File(MediaFiles.getVideosPath(), "talk.mp4").getPath();
+        item.senderId = "bob@example.com";
+        activity.navigateTo(MeetingModels.Screen.DocShare, item);
+        settle();
+
+        assertEquals("Sorry, this media file doesn't exist on your internal storage.", ShadowToast.getTextOfLatestToast());
+        assertNull(MediaViewerFragment.instance.videoController.sourceUri);
+        assertTrue(!MediaViewerFragment.instance.videoController.isPlaying());
+    }
+}
