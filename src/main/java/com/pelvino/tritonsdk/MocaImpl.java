@@ -205,6 +205,26 @@ public final class MocaImpl extends Moca {
         }
     }
 
+    /** The stored share record of a file or session, or null where the file store can't be read. */
+    private static MocaMessageUtils.ShareRecord findShareRecord(String id) {
+        try {
+            return FileRecordStore.getInstance().getById(id);
+        } catch (android.database.SQLException e) {
+            Logger2.logException(logTag, e);
+            return null;
+        }
+    }
+
+    /** The stored message, or null where the message store can't be read. */
+    private static MocaMessageUtils.ImMessage findMessage(String imId) {
+        try {
+            return MessageDao.getInstance().findByImId(imId);
+        } catch (android.database.SQLException e) {
+            Logger2.logException(logTag, e);
+            return null;
+        }
+    }
+
     /** Sends the sign-in message for the account's credentials, on the gateway the engine offers. */
     private MOCA_STATUS_CODE sendLogin() {
         String gateways = sdkInterface.getGateways();
@@ -523,6 +543,7 @@ public final class MocaImpl extends Moca {
         SdkFileUtils.init(clientId, workingDir);
         RequestQueue.ensureStarted();
         RequestQueue.getInstance().setListener(new MocaResponseHandler(this, implCallback));
+        implCallback.startFtHandler();
         FcmBatchProcessor.getInstance().init(this, implCallback, handler);
         VideoBridge.setHandler(handler);
         state = MOCA_STATE.MOCA_STATE_INITED;
@@ -1253,7 +1274,7 @@ public final class MocaImpl extends Moca {
 
     /** Presentation control on the shared file of a session (its stored share record, else the session itself). */
     private MOCA_STATUS_CODE relay(String sessionId, MocaCommon.FloorControlEvent event, String value) {
-        MocaMessageUtils.ShareRecord record = FileRecordStore.getInstance().getById(sessionId);
+        MocaMessageUtils.ShareRecord record = findShareRecord(sessionId);
         if (record == null) {
             record = new MocaMessageUtils.ShareRecord();
             record.title = sessionId;
@@ -1277,7 +1298,7 @@ public final class MocaImpl extends Moca {
 
     /** Floor control on a shared file; the app passes (file or meeting id, participant). */
     private MOCA_STATUS_CODE shareControl(MocaCommon.ShareEventType event, String fileId, String value) {
-        MocaMessageUtils.ShareRecord record = FileRecordStore.getInstance().getById(fileId);
+        MocaMessageUtils.ShareRecord record = findShareRecord(fileId);
         if (record == null) {
             record = new MocaMessageUtils.ShareRecord();
             record.url = fileId;
@@ -1535,7 +1556,11 @@ public final class MocaImpl extends Moca {
         file.size = item.getFileSize();
         file.shareType = item.getMediaType();
         file.scope = MocaCommon.TransferState.Init;
-        FileRecordStore.getInstance().insert(file);
+        try {
+            FileRecordStore.getInstance().insert(file);
+        } catch (android.database.SQLException e) {
+            Logger2.logException(logTag, e);
+        }
 
         MocaMessageUtils.ImMessage record = new MocaMessageUtils.ImMessage();
         record.imId = imId;
@@ -1546,7 +1571,11 @@ public final class MocaImpl extends Moca {
         record.type = item.getImType();
         record.time = item.getDuration();
         record.status = MOCA_DIRECTION_STATUS.Sending;
-        MessageDao.getInstance().insertRecord(false, record, true);
+        try {
+            MessageDao.getInstance().insertRecord(false, record, true);
+        } catch (android.database.SQLException e) {
+            Logger2.logException(logTag, e);
+        }
 
         setHandle(requestHandle, imId);
         SessionManager.putEntry(item);
@@ -1631,7 +1660,7 @@ public final class MocaImpl extends Moca {
     /** The app passes (peer, conversation id, message id). */
     @Override
     public MOCA_STATUS_CODE recallIM(String peerId, String conversationId, String imId) {
-        MocaMessageUtils.ImMessage message = MessageDao.getInstance().findByImId(imId);
+        MocaMessageUtils.ImMessage message = findMessage(imId);
         MOCA_STATUS_CODE sent = MocaMessages.recallMessage(imId, peerId);
         if (sent == MOCA_STATUS_CODE.MOCA_STATUS_OK && message != null) {
             MessageDao.getInstance().updateDeleted(imId, true);
@@ -1733,7 +1762,7 @@ public final class MocaImpl extends Moca {
 
     @Override
     public MOCA_STATUS_CODE deleteMessageByImId(String imId) {
-        MocaMessageUtils.ImMessage message = MessageDao.getInstance().findByImId(imId);
+        MocaMessageUtils.ImMessage message = findMessage(imId);
         if (message == null) {
             return MOCA_STATUS_CODE.MOCA_STATUS_INVALID_STATE;
         }
@@ -2125,6 +2154,8 @@ public final class MocaImpl extends Moca {
         if (!account.loggedIn) {
             account.email = displayName;
             account.name = deviceName;
+            account.guestSettings.isOn = true;
+            account.guestSettings.isByMeeting = true;
         }
         return MocaMessages.sendMeetingLogin(meetingId, "joinmeeting");
     }
@@ -2147,6 +2178,8 @@ public final class MocaImpl extends Moca {
         account.password = passwordMd5;
         account.email = displayName;
         account.name = Build.MODEL;
+        account.guestSettings.isOn = true;
+        account.guestSettings.isByUser = true;
         openDatabase();
         return sendLogin();
     }

@@ -197,6 +197,7 @@ public abstract class NetworkRequest
             long timer = System.currentTimeMillis();
             int hash = requestBody.toString().hashCode();
 
+            ((java.net.URLConnection) connection).setDoOutput(true);
             OutputStream stream = (secure ? ((HttpsURLConnection) connection) : ((HttpURLConnection) connection)).getOutputStream();
             os = new DataOutputStream(stream);
             writer = new BufferedWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8));
