@@ -36,7 +36,7 @@ public class SettingsListLoader implements Runnable {
                 screen.items.add(new MeetingModels.SettingItem("", "", separatorType));
                 // The version row is shown as a fixed value here and is not read from the login
                 // screen's version text, so the two can differ.
-                screen.items.add(new MeetingModels.SettingItem("version", "Version", textType, true, "1.0000", false));
+                screen.items.add(new MeetingModels.SettingItem("version", "Version", textType, true, "1.0000", true));
                 screen.items.add(new MeetingModels.SettingItem("policy", "Privacy Policy", textType, true));
                 break;
 
