@@ -1,0 +1,258 @@
+package app.meeting;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pelvino.nirvana.MainActivity;
+import com.pelvino.nirvana.R;
+import com.pelvino.nirvana.Screens;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.List;
+
+import app.chat.media.Prefs;
+import standin.ShadowMocaSDKInterface;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The meetings jobs of the landing tabs (issue 11), from MainActivity's start, with the engine
+ * stand-in as the server: a user signs in, lands on the tabs and works the meeting form.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MeetingJobsTest {
+
+    /** The app's registries are static: each test starts as a fresh app does. */
+    @Before
+    public void freshApp() {
+        ChatManager registry = ChatManager.getInstance();
+        registry.calls.clear();
+        registry.meetings.clear();
+        registry.joinedMeetings.clear();
+        registry.selfId = null;
+        Preferences.instance = null;
+    }
+
+    static MainActivity signIn() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        settle();
+        activity.navigateTo(MeetingModels.Screen.SignIn, true);
+        settle();
+        View screen = shown(activity).getView();
+        ((EditText) screen.findViewById(R.id.fsEtEmail)).setText("ann@example.com");
+        ((EditText) screen.findViewById(R.id.fsEtPwd)).setText("secret");
+        ((EditText) screen.findViewById(R.id.fsEdDispName)).setText("Ann");
+        screen.findViewById(R.id.fsBtSignIn).performClick();
+        settle();
+        return activity;
+    }
+
+    /** Lets the server's answers land and the app's delayed steps (up to a few seconds) run. */
+    static void settle() {
+        for (int i = 0; i < 3; i++) {
+            ShadowMocaSDKInterface.settle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        }
+        ShadowMocaSDKInterface.settle();
+    }
+
+    static Fragment shown(MainActivity activity) {
+        return activity.getFragmentManager().findFragmentById(R.id.mainFlContainer);
+    }
+
+    static List<String> texts(MainActivity activity) {
+        return Screens.visibleTexts(activity.getWindow().getDecorView());
+    }
+
+    /** Opens a form from the meetings tab's Start, Join or Schedule. */
+    static MeetingDialog open(MainActivity activity, int button) {
+        MeetingFragment.instance.getView().findViewById(button).performClick();
+        settle();
+        return (MeetingDialog) shown(activity);
+    }
+
+    /** The settings list's (or form's) row for that key, scrolled into view. */
+    static View row(SettingsFragment form, String key) {
+        int position = 0;
+        while (!form.items.get(position).key.equals(key))
+            position++;
+        form.adapter.recyclerView.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return form.getView().findViewById(key.hashCode());
+    }
+
+    /** Types into the form's edit field for that key. */
+    static void type(SettingsFragment form, String key, String text) {
+        ((EditText) row(form, key).findViewById(("edittext" + key).hashCode())).setText(text);
+    }
+
+    /** Taps the row for that key as a finger does. */
+    static void tap(SettingsFragment form, String key) {
+        View row = row(form, key);
+        RecyclerView list = (RecyclerView) row.getParent();
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    /** The action bar's right text (Done, Edit, Save). */
+    static void right(MainActivity activity) {
+        activity.findViewById(R.id.mainTvRight).performClick();
+        settle();
+    }
+
+    /** Schedules a meeting with that title and two participants through the form (recorded if asked); returns its id. */
+    static String schedule(MainActivity activity, String title, boolean recorded) {
+        MeetingDialog form = open(activity, R.id.fmLlSchedule);
+        type(form, "meetingTitle", title);
+        if (recorded)
+            row(form, "recordMeeting").findViewById(R.id.siSwSwitch).performClick();
+        tap(form, "participant");
+        ParticipantListFragment participants = (ParticipantListFragment) shown(activity);
+        for (String who : new String[]{"bob@example.com", "cy@example.com"}) {
+            participants.nameInput.setText(who);
+            participants.addButton.performClick();
+        }
+        activity.onBackPressed();
+        settle();
+        right(activity);
+        for (MeetingModels.ScheduledMeeting meeting : ChatManager.getInstance().meetings)
+            if (title.equals(meeting.title))
+                return meeting.meetingId;
+        throw new AssertionError("not scheduled: " + title);
+    }
+
+    /** The meeting list's row that shows that title. */
+    static View listed(String title) {
+        RecyclerView list = MeetingFragment.instance.meetingList;
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (Screens.visibleTexts(list.getChildAt(i)).contains(title))
+                return list.getChildAt(i);
+        throw new AssertionError("not listed: " + title);
+    }
+
+    private static int meetingRequests(String kind) {
+        int count = 0;
+        for (String request : ShadowMocaSDKInterface.sent(2372))
+            if (request.contains("<c>" + kind))
+                count++;
+        return count;
+    }
+
+    @Test
+    public void scheduledMeetingWithTwoParticipantsIsListed() {
+        MainActivity activity = signIn();
+        assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof TabsFragment);
+        String id = schedule(activity, "Design review", false);
+
+        assertTrue(shown(activity) instanceof TabsFragment);
+        assertTrue(texts(activity).toString(), texts(activity).contains("Design review"));
+        // Refresh lists what the server keeps: the meeting, with both participants.
+        right(activity);
+        MeetingModels.ScheduledMeeting listed = ChatManager.getInstance().findContact(id);
+        assertEquals("[bob@example.com, cy@example.com]", listed.participants.toString());
+        assertTrue(texts(activity).contains("Meeting id:" + id));
+    }
+
+    @Test
+    public void meetingWithoutTitleIsRefused() {
+        MainActivity activity = signIn();
+        int created = meetingRequests("mgcreatemeeting");
+        MeetingDialog form = open(activity, R.id.fmLlSchedule);
+        right(activity);
+
+        assertEquals("Please enter meeting title", ShadowToast.getTextOfLatestToast());
+        assertTrue(shown(activity) == form);
+        assertEquals(created, meetingRequests("mgcreatemeeting"));
+    }
+
+    @Test
+    public void cancelledMeetingLeavesTheList() {
+        MainActivity activity = signIn();
+        String id = schedule(activity, "Retro", false);
+        listed("Retro").performClick();
+        settle();
+        MeetingDialog info = (MeetingDialog) shown(activity);
+        assertEquals("info", info.settingType);
+        tap(info, info.findItem("cancelMeeting") != null ? "cancelMeeting" : "deleteMeeting");
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+
+        assertTrue(shown(activity) instanceof TabsFragment);
+        assertFalse(texts(activity).toString(), texts(activity).contains("Retro"));
+        right(activity);
+        assertEquals(null, ChatManager.getInstance().findContact(id));
+    }
+
+    @Test
+    public void joinByIdReachesTheCallScreen() {
+        MainActivity activity = signIn();
+        String id = Prefs.currentInstance.getString("PERSONAL_MEETING_ID", "");
+        MeetingDialog form = open(activity, R.id.fmLlJoin);
+        type(form, "MEETING_ID", id);
+        View join = row(form, "joinMeeting").findViewById(R.id.siBtnTitle);
+        assertTrue(join.isEnabled());
+        join.performClick();
+        settle();
+
+        assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof CallFragment);
+        assertEquals(id, CallFragment.callId);
+        assertEquals(id, ChatManager.getInstance().joinedMeetings.get(0).meetingId);
+    }
+
+    @Test
+    public void recordingsTabListsTheServersRecordings() {
+        ShadowMocaSDKInterface.enableRecording(true);
+        MainActivity activity = signIn();
+        TabsFragment tabs = (TabsFragment) shown(activity);
+        tabs.tabLayout.tabStrip.getChildAt(1).performClick();
+        settle();
+        assertTrue(RecordingListFragment.instance.noRecordText.isShown());
+
+        tabs.tabLayout.tabStrip.getChildAt(0).performClick();
+        String id = schedule(activity, "Board meeting", true);
+        listed("Board meeting").findViewById(R.id.meetirTvType).performClick();
+        settle();
+        CallFragment call = (CallFragment) shown(activity);
+        call.getView().findViewById(R.id.cfBtnLeave).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+
+        ((TabsFragment) shown(activity)).tabLayout.tabStrip.getChildAt(1).performClick();
+        settle();
+        right(activity);
+        RecordingListFragment recordings = RecordingListFragment.instance;
+        assertTrue(recordings.recordingList.isShown());
+        assertEquals(id, recordings.recordings.get(0).conferenceId);
+        assertTrue(Screens.visibleTexts(recordings.recordingList).toString(), Screens.visibleTexts(recordings.recordingList).contains(id));
+    }
+}
