@@ -1,10 +1,7 @@
 package app.meeting;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -13,6 +10,7 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.pelvino.nirvana.AppDriver;
 import com.pelvino.nirvana.MainActivity;
 import com.pelvino.nirvana.R;
 import com.pelvino.nirvana.Screens;
@@ -20,18 +18,18 @@ import com.pelvino.nirvana.Screens;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-import java.util.List;
 
 import app.chat.media.Prefs;
 import standin.ShadowMocaSDKInterface;
 
+import static com.pelvino.nirvana.AppDriver.settle;
+import static com.pelvino.nirvana.AppDriver.shown;
+import static com.pelvino.nirvana.AppDriver.signIn;
+import static com.pelvino.nirvana.AppDriver.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -44,49 +42,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MeetingJobsTest {
 
-    /** The app's registries are static: each test starts as a fresh app does. */
     @Before
     public void freshApp() {
-        ChatManager registry = ChatManager.getInstance();
-        registry.calls.clear();
-        registry.meetings.clear();
-        registry.joinedMeetings.clear();
-        registry.selfId = null;
-        Preferences.instance = null;
-    }
-
-    static MainActivity signIn() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        settle();
-        activity.navigateTo(MeetingModels.Screen.SignIn, true);
-        settle();
-        View screen = shown(activity).getView();
-        ((EditText) screen.findViewById(R.id.fsEtEmail)).setText("ann@example.com");
-        ((EditText) screen.findViewById(R.id.fsEtPwd)).setText("secret");
-        ((EditText) screen.findViewById(R.id.fsEdDispName)).setText("Ann");
-        screen.findViewById(R.id.fsBtSignIn).performClick();
-        settle();
-        return activity;
-    }
-
-    /** Lets the server's answers land and the app's delayed steps (up to a few seconds) run. */
-    static void settle() {
-        for (int i = 0; i < 3; i++) {
-            ShadowMocaSDKInterface.settle();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        }
-        ShadowMocaSDKInterface.settle();
-    }
-
-    static Fragment shown(MainActivity activity) {
-        return activity.getFragmentManager().findFragmentById(R.id.mainFlContainer);
-    }
-
-    static List<String> texts(MainActivity activity) {
-        return Screens.visibleTexts(activity.getWindow().getDecorView());
+        AppDriver.freshApp();
     }
 
     /** Opens a form from the meetings tab's Start, Join or Schedule. */

@@ -1,5 +1,6 @@
 package app.meeting;
 
+import com.pelvino.nirvana.AppDriver;
 import com.pelvino.nirvana.MainActivity;
 
 import org.junit.Before;
@@ -9,12 +10,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.chat.media.Prefs;
 
-import static app.meeting.MeetingJobsTest.settle;
-import static app.meeting.MeetingJobsTest.shown;
-import static app.meeting.MeetingJobsTest.signIn;
 import static app.meeting.MeetingJobsTest.tap;
-import static app.meeting.MeetingJobsTest.texts;
 import static app.meeting.MeetingJobsTest.type;
+import static com.pelvino.nirvana.AppDriver.settle;
+import static com.pelvino.nirvana.AppDriver.shown;
+import static com.pelvino.nirvana.AppDriver.signIn;
+import static com.pelvino.nirvana.AppDriver.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -24,7 +25,7 @@ public class SettingsJobsTest {
 
     @Before
     public void freshApp() {
-        new MeetingJobsTest().freshApp();
+        AppDriver.freshApp();
     }
 
     /** Signs in and opens the Settings tab. */

@@ -1,6 +1,5 @@
 package com.pelvino.nirvana;
 
-import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -8,7 +7,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.List;
@@ -21,6 +19,8 @@ import app.meeting.TabsFragment;
 
 import com.pelvino.tritonsdk.Moca;
 
+import static com.pelvino.nirvana.AppDriver.shown;
+import static com.pelvino.nirvana.AppDriver.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -29,18 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The start as the launcher makes it, and the screens MainActivity opens from there. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-
-    private static MainActivity start() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
-    private static Fragment shown(MainActivity activity) {
-        return activity.getFragmentManager().findFragmentById(R.id.mainFlContainer);
-    }
 
     @Test
     public void startCreatesTheSdkAndShowsLogin() {

@@ -1,0 +1,83 @@
+package com.pelvino.nirvana;
+
+import android.Manifest;
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.List;
+
+import app.meeting.ChatManager;
+import app.meeting.MeetingModels;
+import app.meeting.Preferences;
+import standin.ShadowMocaSDKInterface;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Drives the app from its start for the job tests, the way a user does, with the engine stand-in as
+ * the server: launch, sign in through the sign-in screen, let the answers land, read the screen.
+ */
+public final class AppDriver {
+    private AppDriver() {
+    }
+
+    /** The app's registries are static: each test starts as a fresh app does. */
+    public static void freshApp() {
+        ChatManager registry = ChatManager.getInstance();
+        registry.calls.clear();
+        registry.meetings.clear();
+        registry.joinedMeetings.clear();
+        registry.selfId = null;
+        Preferences.instance = null;
+    }
+
+    /** MainActivity built from the launcher's intent and resumed. */
+    public static MainActivity start() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Starts the app and signs in as Ann through the sign-in screen. */
+    public static MainActivity signIn() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        MainActivity activity = start();
+        activity.navigateTo(MeetingModels.Screen.SignIn, true);
+        settle();
+        View screen = shown(activity).getView();
+        ((EditText) screen.findViewById(R.id.fsEtEmail)).setText("ann@example.com");
+        ((EditText) screen.findViewById(R.id.fsEtPwd)).setText("secret");
+        ((EditText) screen.findViewById(R.id.fsEdDispName)).setText("Ann");
+        screen.findViewById(R.id.fsBtSignIn).performClick();
+        settle();
+        return activity;
+    }
+
+    /** Lets the server's answers land and the app's delayed steps (up to a few seconds) run. */
+    public static void settle() {
+        for (int i = 0; i < 3; i++) {
+            ShadowMocaSDKInterface.settle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        }
+        ShadowMocaSDKInterface.settle();
+    }
+
+    /** The screen in MainActivity's fragment container. */
+    public static Fragment shown(MainActivity activity) {
+        return activity.getFragmentManager().findFragmentById(R.id.mainFlContainer);
+    }
+
+    /** The texts the window shows. */
+    public static List<String> texts(MainActivity activity) {
+        return Screens.visibleTexts(activity.getWindow().getDecorView());
+    }
+}
