@@ -356,6 +356,11 @@ public class ShadowMocaSDKInterface {
         return server().incomingIm(from, to, text);
     }
 
+    /** A participant of a meeting in progress sends the user a private message in it; returns its id. */
+    public static String incomingPrivateIm(String conferenceId, String from, String text) {
+        return server().incomingPrivateIm(conferenceId, from, text);
+    }
+
     /** Another user sends a file to the user, a group or a meeting in progress; the local server holds it. Returns its id. */
     public static String incomingFile(String from, String to, String fileName, byte[] content) {
         return server().incomingFile(from, to, fileName, content);

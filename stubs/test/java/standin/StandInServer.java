@@ -738,6 +738,13 @@ final class StandInServer {
         return id;
     }
 
+    /** A participant of a conference in progress writes to the user alone: through the conference unit. */
+    synchronized String incomingPrivateIm(String confId, String from, String text) {
+        String id = newId("im");
+        mcu(confId, "<p2pim>" + el("id", id) + el("user", from) + el("msg", TritonUtil.compressOrDecompress(true, text)) + "</p2pim>");
+        return id;
+    }
+
     synchronized String incomingFile(String from, String to, String fileName, byte[] content) {
         String id = newId("ft");
         http.put(id, content);

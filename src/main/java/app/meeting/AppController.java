@@ -157,6 +157,11 @@ public class AppController extends BaseFragment implements CameraDialog.Callback
             peerId = to;
             conversationId = to;
             recipient = manager.getOrCreateGroup(to, null, null);
+            if (call != null) {
+                // A meeting's private messages are kept in its conversation (see shows).
+                groupId = call.meetingId;
+                conversationId = ChatManager.toGroupId(groupId);
+            }
         }
     }
 
@@ -442,9 +447,14 @@ public class AppController extends BaseFragment implements CameraDialog.Callback
         return false;
     }
 
-    /** The group chat leaves out the private messages of a meeting; they belong to private chats. */
+    /**
+     * The group chat leaves out the private messages of a meeting; they belong to private chats. A
+     * private chat in a meeting shows those sent to or by its participant.
+     */
     public boolean shows(ChatMessage message) {
-        return !isGroup || !message.isPrivate;
+        if (isGroup)
+            return !message.isPrivate;
+        return groupId == null || message.isPrivate && (peerId.equals(message.senderId) || peerId.equals(message.recipient));
     }
 
     /** Rebuilds the list from the conversation; new messages below the visible part are counted. */
@@ -500,7 +510,11 @@ public class AppController extends BaseFragment implements CameraDialog.Callback
         if (group == null)
             return;
         boolean unread = false;
+        ArrayList<ChatMessage> shown = new ArrayList<>();
         for (ChatMessage message : group.messages) {
+            if (!shows(message))
+                continue;
+            shown.add(message);
             if (!message.read && !message.outgoing) {
                 unread = true;
                 if (messageAdapter != null && !messageAdapter.unreadMessageIds.contains(message.id))
@@ -508,7 +522,7 @@ public class AppController extends BaseFragment implements CameraDialog.Callback
             }
         }
         if (unread)
-            MainActivity.markChatsAsRead(MainActivity.instance, new ArrayList<>(group.messages), isGroup, groupId, peerId, group);
+            MainActivity.markChatsAsRead(MainActivity.instance, shown, groupId != null, groupId, peerId, group);
     }
 
     public void resetCounter() {
@@ -631,8 +645,12 @@ public class AppController extends BaseFragment implements CameraDialog.Callback
         }
         StringBuffer messageId = new StringBuffer();
         MOCA_STATUS_CODE result;
+        MeetingState call = TextUtils.isEmpty(groupId) ? null : ChatManager.getInstance().findCall(groupId, groupId);
         if (room != null)
             result = Moca.instance().breakoutImToAll(room.info.mainConfId, room.info.breakoutId, text, messageId);
+        else if (call != null)
+            // A meeting's chat, with everyone or with one participant, goes through its conference unit.
+            result = Moca.instance().sendConferencePrivateIm(call.meetingId, isGroup ? "" : peerId, text, "", messageId);
         else if (isGroup)
             result = Moca.instance().sendGroupIM(text, groupId, "", messageId);
         else
@@ -644,6 +662,14 @@ public class AppController extends BaseFragment implements CameraDialog.Callback
         ChatMessage message = createMessage(recipient, messageId.toString(), null, FileType.Msg, null, quote);
         message.displayText = text;
         message.isBreakout = room != null;
+        if (call != null) {
+            // The conference unit hands the message to the meeting as it takes it and reports nothing back.
+            message.status = MessageStatus.Delivered;
+            if (!isGroup) {
+                message.isGroup = message.isPrivate = true;
+                message.groupId = message.conversationId = call.meetingId;
+            }
+        }
         ChatManager.getInstance().addMessage(message, false);
         inputField.setText("");
         setReply(null);

@@ -259,7 +259,10 @@ public class MeetingModels {
         }
     }
 
-    /** One chat message, text or file, in or out. */
+    /**
+     * One chat message, text or file, in or out. A new one is the user's own (the notification's
+     * reply builds it so) and has a name to show, however empty.
+     */
     public static class ChatMessage {
         public String id;
         public String conversationId;
@@ -267,7 +270,7 @@ public class MeetingModels {
         public String groupId;
         public String recipient;
         public String senderId;
-        public String senderName;
+        public String senderName = "";
         public String peerId;
         public String sessionId;
         public String conferenceId;
@@ -282,7 +285,7 @@ public class MeetingModels {
         public MessageStatus status = MessageStatus.None;
         public long timestamp = -1;
         public int highlightState;
-        public boolean outgoing;
+        public boolean outgoing = true;
         public boolean read = true;
         public boolean isGroup;
         public boolean isPrivate;

@@ -557,17 +557,11 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
         return currentView == screen || currentView == Screen.Landing && currentTab == screen;
     }
 
-    /** The screen on top or anywhere in the back stack. */
+    /** The screen on top, anywhere in the back stack or the root under it (each is tagged with its screen's name). */
     public static boolean isScreenOpen(Screen screen) {
         if (isCurrentScreen(screen))
             return true;
-        if (instance == null)
-            return false;
-        FragmentManager manager = instance.getFragmentManager();
-        for (int i = 0; i < manager.getBackStackEntryCount(); i++)
-            if (screen.name().equals(manager.getBackStackEntryAt(i).getName()))
-                return true;
-        return false;
+        return instance != null && instance.getFragmentManager().findFragmentByTag(screen.name()) != null;
     }
 
     /** The action bar: a left button (back), the title and subtitle, a right button; null hides a text. */

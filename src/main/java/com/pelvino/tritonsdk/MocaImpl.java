@@ -225,6 +225,15 @@ public final class MocaImpl extends Moca {
         }
     }
 
+    /** Marks the stored messages read, where the message store can be written (the receipt goes out regardless). */
+    private static void markStoredRead(String[] imIds) {
+        try {
+            MessageDao.getInstance().markAsRead(false, imIds);
+        } catch (android.database.SQLException e) {
+            Logger2.logException(logTag, e);
+        }
+    }
+
     /** Sends the sign-in message for the account's credentials, on the gateway the engine offers. */
     private MOCA_STATUS_CODE sendLogin() {
         String gateways = sdkInterface.getGateways();
@@ -1696,7 +1705,7 @@ public final class MocaImpl extends Moca {
     /** The app passes whether the message carries a file first (a read file goes out as a media read). */
     @Override
     public MOCA_STATUS_CODE markIMAsRead(boolean isMedia, String chatId, String imId) {
-        MessageDao.getInstance().markAsRead(false, new String[]{imId});
+        markStoredRead(new String[]{imId});
         return MocaMessages.sendMediaRead(isMedia, chatId, imId);
     }
 
@@ -1713,7 +1722,7 @@ public final class MocaImpl extends Moca {
     /** The app passes whether the message carries a file first. */
     @Override
     public MOCA_STATUS_CODE markGroupIMAsRead(boolean isMedia, String chatId, String imId) {
-        MessageDao.getInstance().markAsRead(false, new String[]{imId});
+        markStoredRead(new String[]{imId});
         return MocaMessages.sendGroupMediaRead(isMedia, chatId, imId);
     }
 
@@ -1732,7 +1741,7 @@ public final class MocaImpl extends Moca {
         if (imIds == null || imIds.size() == 0) {
             return MOCA_STATUS_CODE.MOCA_STATUS_NO_CHANGE;
         }
-        MessageDao.getInstance().markAsRead(false, imIds.toArray(new String[0]));
+        markStoredRead(imIds.toArray(new String[0]));
         String ids = TextUtils.join(",", imIds);
         return isGroup ? MocaMessages.sendGroupMediaRead(false, chatId, ids) : MocaMessages.sendMediaRead(false, chatId, ids);
     }

@@ -1,0 +1,260 @@
+package app.meeting;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.RemoteInput;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pelvino.nirvana.AppDriver;
+import com.pelvino.nirvana.MainActivity;
+import com.pelvino.nirvana.R;
+import com.pelvino.nirvana.Screens;
+import com.pelvino.tritonsdk.SessionManager;
+import com.pelvino.tritonsdk.TritonUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.List;
+
+import app.chat.media.Prefs;
+import standin.ShadowMocaSDKInterface;
+
+import static com.pelvino.nirvana.AppDriver.settle;
+import static com.pelvino.nirvana.AppDriver.shown;
+import static com.pelvino.nirvana.AppDriver.signIn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The chat jobs of a meeting (issue 13), from MainActivity's start, with the engine stand-in as
+ * the server and as Bob, the other participant: the meeting chat and a private chat, sending and
+ * receiving through the meeting's conference unit, read state, reply, and the notification's
+ * actions.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatJobsTest {
+    static final String BOB = "bob@example.com";
+
+    /** A fresh app (no call screen or chat of an earlier test's activity), and an SDK that holds no session of an earlier test's meeting. */
+    @Before
+    public void freshApp() {
+        AppDriver.freshApp();
+        CallFragment.instance = null;
+        AppController.instance = null;
+        ChatManager.getInstance().clearConversations();
+        ChatManager.getInstance().contacts.clear();
+        for (String session : SessionManager.getSessionIds())
+            SessionManager.removeSession(session);
+    }
+
+    /** Signs in, joins the personal meeting (the call screen shows) and Bob joins too; returns the meeting id. */
+    static String inMeeting(MainActivity activity) {
+        String id = Prefs.currentInstance.getString("PERSONAL_MEETING_ID", "");
+        MeetingDialog form = MeetingJobsTest.open(activity, R.id.fmLlJoin);
+        MeetingJobsTest.type(form, "MEETING_ID", id);
+        MeetingJobsTest.row(form, "joinMeeting").findViewById(R.id.siBtnTitle).performClick();
+        settle();
+        ShadowMocaSDKInterface.participantJoins(id, BOB);
+        settle();
+        return id;
+    }
+
+    /** The drawer's Chat item, as the opened drawer shows it. */
+    static String drawerChat(MainActivity activity) {
+        activity.drawer.openDrawer(Gravity.LEFT, false);
+        settle();
+        String text = ((TextView) activity.findViewById(R.id.appNavTvChats)).getText().toString();
+        activity.drawer.closeDrawer(Gravity.LEFT, false);
+        return text;
+    }
+
+    static AppController openMeetingChat(MainActivity activity) {
+        activity.findViewById(R.id.appNavTvChats).performClick();
+        settle();
+        return (AppController) shown(activity);
+    }
+
+    static void send(AppController chat, String text) {
+        chat.inputField.setText(text);
+        chat.getView().findViewById(R.id.fchIvSend).performClick();
+        settle();
+    }
+
+    /** The texts of the chat's message rows. */
+    static List<String> shownTexts(AppController chat) {
+        return Screens.visibleTexts(chat.messageList);
+    }
+
+    /** The conference-unit chat messages sent (im or p2pim), each as its decoded payload with the text decompressed. */
+    static String lastConferenceChat() {
+        List<String> sent = ShadowMocaSDKInterface.sent(2373);
+        String request = sent.get(sent.size() - 1);
+        String payload = TritonUtil.base64DecodeString(request.substring(request.lastIndexOf("<c>") + 3, request.lastIndexOf("</c>")));
+        String msg = payload.substring(payload.indexOf("<msg>") + 5, payload.indexOf("</msg>"));
+        return payload.replace(msg, TritonUtil.compressOrDecompress(false, msg));
+    }
+
+    /** Long-presses the message row at position, as a finger does (selection mode starts). */
+    static void longPress(AppController chat, int position) {
+        RecyclerView list = chat.messageList;
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 700, MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    static int positionOf(AppController chat, String text) {
+        for (int i = 0; i < chat.messageAdapter.messages.size(); i++)
+            if (text.equals(chat.messageAdapter.messages.get(i).displayText))
+                return i;
+        throw new AssertionError("not listed: " + text);
+    }
+
+    /** Taps an item of the selection's action bar. */
+    static void action(AppController chat, int item) {
+        chat.actionCallback.onActionItemClicked(chat.actionMode, chat.actionMode.getMenu().findItem(item));
+        settle();
+    }
+
+    static Notification.Action notificationAction(String title) {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications())
+            if (notification.actions != null)
+                for (Notification.Action action : notification.actions)
+                    if (title.contentEquals(action.title))
+                        return action;
+        throw new AssertionError("no notification action " + title);
+    }
+
+    @Test
+    public void aSentMessageShowsAsDelivered() {
+        MainActivity activity = signIn();
+        String id = inMeeting(activity);
+        AppController chat = openMeetingChat(activity);
+        assertEquals(ChatManager.toGroupId(id), chat.conversationId);
+        send(chat, "hello all");
+
+        // It went to everyone in the meeting through the meeting's conference unit.
+        MeetingModels.ChatMessage sent = chat.messageAdapter.messages.get(positionOf(chat, "hello all"));
+        assertEquals("<mcugeneric><im><id>" + sent.id + "</id><msg>hello all</msg></im></mcugeneric>\r\n\r\n", lastConferenceChat());
+        assertEquals(MeetingModels.MessageStatus.Delivered, sent.status);
+        View row = chat.messageList.findViewHolderForAdapterPosition(positionOf(chat, "hello all")).itemView;
+        assertTrue(row.findViewById(R.id.cviIvMsgStatus).isShown());
+        assertEquals("", chat.inputField.getText().toString());
+    }
+
+    @Test
+    public void anEmptyMessageIsNotSent() {
+        MainActivity activity = signIn();
+        inMeeting(activity);
+        AppController chat = openMeetingChat(activity);
+        int requests = ShadowMocaSDKInterface.calls("SendViaTemplate").size();
+        send(chat, "   ");
+
+        assertEquals(requests, ShadowMocaSDKInterface.calls("SendViaTemplate").size());
+        assertTrue(chat.messageAdapter.messages.isEmpty());
+        assertTrue(chat.emptyHint.isShown());
+    }
+
+    @Test
+    public void anIncomingMessageIsUnreadUntilItsChatOpens() {
+        MainActivity activity = signIn();
+        String id = inMeeting(activity);
+        String imId = ShadowMocaSDKInterface.incomingIm(BOB, id, "hi ann");
+        settle();
+        // The call screen stays; the drawer counts the message.
+        assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof CallFragment);
+        assertEquals("Chat(1)", drawerChat(activity));
+        assertTrue(ShadowMocaSDKInterface.sent(1091).isEmpty());
+
+        AppController chat = openMeetingChat(activity);
+        assertTrue(shownTexts(chat).toString(), shownTexts(chat).contains("hi ann"));
+        assertTrue(shownTexts(chat).contains(BOB));
+        // Reading it sends the read receipt to the meeting and clears the count.
+        assertEquals("<r><c></c><c>ann@example.com</c><c>" + id + "</c><c>" + imId + "</c></r>", ShadowMocaSDKInterface.sent(1091).get(0));
+        activity.onBackPressed();
+        settle();
+        assertEquals("Chat", drawerChat(activity));
+    }
+
+    @Test
+    public void aReplyQuotesTheMessage() {
+        MainActivity activity = signIn();
+        String id = inMeeting(activity);
+        AppController chat = openMeetingChat(activity);
+        ShadowMocaSDKInterface.incomingIm(BOB, id, "lunch at noon?");
+        settle();
+        longPress(chat, positionOf(chat, "lunch at noon?"));
+        action(chat, AppController.ACTION_REPLY);
+        assertTrue(chat.replyBar.isShown());
+        assertEquals(BOB + ": lunch at noon?", chat.replyText.getText().toString());
+        send(chat, "yes");
+
+        String sent = lastConferenceChat();
+        assertTrue(sent, sent.contains("<qmsg>lunch at noon?</qmsg><user>" + BOB + "</user><uid>" + BOB + "</uid>"));
+        assertTrue(sent, sent.contains("<rmsg>yes</rmsg>"));
+        assertFalse(chat.replyBar.isShown());
+        // The reply shows its text under the quoted message.
+        List<String> texts = shownTexts(chat);
+        assertTrue(texts.toString(), texts.contains("yes") && texts.lastIndexOf("lunch at noon?") > texts.indexOf(BOB));
+    }
+
+    @Test
+    public void aQuickReplyFromTheNotificationIsSent() throws Exception {
+        MainActivity activity = signIn();
+        String id = inMeeting(activity);
+        ShadowMocaSDKInterface.incomingIm(BOB, id, "are you there?");
+        settle();
+        Notification.Action reply = notificationAction("Reply");
+        Bundle typed = new Bundle();
+        typed.putCharSequence(reply.getRemoteInputs()[0].getResultKey(), "on my way");
+        Intent filled = new Intent();
+        RemoteInput.addResultsToIntent(reply.getRemoteInputs(), filled, typed);
+        reply.actionIntent.send(activity, 0, filled);
+        settle();
+
+        List<String> sent = ShadowMocaSDKInterface.sent(1089);
+        String request = sent.get(sent.size() - 1);
+        assertTrue(request, request.contains("<c>" + id + "</c><c>" + TritonUtil.compressOrDecompress(true, "on my way") + "</c>"));
+        AppController chat = openMeetingChat(activity);
+        assertTrue(shownTexts(chat).toString(), shownTexts(chat).contains("on my way"));
+    }
+
+    @Test
+    public void markAsReadFromTheNotificationSendsTheReceipt() throws Exception {
+        MainActivity activity = signIn();
+        String id = inMeeting(activity);
+        String imId = ShadowMocaSDKInterface.incomingIm(BOB, id, "are you there?");
+        settle();
+        assertEquals("Chat(1)", drawerChat(activity));
+        notificationAction("Mark as read").actionIntent.send();
+        settle();
+
+        assertEquals("<r><c></c><c>ann@example.com</c><c>" + id + "</c><c>" + imId + "</c></r>", ShadowMocaSDKInterface.sent(1091).get(0));
+        assertEquals("Chat", drawerChat(activity));
+    }
+}
