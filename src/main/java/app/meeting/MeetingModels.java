@@ -86,7 +86,8 @@ public class MeetingModels {
 
     public enum ContentType { None, Image, Gallery, Audio, Video, DocShare }
 
-    public enum DocType { PPT, PDF, XLS }
+    /** A shared document's kind, for its icon; None for any other file. */
+    public enum DocType { None, PPT, PDF, XLS }
 
     /** Breakout durations offered by the breakout form (the first six), in minutes. */
     public enum ExpiryOption {
@@ -213,7 +214,7 @@ public class MeetingModels {
         public String sizeLabel;
         public String progressText;
         public String durationText;
-        public DocType docType;
+        public DocType docType = DocType.None;
         public long fileSize = -1;
         public long progress;
         public int slideCount = -1;

@@ -13,6 +13,8 @@ import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,16 +32,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
+import app.chat.media.MediaFiles;
 import app.chat.media.Prefs;
+import app.filepicker.FilePickerDialog;
 import standin.ShadowMocaSDKInterface;
 
 import static com.pelvino.nirvana.AppDriver.settle;
 import static com.pelvino.nirvana.AppDriver.shown;
 import static com.pelvino.nirvana.AppDriver.signIn;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -114,23 +124,31 @@ public class ChatJobsTest {
         return payload.replace(msg, TritonUtil.compressOrDecompress(false, msg));
     }
 
-    /** Long-presses the message row at position, as a finger does (selection mode starts). */
-    static void longPress(AppController chat, int position) {
-        RecyclerView list = chat.messageList;
-        View row = list.findViewHolderForAdapterPosition(position).itemView;
+    /** The list's row that shows that text. */
+    static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (Screens.visibleTexts(list.getChildAt(i)).contains(text))
+                return list.getChildAt(i);
+        throw new AssertionError("no row shows " + text + ": " + Screens.visibleTexts(list));
+    }
+
+    /** Presses the list's row that shows that text for so long, as a finger does (700 ms is a long press). */
+    static void press(RecyclerView list, String text, long millis) {
+        View row = row(list, text);
         float x = row.getLeft() + row.getWidth() / 2f;
         float y = row.getTop() + row.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 700, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + millis, MotionEvent.ACTION_UP, x, y, 0));
         settle();
     }
 
-    static int positionOf(AppController chat, String text) {
-        for (int i = 0; i < chat.messageAdapter.messages.size(); i++)
-            if (text.equals(chat.messageAdapter.messages.get(i).displayText))
-                return i;
+    /** The chat's message that shows that text. */
+    static MeetingModels.ChatMessage message(AppController chat, String text) {
+        for (MeetingModels.ChatMessage message : chat.messageAdapter.messages)
+            if (text.equals(message.displayText))
+                return message;
         throw new AssertionError("not listed: " + text);
     }
 
@@ -159,11 +177,10 @@ public class ChatJobsTest {
         send(chat, "hello all");
 
         // It went to everyone in the meeting through the meeting's conference unit.
-        MeetingModels.ChatMessage sent = chat.messageAdapter.messages.get(positionOf(chat, "hello all"));
+        MeetingModels.ChatMessage sent = message(chat, "hello all");
         assertEquals("<mcugeneric><im><id>" + sent.id + "</id><msg>hello all</msg></im></mcugeneric>\r\n\r\n", lastConferenceChat());
         assertEquals(MeetingModels.MessageStatus.Delivered, sent.status);
-        View row = chat.messageList.findViewHolderForAdapterPosition(positionOf(chat, "hello all")).itemView;
-        assertTrue(row.findViewById(R.id.cviIvMsgStatus).isShown());
+        assertTrue(row(chat.messageList, "hello all").findViewById(R.id.cviIvMsgStatus).isShown());
         assertEquals("", chat.inputField.getText().toString());
     }
 
@@ -208,7 +225,7 @@ public class ChatJobsTest {
         AppController chat = openMeetingChat(activity);
         ShadowMocaSDKInterface.incomingIm(BOB, id, "lunch at noon?");
         settle();
-        longPress(chat, positionOf(chat, "lunch at noon?"));
+        press(chat.messageList, "lunch at noon?", 700);
         action(chat, AppController.ACTION_REPLY);
         assertTrue(chat.replyBar.isShown());
         assertEquals(BOB + ": lunch at noon?", chat.replyText.getText().toString());
@@ -256,5 +273,91 @@ public class ChatJobsTest {
 
         assertEquals("<r><c></c><c>ann@example.com</c><c>" + id + "</c><c>" + imId + "</c></r>", ShadowMocaSDKInterface.sent(1091).get(0));
         assertEquals("Chat", drawerChat(activity));
+    }
+
+    /** The recall goes to the server for everyone in the meeting (this side hears back only through the message store, see the README). */
+    @Test
+    public void aRecallOfTheUsersOwnMessageGoesToEveryone() {
+        MainActivity activity = signIn();
+        String id = inMeeting(activity);
+        AppController chat = openMeetingChat(activity);
+        send(chat, "wrong room");
+        press(chat.messageList, "wrong room", 700);
+        assertTrue(chat.actionMode.getMenu().findItem(AppController.ACTION_RECALL).isVisible());
+        action(chat, AppController.ACTION_RECALL);
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+
+        String imId = message(chat, "wrong room").id;
+        assertEquals("<r><c></c><c>ann@example.com</c><c>" + imId + "</c><c>" + id + "</c></r>", ShadowMocaSDKInterface.sent(1042).get(0));
+        assertFalse(chat.inSelectionMode);
+    }
+
+    @Test
+    public void aPrivateChatFromAParticipantsRow() {
+        MainActivity activity = signIn();
+        String id = inMeeting(activity);
+        activity.findViewById(R.id.appNavTvParticipant).performClick();
+        settle();
+        ParticipantFragment participants = (ParticipantFragment) shown(activity);
+        row(participants.participantList, BOB).findViewById(R.id.piTvMore).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_private_chat));
+        settle();
+        AppController chat = (AppController) shown(activity);
+        assertTrue(AppDriver.texts(activity).contains("Private chat"));
+        send(chat, "just you");
+
+        MeetingModels.ChatMessage sent = message(chat, "just you");
+        assertEquals("<mcugeneric><p2pim><id>" + sent.id + "</id><user>" + BOB + "</user><msg>just you</msg></p2pim></mcugeneric>\r\n\r\n", lastConferenceChat());
+        ShadowMocaSDKInterface.incomingPrivateIm(id, BOB, "ok, only me");
+        settle();
+        assertTrue(shownTexts(chat).toString(), shownTexts(chat).contains("ok, only me"));
+        // The meeting's chat with everyone leaves both out.
+        activity.onBackPressed();
+        settle();
+        List<String> all = shownTexts(openMeetingChat(activity));
+        assertFalse(all.toString(), all.contains("just you") || all.contains("ok, only me"));
+    }
+
+    @Test
+    public void aFileForwardedToAContactReachesTheServerForThem() throws Exception {
+        MainActivity activity = signIn();
+        String id = inMeeting(activity);
+        AppController chat = openMeetingChat(activity);
+        ShadowMocaSDKInterface.incomingIm(BOB, id, "send me the notes");
+        settle();
+        // A document sent to the meeting, through the attachment picker's Documents.
+        File notes = new File(MediaFiles.getStorageDir(), "notes.txt");
+        Files.write(notes.toPath(), "the notes".getBytes(StandardCharsets.UTF_8));
+        chat.getView().findViewById(R.id.fchIvAttach).performClick();
+        GridView attachments = ShadowDialog.getLatestDialog().findViewById(R.id.apdGvAttachments);
+        attachments.performItemClick(null, 4, 4);
+        settle();
+        FilePickerDialog picker = FilePickerDialog.sInstance;
+        int file = 0;
+        while (!picker.listItems.get(file).file.equals(notes))
+            file++;
+        // The picker drops a click that comes within 500 ms of the one before.
+        Thread.sleep(600);
+        picker.fileListView.performItemClick(null, file, file);
+        settle();
+
+        press(chat.messageList, "9 B", 700);
+        action(chat, AppController.ACTION_FORWARD);
+        ShareFragment share = (ShareFragment) shown(activity);
+        press(share.contactList, BOB, 50);
+        assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof ContentFragment);
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Sent to " + BOB, shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+
+        // Uploaded to the server and announced to Bob.
+        String announced = ShadowMocaSDKInterface.sent(1097).get(0);
+        assertTrue(announced, announced.contains("</c><c>" + BOB + "</c><c>upload</c>"));
+        String fileId = announced.split("<c>")[3].replace("</c>", "");
+        assertArrayEquals("the notes".getBytes(StandardCharsets.UTF_8), ShadowMocaSDKInterface.storedFile(fileId));
     }
 }
