@@ -298,6 +298,7 @@ public class ChatJobsTest {
     public void aPrivateChatFromAParticipantsRow() {
         MainActivity activity = signIn();
         String id = inMeeting(activity);
+        ShadowMocaSDKInterface.incomingIm(BOB, id, "hello everyone");
         activity.findViewById(R.id.appNavTvParticipant).performClick();
         settle();
         ParticipantFragment participants = (ParticipantFragment) shown(activity);
@@ -314,6 +315,7 @@ public class ChatJobsTest {
         ShadowMocaSDKInterface.incomingPrivateIm(id, BOB, "ok, only me");
         settle();
         assertTrue(shownTexts(chat).toString(), shownTexts(chat).contains("ok, only me"));
+        assertFalse(shownTexts(chat).contains("hello everyone"));
         // The meeting's chat with everyone leaves both out.
         activity.onBackPressed();
         settle();
