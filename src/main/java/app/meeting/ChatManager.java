@@ -260,8 +260,12 @@ public class ChatManager {
         }
     }
 
-    /** The contact with this id, made and listed if missing; a group id makes it a group. */
+    /** The contact with this id, made and listed if missing; a group id makes it a group (kept under toGroupId when no id is given). */
     public ContactUser getOrCreateGroup(String id, String name, String groupId) {
+        if (id == null && !TextUtils.isEmpty(groupId)) {
+            id = toGroupId(groupId);
+            name = TextUtils.isEmpty(name) ? groupId : name;
+        }
         ContactUser contact = findGroup(id);
         if (contact != null)
             return contact;

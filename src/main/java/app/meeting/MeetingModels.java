@@ -433,7 +433,6 @@ public class MeetingModels {
         public String id;
         public String sessionId;
         public String sessionName;
-        public String name;
         public String userId;
         public String displayName;
         public String mobileNo;

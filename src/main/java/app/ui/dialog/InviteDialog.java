@@ -201,7 +201,7 @@ public class InviteDialog extends Dialog {
       // A session that can no longer be found leaves the recycled row showing its previous name.
       if (chat != null) {
 
-        String name = chat.name;
+        String name = chat.sessionName;
 
         holder.invitorName.setText(name);
       }

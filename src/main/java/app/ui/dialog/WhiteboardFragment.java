@@ -408,7 +408,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
 
                 sessions.add(style);
 
-                MeetingState call = ChatManager.getInstance().createCall(channel.id, style.sessionName, true);
+                MeetingState call = ChatManager.getInstance().createCall(style.sessionName, channel.id, true);
                 call.meetingId = call.topic = style.sessionId;
                 call.displayName = style.sessionName;
                 call.isGroup = style.isGroup;
@@ -779,7 +779,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
         }
 
         if (!exists) {
-            MeetingState call = ChatManager.getInstance().createCall(currentSession.mobileNo, currentSession.sessionName, true);
+            MeetingState call = ChatManager.getInstance().createCall(currentSession.sessionName, currentSession.mobileNo, true);
             call.meetingId = call.topic = currentSession.sessionId;
             call.displayName = currentSession.sessionName;
             call.isGroup = currentSession.isGroup;
@@ -903,7 +903,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
 
                     try {
                         FileOutputStream out = new FileOutputStream(file);
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                         out.flush();
                         out.close();
 
@@ -1056,7 +1056,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
         super.onResume();
 
         if (currentSession != null
-                && ChatManager.getInstance().findCall(currentSession.groupId, currentSession.groupId) == null) {
+                && ChatManager.getInstance().findCall(currentSession.sessionId, currentSession.sessionId) == null) {
             MainActivity.instance.onBackPressed();
             return;
         }

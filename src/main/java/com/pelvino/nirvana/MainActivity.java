@@ -893,6 +893,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
                 title = wbTitle;
                 text = String.format("Whiteboard invite from %s", peer);
                 builder.setContentIntent(open(id, type, user, sid, group, isGroup));
+                toggleProgressDialog(WhiteboardFragment.activeSessionIds.size(), true);
                 break;
             default:
                 return;

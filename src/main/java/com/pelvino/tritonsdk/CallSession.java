@@ -367,6 +367,11 @@ public class CallSession
         return mediaTypes.contains("ss");
     }
 
+    /** A whiteboard session of its own (one-to-one or group), not a meeting's. */
+    public boolean isWhiteboard() {
+        return mediaTypes.contains("whiteboard");
+    }
+
     public boolean isCellular() {
         // Only "2g" and "3g" count as cellular. A null network type is not cellular.
         return networkType != null && (networkType.equals("2g") || networkType.equals("3g"));

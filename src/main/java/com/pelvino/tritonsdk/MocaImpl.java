@@ -1811,7 +1811,7 @@ public final class MocaImpl extends Moca {
         String id = TritonUtil.generateUuidWithPrefix("wbim");
         setHandle(imSessionId, id);
         CallSession session = SessionManager.findSession(sessionId);
-        if (session == null) {
+        if (session == null || !session.isWhiteboard()) {
             return MocaMessages.sendMcuChatOrWb("wb", sessionId, "", id, message);
         }
         return MocaMessages.sendWbIm(sessionId, wbGroups.get(sessionId), session.getPeerId(), message);
@@ -1825,7 +1825,7 @@ public final class MocaImpl extends Moca {
     @Override
     public MOCA_STATUS_CODE endWb(String pSessionId) {
         CallSession session = SessionManager.findSession(pSessionId);
-        if (session == null) {
+        if (session == null || !session.isWhiteboard()) {
             return MocaMessages.sendMcuChatOrWb("dropwb", pSessionId, "", "", "");
         }
         SessionManager.removeSession(pSessionId);

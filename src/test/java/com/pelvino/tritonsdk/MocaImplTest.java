@@ -95,4 +95,21 @@ public class MocaImplTest {
         assertTrue(sent.get(0), sent.get(0).contains("<c>bob@example.com</c><c>" + TritonUtil.compressOrDecompress(true, "hello bob")
                 + "</c><c>" + handle + "</c>"));
     }
+
+    @Test
+    public void aOneToOneBoardsStrokeGoesToItsContactAndAMeetingsToTheMeeting() {
+        StringBuffer board = new StringBuffer();
+        moca.startWb("bob@example.com", board);
+        moca.joinScheduledMeeting("ann@example.com", "418980", "recvonly", false, true);
+
+        moca.sendWbIM(board.toString(), "line", new StringBuffer());
+        moca.sendWbIM("418980", "oval", new StringBuffer());
+
+        List<String> toUser = ShadowMocaSDKInterface.sent(1116);
+        assertEquals(1, toUser.size());
+        assertTrue(toUser.get(0), toUser.get(0).contains("<c>" + board + "</c><c>bob@example.com</c><c>line</c>"));
+        List<String> toMeeting = ShadowMocaSDKInterface.sent(2373);
+        assertEquals(1, toMeeting.size());
+        assertTrue(toMeeting.get(0).contains("<c>418980</c>"));
+    }
 }
