@@ -507,8 +507,12 @@ public final class MocaImpl extends Moca {
         }
     }
 
+    /** A board's own session ends with it; a meeting's board leaves the meeting's session. */
     public void closeWhiteboard(String wbSessionId, String reason) {
-        SessionManager.removeSession(wbSessionId);
+        CallSession session = SessionManager.findSession(wbSessionId);
+        if (session != null && session.isWhiteboard()) {
+            SessionManager.removeSession(wbSessionId);
+        }
         wbGroups.remove(wbSessionId);
         wbListeners.remove(wbSessionId);
     }

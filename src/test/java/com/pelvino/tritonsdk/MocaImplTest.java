@@ -97,19 +97,33 @@ public class MocaImplTest {
     }
 
     @Test
-    public void aOneToOneBoardsStrokeGoesToItsContactAndAMeetingsToTheMeeting() {
+    public void aOneToOneBoardGoesToItsContactAndAMeetingsBoardToTheMeeting() {
+        MOCA_SCHEDULE_MEETING meeting = new MOCA_SCHEDULE_MEETING();
+        meeting.host = "ann@example.com";
+        meeting.title = "Standup";
+        moca.updateMeeting("create", meeting);
+        ShadowMocaSDKInterface.settle();
+        String meetingId = (String) last("onMeetingUpdateInfo")[2];
+        moca.joinScheduledMeeting("ann@example.com", meetingId, "recvonly", true, true);
         StringBuffer board = new StringBuffer();
         moca.startWb("bob@example.com", board);
-        moca.joinScheduledMeeting("ann@example.com", "418980", "recvonly", false, true);
+        ShadowMocaSDKInterface.settle();
 
         moca.sendWbIM(board.toString(), "line", new StringBuffer());
-        moca.sendWbIM("418980", "oval", new StringBuffer());
+        moca.sendWbIM(meetingId, "oval", new StringBuffer());
 
         List<String> toUser = ShadowMocaSDKInterface.sent(1116);
         assertEquals(1, toUser.size());
         assertTrue(toUser.get(0), toUser.get(0).contains("<c>" + board + "</c><c>bob@example.com</c><c>line</c>"));
         List<String> toMeeting = ShadowMocaSDKInterface.sent(2373);
         assertEquals(1, toMeeting.size());
-        assertTrue(toMeeting.get(0).contains("<c>418980</c>"));
+        assertTrue(toMeeting.get(0).contains("<c>" + meetingId + "</c>"));
+
+        // Ending each: the board's session goes, the meeting's stays.
+        moca.endWb(board.toString());
+        moca.endWb(meetingId);
+        ShadowMocaSDKInterface.settle();
+        assertEquals(null, SessionManager.findSession(board.toString()));
+        assertTrue(SessionManager.findSession(meetingId) != null);
     }
 }
