@@ -483,12 +483,14 @@ final class StandInServer {
         return who == null || who.isEmpty() ? user : who;
     }
 
-    /** who is in: the joined state, then everyone in the conference, who included. */
+    /** who is in: the joined state, its media connected, then everyone in the conference, who included. */
     private void admit(Meeting m, String who, String answer) {
         m.waiting.remove(who);
         m.live.add(who);
         m.seen.add(who);
         send("<" + answer + "><status>success</status>" + el("confid", m.id) + "</" + answer + ">");
+        // The engine's media leg to the conference is up.
+        callState(m.id, who, "", "active");
         for (String party : m.live) {
             send(participant(m.id, party, "sessionstarted"));
         }
