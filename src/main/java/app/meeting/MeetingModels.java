@@ -754,9 +754,10 @@ public class MeetingModels {
             return recording;
         }
 
-        /** Remembers a host and title from the meeting list: who owns the call and what it is called. */
+        /** Remembers a host and title from the meeting list: who owns the call (a meeting with an owner) and what it is called. */
         public void applyMeetingInfo(String host, String title) {
             this.ownerId = host;
+            this.ownerMeeting = !TextUtils.isEmpty(host);
             if (!TextUtils.isEmpty(title))
                 this.displayName = title;
             final AppUser user = AppUser.current;
@@ -792,8 +793,10 @@ public class MeetingModels {
                 p.speaking = p.id != null && p.id.equals(id);
         }
 
-        /** Starts or stops a participant's media, e.g. "video" when its session started. */
+        /** Starts or stops a participant's media, e.g. "video" when its session started; a participant whose media starts is in the call. */
         public void updateSessionState(String id, String mediaType, boolean started) {
+            if (started && !TextUtils.isEmpty(id))
+                addParticipantEvent(id, "joined");
             final Participant p = findParticipant(id);
             if (p != null && !TextUtils.isEmpty(mediaType))
                 p.updateMediaTag(started, mediaType);
