@@ -158,7 +158,7 @@ public class NavDrawerController implements View.OnClickListener {
                 info = session.meetingId + " - " + room.topic;
             } else {
                 MeetingOptions settings = Preferences.instance.profile;
-                title = settings != null && settings.personalMeetingId.equals(session.meetingId)
+                title = settings != null && session.meetingId.equals(settings.personalMeetingId)
                         ? "Personal Meeting Id(PMI)" : session.displayName;
                 info = session.meetingId + " - " + session.displayName;
             }
