@@ -833,9 +833,23 @@ public class MocaListener implements OnMocaListener
     }
 
     @Override
-    public void onReceivedConferenceRequest(String callId, String from, String to)
+    public void onReceivedConferenceRequest(String callId, String mediaType, String from)
     {
-
+        // An invitation into a conference rings as a group call, with its Accept and Reject actions.
+        MeetingModels.ContactUser sender = ChatManager.getInstance().findGroup(from);
+        if (sender == null)
+            sender = ChatManager.getInstance().getOrCreateGroup(from, null, null);
+        MeetingModels.MeetingState call = ChatManager.getInstance().findCall(callId, callId);
+        if (call == null)
+        {
+            call = ChatManager.getInstance().createCall(sender.name, sender.id, true);
+            call.topic = callId;
+            call.meetingId = callId;
+            call.mediaType = "video".equals(mediaType) ? MeetingModels.MediaType.Video : MeetingModels.MediaType.Audio;
+            ChatManager.getInstance().addCall(call);
+        }
+        if (call.callStatus == MeetingModels.CallStatus.Incoming)
+            MainActivity.instance.showCallAlert(callId, call.isVideoCall() ? "video conference" : "audio conference", from, null, true);
     }
 
     @Override
