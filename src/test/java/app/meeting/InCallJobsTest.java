@@ -1,0 +1,290 @@
+package app.meeting;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.Gravity;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pelvino.nirvana.AppDriver;
+import com.pelvino.nirvana.MainActivity;
+import com.pelvino.nirvana.PendingIntentNotification;
+import com.pelvino.nirvana.R;
+import com.pelvino.nirvana.Screens;
+import com.pelvino.tritonsdk.TritonUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.List;
+
+import standin.ShadowMocaSDKInterface;
+
+import static com.pelvino.nirvana.AppDriver.settle;
+import static com.pelvino.nirvana.AppDriver.shown;
+import static com.pelvino.nirvana.AppDriver.signIn;
+import static com.pelvino.nirvana.AppDriver.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The jobs in a meeting or call (issue 12), from MainActivity's start, with the engine stand-in as
+ * the server and the other users: the call screen, leaving, participants, breakouts, incoming calls
+ * and invites, and the preview of the call while away from its screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InCallJobsTest {
+
+    @Before
+    public void freshApp() {
+        AppDriver.freshApp();
+        // Screens of an earlier test in this JVM were never stopped: they must not take its events.
+        CallFragment.instance = null;
+        ParticipantFragment.instance = null;
+        BreakoutsFragment.instance = null;
+        BreakoutFragment.instance = null;
+        ContactsPickerFragment.instance = null;
+    }
+
+    /** Schedules a meeting and starts it from the meetings list; returns the call screen. */
+    static CallFragment startMeeting(MainActivity activity) {
+        MeetingJobsTest.schedule(activity, "Standup", false);
+        MeetingJobsTest.listed("Standup").findViewById(R.id.meetirTvType).performClick();
+        settle();
+        return (CallFragment) shown(activity);
+    }
+
+    /** Opens an item of the in-call drawer. */
+    static void drawer(MainActivity activity, int item) {
+        activity.drawer.openDrawer(Gravity.LEFT);
+        settle();
+        activity.findViewById(item).performClick();
+        settle();
+    }
+
+    /** The list's row that shows a text starting with this. */
+    static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++)
+            for (String shown : Screens.visibleTexts(list.getChildAt(i)))
+                if (shown.startsWith(text))
+                    return list.getChildAt(i);
+        throw new AssertionError("no row " + text + " in " + Screens.visibleTexts(list));
+    }
+
+    static void tapDialog(int button) {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
+        settle();
+    }
+
+    /** The conference-unit requests (2373) sent, decoded. */
+    static String controls() {
+        StringBuilder all = new StringBuilder();
+        for (String request : ShadowMocaSDKInterface.sent(2373))
+            all.append(TritonUtil.base64DecodeString(request.replaceAll("(?s).*<c>(.*?)</c></r>$", "$1")));
+        return all.toString();
+    }
+
+    /** In a meeting with Bob and Cy, the owner creates breakout "Design" with both of them. */
+    static CallFragment createBreakout(MainActivity activity) {
+        CallFragment call = startMeeting(activity);
+        ShadowMocaSDKInterface.participantJoins(call.callSession.meetingId, "bob@example.com");
+        ShadowMocaSDKInterface.participantJoins(call.callSession.meetingId, "cy@example.com");
+        settle();
+        drawer(activity, R.id.appNavTvParticipant);
+        shadowOf(activity).clickMenuItem(R.id.action_breakout);
+        settle();
+        BreakoutFragment form = (BreakoutFragment) shown(activity);
+        form.etTitle.setText("Design");
+        form.rlAddParticipant.performClick();
+        settle();
+        ContactsPickerFragment picker = (ContactsPickerFragment) shown(activity);
+        row(picker.selectedList, "bob@example.com").performClick();
+        row(picker.selectedList, "cy@example.com").performClick();
+        picker.okButton.performClick();
+        settle();
+        ((BreakoutFragment) shown(activity)).tvCreate.performClick();
+        settle();
+        return call;
+    }
+
+    /** Taps Accept (0) or Reject (1) on the call notification, and lets the tap open what it opens. */
+    static void answer(MainActivity activity, int action) throws Exception {
+        NotificationManager manager = activity.getSystemService(NotificationManager.class);
+        List<Notification> shown = shadowOf(manager).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("Accept", shown.get(0).actions[0].title.toString());
+        assertEquals("Reject", shown.get(0).actions[1].title.toString());
+        shown.get(0).actions[action].actionIntent.send();
+        settle();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (opened != null && PendingIntentNotification.class.getName().equals(opened.getComponent().getClassName())) {
+            Robolectric.buildActivity(PendingIntentNotification.class, opened).setup();
+            settle();
+        }
+    }
+
+    @Test
+    public void joinedMeetingShowsTheCallScreenWithTheUser() {
+        MainActivity activity = signIn();
+        CallFragment call = startMeeting(activity);
+
+        assertTrue(call.isSelected());
+        assertEquals("Connected", call.statusText.getText().toString());
+        String self = call.participantAdapter.getItem(0);
+        assertTrue(self, self.startsWith("ann@example.com") && self.endsWith("(You)"));
+        assertTrue(texts(activity).contains(self));
+    }
+
+    @Test
+    public void leaveReturnsToTheLandingScreen() {
+        MainActivity activity = signIn();
+        String id = startMeeting(activity).callSession.meetingId;
+        ((CallFragment) shown(activity)).leaveButton.performClick();
+        tapDialog(DialogInterface.BUTTON_NEUTRAL);
+
+        assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof TabsFragment);
+        assertEquals(null, ChatManager.getInstance().findCall(id, id));
+        assertTrue(ShadowMocaSDKInterface.sent(1073).get(0).contains("<c>" + id + "</c>"));
+    }
+
+    @Test
+    public void ownerEndsTheMeetingForAll() {
+        MainActivity activity = signIn();
+        String id = startMeeting(activity).callSession.meetingId;
+        ((CallFragment) shown(activity)).leaveButton.performClick();
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
+
+        assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof TabsFragment);
+        assertEquals(null, ChatManager.getInstance().findCall(id, id));
+        assertTrue(ShadowMocaSDKInterface.sent(1072).get(0).contains("<c>" + id + "</c>"));
+    }
+
+    @Test
+    public void secondParticipantIsListedAndMuteReachesTheServer() {
+        MainActivity activity = signIn();
+        CallFragment call = startMeeting(activity);
+        ShadowMocaSDKInterface.participantJoins(call.callSession.meetingId, "bob@example.com");
+        settle();
+        drawer(activity, R.id.appNavTvParticipant);
+        ParticipantFragment participants = (ParticipantFragment) shown(activity);
+        assertTrue(texts(activity).toString(), texts(activity).contains("bob@example.com"));
+
+        row(participants.participantList, "bob@example.com").findViewById(R.id.piTvMore).performClick();
+        MenuItem mute = ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.action_mute);
+        assertTrue(mute.isVisible());
+        shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(mute);
+        settle();
+
+        assertTrue(controls(), controls().contains("<mutepart>") && controls().contains("<user>bob@example.com</user>"));
+        assertTrue(call.callSession.findParticipant("bob@example.com").muted);
+    }
+
+    @Test
+    public void breakoutWithTwoParticipantsIsListed() {
+        MainActivity activity = signIn();
+        CallFragment call = createBreakout(activity);
+        drawer(activity, R.id.appNavTvParticipant);
+        shadowOf(activity).clickMenuItem(R.id.action_breakout_sessions);
+        settle();
+
+        BreakoutsFragment list = (BreakoutsFragment) shown(activity);
+        assertEquals(1, call.callSession.sessions.size());
+        String roomId = call.callSession.sessions.get(0).info.breakoutId;
+        assertTrue(controls(), controls().contains("<breakout>" + roomId + "</breakout>"));
+        List<String> listed = Screens.visibleTexts(list.breakoutList);
+        assertTrue(listed.toString(), listed.contains("Design") && listed.contains(roomId)
+                && listed.contains("bob@example.com, cy@example.com") && listed.contains("Connected"));
+    }
+
+    @Test
+    public void leavingTheBreakoutKeepsTheMeeting() {
+        MainActivity activity = signIn();
+        CallFragment call = createBreakout(activity);
+        drawer(activity, R.id.appNavTvCall);
+        call = (CallFragment) shown(activity);
+        assertFalse(call.callSession.activeBreakoutId.isEmpty());
+        call.leaveButton.performClick();
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
+
+        assertTrue(shown(activity) == call);
+        assertEquals("", call.callSession.activeBreakoutId);
+        assertTrue(controls(), controls().contains("<action>leavebreakout</action>"));
+        assertEquals("You left the breakout session", call.joinBannerText.getText().toString());
+    }
+
+    @Test
+    public void incomingCallAcceptedConnects() throws Exception {
+        MainActivity activity = signIn();
+        // A caller the SDK would look up in its contact store is dropped there (see the README).
+        String id = ShadowMocaSDKInterface.incomingCall("", false);
+        settle();
+        answer(activity, 0);
+
+        assertEquals(id, ShadowMocaSDKInterface.calls("CallAccept").get(0)[1]);
+        CallFragment call = (CallFragment) shown(activity);
+        assertEquals(id, call.callSession.meetingId);
+        assertEquals("Connected", call.statusText.getText().toString());
+    }
+
+    @Test
+    public void meetingInviteAcceptedJoins() throws Exception {
+        MainActivity activity = signIn();
+        String id = ShadowMocaSDKInterface.incomingConferenceInvite("", false);
+        settle();
+        answer(activity, 0);
+
+        assertEquals(id, ShadowMocaSDKInterface.calls("ConferenceJoin").get(0)[0]);
+        CallFragment call = (CallFragment) shown(activity);
+        assertEquals(id, call.callSession.meetingId);
+        assertTrue(call.callSession.isConnected());
+        assertTrue(call.participantAdapter.getItem(0).endsWith("(You)"));
+    }
+
+    @Test
+    public void rejectedCallLeavesNoCall() throws Exception {
+        MainActivity activity = signIn();
+        String id = ShadowMocaSDKInterface.incomingCall("", true);
+        settle();
+        answer(activity, 1);
+
+        assertEquals(id, ShadowMocaSDKInterface.calls("CallReject").get(0)[1]);
+        assertTrue(ChatManager.getInstance().calls.isEmpty());
+        assertTrue(shadowOf(activity.notificationManager).getAllNotifications().isEmpty());
+        assertTrue(shown(activity) instanceof TabsFragment);
+    }
+
+    @Test
+    public void awayFromTheCallItsPreviewLeadsBack() {
+        MainActivity activity = signIn();
+        CallController.overlayShown = false;
+        CallFragment call = startMeeting(activity);
+        activity.onBackPressed();
+        settle();
+        assertTrue(shown(activity) instanceof TabsFragment);
+        assertTrue(CallController.previewRoot.isShown());
+
+        long now = SystemClock.uptimeMillis();
+        CallController.previewRoot.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        CallController.previewRoot.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        settle();
+
+        CallFragment back = (CallFragment) shown(activity);
+        assertEquals(call.callSession, back.callSession);
+        assertFalse(CallController.previewRoot.isShown());
+    }
+}
