@@ -357,6 +357,8 @@ public class CropFragment extends BaseFragment implements View.OnClickListener {
                     // Written as JPEG at quality 90. The bitmap is then recycled and must not be
                     // used again, unless the crop view still shows it.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
+                    // A stream a content Uri gives is only complete once closed.
+                    stream.close();
                 }
                 if (cropView.displayed == null || cropView.displayed.bitmap != bitmap) {
                     bitmap.recycle();

@@ -1,9 +1,17 @@
 package app.chat.media;
 
+import android.Manifest;
 import android.app.Fragment;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.GridView;
 
 import com.pelvino.nirvana.MainActivity;
 import com.pelvino.nirvana.R;
@@ -13,10 +21,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -25,6 +39,10 @@ import java.util.List;
 
 import app.filepicker.FileItem;
 import app.filepicker.FilePickerDialog;
+import app.meeting.AppController;
+import app.meeting.ChatManager;
+import app.meeting.CropFragment;
+import app.meeting.ImagePreviewFragment2;
 import app.meeting.MediaViewerFragment;
 import app.meeting.MeetingModels;
 import standin.ShadowMocaSDKInterface;
@@ -50,6 +68,23 @@ public class MediaJobsTest {
         return activity;
     }
 
+    /** Starts the app, signs Ann in and opens her chat with Bob. */
+    static MainActivity openChatWithBob() {
+        MainActivity activity = start();
+        activity.navigateTo(MeetingModels.Screen.SignIn, true);
+        settle();
+        View screen = shown(activity).getView();
+        ((EditText) screen.findViewById(R.id.fsEtEmail)).setText("ann@example.com");
+        ((EditText) screen.findViewById(R.id.fsEtPwd)).setText("secret");
+        ((EditText) screen.findViewById(R.id.fsEdDispName)).setText("Ann");
+        screen.findViewById(R.id.fsBtSignIn).performClick();
+        settle();
+        activity.moveToChat(MeetingModels.MessageTarget.Msg, "", "bob@example.com", false);
+        settle();
+        assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof AppController);
+        return activity;
+    }
+
     static void settle() {
         for (int i = 0; i < 3; i++) {
             ShadowMocaSDKInterface.settle();
@@ -60,6 +95,30 @@ public class MediaJobsTest {
 
     static Fragment shown(MainActivity activity) {
         return activity.getFragmentManager().findFragmentById(R.id.mainFlContainer);
+    }
+
+    /** Picks this file in the chat's attachment grid under Gallery, as the system picker hands it back. */
+    static void pickFromGallery(MainActivity activity, File file) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        activity.findViewById(R.id.fchIvAttach).performClick();
+        settle();
+        GridView grid = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.apdGvAttachments);
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(1101, pick.requestCode);
+        shadowOf(activity).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        settle();
+        assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof ImagePreviewFragment2);
+    }
+
+    static File picture(String name) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return picture;
     }
 
     static List<String> names(FilePickerDialog picker) {
@@ -128,5 +187,37 @@ public class MediaJobsTest {
         assertEquals("Sorry, this media file doesn't exist on your internal storage.", ShadowToast.getTextOfLatestToast());
         assertNull(MediaViewerFragment.instance.videoController.sourceUri);
         assertTrue(!MediaViewerFragment.instance.videoController.isPlaying());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPictureFromTheGalleryIsCroppedToASmallerImageBeforeSending() throws Exception {
+        MainActivity activity = openChatWithBob();
+        pickFromGallery(activity, picture("holiday.jpg"));
+
+        activity.findViewById(R.id.ipvpfIvCrop).performClick();
+        settle();
+        assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof CropFragment);
+        String cropped = ((CropFragment) shown(activity)).destUri.getPath();
+        activity.findViewById(R.id.mcfBtDone).performClick();
+        settle();
+
+        // The crop box starts as the centred square of four fifths of the shorter side.
+        int[] size = imageSize(cropped);
+        assertEquals(240, size[0]);
+        assertEquals(240, size[1]);
+        activity.findViewById(R.id.mcfBtDone).performClick();
+        settle();
+        assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof ImagePreviewFragment2);
+        assertEquals(cropped, ChatManager.getInstance().favorites.get(0).path);
+    }
+
+    static int[] imageSize(String path) throws Exception {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        try (InputStream in = new FileInputStream(path)) {
+            BitmapFactory.decodeStream(in, null, options);
+        }
+        return new int[]{options.outWidth, options.outHeight};
     }
 }
