@@ -1,24 +1,22 @@
 package app.chat.media;
 
 import android.Manifest;
-import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.GridView;
 
+import com.pelvino.nirvana.AppDriver;
 import com.pelvino.nirvana.MainActivity;
 import com.pelvino.nirvana.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -33,7 +31,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,8 +42,11 @@ import app.meeting.CropFragment;
 import app.meeting.ImagePreviewFragment2;
 import app.meeting.MediaViewerFragment;
 import app.meeting.MeetingModels;
-import standin.ShadowMocaSDKInterface;
 
+import static com.pelvino.nirvana.AppDriver.settle;
+import static com.pelvino.nirvana.AppDriver.shown;
+import static com.pelvino.nirvana.AppDriver.signIn;
+import static com.pelvino.nirvana.AppDriver.start;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -60,41 +60,20 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MediaJobsTest {
 
-    static MainActivity start() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        settle();
-        return activity;
+    @Before
+    public void freshApp() {
+        AppDriver.freshApp();
+        // What was picked for sending is kept statically too.
+        ChatManager.getInstance().favorites.clear();
     }
 
-    /** Starts the app, signs Ann in and opens her chat with Bob. */
+    /** Signs Ann in and opens her chat with Bob. */
     static MainActivity openChatWithBob() {
-        MainActivity activity = start();
-        activity.navigateTo(MeetingModels.Screen.SignIn, true);
-        settle();
-        View screen = shown(activity).getView();
-        ((EditText) screen.findViewById(R.id.fsEtEmail)).setText("ann@example.com");
-        ((EditText) screen.findViewById(R.id.fsEtPwd)).setText("secret");
-        ((EditText) screen.findViewById(R.id.fsEdDispName)).setText("Ann");
-        screen.findViewById(R.id.fsBtSignIn).performClick();
-        settle();
+        MainActivity activity = signIn();
         activity.moveToChat(MeetingModels.MessageTarget.Msg, "", "bob@example.com", false);
         settle();
         assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof AppController);
         return activity;
-    }
-
-    static void settle() {
-        for (int i = 0; i < 3; i++) {
-            ShadowMocaSDKInterface.settle();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        }
-        ShadowMocaSDKInterface.settle();
-    }
-
-    static Fragment shown(MainActivity activity) {
-        return activity.getFragmentManager().findFragmentById(R.id.mainFlContainer);
     }
 
     /** Picks this file in the chat's attachment grid under Gallery, as the system picker hands it back. */
