@@ -2687,6 +2687,11 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                 if (isSuccess) {
                     String ip = mapResponse.get("gwip");
                     String port = mapResponse.get("gwport");
+                    // Until a sign-in hands out the server's addresses, its REST pages (forgot
+                    // password comes before a sign-in) are on the gateway.
+                    if (TextUtils.isEmpty(MocaImpl.account.restBaseUrl)) {
+                        MocaImpl.account.restBaseUrl = "http://" + ip + ":" + port + "/rest/";
+                    }
 
                     listener.onGatewayInfo("", ip, TritonUtil.parseInt(port, -1));
 
