@@ -19,6 +19,7 @@ import app.chat.media.RecyclerItemClickListener;
 
 import com.pelvino.nirvana.MainActivity;
 import com.pelvino.nirvana.R;
+import com.pelvino.tritonsdk.Moca;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -117,6 +118,10 @@ public class SettingsFragment extends SettingsBaseFragment
                 } else if (item.key.equalsIgnoreCase("about")) {
                     data.put("SETTING_TYPE","about");
                     data.put("SETTING_TITLE", "About " + MainActivity.appName);
+                } else if (item.key.equalsIgnoreCase("signOut")) {
+                    // The server lets the user go (MocaListener.onUserUnregistered); the app drops back to the login screen.
+                    Moca.instance().unregister(1);
+                    handler.post(new LogoutTask(SettingsFragment.this));
                 }
 
                 // Unknown keys add nothing and so never navigate.

@@ -128,6 +128,7 @@ public class SettingsListLoader implements Runnable {
                 screen.items.add(new MeetingModels.SettingItem("", "", separatorType));
                 screen.items.add(new MeetingModels.SettingItem("about", String.format("About %s", MainActivity.appName), textType, true));
                 screen.items.add(new MeetingModels.SettingItem("", "", separatorType));
+                screen.items.add(new MeetingModels.SettingItem("signOut", "Sign Out", textType));
                 break;
 
             case "contacts":
