@@ -458,6 +458,14 @@ public class MeetingDialog extends SettingsFragment implements RecyclerItemClick
                 photoDialog = builder.create();
                 photoDialog.show();
                 break;
+            case "policy":
+                // The login screen under this one shows the privacy page in its web view.
+                LoginFragment login = (LoginFragment) getFragmentManager().findFragmentByTag(Screen.Login.name());
+                if (login != null) {
+                    login.showPrivacy = true;
+                    MainActivity.instance.handleBack();
+                }
+                break;
             case "cancelMeeting":
             case "deleteMeeting":
                 boolean delete = key.equals("deleteMeeting");
