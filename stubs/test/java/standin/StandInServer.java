@@ -1,6 +1,7 @@
 package standin;
 
 import com.pelvino.tritonsdk.MocaJavaCB;
+import com.pelvino.tritonsdk.RequestQueue;
 import com.pelvino.tritonsdk.TritonUtil;
 
 import java.security.MessageDigest;
@@ -148,7 +149,7 @@ final class StandInServer {
     boolean awaitIdle() {
         boolean busy = false;
         long deadline = System.currentTimeMillis() + 5000;
-        while ((pending.get() > 0 || (http != null && http.inFlight() > 0)) && System.currentTimeMillis() < deadline) {
+        while ((pending.get() > 0 || (http != null && http.inFlight() > 0) || sdkHttpBusy()) && System.currentTimeMillis() < deadline) {
             busy = true;
             try {
                 Thread.sleep(5);
@@ -158,6 +159,22 @@ final class StandInServer {
             }
         }
         return busy;
+    }
+
+    /** The SDK's HTTP requests (RequestQueue) still queued or running: their answers are on the way. */
+    private static boolean sdkHttpBusy() {
+        RequestQueue queue = RequestQueue.getInstance();
+        if (queue == null) {
+            return false;
+        }
+        synchronized (RequestQueue.getPending(queue)) {
+            if (!RequestQueue.getPending(queue).isEmpty()) {
+                return true;
+            }
+        }
+        synchronized (RequestQueue.getInFlightIds(queue)) {
+            return !RequestQueue.getInFlightIds(queue).isEmpty();
+        }
     }
 
     private void close() {
