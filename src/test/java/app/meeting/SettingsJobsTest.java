@@ -1,15 +1,30 @@
 package app.meeting;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+
 import com.pelvino.nirvana.AppDriver;
 import com.pelvino.nirvana.MainActivity;
+import com.pelvino.nirvana.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import app.chat.media.Prefs;
+import standin.ShadowMocaSDKInterface;
 
+import static app.meeting.MeetingJobsTest.open;
+import static app.meeting.MeetingJobsTest.row;
 import static app.meeting.MeetingJobsTest.tap;
 import static app.meeting.MeetingJobsTest.type;
 import static com.pelvino.nirvana.AppDriver.settle;
@@ -17,7 +32,9 @@ import static com.pelvino.nirvana.AppDriver.shown;
 import static com.pelvino.nirvana.AppDriver.signIn;
 import static com.pelvino.nirvana.AppDriver.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The settings tab's jobs (issue 16), from MainActivity's start, with the engine stand-in as the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +64,41 @@ public class SettingsJobsTest {
         assertTrue(texts(activity).toString(), texts(activity).contains("Annie Lee"));
         MeetingModels.MeetingOptions saved = (MeetingModels.MeetingOptions) Prefs.loadObject(MainActivity.loginUser.mobileNo + "_pref.dat");
         assertEquals("Annie Lee", saved.nickname);
+    }
+
+    @Test
+    public void clearedPhotoIsRemoved() throws Exception {
+        // Ann's photo where the SDK keeps the signed-in user's picture.
+        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), ".sdkcache/custompicsann@example.com.jpg");
+        photo.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        MainActivity activity = signIn();
+        tap(settingsTab(activity), "profile");
+        MeetingDialog profile = (MeetingDialog) shown(activity);
+        tap(profile, "profilePhoto");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+
+        assertEquals("Photo deleted", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowMocaSDKInterface.sent(1028).size());
+        assertFalse(photo.exists());
+        assertEquals("", MainActivity.loginUser.profilePicture);
+        assertTrue(row(profile, "profilePhoto").findViewById(R.id.siTvProfile).isShown());
+    }
+
+    @Test
+    public void shareSendsThePersonalMeetingLink() {
+        MainActivity activity = signIn();
+        MeetingDialog start = open(activity, R.id.fmLlMeeting);
+        row(start, "upcoming").findViewById(R.id.siTvSend).performClick();
+
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        String pmi = Prefs.currentInstance.getString("PERSONAL_MEETING_ID", "");
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).endsWith("meetingid=" + pmi));
     }
 
     @Test

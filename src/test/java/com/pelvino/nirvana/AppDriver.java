@@ -10,8 +10,13 @@ import android.widget.EditText;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+
+import com.pelvino.tritonsdk.FeatureSettings;
+import com.pelvino.tritonsdk.Moca;
+import com.pelvino.tritonsdk.MocaImpl;
 
 import app.meeting.ChatManager;
 import app.meeting.MeetingModels;
@@ -28,14 +33,24 @@ public final class AppDriver {
     private AppDriver() {
     }
 
-    /** The app's registries are static: each test starts as a fresh app does. */
+    /** The app's registries and the SDK's account and connection state are static: each test starts as a fresh app does. */
     public static void freshApp() {
+        // One SDK per process, made by MainActivity with the application it runs in.
+        try {
+            Field singleton = Moca.class.getDeclaredField("singleton");
+            singleton.setAccessible(true);
+            singleton.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         ChatManager registry = ChatManager.getInstance();
         registry.calls.clear();
         registry.meetings.clear();
         registry.joinedMeetings.clear();
         registry.selfId = null;
         Preferences.instance = null;
+        MocaImpl.account.reset();
+        MocaImpl.networkState = new FeatureSettings();
     }
 
     /** MainActivity built from the launcher's intent and resumed. */

@@ -33,6 +33,7 @@ public class MocaImplTest {
         Field singleton = Moca.class.getDeclaredField("singleton");
         singleton.setAccessible(true);
         singleton.set(null, null);
+        MocaImpl.account.reset();
         OnMocaListener listener = (OnMocaListener) Proxy.newProxyInstance(OnMocaListener.class.getClassLoader(),
                 new Class<?>[]{OnMocaListener.class}, (proxy, method, a) -> {
                     calls.add(method.getName());
@@ -51,6 +52,34 @@ public class MocaImplTest {
         return args.get(i);
     }
 
+    /** The value of the request that decodes to the <meetinglogin> MocaMessages builds. */
+    private static String meetingLogin(String request) {
+        for (String value : request.split("</?c>")) {
+            if (TritonUtil.base64DecodeString(value).startsWith("<meetinglogin>")) {
+                return TritonUtil.base64DecodeString(value);
+            }
+        }
+        return "";
+    }
+
+    @Test
+    public void loginNirvanaSendsTheUsersSignInAndTheServerSignsTheUserIn() {
+        String md5 = "5ebe2294ecd0e0f08eab7690d2a6ee69";
+
+        assertEquals(MOCA_STATUS_CODE.MOCA_STATUS_OK, moca.loginNirvana("ann@example.com", md5, "Ann"));
+
+        List<String> sent = ShadowMocaSDKInterface.sent(20010);
+        assertEquals(1, sent.size());
+        assertTrue(sent.get(0), sent.get(0).startsWith("<r><c>" + MocaImpl.account.sessionId + "</c><c>ann@example.com</c><c>" + md5 + "</c><c>Android</c>"));
+        String login = meetingLogin(sent.get(0));
+        assertTrue(login, login.startsWith("<meetinglogin><username>ann@example.com</username><password>" + md5 + "</password><meetingid></meetingid>"));
+        assertTrue(login, login.endsWith("<type>login</type></meetinglogin>"));
+        ShadowMocaSDKInterface.settle();
+        MOCA_LOGIN_USER user = (MOCA_LOGIN_USER) last("onUserLoggedIn")[0];
+        assertEquals("ann@example.com", user.mobileNo);
+        assertTrue(user.IsActive);
+    }
+
     @Test
     public void joinMeetingNirvanaSignsInWithTheMeetingLoginAndGetsTheMeeting() {
         MOCA_SCHEDULE_MEETING meeting = new MOCA_SCHEDULE_MEETING();
@@ -66,12 +95,7 @@ public class MocaImplTest {
         // The sign-in message loginNirvana also sends, for a meeting join.
         List<String> sent = ShadowMocaSDKInterface.sent(20010);
         assertEquals(1, sent.size());
-        String login = "";
-        for (String value : sent.get(0).split("</?c>")) {
-            if (TritonUtil.base64DecodeString(value).startsWith("<meetinglogin>")) {
-                login = TritonUtil.base64DecodeString(value);
-            }
-        }
+        String login = meetingLogin(sent.get(0));
         assertTrue(login, login.startsWith("<meetinglogin><username>Alice</username><password></password><meetingid>" + meetingId + "</meetingid>"));
         assertTrue(login, login.contains("<type>joinmeeting</type>"));
         ShadowMocaSDKInterface.settle();
