@@ -421,15 +421,15 @@ public class CallNotifier {
 
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(CalendarSync.context);
             notificationManager.cancel(requestCode);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(CalendarSync.context, requestCode, my_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(CalendarSync.context, requestCode, my_intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             alarmManager.cancel(pendingIntent);
 
             int reminderRequestCode = (meetingId + "1").hashCode();
-            PendingIntent pendingIntentReminder = PendingIntent.getBroadcast(CalendarSync.context, reminderRequestCode, my_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntentReminder = PendingIntent.getBroadcast(CalendarSync.context, reminderRequestCode, my_intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             alarmManager.cancel(pendingIntentReminder);
 
             reminderRequestCode = (meetingId + "2").hashCode();
-            pendingIntentReminder = PendingIntent.getBroadcast(CalendarSync.context, reminderRequestCode, my_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntentReminder = PendingIntent.getBroadcast(CalendarSync.context, reminderRequestCode, my_intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             alarmManager.cancel(pendingIntentReminder);
         }
 

@@ -182,7 +182,7 @@ public class CalendarSync {
         intent.putExtra("SM_HOST", meeting.host);
         intent.putExtra("SM_ALARMTIME", String.valueOf(triggerTime));
         intent.putExtra("SM_PARTICIPANTS", TextUtils.join(",", meeting.participants));
-        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, (int) requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, (int) requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // RTC_WAKEUP takes wall-clock milliseconds and wakes the device. The system may batch a
         // set() alarm and deliver it late.
         alarmMgr.set(AlarmManager.RTC_WAKEUP, triggerTime, alarmIntent);

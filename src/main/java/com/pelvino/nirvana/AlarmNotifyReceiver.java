@@ -78,8 +78,8 @@ public class AlarmNotifyReceiver extends BroadcastReceiver {
         intent.putExtra("RequestID", requestId);
         // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP.
         intent.setFlags(603979776);
-        // FLAG_UPDATE_CURRENT, so a reused request id carries the newest extras.
-        PendingIntent contentIntent = PendingIntent.getActivity(this.context, requestId, intent, 134217728);
+        // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE, so a reused request id carries the newest extras.
+        PendingIntent contentIntent = PendingIntent.getActivity(this.context, requestId, intent, 134217728 | 67108864);
         // 2 is RingtoneManager.TYPE_NOTIFICATION.
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(2);
         String displayName = alarmIntent.getStringExtra("SM_HOST");
@@ -159,7 +159,7 @@ public class AlarmNotifyReceiver extends BroadcastReceiver {
         this.copyExtras(intent);
         intent.putExtra("SM_ALARMTIME", "" + alarmTime);
         // 0 is RTC_WAKEUP. The same request id replaces any earlier pending alarm for this
-        // meeting.
-        alarmManager.set(0, alarmTime, PendingIntent.getBroadcast(this.context, requestId, intent, 134217728));
+        // meeting (FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE).
+        alarmManager.set(0, alarmTime, PendingIntent.getBroadcast(this.context, requestId, intent, 134217728 | 67108864));
     }
 }
