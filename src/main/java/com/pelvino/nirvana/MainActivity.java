@@ -878,7 +878,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
                         .addAction(0, "Mark as read", broadcast("MARKASREAD", id, type, user, key, group, group2))
                         .addAction(new NotificationCompat.Action.Builder(0, "Reply", broadcast("CHATMSGREPLY", id, type, user, key, group, group2))
                                 .addRemoteInput(new RemoteInput.Builder("CHATMSGREPLY").setLabel("Reply").build()).build())
-                        .setContentIntent(open(id, group2 ? "gim" : "im", user, key, group, group2));
+                        .setContentIntent(open(id, group2 ? "gim" : "im", group2 && !isPrivate ? "Everyone" : user, key, group, group2));
                 break;
             }
             case "ss":

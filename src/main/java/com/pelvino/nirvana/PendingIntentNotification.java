@@ -72,7 +72,7 @@ public class PendingIntentNotification extends Activity {
                             // their stacked message text, but only when a real id was passed; -1
                             // means none.
                             MainActivity.instance.cancelNotification(notificationId);
-                            if (sType.equals("im") || sType.equals("groupim") || sType.equals("ft") || sType.equals("gft")) {
+                            if (sType.equals("im") || sType.equals("gim") || sType.equals("ft") || sType.equals("gft")) {
                                 if (notificationId != -1) {
                                     MainActivity.instance.clearNotifyMessages(notificationId);
                                 }

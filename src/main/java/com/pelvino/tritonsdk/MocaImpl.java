@@ -1732,7 +1732,12 @@ public final class MocaImpl extends Moca {
         if (imIds == null || imIds.size() == 0) {
             return MOCA_STATUS_CODE.MOCA_STATUS_NO_CHANGE;
         }
-        MessageDao.getInstance().markAsRead(false, imIds.toArray(new String[0]));
+        try {
+            MessageDao.getInstance().markAsRead(false, imIds.toArray(new String[0]));
+        } catch (android.database.SQLException e) {
+            // A store that can't be read doesn't keep the sender from hearing it was read.
+            Logger2.logException(logTag, e);
+        }
         String ids = TextUtils.join(",", imIds);
         return isGroup ? MocaMessages.sendGroupMediaRead(false, chatId, ids) : MocaMessages.sendMediaRead(false, chatId, ids);
     }
