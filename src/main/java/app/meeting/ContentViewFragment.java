@@ -1,5 +1,7 @@
 package app.meeting;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,6 +13,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.pelvino.nirvana.MainActivity;
+import com.pelvino.nirvana.PicInPicActivity;
 import com.pelvino.nirvana.R;
 
 import app.chat.media.DensityUtils;
@@ -20,6 +23,7 @@ import app.chat.media.PopupMenu2;
 import app.meeting.util.PopupStyles;
 import app.chat.media.ToastUtils;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -136,6 +140,12 @@ public class ContentViewFragment extends BaseFragment implements View.OnClickLis
                 showOptions(true);
                 return;
             case R.id.ctvfTvView:
+                // A video plays in the picture-in-picture player, which takes its URI as "buddy_intent".
+                if (currentFile.fileType == MeetingModels.FileType.FtVideo) {
+                    MainActivity.instance.startActivity(new Intent(MainActivity.instance, PicInPicActivity.class)
+                            .putExtra("buddy_intent", Uri.fromFile(new File(currentFile.sharedFile.path)).toString()));
+                    return;
+                }
                 MeetingUtils.openFile(MainActivity.instance, currentFile.sharedFile.path);
                 ToastUtils.showToast("View File");
                 return;

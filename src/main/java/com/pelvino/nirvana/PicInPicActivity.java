@@ -30,6 +30,7 @@ public class PicInPicActivity extends AppCompatActivity {
     public void onBackPressed() {
         PipWindow.close();
         MainActivity.instance.onBackPressed();
+        finish();
     }
     @Override
     public void onCreate(Bundle bundle) {
