@@ -93,6 +93,11 @@ public class MeetingJobsTest {
         type(form, "meetingTitle", title);
         if (recorded)
             row(form, "recordMeeting").findViewById(R.id.siSwSwitch).performClick();
+        return submit(activity, form, title);
+    }
+
+    /** Adds two participants to the meeting form and sends it; returns the meeting's id. */
+    static String submit(MainActivity activity, MeetingDialog form, String title) {
         tap(form, "participant");
         ParticipantListFragment participants = (ParticipantListFragment) shown(activity);
         for (String who : new String[]{"bob@example.com", "cy@example.com"}) {

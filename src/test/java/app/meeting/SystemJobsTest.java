@@ -40,7 +40,6 @@ import java.nio.file.Files;
 import java.util.Calendar;
 
 import static app.meeting.MeetingJobsTest.open;
-import static app.meeting.MeetingJobsTest.right;
 import static app.meeting.MeetingJobsTest.row;
 import static app.meeting.MeetingJobsTest.tap;
 import static app.meeting.MeetingJobsTest.type;
@@ -68,8 +67,9 @@ public class SystemJobsTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Schedules a meeting at that time, added to the calendar, through the form; returns its id. */
+    /** Schedules a meeting at that time through the form, added to the calendar (which the user allows); returns its id. */
     static String scheduleWithReminder(MainActivity activity, String title, Calendar start) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CALENDAR);
         MeetingDialog form = open(activity, R.id.fmLlSchedule);
         type(form, "meetingTitle", title);
         row(form, "addToCalender").findViewById(R.id.siSwSwitch).performClick();
@@ -82,17 +82,7 @@ public class SystemJobsTest {
         time.updateTime(start.get(Calendar.HOUR_OF_DAY), start.get(Calendar.MINUTE));
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
-        tap(form, "participant");
-        ParticipantListFragment participants = (ParticipantListFragment) shown(activity);
-        participants.nameInput.setText("bob@example.com");
-        participants.addButton.performClick();
-        activity.onBackPressed();
-        settle();
-        right(activity);
-        for (MeetingModels.ScheduledMeeting meeting : ChatManager.getInstance().meetings)
-            if (title.equals(meeting.title))
-                return meeting.meetingId;
-        throw new AssertionError("not scheduled: " + title);
+        return MeetingJobsTest.submit(activity, form, title);
     }
 
     private static ShadowAlarmManager alarms() {
@@ -114,7 +104,6 @@ public class SystemJobsTest {
 
     @Test
     public void reminderFiresSnoozesTenMinutesAndItsTapJoinsTheMeeting() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CALENDAR);
         MainActivity activity = signIn();
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
@@ -149,7 +138,6 @@ public class SystemJobsTest {
 
     @Test
     public void noSnoozeInTheLastTenMinutes() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CALENDAR);
         MainActivity activity = signIn();
         Calendar soon = Calendar.getInstance();
         soon.add(Calendar.MINUTE, 5);
@@ -163,11 +151,8 @@ public class SystemJobsTest {
     @Test
     public void tapOnAMeetingChatNotificationOpensTheMeetingChat() throws Exception {
         MainActivity activity = signIn();
-        String id = app.chat.media.Prefs.currentInstance.getString("PERSONAL_MEETING_ID", "");
-        MeetingDialog form = open(activity, R.id.fmLlJoin);
-        type(form, "MEETING_ID", id);
-        row(form, "joinMeeting").findViewById(R.id.siBtnTitle).performClick();
-        settle();
+        InCallJobsTest.startMeeting(activity);
+        String id = CallFragment.callId;
         ShadowMocaSDKInterface.participantJoins(id, "bob@example.com");
         settle();
         ShadowMocaSDKInterface.incomingIm("bob@example.com", id, "Slides are up");
