@@ -1,34 +1,51 @@
 package app.chat.media;
 
-import android.app.Fragment;
+import android.Manifest;
 import android.content.Intent;
-import android.os.Looper;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
 import android.widget.AdapterView;
+import android.widget.GridView;
 
+import com.pelvino.nirvana.AppDriver;
 import com.pelvino.nirvana.MainActivity;
 import com.pelvino.nirvana.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import app.filepicker.FileItem;
 import app.filepicker.FilePickerDialog;
+import app.meeting.AppController;
+import app.meeting.ChatManager;
+import app.meeting.CropFragment;
+import app.meeting.ImagePreviewFragment2;
 import app.meeting.MediaViewerFragment;
 import app.meeting.MeetingModels;
-import standin.ShadowMocaSDKInterface;
 
+import static com.pelvino.nirvana.AppDriver.settle;
+import static com.pelvino.nirvana.AppDriver.shown;
+import static com.pelvino.nirvana.AppDriver.signIn;
+import static com.pelvino.nirvana.AppDriver.start;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -42,24 +59,44 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MediaJobsTest {
 
-    static MainActivity start() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+    @Before
+    public void freshApp() {
+        AppDriver.freshApp();
+        // What was picked for sending is kept statically too.
+        ChatManager.getInstance().favorites.clear();
+    }
+
+    /** Signs Ann in and opens her chat with Bob. */
+    static MainActivity openChatWithBob() {
+        MainActivity activity = signIn();
+        activity.moveToChat(MeetingModels.MessageTarget.Msg, "", "bob@example.com", false);
         settle();
+        assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof AppController);
         return activity;
     }
 
-    static void settle() {
-        for (int i = 0; i < 3; i++) {
-            ShadowMocaSDKInterface.settle();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        }
-        ShadowMocaSDKInterface.settle();
+    /** Picks this file in the chat's attachment grid under Gallery, as the system picker hands it back. */
+    static void pickFromGallery(MainActivity activity, File file) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        activity.findViewById(R.id.fchIvAttach).performClick();
+        settle();
+        GridView grid = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.apdGvAttachments);
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(1101, pick.requestCode);
+        shadowOf(activity).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        settle();
+        assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof ImagePreviewFragment2);
     }
 
-    static Fragment shown(MainActivity activity) {
-        return activity.getFragmentManager().findFragmentById(R.id.mainFlContainer);
+    static File picture(String name) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return picture;
     }
 
     static List<String> names(FilePickerDialog picker) {
@@ -128,5 +165,37 @@ public class MediaJobsTest {
         assertEquals("Sorry, this media file doesn't exist on your internal storage.", ShadowToast.getTextOfLatestToast());
         assertNull(MediaViewerFragment.instance.videoController.sourceUri);
         assertTrue(!MediaViewerFragment.instance.videoController.isPlaying());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPictureFromTheGalleryIsCroppedToASmallerImageBeforeSending() throws Exception {
+        MainActivity activity = openChatWithBob();
+        pickFromGallery(activity, picture("holiday.jpg"));
+
+        activity.findViewById(R.id.ipvpfIvCrop).performClick();
+        settle();
+        assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof CropFragment);
+        String cropped = ((CropFragment) shown(activity)).destUri.getPath();
+        activity.findViewById(R.id.mcfBtDone).performClick();
+        settle();
+
+        // The crop box starts as the centred square of four fifths of the shorter side.
+        int[] size = imageSize(cropped);
+        assertEquals(240, size[0]);
+        assertEquals(240, size[1]);
+        activity.findViewById(R.id.mcfBtDone).performClick();
+        settle();
+        assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof ImagePreviewFragment2);
+        assertEquals(cropped, ChatManager.getInstance().favorites.get(0).path);
+    }
+
+    static int[] imageSize(String path) throws Exception {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        try (InputStream in = new FileInputStream(path)) {
+            BitmapFactory.decodeStream(in, null, options);
+        }
+        return new int[]{options.outWidth, options.outHeight};
     }
 }
