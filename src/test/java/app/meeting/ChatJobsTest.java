@@ -23,7 +23,6 @@ import com.pelvino.nirvana.AppDriver;
 import com.pelvino.nirvana.MainActivity;
 import com.pelvino.nirvana.R;
 import com.pelvino.nirvana.Screens;
-import com.pelvino.tritonsdk.SessionManager;
 import com.pelvino.tritonsdk.TritonUtil;
 
 import org.junit.Before;
@@ -42,7 +41,6 @@ import java.time.Duration;
 import java.util.List;
 
 import app.chat.media.MediaFiles;
-import app.chat.media.Prefs;
 import app.filepicker.FilePickerDialog;
 import standin.ShadowMocaSDKInterface;
 
@@ -65,25 +63,19 @@ import static org.robolectric.Shadows.shadowOf;
 public class ChatJobsTest {
     static final String BOB = "bob@example.com";
 
-    /** A fresh app (no call screen or chat of an earlier test's activity), and an SDK that holds no session of an earlier test's meeting. */
     @Before
     public void freshApp() {
         AppDriver.freshApp();
+        // Screens of an earlier test in this JVM were never stopped: they must not take its events.
         CallFragment.instance = null;
+        ParticipantFragment.instance = null;
         AppController.instance = null;
         ChatManager.getInstance().clearConversations();
-        ChatManager.getInstance().contacts.clear();
-        for (String session : SessionManager.getSessionIds())
-            SessionManager.removeSession(session);
     }
 
-    /** Signs in, joins the personal meeting (the call screen shows) and Bob joins too; returns the meeting id. */
+    /** Starts a meeting (the call screen shows) that Bob joins; returns its id. */
     static String inMeeting(MainActivity activity) {
-        String id = Prefs.currentInstance.getString("PERSONAL_MEETING_ID", "");
-        MeetingDialog form = MeetingJobsTest.open(activity, R.id.fmLlJoin);
-        MeetingJobsTest.type(form, "MEETING_ID", id);
-        MeetingJobsTest.row(form, "joinMeeting").findViewById(R.id.siBtnTitle).performClick();
-        settle();
+        String id = InCallJobsTest.startMeeting(activity).callSession.meetingId;
         ShadowMocaSDKInterface.participantJoins(id, BOB);
         settle();
         return id;

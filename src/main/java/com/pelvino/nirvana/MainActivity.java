@@ -872,7 +872,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
                         .addAction(0, "Mark as read", broadcast("MARKASREAD", id, type, user, key, group, group2))
                         .addAction(new NotificationCompat.Action.Builder(0, "Reply", broadcast("CHATMSGREPLY", id, type, user, key, group, group2))
                                 .addRemoteInput(new RemoteInput.Builder("CHATMSGREPLY").setLabel("Reply").build()).build())
-                        .setContentIntent(open(id, group2 ? "gim" : "im", user, key, group, group2));
+                        .setContentIntent(open(id, group2 ? "gim" : "im", group2 && !isPrivate ? "Everyone" : user, key, group, group2));
                 break;
             }
             case "ss":
@@ -887,6 +887,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
                 title = wbTitle;
                 text = String.format("Whiteboard invite from %s", peer);
                 builder.setContentIntent(open(id, type, user, sid, group, isGroup));
+                toggleProgressDialog(WhiteboardFragment.activeSessionIds.size(), true);
                 break;
             default:
                 return;

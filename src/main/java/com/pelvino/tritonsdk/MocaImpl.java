@@ -516,8 +516,12 @@ public final class MocaImpl extends Moca {
         }
     }
 
+    /** A board's own session ends with it; a meeting's board leaves the meeting's session. */
     public void closeWhiteboard(String wbSessionId, String reason) {
-        SessionManager.removeSession(wbSessionId);
+        CallSession session = SessionManager.findSession(wbSessionId);
+        if (session != null && session.isWhiteboard()) {
+            SessionManager.removeSession(wbSessionId);
+        }
         wbGroups.remove(wbSessionId);
         wbListeners.remove(wbSessionId);
     }
@@ -1820,7 +1824,7 @@ public final class MocaImpl extends Moca {
         String id = TritonUtil.generateUuidWithPrefix("wbim");
         setHandle(imSessionId, id);
         CallSession session = SessionManager.findSession(sessionId);
-        if (session == null) {
+        if (session == null || !session.isWhiteboard()) {
             return MocaMessages.sendMcuChatOrWb("wb", sessionId, "", id, message);
         }
         return MocaMessages.sendWbIm(sessionId, wbGroups.get(sessionId), session.getPeerId(), message);
@@ -1834,7 +1838,7 @@ public final class MocaImpl extends Moca {
     @Override
     public MOCA_STATUS_CODE endWb(String pSessionId) {
         CallSession session = SessionManager.findSession(pSessionId);
-        if (session == null) {
+        if (session == null || !session.isWhiteboard()) {
             return MocaMessages.sendMcuChatOrWb("dropwb", pSessionId, "", "", "");
         }
         SessionManager.removeSession(pSessionId);
