@@ -5,22 +5,31 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
 import com.pelvino.nirvana.AppDriver;
 import com.pelvino.nirvana.MainActivity;
 import com.pelvino.nirvana.R;
+import com.pelvino.tritonsdk.MocaImpl;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -28,6 +37,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -48,6 +58,7 @@ import static com.pelvino.nirvana.AppDriver.signIn;
 import static com.pelvino.nirvana.AppDriver.start;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,6 +84,24 @@ public class MediaJobsTest {
         settle();
         assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof AppController);
         return activity;
+    }
+
+    /** The chat's newest message of this type; its id is the file's id on the server. */
+    static MeetingModels.ChatMessage lastMessage(MeetingModels.FileType type) {
+        MeetingModels.ChatGroup chat = ChatManager.getInstance().findConversation(AppController.instance.conversationId);
+        for (int i = chat == null ? -1 : chat.messages.size() - 1; i >= 0; i--) {
+            if (chat.messages.get(i).fileType == type) {
+                return chat.messages.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** What the other side gets from the address the server hands out for a file. */
+    static byte[] download(String fileId) throws IOException {
+        try (InputStream in = new URL(MocaImpl.account.restBaseUrl + "downloadfile.php?filename=" + fileId).openStream()) {
+            return in.readAllBytes();
+        }
     }
 
     /** Picks this file in the chat's attachment grid under Gallery, as the system picker hands it back. */
@@ -197,5 +226,66 @@ public class MediaJobsTest {
             BitmapFactory.decodeStream(in, null, options);
         }
         return new int[]{options.outWidth, options.outHeight};
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPickedPictureIsSentAndTheOtherSideDownloadsTheSameBytes() throws Exception {
+        MainActivity activity = openChatWithBob();
+        File picture = picture("beach.jpg");
+        pickFromGallery(activity, picture);
+
+        activity.findViewById(R.id.ipvpfIvSend).performClick();
+        settle();
+
+        MeetingModels.ChatMessage sent = lastMessage(MeetingModels.FileType.FtImage);
+        assertNotNull(sent);
+        assertArrayEquals(Files.readAllBytes(picture.toPath()), download(sent.id));
+    }
+
+    /**
+     * The host's recorder writes no sound here; this one writes a recording's bytes into the file
+     * it was given when it stops, as a device's recorder does.
+     */
+    @Implements(MediaRecorder.class)
+    public static class RecordingMediaRecorder extends ShadowMediaRecorder {
+        static final byte[] SOUND = "#!AMR\nrecorded".getBytes(StandardCharsets.US_ASCII);
+
+        @Implementation
+        @Override
+        protected void stop() {
+            super.stop();
+            try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
+                out.write(SOUND);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    @Test
+    @Config(shadows = RecordingMediaRecorder.class)
+    public void aVoiceNoteHeldOverASecondIsSentWhenSendIsPressed() throws Exception {
+        MainActivity activity = openChatWithBob();
+        activity.findViewById(R.id.fchIvRecord).performClick();
+        settle();
+        android.app.Dialog recorder = ShadowDialog.getLatestDialog();
+        View record = recorder.findViewById(R.id.arlIbBtnRecorder);
+        View send = recorder.findViewById(R.id.arlBtnSend);
+        assertTrue(!send.isEnabled());
+
+        long down = SystemClock.uptimeMillis();
+        record.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        // A press of a second or less is not kept; the length is measured on the wall clock.
+        Thread.sleep(1200);
+        record.dispatchTouchEvent(MotionEvent.obtain(down, down + 1200, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertTrue(send.isEnabled());
+        send.performClick();
+        settle();
+
+        MeetingModels.ChatMessage sent = lastMessage(MeetingModels.FileType.FtAudio);
+        assertNotNull(sent);
+        assertTrue(sent.sharedFile.path, sent.sharedFile.path.startsWith(MediaFiles.getAudiosPath() + "rec"));
+        assertArrayEquals(RecordingMediaRecorder.SOUND, download(sent.id));
     }
 }
