@@ -136,9 +136,11 @@ public class ShadowMocaSDKInterface {
         return true;
     }
 
+    /** The engine's licence check: this stand-in has no licence to grant, so it always refuses. */
     @Implementation
     protected boolean UnlockSDK(String key) {
-        return log("UnlockSDK", key);
+        log("UnlockSDK", key);
+        return false;
     }
 
     @Implementation
