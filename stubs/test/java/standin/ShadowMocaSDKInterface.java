@@ -388,6 +388,16 @@ public class ShadowMocaSDKInterface {
         server().leave(conferenceId, user);
     }
 
+    /** Another user in a meeting in progress starts sharing a screen; returns the address its viewers see it at. */
+    public static String screenShareStarts(String conferenceId, String user) {
+        return server().screenShared(conferenceId, user, true);
+    }
+
+    /** That user stops sharing. */
+    public static void screenShareStops(String conferenceId, String user) {
+        server().screenShared(conferenceId, user, false);
+    }
+
     /** A drawing message (the whiteboard's own markup) from another user in a meeting in progress. */
     public static void incomingWhiteboard(String conferenceId, String from, String message) {
         server().incomingWhiteboard(conferenceId, from, message);

@@ -90,6 +90,8 @@ final class StandInServer {
         final Set<String> waiting = new LinkedHashSet<>();
         String recordingId;
         long recordingStart;
+        /** Who shares a screen into it now, or null. */
+        String sharer;
 
         Meeting(String id, String owner, boolean scheduled) {
             this.id = id;
@@ -245,8 +247,8 @@ final class StandInServer {
             case 1073: // leave
                 leave(at(c, 2), user);
                 break;
-            case 1078: // screen share on/off: udid, user, conference, request id, payload
-                screenShare(at(c, 2), TritonUtil.base64DecodeString(at(c, 4)));
+            case 1078: // viewing a screen share, joined or left: udid, user, conference, request id, payload
+                screenShare(at(c, 1), TritonUtil.base64DecodeString(at(c, 4)));
                 break;
             case 2353: // recordings: the signed-in user's list is fetched over HTTP
                 send("<getallrecordings><status>success</status>" + el("uploadurl", base() + "rest/recordings.php?username=" + java.net.URLEncoder.encode(user, java.nio.charset.StandardCharsets.UTF_8)) + "</getallrecordings>");
@@ -687,10 +689,19 @@ final class StandInServer {
         mcu(confId, "<conference><status>success</status>" + body + "</conference>");
     }
 
-    /** Sharing the screen into a conference starts or stops. */
-    private void screenShare(String confId, String payload) {
+    /** The user joins (addas) or leaves (dropas) the viewers of the screen shared in a conference; a join needs a share under way. */
+    private synchronized void screenShare(String who, String payload) {
         String action = payload.contains("<addas>") ? "addas" : "dropas";
-        send("<conference><status>success</status>" + el("confid", confId) + el("username", user) + el("action", action) + "</conference>");
+        String confId = tag(payload, "confid");
+        Meeting m = conference(confId);
+        boolean ok = action.equals("dropas") || m != null && m.sharer != null;
+        send("<conference>" + (ok ? "<status>success</status>" : "<status>failure</status>") + el("confid", confId) + el("username", who)
+                + el("action", action) + (ok && action.equals("addas") ? el("dataurl", shareAddress(confId)) : "") + "</conference>");
+    }
+
+    /** Where the viewers of a conference's screen share see it. */
+    private String shareAddress(String confId) {
+        return base() + "screenshare/" + confId;
     }
 
     /** An answer from the conference unit: the payload travels base64 in an mcuresponse. */
@@ -791,6 +802,18 @@ final class StandInServer {
         meetings.put(id, conf);
         send("<confinvite><status>success</status>" + el("confid", id) + el("username", from) + el("sessiontype", video ? "video" : "audio") + "</confinvite>");
         return id;
+    }
+
+    /** Another participant starts (or stops) sharing a screen into a conference in progress; returns the share's address. */
+    synchronized String screenShared(String confId, String who, boolean on) {
+        Meeting m = conference(confId);
+        if (m == null || !m.live.contains(who)) {
+            return null;
+        }
+        m.sharer = on ? who : null;
+        send("<participant>" + el("confid", confId) + el("participant", who) + el("sessionstatus", on ? "sessionstarted" : "sessionstopped")
+                + "<session>screenshare</session>" + el("sharer", who) + "</participant>");
+        return shareAddress(confId);
     }
 
     void incomingWhiteboard(String confId, String from, String message) {

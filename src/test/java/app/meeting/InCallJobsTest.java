@@ -59,6 +59,7 @@ public class InCallJobsTest {
         BreakoutsFragment.instance = null;
         BreakoutFragment.instance = null;
         ContactsPickerFragment.instance = null;
+        ScreenShareFragment.instance = null;
     }
 
     /** Schedules a meeting and starts it from the meetings list; returns the call screen. */
@@ -225,6 +226,26 @@ public class InCallJobsTest {
         assertEquals("", call.callSession.activeBreakoutId);
         assertTrue(controls(), controls().contains("<action>leavebreakout</action>"));
         assertEquals("You left the breakout session", call.joinBannerText.getText().toString());
+    }
+
+    @Test
+    public void screenSharedByAnotherIsViewedUntilItStops() {
+        MainActivity activity = signIn();
+        String id = startMeeting(activity).callSession.meetingId;
+        ShadowMocaSDKInterface.participantJoins(id, "bob@example.com");
+        settle();
+        String address = ShadowMocaSDKInterface.screenShareStarts(id, "bob@example.com");
+        settle();
+        assertEquals("bob@example.com has initiated screenshare", activity.infoText.getText().toString());
+        activity.infoButton.performClick();
+        settle();
+
+        ScreenShareFragment viewer = (ScreenShareFragment) shown(activity);
+        assertTrue(viewer.webView.isShown());
+        assertEquals(address, shadowOf(viewer.webView).getLastLoadedUrl());
+        ShadowMocaSDKInterface.screenShareStops(id, "bob@example.com");
+        settle();
+        assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof CallFragment);
     }
 
     @Test
