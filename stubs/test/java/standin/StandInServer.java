@@ -695,8 +695,10 @@ final class StandInServer {
         String confId = tag(payload, "confid");
         Meeting m = conference(confId);
         boolean ok = action.equals("dropas") || m != null && m.sharer != null;
-        send("<conference>" + (ok ? "<status>success</status>" : "<status>failure</status>") + el("confid", confId) + el("username", who)
-                + el("action", action) + (ok && action.equals("addas") ? el("dataurl", shareAddress(confId)) : "") + "</conference>");
+        String answer = "<conference>" + (ok ? "<status>success</status>" : "<status>failure</status>") + el("confid", confId) + el("username", who)
+                + el("action", action) + (ok && action.equals("addas") ? el("dataurl", shareAddress(confId)) : "") + "</conference>";
+        // A server's answer comes after the app's tap that asked for it is done (the tap opens the viewer first).
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> send(answer));
     }
 
     /** Where the viewers of a conference's screen share see it. */
