@@ -389,8 +389,9 @@ public class MeetingModels {
             return isBreakout || fileType == FileType.Info;
         }
 
+        /** An outgoing message not yet sent; a received one not yet read (the private chats' unread counts ask this). */
         public boolean isPendingSend() {
-            return status == MessageStatus.Sending || status == MessageStatus.SendPending;
+            return outgoing ? status == MessageStatus.Sending || status == MessageStatus.SendPending : !read;
         }
 
         public boolean isReviewSubmitted() {

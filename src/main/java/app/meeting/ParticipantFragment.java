@@ -741,7 +741,7 @@ public class ParticipantFragment extends BaseFragment implements View.OnClickLis
             for (int i = 0; i < chat.messages.size(); i++) {
                 ChatMessage chatMessage = chat.messages.get(i);
                 // Only visible incoming messages from this sender count; with pending set, only
-                // those still pending send are counted.
+                // those still unread are counted.
                 if (!chatMessage.hidden && !chatMessage.outgoing && chatMessage.senderId.equals(id))
                     if (pending && !chatMessage.isPendingSend())
                         continue;
