@@ -271,6 +271,7 @@ public class ContentFragment extends SettingsBaseFragment implements View.OnClic
             if (sendDialog != null && sendDialog.isShowing()) {
                 sendDialog.dismiss();
             }
+            return;
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.instance);

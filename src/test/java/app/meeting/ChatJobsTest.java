@@ -315,6 +315,33 @@ public class ChatJobsTest {
         assertFalse(all.toString(), all.contains("just you") || all.contains("ok, only me"));
     }
 
+    /** A private message counts on its sender's row and in the drawer's private chat until it is read. */
+    @Test
+    public void aPrivateMessageIsUnreadUntilItsChatOpens() {
+        MainActivity activity = signIn();
+        String id = inMeeting(activity);
+        ShadowMocaSDKInterface.incomingPrivateIm(id, BOB, "psst");
+        settle();
+        activity.findViewById(R.id.appNavTvParticipant).performClick();
+        settle();
+        ParticipantFragment participants = (ParticipantFragment) shown(activity);
+        View bob = row(participants.participantList, BOB);
+        assertEquals("1", ((TextView) bob.findViewById(R.id.piTvMsg)).getText().toString());
+        bob.findViewById(R.id.piTvMore).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_private_chat));
+        settle();
+        activity.onBackPressed();
+        settle();
+        assertFalse(row(participants.participantList, BOB).findViewById(R.id.piTvMsg).isShown());
+
+        ShadowMocaSDKInterface.incomingPrivateIm(id, BOB, "still there?");
+        settle();
+        activity.drawer.openDrawer(Gravity.LEFT, false);
+        settle();
+        assertEquals("Private chat - " + BOB + " (1)", ((TextView) activity.findViewById(R.id.pcirTvDisplayName)).getText().toString());
+    }
+
     @Test
     public void aFileForwardedToAContactReachesTheServerForThem() throws Exception {
         MainActivity activity = signIn();
@@ -352,6 +379,11 @@ public class ChatJobsTest {
         String announced = ShadowMocaSDKInterface.sent(1097).get(0);
         assertTrue(announced, announced.contains("</c><c>" + BOB + "</c><c>upload</c>"));
         String fileId = announced.split("<c>")[3].replace("</c>", "");
+        // Once: leaving the screen doesn't ask again.
+        activity.onBackPressed();
+        settle();
+        assertFalse(ShadowAlertDialog.getLatestDialog().isShowing());
+        assertEquals(1, ShadowMocaSDKInterface.sent(1097).size());
         assertArrayEquals("the notes".getBytes(StandardCharsets.UTF_8), ShadowMocaSDKInterface.storedFile(fileId));
     }
 }

@@ -624,7 +624,9 @@ public final class FileTransferThread extends Thread
 
         if (transfer.hasRemoteId())
         {
-            statusListener.onMocaFtStatus(transfer, true, MocaCommon.TransferState.Active, "");
+            // The listener handles the report later on its own thread: it gets the transfer as it
+            // stands now, or a fast transfer already completed would be announced twice.
+            statusListener.onMocaFtStatus(new MediaItem(transfer), true, MocaCommon.TransferState.Active, "");
 
             responseCode = postMultipart(transfer.getRemoteId(), transfer.isUpload());
         }
