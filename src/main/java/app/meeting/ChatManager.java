@@ -119,17 +119,22 @@ public class ChatManager {
         }
     }
 
-    /** Drops the calls with this topic; the user's own meeting id goes with its call. */
+    /**
+     * Drops the calls with this topic; the user's own meeting id goes with its call. A media call
+     * still connecting or connected stays (its own end marks it ended first): a meeting's
+     * whiteboard has the meeting's id, and ending the board leaves the meeting on.
+     */
     public void endCall(String topic) {
         callsLock.lock();
         try {
             for (int i = calls.size() - 1; i >= 0; i--)
-                if (calls.get(i).topic != null && calls.get(i).topic.equals(topic))
+                if (calls.get(i).topic != null && calls.get(i).topic.equals(topic) && !(calls.get(i).isMediaCall()
+                        && (calls.get(i).callStatus == CallStatus.Connecting || calls.get(i).callStatus == CallStatus.Connected)))
                     calls.remove(i);
         } finally {
             callsLock.unlock();
         }
-        if (selfId != null && selfId.equals(topic))
+        if (selfId != null && selfId.equals(topic) && findCall(topic, null) == null)
             selfId = null;
     }
 

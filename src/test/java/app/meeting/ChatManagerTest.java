@@ -54,6 +54,8 @@ public class ChatManagerTest {
         assertTrue(manager.hasConnectedCall());
         assertSame(call, manager.getActiveCall());
 
+        // As MocaListener.endCall ends it: marked ended, then dropped.
+        call.callStatus = MeetingModels.CallStatus.End;
         manager.endCall("topic-1");
         assertNull(manager.findCall("topic-1", "meet-1"));
         assertFalse(manager.hasOngoingCall());

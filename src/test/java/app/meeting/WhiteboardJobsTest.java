@@ -154,6 +154,20 @@ public class WhiteboardJobsTest {
         return null;
     }
 
+    @Test
+    public void endingTheBoardLeavesTheMeetingOn() {
+        MainActivity activity = signIn();
+        String id = joinMeeting(activity);
+        openBoard(activity);
+        shadowOf(activity).clickMenuItem(R.id.action_wb_end);
+        settle();
+
+        assertEquals(null, WhiteboardFragment.findSession(id));
+        MeetingModels.MeetingState call = ChatManager.getInstance().findCall(id, id);
+        assertTrue(call != null && call.isMediaCall() && call.isConnected());
+        assertEquals(id, ChatManager.getInstance().selfId);
+    }
+
     /** The shape file (the "text" export); PDF and snapshot draw the WebView, which has no size on this host. */
     @Test
     public void textExportKeepsTheBoardsStrokes() {
