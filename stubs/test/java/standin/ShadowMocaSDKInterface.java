@@ -81,7 +81,11 @@ public class ShadowMocaSDKInterface {
 
     @Implementation
     protected boolean MonitorNetwork(boolean net) {
-        return log("MonitorNetwork", net);
+        log("MonitorNetwork", net);
+        if (net) {
+            server().send("<networkconnected><status>success</status></networkconnected>");
+        }
+        return true;
     }
 
     @Implementation
