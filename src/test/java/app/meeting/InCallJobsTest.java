@@ -1,5 +1,6 @@
 package app.meeting;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -10,6 +11,7 @@ import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -274,6 +276,32 @@ public class InCallJobsTest {
         assertEquals(id, call.callSession.meetingId);
         assertTrue(call.callSession.isConnected());
         assertTrue(call.participantAdapter.getItem(0).endsWith("(You)"));
+    }
+
+    /** Accepted before the sign-in's step to the landing tabs (which then leaves the call screen), a meeting's message keeps the call screen too. */
+    @Test
+    public void aMessageKeepsACallAcceptedRightAfterSignIn() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        MainActivity activity = AppDriver.start();
+        activity.navigateTo(MeetingModels.Screen.SignIn, true);
+        settle();
+        View screen = shown(activity).getView();
+        ((EditText) screen.findViewById(R.id.fsEtEmail)).setText("ann@example.com");
+        ((EditText) screen.findViewById(R.id.fsEtPwd)).setText("secret");
+        ((EditText) screen.findViewById(R.id.fsEdDispName)).setText("Ann");
+        screen.findViewById(R.id.fsBtSignIn).performClick();
+        ShadowMocaSDKInterface.settle();
+        String id = ShadowMocaSDKInterface.incomingConferenceInvite("", false);
+        ShadowMocaSDKInterface.settle();
+        activity.notificationManager.getActiveNotifications()[0].getNotification().actions[0].actionIntent.send();
+        ShadowMocaSDKInterface.settle();
+        Robolectric.buildActivity(PendingIntentNotification.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        settle();
+        assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof CallFragment);
+
+        ShadowMocaSDKInterface.incomingIm("bob@example.com", id, "hi ann");
+        settle();
+        assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof CallFragment);
     }
 
     @Test

@@ -537,9 +537,12 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
         super.onBackPressed();
     }
 
-    /** Back to the landing tabs when a signed-in user is somewhere else (an alert came in). */
+    /**
+     * Back to the landing tabs when a signed-in user is somewhere else (an alert came in); an open
+     * call screen stays, as the sign-in's own step to the landing tabs leaves it.
+     */
     public void resumeLanding() {
-        if (loginUser.IsActive && !isScreenOpen(Screen.Landing))
+        if (loginUser.IsActive && !isScreenOpen(Screen.Landing) && !isScreenOpen(Screen.CallView))
             navigateTo(Screen.Landing, null);
     }
 
