@@ -1,6 +1,5 @@
 package app.meeting;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -11,7 +10,6 @@ import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -281,15 +279,7 @@ public class InCallJobsTest {
     /** Accepted before the sign-in's step to the landing tabs (which then leaves the call screen), a meeting's message keeps the call screen too. */
     @Test
     public void aMessageKeepsACallAcceptedRightAfterSignIn() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        MainActivity activity = AppDriver.start();
-        activity.navigateTo(MeetingModels.Screen.SignIn, true);
-        settle();
-        View screen = shown(activity).getView();
-        ((EditText) screen.findViewById(R.id.fsEtEmail)).setText("ann@example.com");
-        ((EditText) screen.findViewById(R.id.fsEtPwd)).setText("secret");
-        ((EditText) screen.findViewById(R.id.fsEdDispName)).setText("Ann");
-        screen.findViewById(R.id.fsBtSignIn).performClick();
+        MainActivity activity = AppDriver.submitSignIn();
         ShadowMocaSDKInterface.settle();
         String id = ShadowMocaSDKInterface.incomingConferenceInvite("", false);
         ShadowMocaSDKInterface.settle();

@@ -64,6 +64,13 @@ public final class AppDriver {
 
     /** Starts the app and signs in as Ann through the sign-in screen. */
     public static MainActivity signIn() {
+        MainActivity activity = submitSignIn();
+        settle();
+        return activity;
+    }
+
+    /** Starts the app and taps Sign In as Ann on the sign-in screen; the server's answer is yet to land. */
+    public static MainActivity submitSignIn() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         MainActivity activity = start();
         activity.navigateTo(MeetingModels.Screen.SignIn, true);
@@ -73,7 +80,6 @@ public final class AppDriver {
         ((EditText) screen.findViewById(R.id.fsEtPwd)).setText("secret");
         ((EditText) screen.findViewById(R.id.fsEdDispName)).setText("Ann");
         screen.findViewById(R.id.fsBtSignIn).performClick();
-        settle();
         return activity;
     }
 

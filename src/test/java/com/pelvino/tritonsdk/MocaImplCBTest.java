@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,8 +22,7 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MocaImplCBTest {
-    private final List<String> calls = new ArrayList<>();
-    private final List<Object[]> args = new ArrayList<>();
+    private final ListenerLog log = new ListenerLog();
     private MocaImplCB cb;
 
     @Before
@@ -38,15 +34,8 @@ public class MocaImplCBTest {
         accounts.set(null, null);
         MocaImpl session = new MocaImpl(RuntimeEnvironment.getApplication(), "alice", "token");
         MocaImpl.account.userId = "alice";
-        OnMocaListener listener = (OnMocaListener) Proxy.newProxyInstance(OnMocaListener.class.getClassLoader(),
-                new Class<?>[]{OnMocaListener.class}, (proxy, method, a) -> {
-                    calls.add(method.getName());
-                    args.add(a);
-                    Class<?> r = method.getReturnType();
-                    return r == boolean.class ? Boolean.FALSE : r.isPrimitive() && r != void.class ? 0 : null;
-                });
         // initialize hands the listener to the callback object it makes for the engine.
-        session.initialize(listener);
+        session.initialize(log.listener);
         cb = MocaImpl.implCallback;
     }
 
@@ -58,9 +47,7 @@ public class MocaImplCBTest {
     private Object[] deliver(String xml, String method) {
         cb.Callback(xml);
         shadowOf(Looper.getMainLooper()).idle();
-        int i = calls.indexOf(method);
-        assertTrue(method + " not called; calls: " + calls, i >= 0);
-        return args.get(i);
+        return log.first(method);
     }
 
     @Test
@@ -73,7 +60,7 @@ public class MocaImplCBTest {
         assertEquals(Arrays.asList(true, "success"), Arrays.asList(a));
         assertEquals("Alice", MocaImpl.account.email);
         assertEquals("acme", MocaImpl.account.guestSettings.tenantName);
-        assertTrue(calls.contains("onProfileDetails"));
+        assertTrue(log.calls.contains("onProfileDetails"));
     }
 
     @Test

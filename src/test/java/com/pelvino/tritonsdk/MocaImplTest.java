@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -23,8 +21,7 @@ import standin.ShadowMocaSDKInterface;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MocaImplTest {
-    private final List<String> calls = new ArrayList<>();
-    private final List<Object[]> args = new ArrayList<>();
+    private final ListenerLog log = new ListenerLog();
     private Moca moca;
 
     @Before
@@ -34,22 +31,9 @@ public class MocaImplTest {
         singleton.setAccessible(true);
         singleton.set(null, null);
         MocaImpl.account.reset();
-        OnMocaListener listener = (OnMocaListener) Proxy.newProxyInstance(OnMocaListener.class.getClassLoader(),
-                new Class<?>[]{OnMocaListener.class}, (proxy, method, a) -> {
-                    calls.add(method.getName());
-                    args.add(a);
-                    Class<?> r = method.getReturnType();
-                    return r == boolean.class ? Boolean.FALSE : r.isPrimitive() && r != void.class ? 0 : null;
-                });
         moca = Moca.create(RuntimeEnvironment.getApplication(), "nirvana", "");
-        moca.initialize(listener);
+        moca.initialize(log.listener);
         ShadowMocaSDKInterface.settle();
-    }
-
-    private Object[] last(String method) {
-        int i = calls.lastIndexOf(method);
-        assertTrue(method + " not called; calls: " + calls, i >= 0);
-        return args.get(i);
     }
 
     /** The value of the request that decodes to the <meetinglogin> MocaMessages builds. */
@@ -75,7 +59,7 @@ public class MocaImplTest {
         assertTrue(login, login.startsWith("<meetinglogin><username>ann@example.com</username><password>" + md5 + "</password><meetingid></meetingid>"));
         assertTrue(login, login.endsWith("<type>login</type></meetinglogin>"));
         ShadowMocaSDKInterface.settle();
-        MOCA_LOGIN_USER user = (MOCA_LOGIN_USER) last("onUserLoggedIn")[0];
+        MOCA_LOGIN_USER user = (MOCA_LOGIN_USER) log.last("onUserLoggedIn")[0];
         assertEquals("ann@example.com", user.mobileNo);
         assertTrue(user.IsActive);
     }
@@ -88,7 +72,7 @@ public class MocaImplTest {
         meeting.participants.add("alice@example.com");
         moca.updateMeeting("create", meeting);
         ShadowMocaSDKInterface.settle();
-        String meetingId = (String) last("onMeetingUpdateInfo")[2];
+        String meetingId = (String) log.last("onMeetingUpdateInfo")[2];
 
         assertEquals(MOCA_STATUS_CODE.MOCA_STATUS_OK, moca.joinMeetingNirvana("Alice", meetingId, "Pixel"));
 
@@ -99,11 +83,11 @@ public class MocaImplTest {
         assertTrue(login, login.startsWith("<meetinglogin><username>Alice</username><password></password><meetingid>" + meetingId + "</meetingid>"));
         assertTrue(login, login.contains("<type>joinmeeting</type>"));
         ShadowMocaSDKInterface.settle();
-        MOCA_LOGIN_USER user = (MOCA_LOGIN_USER) last("onUserLoggedIn")[0];
+        MOCA_LOGIN_USER user = (MOCA_LOGIN_USER) log.last("onUserLoggedIn")[0];
         assertEquals("Alice", user.displayName);
         assertTrue(user.IsActive);
         assertTrue(user.baseUrl, user.baseUrl.startsWith("http://127.0.0.1:"));
-        MOCA_SCHEDULE_MEETING joined = (MOCA_SCHEDULE_MEETING) last("onReceivedScheduleMeeting")[0];
+        MOCA_SCHEDULE_MEETING joined = (MOCA_SCHEDULE_MEETING) log.last("onReceivedScheduleMeeting")[0];
         assertEquals(Arrays.asList(meetingId, "Standup", "bob@example.com"), Arrays.asList(joined.id, joined.title, joined.host));
     }
 
@@ -127,7 +111,7 @@ public class MocaImplTest {
         meeting.title = "Standup";
         moca.updateMeeting("create", meeting);
         ShadowMocaSDKInterface.settle();
-        String meetingId = (String) last("onMeetingUpdateInfo")[2];
+        String meetingId = (String) log.last("onMeetingUpdateInfo")[2];
         moca.joinScheduledMeeting("ann@example.com", meetingId, "recvonly", true, true);
         StringBuffer board = new StringBuffer();
         moca.startWb("bob@example.com", board);
