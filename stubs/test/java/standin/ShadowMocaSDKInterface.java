@@ -10,7 +10,6 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,9 +176,7 @@ public class ShadowMocaSDKInterface {
 
     @Implementation
     protected boolean CallEnd(String callId, String bcSipUri, String audioCalls) {
-        log("CallEnd", callId, bcSipUri, audioCalls);
-        server().endCall(callId);
-        return true;
+        return log("CallEnd", callId, bcSipUri, audioCalls);
     }
 
     @Implementation
@@ -201,9 +198,7 @@ public class ShadowMocaSDKInterface {
 
     @Implementation
     protected boolean CallReject(String description, String callId, String atUri) {
-        log("CallReject", description, callId, atUri);
-        server().endCall(callId);
-        return true;
+        return log("CallReject", description, callId, atUri);
     }
 
     /** The user called: the other user takes the call. */
@@ -367,11 +362,6 @@ public class ShadowMocaSDKInterface {
         return server().incomingPrivateIm(conferenceId, from, text);
     }
 
-    /** Another user sends a file to the user, a group or a meeting in progress; the local server holds it. Returns its id. */
-    public static String incomingFile(String from, String to, String fileName, byte[] content) {
-        return server().incomingFile(from, to, fileName, content);
-    }
-
     /** Another user calls the user; returns the call id. */
     public static String incomingCall(String from, boolean video) {
         return server().incomingCall(from, video);
@@ -385,11 +375,6 @@ public class ShadowMocaSDKInterface {
     /** Another user (or a guest) joins a meeting or conference in progress. */
     public static void participantJoins(String conferenceId, String user) {
         server().participantJoins(conferenceId, user);
-    }
-
-    /** Another user leaves a meeting or conference in progress. */
-    public static void participantLeaves(String conferenceId, String user) {
-        server().leave(conferenceId, user);
     }
 
     /** Another user in a meeting in progress starts sharing a screen; returns the address its viewers see it at. */
@@ -430,16 +415,6 @@ public class ShadowMocaSDKInterface {
     /** The bytes of a file uploaded to the local server, or null. */
     public static byte[] storedFile(String fileId) {
         return server().http.file(fileId);
-    }
-
-    /**
-     * Drops the stand-in's state and stops its HTTP server. Robolectric runs @Resetter methods only
-     * for the shadows of its own shadow providers, not for these (named in robolectric.properties),
-     * so the stand-in also does this by itself when a new test environment first uses it.
-     */
-    @Resetter
-    public static void reset() {
-        StandInServer.reset();
     }
 
     // endregion

@@ -62,10 +62,6 @@ final class StandInHttp {
         return id == null ? null : files.get(id);
     }
 
-    void put(String id, byte[] content) {
-        files.put(id, content);
-    }
-
     void remove(String id) {
         files.remove(id);
     }

@@ -74,7 +74,6 @@ final class StandInServer {
     boolean recordingEnabled;
     private boolean licenceExpired;
     private final Map<String, Meeting> meetings = new LinkedHashMap<>();
-    private final Map<String, String> calls1to1 = new LinkedHashMap<>();
     final List<Map<String, String>> recordings = new ArrayList<>();
 
     /** A scheduled meeting or an ad-hoc conference, with who is in it now. */
@@ -717,7 +716,6 @@ final class StandInServer {
 
     /** The other user takes the call: accepted, then connected. */
     synchronized void startCall(String callId, String peer, boolean video) {
-        calls1to1.put(callId, peer);
         String media = video ? "video" : "audio";
         callState(callId, peer, media, "accept");
         callState(callId, peer, media, "active");
@@ -726,10 +724,6 @@ final class StandInServer {
     void callState(String callId, String from, String media, String state) {
         send("<call><status>success</status>" + el("callid", callId) + el("username", from) + el("touser", user)
                 + (media.isEmpty() ? "" : el("sessiontype", media)) + el("sessionstatus", state) + "</call>");
-    }
-
-    synchronized void endCall(String callId) {
-        calls1to1.remove(callId);
     }
 
     // endregion
@@ -777,22 +771,8 @@ final class StandInServer {
         return id;
     }
 
-    synchronized String incomingFile(String from, String to, String fileName, byte[] content) {
-        String id = newId("ft");
-        http.put(id, content);
-        boolean toUser = to == null || to.isEmpty() || to.equals(user);
-        String root = toUser ? "media" : "groupmedia";
-        Meeting m = toUser ? null : conference(to);
-        send("<" + root + "><status>success</status>" + el("fileid", id) + el("fromuser", from) + el("touser", toUser ? user : "")
-                + (toUser ? "" : el("groupid", to)) + "<type>download</type>" + el("url", base() + "rest/downloadfile.php?filename=" + id)
-                + el("filedisplayname", TritonUtil.base64EncodeString(fileName)) + el("filesize", "" + content.length) + el("timestamp", now())
-                + (m != null && !m.live.isEmpty() ? "<isliveconf>true</isliveconf>" : "") + "</" + root + ">");
-        return id;
-    }
-
     synchronized String incomingCall(String from, boolean video) {
         String id = newId("call");
-        calls1to1.put(id, from);
         callState(id, from, video ? "video" : "audio", "request");
         return id;
     }

@@ -66,11 +66,6 @@ public class ChatJobsTest {
     @Before
     public void freshApp() {
         AppDriver.freshApp();
-        // Screens of an earlier test in this JVM were never stopped: they must not take its events.
-        CallFragment.instance = null;
-        ParticipantFragment.instance = null;
-        AppController.instance = null;
-        ChatManager.getInstance().clearConversations();
     }
 
     /** Starts a meeting (the call screen shows) that Bob joins; returns its id. */
@@ -277,9 +272,7 @@ public class ChatJobsTest {
         press(chat.messageList, "wrong room", 700);
         assertTrue(chat.actionMode.getMenu().findItem(AppController.ACTION_RECALL).isVisible());
         action(chat, AppController.ACTION_RECALL);
-        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        InCallJobsTest.tapDialog(DialogInterface.BUTTON_POSITIVE);
 
         String imId = message(chat, "wrong room").id;
         assertEquals("<r><c></c><c>ann@example.com</c><c>" + imId + "</c><c>" + id + "</c></r>", ShadowMocaSDKInterface.sent(1042).get(0));

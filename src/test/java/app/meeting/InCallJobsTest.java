@@ -53,13 +53,6 @@ public class InCallJobsTest {
     @Before
     public void freshApp() {
         AppDriver.freshApp();
-        // Screens of an earlier test in this JVM were never stopped: they must not take its events.
-        CallFragment.instance = null;
-        ParticipantFragment.instance = null;
-        BreakoutsFragment.instance = null;
-        BreakoutFragment.instance = null;
-        ContactsPickerFragment.instance = null;
-        ScreenShareFragment.instance = null;
     }
 
     /** Schedules a meeting and starts it from the meetings list; returns the call screen. */
@@ -231,9 +224,7 @@ public class InCallJobsTest {
     @Test
     public void screenSharedByAnotherIsViewedUntilItStops() {
         MainActivity activity = signIn();
-        String id = startMeeting(activity).callSession.meetingId;
-        ShadowMocaSDKInterface.participantJoins(id, "bob@example.com");
-        settle();
+        String id = ChatJobsTest.inMeeting(activity);
         String address = ShadowMocaSDKInterface.screenShareStarts(id, "bob@example.com");
         settle();
         assertEquals("bob@example.com has initiated screenshare", activity.infoText.getText().toString());
@@ -285,8 +276,7 @@ public class InCallJobsTest {
         ShadowMocaSDKInterface.settle();
         activity.notificationManager.getActiveNotifications()[0].getNotification().actions[0].actionIntent.send();
         ShadowMocaSDKInterface.settle();
-        Robolectric.buildActivity(PendingIntentNotification.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
-        settle();
+        AppDriver.openStartedNotificationScreen();
         assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof CallFragment);
 
         ShadowMocaSDKInterface.incomingIm("bob@example.com", id, "hi ann");

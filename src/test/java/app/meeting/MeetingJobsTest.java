@@ -1,6 +1,5 @@
 package app.meeting;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -115,11 +113,7 @@ public class MeetingJobsTest {
 
     /** The meeting list's row that shows that title. */
     static View listed(String title) {
-        RecyclerView list = MeetingFragment.instance.meetingList;
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (Screens.visibleTexts(list.getChildAt(i)).contains(title))
-                return list.getChildAt(i);
-        throw new AssertionError("not listed: " + title);
+        return ChatJobsTest.row(MeetingFragment.instance.meetingList, title);
     }
 
     private static int meetingRequests(String kind) {
@@ -166,9 +160,7 @@ public class MeetingJobsTest {
         MeetingDialog info = (MeetingDialog) shown(activity);
         assertEquals("info", info.settingType);
         tap(info, info.findItem("cancelMeeting") != null ? "cancelMeeting" : "deleteMeeting");
-        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        InCallJobsTest.tapDialog(DialogInterface.BUTTON_POSITIVE);
 
         assertTrue(shown(activity) instanceof TabsFragment);
         assertFalse(texts(activity).toString(), texts(activity).contains("Retro"));
@@ -207,8 +199,7 @@ public class MeetingJobsTest {
         settle();
         CallFragment call = (CallFragment) shown(activity);
         call.getView().findViewById(R.id.cfBtnLeave).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        InCallJobsTest.tapDialog(DialogInterface.BUTTON_POSITIVE);
 
         ((TabsFragment) shown(activity)).tabLayout.tabStrip.getChildAt(1).performClick();
         settle();

@@ -1,6 +1,5 @@
 package app.meeting;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -79,8 +78,7 @@ public class SettingsJobsTest {
         MeetingDialog profile = (MeetingDialog) shown(activity);
         tap(profile, "profilePhoto");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        InCallJobsTest.tapDialog(DialogInterface.BUTTON_POSITIVE);
 
         assertEquals("Photo deleted", ShadowToast.getTextOfLatestToast());
         assertEquals(1, ShadowMocaSDKInterface.sent(1028).size());

@@ -17,7 +17,6 @@ import android.net.NetworkInfo;
 
 import com.pelvino.nirvana.AppDriver;
 import com.pelvino.nirvana.MainActivity;
-import com.pelvino.nirvana.PendingIntentNotification;
 import com.pelvino.nirvana.PicInPicActivity;
 import com.pelvino.nirvana.R;
 import standin.ShadowMocaSDKInterface;
@@ -128,8 +127,7 @@ public class SystemJobsTest {
         PendingIntent tap = reminderFires(id).contentIntent;
         assertTrue(tap.isImmutable());
         tap.send();
-        Robolectric.buildActivity(PendingIntentNotification.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
-        settle();
+        AppDriver.openStartedNotificationScreen();
         assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof CallFragment);
         assertEquals(id, CallFragment.callId);
         assertEquals(0, notifications().size());
@@ -151,15 +149,11 @@ public class SystemJobsTest {
     @Test
     public void tapOnAMeetingChatNotificationOpensTheMeetingChat() throws Exception {
         MainActivity activity = signIn();
-        InCallJobsTest.startMeeting(activity);
-        String id = CallFragment.callId;
-        ShadowMocaSDKInterface.participantJoins(id, "bob@example.com");
-        settle();
+        String id = ChatJobsTest.inMeeting(activity);
         ShadowMocaSDKInterface.incomingIm("bob@example.com", id, "Slides are up");
         settle();
         notifications().getAllNotifications().get(0).contentIntent.send();
-        Robolectric.buildActivity(PendingIntentNotification.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
-        settle();
+        AppDriver.openStartedNotificationScreen();
 
         // The meeting's chat (not a private one with the sender), its stacked lines cleared.
         assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof AppController);

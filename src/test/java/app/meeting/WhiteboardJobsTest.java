@@ -10,7 +10,6 @@ import com.pelvino.nirvana.AppDriver;
 import com.pelvino.nirvana.MainActivity;
 import com.pelvino.nirvana.R;
 import com.pelvino.nirvana.Screens;
-import com.pelvino.tritonsdk.TritonUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,14 +82,6 @@ public class WhiteboardJobsTest {
         return page(board).getLastEvaluatedJavascript();
     }
 
-    /** The whiteboard payloads sent into meetings through the conference unit. */
-    static String meetingMessages() {
-        StringBuilder decoded = new StringBuilder();
-        for (String request : ShadowMocaSDKInterface.sent(2373))
-            decoded.append(TritonUtil.base64DecodeString(request.replaceAll(".*<c>([^<]*)</c></r>.*", "$1")));
-        return decoded.toString();
-    }
-
     @Test
     public void drawerOpensTheMeetingsBoard() {
         MainActivity activity = signIn();
@@ -110,8 +101,8 @@ public class WhiteboardJobsTest {
 
         assertTrue(page(board).getWebViewClient().shouldOverrideUrlLoading(board.webView, "wbmsg_" + id + "#line:10,10,90,40"));
         settle();
-        assertTrue(meetingMessages(), meetingMessages().contains("<wbim><id>"));
-        assertTrue(meetingMessages().contains("<msg>line:10,10,90,40</msg></wbim>"));
+        assertTrue(InCallJobsTest.controls(), InCallJobsTest.controls().contains("<wbim><id>"));
+        assertTrue(InCallJobsTest.controls().contains("<msg>line:10,10,90,40</msg></wbim>"));
         assertEquals(0, ShadowMocaSDKInterface.sent(1116).size());
 
         ShadowMocaSDKInterface.incomingWhiteboard(id, "bob@example.com", "oval:5,5,20,20");

@@ -18,7 +18,14 @@ import com.pelvino.tritonsdk.FeatureSettings;
 import com.pelvino.tritonsdk.Moca;
 import com.pelvino.tritonsdk.MocaImpl;
 
+import app.meeting.AppController;
+import app.meeting.BreakoutFragment;
+import app.meeting.BreakoutsFragment;
+import app.meeting.CallFragment;
 import app.meeting.ChatManager;
+import app.meeting.ContactsPickerFragment;
+import app.meeting.ParticipantFragment;
+import app.meeting.ScreenShareFragment;
 import app.meeting.MeetingModels;
 import app.meeting.Preferences;
 import standin.ShadowMocaSDKInterface;
@@ -48,6 +55,15 @@ public final class AppDriver {
         registry.meetings.clear();
         registry.joinedMeetings.clear();
         registry.selfId = null;
+        registry.clearConversations();
+        // Screens of an earlier test in this JVM were never stopped: they must not take its events.
+        CallFragment.instance = null;
+        ParticipantFragment.instance = null;
+        AppController.instance = null;
+        BreakoutsFragment.instance = null;
+        BreakoutFragment.instance = null;
+        ContactsPickerFragment.instance = null;
+        ScreenShareFragment.instance = null;
         Preferences.instance = null;
         MocaImpl.account.reset();
         MocaImpl.networkState = new FeatureSettings();
@@ -81,6 +97,12 @@ public final class AppDriver {
         ((EditText) screen.findViewById(R.id.fsEdDispName)).setText("Ann");
         screen.findViewById(R.id.fsBtSignIn).performClick();
         return activity;
+    }
+
+    /** Opens the screen that a tapped notification started (PendingIntentNotification), as the system does. */
+    public static void openStartedNotificationScreen() {
+        Robolectric.buildActivity(PendingIntentNotification.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        settle();
     }
 
     /** Lets the server's answers land and the app's delayed steps (up to a few seconds) run. */

@@ -37,7 +37,7 @@ public class MainActivityTest {
         assertNotNull(MocaListener.instance);
         assertTrue(shown(activity) instanceof LoginFragment);
         assertEquals(Screen.Login, MainActivity.currentView);
-        List<String> texts = Screens.visibleTexts(activity.getWindow().getDecorView());
+        List<String> texts = AppDriver.texts(activity);
         assertTrue(texts.toString(), texts.contains("Sign In") && texts.contains("Join a Meeting"));
     }
 
@@ -47,7 +47,7 @@ public class MainActivityTest {
         activity.navigateTo(Screen.Landing, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown(activity) instanceof TabsFragment);
-        List<String> texts = Screens.visibleTexts(activity.getWindow().getDecorView());
+        List<String> texts = AppDriver.texts(activity);
         assertTrue(texts.toString(), texts.contains("Meetings") && texts.contains("Settings"));
     }
 
