@@ -59,10 +59,6 @@ public class ColorTheme {
         }
     }
 
-    public static ColorTheme getInstance() {
-        return instance;
-    }
-
     public static boolean isWhiteTheme() {
         // Compared by identity, which is exact for enum constants.
         return ColorTheme.currentTheme == ColorTheme.ThemeOption.White;

@@ -1,15 +1,12 @@
 package app.filepicker;
 
-import android.text.TextUtils;
+import com.pelvino.tritonsdk.MocaXmlParser;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 public class FileSettings {
     public ArrayList<String> filePaths;
@@ -34,19 +31,18 @@ public class FileSettings {
      * nothing, when the text is empty or is not such a document.
      */
     public boolean getSettings(String session) {
-        if (TextUtils.isEmpty(session)) {
+        Document doc = MocaXmlParser.parseDocument(session);
+        if (doc == null) {
             return false;
         }
         try {
-            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(new ByteArrayInputStream(session.getBytes("UTF-8")));
             Element root = doc.getDocumentElement();
             FilePickerDialog.ViewType view = FilePickerDialog.ViewType.valueOf(text(root, "viewtype"));
             FileComparator.SortOrder sort = FileComparator.SortOrder.valueOf(text(root, "sorttype"));
             ArrayList<String> paths = new ArrayList<String>();
             NodeList nodes = root.getElementsByTagName("filepath");
             for (int i = 0; i < nodes.getLength(); i++) {
-                paths.add(nodes.item(i).getTextContent());
+                paths.add(MocaXmlParser.getNodeText(nodes.item(i)));
             }
             showHidden = Boolean.parseBoolean(text(root, "hidden"));
             renderEnabled = Boolean.parseBoolean(text(root, "render"));
@@ -63,7 +59,6 @@ public class FileSettings {
     }
 
     private static String text(Element root, String tag) {
-        NodeList nodes = root.getElementsByTagName(tag);
-        return nodes.getLength() == 0 ? "" : nodes.item(0).getTextContent();
+        return MocaXmlParser.getNodeText(root.getElementsByTagName(tag).item(0));
     }
 }

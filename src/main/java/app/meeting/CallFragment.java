@@ -349,7 +349,6 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
         if (callSession == null || titleText == null)
             return;
         refreshHeader();
-        refreshState();
         updateParticipants();
         updateLayout();
         updateReconnectState();

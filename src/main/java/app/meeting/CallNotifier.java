@@ -41,7 +41,6 @@ import app.chat.media.MediaFiles;
 import app.chat.media.MeetingPasswordListener;
 import app.chat.media.MeetingUtils;
 import app.meeting.media.PasswordShowListener;
-import app.meeting.util.ThumbnailStore;
 import app.chat.media.Permission;
 import app.chat.media.PermissionHelper;
 import app.chat.media.Prefs;
@@ -608,15 +607,8 @@ public class CallNotifier {
         }
     }
 
-    /** The thumbnail of message messageId has come: it is recorded as the preview of the file at path. */
+    /** The thumbnail of message messageId has come (the message already shows it): nothing more to record (see ThumbnailStore). */
     public static void updateThumbnail(String messageId, String path) {
-        ChatMessage msg = ChatManager.getInstance().findMessage(null, null, messageId);
-        if (msg == null || msg.sharedFile == null)
-            return;
-        MeetingModels.NameValue tag = new MeetingModels.NameValue();
-        tag.source = path;
-        tag.thumbnail = msg.sharedFile.localPath;
-        ThumbnailStore.save(tag);
     }
 
     public static String getDisplayName(String id) {

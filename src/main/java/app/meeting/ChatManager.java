@@ -404,7 +404,6 @@ public class ChatManager {
                     message.status = MessageStatus.SendFailed;
                 } else {
                     message.status = MessageStatus.Delivered;
-                    message.isSent = true;
                 }
                 break;
             case Read:

@@ -8,10 +8,7 @@ import com.pelvino.nirvana.crop.CropImageView;
  * Frees each bitmap the crop view stops showing.
  */
 public class CropRecycler implements CropImageView.Recycler {
-    public final CropFragment fragment;
-
     public CropRecycler(CropFragment fragment) {
-        this.fragment = fragment;
     }
 
     @Override

@@ -602,6 +602,7 @@ public class MeetingDialog extends SettingsFragment implements RecyclerItemClick
         applyArguments(previousArguments, true);
     }
 
+    /** The user's personal meeting: a 12 hour, yearly recurring meeting with no lobby wait. */
     public static MOCA_SCHEDULE_MEETING personalMeeting(String id) {
         MOCA_SCHEDULE_MEETING request = new MOCA_SCHEDULE_MEETING();
         request.id = request.title = id;

@@ -2,7 +2,7 @@ package app.meeting;
 
 import android.text.TextUtils;
 
-import com.pelvino.tritonsdk.MOCA_DIRECTION_STATUS;
+import com.pelvino.nirvana.MainActivity;
 import com.pelvino.tritonsdk.MOCA_IM;
 import com.pelvino.tritonsdk.MOCA_IM_TYPE;
 import com.pelvino.tritonsdk.MOCA_SCHEDULE_MEETING;
@@ -111,9 +111,6 @@ public class MeetingModels {
 
     /** The signed-in user (MainActivity.loginUser): the SDK's login fields plus the app's own. */
     public static class AppUser {
-        /** The last user made; ContactUser.currentUser reads it. */
-        public static AppUser current;
-
         public String mobileNo = "";
         public String displayName = "";
         public String email = "";
@@ -138,10 +135,6 @@ public class MeetingModels {
         public MOCA_USER_PRESENCE presence = MOCA_USER_PRESENCE.Offline;
         public final MocaSettings.GuestClient guest = new MocaSettings.GuestClient();
         public final MocaSettings.ProfileDetail profileDetail = new MocaSettings.ProfileDetail();
-
-        public AppUser() {
-            current = this;
-        }
     }
 
     /** A chat contact or group, also used as a section header row in the share list. */
@@ -176,7 +169,7 @@ public class MeetingModels {
 
         /** The signed-in user as a contact; withName false leaves the name as the id. */
         public static ContactUser currentUser(boolean withName) {
-            final AppUser user = AppUser.current;
+            final AppUser user = MainActivity.loginUser;
             final ContactUser contact = new ContactUser();
             if (user != null) {
                 contact.id = contact.userId = contact.contactId = user.mobileNo;
@@ -299,7 +292,6 @@ public class MeetingModels {
         public boolean isLocal;
         public boolean failed;
         public boolean hidden;
-        public boolean isSent;
         public boolean isStarred;
         public boolean isDownloading;
         public boolean isPersonal;
@@ -327,7 +319,6 @@ public class MeetingModels {
             this.fileType = FileType.of(im.type);
             this.edited = im.isEdited;
             this.isStarred = im.isStarred;
-            this.isSent = im.status == MOCA_DIRECTION_STATUS.Sent;
             this.recall = im.recalled();
             this.reviewed = im.reviewStatus != MocaSettings.ReviewStatus.None;
             this.status = statusOf(im);
@@ -532,8 +523,7 @@ public class MeetingModels {
             if (info.guestParticipants != null)
                 this.guestParticipants.addAll(info.guestParticipants);
             this.joinable = joinable;
-            final AppUser user = AppUser.current;
-            this.isHost = user != null && !TextUtils.isEmpty(info.host) && info.host.equalsIgnoreCase(user.mobileNo);
+            this.isHost = MainActivity.isSelf(info.host);
         }
 
         /** An organizer who is neither the user nor a listed participant. */
@@ -592,7 +582,6 @@ public class MeetingModels {
         public String status;
         public String breakoutId;
         public String pendingInvite;
-        public String moveTarget;
         public int index;
         public int unreadCount;
         public boolean selected;
@@ -600,8 +589,6 @@ public class MeetingModels {
         public boolean remoteMuted;
         public boolean unmuted;
         public boolean locked;
-        public boolean speaking;
-        public boolean joined;
         public final ArrayList<String> mediaTypes = new ArrayList<>();
         public final ArrayList<String> devices = new ArrayList<>();
 
@@ -644,8 +631,7 @@ public class MeetingModels {
             this.title = title;
             this.ownerId = ownerId;
             this.duration = duration;
-            final AppUser user = AppUser.current;
-            this.owner = user != null && ownerId != null && ownerId.equalsIgnoreCase(user.mobileNo);
+            this.owner = MainActivity.isSelf(ownerId);
         }
     }
 
@@ -717,7 +703,6 @@ public class MeetingModels {
         public boolean recvOnly;
         public boolean videoEnabled;
         public boolean videoPaused;
-        public String openedView;
         public ArrayList<Participant> participants = new ArrayList<>();
         public final ArrayList<MeetingSession> sessions = new ArrayList<>();
         public final ArrayList<String> privateChatUsers = new ArrayList<>();
@@ -764,8 +749,7 @@ public class MeetingModels {
             this.ownerMeeting = !TextUtils.isEmpty(host);
             if (!TextUtils.isEmpty(title))
                 this.displayName = title;
-            final AppUser user = AppUser.current;
-            this.isOwner = user != null && host != null && host.equalsIgnoreCase(user.mobileNo);
+            this.isOwner = MainActivity.isSelf(host);
         }
 
         public Participant findParticipant(String id) {
@@ -793,8 +777,6 @@ public class MeetingModels {
         }
 
         public void setSpeaking(String id) {
-            for (Participant p : participants)
-                p.speaking = p.id != null && p.id.equals(id);
         }
 
         /** Starts or stops a participant's media, e.g. "video" when its session started; a participant whose media starts is in the call. */
@@ -823,7 +805,6 @@ public class MeetingModels {
          * (marked with the status in the main call), "moveFrom", "leave" and "end" take it out again.
          */
         public void setParticipantStatus(String breakoutId, String participantId, String status) {
-            lastStatus = status;
             final boolean in = "moveTo".equals(status);
             final boolean out = "moveFrom".equals(status) || "leave".equals(status) || "end".equals(status);
             final Participant main = findParticipant(participantId);
@@ -903,11 +884,10 @@ public class MeetingModels {
         }
 
         /**
-         * Records the view of the meeting the user opened ("im" chat, "ft" files, "ds" documents, "wb"
+         * The user opened a view of the meeting ("im" chat, "ft" files, "ds" documents, "wb"
          * whiteboard, "ss" screen share); opening one reads what it shows, so its count drops to 0.
          */
         public void setOpened(boolean open, String view) {
-            this.openedView = open ? view : null;
             if (!open)
                 return;
             final ChatGroup group = ChatManager.getInstance().findConversation(ChatManager.toGroupId(meetingId));
@@ -988,31 +968,22 @@ public class MeetingModels {
         }
 
         public boolean hasOtherParticipants() {
-            final AppUser user = AppUser.current;
             for (Participant p : participants)
-                if (user == null || p.id == null || !p.id.equalsIgnoreCase(user.mobileNo))
+                if (!MainActivity.isSelf(p.id))
                     return true;
             return false;
         }
 
+        /** A member who joins the room is listed in it. */
         public void setJoined(String id, boolean joined) {
-            Participant p = findParticipant(id);
-            if (p == null && joined) {
-                p = new Participant(id);
-                participants.add(p);
-            }
-            if (p != null)
-                p.joined = joined;
+            if (joined)
+                addParticipantEvent(id, "joined");
         }
 
         public void markParticipantLeft(String id, boolean left) {
-            setJoined(id, !left);
         }
 
         public void setMoveTarget(String id, boolean moveTo) {
-            final Participant p = findParticipant(id);
-            if (p != null)
-                p.moveTarget = moveTo ? info.breakoutId : null;
         }
     }
 

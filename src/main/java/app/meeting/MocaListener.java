@@ -836,9 +836,7 @@ public class MocaListener implements OnMocaListener
     public void onReceivedConferenceRequest(String callId, String mediaType, String from)
     {
         // An invitation into a conference rings as a group call, with its Accept and Reject actions.
-        MeetingModels.ContactUser sender = ChatManager.getInstance().findGroup(from);
-        if (sender == null)
-            sender = ChatManager.getInstance().getOrCreateGroup(from, null, null);
+        MeetingModels.ContactUser sender = ChatManager.getInstance().getOrCreateGroup(from, null, null);
         MeetingModels.MeetingState call = ChatManager.getInstance().findCall(callId, callId);
         if (call == null)
         {
@@ -2415,19 +2413,7 @@ public class MocaListener implements OnMocaListener
                                 if (!TextUtils.isEmpty(previous))
                                     personalMeeting = previous;
 
-                                MOCA_SCHEDULE_MEETING meeting = new MOCA_SCHEDULE_MEETING();
-                                meeting.id = personalMeeting;
-
-                                meeting.host = MainActivity.loginUser.mobileNo;
-                                meeting.title = personalMeeting;
-                                meeting.guestParticipants.add(meeting.host);
-                                meeting.participants.add(MainActivity.loginUser.mobileNo);
-                                meeting.startTime = System.currentTimeMillis();
-                                // The personal meeting is set up as a 12 hour, yearly recurring
-                                // meeting with no lobby wait.
-                                meeting.durationType = "12 hour";
-                                meeting.recurrenceType = "Every Year";
-                                meeting.waitForLobby = false;
+                                MOCA_SCHEDULE_MEETING meeting = MeetingDialog.personalMeeting(personalMeeting);
 
                                 // Creates the meeting first. If creation fails, it joins and ends
                                 // the meeting to set it up. The id is stored only after one of

@@ -27,7 +27,6 @@ public class CropHighlight {
     public RectF imageRect = new RectF();
     public RectF cropRect = new RectF();
     public Rect drawRect = new Rect();
-    public boolean maintainAspectRatio;
     public boolean focused;
     public Paint outlinePaint = new Paint();
     public Paint shadePaint = new Paint();
@@ -44,7 +43,6 @@ public class CropHighlight {
         this.matrix = new Matrix(matrix);
         this.imageRect = new RectF(imageRect);
         this.cropRect = new RectF(cropRect);
-        this.maintainAspectRatio = maintainAspectRatio;
         computeLayout();
     }
 

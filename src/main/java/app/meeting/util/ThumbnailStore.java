@@ -2,15 +2,12 @@ package app.meeting.util;
 
 import app.meeting.MeetingModels;
 
-import java.util.HashMap;
-
 /**
- * The thumbnails made for received images, by the path of the image.
+ * Where the app records the thumbnail made for a received image. Nothing in the app reads the
+ * record back, so none is kept.
  */
 public class ThumbnailStore {
-    public static final HashMap<String, String> thumbnails = new HashMap<>();
 
     public static void save(MeetingModels.NameValue tag) {
-        thumbnails.put(tag.source, tag.thumbnail);
     }
 }

@@ -216,8 +216,6 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
         ColorTheme.currentTheme = ColorTheme.ThemeOption.valueOf(currentTheme);
         Prefs.prefs = getSharedPreferences(appStrings[1], MODE_PRIVATE);
         Prefs.setPrefix("guestuser");
-        Prefs.defaultInstance = Prefs.currentInstance;
-        Prefs.isInitialized = true;
         Preferences.load();
         MediaFiles.initDirectories(appName);
         sessionState = new ImageLoader();
@@ -336,6 +334,8 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
         handler.removeCallbacksAndMessages(null);
         if (receiver != null)
             unregisterReceiver(receiver);
+        if (tone != null)
+            tone.release();
         super.onDestroy();
     }
 
@@ -764,9 +764,13 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
             ParticipantFragment.instance.refreshParticipants();
     }
 
+    /** Plays the join and leave tones; made at the first one, released with the activity. */
+    private ToneGenerator tone;
+
     /** A short tone when someone joins or leaves the call. */
     public void playJoinLeaveSound(String callId, boolean joined) {
-        ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 60);
+        if (tone == null)
+            tone = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 60);
         tone.startTone(joined ? ToneGenerator.TONE_PROP_BEEP : ToneGenerator.TONE_PROP_BEEP2, 150);
     }
 
@@ -824,7 +828,6 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
         int id;
         String title;
         String text;
-        String sessionId = sid;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.contact_icon)
                 .setAutoCancel(true)
@@ -859,7 +862,6 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
                 final boolean group2 = type.startsWith("g");
                 String key = group2 ? group : user;
                 id = notificationId(group2 ? group : user, group2 ? "gim" : "im", group);
-                sessionId = key;
                 ChatGroup conversation = ChatManager.getInstance().findConversation(group2 ? ChatManager.toGroupId(group) : user);
                 if (conversation != null && !conversation.messages.isEmpty())
                     addNotifyMessage(id, conversation.messages.get(conversation.messages.size() - 1));
@@ -1020,16 +1022,6 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
             return null;
         MeetingModels.ScheduledMeeting meeting = new MeetingModels.ScheduledMeeting();
         meeting.meetingId = meeting.topic = meetingId;
-        meeting.title = meeting.displayName = intent.getStringExtra("SM_TITLE");
-        meeting.host = meeting.owner = intent.getStringExtra("SM_HOST");
-        meeting.eventId = intent.getStringExtra("SM_EVENT_ID");
-        meeting.startTime = com.pelvino.tritonsdk.TritonUtil.parseLong(intent.getStringExtra("SM_STARTTIME"), -1L);
-        meeting.endTime = com.pelvino.tritonsdk.TritonUtil.parseLong(intent.getStringExtra("SM_ENDTIME"), -1L);
-        String participants = intent.getStringExtra("SM_PARTICIPANTS");
-        if (!TextUtils.isEmpty(participants))
-            for (String participant : participants.split(","))
-                meeting.participants.add(participant);
-        meeting.joinable = true;
         return meeting;
     }
 

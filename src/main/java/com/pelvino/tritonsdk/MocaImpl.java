@@ -65,21 +65,11 @@ public final class MocaImpl extends Moca {
     private final PageRequest pageRequest = new PageRequest();
     private CallRegistry database;
     private boolean loginPending;
-    private boolean pageLoading;
-    private long pageRequestTime = -1L;
     private boolean gatewayStaging;
-    private boolean uiReady;
-    private boolean backgroundMode;
     private boolean wifiOnly;
-    private boolean retryEnabled;
-    private boolean uiFirstModel;
-    private boolean pagination;
     private boolean frontCamera = true;
     /** Group whiteboard sessions and their group. */
     private final HashMap<String, String> wbGroups = new HashMap<>();
-    private final HashMap<String, WebRTCWBListener> wbListeners = new HashMap<>();
-    private int httpProgressThreshold = -1;
-    private final List<String> pendingDials = new ArrayList<>();
 
     /** Pagination state: cancelPaginationRequest asks the running page load to stop. */
     public static class PageRequest {
@@ -108,7 +98,7 @@ public final class MocaImpl extends Moca {
     public MocaImpl(Context context, String username, String accessToken) {
         appContext = context;
         // The name the app is created under prefixes its special messages ("[<client>_app_reply]").
-        clientId = username == null ? "" : username;
+        clientId = TritonUtil.nullToEmpty(username);
         account.sessionId = TritonUtil.nonEmptyOrEmpty(TritonUtil.getAndroidId(context));
         SdkPreferences.init(context);
         sdkInterface = new MocaSDKInterface();
@@ -163,11 +153,9 @@ public final class MocaImpl extends Moca {
     }
 
     public static void setInMeeting(MocaImpl impl, boolean loading) {
-        impl.pageLoading = loading;
     }
 
     public static void hashLong(MocaImpl impl, long time) {
-        impl.pageRequestTime = time;
     }
 
     private static AudioManager audioManager() {
@@ -290,9 +278,7 @@ public final class MocaImpl extends Moca {
 
     /** Stops the video of a call, its screen share and the session. */
     public void releaseVideoSession(String sessionId) {
-        VideoBridge.stop(sessionId);
-        VideoBridge.remove(sessionId);
-        VideoBridge.removeScreenShare(sessionId);
+        clearCall(sessionId);
         SessionManager.removeSession(sessionId);
     }
 
@@ -438,9 +424,6 @@ public final class MocaImpl extends Moca {
 
     /** A failed file transfer that the app may send again with resendFile. */
     public void addPendingDial(String sessionId, boolean retry) {
-        if (retry && !pendingDials.contains(sessionId)) {
-            pendingDials.add(sessionId);
-        }
     }
 
     /** Ends a call whose transfer didn't complete. */
@@ -523,7 +506,6 @@ public final class MocaImpl extends Moca {
             SessionManager.removeSession(wbSessionId);
         }
         wbGroups.remove(wbSessionId);
-        wbListeners.remove(wbSessionId);
     }
 
     // endregion
@@ -630,7 +612,7 @@ public final class MocaImpl extends Moca {
     @Override
     public MOCA_STATUS_CODE setProfileInfo(MOCA_USER_PRESENCE presence, String presence_message) {
         account.presence = presence;
-        account.statusMessage = presence_message == null ? "" : presence_message;
+        account.statusMessage = TritonUtil.nullToEmpty(presence_message);
         return MocaMessages.getContactPresence2(TritonUtil.base64EncodeString("" + presence), TritonUtil.base64EncodeString(account.statusMessage));
     }
 
@@ -1496,7 +1478,6 @@ public final class MocaImpl extends Moca {
 
     @Override
     public MOCA_STATUS_CODE setChatAndMediaRetry(boolean retryEnabled) {
-        this.retryEnabled = retryEnabled;
         return MOCA_STATUS_CODE.MOCA_STATUS_OK;
     }
 
@@ -1554,7 +1535,7 @@ public final class MocaImpl extends Moca {
         if (document) {
             item.setDocShareUrl(SdkFileUtils.getFileExtension(filePath));
         }
-        item.setCaption(caption == null ? "" : caption);
+        item.setCaption(TritonUtil.nullToEmpty(caption));
         item.setUniqueId(caption);
         item.setDuration(System.currentTimeMillis());
         item.setLabel(account.restBaseUrl + (document ? "UploadPresentation.php" : "UploadFile.php"));
@@ -1622,7 +1603,6 @@ public final class MocaImpl extends Moca {
         if (item == null) {
             return MOCA_STATUS_CODE.MOCA_STATUS_INVALID_STATE;
         }
-        pendingDials.remove(messageId);
         setHandle(requestHandle, messageId);
         return status(FileTransferManager.enqueue(item));
     }
@@ -1849,22 +1829,21 @@ public final class MocaImpl extends Moca {
     /** Starts the contacts chain with the first queued (subtype, url) pair; MocaResponseHandler sends the rest. */
     @Override
     public MOCA_STATUS_CODE synchronizeContacts(boolean jobSchedulerCall) {
-        if (account.keyValuePairs.size() == 0) {
-            return MOCA_STATUS_CODE.MOCA_STATUS_NO_CHANGE;
-        }
-        android.util.Pair<String, String> pair = account.keyValuePairs.remove(0);
-        ConferenceInfo request = RequestBuilder.buildRequest(RequestType.SYNC_ALL_CONTACTS, pair.second, pair.first);
-        request.extras.put("subtype", pair.first);
-        return status(RequestQueue.getInstance().enqueue(request));
+        return syncRequest(RequestType.SYNC_ALL_CONTACTS);
     }
 
     @Override
     public MOCA_STATUS_CODE synchronizeAll(boolean jobSchedulerCall) {
+        return syncRequest(RequestType.GET_ALL_CONTACTS);
+    }
+
+    /** Sends the next sync step the account holds (subtype, address) as a request of this type. */
+    private MOCA_STATUS_CODE syncRequest(RequestType type) {
         if (account.keyValuePairs.size() == 0) {
             return MOCA_STATUS_CODE.MOCA_STATUS_NO_CHANGE;
         }
         android.util.Pair<String, String> pair = account.keyValuePairs.remove(0);
-        ConferenceInfo request = RequestBuilder.buildRequest(RequestType.GET_ALL_CONTACTS, pair.second, pair.first);
+        ConferenceInfo request = RequestBuilder.buildRequest(type, pair.second, pair.first);
         request.extras.put("subtype", pair.first);
         return status(RequestQueue.getInstance().enqueue(request));
     }
@@ -1900,16 +1879,12 @@ public final class MocaImpl extends Moca {
 
     @Override
     public MOCA_STATUS_CODE requestPaginationData(String paginationType, int startOffset, int fetchSize, String searchTerm, String extraSearchTerm) {
-        pageRequestTime = System.currentTimeMillis();
-        setInMeeting(this, true);
         new MessagePageLoadThread(this, account.getUserId(), paginationType, -1, -1, searchTerm, extraSearchTerm, startOffset, fetchSize).start();
         return MOCA_STATUS_CODE.MOCA_STATUS_OK;
     }
 
     @Override
     public MOCA_STATUS_CODE requestPaginationDataByDate(String paginationType, long startTime, long endTime, String extraSearchTerm, String searchTerm) {
-        pageRequestTime = System.currentTimeMillis();
-        setInMeeting(this, true);
         new MessagePageLoadThread(this, account.getUserId(), paginationType, startTime, endTime, searchTerm, extraSearchTerm, 0, 0).start();
         return MOCA_STATUS_CODE.MOCA_STATUS_OK;
     }
@@ -2004,7 +1979,6 @@ public final class MocaImpl extends Moca {
 
     @Override
     public MOCA_STATUS_CODE setUiReady() {
-        uiReady = true;
         return MOCA_STATUS_CODE.MOCA_STATUS_OK;
     }
 
@@ -2085,18 +2059,16 @@ public final class MocaImpl extends Moca {
         return detailed ? clientVersion + " (" + clientVersionCode + ")" : clientVersion;
     }
 
-    // Whiteboard sessions: the whiteboard layer (WebRTCWBListener) drives the drawing; these keep
-    // the listener of a session and carry its setup through the meeting's MCU messages.
+    // Whiteboard sessions: the whiteboard layer (WebRTCWBListener) drives the drawing; these carry
+    // a session's setup through the meeting's MCU messages.
 
     @Override
     public MOCA_STATUS_CODE uccSetWBInterface(String sessionId, WebRTCWBListener wbListener) {
-        wbListeners.put(sessionId, wbListener);
         return MOCA_STATUS_CODE.MOCA_STATUS_OK;
     }
 
     @Override
     public MOCA_STATUS_CODE uccSetMeetingWBInterface(String meetingId, WebRTCWBListener gwbListener) {
-        wbListeners.put(meetingId, gwbListener);
         return MOCA_STATUS_CODE.MOCA_STATUS_OK;
     }
 
@@ -2115,13 +2087,11 @@ public final class MocaImpl extends Moca {
     @Override
     public MOCA_STATUS_CODE uccRejectWBSession(String contactNo, String requestHandle) {
         SessionManager.removeSession(requestHandle);
-        wbListeners.remove(requestHandle);
         return MOCA_STATUS_CODE.MOCA_STATUS_OK;
     }
 
     @Override
     public MOCA_STATUS_CODE uccEndWBSession(String contactNo) {
-        wbListeners.remove(contactNo);
         return endWb(contactNo);
     }
 
@@ -2132,7 +2102,6 @@ public final class MocaImpl extends Moca {
 
     @Override
     public MOCA_STATUS_CODE uccMeetingLeaveWB(String meetingId) {
-        wbListeners.remove(meetingId);
         return MocaMessages.sendMcuChatOrWb("dropwb", meetingId, "", "", "");
     }
 
@@ -2154,7 +2123,6 @@ public final class MocaImpl extends Moca {
 
     @Override
     public MOCA_STATUS_CODE setBackgroundMode(boolean isInBackground) {
-        backgroundMode = isInBackground;
         return MOCA_STATUS_CODE.MOCA_STATUS_OK;
     }
 
@@ -2330,12 +2298,10 @@ public final class MocaImpl extends Moca {
 
     @Override
     public void private_setUiFirstModel(boolean isEnabled) {
-        uiFirstModel = isEnabled;
     }
 
     @Override
     public MOCA_STATUS_CODE private_setHttpProgressNotify(int threshold, int minResponseTime) {
-        httpProgressThreshold = threshold;
         return MOCA_STATUS_CODE.MOCA_STATUS_OK;
     }
 
@@ -2351,7 +2317,6 @@ public final class MocaImpl extends Moca {
 
     @Override
     public void setPagination(boolean active) {
-        pagination = active;
     }
 
     // endregion

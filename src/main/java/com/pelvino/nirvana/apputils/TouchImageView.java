@@ -1,7 +1,6 @@
 package com.pelvino.nirvana.apputils;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -85,12 +84,6 @@ public class TouchImageView extends ImageView {
                 return true;
             }
         });
-    }
-
-    @Override
-    public void setImageBitmap(Bitmap bm) {
-        super.setImageBitmap(bm);
-        fitImage();
     }
 
     @Override
