@@ -38,6 +38,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import app.chat.media.MediaFiles;
@@ -244,6 +246,11 @@ public class ChatJobsTest {
         List<String> sent = ShadowMocaSDKInterface.sent(1089);
         String request = sent.get(sent.size() - 1);
         assertTrue(request, request.contains("<c>" + id + "</c><c>" + TritonUtil.compressOrDecompress(true, "on my way") + "</c>"));
+        // The notification stacks the reply under the message, once.
+        List<String> stacked = new ArrayList<>();
+        for (MeetingModels.ChatMessage line : activity.notifyMessages.values().iterator().next())
+            stacked.add(line.displayText);
+        assertEquals(Arrays.asList("are you there?", "on my way"), stacked);
         AppController chat = openMeetingChat(activity);
         assertTrue(shownTexts(chat).toString(), shownTexts(chat).contains("on my way"));
     }

@@ -863,7 +863,8 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
                 String key = group2 ? group : user;
                 id = notificationId(group2 ? group : user, group2 ? "gim" : "im", group);
                 ChatGroup conversation = ChatManager.getInstance().findConversation(group2 ? ChatManager.toGroupId(group) : user);
-                if (conversation != null && !conversation.messages.isEmpty())
+                // A reply's redraw (no alert) comes with the reply already stacked by its sender.
+                if (alert && conversation != null && !conversation.messages.isEmpty())
                     addNotifyMessage(id, conversation.messages.get(conversation.messages.size() - 1));
                 title = group2 ? MeetingUtils.getDisplayName(group) : peer;
                 ArrayList<ChatMessage> messages = notifyMessages.get(id);
