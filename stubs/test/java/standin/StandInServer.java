@@ -128,8 +128,23 @@ final class StandInServer {
         return "http://" + HOST + ":" + http.port() + "/";
     }
 
-    /** Hands an answer to the engine's callback object, in order, from the engine's thread. */
+    /**
+     * Hands an answer to the engine's callback object, in order, from the engine's thread. An answer
+     * to what the app's main thread asked goes out once that thread's task is done, as a server's
+     * would: the app's step after asking (opening a screen) comes first.
+     */
     void send(final String xml) {
+        if (closed || callback == null) {
+            return;
+        }
+        if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> hand(xml));
+            return;
+        }
+        hand(xml);
+    }
+
+    private void hand(final String xml) {
         if (closed || callback == null) {
             return;
         }
@@ -694,10 +709,8 @@ final class StandInServer {
         String confId = tag(payload, "confid");
         Meeting m = conference(confId);
         boolean ok = action.equals("dropas") || m != null && m.sharer != null;
-        String answer = "<conference>" + (ok ? "<status>success</status>" : "<status>failure</status>") + el("confid", confId) + el("username", who)
-                + el("action", action) + (ok && action.equals("addas") ? el("dataurl", shareAddress(confId)) : "") + "</conference>";
-        // A server's answer comes after the app's tap that asked for it is done (the tap opens the viewer first).
-        new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> send(answer));
+        send("<conference>" + (ok ? "<status>success</status>" : "<status>failure</status>") + el("confid", confId) + el("username", who)
+                + el("action", action) + (ok && action.equals("addas") ? el("dataurl", shareAddress(confId)) : "") + "</conference>");
     }
 
     /** Where the viewers of a conference's screen share see it. */
