@@ -48,6 +48,7 @@ import app.filepicker.FilePickerDialog;
 import app.meeting.AppController;
 import app.meeting.ChatManager;
 import app.meeting.CropFragment;
+import app.meeting.ImagePreviewFragment;
 import app.meeting.ImagePreviewFragment2;
 import app.meeting.MediaViewerFragment;
 import app.meeting.MeetingModels;
@@ -234,6 +235,8 @@ public class MediaJobsTest {
         MainActivity activity = openChatWithBob();
         File picture = picture("beach.jpg");
         pickFromGallery(activity, picture);
+        // The preview shows the picture itself, not its placeholder.
+        assertEquals(400, ImagePreviewFragment.current.imageView.getDrawable().getIntrinsicWidth());
 
         activity.findViewById(R.id.ipvpfIvSend).performClick();
         settle();
