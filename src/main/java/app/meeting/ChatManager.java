@@ -464,7 +464,7 @@ public class ChatManager {
     }
 
     public ArrayList<MessageGroup> getFavorites() {
-        return favorites;
+        return new ArrayList<>(favorites);
     }
 
     // endregion

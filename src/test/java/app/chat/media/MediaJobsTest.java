@@ -1,6 +1,7 @@
 package app.chat.media;
 
 import android.Manifest;
+import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -105,8 +106,8 @@ public class MediaJobsTest {
         }
     }
 
-    /** Picks this file in the chat's attachment grid under Gallery, as the system picker hands it back. */
-    static void pickFromGallery(MainActivity activity, File file) {
+    /** Picks these files in the chat's attachment grid under Gallery, as the system picker hands them back. */
+    static void pickFromGallery(MainActivity activity, File... files) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         activity.findViewById(R.id.fchIvAttach).performClick();
         settle();
@@ -114,7 +115,13 @@ public class MediaJobsTest {
         grid.performItemClick(grid.getChildAt(1), 1, 1);
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(1101, pick.requestCode);
-        shadowOf(activity).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        Intent result = new Intent().setData(Uri.fromFile(files[0]));
+        ClipData clip = ClipData.newRawUri(null, result.getData());
+        for (int i = 1; i < files.length; i++)
+            clip.addItem(new ClipData.Item(Uri.fromFile(files[i])));
+        if (files.length > 1)
+            result.setClipData(clip);
+        shadowOf(activity).receiveResult(pick.intent, android.app.Activity.RESULT_OK, result);
         settle();
         assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof ImagePreviewFragment2);
     }
@@ -244,6 +251,26 @@ public class MediaJobsTest {
         MeetingModels.ChatMessage sent = lastMessage(MeetingModels.FileType.FtImage);
         assertNotNull(sent);
         assertArrayEquals(Files.readAllBytes(picture.toPath()), download(sent.id));
+    }
+
+    @Test
+    public void aPictureDeletedInThePreviewLeavesTheOthersToTap() throws Exception {
+        MainActivity activity = openChatWithBob();
+        File first = picture("a.jpg");
+        pickFromGallery(activity, first, picture("b.jpg"), picture("c.jpg"));
+        ImagePreviewFragment2 preview = (ImagePreviewFragment2) shown(activity);
+        thumbnail(preview, 1).performClick();
+        activity.findViewById(R.id.ipvpfIvDelete).performClick();
+        settle();
+        thumbnail(preview, 0).performClick();
+        settle();
+
+        assertEquals(2, preview.pager.getAdapter().getCount());
+        assertEquals(first.getPath(), preview.currentItem().path);
+    }
+
+    static View thumbnail(ImagePreviewFragment2 preview, int position) {
+        return ((ImagePreviewFragment2.PreviewAdapter.PreviewViewHolder) preview.slidesRecycler.findViewHolderForAdapterPosition(position)).slideImage;
     }
 
     /**
