@@ -774,6 +774,7 @@ public class AppController extends BaseFragment implements CameraDialog.Callback
         for (ChatMessage message : messages)
             message.recall = recall;
         View view = LayoutInflater.from(MainActivity.instance).inflate(R.layout.alert_dialog, null);
+        view.findViewById(R.id.adTvTitle).setVisibility(View.VISIBLE);
         ((TextView) view.findViewById(R.id.adTvTitle)).setText(recall ? "Recall " + messages.size() + " message(s) for everyone?"
                 : "Delete " + messages.size() + " message(s)?");
         view.findViewById(R.id.adTvSubTitle).setVisibility(View.GONE);

@@ -279,6 +279,8 @@ public class ChatJobsTest {
         press(chat.messageList, "wrong room", 700);
         assertTrue(chat.actionMode.getMenu().findItem(AppController.ACTION_RECALL).isVisible());
         action(chat, AppController.ACTION_RECALL);
+        List<String> asked = Screens.visibleTexts(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(asked.toString(), asked.contains("Recall 1 message(s) for everyone?"));
         InCallJobsTest.tapDialog(DialogInterface.BUTTON_POSITIVE);
 
         String imId = message(chat, "wrong room").id;
