@@ -326,7 +326,8 @@ public class ChatManager {
 
     /**
      * Files the message in its conversation (replacing one with the same id). With notify, it tells
-     * whether the conversation is the one open on screen; a message for any other stays unread.
+     * whether the chat open on screen shows it (a meeting's private chat is open under the
+     * meeting's key); a message it doesn't show stays unread.
      */
     public boolean addMessage(ChatMessage message, boolean notify) {
         final String key = conversationKey(message);
@@ -347,7 +348,7 @@ public class ChatManager {
             group.messages.add(message);
         if (!notify)
             return false;
-        final boolean open = key != null && key.equals(openConversationId);
+        final boolean open = key != null && key.equals(openConversationId) && AppController.isChatOpen() && AppController.instance.shows(message);
         if (!open && !message.outgoing)
             message.markRead(false);
         AppController.update(true, key, message.contactKey, false);

@@ -310,6 +310,11 @@ public class ChatJobsTest {
         settle();
         assertTrue(shownTexts(chat).toString(), shownTexts(chat).contains("ok, only me"));
         assertFalse(shownTexts(chat).contains("hello everyone"));
+        // A message to everyone meanwhile stays unread: this chat doesn't show it.
+        String toAll = ShadowMocaSDKInterface.incomingIm(BOB, id, "for everyone");
+        settle();
+        assertFalse(ShadowMocaSDKInterface.sent(1091).toString().contains(toAll));
+        assertEquals("Chat(2)", drawerChat(activity));
         // The meeting's chat with everyone leaves both out.
         activity.onBackPressed();
         settle();

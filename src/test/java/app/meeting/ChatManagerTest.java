@@ -69,7 +69,7 @@ public class ChatManagerTest {
         return im;
     }
 
-    /** As onReceivedIM and onReceivedGroupIM file messages: unread unless their chat is open. */
+    /** As onReceivedIM and onReceivedGroupIM file messages with no chat on screen: unread until read or removed. */
     @Test
     public void receivedMessagesCountAsUnreadUntilReadOrRemoved() {
         MeetingModels.ChatMessage chat = new MeetingModels.ChatMessage(im("im1", "5551", "", "hello"));
@@ -90,12 +90,6 @@ public class ChatManagerTest {
         manager.removeMessages(ChatManager.toGroupId("42"), new ArrayList<>(Arrays.asList("im2")));
         assertNull(manager.findMessage("", "42", "im2"));
         assertEquals(0, manager.countUnreadForUser("test"));
-
-        manager.openConversationId = "5553";
-        MeetingModels.ChatMessage open = new MeetingModels.ChatMessage(im("im3", "5553", "", "seen"));
-        assertTrue(manager.addMessage(open, true));
-        assertTrue(open.read);
-        assertEquals(0, manager.countUnreadConversations());
     }
 
     /** As onMeetings lists the SDK's meetings: one entry per id, looked up regardless of case. */
