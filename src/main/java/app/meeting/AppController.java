@@ -396,7 +396,7 @@ public class AppController extends BaseFragment implements CameraDialog.Callback
 
     @Override
     public void onStop() {
-        if (conversationId != null && conversationId.equals(ChatManager.getInstance().openConversationId))
+        if (instance == this && conversationId != null && conversationId.equals(ChatManager.getInstance().openConversationId))
             ChatManager.getInstance().openConversationId = null;
         exitSelectionMode();
         super.onStop();

@@ -315,11 +315,15 @@ public class ChatJobsTest {
         settle();
         assertFalse(ShadowMocaSDKInterface.sent(1091).toString().contains(toAll));
         assertEquals("Chat(2)", drawerChat(activity));
-        // The meeting's chat with everyone leaves both out.
-        activity.onBackPressed();
-        settle();
-        List<String> all = shownTexts(openMeetingChat(activity));
+        // The meeting's chat with everyone, switched to from the drawer, leaves both out; what it shows is not notified.
+        AppController everyone = openMeetingChat(activity);
+        List<String> all = shownTexts(everyone);
         assertFalse(all.toString(), all.contains("just you") || all.contains("ok, only me"));
+        ShadowMocaSDKInterface.incomingIm(BOB, id, "all here");
+        settle();
+        assertTrue(shownTexts(everyone).contains("all here"));
+        for (Notification notification : shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+            assertFalse("all here".contentEquals(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
     }
 
     /** A private message counts on its sender's row and in the drawer's private chat until it is read. */
