@@ -54,7 +54,10 @@ public class SendMessageTask implements Runnable {
 
         if (MainActivity.loginUser.IsActive) {
             StringBuffer sb = new StringBuffer();
-            MOCA_STATUS_CODE resultCode = isGroup? Moca.instance().sendGroupIM(messageText, groupId, "", sb):
+            // A reply to a meeting's private message names its participant, not "Everyone".
+            final boolean isPrivate = isGroup && !"Everyone".equals(recipient);
+            MOCA_STATUS_CODE resultCode = isPrivate ? Moca.instance().sendConferencePrivateIm(groupId, recipient, messageText, "", sb)
+                    : isGroup? Moca.instance().sendGroupIM(messageText, groupId, "", sb):
                     Moca.instance().sendIM(messageText, recipient, "", sb);
 
             if (resultCode == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
@@ -64,6 +67,7 @@ public class SendMessageTask implements Runnable {
                 if (message.isGroup = isGroup) {
                     message.groupId = groupId;
                     message.recipient = recipient;
+                    message.isPrivate = isPrivate;
                 } else {
                     ContactUser user = ChatManager.getInstance().findGroup(recipient);
                     message.applySender(user);
@@ -92,7 +96,7 @@ public class SendMessageTask implements Runnable {
                     activity.handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            activity.showMessageAlert(message.id, isGroup? "gim" : "im", message.recipient, message.groupId, false);
+                            activity.showCallNotification(message.id, isGroup? "gim" : "im", message.recipient, message.groupId, false, isPrivate);
                         }
                     }, 500);
                 }

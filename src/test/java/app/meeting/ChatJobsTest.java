@@ -235,13 +235,7 @@ public class ChatJobsTest {
         String id = inMeeting(activity);
         ShadowMocaSDKInterface.incomingIm(BOB, id, "are you there?");
         settle();
-        Notification.Action reply = notificationAction("Reply");
-        Bundle typed = new Bundle();
-        typed.putCharSequence(reply.getRemoteInputs()[0].getResultKey(), "on my way");
-        Intent filled = new Intent();
-        RemoteInput.addResultsToIntent(reply.getRemoteInputs(), filled, typed);
-        reply.actionIntent.send(activity, 0, filled);
-        settle();
+        replyFromNotification(activity, "on my way");
 
         List<String> sent = ShadowMocaSDKInterface.sent(1089);
         String request = sent.get(sent.size() - 1);
@@ -251,8 +245,23 @@ public class ChatJobsTest {
         for (MeetingModels.ChatMessage line : activity.notifyMessages.values().iterator().next())
             stacked.add(line.displayText);
         assertEquals(Arrays.asList("are you there?", "on my way"), stacked);
+        // The reply to Bob's private message goes to him only.
+        ShadowMocaSDKInterface.incomingPrivateIm(id, BOB, "just us?");
+        settle();
+        replyFromNotification(activity, "yes");
+        assertTrue(lastConferenceChat(), lastConferenceChat().contains("</id><user>" + BOB + "</user><msg>yes</msg></p2pim>"));
         AppController chat = openMeetingChat(activity);
-        assertTrue(shownTexts(chat).toString(), shownTexts(chat).contains("on my way"));
+        assertTrue(shownTexts(chat).toString(), shownTexts(chat).contains("on my way") && !shownTexts(chat).contains("yes"));
+    }
+
+    static void replyFromNotification(MainActivity activity, String text) throws Exception {
+        Notification.Action reply = notificationAction("Reply");
+        Bundle typed = new Bundle();
+        typed.putCharSequence(reply.getRemoteInputs()[0].getResultKey(), text);
+        Intent filled = new Intent();
+        RemoteInput.addResultsToIntent(reply.getRemoteInputs(), filled, typed);
+        reply.actionIntent.send(activity, 0, filled);
+        settle();
     }
 
     @Test

@@ -876,7 +876,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
                 builder.setStyle(inbox)
                         .setDeleteIntent(broadcast("NOTIFICATIONDISMISS", id, type, user, key, group, group2))
                         .addAction(0, "Mark as read", broadcast("MARKASREAD", id, type, user, key, group, group2))
-                        .addAction(new NotificationCompat.Action.Builder(0, "Reply", broadcast("CHATMSGREPLY", id, type, user, key, group, group2))
+                        .addAction(new NotificationCompat.Action.Builder(0, "Reply", broadcast("CHATMSGREPLY", id, type, group2 && !isPrivate ? "Everyone" : user, key, group, group2))
                                 .addRemoteInput(new RemoteInput.Builder("CHATMSGREPLY").setLabel("Reply").build()).build())
                         .setContentIntent(open(id, group2 ? "gim" : "im", group2 && !isPrivate ? "Everyone" : user, key, group, group2));
                 break;
