@@ -1,6 +1,7 @@
 package app.meeting;
 
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -168,7 +169,10 @@ public class WhiteboardJobsTest {
         page(board).getWebViewClient().shouldOverrideUrlLoading(board.webView, "wbmsg_" + id + "#line:10,10,90,40");
         settle();
 
-        shadowOf(activity).clickMenuItem(R.id.action_wb_import_export);
+        // Export and snapshot show in the board's menu; Import/Export is tapped there.
+        Menu menu = activity.toolbar.getMenu();
+        assertTrue(menu.findItem(R.id.action_wb_snapshot).isVisible() && menu.findItem(R.id.action_wb_import_export).isVisible());
+        menu.performIdentifierAction(R.id.action_wb_import_export, 0);
         board.dialog.findViewById(R.id.wbdTvSaveToText).performClick();
 
         File file = new File(MediaFiles.getWhiteboardPath() + WhiteboardFragment.currentSessionName + "_WB.txt");

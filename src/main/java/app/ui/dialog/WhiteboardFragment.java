@@ -984,6 +984,8 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
         menu.findItem(R.id.action_wb_expand).setVisible(false);
         menu.findItem(R.id.action_wb_end).setTitle("End");
         menu.findItem(R.id.action_wb_end).setVisible(true);
+        menu.findItem(R.id.action_wb_snapshot).setTitle("Snapshot").setVisible(true);
+        menu.findItem(R.id.action_wb_import_export).setTitle("Import/Export").setVisible(true);
 
         final ChatStyle style = findSession(currentSessionId);
         if (style != null && !style.isGroup) {
