@@ -83,6 +83,8 @@ public class ShadowMocaSDKInterface {
         log("MonitorNetwork", net);
         if (net) {
             server().send("<networkconnected><status>success</status></networkconnected>");
+            // The engine's link to its gateway comes back with the network, and it says so as when activated.
+            server().activate();
         }
         return true;
     }

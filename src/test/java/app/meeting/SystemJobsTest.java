@@ -179,6 +179,8 @@ public class SystemJobsTest {
 
         networkChanges(true);
         assertTrue(MainActivity.networkOk);
+        // The engine's link to the server comes back too, and the user is signed in again.
+        assertTrue(MainActivity.loginUser.IsActive);
     }
 
     @Test

@@ -343,10 +343,13 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
         return "onStop".equals(lastLifecycleEvent) || "onDestroy".equals(lastLifecycleEvent);
     }
 
-    /** Fills userName and password from the credentials SignInController saved. */
+    /** Fills userName and password from the credentials SignInController saved (under "guestuser", as the sign-in screen keeps them). */
     public void loadCredentials() {
+        Prefs current = Prefs.currentInstance;
+        Prefs.setPrefix("guestuser");
         userName = Prefs.currentInstance.getString("USERNAME", "");
         password = Prefs.currentInstance.getString("PASSWORD", "");
+        Prefs.currentInstance = current;
     }
 
     // endregion
