@@ -192,6 +192,8 @@ public class InCallJobsTest {
     public void breakoutWithTwoParticipantsIsListed() {
         MainActivity activity = signIn();
         CallFragment call = createBreakout(activity);
+        // Create leads back to the participant screen the form was opened from.
+        assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof ParticipantFragment);
         drawer(activity, R.id.appNavTvParticipant);
         shadowOf(activity).clickMenuItem(R.id.action_breakout_sessions);
         settle();

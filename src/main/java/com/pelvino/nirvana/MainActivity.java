@@ -504,6 +504,9 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
         FragmentManager manager = getFragmentManager();
         if (root && manager.getBackStackEntryCount() > 0)
             manager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        else if (!root && manager.findFragmentByTag(screen.name()) != null)
+            // A screen already open below is returned to, with the new arguments, not stacked again.
+            manager.popBackStackImmediate(screen.name(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         android.app.FragmentTransaction transaction = manager.beginTransaction().replace(R.id.mainFlContainer, fragment, screen.name());
         if (!root)
             transaction.addToBackStack(screen.name());

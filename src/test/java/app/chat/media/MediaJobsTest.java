@@ -217,6 +217,10 @@ public class MediaJobsTest {
         settle();
         assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof ImagePreviewFragment2);
         assertEquals(cropped, ChatManager.getInstance().favorites.get(0).path);
+        // Send leads back to the chat the picture was picked in.
+        activity.findViewById(R.id.ipvpfIvSend).performClick();
+        settle();
+        assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof AppController);
     }
 
     static int[] imageSize(String path) throws Exception {
