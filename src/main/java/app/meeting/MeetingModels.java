@@ -801,11 +801,12 @@ public class MeetingModels {
         }
 
         /**
-         * Moves a participant in or out of a breakout room: "moveTo" puts the participant in the room
-         * (marked with the status in the main call), "moveFrom", "leave" and "end" take it out again.
+         * Moves a participant in or out of a breakout room: "moveTo" (or "waiting", placed in a room
+         * being created) puts the participant in the room (marked with the status in the main call),
+         * "moveFrom", "leave" and "end" take it out again.
          */
         public void setParticipantStatus(String breakoutId, String participantId, String status) {
-            final boolean in = "moveTo".equals(status);
+            final boolean in = "moveTo".equals(status) || "waiting".equals(status);
             final boolean out = "moveFrom".equals(status) || "leave".equals(status) || "end".equals(status);
             final Participant main = findParticipant(participantId);
             if (main != null && (in || out)) {

@@ -58,7 +58,7 @@ public class ParticipantMenuListener2 implements View.OnClickListener {
             else if (!TextUtils.isEmpty(participant.breakoutId)) {
                 MeetingModels.MeetingSession breakout = owner.fragment.meeting.findSession(participant.breakoutId);
                 if (breakout != null) {
-                    if (breakout.info.isActive) {
+                    if (breakout.isActive()) {
                         moveItem.setTitle(String.format("Remove from %s", breakout.info.title)).setVisible(true);
                     }
                     else {

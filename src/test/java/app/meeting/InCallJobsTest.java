@@ -205,6 +205,18 @@ public class InCallJobsTest {
         List<String> listed = Screens.visibleTexts(list.breakoutList);
         assertTrue(listed.toString(), listed.contains("Design") && listed.contains(roomId)
                 && listed.contains("bob@example.com, cy@example.com") && listed.contains("Connected"));
+
+        // Bob, placed in the running room when it was made, is offered the move out of it.
+        activity.onBackPressed();
+        settle();
+        row(((ParticipantFragment) shown(activity)).participantList, "bob@example.com").findViewById(R.id.piTvMore).performClick();
+        MenuItem move = ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.action_moveTo);
+        assertTrue(move.isVisible());
+        assertEquals("Remove from Design", move.getTitle().toString());
+        shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(move);
+        settle();
+        assertTrue(controls(), controls().contains("<action>movefrombreakout</action><breakout>" + roomId
+                + "</breakout><userlist><user>bob@example.com</user></userlist>"));
     }
 
     @Test
