@@ -387,6 +387,11 @@ public class ShadowMocaSDKInterface {
         server().screenShared(conferenceId, user, false);
     }
 
+    /** The participant a private audio request of the user went to accepts or rejects it. */
+    public static void privateAudioAnswered(String conferenceId, String participant, boolean accept) {
+        server().privateAudioAnswered(conferenceId, participant, accept);
+    }
+
     /** A drawing message (the whiteboard's own markup) from another user in a meeting in progress. */
     public static void incomingWhiteboard(String conferenceId, String from, String message) {
         server().incomingWhiteboard(conferenceId, from, message);

@@ -91,6 +91,8 @@ final class StandInServer {
         long recordingStart;
         /** Who shares a screen into it now, or null. */
         String sharer;
+        /** Private audio requests not answered yet: the participant asked, to who asked. */
+        final Map<String, String> privateAudio = new LinkedHashMap<>();
 
         Meeting(String id, String owner, boolean scheduled) {
             this.id = id;
@@ -673,7 +675,7 @@ final class StandInServer {
         }
     }
 
-    /** Breakout rooms and private audio, each answered as done. */
+    /** Breakout rooms, each answered as done; private audio goes to the participant it names. */
     private void conferenceAction(String confId, String payload) {
         String action = tag(payload, "action");
         String body = el("action", action) + el("confid", tag(payload, "confid"));
@@ -692,10 +694,14 @@ final class StandInServer {
             case "endbreakout":
                 body += el("breakout", tag(payload, "breakout"));
                 break;
-            case "privateaudio":
-                body += el("fromuser", tag(payload, "fromuser")) + el("touser", tag(payload, "touser"))
-                        + el("privateaudioaction", tag(payload, "privateaudioaction"));
-                break;
+            case "privateaudio": {
+                // That participant answers when a test says so (privateAudioAnswered).
+                Meeting m = conference(confId);
+                if (m != null && tag(payload, "privateaudioaction").equals("request")) {
+                    m.privateAudio.put(tag(payload, "touser"), tag(payload, "fromuser"));
+                }
+                return;
+            }
             default:
                 // Breakout messages go on to the room; nothing comes back.
                 return;
@@ -809,6 +815,16 @@ final class StandInServer {
         send("<participant>" + el("confid", confId) + el("participant", who) + el("sessionstatus", on ? "sessionstarted" : "sessionstopped")
                 + "<session>screenshare</session>" + el("sharer", who) + "</participant>");
         return shareAddress(confId);
+    }
+
+    /** The participant a private audio request went to accepts or rejects it: the answer goes to who asked. */
+    synchronized void privateAudioAnswered(String confId, String who, boolean accept) {
+        Meeting m = conference(confId);
+        String asker = m == null ? null : m.privateAudio.remove(who);
+        if (asker != null) {
+            mcu(confId, "<conference><status>success</status>" + el("action", "privateaudio") + el("confid", confId) + el("fromuser", who)
+                    + el("touser", asker) + el("privateaudioaction", accept ? "accept" : "reject") + "</conference>");
+        }
     }
 
     void incomingWhiteboard(String confId, String from, String message) {

@@ -788,9 +788,11 @@ public class MeetingModels {
                 p.updateMediaTag(started, mediaType);
         }
 
-        /** Remembers the private audio request of one participant, or clears it when it ends. */
+        /** Remembers the private audio request of one participant, or clears it when it ends; accepted, it is the private call. */
         public void setPrivateAudioState(String id, SignalType signal) {
             privateAudioRequester = signal == SignalType.End ? null : id;
+            if (signal != SignalType.Request)
+                privateUserId = signal == SignalType.Accept ? id : null;
         }
 
         public MeetingSession findSession(String breakoutId) {

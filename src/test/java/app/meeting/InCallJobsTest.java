@@ -174,6 +174,8 @@ public class InCallJobsTest {
         CallFragment call = startMeeting(activity);
         ShadowMocaSDKInterface.participantJoins(call.callSession.meetingId, "bob@example.com");
         settle();
+        call.muteButton.performClick();
+        settle();
         drawer(activity, R.id.appNavTvParticipant);
         ParticipantFragment participants = (ParticipantFragment) shown(activity);
         assertTrue(texts(activity).toString(), texts(activity).contains("bob@example.com"));
@@ -186,6 +188,18 @@ public class InCallJobsTest {
 
         assertTrue(controls(), controls().contains("<mutepart>") && controls().contains("<user>bob@example.com</user>"));
         assertTrue(call.callSession.findParticipant("bob@example.com").muted);
+
+        // Private audio with Bob, who accepts: the drawer shows the private call.
+        row(participants.participantList, "bob@example.com").findViewById(R.id.piTvMore).performClick();
+        MenuItem talk = ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.action_private_audio);
+        shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(talk);
+        settle();
+        ShadowMocaSDKInterface.privateAudioAnswered(call.callSession.meetingId, "bob@example.com", true);
+        settle();
+        assertFalse(controls(), controls().contains("<privateaudioaction>reject"));
+        activity.drawer.openDrawer(Gravity.LEFT, false);
+        settle();
+        assertTrue(texts(activity).toString(), texts(activity).contains("Private - bob@example.com"));
     }
 
     @Test
