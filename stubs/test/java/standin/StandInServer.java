@@ -641,8 +641,8 @@ final class StandInServer {
             case "selfmute": {
                 boolean on = tag(payload, "mode").equals("on");
                 mcu(confId, "<selfmute><status>success</status>" + el("mode", tag(payload, "mode")) + "</selfmute>");
-                String cmd = on ? "mutepart" : "unmutepart";
-                mcu(confId, "<" + cmd + "><status>success</status>" + el("user", user) + "</" + cmd + ">");
+                // The conference hears of it as the user's own mute, not as a host's mute of the user.
+                send(participant(confId, user, on ? "selfmuted" : "selfunmuted"));
                 break;
             }
             case "conflecture":

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -142,6 +143,9 @@ public class InCallJobsTest {
         String self = call.participantAdapter.getItem(0);
         assertTrue(self, self.startsWith("ann@example.com") && self.endsWith("(You)"));
         assertTrue(texts(activity).contains(self));
+        // The app mutes the user on joining her own meeting: no host did.
+        assertEquals("Unmute", call.muteButton.getText().toString());
+        assertFalse(ShadowToast.showedToast("You have been muted by host"));
     }
 
     @Test
