@@ -40,7 +40,8 @@ import app.meeting.MeetingModels.Screen;
 /**
  * The call screen (Screen.CallView): the call or meeting shown is the one whose topic or meeting id
  * is callId. It shows the call's state and participants, and offers mute, speaker, video, hold and
- * leave; MocaListener reaches it for the call's events while it is showing (isCallActive).
+ * leave (a ringing call: answer and decline); MocaListener reaches it for the call's events while
+ * it is showing (isCallActive).
  */
 public class CallFragment extends BaseFragment implements View.OnClickListener, OnMocaVideoListener {
 
@@ -159,7 +160,10 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
             return;
         int id = view.getId();
         if (id == R.id.cfBtnLeave) {
-            showLeaveDialog();
+            if (callSession.callStatus == CallStatus.Incoming)
+                hangUp("reject");
+            else
+                showLeaveDialog();
             return;
         }
         if (!callSession.isConnected()) {
@@ -381,6 +385,13 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
         videoButton.setActivated(isSendingVideo());
         videoButton.setText(isSendingVideo() ? "Stop video" : "Video");
         updateHold(holdState);
+        // A ringing call is answered from the banner and declined with Leave.
+        boolean incoming = callSession.callStatus == CallStatus.Incoming;
+        leaveButton.setText(incoming ? "Decline" : "Leave");
+        if (incoming)
+            showBreakoutMessage("incoming", null);
+        else if ("Accept".contentEquals(joinBannerButton.getText()))
+            joinBanner.setVisibility(View.GONE);
         boolean video = callSession.isVideoCall();
         avatarText.setVisibility(video ? View.GONE : View.VISIBLE);
         localVideo.setVisibility(video ? View.VISIBLE : View.GONE);
@@ -526,7 +537,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
 
     /**
      * Tells of a move between the meeting and its breakout rooms in the banner; "rejoin" offers to
-     * join the meeting again.
+     * join the meeting again, "incoming" to answer a ringing call.
      */
     public void showBreakoutMessage(String action, String room) {
         if (joinBanner == null)
@@ -538,16 +549,20 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
             case "end": text = String.format("The breakout session %s has ended", room); break;
             case "leave": text = "You left the breakout session"; break;
             case "rejoin": text = "You were disconnected from the meeting"; break;
+            case "incoming": text = describeStatus(); break;
             default: text = action;
         }
         joinBannerText.setText(text);
         joinBanner.setVisibility(View.VISIBLE);
         final boolean rejoin = "rejoin".equals(action);
-        joinBannerButton.setText(rejoin ? "Join" : "OK");
+        final boolean incoming = "incoming".equals(action);
+        joinBannerButton.setText(rejoin ? "Join" : incoming ? "Accept" : "OK");
         joinBannerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 joinBanner.setVisibility(View.GONE);
+                if (incoming && callSession != null)
+                    new CallAcceptTask(MainActivity.instance, (callSession.isGroup ? "group" : "") + (callSession.isVideoCall() ? "video" : "call"), callSession.meetingId).run();
                 if (rejoin && callSession != null) {
                     ScheduledMeeting meeting = ChatManager.getInstance().findContact(callSession.meetingId);
                     if (meeting == null) {

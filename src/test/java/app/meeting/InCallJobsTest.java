@@ -316,6 +316,36 @@ public class InCallJobsTest {
         assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof CallFragment);
     }
 
+    /** The screen a tap on a ringing notification's body opens, and the ringing call screen it shows. */
+    static CallFragment openRinging(MainActivity activity) throws Exception {
+        activity.notificationManager.getActiveNotifications()[0].getNotification().contentIntent.send();
+        AppDriver.openStartedNotificationScreen();
+        CallFragment call = (CallFragment) shown(activity);
+        assertEquals("Incoming call", call.joinBannerText.getText().toString());
+        return call;
+    }
+
+    /** From its notification's body, an invitation is declined and a later call answered on the call screen. */
+    @Test
+    public void ringingScreenOpenedFromTheNotificationDeclinesOrAnswers() throws Exception {
+        MainActivity activity = signIn();
+        String invite = ShadowMocaSDKInterface.incomingConferenceInvite("", false);
+        settle();
+        openRinging(activity).leaveButton.performClick();
+        settle();
+        assertEquals(invite, ShadowMocaSDKInterface.calls("ConferenceReject").get(0)[0]);
+        assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof TabsFragment);
+
+        String id = ShadowMocaSDKInterface.incomingCall("", false);
+        settle();
+        CallFragment call = openRinging(activity);
+        call.joinBannerButton.performClick();
+        settle();
+        assertEquals(id, ShadowMocaSDKInterface.calls("CallAccept").get(0)[1]);
+        assertEquals("Connected", call.statusText.getText().toString());
+        assertEquals(0, ShadowMocaSDKInterface.calls("CallEnd").size());
+    }
+
     @Test
     public void rejectedCallLeavesNoCall() throws Exception {
         MainActivity activity = signIn();
