@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -142,6 +143,9 @@ public class InCallJobsTest {
         String self = call.participantAdapter.getItem(0);
         assertTrue(self, self.startsWith("ann@example.com") && self.endsWith("(You)"));
         assertTrue(texts(activity).contains(self));
+        // The app mutes the user on joining her own meeting: no host did.
+        assertEquals("Unmute", call.muteButton.getText().toString());
+        assertFalse(ShadowToast.showedToast("You have been muted by host"));
     }
 
     @Test
@@ -174,6 +178,8 @@ public class InCallJobsTest {
         CallFragment call = startMeeting(activity);
         ShadowMocaSDKInterface.participantJoins(call.callSession.meetingId, "bob@example.com");
         settle();
+        call.muteButton.performClick();
+        settle();
         drawer(activity, R.id.appNavTvParticipant);
         ParticipantFragment participants = (ParticipantFragment) shown(activity);
         assertTrue(texts(activity).toString(), texts(activity).contains("bob@example.com"));
@@ -186,12 +192,26 @@ public class InCallJobsTest {
 
         assertTrue(controls(), controls().contains("<mutepart>") && controls().contains("<user>bob@example.com</user>"));
         assertTrue(call.callSession.findParticipant("bob@example.com").muted);
+
+        // Private audio with Bob, who accepts: the drawer shows the private call.
+        row(participants.participantList, "bob@example.com").findViewById(R.id.piTvMore).performClick();
+        MenuItem talk = ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.action_private_audio);
+        shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(talk);
+        settle();
+        ShadowMocaSDKInterface.privateAudioAnswered(call.callSession.meetingId, "bob@example.com", true);
+        settle();
+        assertFalse(controls(), controls().contains("<privateaudioaction>reject"));
+        activity.drawer.openDrawer(Gravity.LEFT, false);
+        settle();
+        assertTrue(texts(activity).toString(), texts(activity).contains("Private - bob@example.com"));
     }
 
     @Test
     public void breakoutWithTwoParticipantsIsListed() {
         MainActivity activity = signIn();
         CallFragment call = createBreakout(activity);
+        // Create leads back to the participant screen the form was opened from.
+        assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof ParticipantFragment);
         drawer(activity, R.id.appNavTvParticipant);
         shadowOf(activity).clickMenuItem(R.id.action_breakout_sessions);
         settle();
@@ -203,6 +223,18 @@ public class InCallJobsTest {
         List<String> listed = Screens.visibleTexts(list.breakoutList);
         assertTrue(listed.toString(), listed.contains("Design") && listed.contains(roomId)
                 && listed.contains("bob@example.com, cy@example.com") && listed.contains("Connected"));
+
+        // Bob, placed in the running room when it was made, is offered the move out of it.
+        activity.onBackPressed();
+        settle();
+        row(((ParticipantFragment) shown(activity)).participantList, "bob@example.com").findViewById(R.id.piTvMore).performClick();
+        MenuItem move = ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.action_moveTo);
+        assertTrue(move.isVisible());
+        assertEquals("Remove from Design", move.getTitle().toString());
+        shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(move);
+        settle();
+        assertTrue(controls(), controls().contains("<action>movefrombreakout</action><breakout>" + roomId
+                + "</breakout><userlist><user>bob@example.com</user></userlist>"));
     }
 
     @Test
@@ -282,6 +314,36 @@ public class InCallJobsTest {
         ShadowMocaSDKInterface.incomingIm("bob@example.com", id, "hi ann");
         settle();
         assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof CallFragment);
+    }
+
+    /** The screen a tap on a ringing notification's body opens, and the ringing call screen it shows. */
+    static CallFragment openRinging(MainActivity activity) throws Exception {
+        activity.notificationManager.getActiveNotifications()[0].getNotification().contentIntent.send();
+        AppDriver.openStartedNotificationScreen();
+        CallFragment call = (CallFragment) shown(activity);
+        assertEquals("Incoming call", call.joinBannerText.getText().toString());
+        return call;
+    }
+
+    /** From its notification's body, an invitation is declined and a later call answered on the call screen. */
+    @Test
+    public void ringingScreenOpenedFromTheNotificationDeclinesOrAnswers() throws Exception {
+        MainActivity activity = signIn();
+        String invite = ShadowMocaSDKInterface.incomingConferenceInvite("", false);
+        settle();
+        openRinging(activity).leaveButton.performClick();
+        settle();
+        assertEquals(invite, ShadowMocaSDKInterface.calls("ConferenceReject").get(0)[0]);
+        assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof TabsFragment);
+
+        String id = ShadowMocaSDKInterface.incomingCall("", false);
+        settle();
+        CallFragment call = openRinging(activity);
+        call.joinBannerButton.performClick();
+        settle();
+        assertEquals(id, ShadowMocaSDKInterface.calls("CallAccept").get(0)[1]);
+        assertEquals("Connected", call.statusText.getText().toString());
+        assertEquals(0, ShadowMocaSDKInterface.calls("CallEnd").size());
     }
 
     @Test
