@@ -95,7 +95,9 @@ public class MeetingFragment extends BaseFragment implements View.OnClickListene
         instance = this;
 
         int language = Localization.languageIndex;
-        MainActivity.instance.setActionBarTexts(null, "Meetings",
+        // The pager builds the neighbouring pages too: only the shown page sets the bar.
+        if (getUserVisibleHint())
+            MainActivity.instance.setActionBarTexts(null, "Meetings",
                 null, "Refresh");
 
         startLayout = v.findViewById(R.id.fmLlMeeting);

@@ -95,7 +95,9 @@ public class RecordingListFragment extends BaseFragment
         player =  rootView.findViewById(R.id.frlWbPlayer);
 
         //
-        updateActionBar();
+        // Set by the shown page only (the pager builds its neighbours too).
+        if (getUserVisibleHint())
+            updateActionBar();
         //
         player.setWebViewClient(new PlayerWebViewClient());
 

@@ -75,7 +75,9 @@ public class SettingsFragment extends SettingsBaseFragment
             settingsId = "setting"; settingsTitle = "Settings";
         }
 
-        MainActivity.instance.setActionBarTexts(null, settingsTitle, null, null);
+        // As a landing tab, only the shown page sets the bar.
+        if (getUserVisibleHint())
+            MainActivity.instance.setActionBarTexts(null, settingsTitle, null, null);
         // Loading is posted rather than run inline, so it happens after the view is returned and
         // attached.
         handler.post(new SettingsListLoader(this, settingsId));

@@ -85,6 +85,11 @@ public class MeetingJobsTest {
         settle();
     }
 
+    /** The action bar's title and, when shown, its right text. */
+    static String bar(MainActivity activity) {
+        return activity.titleText.getText() + "|" + (activity.rightText.isShown() ? activity.rightText.getText() : "");
+    }
+
     /** Schedules a meeting with that title and two participants through the form (recorded if asked); returns its id. */
     static String schedule(MainActivity activity, String title, boolean recorded) {
         MeetingDialog form = open(activity, R.id.fmLlSchedule);
@@ -188,9 +193,14 @@ public class MeetingJobsTest {
     public void recordingsTabListsTheServersRecordings() {
         ShadowMocaSDKInterface.enableRecording(true);
         MainActivity activity = signIn();
+        assertEquals("Meetings|Refresh", bar(activity));
         TabsFragment tabs = (TabsFragment) shown(activity);
+        tabs.tabLayout.tabStrip.getChildAt(2).performClick();
+        settle();
+        assertEquals("Settings|", bar(activity));
         tabs.tabLayout.tabStrip.getChildAt(1).performClick();
         settle();
+        assertEquals("Recordings|Refresh", bar(activity));
         assertTrue(RecordingListFragment.instance.noRecordText.isShown());
 
         tabs.tabLayout.tabStrip.getChildAt(0).performClick();

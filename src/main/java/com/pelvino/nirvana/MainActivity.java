@@ -510,9 +510,13 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
         transaction.commitAllowingStateLoss();
     }
 
-    /** The landing tab now shown (TabsFragment). */
+    /** The landing tab now shown (TabsFragment): the bar shows its title and button. */
     public void applyViewState(Screen screen) {
         currentTab = screen;
+        if (screen != Screen.Recording)
+            setActionBarTexts(null, screen == Screen.Meeting ? "Meetings" : "Settings", null, screen == Screen.Meeting ? "Refresh" : null);
+        else if (RecordingListFragment.instance != null)
+            RecordingListFragment.instance.updateActionBar();
         if (currentView == Screen.Landing)
             invalidateOptionsMenu();
     }
