@@ -169,13 +169,16 @@ public class InCallJobsTest {
     }
 
     @Test
-    public void secondParticipantIsListedAndMuteReachesTheServer() {
+    public void invitedParticipantIsListedAndMuteReachesTheServer() {
         MainActivity activity = signIn();
         CallFragment call = startMeeting(activity);
-        ShadowMocaSDKInterface.participantJoins(call.callSession.meetingId, "bob@example.com");
-        settle();
         drawer(activity, R.id.appNavTvParticipant);
         ParticipantFragment participants = (ParticipantFragment) shown(activity);
+        participants.inviteView.performClick();
+        settle();
+        MeetingJobsTest.addParticipants(activity, "bob@example.com");
+        assertEquals("bob@example.com", ShadowMocaSDKInterface.calls("AddPartyToConf").get(0)[0]);
+        assertTrue(shown(activity) == participants);
         assertTrue(texts(activity).toString(), texts(activity).contains("bob@example.com"));
 
         row(participants.participantList, "bob@example.com").findViewById(R.id.piTvMore).performClick();

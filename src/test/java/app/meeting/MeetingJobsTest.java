@@ -102,18 +102,22 @@ public class MeetingJobsTest {
     /** Adds two participants to the meeting form and sends it; returns the meeting's id. */
     static String submit(MainActivity activity, MeetingDialog form, String title) {
         tap(form, "participant");
-        ParticipantListFragment participants = (ParticipantListFragment) shown(activity);
-        for (String who : new String[]{"bob@example.com", "cy@example.com"}) {
-            participants.nameInput.setText(who);
-            participants.addButton.performClick();
-        }
-        activity.onBackPressed();
-        settle();
+        addParticipants(activity, "bob@example.com", "cy@example.com");
         right(activity);
         for (MeetingModels.ScheduledMeeting meeting : ChatManager.getInstance().meetings)
             if (title.equals(meeting.title))
                 return meeting.meetingId;
         throw new AssertionError("not scheduled: " + title);
+    }
+
+    /** Adds the names on the open participant list and taps Done. */
+    static void addParticipants(MainActivity activity, String... names) {
+        ParticipantListFragment participants = (ParticipantListFragment) shown(activity);
+        for (String who : names) {
+            participants.nameInput.setText(who);
+            participants.addButton.performClick();
+        }
+        right(activity);
     }
 
     /** The meeting list's row that shows that title. */

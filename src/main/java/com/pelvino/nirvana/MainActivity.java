@@ -593,6 +593,12 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
             MeetingFragment.instance.loadMeetings();
         } else if (isCurrentScreen(Screen.Recording)) {
             Moca.instance().getRecordings();
+        } else if (isCurrentView(Screen.ParticipantList) && ParticipantListFragment.instance != null) {
+            // Done: the names picked in a meeting are added to it; the form takes its list on return.
+            ParticipantListFragment list = ParticipantListFragment.instance;
+            if (ChatManager.getInstance().findCall(null, list.meetingId) != null)
+                Moca.instance().conferenceAddParticipants(list.meetingId, list.participants);
+            handleBack();
         }
     }
 
