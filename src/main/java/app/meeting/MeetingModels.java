@@ -564,7 +564,8 @@ public class MeetingModels {
 
         public RecordingInfo(MocaSettings.MOCA_RECORDING record) {
             this.id = record.id;
-            this.recordingId = record.primaryId;
+            // The server knows a recording by its recaid (id), also in a delete and its answer.
+            this.recordingId = record.id;
             this.conferenceId = record.callId;
             this.fileName = record.guid;
             this.path = record.url;

@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -222,5 +224,18 @@ public class MeetingJobsTest {
         assertTrue(recordings.recordingList.isShown());
         assertEquals(id, recordings.recordings.get(0).conferenceId);
         assertTrue(Screens.visibleTexts(recordings.recordingList).toString(), Screens.visibleTexts(recordings.recordingList).contains(id));
+
+        recordingMenu(recordings, R.id.action_remove);
+        assertTrue(recordings.noRecordText.isShown());
+        right(activity);
+        assertTrue(recordings.noRecordText.isShown());
+    }
+
+    /** Picks an item of the first recording's menu (action_mute plays it). */
+    static void recordingMenu(RecordingListFragment recordings, int item) {
+        recordings.recordingList.getChildAt(0).findViewById(R.id.recTvMore).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+        settle();
     }
 }
