@@ -225,6 +225,12 @@ public class MeetingJobsTest {
         assertEquals(id, recordings.recordings.get(0).conferenceId);
         assertTrue(Screens.visibleTexts(recordings.recordingList).toString(), Screens.visibleTexts(recordings.recordingList).contains(id));
 
+        recordingMenu(recordings, R.id.action_mute);
+        assertTrue(recordings.playerHolder.isShown());
+        activity.leftText.performClick();
+        settle();
+        assertTrue(recordings.recordingList.isShown());
+        assertEquals("Recordings|Refresh", bar(activity));
         recordingMenu(recordings, R.id.action_remove);
         assertTrue(recordings.noRecordText.isShown());
         right(activity);

@@ -534,6 +534,12 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
             drawer.closeDrawers();
             return;
         }
+        // The recording player goes back to the recordings list.
+        if (isCurrentScreen(Screen.Recording) && RecordingListFragment.instance != null && RecordingListFragment.instance.showingPlayer) {
+            RecordingListFragment.instance.showingPlayer = false;
+            RecordingListFragment.instance.playRecording("about:blank");
+            return;
+        }
         if (getFragmentManager().getBackStackEntryCount() > 0) {
             getFragmentManager().popBackStack();
             return;
