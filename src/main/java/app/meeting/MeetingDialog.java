@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -411,6 +412,14 @@ public class MeetingDialog extends SettingsFragment implements RecyclerItemClick
         }
     }
 
+    /** A chosen profile picture goes to the server (CallNotifier.setPicture) and shows here. */
+    public void setPhoto(String path) {
+        if (path != null && CallNotifier.setPicture(Screen.SettingsItem, null, path)) {
+            profile.photoUrl = MainActivity.loginUser.profilePicture = path;
+            refreshItem("profilePhoto");
+        }
+    }
+
     public void saveProfile() {
         Prefs.saveObject(MainActivity.loginUser.mobileNo + "_pref.dat", profile);
     }
@@ -453,7 +462,7 @@ public class MeetingDialog extends SettingsFragment implements RecyclerItemClick
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.instance);
                 builder.setTitle("Profile Photo");
                 choiceKey = key;
-                builder.setItems(new String[]{"Remove Photo"}, this);
+                builder.setItems(new String[]{"Remove Photo", "Choose Photo"}, this);
                 builder.setNegativeButton("Close", new CloseDialogListener(this));
                 photoDialog = builder.create();
                 photoDialog.show();
@@ -497,6 +506,11 @@ public class MeetingDialog extends SettingsFragment implements RecyclerItemClick
         } else if ("recurrence".equals(choiceKey)) {
             meetingInfo.recurrence = Recurrence.values()[which];
         } else if ("profilePhoto".equals(choiceKey)) {
+            if (which == 1) {
+                // The system picker hands the picture to MainActivity under 1104 (setPhoto).
+                MainActivity.instance.startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE), 1104);
+                return;
+            }
             new AlertDialog.Builder(MainActivity.instance)
                     .setMessage("Remove your profile photo?")
                     .setPositiveButton("Remove", new ClearPhotoConfirm(this))

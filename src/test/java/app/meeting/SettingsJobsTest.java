@@ -1,8 +1,10 @@
 package app.meeting;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 
 import com.pelvino.nirvana.AppDriver;
 import com.pelvino.nirvana.MainActivity;
@@ -13,12 +15,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import app.chat.media.MediaJobsTest;
 import app.chat.media.Prefs;
 import standin.ShadowMocaSDKInterface;
 
@@ -30,6 +37,7 @@ import static com.pelvino.nirvana.AppDriver.settle;
 import static com.pelvino.nirvana.AppDriver.shown;
 import static com.pelvino.nirvana.AppDriver.signIn;
 import static com.pelvino.nirvana.AppDriver.texts;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -85,6 +93,25 @@ public class SettingsJobsTest {
         assertFalse(photo.exists());
         assertEquals("", MainActivity.loginUser.profilePicture);
         assertTrue(row(profile, "profilePhoto").findViewById(R.id.siTvProfile).isShown());
+    }
+
+    @Test
+    public void chosenPhotoReachesTheServerAndShows() throws Exception {
+        MainActivity activity = signIn();
+        tap(settingsTab(activity), "profile");
+        MeetingDialog profile = (MeetingDialog) shown(activity);
+        tap(profile, "profilePhoto");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        File photo = MediaJobsTest.picture("me.jpg");
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        settle();
+
+        // Uploaded under the transfer's id, which the upload's announcement names.
+        Matcher upload = Pattern.compile("<c>(cp[^<]+)</c>").matcher(ShadowMocaSDKInterface.sent(1097).get(0));
+        assertTrue(upload.find());
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), ShadowMocaSDKInterface.storedFile(upload.group(1)));
+        assertFalse(row(profile, "profilePhoto").findViewById(R.id.siTvProfile).isShown());
     }
 
     @Test

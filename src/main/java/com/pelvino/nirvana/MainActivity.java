@@ -1053,6 +1053,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
     }
 
     /**
+     * A picture picked for the profile photo (request 1104) goes to the profile screen.
      * The files picked for sending (request 1101 images, 1102 audio, 1103 video): each is listed in
      * ChatManager's favorites, a content Uri copied into MediaFiles' temp folder first, and the
      * pre-send preview opens (or, when it is the one that asked, shows them).
@@ -1060,6 +1061,10 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1104 && resultCode == RESULT_OK && data != null && data.getData() != null && MeetingDialog.instance != null) {
+            MeetingDialog.instance.setPhoto(pickedPath(data.getData()));
+            return;
+        }
         if (resultCode != RESULT_OK || data == null || requestCode < 1101 || requestCode > 1103)
             return;
         ArrayList<Uri> uris = new ArrayList<>();

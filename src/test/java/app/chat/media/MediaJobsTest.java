@@ -118,7 +118,7 @@ public class MediaJobsTest {
         assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof ImagePreviewFragment2);
     }
 
-    static File picture(String name) throws IOException {
+    public static File picture(String name) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLUE);
         File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
