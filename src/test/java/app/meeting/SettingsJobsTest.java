@@ -9,6 +9,8 @@ import android.net.Uri;
 import com.pelvino.nirvana.AppDriver;
 import com.pelvino.nirvana.MainActivity;
 import com.pelvino.nirvana.R;
+import com.pelvino.tritonsdk.Moca;
+import com.pelvino.tritonsdk.TritonUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -71,6 +74,9 @@ public class SettingsJobsTest {
         assertTrue(texts(activity).toString(), texts(activity).contains("Annie Lee"));
         MeetingModels.MeetingOptions saved = (MeetingModels.MeetingOptions) Prefs.loadObject(MainActivity.loginUser.mobileNo + "_pref.dat");
         assertEquals("Annie Lee", saved.nickname);
+        assertEquals("Annie Lee", Moca.instance().getProfileDisplayName());
+        List<String> updates = ShadowMocaSDKInterface.sent(11012);
+        assertTrue(updates.toString(), updates.get(updates.size() - 1).endsWith("<c>displayname</c><c>" + TritonUtil.base64EncodeString("Annie Lee") + "</c></r>"));
     }
 
     @Test
