@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -85,6 +87,11 @@ public class MeetingJobsTest {
         settle();
     }
 
+    /** The action bar's title and, when shown, its right text. */
+    static String bar(MainActivity activity) {
+        return activity.titleText.getText() + "|" + (activity.rightText.isShown() ? activity.rightText.getText() : "");
+    }
+
     /** Schedules a meeting with that title and two participants through the form (recorded if asked); returns its id. */
     static String schedule(MainActivity activity, String title, boolean recorded) {
         MeetingDialog form = open(activity, R.id.fmLlSchedule);
@@ -97,18 +104,22 @@ public class MeetingJobsTest {
     /** Adds two participants to the meeting form and sends it; returns the meeting's id. */
     static String submit(MainActivity activity, MeetingDialog form, String title) {
         tap(form, "participant");
-        ParticipantListFragment participants = (ParticipantListFragment) shown(activity);
-        for (String who : new String[]{"bob@example.com", "cy@example.com"}) {
-            participants.nameInput.setText(who);
-            participants.addButton.performClick();
-        }
-        activity.onBackPressed();
-        settle();
+        addParticipants(activity, "bob@example.com", "cy@example.com");
         right(activity);
         for (MeetingModels.ScheduledMeeting meeting : ChatManager.getInstance().meetings)
             if (title.equals(meeting.title))
                 return meeting.meetingId;
         throw new AssertionError("not scheduled: " + title);
+    }
+
+    /** Adds the names on the open participant list and taps Done. */
+    static void addParticipants(MainActivity activity, String... names) {
+        ParticipantListFragment participants = (ParticipantListFragment) shown(activity);
+        for (String who : names) {
+            participants.nameInput.setText(who);
+            participants.addButton.performClick();
+        }
+        right(activity);
     }
 
     /** The meeting list's row that shows that title. */
@@ -188,9 +199,14 @@ public class MeetingJobsTest {
     public void recordingsTabListsTheServersRecordings() {
         ShadowMocaSDKInterface.enableRecording(true);
         MainActivity activity = signIn();
+        assertEquals("Meetings|Refresh", bar(activity));
         TabsFragment tabs = (TabsFragment) shown(activity);
+        tabs.tabLayout.tabStrip.getChildAt(2).performClick();
+        settle();
+        assertEquals("Settings|", bar(activity));
         tabs.tabLayout.tabStrip.getChildAt(1).performClick();
         settle();
+        assertEquals("Recordings|Refresh", bar(activity));
         assertTrue(RecordingListFragment.instance.noRecordText.isShown());
 
         tabs.tabLayout.tabStrip.getChildAt(0).performClick();
@@ -208,5 +224,24 @@ public class MeetingJobsTest {
         assertTrue(recordings.recordingList.isShown());
         assertEquals(id, recordings.recordings.get(0).conferenceId);
         assertTrue(Screens.visibleTexts(recordings.recordingList).toString(), Screens.visibleTexts(recordings.recordingList).contains(id));
+
+        recordingMenu(recordings, R.id.action_mute);
+        assertTrue(recordings.playerHolder.isShown());
+        activity.leftText.performClick();
+        settle();
+        assertTrue(recordings.recordingList.isShown());
+        assertEquals("Recordings|Refresh", bar(activity));
+        recordingMenu(recordings, R.id.action_remove);
+        assertTrue(recordings.noRecordText.isShown());
+        right(activity);
+        assertTrue(recordings.noRecordText.isShown());
+    }
+
+    /** Picks an item of the first recording's menu (action_mute plays it). */
+    static void recordingMenu(RecordingListFragment recordings, int item) {
+        recordings.recordingList.getChildAt(0).findViewById(R.id.recTvMore).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+        settle();
     }
 }

@@ -516,9 +516,13 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
         transaction.commitAllowingStateLoss();
     }
 
-    /** The landing tab now shown (TabsFragment). */
+    /** The landing tab now shown (TabsFragment): the bar shows its title and button. */
     public void applyViewState(Screen screen) {
         currentTab = screen;
+        if (screen != Screen.Recording)
+            setActionBarTexts(null, screen == Screen.Meeting ? "Meetings" : "Settings", null, screen == Screen.Meeting ? "Refresh" : null);
+        else if (RecordingListFragment.instance != null)
+            RecordingListFragment.instance.updateActionBar();
         if (currentView == Screen.Landing)
             invalidateOptionsMenu();
     }
@@ -534,6 +538,12 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
     public void onBackPressed() {
         if (drawer != null && drawer.isDrawerOpen(Gravity.LEFT)) {
             drawer.closeDrawers();
+            return;
+        }
+        // The recording player goes back to the recordings list.
+        if (isCurrentScreen(Screen.Recording) && RecordingListFragment.instance != null && RecordingListFragment.instance.showingPlayer) {
+            RecordingListFragment.instance.showingPlayer = false;
+            RecordingListFragment.instance.playRecording("about:blank");
             return;
         }
         if (getFragmentManager().getBackStackEntryCount() > 0) {
@@ -595,6 +605,12 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
             MeetingFragment.instance.loadMeetings();
         } else if (isCurrentScreen(Screen.Recording)) {
             Moca.instance().getRecordings();
+        } else if (isCurrentView(Screen.ParticipantList) && ParticipantListFragment.instance != null) {
+            // Done: the names picked in a meeting are added to it; the form takes its list on return.
+            ParticipantListFragment list = ParticipantListFragment.instance;
+            if (ChatManager.getInstance().findCall(null, list.meetingId) != null)
+                Moca.instance().conferenceAddParticipants(list.meetingId, list.participants);
+            handleBack();
         }
     }
 
@@ -1043,6 +1059,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
     }
 
     /**
+     * A picture picked for the profile photo (request 1104) goes to the profile screen.
      * The files picked for sending (request 1101 images, 1102 audio, 1103 video): each is listed in
      * ChatManager's favorites, a content Uri copied into MediaFiles' temp folder first, and the
      * pre-send preview opens (or, when it is the one that asked, shows them).
@@ -1050,6 +1067,10 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1104 && resultCode == RESULT_OK && data != null && data.getData() != null && MeetingDialog.instance != null) {
+            MeetingDialog.instance.setPhoto(pickedPath(data.getData()));
+            return;
+        }
         if (resultCode != RESULT_OK || data == null || requestCode < 1101 || requestCode > 1103)
             return;
         ArrayList<Uri> uris = new ArrayList<>();
