@@ -118,6 +118,17 @@ public class SignInJobsTest {
     }
 
     @Test
+    public void signInTheServerRefusesEndsWithItsMessage() {
+        ShadowMocaSDKInterface.expireLicence(); // before the app listens: only the sign-in's answer says so
+        MainActivity activity = start();
+        SignInController screen = signIn(activity, "secret");
+
+        assertEquals("Tenant License expired.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Invalid email or password", alertMessage());
+        assertTrue(shown(activity) == screen);
+    }
+
+    @Test
     public void certificateFailureRefusesSignInWithItsMessage() {
         MainActivity activity = start();
         ShadowMocaSDKInterface.presentCertificates();

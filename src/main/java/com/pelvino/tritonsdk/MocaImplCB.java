@@ -466,7 +466,12 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                     String msg = TritonUtil.base64DecodeString(mapResponse.get("message"));
 
                     if (MocaImpl.account.guestSettings.isOn) {
-                        ContactsTable.getInstance().deleteContact(MocaImpl.account.getUserId());
+                        try {
+                            ContactsTable.getInstance().deleteContact(MocaImpl.account.getUserId());
+                        } catch (android.database.SQLException e) {
+                            // A store that can't reach its table doesn't keep the refusal from the user.
+                            Logger2.logException(logTag, e);
+                        }
                         session.logoutGuest();
                     }
 
