@@ -79,6 +79,8 @@ public class SignInJobsTest {
     @Test
     public void signInReachesLandingWithTheUsersMeetingsAndMeetingId() throws Exception {
         ShadowMocaSDKInterface.enableRecording(true);
+        ShadowMocaSDKInterface.requireClientVersion(RuntimeEnvironment.getApplication().getPackageManager()
+                .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), 0).versionCode);
         MainActivity activity = start();
         signIn(activity, "secret");
 

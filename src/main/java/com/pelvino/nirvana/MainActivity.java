@@ -193,6 +193,13 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
         // The SDK is made here and nowhere else; the listener records itself as MocaListener.instance.
         Moca.create(getApplicationContext(), appStrings[1], "");
         Moca.instance().initialize(new MocaListener());
+        try {
+            // The sign-in carries the app's version, which the server checks against its minimum.
+            android.content.pm.PackageInfo app = getPackageManager().getPackageInfo(getPackageName(), 0);
+            Moca.instance().setClientVersion(app.versionCode, app.versionName);
+        } catch (PackageManager.NameNotFoundException e) {
+            // The running app's own package is always there.
+        }
 
         registerSystemEvents();
         // Tells when the user swipes the app away (NotificationHandleService.onTaskRemoved).
