@@ -397,9 +397,9 @@ public class ShadowMocaSDKInterface {
         server().expireLicence();
     }
 
-    /** The server presents its certificate chain; it has none, which the SDK's check refuses. */
+    /** The server presents its certificate chain, now and to every later sign-in; it has none, which the SDK's check refuses. */
     public static void presentCertificates() {
-        server().send("<certs><commonName>" + StandInServer.HOST + "</commonName></certs>");
+        server().presentCertificates();
     }
 
     /** Sign-ins from clients whose version code (as the sign-in carries it) is below this are told they are out of date (3003). */

@@ -73,6 +73,8 @@ final class StandInServer {
     int minimumClientVersion;
     boolean recordingEnabled;
     private boolean licenceExpired;
+    /** The certificate chain the server presents, once a test has it present one; null before. */
+    private String certificates;
     private final Map<String, Meeting> meetings = new LinkedHashMap<>();
     final List<Map<String, String>> recordings = new ArrayList<>();
 
@@ -295,6 +297,11 @@ final class StandInServer {
         String name = tag(login, "username");
         // The device information after the request holds the client's version code 4th.
         int clientVersion = TritonUtil.parseInt(at(c, index + 4), 0);
+        if (certificates != null) {
+            // Every connection starts with the server's certificate, which the client checks.
+            send(certificates);
+            return;
+        }
         if (licenceExpired) {
             send("<register><status>failure</status><statuscode>-4</statuscode></register>");
             return;
@@ -331,6 +338,12 @@ final class StandInServer {
         send("<unregister><status>success</status><registereddevices>0</registereddevices></unregister>");
         user = "";
         displayName = "";
+    }
+
+    /** The server presents its certificate chain, now and to every later sign-in; it has none, which the SDK's check refuses. */
+    void presentCertificates() {
+        certificates = "<certs><commonName>" + HOST + "</commonName></certs>";
+        send(certificates);
     }
 
     void expireLicence() {

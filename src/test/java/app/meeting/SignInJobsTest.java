@@ -140,6 +140,17 @@ public class SignInJobsTest {
         SignInController screen = signIn(activity, "secret");
         assertEquals("Certificate error. Contact your administrator.", screen.errorText.getText().toString());
         assertEquals(null, sentLogin());
+
+        // Back out of the app and open it again: the server's certificate still fails.
+        activity.onBackPressed();
+        settle();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        ShadowToast.reset();
+        activity = start();
+        signIn(activity, "secret");
+        assertEquals("Certificate error", ShadowToast.getTextOfLatestToast());
+        assertFalse(MainActivity.loginUser.IsActive);
     }
 
     @Test
