@@ -17,6 +17,7 @@ public class LogoutTask implements Runnable
         Prefs.setPrefix("guestuser");
         Prefs.currentInstance.putString("PASSWORD", "");
         MainActivity.callActive = false;
+        MainActivity.loginUser = new MeetingModels.AppUser();
         MainActivity.instance.navigateTo(MeetingModels.Screen.Login, null);
         final ProgressDialog joinProgressDialog = MeetingUtils.joinProgressDialog;
         // The join dialog may never have been created or may already be closed, so only a showing

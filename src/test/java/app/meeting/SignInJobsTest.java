@@ -62,13 +62,14 @@ public class SignInJobsTest {
         return screen;
     }
 
-    /** The <meetinglogin> of the sign-in sent to the engine, null if none went. */
+    /** The <meetinglogin> of the last sign-in or guest join sent to the engine, null if none went. */
     private static String sentLogin() {
+        String login = null;
         for (String request : ShadowMocaSDKInterface.sent(20010))
             for (String value : request.split("</?c>"))
                 if (TritonUtil.base64DecodeString(value).startsWith("<meetinglogin>"))
-                    return TritonUtil.base64DecodeString(value);
-        return null;
+                    login = TritonUtil.base64DecodeString(value);
+        return login;
     }
 
     private static String alertMessage() {
@@ -180,12 +181,23 @@ public class SignInJobsTest {
     @Test
     public void signOutFromSettingsReturnsToLogin() {
         MainActivity activity = AppDriver.signIn();
+        String pmi = Prefs.currentInstance.getString("PERSONAL_MEETING_ID", "");
         MeetingJobsTest.tap(SettingsJobsTest.settingsTab(activity), "signOut");
 
         assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof LoginFragment);
         assertEquals(1, ShadowMocaSDKInterface.calls("UnRegisterAccount").size());
         assertFalse(MainActivity.loginUser.IsActive);
         assertEquals("", Prefs.currentInstance.getString("PASSWORD", null));
+
+        // "Join a Meeting" right after joins as the guest name typed.
+        activity.findViewById(R.id.flTvJoinMeeting).performClick();
+        settle();
+        MeetingDialog form = (MeetingDialog) shown(activity);
+        MeetingJobsTest.type(form, "MEETING_ID", pmi);
+        MeetingJobsTest.type(form, "MEETING_DNAME", "Gus");
+        MeetingJobsTest.row(form, "joinMeeting").findViewById(R.id.siBtnTitle).performClick();
+        settle();
+        assertTrue(sentLogin(), sentLogin().contains("<username>Gus</username>") && sentLogin().contains("<type>joinmeeting</type>"));
     }
 
     @Test
