@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 
+import app.chat.media.MeetingUtils;
 import app.chat.media.Prefs;
 import standin.ShadowMocaSDKInterface;
 
@@ -70,6 +71,14 @@ public class SignInJobsTest {
                 if (TritonUtil.base64DecodeString(value).startsWith("<meetinglogin>"))
                     login = TritonUtil.base64DecodeString(value);
         return login;
+    }
+
+    /** Joins the meeting with that id as Gus through the login screen's join form. */
+    private static void joinAsGuest(MeetingDialog form, String id) {
+        MeetingJobsTest.type(form, "MEETING_ID", id);
+        MeetingJobsTest.type(form, "MEETING_DNAME", "Gus");
+        MeetingJobsTest.row(form, "joinMeeting").findViewById(R.id.siBtnTitle).performClick();
+        settle();
     }
 
     private static String alertMessage() {
@@ -192,11 +201,7 @@ public class SignInJobsTest {
         // "Join a Meeting" right after joins as the guest name typed.
         activity.findViewById(R.id.flTvJoinMeeting).performClick();
         settle();
-        MeetingDialog form = (MeetingDialog) shown(activity);
-        MeetingJobsTest.type(form, "MEETING_ID", pmi);
-        MeetingJobsTest.type(form, "MEETING_DNAME", "Gus");
-        MeetingJobsTest.row(form, "joinMeeting").findViewById(R.id.siBtnTitle).performClick();
-        settle();
+        joinAsGuest((MeetingDialog) shown(activity), pmi);
         assertTrue(sentLogin(), sentLogin().contains("<username>Gus</username>") && sentLogin().contains("<type>joinmeeting</type>"));
     }
 
@@ -221,7 +226,9 @@ public class SignInJobsTest {
 
         activity.findViewById(R.id.flTvJoinMeeting).performClick();
         settle();
-        assertEquals("join", ((MeetingDialog) shown(activity)).settingType);
+        joinAsGuest((MeetingDialog) shown(activity), "1");
+        assertEquals("Unable to join meeting!", alertMessage());
+        assertFalse(MeetingUtils.joinProgressDialog.isShowing());
         activity.onBackPressed();
         settle();
 

@@ -467,7 +467,10 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
 
                     if (MocaImpl.account.guestSettings.isOn) {
                         try {
-                            ContactsTable.getInstance().deleteContact(MocaImpl.account.getUserId());
+                            // A guest joining by meeting id has no store open.
+                            if (ContactsTable.getInstance() != null) {
+                                ContactsTable.getInstance().deleteContact(MocaImpl.account.getUserId());
+                            }
                         } catch (android.database.SQLException e) {
                             // A store that can't reach its table doesn't keep the refusal from the user.
                             Logger2.logException(logTag, e);
