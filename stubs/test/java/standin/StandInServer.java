@@ -242,6 +242,10 @@ final class StandInServer {
             case 20010: // sign-in or meeting join
                 meetingLogin(c);
                 break;
+            case 1127: // the media relay (TURN) of the session's user: this host, on the standard TURN port
+                send("<turndetails><status>success</status>" + el("ip", HOST) + el("udpport", "3478") + el("username", user)
+                        + el("password", digest(user)) + "</turndetails>");
+                break;
             case 1035: // IM to a user: udid, user, from, -, to, text, id, time
                 send("<im><status>success</status>" + el("imid", at(c, 6)) + el("touser", at(c, 4)) + el("timestamp", now()) + "</im>");
                 break;

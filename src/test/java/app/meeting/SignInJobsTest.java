@@ -203,6 +203,9 @@ public class SignInJobsTest {
         settle();
         joinAsGuest((MeetingDialog) shown(activity), pmi);
         assertTrue(sentLogin(), sentLogin().contains("<username>Gus</username>") && sentLogin().contains("<type>joinmeeting</type>"));
+        CallFragment call = (CallFragment) shown(activity);
+        assertEquals(pmi, CallFragment.callId);
+        assertTrue(call.participantAdapter.getItem(1), call.participantAdapter.getItem(1).startsWith("Gus"));
     }
 
     @Test

@@ -2128,11 +2128,12 @@ public final class MocaImpl extends Moca {
 
     /**
      * Joins a meeting by id. The app passes (display name, meeting id, device name); a signed-in
-     * account keeps its own names.
+     * account keeps its own names, a guest has no user id (not that of a user signed out before).
      */
     @Override
     public MOCA_STATUS_CODE joinMeetingNirvana(String displayName, String meetingId, String deviceName) {
         if (!account.loggedIn) {
+            account.userId = "";
             account.email = displayName;
             account.name = deviceName;
             account.guestSettings.isOn = true;

@@ -436,6 +436,8 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                         onRestLogin(logintype, mapResponse);
                         session.scheduledMeeting.loadFromMap(mapResponse);
                         listener.onReceivedScheduleMeeting(new MOCA_SCHEDULE_MEETING(session.scheduledMeeting));
+                        // The joined meeting starts once the media relay's details are in (TURN_DETAILS).
+                        MocaMessages.getTurnDetails("", "");
                     }  else if (logintype.equals("login")) {
                         onRestLogin(logintype, mapResponse);
                     }
