@@ -143,8 +143,8 @@ public class LoginFragment extends SettingsBaseFragment implements View.OnClickL
                     MeetingUtils.showConnectionError(false);
                 break;
             case R.id.flIvSettings:
-                // set the default night mode to 2 and re-apply it to every active delegate
-                androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(2);
+                // switches the default night mode (2 on, 1 off) and re-applies it to every active delegate
+                androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.getDefaultNightMode() == 2 ? 1 : 2);
                 break;
             case R.id.flTvJoinMeeting:
                 HashMap<String, String> inputs = new HashMap<>();

@@ -3,6 +3,7 @@ package app.meeting;
 import android.app.AlertDialog;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
+import android.util.TypedValue;
 
 import com.pelvino.nirvana.AppDriver;
 import com.pelvino.nirvana.MainActivity;
@@ -79,6 +80,12 @@ public class SignInJobsTest {
         MeetingJobsTest.type(form, "MEETING_DNAME", "Gus");
         MeetingJobsTest.row(form, "joinMeeting").findViewById(R.id.siBtnTitle).performClick();
         settle();
+    }
+
+    /** Whether the window's theme is a light one now. */
+    private static boolean lightTheme(MainActivity activity) {
+        TypedValue light = new TypedValue();
+        return activity.getTheme().resolveAttribute(androidx.appcompat.R.attr.isLightTheme, light, true) && light.data != 0;
     }
 
     private static String alertMessage() {
@@ -226,6 +233,10 @@ public class SignInJobsTest {
         activity.findViewById(R.id.flIvSettings).performClick();
         settle();
         assertEquals(Configuration.UI_MODE_NIGHT_YES, activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
+        assertFalse(lightTheme(activity));
+        activity.findViewById(R.id.flIvSettings).performClick();
+        settle();
+        assertTrue(lightTheme(activity));
 
         activity.findViewById(R.id.flTvJoinMeeting).performClick();
         settle();
