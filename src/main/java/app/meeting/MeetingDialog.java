@@ -459,11 +459,15 @@ public class MeetingDialog extends SettingsFragment implements RecyclerItemClick
                 photoDialog.show();
                 break;
             case "policy":
-                // The login screen under this one shows the privacy page in its web view.
+                // The login screen under this one shows the privacy page in its web view; a signed-in
+                // user has none below, so one opens with the page in this screen's place.
                 LoginFragment login = (LoginFragment) getFragmentManager().findFragmentByTag(Screen.Login.name());
                 if (login != null) {
                     login.showPrivacy = true;
                     MainActivity.instance.handleBack();
+                } else {
+                    MainActivity.instance.handleBack();
+                    MainActivity.instance.navigateTo(Screen.Login, true);
                 }
                 break;
             case "cancelMeeting":

@@ -106,5 +106,13 @@ public class SettingsJobsTest {
 
         assertEquals("about", ((MeetingDialog) shown(activity)).settingType);
         assertTrue(texts(activity).toString(), texts(activity).contains("Version") && texts(activity).contains("1.0000"));
+
+        tap((MeetingDialog) shown(activity), "policy");
+        assertTrue(((LoginFragment) shown(activity)).privacyWeb.isShown());
+        activity.onBackPressed();
+        settle();
+        assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof TabsFragment);
+        assertTrue(SettingsFragment.instance.isSelected());
+        assertEquals(MeetingModels.Screen.Landing, MainActivity.currentView);
     }
 }

@@ -255,5 +255,9 @@ public class SignInJobsTest {
         LoginFragment login = (LoginFragment) shown(activity);
         assertTrue(login.privacyWeb.isShown());
         assertEquals("https://localhost/privacy.html", shadowOf(login.privacyWeb).getLastLoadedUrl());
+        activity.onBackPressed();
+        settle();
+        assertFalse(activity.isFinishing());
+        assertTrue(((LoginFragment) shown(activity)).signUpText.isShown());
     }
 }

@@ -389,10 +389,14 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
         Fragment fragment;
         boolean root = false;
         switch (screen) {
-            case Login:
-                fragment = new LoginFragment();
-                root = true;
+            case Login: {
+                LoginFragment login = new LoginFragment();
+                // true: only the privacy page, over the screen that asked for it (MeetingDialog's "policy").
+                login.showPrivacy = Boolean.TRUE.equals(arg);
+                root = !login.showPrivacy;
+                fragment = login;
                 break;
+            }
             case SignIn: {
                 SignInController signIn = new SignInController();
                 if (arg instanceof Boolean)
@@ -539,6 +543,12 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
         }
         if (getFragmentManager().getBackStackEntryCount() > 0) {
             getFragmentManager().popBackStack();
+            return;
+        }
+        Fragment top = getFragmentManager().findFragmentById(R.id.mainFlContainer);
+        if (top instanceof LoginFragment && ((LoginFragment) top).showPrivacy) {
+            // The login screen's privacy page goes back to the login screen.
+            navigateTo(Screen.Login, null);
             return;
         }
         super.onBackPressed();
