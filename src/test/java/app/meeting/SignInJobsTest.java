@@ -167,7 +167,7 @@ public class SignInJobsTest {
         activity = start();
         signIn(activity, "secret");
         assertEquals("Certificate error", ShadowToast.getTextOfLatestToast());
-        assertFalse(MainActivity.loginUser.IsActive);
+        assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof SignInController);
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.pelvino.tritonsdk.Moca;
 import com.pelvino.tritonsdk.MocaImpl;
 
 import app.meeting.AppController;
+import app.meeting.AppOutOfDateFragment;
 import app.meeting.BreakoutFragment;
 import app.meeting.BreakoutsFragment;
 import app.meeting.CallFragment;
@@ -26,6 +27,7 @@ import app.meeting.ChatManager;
 import app.meeting.ContactsPickerFragment;
 import app.meeting.ParticipantFragment;
 import app.meeting.ScreenShareFragment;
+import app.meeting.SignInController;
 import app.meeting.MeetingModels;
 import app.meeting.Preferences;
 import standin.ShadowMocaSDKInterface;
@@ -64,6 +66,8 @@ public final class AppDriver {
         BreakoutFragment.instance = null;
         ContactsPickerFragment.instance = null;
         ScreenShareFragment.instance = null;
+        SignInController.instance = null;
+        AppOutOfDateFragment.instance = null;
         Preferences.instance = null;
         MocaImpl.account.reset();
         MocaImpl.networkState = new FeatureSettings();
