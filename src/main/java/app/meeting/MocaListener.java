@@ -1536,6 +1536,8 @@ public class MocaListener implements OnMocaListener
 
             if (refId.equals("success"))
             {
+                // The guest's join by id is answered: its progress ends, as MeetingDialog.openMeeting ends a user's.
+                MeetingUtils.dismissJoinProgress();
                 final MeetingModels.ScheduledMeeting meeting = ChatManager.getInstance().findContact(scheduledMeetingId);
                 // The stored id is used once and cleared whether or not the meeting is found.
                 scheduledMeetingId = "";

@@ -212,6 +212,7 @@ public class SignInJobsTest {
         assertTrue(sentLogin(), sentLogin().contains("<username>Gus</username>") && sentLogin().contains("<type>joinmeeting</type>"));
         CallFragment call = (CallFragment) shown(activity);
         assertEquals(pmi, CallFragment.callId);
+        assertFalse(MeetingUtils.joinProgressDialog.isShowing());
         assertTrue(call.participantAdapter.getItem(1), call.participantAdapter.getItem(1).startsWith("Gus"));
     }
 
