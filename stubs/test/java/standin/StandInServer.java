@@ -73,6 +73,8 @@ final class StandInServer {
     int minimumClientVersion;
     boolean recordingEnabled;
     private boolean licenceExpired;
+    /** The certificate chain the server presents, once a test has it present one; null before. */
+    private String certificates;
     private final Map<String, Meeting> meetings = new LinkedHashMap<>();
     final List<Map<String, String>> recordings = new ArrayList<>();
 
@@ -242,6 +244,10 @@ final class StandInServer {
             case 20010: // sign-in or meeting join
                 meetingLogin(c);
                 break;
+            case 1127: // the media relay (TURN) of the session's user: this host, on the standard TURN port
+                send("<turndetails><status>success</status>" + el("ip", HOST) + el("udpport", "3478") + el("username", user)
+                        + el("password", digest(user)) + "</turndetails>");
+                break;
             case 1035: // IM to a user: udid, user, from, -, to, text, id, time
                 send("<im><status>success</status>" + el("imid", at(c, 6)) + el("touser", at(c, 4)) + el("timestamp", now()) + "</im>");
                 break;
@@ -297,6 +303,11 @@ final class StandInServer {
         String name = tag(login, "username");
         // The device information after the request holds the client's version code 4th.
         int clientVersion = TritonUtil.parseInt(at(c, index + 4), 0);
+        if (certificates != null) {
+            // Every connection starts with the server's certificate, which the client checks.
+            send(certificates);
+            return;
+        }
         if (licenceExpired) {
             send("<register><status>failure</status><statuscode>-4</statuscode></register>");
             return;
@@ -333,6 +344,12 @@ final class StandInServer {
         send("<unregister><status>success</status><registereddevices>0</registereddevices></unregister>");
         user = "";
         displayName = "";
+    }
+
+    /** The server presents its certificate chain, now and to every later sign-in; it has none, which the SDK's check refuses. */
+    void presentCertificates() {
+        certificates = "<certs><commonName>" + HOST + "</commonName></certs>";
+        send(certificates);
     }
 
     void expireLicence() {

@@ -3,6 +3,7 @@ package app.meeting;
 import android.app.AlertDialog;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
+import android.util.TypedValue;
 
 import com.pelvino.nirvana.AppDriver;
 import com.pelvino.nirvana.MainActivity;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 
+import app.chat.media.MeetingUtils;
 import app.chat.media.Prefs;
 import standin.ShadowMocaSDKInterface;
 
@@ -62,13 +64,28 @@ public class SignInJobsTest {
         return screen;
     }
 
-    /** The <meetinglogin> of the sign-in sent to the engine, null if none went. */
+    /** The <meetinglogin> of the last sign-in or guest join sent to the engine, null if none went. */
     private static String sentLogin() {
+        String login = null;
         for (String request : ShadowMocaSDKInterface.sent(20010))
             for (String value : request.split("</?c>"))
                 if (TritonUtil.base64DecodeString(value).startsWith("<meetinglogin>"))
-                    return TritonUtil.base64DecodeString(value);
-        return null;
+                    login = TritonUtil.base64DecodeString(value);
+        return login;
+    }
+
+    /** Joins the meeting with that id as Gus through the login screen's join form. */
+    private static void joinAsGuest(MeetingDialog form, String id) {
+        MeetingJobsTest.type(form, "MEETING_ID", id);
+        MeetingJobsTest.type(form, "MEETING_DNAME", "Gus");
+        MeetingJobsTest.row(form, "joinMeeting").findViewById(R.id.siBtnTitle).performClick();
+        settle();
+    }
+
+    /** Whether the window's theme is a light one now. */
+    private static boolean lightTheme(MainActivity activity) {
+        TypedValue light = new TypedValue();
+        return activity.getTheme().resolveAttribute(androidx.appcompat.R.attr.isLightTheme, light, true) && light.data != 0;
     }
 
     private static String alertMessage() {
@@ -79,6 +96,8 @@ public class SignInJobsTest {
     @Test
     public void signInReachesLandingWithTheUsersMeetingsAndMeetingId() throws Exception {
         ShadowMocaSDKInterface.enableRecording(true);
+        ShadowMocaSDKInterface.requireClientVersion(RuntimeEnvironment.getApplication().getPackageManager()
+                .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), 0).versionCode);
         MainActivity activity = start();
         signIn(activity, "secret");
 
@@ -118,6 +137,17 @@ public class SignInJobsTest {
     }
 
     @Test
+    public void signInTheServerRefusesEndsWithItsMessage() {
+        ShadowMocaSDKInterface.expireLicence(); // before the app listens: only the sign-in's answer says so
+        MainActivity activity = start();
+        SignInController screen = signIn(activity, "secret");
+
+        assertEquals("Tenant License expired.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Invalid email or password", alertMessage());
+        assertTrue(shown(activity) == screen);
+    }
+
+    @Test
     public void certificateFailureRefusesSignInWithItsMessage() {
         MainActivity activity = start();
         ShadowMocaSDKInterface.presentCertificates();
@@ -127,6 +157,17 @@ public class SignInJobsTest {
         SignInController screen = signIn(activity, "secret");
         assertEquals("Certificate error. Contact your administrator.", screen.errorText.getText().toString());
         assertEquals(null, sentLogin());
+
+        // Back out of the app and open it again: the server's certificate still fails.
+        activity.onBackPressed();
+        settle();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        ShadowToast.reset();
+        activity = start();
+        signIn(activity, "secret");
+        assertEquals("Certificate error", ShadowToast.getTextOfLatestToast());
+        assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof SignInController);
     }
 
     @Test
@@ -156,12 +197,23 @@ public class SignInJobsTest {
     @Test
     public void signOutFromSettingsReturnsToLogin() {
         MainActivity activity = AppDriver.signIn();
+        String pmi = Prefs.currentInstance.getString("PERSONAL_MEETING_ID", "");
         MeetingJobsTest.tap(SettingsJobsTest.settingsTab(activity), "signOut");
 
         assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof LoginFragment);
         assertEquals(1, ShadowMocaSDKInterface.calls("UnRegisterAccount").size());
         assertFalse(MainActivity.loginUser.IsActive);
         assertEquals("", Prefs.currentInstance.getString("PASSWORD", null));
+
+        // "Join a Meeting" right after joins as the guest name typed.
+        activity.findViewById(R.id.flTvJoinMeeting).performClick();
+        settle();
+        joinAsGuest((MeetingDialog) shown(activity), pmi);
+        assertTrue(sentLogin(), sentLogin().contains("<username>Gus</username>") && sentLogin().contains("<type>joinmeeting</type>"));
+        CallFragment call = (CallFragment) shown(activity);
+        assertEquals(pmi, CallFragment.callId);
+        assertFalse(MeetingUtils.joinProgressDialog.isShowing());
+        assertTrue(call.participantAdapter.getItem(1), call.participantAdapter.getItem(1).startsWith("Gus"));
     }
 
     @Test
@@ -182,10 +234,16 @@ public class SignInJobsTest {
         activity.findViewById(R.id.flIvSettings).performClick();
         settle();
         assertEquals(Configuration.UI_MODE_NIGHT_YES, activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
+        assertFalse(lightTheme(activity));
+        activity.findViewById(R.id.flIvSettings).performClick();
+        settle();
+        assertTrue(lightTheme(activity));
 
         activity.findViewById(R.id.flTvJoinMeeting).performClick();
         settle();
-        assertEquals("join", ((MeetingDialog) shown(activity)).settingType);
+        joinAsGuest((MeetingDialog) shown(activity), "1");
+        assertEquals("Unable to join meeting!", alertMessage());
+        assertFalse(MeetingUtils.joinProgressDialog.isShowing());
         activity.onBackPressed();
         settle();
 
@@ -198,5 +256,9 @@ public class SignInJobsTest {
         LoginFragment login = (LoginFragment) shown(activity);
         assertTrue(login.privacyWeb.isShown());
         assertEquals("https://localhost/privacy.html", shadowOf(login.privacyWeb).getLastLoadedUrl());
+        activity.onBackPressed();
+        settle();
+        assertFalse(activity.isFinishing());
+        assertTrue(((LoginFragment) shown(activity)).signUpText.isShown());
     }
 }

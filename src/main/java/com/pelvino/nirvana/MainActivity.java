@@ -193,6 +193,13 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
         // The SDK is made here and nowhere else; the listener records itself as MocaListener.instance.
         Moca.create(getApplicationContext(), appStrings[1], "");
         Moca.instance().initialize(new MocaListener());
+        try {
+            // The sign-in carries the app's version, which the server checks against its minimum.
+            android.content.pm.PackageInfo app = getPackageManager().getPackageInfo(getPackageName(), 0);
+            Moca.instance().setClientVersion(app.versionCode, app.versionName);
+        } catch (PackageManager.NameNotFoundException e) {
+            // The running app's own package is always there.
+        }
 
         registerSystemEvents();
         // Tells when the user swipes the app away (NotificationHandleService.onTaskRemoved).
@@ -385,10 +392,14 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
         Fragment fragment;
         boolean root = false;
         switch (screen) {
-            case Login:
-                fragment = new LoginFragment();
-                root = true;
+            case Login: {
+                LoginFragment login = new LoginFragment();
+                // true: only the privacy page, over the screen that asked for it (MeetingDialog's "policy").
+                login.showPrivacy = Boolean.TRUE.equals(arg);
+                root = !login.showPrivacy;
+                fragment = login;
                 break;
+            }
             case SignIn: {
                 SignInController signIn = new SignInController();
                 if (arg instanceof Boolean)
@@ -548,6 +559,12 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
         }
         if (getFragmentManager().getBackStackEntryCount() > 0) {
             getFragmentManager().popBackStack();
+            return;
+        }
+        Fragment top = getFragmentManager().findFragmentById(R.id.mainFlContainer);
+        if (top instanceof LoginFragment && ((LoginFragment) top).showPrivacy) {
+            // The login screen's privacy page goes back to the login screen.
+            navigateTo(Screen.Login, null);
             return;
         }
         super.onBackPressed();

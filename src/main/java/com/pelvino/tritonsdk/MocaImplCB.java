@@ -436,6 +436,8 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                         onRestLogin(logintype, mapResponse);
                         session.scheduledMeeting.loadFromMap(mapResponse);
                         listener.onReceivedScheduleMeeting(new MOCA_SCHEDULE_MEETING(session.scheduledMeeting));
+                        // The joined meeting starts once the media relay's details are in (TURN_DETAILS).
+                        MocaMessages.getTurnDetails("", "");
                     }  else if (logintype.equals("login")) {
                         onRestLogin(logintype, mapResponse);
                     }
@@ -466,7 +468,15 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                     String msg = TritonUtil.base64DecodeString(mapResponse.get("message"));
 
                     if (MocaImpl.account.guestSettings.isOn) {
-                        ContactsTable.getInstance().deleteContact(MocaImpl.account.getUserId());
+                        try {
+                            // A guest joining by meeting id has no store open.
+                            if (ContactsTable.getInstance() != null) {
+                                ContactsTable.getInstance().deleteContact(MocaImpl.account.getUserId());
+                            }
+                        } catch (android.database.SQLException e) {
+                            // A store that can't reach its table doesn't keep the refusal from the user.
+                            Logger2.logException(logTag, e);
+                        }
                         session.logoutGuest();
                     }
 
