@@ -199,9 +199,8 @@ public class MeetingDialog extends SettingsFragment implements RecyclerItemClick
         if ("profile".equals(settingType) && findItem("nickname") != null) {
             profile.nickname = itemValue("nickname");
             saveProfile();
-            // The server (the SDK's account) takes the name too; a cleared name keeps its own.
-            if (!TextUtils.isEmpty(profile.nickname))
-                Moca.instance().setProfileDisplayName(profile.nickname);
+            // The server (the SDK's account) takes the name too.
+            Moca.instance().setProfileDisplayName(profile.nickname);
         }
         super.onPause();
     }

@@ -96,7 +96,7 @@ public class SendMessageTask implements Runnable {
                     activity.handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            activity.showCallNotification(message.id, isGroup? "gim" : "im", message.recipient, message.groupId, false, isPrivate);
+                            activity.showMessageAlert(message.id, isGroup? "gim" : "im", message.recipient, message.groupId, false);
                         }
                     }, 500);
                 }

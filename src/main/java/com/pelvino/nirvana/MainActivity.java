@@ -945,9 +945,9 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
         notificationManager.notify(id, builder.build());
     }
 
-    /** The stacked message notification again, after a reply was added (not ringing). */
+    /** The stacked message notification again, after a reply was added (not ringing); a reply to one participant of a meeting keeps it private. */
     public void showMessageAlert(String messageId, String type, String user, String group, boolean alert) {
-        showCallNotification(messageId, type, user, group, alert, false);
+        showCallNotification(messageId, type, user, group, alert, type.startsWith("g") && !"Everyone".equals(user));
     }
 
     private Intent extras(Intent intent, int id, String type, String user, String sid, String group, boolean isGroup) {
