@@ -381,6 +381,8 @@ public class AppController extends BaseFragment implements CameraDialog.Callback
     @Override
     public void onStart() {
         super.onStart();
+        // The started chat is the open one, also when Back returns to it past another chat.
+        instance = this;
         ChatManager.getInstance().openConversationId = conversationId;
         refreshTitle();
         markRead();

@@ -52,6 +52,7 @@ import static com.pelvino.nirvana.AppDriver.signIn;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -333,6 +334,31 @@ public class ChatJobsTest {
         assertTrue(shownTexts(everyone).contains("all here"));
         for (Notification notification : shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
             assertFalse("all here".contentEquals(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
+    }
+
+    /** The meeting's chat that Back returns to, past a private chat, is the open chat again. */
+    @Test
+    public void theChatBackReturnsToTakesNewMessages() {
+        MainActivity activity = signIn();
+        String id = inMeeting(activity);
+        AppController everyone = openMeetingChat(activity);
+        send(everyone, "hello all");
+        activity.findViewById(R.id.appNavTvParticipant).performClick();
+        settle();
+        row(((ParticipantFragment) shown(activity)).participantList, BOB).findViewById(R.id.piTvMore).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_private_chat));
+        settle();
+        activity.onBackPressed();
+        settle();
+        activity.onBackPressed();
+        settle();
+
+        assertSame(everyone, shown(activity));
+        ShadowMocaSDKInterface.incomingIm(BOB, id, "all here");
+        settle();
+        assertTrue(shownTexts(everyone).toString(), shownTexts(everyone).contains("all here"));
+        assertTrue(shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
     }
 
     /** A private message counts on its sender's row and in the drawer's private chat until it is read. */

@@ -148,4 +148,21 @@ public class SettingsJobsTest {
         assertTrue(SettingsFragment.instance.isSelected());
         assertEquals(MeetingModels.Screen.Landing, MainActivity.currentView);
     }
+
+    @Test
+    public void privacyPolicyShowsAfterSignOutAndSignIn() {
+        MainActivity activity = signIn();
+        tap(settingsTab(activity), "signOut");
+        activity.findViewById(R.id.flTvSignUp).performClick();
+        settle();
+        AppDriver.fillSignIn(activity);
+        settle();
+
+        tap(settingsTab(activity), "about");
+        tap((MeetingDialog) shown(activity), "policy");
+        assertTrue(String.valueOf(shown(activity)), ((LoginFragment) shown(activity)).privacyWeb.isShown());
+        activity.onBackPressed();
+        settle();
+        assertTrue(SettingsFragment.instance.isSelected());
+    }
 }

@@ -516,6 +516,9 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
                 return;
         }
         FragmentManager manager = getFragmentManager();
+        if (root)
+            // A screen still pending lands first: one replaced before it is made stays behind under its tag.
+            manager.executePendingTransactions();
         if (root && manager.getBackStackEntryCount() > 0)
             manager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         else if (!root && manager.findFragmentByTag(screen.name()) != null)

@@ -95,12 +95,17 @@ public final class AppDriver {
         MainActivity activity = start();
         activity.navigateTo(MeetingModels.Screen.SignIn, true);
         settle();
+        fillSignIn(activity);
+        return activity;
+    }
+
+    /** Signs in as Ann on the sign-in screen shown. */
+    public static void fillSignIn(MainActivity activity) {
         View screen = shown(activity).getView();
         ((EditText) screen.findViewById(R.id.fsEtEmail)).setText("ann@example.com");
         ((EditText) screen.findViewById(R.id.fsEtPwd)).setText("secret");
         ((EditText) screen.findViewById(R.id.fsEdDispName)).setText("Ann");
         screen.findViewById(R.id.fsBtSignIn).performClick();
-        return activity;
     }
 
     /** Opens the screen that a tapped notification started (PendingIntentNotification), as the system does. */
