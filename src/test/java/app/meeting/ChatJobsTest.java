@@ -158,6 +158,14 @@ public class ChatJobsTest {
         throw new AssertionError("no notification action " + title);
     }
 
+    /** Opens the private chat with Bob from his row's menu in the participant list. */
+    static void privateChatWithBob(ParticipantFragment participants) {
+        row(participants.participantList, BOB).findViewById(R.id.piTvMore).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_private_chat));
+        settle();
+    }
+
     @Test
     public void aSentMessageShowsAsDelivered() {
         MainActivity activity = signIn();
@@ -306,10 +314,7 @@ public class ChatJobsTest {
         activity.findViewById(R.id.appNavTvParticipant).performClick();
         settle();
         ParticipantFragment participants = (ParticipantFragment) shown(activity);
-        row(participants.participantList, BOB).findViewById(R.id.piTvMore).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_private_chat));
-        settle();
+        privateChatWithBob(participants);
         AppController chat = (AppController) shown(activity);
         assertTrue(AppDriver.texts(activity).contains("Private chat"));
         send(chat, "just you");
@@ -345,10 +350,7 @@ public class ChatJobsTest {
         send(everyone, "hello all");
         activity.findViewById(R.id.appNavTvParticipant).performClick();
         settle();
-        row(((ParticipantFragment) shown(activity)).participantList, BOB).findViewById(R.id.piTvMore).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_private_chat));
-        settle();
+        privateChatWithBob((ParticipantFragment) shown(activity));
         activity.onBackPressed();
         settle();
         activity.onBackPressed();
@@ -373,10 +375,7 @@ public class ChatJobsTest {
         ParticipantFragment participants = (ParticipantFragment) shown(activity);
         View bob = row(participants.participantList, BOB);
         assertEquals("1", ((TextView) bob.findViewById(R.id.piTvMsg)).getText().toString());
-        bob.findViewById(R.id.piTvMore).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_private_chat));
-        settle();
+        privateChatWithBob(participants);
         activity.onBackPressed();
         settle();
         assertFalse(row(participants.participantList, BOB).findViewById(R.id.piTvMsg).isShown());
