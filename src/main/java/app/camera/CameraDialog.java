@@ -106,7 +106,7 @@ public class CameraDialog implements CameraHost, DialogInterface.OnDismissListen
           if( camera == null ) {
             return;
           }
-          camera.setAutoFocus( autoFocusEnabled ? false : true );
+          camera.setAutoFocus( autoFocusEnabled );
           break;
 
         case R.id.tpcRlIBtnCancel:
