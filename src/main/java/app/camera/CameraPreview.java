@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.hardware.Camera;
 import android.os.AsyncTask;
+import android.util.Log;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
@@ -181,6 +182,8 @@ public class CameraPreview implements SurfaceHolder.Callback {
         } catch( Exception ignore ) {}
         progressDialog.dismiss();
       } catch( Exception e ) {
+        Log.e( "CameraPreview", "Saving the picture failed", e );
+        progressDialog.dismiss();
       }
       return null;
     }
