@@ -74,6 +74,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener {
             // Duration is read before stop, while the player still reports it.
             seekBar.setMax(player.getDuration() / 1000);
             player.stop();
+            player.release();
             seekBar.setProgress(0);
             playButton.setImageResource(android.R.drawable.ic_media_play);
             Moca.instance().setSpeakerphoneOn(speakerOn);
