@@ -171,12 +171,19 @@ public class ImageLoader {
                 } else if (this.request.type == FileType.FtAudio || this.request.type == FileType.FtVideo) {
 
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                    // For audio and video, embedded artwork is tried first, and only video falls
-                    // back to a frame thumbnail.
-                    retriever.setDataSource(this.request.path);
-                    byte[] data = retriever.getEmbeddedPicture();
-                    if (data != null) {
-                        bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+                    try {
+                        // For audio and video, embedded artwork is tried first, and only video falls
+                        // back to a frame thumbnail.
+                        retriever.setDataSource(this.request.path);
+                        byte[] data = retriever.getEmbeddedPicture();
+                        if (data != null) {
+                            bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+                        }
+                    } finally {
+                        try {
+                            retriever.release();
+                        } catch (Exception e) {
+                        }
                     }
 
                     if (bitmap == null) {
