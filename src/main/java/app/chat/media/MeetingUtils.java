@@ -58,6 +58,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -450,9 +451,10 @@ public class MeetingUtils {
         MainActivity.instance.hideMessages();
         ChatManager.getInstance().clearConversations();
         ChatManager chatManager = ChatManager.getInstance();
-        for (ConferenceEntry conference : chatManager.activeConferences) {
+        for (Iterator<ConferenceEntry> it = chatManager.activeConferences.iterator(); it.hasNext(); ) {
+            ConferenceEntry conference = it.next();
             if (conference.id.equalsIgnoreCase(meetingId)) {
-                chatManager.activeConferences.remove(conference);
+                it.remove();
             }
         }
         CallNotifier.endPresentation(meetingId, false);
@@ -488,6 +490,7 @@ public class MeetingUtils {
         // from several threads at once.
         messageCalendar.setTimeInMillis(datestamp);
         messageDate.setTime(datestamp);
+        todayCalendar.setTimeInMillis(System.currentTimeMillis());
 
         if (isSameDay(todayCalendar, messageCalendar)) {
             // When isToday is true, today's messages show the word "Today" instead of a time.
@@ -496,12 +499,13 @@ public class MeetingUtils {
                     DateFormat.getTimeFormat(MainActivity.instance).format(messageDate);
         }
 
-        // Made once on first use, so it stays one day before the moment of that first call.
-        // todayCalendar is also fixed when the class loads.
+        // Set to one day before todayCalendar, which is refreshed to the current time on each
+        // call.
         if (yesterdayCalendar == null) {
             yesterdayCalendar = Calendar.getInstance();
-            yesterdayCalendar.add(Calendar.DAY_OF_YEAR, -1);
         }
+        yesterdayCalendar.setTimeInMillis(todayCalendar.getTimeInMillis());
+        yesterdayCalendar.add(Calendar.DAY_OF_YEAR, -1);
 
         if (isSameDay(yesterdayCalendar, messageCalendar)) {
             return "Yesterday";
@@ -523,14 +527,16 @@ public class MeetingUtils {
         messageCalendar.setTimeInMillis(datestamp);
         messageDate.setTime(datestamp);
 
+        todayCalendar.setTimeInMillis(System.currentTimeMillis());
         if (isSameDay(todayCalendar, messageCalendar)) {
             return "Today at " + timeFormat.format(messageDate);
         }
 
         if (yesterdayCalendar == null) {
             yesterdayCalendar = Calendar.getInstance();
-            yesterdayCalendar.add(Calendar.DAY_OF_YEAR, -1);
         }
+        yesterdayCalendar.setTimeInMillis(todayCalendar.getTimeInMillis());
+        yesterdayCalendar.add(Calendar.DAY_OF_YEAR, -1);
 
         if (isSameDay(yesterdayCalendar, messageCalendar)) {
             return "Yesterday at " + timeFormat.format(messageDate);
@@ -651,9 +657,9 @@ public class MeetingUtils {
             screenshotInProgress = true;
             bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
-            // Lays the view out at its layout-param size before drawing, so the bitmap is drawn at
+            // Lays the view out at its current size before drawing, so the bitmap is drawn at
             // the view's current size.
-            view.layout(0, 0, view.getLayoutParams().width, view.getLayoutParams().height);
+            view.layout(0, 0, view.getWidth(), view.getHeight());
             view.draw(canvas);
             // An empty name falls back to "screenshot.jpg", and uniqueFileName is applied before
             // writing.
@@ -668,13 +674,12 @@ public class MeetingUtils {
         try {
             path = MediaFiles.uniqueFileName(path);
             FileOutputStream fileStream = new FileOutputStream(path);
-            // Quality 95 of 100. Returns the path only when compress reports success, or when
-            // writing throws.
+            // Quality 95 of 100. Returns the path only when compress reports success.
             if(bitmap.compress(Bitmap.CompressFormat.JPEG, 95, fileStream))
                 savedPath = path;
         }
         catch (Exception ex) {
-            savedPath = path;
+            savedPath = null;
         }
         screenshotInProgress = false;
         return savedPath;
