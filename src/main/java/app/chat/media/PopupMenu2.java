@@ -148,6 +148,7 @@ public class PopupMenu2 {
 					tvTitle.setTextColor(Color.GRAY);
 			}
 	
+		callbackSent = false;
 		dialog = new Dialog(context);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(root);
