@@ -195,9 +195,21 @@ public class VoiceRecorderDialog extends Dialog implements View.OnClickListener,
                     startTime = SystemClock.uptimeMillis();
                     handler.postDelayed(timerUpdater, 0);
                 } catch (Exception e) {
+                    if (recorder != null) {
+                        recorder.release();
+                        recorder = null;
+                    }
+                    recordStartTime = -1L;
                 }
                 return true;
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                // Nothing was recorded for this press, so there is nothing to keep.
+                if (recordStartTime < 0) {
+                    recordButton.setColorFilter(MainActivity.getSplashTintColor());
+                    timerText.setTextColor(MainActivity.getSplashTintColor());
+                    sendButton.setEnabled(false);
+                    return true;
+                }
                 long compare = System.currentTimeMillis() - recordStartTime;
                 // Presses of one second or less are not kept and Send stays disabled.
                 if (compare > 1000) {
