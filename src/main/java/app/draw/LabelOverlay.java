@@ -137,11 +137,12 @@ public class LabelOverlay {
         private String sanitize(String value) {
             // Angle brackets are replaced before newlines, so the inserted line-break tags stay
             // intact.
+            value = value.replace("\\", "&#92;");
             value = value.replace("<", "&#60;");
             value = value.replace(">", "&#62;");
             final StringBuffer result = new StringBuffer();
             result.append(value);
-            value = result.toString().replaceAll("(\r\n|\n)", "<br/>");
+            value = result.toString().replaceAll("(\r\n|\n|\r)", "<br/>");
             value = value.replace("'", "&#39;");
             value = value.replace("\"", "&#34;");
             return value;
