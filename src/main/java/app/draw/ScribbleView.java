@@ -136,6 +136,10 @@ public class ScribbleView extends View {
             rotateHandle.setEmpty();
         }
 
+        if (bitmap == null) {
+            return;
+        }
+
         if (size == 0) {
             if (forceSyncEvenWhenEmpty) {
                 // Opaque black (alpha 255, RGB 0) until scribbled is set, then fully transparent.
@@ -269,6 +273,7 @@ public class ScribbleView extends View {
     public void onDraw(Canvas canvas) {
         canvas.drawBitmap(bitmap, 0, 0, bitmapPaint);
         canvas.drawPath(currentPath, drawPaint);
+        canvas.drawPath(path, drawPaint);
     }
 
     @Override
@@ -495,11 +500,14 @@ public class ScribbleView extends View {
     }
 
     public String getReplayListPointsAsString() {
-        // Points within a stroke have no separator between them; strokes are separated by
+        // Points within a stroke are separated by semicolons; strokes are separated by
         // newlines.
         StringBuffer values = new StringBuffer();
         for (List<ScribblePoint> list : strokes) {
             for (ScribblePoint p : list) {
+                if (values.length() > 0 && values.charAt(values.length() - 1) != '\n') {
+                    values.append(";");
+                }
                 values.append(p.pointX);
                 values.append(",");
                 values.append(p.pointY);
@@ -558,8 +566,11 @@ public class ScribbleView extends View {
             }
 
             invalidate();
-            // Only cancels a pending replayTask, so each call draws a single point.
+            // Stores the current position and posts replayTask to draw the next point.
+            replayTask.strokeIndex = stroke;
+            replayTask.pointIndex = point;
             handler.removeCallbacks(replayTask);
+            handler.post(replayTask);
         }
     }
 
