@@ -31,9 +31,9 @@ public class CacheDbHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
-        // On upgrade only the path table is dropped. cache_parent_list survives, so the CREATE
-        // TABLE for it inside onCreate fails because the table already exists.
+        // On upgrade both cache tables are dropped, so onCreate can recreate them.
         db.execSQL("DROP TABLE IF EXISTS cache_path_list");
+        db.execSQL("DROP TABLE IF EXISTS cache_parent_list");
         onCreate(db);
     }
 
