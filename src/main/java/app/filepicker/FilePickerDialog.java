@@ -835,13 +835,17 @@ public class FilePickerDialog implements OnItemLongClickListener,
 		if (!listItems.get(pos).selected) {
 			if (!listItems.get(pos).file.isDirectory()) {
 				listItems.get(pos).selected = true;
+				selectedPaths.add(listItems.get(pos).file.getAbsolutePath());
 			}
 		} else {
 			listItems.get(pos).selected = false;
+			selectedPaths.remove(listItems.get(pos).file.getAbsolutePath());
 		}
+		// Grid items have no checkbox.
 		CheckBox cb = (CheckBox) view
 				.findViewById(R.id.xfpitRlCbSelect);
-		cb.setChecked(listItems.get(pos).selected);
+		if (cb != null)
+			cb.setChecked(listItems.get(pos).selected);
 
 		if (!selectedPaths.isEmpty()) {
 			itemCountView.setVisibility(View.VISIBLE);
