@@ -46,14 +46,14 @@ public class FileSettingsStore {
         buffer.append("</sortAscen>");
         buffer.append("<lastPath>");
         // A null or empty last path is written as an empty element.
-        buffer.append(TextUtils.isEmpty(fileSettings.lastPath) ? "" : fileSettings.lastPath);
+        buffer.append(TextUtils.isEmpty(fileSettings.lastPath) ? "" : TextUtils.htmlEncode(fileSettings.lastPath));
         buffer.append("</lastPath>");
         buffer.append("<filePaths>");
         // One element is written per path, in list order; an empty list leaves an empty filePaths
         // element.
         for (String path : fileSettings.filePaths) {
             buffer.append("<filepath>");
-            buffer.append(path);
+            buffer.append(TextUtils.htmlEncode(path));
             buffer.append("</filepath>");
         }
         buffer.append("</filePaths>");
