@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.ThumbnailUtils;
@@ -207,9 +208,18 @@ public class ThumbnailLoader
             ai.sourceDir = path;
             ai.publicSourceDir = path;
             Drawable icon = ai.loadIcon(context.getPackageManager());
-            // A non-bitmap icon throws ClassCastException, which the executor surfaces instead of
-            // returning.
-            bmp = ((BitmapDrawable) icon).getBitmap();
+            // A non-bitmap icon is drawn onto a new bitmap at its intrinsic size.
+            if (icon instanceof BitmapDrawable)
+            {
+              bmp = ((BitmapDrawable) icon).getBitmap();
+            }
+            else if (icon != null && icon.getIntrinsicWidth() > 0 && icon.getIntrinsicHeight() > 0)
+            {
+              bmp = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+              Canvas canvas = new Canvas(bmp);
+              icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+              icon.draw(canvas);
+            }
           }
           break;
         case 1:
