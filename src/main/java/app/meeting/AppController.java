@@ -143,7 +143,7 @@ public class AppController extends BaseFragment implements CameraDialog.Callback
         ChatManager manager = ChatManager.getInstance();
         MeetingState call = TextUtils.isEmpty(conversation) ? null : manager.findCall(conversation, conversation);
         isGroup = breakout != null || TextUtils.isEmpty(to) || "Everyone".equalsIgnoreCase(to)
-                || call == null && !TextUtils.isEmpty(conversation);
+                || call == null && !TextUtils.isEmpty(conversation) && !conversation.equals(to);
         if (isGroup) {
             peerId = "Everyone";
             groupId = call != null ? call.meetingId : conversation;
@@ -696,7 +696,12 @@ public class AppController extends BaseFragment implements CameraDialog.Callback
             ToastUtils.showToast("Unable to send. Try again later.");
             return;
         }
-        ChatManager.getInstance().addMessage(createMessage(recipient, messageId.toString(), path, type, null, null), false);
+        ChatMessage message = createMessage(recipient, messageId.toString(), path, type, null, null);
+        if (!isGroup && groupId != null) {
+            message.isGroup = message.isPrivate = true;
+            message.groupId = message.conversationId = groupId;
+        }
+        ChatManager.getInstance().addMessage(message, false);
         reload(true);
     }
 

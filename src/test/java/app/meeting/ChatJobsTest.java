@@ -43,6 +43,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.chat.media.MediaFiles;
+import app.chat.media.MediaJobsTest;
 import app.filepicker.FilePickerDialog;
 import standin.ShadowMocaSDKInterface;
 
@@ -52,6 +53,7 @@ import static com.pelvino.nirvana.AppDriver.signIn;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -339,6 +341,22 @@ public class ChatJobsTest {
         assertTrue(shownTexts(everyone).contains("all here"));
         for (Notification notification : shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
             assertFalse("all here".contentEquals(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
+    }
+
+    /** A picture sent in a private chat of the meeting shows in that chat. */
+    @Test
+    public void aPictureSentInAPrivateChatShowsThere() throws Exception {
+        MainActivity activity = signIn();
+        inMeeting(activity);
+        activity.findViewById(R.id.appNavTvParticipant).performClick();
+        settle();
+        privateChatWithBob((ParticipantFragment) shown(activity));
+        MediaJobsTest.pickFromGallery(activity, MediaJobsTest.picture("beach.jpg"));
+        activity.findViewById(R.id.ipvpfIvSend).performClick();
+        settle();
+
+        assertTrue(AppDriver.texts(activity).contains("Private chat"));
+        assertNotNull(MediaJobsTest.lastMessage(MeetingModels.FileType.FtImage));
     }
 
     /** The meeting's chat that Back returns to, past a private chat, is the open chat again. */

@@ -89,7 +89,7 @@ public class MediaJobsTest {
     }
 
     /** The chat's newest message of this type; its id is the file's id on the server. */
-    static MeetingModels.ChatMessage lastMessage(MeetingModels.FileType type) {
+    public static MeetingModels.ChatMessage lastMessage(MeetingModels.FileType type) {
         MeetingModels.ChatGroup chat = ChatManager.getInstance().findConversation(AppController.instance.conversationId);
         for (int i = chat == null ? -1 : chat.messages.size() - 1; i >= 0; i--) {
             if (chat.messages.get(i).fileType == type) {
@@ -107,7 +107,7 @@ public class MediaJobsTest {
     }
 
     /** Picks these files in the chat's attachment grid under Gallery, as the system picker hands them back. */
-    static void pickFromGallery(MainActivity activity, File... files) {
+    public static void pickFromGallery(MainActivity activity, File... files) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         activity.findViewById(R.id.fchIvAttach).performClick();
         settle();
