@@ -27,8 +27,8 @@ public class CallBannerController implements View.OnClickListener
 
 
     /**
-     * The final statement hides the single-session holder on every path, so any VISIBLE set
-     * earlier is undone before return.
+     * The final statement hides the single-session holder only when the banner is hidden, so
+     * any VISIBLE set earlier is kept.
      */
     public void updateBanner(boolean hide)
     {
@@ -163,10 +163,10 @@ public class CallBannerController implements View.OnClickListener
                     CallController.setOverlayVisible(true);
                 }
 
-                //hide multi session holder
-                if (multiSessionHolder != null) multiSessionHolder.setVisibility(View.GONE);
-                //show single session holder
-                if (singleSessionHolder != null) singleSessionHolder.setVisibility(View.VISIBLE);
+                //show multi session holder
+                if (multiSessionHolder != null) multiSessionHolder.setVisibility(View.VISIBLE);
+                //hide single session holder
+                if (singleSessionHolder != null) singleSessionHolder.setVisibility(View.GONE);
             }
         }
         else
@@ -182,7 +182,7 @@ public class CallBannerController implements View.OnClickListener
         }
 
         //
-        if(singleSessionHolder !=null)
+        if(singleSessionHolder !=null && !hide)
             singleSessionHolder.setVisibility(View.GONE);
     }
 
