@@ -183,7 +183,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
             if (isSendingVideo())
                 stopVideo();
             else
-                requestVideo("");
+                requestVideo("sendrecv");
         }
     }
 
@@ -224,8 +224,8 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     /**
-     * Asks for video in this mode ("" sends and receives, "recvonly" only receives); a receive-only
-     * call that no one sends video to any more gives its video up instead.
+     * Asks for video in this mode ("sendrecv" or "" sends and receives, "recvonly" only receives);
+     * with "", a receive-only call that no one sends video to any more gives its video up instead.
      */
     public void requestVideo(String mode) {
         if (callSession == null)
