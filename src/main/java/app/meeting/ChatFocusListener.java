@@ -24,7 +24,7 @@ public class ChatFocusListener implements View.OnFocusChangeListener {
             fragment.inputField.requestFocus();
             InputMethodManager imm = (InputMethodManager) MainActivity.instance.getSystemService(MainActivity.INPUT_METHOD_SERVICE);
             // SHOW_FORCED keeps the keyboard open even after focus moves away.
-            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+            imm.showSoftInput(fragment.inputField, InputMethodManager.SHOW_FORCED);
         }
     }
 }
