@@ -171,6 +171,7 @@ public class ContentFragment extends SettingsBaseFragment implements View.OnClic
                     if (index == 0) {
                         chatAdapter.messages.add(ChatAdapter.createDateHeader(message.timestamp, false));
                         chatAdapter.addMediaItem(chatAdapter.messages.size() - 1, message);
+                        ChatAdapter.CALENDAR_TEMP.setTimeInMillis(message.timestamp);
                     }
                     else {
                         Calendar current = ChatAdapter.CALENDAR;
@@ -249,6 +250,7 @@ public class ContentFragment extends SettingsBaseFragment implements View.OnClic
             {
                 showAll = false;
                 updateTabHighlight();
+                filterSpinner.getOnItemSelectedListener().onItemSelected(filterSpinner, filterSpinner.getSelectedView(), filterSpinner.getSelectedItemPosition(), filterSpinner.getSelectedItemId());
                 break;
             }
 
@@ -256,6 +258,7 @@ public class ContentFragment extends SettingsBaseFragment implements View.OnClic
             {
                 showAll = true;
                 updateTabHighlight();
+                filterSpinner.getOnItemSelectedListener().onItemSelected(filterSpinner, filterSpinner.getSelectedView(), filterSpinner.getSelectedItemPosition(), filterSpinner.getSelectedItemId());
                 break;
             }
         }
@@ -263,7 +266,7 @@ public class ContentFragment extends SettingsBaseFragment implements View.OnClic
 
     public final void showSendConfirm(boolean clear) {
 
-        if (selectedItem == null && recipient == null) {
+        if (selectedItem == null || recipient == null) {
             return;
         }
 
