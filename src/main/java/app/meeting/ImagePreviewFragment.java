@@ -168,8 +168,8 @@ public class ImagePreviewFragment extends BaseFragment implements VideoPlayer.Pl
 				case 3:
 					// A .gif path is shown in the GIF view, and anything else goes through the
 					// image loader. Paths that are missing or empty leave both views as set here.
-					gifView.setVisibility(group.path.endsWith(".gif") ? View.VISIBLE : View.GONE);
-					imageView.setVisibility(group.path.endsWith(".gif") ? View.GONE : View.VISIBLE);
+					gifView.setVisibility(group.path != null && group.path.endsWith(".gif") ? View.VISIBLE : View.GONE);
+					imageView.setVisibility(group.path != null && group.path.endsWith(".gif") ? View.GONE : View.VISIBLE);
 					String key = group.key;
 					String path = group.path;
 					ImageView image = this.imageView;
