@@ -593,7 +593,9 @@ public class ImagePreviewFragment2 extends BaseFragment implements ViewPager.OnP
     @Override
     public void onPageScrollStateChanged(int position) {
         MeetingModels.MessageGroup item = currentItem();
-        item.caption = captionEdit.getText().toString();
+        if (item != null) {
+            item.caption = captionEdit.getText().toString();
+        }
     }
 
     public class PreviewPagerAdapter extends androidx.legacy.app.FragmentStatePagerAdapter {
