@@ -466,8 +466,12 @@ public class MediaViewerFragment extends SettingsBaseFragment implements View.On
                 break;
         }
 
-        // Runs for every content type; with None, child is null.
-        mediaHolder.addView(child);
+        // Runs for every content type; any earlier layout is removed, and with None, child is
+        // null and nothing is added.
+        mediaHolder.removeAllViews();
+        if (child != null) {
+            mediaHolder.addView(child);
+        }
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mediaHolder.getLayoutParams();
         params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         mediaHolder.setBackgroundColor(MainActivity.getAppBgColor());
@@ -668,9 +672,9 @@ public class MediaViewerFragment extends SettingsBaseFragment implements View.On
             playlistFileNames.add(fName);
             // The extension is the text after the last dot and the title the text before it, e.g.
             // "clip.mp4" gives "mp4" and "clip". A name with no dot makes lastIndexOf return -1,
-            // so the extension becomes the whole name and the title substring throws.
+            // so the extension and the title both become the whole name.
             String fExt = fName.substring(fName.lastIndexOf(".") + 1, fName.length());
-            String tName = fName.substring(0, fName.lastIndexOf("."));
+            String tName = fName.lastIndexOf(".") >= 0 ? fName.substring(0, fName.lastIndexOf(".")) : fName;
             playlistNames.add(new VideoItem(tName, filex.getAbsolutePath(), fExt, MediaFiles.formatFileSize(filex.length()), filex.lastModified(), fileDateFormat.format(new Date(filex.lastModified()))));
         }
 
