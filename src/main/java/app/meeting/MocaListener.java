@@ -1329,8 +1329,8 @@ public class MocaListener implements OnMocaListener
                         if (temp == null)
                         {
                             MeetingModels.ScheduledMeeting meeting = new MeetingModels.ScheduledMeeting(info, true);
-                            info.startTime = MeetingUtils.toLocalTime(info.startTime);
-                            info.endTime = MeetingUtils.toLocalTime(info.endTime);
+                            meeting.startTime = MeetingUtils.toLocalTime(meeting.startTime);
+                            meeting.endTime = MeetingUtils.toLocalTime(meeting.endTime);
 
                             meeting.fromInfo = true;
                             ChatManager.getInstance().addContact(meeting);
@@ -1348,8 +1348,8 @@ public class MocaListener implements OnMocaListener
                 if (!TextUtils.isEmpty(status))
                 {
                     MeetingModels.ScheduledMeeting meeting = new MeetingModels.ScheduledMeeting(info, true);
-                    info.startTime = MeetingUtils.toLocalTime(info.startTime);
-                    info.endTime = MeetingUtils.toLocalTime(info.endTime);
+                    meeting.startTime = MeetingUtils.toLocalTime(meeting.startTime);
+                    meeting.endTime = MeetingUtils.toLocalTime(meeting.endTime);
 
                     ChatManager.getInstance().addContact(meeting);
                 }
