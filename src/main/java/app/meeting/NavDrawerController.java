@@ -183,13 +183,13 @@ public class NavDrawerController implements View.OnClickListener {
     private void setUpBreakoutSessions(MeetingState room) {
         if (breakoutAdapter == null) {
             breakoutAdapter = new BreakoutListAdapter();
+            breakoutRecycler.addOnItemTouchListener(new RecyclerItemClickListener(MainActivity.instance, breakoutRecycler, new NavBreakoutClickListener(this)));
         }
         breakoutList.clear();
         breakoutList.addAll(room.sessions);
         breakoutAdapter.setBreakouts(breakoutList, true);
         breakoutRecycler.setAdapter(breakoutAdapter);
         breakoutAdapter.notifyDataSetChanged();
-        breakoutRecycler.addOnItemTouchListener(new RecyclerItemClickListener(MainActivity.instance, breakoutRecycler, new NavBreakoutClickListener(this)));
     }
 
     public void updateMenuItems() {
