@@ -411,7 +411,7 @@ public class ParticipantFragment extends BaseFragment implements View.OnClickLis
                 map.put("SETTING_TITLE", "Meeting Info");
                 map.put("SETTING_LEFT", "Cancel");
                 map.put("SETTING_RIGHT", "");
-                map.put("MEETING_INFO", currentSession.meetingId);
+                map.put("MEETING_INFO", currentSession != null ? currentSession.meetingId : meeting.meetingId);
 
                 MainActivity.instance.navigateTo(Screen.SettingsItem, map);
                 break;

@@ -300,6 +300,12 @@ public class InCallJobsTest {
         assertEquals(id, call.callSession.meetingId);
         assertTrue(call.callSession.isConnected());
         assertTrue(call.participantAdapter.getItem(0).endsWith("(You)"));
+        // The participant list's Info shows the meeting's info, which the meetings list doesn't hold.
+        drawer(activity, R.id.appNavTvParticipant);
+        activity.findViewById(R.id.fpTvInfo).performClick();
+        settle();
+        assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof MeetingDialog);
+        assertTrue(texts(activity).toString(), texts(activity).contains("Meeting Info"));
     }
 
     /** Accepted before the sign-in's step to the landing tabs (which then leaves the call screen), a meeting's message keeps the call screen too. */
