@@ -192,6 +192,7 @@ public class ShareFragment extends SettingsBaseFragment implements View.OnClickL
             @Override
             public void onItemClick(View view, int position) {
                 ContactUser user = adapter.items.get(position);
+                if (!found.contains(user)) return;
                 if (mode == ShareMode.ChatForward && message != null && user != null) {
                     HashMap<ContactUser, ChatMessage> dataMap = new HashMap<>();
                     dataMap.put(user, message);
@@ -209,7 +210,7 @@ public class ShareFragment extends SettingsBaseFragment implements View.OnClickL
 
             @Override
             public void onItemLongClick(View view, int position) {
-                if (mode == ShareMode.AddContactToGroup) {
+                if (mode == ShareMode.AddContactToGroup && found.contains(adapter.items.get(position))) {
                     adapter.toggleSelection(position);
                     updateRightButtonState();
                 }
@@ -240,7 +241,7 @@ public class ShareFragment extends SettingsBaseFragment implements View.OnClickL
                 if (mode == ShareMode.AddContactToGroup) {
                     if (adapter == null || adapter.selectedItems.size() <= 0) break;
                     // selectedKeys carry the same "c"/"g" prefixes; only "c" keys go into ids and
-                    // sb, and createGroup is passed the original prefixed list.
+                    // sb, and createGroup is passed the stripped ids.
                     List<String> contacts = adapter.selectedKeys;
                     StringBuffer sb = new StringBuffer();
 
@@ -268,7 +269,7 @@ public class ShareFragment extends SettingsBaseFragment implements View.OnClickL
                         sb.delete(64, n - 1);
                     }
 
-                    result = Moca.instance().createGroup(groupName, contacts) == MOCA_STATUS_CODE.MOCA_STATUS_OK;
+                    result = Moca.instance().createGroup(groupName, ids) == MOCA_STATUS_CODE.MOCA_STATUS_OK;
 
                     if (result == false) {
                         ToastUtils.showToast("Unable to process. Try again later");
