@@ -186,7 +186,7 @@ public class ParcelStream extends VersionedParcel {
    @Override
    public void writeByteArray(byte[] src, int offset, int len) {
       if (src != null) {
-         this.parcel.writeInt(src.length);
+         this.parcel.writeInt(len);
          this.parcel.writeByteArray(src, offset, len);
       } else {
          this.parcel.writeInt(-1);
