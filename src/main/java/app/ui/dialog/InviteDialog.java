@@ -94,6 +94,14 @@ public class InviteDialog extends Dialog {
         // since the row was bound or the wrong session is acted on.
         MeetingModels.ChatStyle chat = WhiteboardFragment.findSession(WhiteboardFragment.activeSessionIds.get(position));
 
+        // A session that has ended since the invite came only drops its row.
+        if (chat == null) {
+          WhiteboardFragment.activeSessionIds.remove(position);
+          notifyDataSetChanged();
+          MainActivity.instance.toggleProgressDialog(WhiteboardFragment.activeSessionIds.size(), true);
+          return;
+        }
+
         switch (v.getId()) {
         // Opens the session now, switching inside an active whiteboard or navigating to it
         // otherwise, then drops the invite from the list.
