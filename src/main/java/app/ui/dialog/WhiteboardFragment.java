@@ -372,7 +372,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
             if (style.participantLeft) {
                 style.participantLeft = false;
                 clearSession(style.sessionId, true);
-                evaluateJs(" DeleteallShapes( '" + style.sessionId + "' )");
+                evaluateJs(" DeleteallShapes( '" + escapeJs(style.sessionId) + "' )");
                 dispatchEvent(WhiteboardAction.END_RECEIVED, style.sessionId, null);
             }
 
@@ -452,7 +452,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
                 if (style != null) {
                     style.drawMode = drawMode;
                 }
-                evaluateJs("WBDrawMode( '" + sessionId + "', '" + value + "' )");
+                evaluateJs("WBDrawMode( '" + escapeJs(sessionId) + "', '" + value + "' )");
                 break;
 
             case SHAPES:
@@ -460,9 +460,9 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
                     style.shapeIndex = shapeIndex;
 
                     final String style_lineColor = instance.toHexColor(style.lineColor);
-                    final String set_lineColor = "ChangeLineColor( " + "'" + sessionId + "', " + "'" + style_lineColor + "' )";
+                    final String set_lineColor = "ChangeLineColor( " + "'" + escapeJs(sessionId) + "', " + "'" + style_lineColor + "' )";
 
-                    evaluateJs("ShapeToDraw( '" + value + "', '" + sessionId + "' )");
+                    evaluateJs("ShapeToDraw( '" + value + "', '" + escapeJs(sessionId) + "' )");
                     evaluateJs(set_lineColor);
                 }
 
@@ -565,7 +565,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
                         if (drawMode != 0) {
                             drawMode = 0;
 
-                            String json = "WBDrawMode( '" + style.sessionId + "', 'off" + "' )";
+                            String json = "WBDrawMode( '" + escapeJs(style.sessionId) + "', 'off" + "' )";
                             evaluateJs(json);
                         }
                     } else {
@@ -580,20 +580,20 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
                 if (style != null) {
                     style.fillColor = fillColor;
                 }
-                evaluateJs("ChangeFillColor( '" + sessionId + "', '" + value + "' )");
+                evaluateJs("ChangeFillColor( '" + escapeJs(sessionId) + "', '" + value + "' )");
                 break;
 
             case LINE_WIDTH:
                 if (style != null) {
                     style.lineWidthIndex = lineWidthIndex;
                 }
-                evaluateJs("ChangeLineWidth( '" + sessionId + "', '" + value + "' )");
+                evaluateJs("ChangeLineWidth( '" + escapeJs(sessionId) + "', '" + value + "' )");
                 break;
 
             case LINE_COLOR:
                 if (style != null) {
                     style.lineColor = lineColor;
-                    evaluateJs("ChangeLineColor( '" + sessionId + "', '" + value + "' )");
+                    evaluateJs("ChangeLineColor( '" + escapeJs(sessionId) + "', '" + value + "' )");
                 }
                 break;
 
@@ -601,35 +601,35 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
                 if (style != null) {
                     style.fontColor = fontColor;
                 }
-                evaluateJs("ChangeFontColor( '" + sessionId + "', '" + value + "' )");
+                evaluateJs("ChangeFontColor( '" + escapeJs(sessionId) + "', '" + value + "' )");
                 break;
 
             case FONT_NAME:
                 if (style != null) {
                     style.fontIndex = fontIndex;
                 }
-                evaluateJs("ChangeFontName( '" + sessionId + "', '" + value + "' )");
+                evaluateJs("ChangeFontName( '" + escapeJs(sessionId) + "', '" + value + "' )");
                 break;
 
             case FONT_SIZE:
                 if (style != null) {
                     style.fontSizeIndex = fontSizeIndex;
                 }
-                evaluateJs("ChangeFontSize( '" + sessionId + "', '" + value + "' )");
+                evaluateJs("ChangeFontSize( '" + escapeJs(sessionId) + "', '" + value + "' )");
                 break;
 
             case FONT_STYLE:
                 if (style != null) {
                     style.fontStyleIndex = fontStyleIndex;
                 }
-                evaluateJs("ChangeFontStyle( '" + sessionId + "', '" + value + "' )");
+                evaluateJs("ChangeFontStyle( '" + escapeJs(sessionId) + "', '" + value + "' )");
                 break;
 
             case DELETE_SHAPES:
                 if (style != null) style.shapesDeleted = false;
 
                 clearSession(sessionId, true);
-                evaluateJs(" DeleteallShapes( '" + sessionId + "' )");
+                evaluateJs(" DeleteallShapes( '" + escapeJs(sessionId) + "' )");
                 break;
 
             case ZOOM_IN_OUT:
@@ -649,7 +649,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
                 if (style != null) {
                     style.fillFlag = value;
                 }
-                evaluateJs("ChangeFill( '" + sessionId + "', '" + value + "' )");
+                evaluateJs("ChangeFill( '" + escapeJs(sessionId) + "', '" + value + "' )");
                 break;
 
         }
@@ -886,7 +886,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
                     if (style != null) {
                         style.participantLeft = false;
                         clearSession(style.sessionId, true);
-                        evaluateJs(" DeleteallShapes( '" + style.sessionId + "' )");
+                        evaluateJs(" DeleteallShapes( '" + escapeJs(style.sessionId) + "' )");
                         dispatchEvent(WhiteboardAction.END_RECEIVED, style.sessionId, null);
                     }
                 }
@@ -1257,15 +1257,17 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
                                                     }
                                                 }).show();
 
-                                    } else {
-
-                                        Object shapes = readShapeFile(wbDir + "/" + savedShapeFile);
-
-                                        if (shapes != null) {
-                                            List<Attachment> savedShapes = (List<Attachment>) shapes;
-                                            replayShapes(savedShapes);
-                                        }
+                                        return;
                                     }
+                                }
+
+                                currentSession.loadedFiles.add(savedShapeFile);
+
+                                Object shapes = readShapeFile(wbDir + "/" + savedShapeFile);
+
+                                if (shapes != null) {
+                                    List<Attachment> savedShapes = (List<Attachment>) shapes;
+                                    replayShapes(savedShapes);
                                 }
                             }
 
@@ -1976,11 +1978,11 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
             loadFailed = true;
 
-            // Let the user decide whether to continue despite the SSL error
+            // The page is not loaded when the certificate cannot be verified
+            handler.cancel();
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.instance);
             builder.setMessage("SSL error found!!");
-            builder.setPositiveButton("continue", new SslProceedListener(handler));
-            builder.setNegativeButton("Cancel", new SslCancelListener(handler));
+            builder.setPositiveButton("OK", null);
             (MeetingUtils.sslDialog = builder.create()).show();
         }
 
