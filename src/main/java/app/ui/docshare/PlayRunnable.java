@@ -17,6 +17,7 @@ public class PlayRunnable implements Runnable {
                     player.mediaPlayer.stop();
                     player.mediaPlayer.reset();
                     player.paused = false;
+                    player.seekPending = false;
                 }
                 player.startPlayback();
                 ((MediaViewerFragment) player.stateListener).onPlaybackStateChanged(VideoPlayerView.PlaybackState.Play);

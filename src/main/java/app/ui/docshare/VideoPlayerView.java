@@ -112,7 +112,7 @@ public class VideoPlayerView implements
         // Resume path: seeks back to the position saved at pause time before starting again.
         if (paused) // resume
         {
-            paused = true;
+            paused = false;
             progressBar.setEnabled(true);
             mediaPlayer.seekTo(savedPosition);
             mediaPlayer.start();
@@ -375,6 +375,10 @@ public class VideoPlayerView implements
             ((MediaViewerFragment) stateListener).onPlaybackStateChanged(PlaybackState.Play);
             if (pendingPlay) {
                 mediaPlayer.reset();
+                paused = false;
+                seekPending = false;
+                pendingPlay = false;
+                pendingSeek = savedPosition;
                 startPlayback();
             }
 
@@ -441,9 +445,14 @@ public class VideoPlayerView implements
         try {
             if (pendingPlay) {
                 mediaPlayer.reset();
+                paused = false;
+                seekPending = false;
+                pendingPlay = false;
+                pendingSeek = savedPosition;
                 startPlayback();
             }
         } catch (Exception ex) {
+            showPlayError(this, sourceUri.getPath());
         }
     }
 
