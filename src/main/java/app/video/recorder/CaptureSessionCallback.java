@@ -3,6 +3,7 @@ package app.video.recorder;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.TotalCaptureResult;
+import android.util.Log;
 
 /**
  * The session for one still picture: once it is configured the request is captured on the
@@ -27,7 +28,9 @@ public class CaptureSessionCallback extends CameraCaptureSession.StateCallback {
                 }
             }, dialog.backgroundHandler);
         } catch (Exception e) {
+            Log.e("CaptureSessionCallback", "Still capture failed", e);
             dialog.setBusy(true);
+            dialog.startPreview();
         }
     }
 

@@ -402,6 +402,7 @@ public class VideoRecorderDialog extends CameraDialogBase implements android.vie
                 }
                 catch (Exception e)
                 {
+                    setBusy(true);
                 }
                 break;
 
