@@ -130,6 +130,9 @@ public class GifImageView extends View {
         remainingPlays = playCount;
         setFocusable(true);
         movie = Movie.decodeStream(gifStream);
+        duration = 0;
+        startTime = 0;
+        frameTime = 0;
         requestLayout();
     }
 
@@ -311,6 +314,9 @@ public class GifImageView extends View {
     public void setGifResource(int resId) {
         this.gifResource = resId;
         movie = Movie.decodeStream(getResources().openRawResource(gifResource));
+        duration = 0;
+        startTime = 0;
+        frameTime = 0;
         requestLayout();
     }
 
