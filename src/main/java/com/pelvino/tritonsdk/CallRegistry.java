@@ -77,9 +77,9 @@ public final class CallRegistry {
      */
     public synchronized void switchUser(MocaCommon.UserProfile user) {
 
-        // Switching to the user already current does nothing, so the tables are not reinitialised
-        // twice.
-        if (currentUser.equals(user.userId)) {
+        // Switching to the user already current while open does nothing, so the tables are not
+        // reinitialised twice.
+        if (isOpen && currentUser.equals(user.userId)) {
             return;
         }
 
