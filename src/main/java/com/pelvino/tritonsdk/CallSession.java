@@ -151,7 +151,7 @@ public class CallSession
                 if(!chat.recipients.contains(recipient))
                 chat.recipients.add(recipient);
             } else {
-                chat.recipients.remove(recipient);
+                chat.recipients.remove(codecs.get(i));
             }
         }
     }
