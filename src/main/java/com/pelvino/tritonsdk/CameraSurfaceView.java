@@ -216,7 +216,7 @@ public final class CameraSurfaceView extends SurfaceView implements SurfaceHolde
 			
 			boolean b320 = false;
 			String stemp = "";
-			int lw = 1920, lh = 1080; // smallest width and height found above the requested width
+			int lw = 1920, lh = 1080; // smallest width and height found above the requested width and height
 			
 			// supportedSizes is static and collects sizes across all cameras opened, skipping
 			// width/height pairs it already holds.
@@ -244,7 +244,7 @@ public final class CameraSurfaceView extends SurfaceView implements SurfaceHolde
 				if (size.width > requested.width && size.width < lw) {
 					lw = size.width;
 				}
-				if (size.height > requested.width && size.height < lh) {
+				if (size.height > requested.height && size.height < lh) {
 					lh = size.height;
 				} 
 				if (size.width == 320 && size.height == 240) {b320 = true;}
