@@ -812,6 +812,8 @@ public final class ConferenceHost {
             query.append(Column.columnNameOf(Column.GId));
             query.append("=?");
             bindArgs.add(conversationId);
+        } else if (!usernameAdded) {
+            query.append("1=1");
         }
         int total = 0;
         Cursor cursor = database.rawQuery(query.toString(), bindArgs.toArray());
