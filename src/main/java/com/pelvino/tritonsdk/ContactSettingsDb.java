@@ -395,9 +395,9 @@ public final class ContactSettingsDb {
         // Type is stored as the enum ordinal, the same form findSettings and update match on.
         values.put(SettingColumn.Type.getColumnName(), settings.targetType.ordinal());
         values.put(SettingColumn.RUsernameGid.getColumnName(), settings.sourceId);
-        values.put(SettingColumn.ImFilePath.getColumnName(), settings.imFilePath);
-        values.put(SettingColumn.CallFilePath.getColumnName(), settings.callFilePath);
-        values.put(SettingColumn.GroupFilePath.getColumnName(), settings.groupFilePath);
+        values.put(SettingColumn.ImFilePath.getColumnName(), DbUtils.encodeValue(settings.imFilePath));
+        values.put(SettingColumn.CallFilePath.getColumnName(), DbUtils.encodeValue(settings.callFilePath));
+        values.put(SettingColumn.GroupFilePath.getColumnName(), DbUtils.encodeValue(settings.groupFilePath));
         values.put(SettingColumn.ImVibrateLevel.getColumnName(), settings.imVibrateLevel);
         values.put(SettingColumn.ImPopup.getColumnName(), settings.imPopup);
         values.put(SettingColumn.ImNotificationColor.getColumnName(), settings.imNotificationColor);
@@ -410,7 +410,7 @@ public final class ContactSettingsDb {
         values.put(SettingColumn.MuteOn.getColumnName(), settings.muteOn);
         values.put(SettingColumn.NotifyOn.getColumnName(), settings.notifyOn);
         values.put(SettingColumn.MuteType.getColumnName(), settings.muteType);
-        values.put(SettingColumn.MuteExpireAt.getColumnName(), settings.muteExpireAt);
+        values.put(SettingColumn.MuteExpireAt.getColumnName(), DbUtils.formatTimestamp(settings.muteExpireAt));
 
         // insertOrThrow throws on a constraint failure instead of returning -1, so callers can get
         // an exception as well as a false result.
