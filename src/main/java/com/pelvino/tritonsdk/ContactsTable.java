@@ -326,9 +326,8 @@ public final class ContactsTable {
         contentValues.put(ContactColumn.columnName(ContactColumn.HideContacts), contact.hasSynced ? 1 : 0);
         contentValues.put(ContactColumn.columnName(ContactColumn.FirstLoginAt), DbUtils.formatTimestamp(currentTime));
         contentValues.put(ContactColumn.columnName(ContactColumn.LastLoginAt), DbUtils.formatTimestamp(currentTime));
-        // Device token is stored unencrypted here, while setDeviceToken and getDeviceToken encrypt
-        // and decrypt it.
-        contentValues.put(ContactColumn.columnName(ContactColumn.DeviceToken), contact.token);
+        // Device token is encrypted here, matching setDeviceToken and getDeviceToken.
+        contentValues.put(ContactColumn.columnName(ContactColumn.DeviceToken), DbUtils.encodeValue(contact.token));
         
         // insertOrThrow raises an exception on failure instead of returning -1, so the false
         // result is in practice reached only through an existing contact.
