@@ -49,7 +49,7 @@ public class DbUtils {
         return value;
     }
     
-    public static String formatTimestamp(long timestamp)
+    public static synchronized String formatTimestamp(long timestamp)
     {
         if(timestamp>0)
         {
@@ -61,7 +61,7 @@ public class DbUtils {
         }
     }
 
-    public static String formatTimestampOrDefault (long timestamp, String def) {
+    public static synchronized String formatTimestampOrDefault (long timestamp, String def) {
     	if(timestamp>1) {
             return dateFormat.format(new Date(timestamp));
         }
