@@ -812,6 +812,8 @@ public final class DrawableShape{
         // pixels.
         textPaint.setTextSize(fontSize + fontSize * lineSpacing);
         textPaint.setTypeface(tf);
+        textPaint.setFakeBoldText(false);
+        textPaint.setTextSkewX(0f);
 
         // Style codes are 1 normal, 2 bold, 3 italic and 4 bold italic; the fake bold and skew
         // here are applied on top of the typeface style from loadTypeface.
@@ -1328,7 +1330,9 @@ public final class DrawableShape{
         }
         // if we use point sets (free-drawing, etc)
         else if(this.shapeType == ShapeType.ShapeScribble ||
-                this.shapeType == ShapeType.ShapeHighlighter) {
+                this.shapeType == ShapeType.ShapeHighlighter ||
+                this.shapeType == ShapeType.ShapeTriangle ||
+                this.shapeType == ShapeType.ShapeRectangle) {
 
             // compute original dimensions of object
             // and new dimensions of newly resized object
@@ -1377,8 +1381,7 @@ public final class DrawableShape{
             this.endPoint.x = newPointEnd.x;
             this.endPoint.y = newPointEnd.y;
 
-            // Other shapes are reduced to two points at the new corners, so a triangle or
-            // rectangle loses its other vertices here.
+            // Other shapes are reduced to two points at the new corners.
             List<Point> newPoints = new ArrayList<Point>();
             newPoints.add(new Point(startPoint.x,startPoint.y));
             newPoints.add(new Point(endPoint.x,endPoint.y));
