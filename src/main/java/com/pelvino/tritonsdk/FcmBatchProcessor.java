@@ -44,9 +44,11 @@ public final class FcmBatchProcessor {
             return true;
         }
 
-        for (MOCA_FCM_INFO aFcm : infoList) {
-            if (!TextUtils.isEmpty(aFcm.payload)) {
-                pendingFcm.add(aFcm);
+        synchronized (pendingFcm) {
+            for (MOCA_FCM_INFO aFcm : infoList) {
+                if (!TextUtils.isEmpty(aFcm.payload)) {
+                    pendingFcm.add(aFcm);
+                }
             }
         }
         if (postDelay && pendingFcm.size() != 0) {
@@ -70,6 +72,7 @@ public final class FcmBatchProcessor {
             final Thread thread = new Thread() {
                 @Override
                 public void run() {
+                    final List<MOCA_FCM_INFO> pendingFcm = takePending();
                     int size = pendingFcm.size();
 
                     MOCA_FCM_INFO aFcm;
@@ -103,10 +106,12 @@ public final class FcmBatchProcessor {
 
                                 if (current.contains("[im]") || current.contains("[file]")) {
                                     pendingFcm.remove(i);
-                                    smap.put(aFcm.sessionId, current + "[removed]");
+                                    smap.put(aFcm.sessionId, smap.get(aFcm.sessionId) + "[removed]");
                                 } else {
                                     smap.put(aFcm.sessionId, current);
-                                    uniqueList.add(aFcm.sessionId);
+                                    if (!uniqueList.contains(aFcm.sessionId)) {
+                                        uniqueList.add(aFcm.sessionId);
+                                    }
                                 }
                             }
                         }
@@ -226,6 +231,14 @@ public final class FcmBatchProcessor {
         } catch (Exception ex) {}
 
         return message;
+    }
+
+    private List<MOCA_FCM_INFO> takePending() {
+        synchronized (pendingFcm) {
+            List<MOCA_FCM_INFO> batch = new ArrayList<>(pendingFcm);
+            pendingFcm.clear();
+            return batch;
+        }
     }
 
     public void scheduleFlush(final long afterMillis) {
