@@ -63,7 +63,7 @@ public final class FileTransferManager {
     public static class TransferThread extends Thread implements MocaFtListener {
         private final List<String> activeIds;
         private final List<MediaItem> pending;
-        private boolean running = false;
+        private volatile boolean running = true;
         private FileTransferThread currentTask;
 
         private TransferThread() {
@@ -138,9 +138,9 @@ public final class FileTransferManager {
         @Override
         public void run() {
             try {
-                // The loop runs while running is false. stopRunning sets it false and so does not
-                // end this loop, and the thread keeps waiting.
-                while (!running) {
+                // The loop runs while running is true. stopRunning sets it false and so ends
+                // this loop.
+                while (running) {
                     MediaItem item;
                     synchronized (pending) {
                         if (pending.size() == 0) {
@@ -153,8 +153,8 @@ public final class FileTransferManager {
 
                     // While a session id is active, the head item stays queued and the worker
                     // waits for a Complete or Failed notify to clear it.
-                    if (activeIds.size() != 0) {
-                        synchronized (pending) {
+                    synchronized (pending) {
+                        if (activeIds.size() != 0) {
                             pending.wait();
                             continue;
                         }
@@ -163,10 +163,12 @@ public final class FileTransferManager {
                     if (item != null) {
                         currentTask = new FileTransferThread(item);
                         currentTask.setStatusListener(this);
+                        // The id is added before start, so a completion always finds it, and the
+                        // next pass is kept waiting on this transfer.
+                        synchronized (pending) {
+                            activeIds.add(item.getSessionId());
+                        }
                         currentTask.start();
-                        // The id is added after start, so activeIds stays empty from start until
-                        // this add, which is how the next pass is kept waiting on this transfer.
-                        activeIds.add(item.getSessionId());
                     }
                 }
             } catch (Exception ignored) {
