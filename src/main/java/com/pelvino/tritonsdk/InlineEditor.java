@@ -82,10 +82,11 @@ public final class InlineEditor {
         container.removeAllViews();
         container.setVisibility(View.INVISIBLE);
         if (editor != null) {
-            // Clearing the text runs after the view is detached, so the watcher's afterTextChanged
-            // still sees a non-null editor here.
-            editor.setText(""); // reset state
+            // The reference is dropped before the text is cleared, so the watcher sees a null
+            // editor and sends no change for the reset.
+            TextAreaEditor cleared = editor;
             editor = null;
+            cleared.setText(""); // reset state
         }
     }
 
@@ -157,7 +158,7 @@ public final class InlineEditor {
 
             public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
-                if (listener == null) {
+                if (listener == null || editor == null) {
                     return;
                 }
 
