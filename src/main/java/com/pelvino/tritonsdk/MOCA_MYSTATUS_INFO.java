@@ -61,7 +61,7 @@ public class MOCA_MYSTATUS_INFO
         this.type = MocaSettings.MOCA_MYSTATUS_TYPE.Text;
         this.time = -1;
         this.isMuted = this.isViewed = false;
-        this.likesCount = this.dislikesCount = this.viewsCount - 1;
+        this.likesCount = this.dislikesCount = this.viewsCount = 0;
         this.likes.clear(); this.dislikes.clear(); this.views.clear();
     }
 
