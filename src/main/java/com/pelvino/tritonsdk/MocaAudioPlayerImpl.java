@@ -36,12 +36,15 @@ public final class MocaAudioPlayerImpl extends MocaAudioPlayer {
 	private int frameCount = 0;
 	private byte[] silence;
 	private int playCount = 0;
+	private volatile int playGeneration = 0;
 
 	/**
 	 * Produces one frame every 20 ms, paced against its own start time so that sleep overshoot is
 	 * made up on the next pass rather than adding up.
 	 */
 	public class PlaybackFeeder implements Runnable {
+		private final int generation = playGeneration;
+
 		private PlaybackFeeder() {
 		}
 
@@ -51,7 +54,7 @@ public final class MocaAudioPlayerImpl extends MocaAudioPlayer {
 			long startTime = System.currentTimeMillis();
 			Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 			try {
-				while (!stopped) {
+				while (!stopped && generation == playGeneration) {
 					loop++;
 					byte[] chunk = new byte[frameSize];
 					MocaAudioPlayCallback.playCallback(chunk, frameSize, new byte[20], 0);
@@ -81,13 +84,15 @@ public final class MocaAudioPlayerImpl extends MocaAudioPlayer {
 	 * this loop.
 	 */
 	public class PlaybackWriter implements Runnable {
+		private final int generation = playGeneration;
+
 		private PlaybackWriter() {
 		}
 
 		@Override
 		public void run() {
 			try {
-				while (!stopped) {
+				while (!stopped && generation == playGeneration) {
 					pendingLock.lock();
 					readyLock.lock();
 					// Both locks are held so the pending and ready lists change together; the lock
@@ -181,6 +186,7 @@ public final class MocaAudioPlayerImpl extends MocaAudioPlayer {
 				return;
 			audioTrack.play();
 			stopped = false;
+			playGeneration++;
 			pendingLock.lock();
 			pendingChunks.clear();
 			pendingLock.unlock();
