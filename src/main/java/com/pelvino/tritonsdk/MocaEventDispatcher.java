@@ -255,7 +255,7 @@ public class MocaEventDispatcher {
                             CallSession conf = SessionManager.findSession(confid);
                             if (conf != null) {
                                 conf.videoLayout.layout = viewMode;
-                                MocaMessages.changeView(confid, "vad");
+                                MocaMessages.changeView(confid, viewMode);
                             }
                         }
                     }   return true;
