@@ -1244,7 +1244,7 @@ public final class MocaImplCB extends MocaJavaCB implements ResponseHandler {
                                 case Like: {
                                     if (!like) {
                                         ContentValues values = new ContentValues();
-                                        values.put(MyStatusInfoTable.Column.Type.name(), info.type.ordinal());
+                                        values.put(MyStatusInfoTable.Column.Type.name(), MocaSettings.MOCA_MYSTATUS_MORE_INFO_TYPE.Dislike.ordinal());
                                         MyStatusInfoTable.getInstance().update(values, uuid);
                                     }
                                     break;
@@ -1252,7 +1252,7 @@ public final class MocaImplCB extends MocaJavaCB implements ResponseHandler {
                                 case Dislike: {
                                     if (like) {
                                         ContentValues values = new ContentValues();
-                                        values.put(MyStatusInfoTable.Column.Type.name(), info.type.ordinal());
+                                        values.put(MyStatusInfoTable.Column.Type.name(), MocaSettings.MOCA_MYSTATUS_MORE_INFO_TYPE.Like.ordinal());
                                         MyStatusInfoTable.getInstance().update(values, uuid);
                                     }
                                     break;
