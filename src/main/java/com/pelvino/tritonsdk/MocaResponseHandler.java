@@ -76,8 +76,11 @@ public class MocaResponseHandler implements CallStatusListener {
                 if (MocaImpl.account.keyValuePairs.size() != 0) {
                     Pair<String, String> domain = (Pair<String, String>) MocaImpl.account.keyValuePairs.remove(0);
 
-                    // An entry with an empty value is consumed without sending a request. That
-                    // response then neither continues the chain nor sets canSyncOtherContacts.
+                    // Entries with an empty value are skipped without sending a request. If no
+                    // entry with a value remains, canSyncOtherContacts is set.
+                    while (TextUtils.isEmpty(domain.second) && MocaImpl.account.keyValuePairs.size() != 0)
+                        domain = (Pair<String, String>) MocaImpl.account.keyValuePairs.remove(0);
+
                     if (!TextUtils.isEmpty(domain.second)) {
                         ConferenceInfo contacts;
 
@@ -89,7 +92,8 @@ public class MocaResponseHandler implements CallStatusListener {
 
                         contacts.extras.put("subtype", domain.first);
                         RequestQueue.getInstance().enqueue(contacts);
-                    }
+                    } else
+                        canSyncOtherContacts = true;
                 } else
                     canSyncOtherContacts = true;
 
@@ -137,14 +141,12 @@ public class MocaResponseHandler implements CallStatusListener {
                             List<MOCA_GROUP_CONTACT> groups = MocaXmlParser.parseGroupSection("groups", response);
                             List<MOCA_GROUP_CONTACT> groupContacts = MocaXmlParser.parseGroupSection("groupcontacts", response);
 
-                            // A group is removed after its first match. Only the first group
-                            // contact for a given groupId gets a name and role; later ones with
-                            // that id stay unset.
+                            // Every group contact whose groupId matches a group gets that
+                            // group's name and a role.
                             for (int i = 0; i < groupContacts.size(); i++) {
                                 MOCA_GROUP_CONTACT groupContact = groupContacts.get(i);
 
-                                // Iterating backwards keeps remove(j) from shifting indices that
-                                // have not been visited yet.
+                                // Iterates backwards and uses the first matching group found.
                                 for (int j = groups.size() - 1; j >= 0; j--) {
                                     MOCA_GROUP_CONTACT groupDetails = groups.get(j);
                                     if (groupDetails.groupId.equals(groupContact.groupId)) {
@@ -158,8 +160,6 @@ public class MocaResponseHandler implements CallStatusListener {
                                             groupContact.role = MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_MODERATOR;
                                         else
                                             groupContact.role = MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_PARTICIPANT;
-
-                                        groups.remove(j);
 
                                         break;
                                     }
