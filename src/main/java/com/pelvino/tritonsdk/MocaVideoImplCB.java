@@ -277,8 +277,7 @@ public final class MocaVideoImplCB extends MocaVideoCB
         }
         
         /**
-         * The resumeMode argument is not stored, so run uses whatever the field already holds.
-         * That value is false unless it was set directly.
+         * Stores the arguments, including resumeMode, for the next run.
          */
         public void configure(String streamName, int left, int top, int index, boolean resumeMode)
         {
@@ -286,6 +285,7 @@ public final class MocaVideoImplCB extends MocaVideoCB
             this.left = left;
             this.top = top;
             this.index = index;
+            this.resumeMode = resumeMode;
         }
         
         @Override
