@@ -1103,6 +1103,9 @@ public final class MocaXmlParser {
                         }
                     }
                 }
+                if (TextUtils.isEmpty(contact.mobileNo)) {
+                    continue;
+                }
                 // A duplicate replaces the earlier entry only if it was seen more recently
                 boolean add = true;
                 if (mobileNumbers.contains(contact.mobileNo)) {
