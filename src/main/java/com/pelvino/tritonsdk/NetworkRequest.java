@@ -5,6 +5,7 @@ import android.os.Build;
 import android.util.ArrayMap;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -249,12 +250,15 @@ public abstract class NetworkRequest
 
             byte data[] = new byte[512];
             int count;
+            ByteArrayOutputStream bodyBytes = new ByteArrayOutputStream();
 
             while ((count = stream.read(data)) > 0)
             {
                 bytesReadThisRequest += count;
-                responseBody.append(new String(data, 0, count, StandardCharsets.UTF_8));
+                bodyBytes.write(data, 0, count);
             }
+
+            responseBody.append(new String(bodyBytes.toByteArray(), StandardCharsets.UTF_8));
 
             bytesRead += bytesReadThisRequest;
 
