@@ -17,9 +17,11 @@ public class RequestQueue extends Thread
 	  }
 
   public static int decrementActiveCount(RequestQueue paramRequestQueue) {
-	    // Post-decrement, so this returns the count before it is lowered. The field is not
-	    // synchronized.
-	    return paramRequestQueue.activeCount--;
+	    // Post-decrement, so this returns the count before it is lowered. The field is guarded
+	    // by the pending list lock.
+	    synchronized (paramRequestQueue.pending) {
+	      return paramRequestQueue.activeCount--;
+	    }
 	  }
   private CallStatusListener listener;
 
@@ -220,8 +222,10 @@ public class RequestQueue extends Thread
         }
         else
         {
-          // activeCount is changed here and by workers without a common lock.
-          this.activeCount += 1;
+          // activeCount is changed here and by workers under the pending list lock.
+          synchronized (this.pending) {
+            this.activeCount += 1;
+          }
 
           synchronized (this.inFlightIds) {
             if (this.activeCount > 1) {
