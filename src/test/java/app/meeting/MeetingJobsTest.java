@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Locale;
 
 import app.chat.media.Prefs;
 import standin.ShadowMocaSDKInterface;
@@ -193,6 +194,20 @@ public class MeetingJobsTest {
         assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof CallFragment);
         assertEquals(id, CallFragment.callId);
         assertEquals(id, ChatManager.getInstance().joinedMeetings.get(0).meetingId);
+    }
+
+    /** Where the device writes digits in another script, a meeting is scheduled all the same. */
+    @Test
+    public void aMeetingIsScheduledWhereDigitsAreWrittenInAnotherScript() {
+        Locale given = Locale.getDefault();
+        Locale.setDefault(new Locale("fa", "IR"));
+        try {
+            MainActivity activity = signIn();
+            schedule(activity, "Design review", false);
+            assertTrue(texts(activity).toString(), texts(activity).contains("Design review"));
+        } finally {
+            Locale.setDefault(given);
+        }
     }
 
     @Test

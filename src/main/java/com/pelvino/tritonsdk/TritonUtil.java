@@ -52,7 +52,7 @@ public final class TritonUtil {
 		Date date = new Date(unixTime);
 
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
-				"yyyy/MM/dd HH:mm:ss", Locale.getDefault());
+				"yyyy/MM/dd HH:mm:ss", Locale.US);
 		// Zero and negative values skip the shift and come back unchanged.
 		if (unixTime > 0){
 			simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -411,9 +411,13 @@ public final class TritonUtil {
 			buffer = new byte[Math.min(4096, input.length)];
 
 			// A truncated or corrupt stream never reaches finished; inflate then returns 0 with
-			// needsInput true, so this loop only ends through an exception.
+			// needsInput true, so the loop stops there and the original text is returned.
 			while (!decompresser.finished()) {
 				int bytesCount = decompresser.inflate(buffer);
+				if (bytesCount == 0 && (decompresser.needsInput() || decompresser.needsDictionary())) {
+					output.reset();
+					break;
+				}
 				output.write(buffer, 0, bytesCount);
 			}
 		} catch (Exception ex) {
