@@ -523,12 +523,16 @@ public final class VideoBridge implements CameraSurfaceView.StateListener, Remot
                 handler.removeCallbacks(this.delayedCameraStart);
                 this.delayedCameraStart.setTag("r3");
                 if (this.camera != null) {
+                    final CameraSurfaceView releasedCamera = this.camera;
                     this.camera.releaseCamera("prepareToStop");
-                    // The camera field is cleared 150 ms after release rather than at once.
+                    // The camera field is cleared 150 ms after release rather than at once,
+                    // unless a newer camera has taken its place by then.
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            camera = null;
+                            if (camera == releasedCamera) {
+                                camera = null;
+                            }
                         }
                     }, 150);
                 }
