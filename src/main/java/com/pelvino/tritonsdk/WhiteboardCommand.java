@@ -198,6 +198,8 @@ public final class WhiteboardCommand
 		command.itemId = itemId;
 		command.type = 18;
 		command.actionType = WhiteboardConstants.WhiteboardAction.WB_ROTATED_RESIZE;
+		command.pageIndex = pageIndex;
+		command.componentId = componentId;
 		command.componentName = componentName;
 		command.pointCount = 4;
 
