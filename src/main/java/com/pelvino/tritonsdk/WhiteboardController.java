@@ -280,7 +280,7 @@ public final class WhiteboardController implements View.OnTouchListener, InlineE
             message = WhiteboardCommand.createStamp(shape.getExtraData(), pageId, shape.getFlags(), shape.getHint(),
                     shape.getStartPoint().x, shape.getStartPoint().y, (byte) 3);
         } else if (shape.getShapeType() == WhiteboardConstants.ShapeType.ShapeTextArea) {
-            sendLongText(shape);
+            splitText(shape, messageList);
         }
 
         if (shape.getShapeType() == WhiteboardConstants.ShapeType.ShapeTriangle) {
@@ -800,8 +800,8 @@ public final class WhiteboardController implements View.OnTouchListener, InlineE
         int pointCount = shape.getPoints().size();
         ArrayList<Point> points = new ArrayList<>();
 
-        int firstPass = pointCount / group + 1;
-        int spare = pointCount % group;
+        int firstPass = (pointCount + group - 1) / group;
+        int spare = pointCount - (firstPass - 1) * group;
         int numMessages = firstPass;
 
         int index = 1;
@@ -943,11 +943,15 @@ public final class WhiteboardController implements View.OnTouchListener, InlineE
     }
 
     private void sendLongText(DrawableShape shape) {
+        splitText(shape, null);
+    }
+
+    private void splitText(DrawableShape shape, ArrayList<WhiteboardCommand> messageList) {
         int group = shape.getContent().length() / 100 + 1;
         int max = 100;
 
         int counter = 0;
-        while (counter < shape.getContent().length()) {
+        while (counter <= shape.getContent().length() && shape.getContent().length() > 0) {
             WhiteboardCommand message = WhiteboardCommand.createText(shape.getExtraData(), shape.getFlags(), pageId, shape.getHint(), shape.getStartPoint().x, shape.getStartPoint().y,
                     shape.getEndPoint().x, shape.getEndPoint().y, GeometryUtils.colorWithAlpha(shape.getTextColor(), false), GeometryUtils.colorWithAlpha(shape.getFillColor(), shape.isFillEnabled()),
                     shape.getFontFamily(), (short) shape.getFontSize(), (byte) shape.getFontStyle(), group, counter / max, "");
@@ -963,7 +967,11 @@ public final class WhiteboardController implements View.OnTouchListener, InlineE
                 message.textLength = (short) message.text.length();
             }
             counter += message.textLength;
-            send(message);
+            if (messageList != null) {
+                messageList.add(message);
+            } else {
+                send(message);
+            }
         }
     }
 
