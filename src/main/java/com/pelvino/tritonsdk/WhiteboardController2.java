@@ -173,21 +173,21 @@ public final class WhiteboardController2 {
             case MotionEvent.ACTION_MOVE:
                 if (page.getShapeType() == WhiteboardConstants.ShapeType.ShapeZoomPan) {
                     // Two fingers are down and a scale is running: the start and end points track
-                    // the primary and secondary pointers. The y terms subtract movePoint.x,
+                    // the primary and secondary pointers. The y terms subtract movePoint.y,
                     // matching the other two-finger branches.
                     if (scaleDetector.isInProgress() && page.lastIndex != -1) {
                         pointerIndex = event.findPointerIndex(primaryPointerId);
                         panX = event.getX(pointerIndex);
                         float x = (panX - page.movePoint.x) / page.scaleX;
                         panY = event.getY(pointerIndex);
-                        float y = (panY - page.movePoint.x) / page.scaleX;
+                        float y = (panY - page.movePoint.y) / page.scaleX;
                         page.startX = (int) (x + page.pressPoint.x + page.movePoint.x);
                         page.startY = (int) (y + page.pressPoint.y + page.movePoint.y);
                         pointerIndex = event.findPointerIndex(page.lastIndex);
                         panX = event.getX(pointerIndex);
                         x = (panX - page.movePoint.x) / page.scaleX;
                         panY = event.getY(pointerIndex);
-                        y = (panY - page.movePoint.x) / page.scaleX;
+                        y = (panY - page.movePoint.y) / page.scaleX;
                         page.endX = (int) (x + page.pressPoint.x + page.movePoint.x);
                         page.endY = (int) (y + page.pressPoint.y + page.movePoint.y);
                         clampPan();
@@ -219,14 +219,14 @@ public final class WhiteboardController2 {
                         panX = event.getX(pointerIndex);
                         float x = (panX - page.movePoint.x) / page.scaleX;
                         panY = event.getY(pointerIndex);
-                        float y = (panY - page.movePoint.x) / page.scaleX;
+                        float y = (panY - page.movePoint.y) / page.scaleX;
                         page.startX = (int) (x + page.pressPoint.x + page.movePoint.x);
                         page.startY = (int) (y + page.pressPoint.y + page.movePoint.y);
                         pointerIndex = event.findPointerIndex(page.lastIndex);
                         panX = event.getX(pointerIndex);
                         x = (panX - page.movePoint.x) / page.scaleX;
                         panY = event.getY(pointerIndex);
-                        y = (panY - page.movePoint.x) / page.scaleX;
+                        y = (panY - page.movePoint.y) / page.scaleX;
                         page.endX = (int) (x + page.pressPoint.x + page.movePoint.x);
                         page.endY = (int) (y + page.pressPoint.y + page.movePoint.y);
                         page.onTouchAction(1);
@@ -316,12 +316,12 @@ public final class WhiteboardController2 {
                 panX = event.getX(pointerIndex);
                 float x = (panX - page.movePoint.x) / page.scaleX;
                 panY = event.getY(pointerIndex);
-                float y = (panY - page.movePoint.x) / page.scaleX;
+                float y = (panY - page.movePoint.y) / page.scaleX;
 
                 touchPanX = event.getX(secondIndex);
                 float touchY = event.getY(secondIndex);
                 float x2 = (touchPanX - page.movePoint.x) / page.scaleX;
-                float y2 = (touchY - page.movePoint.x) / page.scaleX;
+                float y2 = (touchY - page.movePoint.y) / page.scaleX;
 
                 // For the selector tool the two fingers give the start and end corners handed to
                 // onTouchAction.
@@ -464,7 +464,7 @@ public final class WhiteboardController2 {
             zoomStep = 0;
             page.scaleX = 1;
             page.movePoint.x = page.movePoint.y = 0;
-            page.pressPoint.x = page.pressPoint.y;
+            page.pressPoint.x = page.pressPoint.y = 0;
         } else {
             switch (zoomStep) {
                 case 3:
