@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import app.text.StringUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -538,14 +539,15 @@ public final class FileTransferThread extends Thread
 
             byte data[] = new byte[512];
             int count;
+            ByteArrayOutputStream bodyBytes = new ByteArrayOutputStream();
 
             while ((count = inputStream.read(data)) > 0)
             {
                 bytesRead += count;
-                // Each 512-byte chunk is decoded on its own, so a multi-byte UTF-8 character split
-                // across chunks is decoded wrongly.
-                builder.append(new String(data, 0, count, StandardCharsets.UTF_8));
+                bodyBytes.write(data, 0, count);
             }
+
+            builder.append(new String(bodyBytes.toByteArray(), StandardCharsets.UTF_8));
 
             receivedBytes += bytesRead;
         }
