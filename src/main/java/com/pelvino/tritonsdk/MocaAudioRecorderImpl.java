@@ -34,6 +34,7 @@ public final class MocaAudioRecorderImpl extends MocaAudioRecorder {
 	private ReentrantLock pendingLock;
 	private List<byte[]> pendingFrames;
 	private boolean stopped;
+	private volatile int recordGeneration = 0;
 
 	/**
 	 * Created on the constructing thread's Looper; mode changes are posted to that thread.
@@ -70,6 +71,8 @@ public final class MocaAudioRecorderImpl extends MocaAudioRecorder {
 
 	// Splits the recorded data into 640 byte frames for the processor
 	public class RecordReader implements Runnable {
+		private final int generation = recordGeneration;
+
 		private RecordReader() {
 		}
 
@@ -77,7 +80,7 @@ public final class MocaAudioRecorderImpl extends MocaAudioRecorder {
 		public void run() {
 			int bufCount = 0;
 			try {
-				while (!stopped) {
+				while (!stopped && generation == recordGeneration) {
 					bufCount = mRecorder.read(readBuffer, 0, readBuffer.length);
 					if (bufCount > 0) {
 						int iter = 0;
@@ -104,6 +107,8 @@ public final class MocaAudioRecorderImpl extends MocaAudioRecorder {
 	}
 
 	public class RecordProcessor implements Runnable {
+		private final int generation = recordGeneration;
+
 		private RecordProcessor() {
 		}
 
@@ -117,7 +122,7 @@ public final class MocaAudioRecorderImpl extends MocaAudioRecorder {
 			byte[] play = new byte[640];
 
 			try {
-				while (!stopped) {
+				while (!stopped && generation == recordGeneration) {
 					loop++;
 					// Checked without the lock as a quick test, then checked again under the lock
 					// because the list may have emptied in between.
@@ -223,6 +228,7 @@ public final class MocaAudioRecorderImpl extends MocaAudioRecorder {
 
 			setCommunicationMode(true);
 			stopped = false;
+			recordGeneration++;
 
 			if (mRecorder != null) {
 				if (mRecorder.getState() != AudioRecord.STATE_UNINITIALIZED) {
