@@ -1312,7 +1312,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                                 case Like: {
                                     if (!like) {
                                         ContentValues values = new ContentValues();
-                                        values.put(StatusDatabase.ColumnName.Type.name(), info.type.ordinal());
+                                        values.put(StatusDatabase.ColumnName.Type.name(), MocaSettings.MOCA_MYSTATUS_MORE_INFO_TYPE.Dislike.ordinal());
                                         StatusDatabase.getInstance().update(values, uuid);
                                     }
                                     break;
@@ -1320,7 +1320,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                                 case Dislike: {
                                     if (like) {
                                         ContentValues values = new ContentValues();
-                                        values.put(StatusDatabase.ColumnName.Type.name(), info.type.ordinal());
+                                        values.put(StatusDatabase.ColumnName.Type.name(), MocaSettings.MOCA_MYSTATUS_MORE_INFO_TYPE.Like.ordinal());
                                         StatusDatabase.getInstance().update(values, uuid);
                                     }
                                     break;
