@@ -73,6 +73,7 @@ public class VideoPlayerView implements
                 retriever.setDataSource(path);
 
                 byte[] data = retriever.getEmbeddedPicture();
+                retriever.release();
                 if (data != null) {
                     Bitmap albumImage = BitmapFactory.decodeByteArray(data, 0, data.length);
                     coverView.setImageBitmap(albumImage);
