@@ -252,15 +252,16 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         date.setTime(timestamp);
 
         Calendar today = MeetingUtils.todayCalendar;
+        today.setTimeInMillis(System.currentTimeMillis());
         if (MeetingUtils.isSameDay(today, calendar)) {
             result.displayText = todayLabel ? "Today" : MeetingUtils.monthFormat.format(date);
         } else {
-            // The yesterday calendar is built once and cached; it keeps the day it was first
-            // computed on.
+            // The yesterday calendar is set to one day before today on each call.
             if (MeetingUtils.yesterdayCalendar == null) {
                 MeetingUtils.yesterdayCalendar = Calendar.getInstance();
-                MeetingUtils.yesterdayCalendar.add(Calendar.DAY_OF_YEAR, -1);
             }
+            MeetingUtils.yesterdayCalendar.setTimeInMillis(today.getTimeInMillis());
+            MeetingUtils.yesterdayCalendar.add(Calendar.DAY_OF_YEAR, -1);
             if (MeetingUtils.isSameDay(MeetingUtils.yesterdayCalendar, calendar)) {
                 result.displayText = "Yesterday";
             } else {

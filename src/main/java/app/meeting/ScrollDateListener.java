@@ -66,6 +66,7 @@ public class ScrollDateListener extends RecyclerView.OnScrollListener
                     Calendar messageDay = Calendar.getInstance();
                     messageDay.setTimeInMillis(msg.timestamp);
                     Calendar today = MeetingUtils.todayCalendar;
+                    today.setTimeInMillis(System.currentTimeMillis());
                     if (MeetingUtils.isSameDay(messageDay, today)) {
                         host.dateHeader.setVisibility(View.GONE);
                     } else {
