@@ -558,7 +558,7 @@ public class ImagePreviewFragment2 extends BaseFragment implements ViewPager.OnP
         boolean showPopupMenu = item != null && item.type == MeetingModels.FileType.FtImage;
         if (showPopupMenu) {
             // GIFs are excluded because cropping would flatten the animation.
-            updateScribble = !item.path.endsWith(".gif");
+            updateScribble = item.path != null && !item.path.endsWith(".gif");
         } else {
             updateScribble = false;
         }
