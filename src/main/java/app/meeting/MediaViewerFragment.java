@@ -663,12 +663,11 @@ public class MediaViewerFragment extends SettingsBaseFragment implements View.On
 
     private void loadPlaylist(ArrayList<String> pList) {
         playlistNames.clear();
+        playlistFileNames.clear();
 
         for (String fPath : pList) {
             File filex = new File(fPath);
             String fName = filex.getName();
-            // playlistFileNames is never cleared here, only playlistNames, so calling this again
-            // appends to the old names and the counter shows the combined size.
             playlistFileNames.add(fName);
             // The extension is the text after the last dot and the title the text before it, e.g.
             // "clip.mp4" gives "mp4" and "clip". A name with no dot makes lastIndexOf return -1,
@@ -680,8 +679,8 @@ public class MediaViewerFragment extends SettingsBaseFragment implements View.On
 
         if (playlistAdapter == null) {
             playlistAdapter = new VideoListAdapter(appContext);
-            playlistView.setAdapter(playlistAdapter);
         }
+        playlistView.setAdapter(playlistAdapter);
 
         playlistAdapter.updateData(playlistNames);
 
