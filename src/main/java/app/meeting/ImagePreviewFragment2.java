@@ -558,7 +558,7 @@ public class ImagePreviewFragment2 extends BaseFragment implements ViewPager.OnP
         boolean showPopupMenu = item != null && item.type == MeetingModels.FileType.FtImage;
         if (showPopupMenu) {
             // GIFs are excluded because cropping would flatten the animation.
-            updateScribble = !item.path.endsWith(".gif");
+            updateScribble = item.path != null && !item.path.endsWith(".gif");
         } else {
             updateScribble = false;
         }
@@ -593,7 +593,9 @@ public class ImagePreviewFragment2 extends BaseFragment implements ViewPager.OnP
     @Override
     public void onPageScrollStateChanged(int position) {
         MeetingModels.MessageGroup item = currentItem();
-        item.caption = captionEdit.getText().toString();
+        if (item != null) {
+            item.caption = captionEdit.getText().toString();
+        }
     }
 
     public class PreviewPagerAdapter extends androidx.legacy.app.FragmentStatePagerAdapter {
