@@ -76,7 +76,7 @@ public abstract class CameraDialogBase extends DialogFragment {
     /**
      * true when the camera is ready for a picture, false while it is being set up.
      */
-    public abstract void setBusy(boolean busy);
+    public abstract void setReady(boolean ready);
 
     public abstract void onRecordingStopped();
 
@@ -98,7 +98,7 @@ public abstract class CameraDialogBase extends DialogFragment {
                 out.close();
                 onPictureTaken(path);
             } catch (Exception e) {
-                setBusy(true);
+                setReady(true);
             } finally {
                 if (image != null) {
                     image.close();
@@ -195,7 +195,7 @@ public abstract class CameraDialogBase extends DialogFragment {
         if (activity == null || cameraDevice != null) {
             return;
         }
-        setBusy(false);
+        setReady(false);
         try {
             CameraManager manager = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
             String[] ids = manager.getCameraIdList();
@@ -302,12 +302,12 @@ public abstract class CameraDialogBase extends DialogFragment {
                         session.setRepeatingRequest(builder.build(), null, backgroundHandler);
                     } catch (Exception e) {
                     }
-                    setBusy(true);
+                    setReady(true);
                 }
 
                 @Override
                 public void onConfigureFailed(CameraCaptureSession session) {
-                    setBusy(true);
+                    setReady(true);
                 }
             }, backgroundHandler);
         } catch (Exception e) {

@@ -29,7 +29,7 @@ public class CaptureSessionCallback extends CameraCaptureSession.StateCallback {
             }, dialog.backgroundHandler);
         } catch (Exception e) {
             Log.e("CaptureSessionCallback", "Still capture failed", e);
-            dialog.setBusy(true);
+            dialog.setReady(true);
             dialog.startPreview();
         }
     }
@@ -37,6 +37,6 @@ public class CaptureSessionCallback extends CameraCaptureSession.StateCallback {
     @Override
     public void onConfigureFailed(CameraCaptureSession session) {
         // The picture button comes back so the user can try again.
-        dialog.setBusy(true);
+        dialog.setReady(true);
     }
 }

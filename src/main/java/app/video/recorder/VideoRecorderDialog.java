@@ -352,7 +352,7 @@ public class VideoRecorderDialog extends CameraDialogBase implements android.vie
 
             case R.id.vrdIvTakePicture :
                 // The button is hidden before the checks, so it stays hidden if there is no open
-                // camera. It is shown again by setBusy or onPictureTaken.
+                // camera. It is shown again by setReady or onPictureTaken.
                 takePictureButton.setVisibility(View.GONE);
 
                 if (cameraDevice == null)
@@ -402,7 +402,7 @@ public class VideoRecorderDialog extends CameraDialogBase implements android.vie
                 }
                 catch (Exception e)
                 {
-                    setBusy(true);
+                    setReady(true);
                 }
                 break;
 
@@ -568,16 +568,16 @@ public class VideoRecorderDialog extends CameraDialogBase implements android.vie
     }
 
     @Override
-    public void setBusy(final boolean busy)
+    public void setReady(final boolean ready)
     {
         progressBar.post(new Runnable()
         {
             @Override
             public void run()
             {
-                // busy true shows the picture button and hides the progress bar. busy false does
+                // ready true shows the picture button and hides the progress bar. ready false does
                 // the reverse.
-                if (busy)
+                if (ready)
                 {
                     progressBar.setVisibility(View.GONE);
                     takePictureButton.setVisibility(View.VISIBLE);
