@@ -20,7 +20,7 @@ public final class DeviceUtils {
      * True for an id that holds nothing but white space (or nothing at all), which GroupStore
      * rejects before querying.
      */
-    public static boolean isMinLength(String value) {
+    public static boolean isBlank(String value) {
         return value == null || value.trim().length() == 0;
     }
 

@@ -414,8 +414,8 @@ public final class GroupStore
 			return null;
 		}
 
-		// Ids that DeviceUtils.isMinLength reports on are rejected before querying.
-		if (DeviceUtils.isMinLength(gid)) {
+		// Blank ids are rejected before querying.
+		if (DeviceUtils.isBlank(gid)) {
 			return null;
 		}
 
