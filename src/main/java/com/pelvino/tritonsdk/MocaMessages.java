@@ -1649,12 +1649,12 @@ public final class MocaMessages
         return sendMessageDefault(localMocaMessageType, sb);
     }
 
-    public static MOCA_STATUS_CODE blockContact(String userId, boolean unblock)
+    public static MOCA_STATUS_CODE blockContact(String userId, boolean block)
     {
         StringBuffer sb = newStringBuffer("<r>");
         appendFourToBuffer(sb, getUdid(), "<c>", userId, "</c>");
         sb.append("</r>");
-        return sendMessageDefault(unblock ? MocaMessageType.MOCA_BLOCK_CONTACT : MocaMessageType.MOCA_UNBLOCK_CONTACT, sb);
+        return sendMessageDefault(block ? MocaMessageType.MOCA_BLOCK_CONTACT : MocaMessageType.MOCA_UNBLOCK_CONTACT, sb);
     }
 
     public static MOCA_STATUS_CODE sendDtlsRetransmit(boolean paramBoolean)
