@@ -322,4 +322,29 @@ public class MediaJobsTest {
         assertTrue(sent.sharedFile.path, sent.sharedFile.path.startsWith(MediaFiles.getAudiosPath() + "rec"));
         assertArrayEquals(RecordingMediaRecorder.SOUND, download(sent.id));
     }
+
+    /** The recorder of a device whose microphone another app holds: it can't start. */
+    @Implements(MediaRecorder.class)
+    public static class BusyMediaRecorder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void start() {
+            throw new IllegalStateException("start failed: the microphone is in use");
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyMediaRecorder.class)
+    public void aVoiceNoteWhoseRecorderCantStartLeavesSendOff() {
+        MainActivity activity = openChatWithBob();
+        activity.findViewById(R.id.fchIvRecord).performClick();
+        settle();
+        android.app.Dialog recorder = ShadowDialog.getLatestDialog();
+        View record = recorder.findViewById(R.id.arlIbBtnRecorder);
+
+        long down = SystemClock.uptimeMillis();
+        record.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        record.dispatchTouchEvent(MotionEvent.obtain(down, down + 1200, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertTrue(!recorder.findViewById(R.id.arlBtnSend).isEnabled());
+    }
 }
