@@ -55,12 +55,10 @@ public class CallBannerController implements View.OnClickListener
             }
         }
         
-        // Casts to ArrayList, so getCallerIds must return an ArrayList or this throws
-        // ClassCastException.
-        if (hide && ((ArrayList<String>) callersId).size() > 0)
+        if (hide && callersId.size() > 0)
         {
             //
-            if( ((ArrayList<String>) callersId).size() == 1)
+            if( callersId.size() == 1)
             {
                 // Returns before the final holder update, so the banner state stays as it was.
                 if(TextUtils.isEmpty(callersId.get(0)))
@@ -153,7 +151,7 @@ public class CallBannerController implements View.OnClickListener
 
                 // The popup is shown only when exactly one of several sessions is a video call.
                 int videoCalls = 0;
-                for (String item : ((ArrayList<String>) callersId)) {
+                for (String item : callersId) {
                     MeetingModels.MeetingState call = app.meeting.ChatManager.getInstance().findCall(null, item);
                     if (call != null && call.isVideoCall())
                         videoCalls++;
@@ -203,7 +201,7 @@ public class CallBannerController implements View.OnClickListener
                 //hide dialog
                 updateBanner(false);
                 callerIds = app.meeting.ChatManager.getInstance().getCallerIds();
-                callInfo = app.meeting.ChatManager.getInstance().findCall(null, ((ArrayList<String>)callerIds).get(0));
+                callInfo = app.meeting.ChatManager.getInstance().findCall(null, callerIds.get(0));
                 if (callInfo == null) return;
 
                 //switch call
@@ -214,7 +212,7 @@ public class CallBannerController implements View.OnClickListener
                 //hide dialog
                 updateBanner(false);
                 callerIds = app.meeting.ChatManager.getInstance().getCallerIds();
-                callInfo = app.meeting.ChatManager.getInstance().findCall(null, ((ArrayList<String>)callerIds).get(1));
+                callInfo = app.meeting.ChatManager.getInstance().findCall(null, callerIds.get(1));
                 if (callInfo == null) return;
 
                 //switch call
@@ -230,7 +228,7 @@ public class CallBannerController implements View.OnClickListener
                 if (callerIds.size() == 1) {
                     //get call info
                     MeetingModels.MeetingState info = app.meeting.ChatManager.getInstance().findCall(null,
-                            ((ArrayList<String>)callerIds).get(0));
+                            callerIds.get(0));
 
                     if (info != null) {
                         if (!info.isMediaCall()) {
@@ -272,7 +270,7 @@ public class CallBannerController implements View.OnClickListener
     public void previewSession()
     {
         //
-        ArrayList<String> sessions = (ArrayList<String>) app.meeting.ChatManager.getInstance().getCallerIds();
+        ArrayList<String> sessions = app.meeting.ChatManager.getInstance().getCallerIds();
 
         if(sessions.size() == 0)
             return;
