@@ -174,14 +174,13 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
             }
         }
         adapter.notifyDataSetChanged();
-        // Visibility 0 is VISIBLE and 8 is GONE.
         if (adapter.contacts.size() == 0) {
-            this.noContactsText.setVisibility(0);
-            this.selectedList.setVisibility(8);
+            this.noContactsText.setVisibility(View.VISIBLE);
+            this.selectedList.setVisibility(View.GONE);
         }
         else {
-            this.noContactsText.setVisibility(8);
-            this.selectedList.setVisibility(0);
+            this.noContactsText.setVisibility(View.GONE);
+            this.selectedList.setVisibility(View.VISIBLE);
         }
         this.selectedList.setAdapter(this.adapter);
         this.adapter.notifyDataSetChanged();

@@ -79,8 +79,7 @@ public class CropFragment extends BaseFragment implements View.OnClickListener {
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(uri), null, options);
             int[] maxSize = new int[1];
-            // 3379 is GL_MAX_TEXTURE_SIZE
-            GLES10.glGetIntegerv(3379, maxSize, 0);
+            GLES10.glGetIntegerv(GLES10.GL_MAX_TEXTURE_SIZE, maxSize, 0);
             int maxTextureSize = maxSize[0];
             int maxSide;
             // A reported size of 0 means no limit could be read, so 2048 is used. Otherwise the GL

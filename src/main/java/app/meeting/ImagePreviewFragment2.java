@@ -607,9 +607,8 @@ public class ImagePreviewFragment2 extends BaseFragment implements ViewPager.OnP
         // always recreate the pages when the data set changes
         @Override
         public int getItemPosition(Object object) {
-            // -2 is POSITION_NONE, which makes the pager rebuild every page after
-            // notifyDataSetChanged.
-            return -2;
+            // POSITION_NONE makes the pager rebuild every page after notifyDataSetChanged.
+            return POSITION_NONE;
         }
 
         @Override

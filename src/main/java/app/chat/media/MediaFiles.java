@@ -384,8 +384,8 @@ public class MediaFiles {
         try {
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             mediaMetadataRetriever.setDataSource(path);
-            // Key 9 is METADATA_KEY_DURATION, in milliseconds.
-            String extractMetadata = mediaMetadataRetriever.extractMetadata(9);
+            // The duration is in milliseconds.
+            String extractMetadata = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             mediaMetadataRetriever.release();
             // A missing or unparsable duration gives -1, while a retriever failure gives 0.
             return TritonUtil.parseLong(extractMetadata, -1L);

@@ -158,8 +158,7 @@ public class AlarmNotifyReceiver extends BroadcastReceiver {
         Intent intent = new Intent(this.context, AlarmNotifyReceiver.class);
         this.copyExtras(intent);
         intent.putExtra("SM_ALARMTIME", "" + alarmTime);
-        // 0 is RTC_WAKEUP. The same request id replaces any earlier pending alarm for this
-        // meeting (FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE).
-        alarmManager.set(0, alarmTime, PendingIntent.getBroadcast(this.context, requestId, intent, 134217728 | 67108864));
+        // The same request id replaces any earlier pending alarm for this meeting.
+        alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime, PendingIntent.getBroadcast(this.context, requestId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     }
 }

@@ -69,9 +69,8 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
         this.tabStrip = new TabIndicatorLayout(context);
 
-        // -1 is MATCH_PARENT width and -2 is WRAP_CONTENT height. With fill-viewport on, the strip
-        // is at least as wide as this view.
-        addView(this.tabStrip, -1, -2);
+        // With fill-viewport on, the strip is at least as wide as this view.
+        addView(this.tabStrip, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
     }
 
     /**
