@@ -99,20 +99,20 @@ public class ContentViewFragment extends BaseFragment implements View.OnClickLis
         textView.setText(sb.toString());
         this.shareView.setText(currentFile.shareText);
         // 8 is View.GONE and 0 is View.VISIBLE. The video view stays hidden for every file type.
-        this.videoView.setVisibility(8);
+        this.videoView.setVisibility(View.GONE);
         this.moreView.setOnClickListener(this);
         this.closeView.setOnClickListener(this);
         // Images return early, so the View button gets no click listener for them and only the
         // image view is shown.
         if (currentFile.fileType == MeetingModels.FileType.FtImage) {
-            this.imageView.setVisibility(0);
-            this.docLayout.setVisibility(8);
+            this.imageView.setVisibility(View.VISIBLE);
+            this.docLayout.setVisibility(View.GONE);
             MainActivity.sessionState.displayFile(this.imageView, currentFile.sharedFile.path, R.drawable.filepicker_image_icon);
             return;
         }
         this.viewButton.setOnClickListener(this);
-        this.imageView.setVisibility(8);
-        this.docLayout.setVisibility(0);
+        this.imageView.setVisibility(View.GONE);
+        this.docLayout.setVisibility(View.VISIBLE);
         // Ordinals 4 and 5 get the audio and video icons. These depend on the declaration order of
         // FileType, so reordering that enum changes which icon is used.
         switch (currentFile.fileType.ordinal()) {

@@ -363,8 +363,8 @@ public class CropFragment extends BaseFragment implements View.OnClickListener {
                     bitmap.recycle();
                 }
                 // 4 is View.INVISIBLE. The rotate buttons are hidden once a result has been saved.
-                rotateLeftButton.setVisibility(4);
-                rotateRightButton.setVisibility(4);
+                rotateLeftButton.setVisibility(View.INVISIBLE);
+                rotateRightButton.setVisibility(View.INVISIBLE);
             }
         } catch (Exception e) {}
     }

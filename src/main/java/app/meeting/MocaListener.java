@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Pair;
+import android.view.View;
 
 import com.pelvino.nirvana.MainActivity;
 import com.pelvino.nirvana.R;
@@ -365,10 +366,10 @@ public class MocaListener implements OnMocaListener
                 final String name = MeetingUtils.getDisplayName(userId);
                 // 8 is View.GONE and 0 is View.VISIBLE, so the status bar is swapped for the info
                 // bar.
-                activity.statusBar.setVisibility(8);
-                activity.infoBar.setVisibility(0);
-                activity.infoText.setVisibility(0);
-                activity.infoButton.setVisibility(0);
+                activity.statusBar.setVisibility(View.GONE);
+                activity.infoBar.setVisibility(View.VISIBLE);
+                activity.infoText.setVisibility(View.VISIBLE);
+                activity.infoButton.setVisibility(View.VISIBLE);
                 activity.infoText.setText(String.format("%s has initiated screenshare", name));
                 activity.infoButton.setOnClickListener(new RefreshClickListener(activity, call));
                 // Any pending hide is cancelled first, so each new share restarts the 10 second

@@ -185,10 +185,10 @@ public class ParticipantListFragment extends BaseFragment implements View.OnClic
         this.isMeetingInfo = (!TextUtils.isEmpty(this.meetingType) && this.meetingType.equalsIgnoreCase("meetingInfo"));
         this.refreshList();
         if (this.isMeetingInfo) {
-            this.addHolder.setVisibility(8);
+            this.addHolder.setVisibility(View.GONE);
         }
         else {
-            this.addHolder.setVisibility(0);
+            this.addHolder.setVisibility(View.VISIBLE);
         }
         return inflate;
     }
@@ -207,12 +207,12 @@ public class ParticipantListFragment extends BaseFragment implements View.OnClic
         final int itemCount = adapter.names.size();
         // The count title is updated only when the list is not empty.
         if (this.participants.size() == 0) {
-            this.emptyText.setVisibility(0);
-            this.listHolder.setVisibility(8);
+            this.emptyText.setVisibility(View.VISIBLE);
+            this.listHolder.setVisibility(View.GONE);
         }
         else {
-            this.emptyText.setVisibility(8);
-            this.listHolder.setVisibility(0);
+            this.emptyText.setVisibility(View.GONE);
+            this.listHolder.setVisibility(View.VISIBLE);
             this.titleText.setText("Participants (" + itemCount + ")");
         }
         // In read-only mode the action button text is empty.

@@ -46,13 +46,13 @@ public class ShareAdapter extends RecyclerView.Adapter
         final MeetingModels.ContactUser contactUser = this.items.get(position);
         String name = "";
         if (contactUser.isHeader) {
-            shareViewHolder.contactsRow.setVisibility(8);
-            shareViewHolder.titleView.setVisibility(0);
+            shareViewHolder.contactsRow.setVisibility(View.GONE);
+            shareViewHolder.titleView.setVisibility(View.VISIBLE);
             shareViewHolder.titleView.setText(contactUser.name);
         }
         else {
-            shareViewHolder.titleView.setVisibility(8);
-            shareViewHolder.contactsRow.setVisibility(0);
+            shareViewHolder.titleView.setVisibility(View.GONE);
+            shareViewHolder.contactsRow.setVisibility(View.VISIBLE);
             shareViewHolder.nameView.setText(contactUser.name);
             if (contactUser.isPublic) {
                 name = "Public";
@@ -62,7 +62,7 @@ public class ShareAdapter extends RecyclerView.Adapter
         // The selection key is "g"+groupId for public entries and "c"+contactId otherwise, and it
         // must match the key built in toggleSelection.
         if ((contactUser.isPublic && this.selectedKeys.contains(StringUtils.newStringBuilder("g").append(contactUser.groupId).toString())) || (!contactUser.isPublic && this.selectedKeys.contains(StringUtils.newStringBuilder("c").append(contactUser.contactId).toString()))) {
-            shareViewHolder.selectionIcon.setVisibility(0);
+            shareViewHolder.selectionIcon.setVisibility(View.VISIBLE);
             final RelativeLayout contactsRow = shareViewHolder.contactsRow;
             final String screenShareLabel = MainActivity.screenShareLabel;
             // -3355444 is opaque light gray (0xFFCCCCCC) and -1 is opaque white.
@@ -70,7 +70,7 @@ public class ShareAdapter extends RecyclerView.Adapter
         }
         else {
             // INVISIBLE (4) keeps the icon's space so the rows stay aligned.
-            shareViewHolder.selectionIcon.setVisibility(4);
+            shareViewHolder.selectionIcon.setVisibility(View.INVISIBLE);
             shareViewHolder.contactsRow.setBackgroundColor(-1);
         }
     }
