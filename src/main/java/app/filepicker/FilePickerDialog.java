@@ -14,6 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
@@ -224,7 +225,7 @@ public class FilePickerDialog implements OnItemLongClickListener,
 		coloredHeader = sSettings.colorTheme;
 
 		dialog = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar);
-		dialog.requestWindowFeature(1);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.xml_file_picker_empty_view);
 
 		headerLayout = (LinearLayout) dialog.findViewById(R.id.xfpevLlHeader);

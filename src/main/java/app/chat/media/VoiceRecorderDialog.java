@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -78,8 +79,7 @@ public class VoiceRecorderDialog extends Dialog implements View.OnClickListener,
         super(context);
         this.context = context;
         this.listener = listener;
-        // Feature 1 is Window.FEATURE_NO_TITLE, so the dialog has no title bar.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
     }
 
     /**

@@ -76,10 +76,9 @@ public class AlarmNotifyReceiver extends BroadcastReceiver {
         Intent intent = new Intent(this.context, PendingIntentNotification.class);
         this.copyExtras(intent);
         intent.putExtra("RequestID", requestId);
-        // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP.
-        intent.setFlags(603979776);
-        // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE, so a reused request id carries the newest extras.
-        PendingIntent contentIntent = PendingIntent.getActivity(this.context, requestId, intent, 134217728 | 67108864);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        // FLAG_UPDATE_CURRENT, so a reused request id carries the newest extras.
+        PendingIntent contentIntent = PendingIntent.getActivity(this.context, requestId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // 2 is RingtoneManager.TYPE_NOTIFICATION.
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(2);
         String displayName = alarmIntent.getStringExtra("SM_HOST");
@@ -126,9 +125,9 @@ public class AlarmNotifyReceiver extends BroadcastReceiver {
         this.copyExtras(newIntent);
         newIntent.setAction(action);
         newIntent.putExtra("RequestID", requestId);
-        // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE. Both buttons use the same request id and differ
-        // only by action, so they stay separate pending intents.
-        return PendingIntent.getBroadcast(this.context, requestId, newIntent, 134217728 | 67108864);
+        // Both buttons use the same request id and differ only by action, so they stay separate
+        // pending intents.
+        return PendingIntent.getBroadcast(this.context, requestId, newIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
