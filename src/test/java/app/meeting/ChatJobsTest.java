@@ -431,6 +431,9 @@ public class ChatJobsTest {
         press(chat.messageList, "9 B", 700);
         action(chat, AppController.ACTION_FORWARD);
         ShareFragment share = (ShareFragment) shown(activity);
+        // The list's "Contacts" heading is no one to send to.
+        press(share.contactList, "Contacts", 50);
+        assertSame(share, shown(activity));
         press(share.contactList, BOB, 50);
         assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof ContentFragment);
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
