@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.graphics.Color;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -58,12 +59,12 @@ public class BreakoutListAdapter extends RecyclerView.Adapter {
         breakoutViewHolder.participantsText.setText(breakout.info.participantsText);
         breakoutViewHolder.stateText.setVisibility(View.VISIBLE);
         breakoutViewHolder.stateText.setText(breakout.info.stateText);
-        // -16777216 is 0xFF000000, opaque black, reset on every bind because rows are recycled.
-        breakoutViewHolder.titleText.setTextColor(-16777216);
-        breakoutViewHolder.idText.setTextColor(-16777216);
-        breakoutViewHolder.timeText.setTextColor(-16777216);
-        breakoutViewHolder.participantsText.setTextColor(-16777216);
-        breakoutViewHolder.stateText.setTextColor(-16777216);
+        // Reset on every bind because rows are recycled.
+        breakoutViewHolder.titleText.setTextColor(Color.BLACK);
+        breakoutViewHolder.idText.setTextColor(Color.BLACK);
+        breakoutViewHolder.timeText.setTextColor(Color.BLACK);
+        breakoutViewHolder.participantsText.setTextColor(Color.BLACK);
+        breakoutViewHolder.stateText.setTextColor(Color.BLACK);
 
         // An active breakout is shown as owned by "You" even when ownerId belongs to someone else.
         if (breakout.info.isActive || MainActivity.isSelf(breakout.info.ownerId)) {

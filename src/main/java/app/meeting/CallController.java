@@ -274,12 +274,12 @@ public class CallController implements OnMocaVideoListener, View.OnTouchListener
          switch(event.getAction()) {
          // ACTION_DOWN records the gap between the view origin and the finger, so dragging does
          // not jump the view to the finger.
-         case 0:
+         case MotionEvent.ACTION_DOWN:
             this.touchDownTime = System.currentTimeMillis();
             this.dragOffsetX = view.getX() - event.getRawX();
             this.dragOffsetY = view.getY() - event.getRawY();
             break;
-         case 1:
+         case MotionEvent.ACTION_UP:
             // Dropping the preview below the bottom edge dismisses it
             if (event.getRawY() + height > (float)(this.margin + topBound)) {
                // draggable false makes setOverlayVisible ignore every call until it is set true
@@ -300,7 +300,7 @@ public class CallController implements OnMocaVideoListener, View.OnTouchListener
                }
             }
             break;
-         case 2:
+         case MotionEvent.ACTION_MOVE:
             float newX = event.getRawX() + this.dragOffsetX;
             float newY = event.getRawY() + this.dragOffsetY;
             // A move is applied only if the new point stays strictly inside (0, topBound) to (maxX
@@ -371,8 +371,8 @@ public class CallController implements OnMocaVideoListener, View.OnTouchListener
             // The cast holds because remoteContainer is a LinearLayout, which gives its children
             // LinearLayout params.
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) view.getLayoutParams();
-            layoutParams.width = -1;
-            layoutParams.height = -1;
+            layoutParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
+            layoutParams.height = LinearLayout.LayoutParams.MATCH_PARENT;
             view.setLayoutParams(layoutParams);
             // Fills the container and is stretched 1.75 times vertically on top of the center
             // crop.

@@ -190,10 +190,10 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
         final ImageButton okButton = this.okButton;
         int visibility;
         if (this.adapter.selectedContacts.size() == 0) {
-            visibility = 8;
+            visibility = View.GONE;
         }
         else {
-            visibility = 0;
+            visibility = View.VISIBLE;
         }
         okButton.setVisibility(visibility);
     }

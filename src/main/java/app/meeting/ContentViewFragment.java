@@ -98,7 +98,7 @@ public class ContentViewFragment extends BaseFragment implements View.OnClickLis
         sb.append(MeetingUtils.formatDateTime(currentFile.timestamp));
         textView.setText(sb.toString());
         this.shareView.setText(currentFile.shareText);
-        // 8 is View.GONE and 0 is View.VISIBLE. The video view stays hidden for every file type.
+        // The video view stays hidden for every file type.
         this.videoView.setVisibility(View.GONE);
         this.moreView.setOnClickListener(this);
         this.closeView.setOnClickListener(this);

@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.graphics.Color;
 
 import com.pelvino.nirvana.MainActivity;
 import com.pelvino.nirvana.R;
@@ -257,9 +258,9 @@ public class CropFragment extends BaseFragment implements View.OnClickListener {
         Button doneButton = (Button) view.findViewById(R.id.mcfBtDone);
         rotateLeftButton = (ImageView) view.findViewById(R.id.mcfIvRotateLeft);
         rotateRightButton = (ImageView) view.findViewById(R.id.mcfIvRotateRight);
-        // -1 is the int form of white, used to tint both rotate icons.
-        rotateLeftButton.setColorFilter(-1, PorterDuff.Mode.SRC_ATOP);
-        rotateRightButton.setColorFilter(-1, PorterDuff.Mode.SRC_ATOP);
+        // Both rotate icons are tinted white.
+        rotateLeftButton.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
+        rotateRightButton.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
         MainActivity.instance.setToolbarVisible(false);
         doneButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
@@ -275,14 +276,13 @@ public class CropFragment extends BaseFragment implements View.OnClickListener {
             try {
                 Activity activity = this.activity;
                 File file = ImageFiles.getFile(activity, activity.getContentResolver(), srcUri);
-                // The EXIF orientation is read for non-PNG files. Orientation 3 is 180 degrees, 6
-                // is 90 and 8 is 270; any other value leaves 0.
+                // The EXIF orientation is read for non-PNG files; any other value leaves 0.
                 if (file != null && !file.getAbsolutePath().endsWith(".png")) {
                     try {
-                        int attributeInt = new ExifInterface(file.getAbsolutePath()).getAttributeInt("Orientation", 0);
-                        if (attributeInt != 3) {
-                            if (attributeInt != 6) {
-                                if (attributeInt == 8) {
+                        int attributeInt = new ExifInterface(file.getAbsolutePath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+                        if (attributeInt != ExifInterface.ORIENTATION_ROTATE_180) {
+                            if (attributeInt != ExifInterface.ORIENTATION_ROTATE_90) {
+                                if (attributeInt == ExifInterface.ORIENTATION_ROTATE_270) {
                                     exifRotation = 270;
                                 }
                             } else {
@@ -362,7 +362,7 @@ public class CropFragment extends BaseFragment implements View.OnClickListener {
                 if (cropView.displayed == null || cropView.displayed.bitmap != bitmap) {
                     bitmap.recycle();
                 }
-                // 4 is View.INVISIBLE. The rotate buttons are hidden once a result has been saved.
+                // The rotate buttons are hidden once a result has been saved.
                 rotateLeftButton.setVisibility(View.INVISIBLE);
                 rotateRightButton.setVisibility(View.INVISIBLE);
             }

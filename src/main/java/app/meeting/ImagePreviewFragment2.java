@@ -538,8 +538,7 @@ public class ImagePreviewFragment2 extends BaseFragment implements ViewPager.OnP
 
 
         MainActivity context = MainActivity.instance;
-        // Orientation 0 is horizontal.
-        LinearLayoutManager layoutManager = new LinearLayoutManager(context, 0, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
         slidesRecycler.setLayoutManager(layoutManager);
 
         slidesRecycler.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());

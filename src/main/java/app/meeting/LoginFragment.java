@@ -143,8 +143,9 @@ public class LoginFragment extends SettingsBaseFragment implements View.OnClickL
                     MeetingUtils.showConnectionError(false);
                 break;
             case R.id.flIvSettings:
-                // switches the default night mode (2 on, 1 off) and re-applies it to every active delegate
-                androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.getDefaultNightMode() == 2 ? 1 : 2);
+                // switches the default night mode and re-applies it to every active delegate
+                androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.getDefaultNightMode() == androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES
+                        ? androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_NO : androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES);
                 break;
             case R.id.flTvJoinMeeting:
                 HashMap<String, String> inputs = new HashMap<>();

@@ -364,8 +364,7 @@ public class MocaListener implements OnMocaListener
             {
                 final MainActivity activity = MainActivity.instance;
                 final String name = MeetingUtils.getDisplayName(userId);
-                // 8 is View.GONE and 0 is View.VISIBLE, so the status bar is swapped for the info
-                // bar.
+                // The status bar is swapped for the info bar.
                 activity.statusBar.setVisibility(View.GONE);
                 activity.infoBar.setVisibility(View.VISIBLE);
                 activity.infoText.setVisibility(View.VISIBLE);

@@ -243,7 +243,7 @@ public class ParticipantListFragment extends BaseFragment implements View.OnClic
             final ParticipantViewHolder participantViewHolder = (ParticipantViewHolder)viewHolder;
             final String name = this.names.get(position);
             participantViewHolder.nameView.setText(name);
-            participantViewHolder.deleteView.setVisibility(this.hideDelete ? 8 : 0);
+            participantViewHolder.deleteView.setVisibility(this.hideDelete ? View.GONE : View.VISIBLE);
             // The listener holds the position fixed at bind time, so items are rebound after every
             // removal to keep the positions current.
             participantViewHolder.deleteView.setOnClickListener(new ParticipantRemoveListener(this, position));

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.graphics.Color;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -65,13 +66,12 @@ public class ShareAdapter extends RecyclerView.Adapter
             shareViewHolder.selectionIcon.setVisibility(View.VISIBLE);
             final RelativeLayout contactsRow = shareViewHolder.contactsRow;
             final String screenShareLabel = MainActivity.screenShareLabel;
-            // -3355444 is opaque light gray (0xFFCCCCCC) and -1 is opaque white.
-            contactsRow.setBackgroundColor(-3355444);
+            contactsRow.setBackgroundColor(Color.LTGRAY);
         }
         else {
-            // INVISIBLE (4) keeps the icon's space so the rows stay aligned.
+            // INVISIBLE keeps the icon's space so the rows stay aligned.
             shareViewHolder.selectionIcon.setVisibility(View.INVISIBLE);
-            shareViewHolder.contactsRow.setBackgroundColor(-1);
+            shareViewHolder.contactsRow.setBackgroundColor(Color.WHITE);
         }
     }
     

@@ -57,8 +57,7 @@ public class GrantControlDialog extends Dialog implements View.OnClickListener {
                 adapter = new ParticipantAdapter(this);
             }
             adapter.items = this.participants;
-            // Orientation 1 is LinearLayoutManager.VERTICAL, with items not reversed.
-            LinearLayoutManager layoutManager = new LinearLayoutManager(MainActivity.instance, 1, false);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(MainActivity.instance, LinearLayoutManager.VERTICAL, false);
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setAdapter(adapter);
         }

@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Pair;
 import android.webkit.MimeTypeMap;
+import android.graphics.Color;
 
 import app.meeting.AppController;
 import app.meeting.MeetingModels;
@@ -570,7 +571,7 @@ public class MediaFiles {
                 // Drawing opaque black with DST_IN keeps the destination pixels scaled by the
                 // source alpha, which here is fully opaque, so the thumbnail pixels are kept as
                 // they are.
-                new Canvas(thumbnail).drawColor(-16777216, PorterDuff.Mode.DST_IN);
+                new Canvas(thumbnail).drawColor(Color.BLACK, PorterDuff.Mode.DST_IN);
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 thumbnail.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
                 byte[] byteArray = byteArrayOutputStream.toByteArray();

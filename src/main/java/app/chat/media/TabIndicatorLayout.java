@@ -85,8 +85,8 @@ public class TabIndicatorLayout extends LinearLayout {
                         (1.0f - positionOffset) * right);
             }
 
-            // Colour 0 is fully transparent, so the indicator as set here draws nothing visible.
-            indicatorPaint.setColor(0);
+            // The indicator as set here draws nothing visible.
+            indicatorPaint.setColor(Color.TRANSPARENT);
             canvas.drawRect(left, height - indicatorHeight, right, height, indicatorPaint);
         }
 

@@ -79,8 +79,7 @@ public class AlarmNotifyReceiver extends BroadcastReceiver {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // FLAG_UPDATE_CURRENT, so a reused request id carries the newest extras.
         PendingIntent contentIntent = PendingIntent.getActivity(this.context, requestId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        // 2 is RingtoneManager.TYPE_NOTIFICATION.
-        Uri defaultSoundUri = RingtoneManager.getDefaultUri(2);
+        Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         String displayName = alarmIntent.getStringExtra("SM_HOST");
         if (MainActivity.isSelf(displayName)) {
             displayName = "You";
@@ -114,9 +113,8 @@ public class AlarmNotifyReceiver extends BroadcastReceiver {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(j);
         StringBuilder stringBuilder = new StringBuilder();
-        // 11 and 12 are HOUR_OF_DAY and MINUTE in local time. Neither is zero-padded, so 9:05 is
-        // shown as "9:5".
-        stringBuilder.append(calendar.get(11)).append(":").append(calendar.get(12));
+        // Local time; neither part is zero-padded, so 9:05 is shown as "9:5".
+        stringBuilder.append(calendar.get(Calendar.HOUR_OF_DAY)).append(":").append(calendar.get(Calendar.MINUTE));
         return stringBuilder.toString();
     }
 

@@ -18,7 +18,7 @@ public class OrientationChangeListener extends OrientationEventListener {
 
     @Override
     public void onOrientationChanged(int orientation) {
-        if (orientation != -1) {
+        if (orientation != ORIENTATION_UNKNOWN) {
             // orientation is 0..359 here, so the index is 0..23, e.g. 100 / 15 = 6 gives 90.
             int rotation = VideoBridge.getRotationTable()[orientation / 15];
             if (VideoBridge.getOrientation() != rotation) {

@@ -1,6 +1,7 @@
 package com.pelvino.tritonsdk;
 
 import android.os.Build;
+import android.content.pm.PackageManager;
 
 import androidx.core.content.ContextCompat;
 
@@ -32,8 +33,8 @@ public final class PermissionUtils {
     for (final Permission permission : permissions) {
       // WRITE_EXTERNAL_STORAGE is treated as granted from API 29 on
       if (Build.VERSION.SDK_INT < 29 || permission != Permission.WRITE_EXTERNAL_STORAGE) {
-        // A result of 0 from this check counts as granted; any other value fails the whole call.
-        if (ContextCompat.checkSelfPermission(MocaImpl.appContext, Permission.getType(permission)) != 0) {
+        // Any permission not granted fails the whole call.
+        if (ContextCompat.checkSelfPermission(MocaImpl.appContext, Permission.getType(permission)) != PackageManager.PERMISSION_GRANTED) {
           return false;
         }
       }
