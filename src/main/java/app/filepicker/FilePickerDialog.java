@@ -1250,7 +1250,7 @@ public class FilePickerDialog implements OnItemLongClickListener,
 
 		@Override
 		public Object getItem(int position) {
-			return (RootPathItem) items.get(position);
+			return items.get(position);
 		}
 
 		@Override

@@ -46,7 +46,7 @@ public class ImagePreviewFragment extends BaseFragment implements VideoPlayer.Pl
 	 * for null.
 	 */
 	public MeetingModels.MessageGroup getCurrentItem() {
-		ArrayList<MeetingModels.MessageGroup> messages = (ArrayList<MeetingModels.MessageGroup>) ChatManager.getInstance().getFavorites();
+		ArrayList<MeetingModels.MessageGroup> messages = ChatManager.getInstance().getFavorites();
 		if (messages.size() != 0 && position < messages.size()) {
 			return messages.get(position);
 		}
@@ -126,7 +126,7 @@ public class ImagePreviewFragment extends BaseFragment implements VideoPlayer.Pl
 		gifView = (GifImageView) view.findViewById(R.id.ipfGifIvImageStatus);
 		videoContainer = (RelativeLayout) view.findViewById(R.id.ipfRlVideoStatusContainer);
 		view.findViewById(R.id.ipfRlRoot);
-		playButton = (ImageView) view.findViewById((int) R.id.ipfIvPlayVideo);
+		playButton = (ImageView) view.findViewById(R.id.ipfIvPlayVideo);
 		playButton.setOnClickListener(this);
 		videoContainer.setOnClickListener(this);
 		view.setTag(Integer.valueOf(position));

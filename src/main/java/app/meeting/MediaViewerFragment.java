@@ -346,10 +346,7 @@ public class MediaViewerFragment extends SettingsBaseFragment implements View.On
                 playlistView = child.findViewById(R.id.vpLlVideoPlaylist);
 
                 try {
-                    // Throws ClassCastException if items is a List but not an ArrayList; the catch
-                    // below then skips the rest of the player setup, while the listeners after it
-                    // are still attached.
-                    ArrayList<MeetingModels.Recipient> list = (ArrayList<MeetingModels.Recipient>) mediaInfo.items;
+                    ArrayList<MeetingModels.Recipient> list = mediaInfo.items;
                     if (list == null || list.isEmpty()) {
                         // With no playlist, the single file and the sender's display name are
                         // shown instead.

@@ -34,7 +34,7 @@ public class ParticipantMenuListener2 implements View.OnClickListener {
 
         MenuItem menuItem = popup.getMenu().findItem(R.id.action_mute);
         menuItem.setVisible(false);
-        MenuItem rmItem = (MenuItem) popup.getMenu().findItem(R.id.action_remove);
+        MenuItem rmItem = popup.getMenu().findItem(R.id.action_remove);
         rmItem.setVisible(false);
         popup.getMenu().findItem(R.id.action_edit).setVisible(false);
         popup.getMenu().findItem(R.id.action_view).setVisible(false);
@@ -49,7 +49,7 @@ public class ParticipantMenuListener2 implements View.OnClickListener {
             menuItem.setTitle("Mute").setVisible(visible);
             rmItem.setTitle("Remove").setVisible(visible);
 
-            MenuItem moveItem = (MenuItem) popup.getMenu().findItem(R.id.action_moveTo);
+            MenuItem moveItem = popup.getMenu().findItem(R.id.action_moveTo);
 
             // With no breakouts, moving has no target.
             if (owner.fragment.meeting == null || owner.fragment.meeting.sessions.size() == 0) {

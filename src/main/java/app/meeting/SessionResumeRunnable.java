@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import com.pelvino.nirvana.MainActivity;
 
-import java.util.ArrayList;
 import java.util.List;
 
 //resume all ongoing or incoming sessions
@@ -38,7 +37,7 @@ public class SessionResumeRunnable implements Runnable
                 if(sessions.size() != 0)
                 {
                     //resume first media call
-                    String conv = ((ArrayList<String>) sessions).get(0);
+                    String conv = sessions.get(0);
                     if(!TextUtils.isEmpty(conv))
                         callState = ChatManager.getInstance().findCall(conv, conv);
                 }

@@ -17,7 +17,6 @@ import com.pelvino.nirvana.PendingIntentNotification;
 import com.pelvino.tritonsdk.MOCA_STATUS_CODE;
 import com.pelvino.tritonsdk.Moca;
 
-import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Objects;
 
@@ -95,7 +94,7 @@ public class SystemEventReceiver extends BroadcastReceiver {
                         Moca.instance().updateBroadcastReceiver(intent);
                     }
                     if (ChatManager.getInstance().hasOngoingCall()) {
-                        for (String session : (ArrayList<String>) (ArrayList) ChatManager.getInstance().getCallerIds()) {
+                        for (String session : ChatManager.getInstance().getCallerIds()) {
                             MeetingModels.MeetingState callState = ChatManager.getInstance().findCall(session, session);
                             if (callState.isMediaCall()) {
                                 // The speaker is touched only on calls where it was already on. It

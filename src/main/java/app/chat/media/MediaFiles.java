@@ -520,8 +520,8 @@ public class MediaFiles {
                 // while it runs are picked up before the task ends.
                 while (MediaFiles.pendingThumbs.size() != 0) {
                     Pair<String, String> pair = MediaFiles.pendingThumbs.remove(0);
-                    String thumbPath = (String) pair.first;
-                    String sourcePath = (String) pair.second;
+                    String thumbPath = pair.first;
+                    String sourcePath = pair.second;
                     if (!TextUtils.isEmpty(sourcePath)) {
                         File file = new File(sourcePath);
                         if (file.exists()) {

@@ -394,7 +394,7 @@ public class VideoPlayerView implements
 
     public void toggleVolumeBar(int visibility) {
         // Passing 1 toggles the bar; any other value is used as a View visibility constant.
-        if (visibility == (int) 1) {
+        if (visibility == 1) {
             // Show/Hide
             volumeBar.setVisibility((volumeBar.getVisibility() == View.VISIBLE) ? View.GONE : View.VISIBLE);
         } else {
@@ -423,7 +423,7 @@ public class VideoPlayerView implements
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (mediaPlayer != null && fromUser) {
             // Progress is in seconds, while seekTo takes milliseconds.
-            mediaPlayer.seekTo(progress * (int) 1000);
+            mediaPlayer.seekTo(progress * 1000);
         }
     }
 

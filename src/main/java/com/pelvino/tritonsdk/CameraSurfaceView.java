@@ -177,7 +177,7 @@ public final class CameraSurfaceView extends SurfaceView implements SurfaceHolde
         
         Camera.getCameraInfo(qcameraId, info);
         
-        WindowManager windowManager = (WindowManager) ((Activity)context).getWindowManager();
+        WindowManager windowManager = ((Activity)context).getWindowManager();
         
         int rotation = windowManager.getDefaultDisplay().getRotation();
         

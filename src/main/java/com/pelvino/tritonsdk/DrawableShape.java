@@ -1571,7 +1571,7 @@ public final class DrawableShape{
                         x[3] = points.get(0).x; y[3] = points.get(0).y;
 
                         // if point lies within polygon
-                        if (GeometryUtils.polygonCrossingParity(4, x, y, (int)point.x, (int)point.y) == 1) {
+                        if (GeometryUtils.polygonCrossingParity(4, x, y, point.x, point.y) == 1) {
                             return true;
                         }
                         // A filled shape that misses the crossing test ends without the band test

@@ -2102,7 +2102,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                         VideoBridge upgradeCall = VideoBridge.getBridge(callID);
                         if (upgradeCall != null) {
                             upgradeCall.setPaused(true, true);
-                            upgradeCall.setVideoListener((OnMocaVideoListener) null);
+                            upgradeCall.setVideoListener(null);
                             upgradeCall.stopCamera(true, true);
                             VideoBridge.remove(callID);
                         }
@@ -5891,7 +5891,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                     }
                 }
                 for (String sessionId : keys) {
-                    List<MOCA_IM> imList = (List<MOCA_IM>) ims.get(sessionId);
+                    List<MOCA_IM> imList = ims.get(sessionId);
 
                     if (imList == null) {
                         continue;
@@ -5976,7 +5976,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
 
                         if (cachedCount > 0) {
                             for (int j = 0; j < cachedIms.size(); j++) {
-                                MocaMessageUtils.ImMessage l = (MocaMessageUtils.ImMessage) cachedIms.get(j);
+                                MocaMessageUtils.ImMessage l = cachedIms.get(j);
 
                                 if (l.imId.equals(im.imId)) {
                                     cachedIm = l;
@@ -6062,7 +6062,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                         if (i % 250 == 1) {
                             this.listener.onProgressStatus(progressId, "groupims_" + reqId, i + 1, imList.size(), false);
                         }
-                        MOCA_IM im = (MOCA_IM) imList.get(i);
+                        MOCA_IM im = imList.get(i);
 
                         MocaMessageUtils.ImMessage cachedIm = null;
 
@@ -6140,8 +6140,8 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                 // The parser returns a flat list of pairs, so x steps by 2; an odd-length list
                 // would make get(x + 1) throw on the last entry.
                 for (int x = 0; x < outer.size(); x += 2) {
-                    String tag = (String) outer.get(x);
-                    String bodyString = (String) outer.get(x + 1);
+                    String tag = outer.get(x);
+                    String bodyString = outer.get(x + 1);
 
                     // A body is parsed only if it is a <groupims> block holding at least one
                     // <groupim> and its group id is non-empty; anything else is skipped without
@@ -6174,7 +6174,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                     }
                 }
 
-                boolean isOldIms = TritonUtil.lowerCaseOrEmpty((String) data.get("action"))
+                boolean isOldIms = TritonUtil.lowerCaseOrEmpty(data.get("action"))
 
                         .equals("fullsync");
 
@@ -6182,7 +6182,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
 
                 for (String id : ims.keySet()) {
 
-                    imList = (List<MOCA_IM>) ims.get(id);
+                    imList = ims.get(id);
                     // A null list gives -1, so the loop below runs zero times for that group.
                     int imSize = (imList != null) ? imList.size() : -1;
 
@@ -6202,7 +6202,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                         if (currentIndex++ % 250 == 1) {
                             this.listener.onProgressStatus(progressId, "groupims_" + id, currentIndex, totalImCount, false);
                         }
-                        MOCA_IM im = (MOCA_IM) imList.get(i);
+                        MOCA_IM im = imList.get(i);
                         boolean alwaysSaveHistory = true;
 
 
@@ -6264,7 +6264,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                         if (ContactDatabase.getInstance().countContacts() > 0) {
                             for (int x = 0; x < contacts.size(); x++) {
 
-                                MOCA_CONTACT contact = (MOCA_CONTACT) contacts.get(x);
+                                MOCA_CONTACT contact = contacts.get(x);
 
                                 // Contacts that are group members are skipped before any record is
                                 // written.
@@ -6354,7 +6354,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                             ContactDatabase.getInstance().clearState();
 
                             for (int x = 0; x < contacts.size(); x++) {
-                                MOCA_CONTACT contact = (MOCA_CONTACT) contacts.get(x);
+                                MOCA_CONTACT contact = contacts.get(x);
                                 MocaMessageUtils.ContactRecord newContact = new MocaMessageUtils.ContactRecord(contact);
                                 ContactDatabase.getInstance().insertContact(true, newContact);
                             }
@@ -6362,7 +6362,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                             ContactDatabase.getInstance().release();
 
                             for (int x = 0; x < contacts.size(); x++) {
-                                MOCA_CONTACT contact = (MOCA_CONTACT) contacts.get(x);
+                                MOCA_CONTACT contact = contacts.get(x);
                                 if (contact.isMuted) {
                                     MocaSettings.MOCA_NOTIFICATIONS notifications = this.session.getNotificationsByContactNo(contact.mobileNo);
 
@@ -7587,7 +7587,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                 ConferenceInfo info = RequestBuilder.buildRequest(init ? RequestType.GET_ALL_CONTACTS : RequestType.SYNC_ALL_CONTACTS,
                         url, pair.first);
 
-                ((HashMap) info.extras).put("subtype", sub);
+                info.extras.put("subtype", sub);
 
                 // The sync time is recorded only when the queue accepted the request, so a
                 // rejected enqueue leaves lastContactSync untouched and allows an early retry.

@@ -1424,7 +1424,7 @@ public final class MocaMessages
 
     public static void sendUserStats()
     {
-        long flgValue = MocaImpl.account.getFirstLoginTime((String) null);
+        long flgValue = MocaImpl.account.getFirstLoginTime(null);
         if (flgValue == -1L) {
             flgValue = System.currentTimeMillis();
         }

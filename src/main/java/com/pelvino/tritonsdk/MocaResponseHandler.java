@@ -74,12 +74,12 @@ public class MocaResponseHandler implements CallStatusListener {
                 // list is empty, canSyncOtherContacts is set, and the init-completed notice below
                 // fires once.
                 if (MocaImpl.account.keyValuePairs.size() != 0) {
-                    Pair<String, String> domain = (Pair<String, String>) MocaImpl.account.keyValuePairs.remove(0);
+                    Pair<String, String> domain = MocaImpl.account.keyValuePairs.remove(0);
 
                     // Entries with an empty value are skipped without sending a request. If no
                     // entry with a value remains, canSyncOtherContacts is set.
                     while (TextUtils.isEmpty(domain.second) && MocaImpl.account.keyValuePairs.size() != 0)
-                        domain = (Pair<String, String>) MocaImpl.account.keyValuePairs.remove(0);
+                        domain = MocaImpl.account.keyValuePairs.remove(0);
 
                     if (!TextUtils.isEmpty(domain.second)) {
                         ConferenceInfo contacts;

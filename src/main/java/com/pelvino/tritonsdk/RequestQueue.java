@@ -176,24 +176,24 @@ public class RequestQueue extends Thread
             if (!hasCapacity()) {
               this.pending.wait();
               continue;
-            }this.pending.size();
+            }
 
-            queuedRequest = (ConferenceInfo)this.pending.get(0);
+            queuedRequest = this.pending.get(0);
             // While some keys are busy, the first pending request that has no key or a free key is
             // taken. If there is none, the dispatcher waits.
             if (this.busyKeys.size() != 0) {
               boolean remove = false;
               for (int i = 0; i < this.pending.size(); i++) {
-                String keyName = ((ConferenceInfo)this.pending.get(i)).error;
+                String keyName = (this.pending.get(i)).error;
                 if (keyName != null) {
                   if (!this.busyKeys.contains(keyName)) {
-                    queuedRequest = (ConferenceInfo)this.pending.remove(i);
+                    queuedRequest = this.pending.remove(i);
                     this.busyKeys.add(keyName);
                     remove = true;
                     break;
                   }
                 } else {
-                  queuedRequest = (ConferenceInfo)this.pending.remove(i);
+                  queuedRequest = this.pending.remove(i);
                   remove = true;
                   break;
                 }

@@ -456,7 +456,7 @@ public final class WhiteboardCommand
 			if (i >= strLen) {
 				data[position + i] = (byte) 0;
 			} else {
-				data[position + i] = (byte) strBytes[i];
+				data[position + i] = strBytes[i];
 			}
 		}
 	}
