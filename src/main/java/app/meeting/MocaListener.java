@@ -2518,8 +2518,7 @@ public class MocaListener implements OnMocaListener
         {
             userId = null;
         }
-        String meetingId = userId;
-        return meetingId;
+        return userId;
     }
 
     @Override

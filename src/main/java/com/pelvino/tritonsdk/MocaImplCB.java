@@ -581,12 +581,10 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                         MocaImpl.account.privacy.parse(mapResponse);
                     }
                 }
-                OnMocaListener d1 = listener;
-                boolean success1 = isSuccess;
                 // The privacy object is passed only when the reply contains "statusmessage".
                 // Otherwise null is passed, and profile info is pushed back to the server instead.
                 MocaSettings.MOCA_PRIVACY privacy = mapResponse.containsKey("statusmessage") ? MocaImpl.account.privacy : null;
-                d1.onReceivedPrivacyStatus(success1, privacy);
+                listener.onReceivedPrivacyStatus(isSuccess, privacy);
 
                 if (isSuccess && !mapResponse.containsKey("statusmessage")) {
                    session.setProfileInfo(MocaImpl.account.presence, MocaImpl.account.statusMessage);
@@ -2723,11 +2721,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
 
                 MocaImpl.state = MOCA_STATE.MOCA_STATE_CONNECTION_FAILED;
 
-                OnMocaListener d2 = listener;
-                String str = "connection";
-                String str2 = "Connection closed or failed";
-
-                d2.onErrorOccurred(str, -1, str2);
+                listener.onErrorOccurred("connection", -1, "Connection closed or failed");
                 break;
             }
 

@@ -1094,9 +1094,8 @@ public final class MocaMessages
 
     private static String formatTime(long paramLong)
     {
-        String str = "";
         if (paramLong <= 0L) {
-            return str;
+            return "";
         }
         paramLong = TritonUtil.normalizeTimeGmt(paramLong);
         return DATE_FORMAT.format(new Date(paramLong));
@@ -1699,14 +1698,13 @@ public final class MocaMessages
     public static MOCA_STATUS_CODE privateAudio(String pConfId, String subConId, String userId, String mode)
     {
         String paramString2 = MocaSettings.McuGenericType.PrivateAudio.id + "-" + mode;
-        String paramString3 = pConfId;
         StringBuilder localStringBuilder = new StringBuilder();
         localStringBuilder.append("<mcugeneric>").append("<conference>");
         localStringBuilder.append("<requestid>").append(paramString2).append("</requestid>");
         boolean b = TextUtils.isEmpty(subConId);
         localStringBuilder.append("<confid>").append(pConfId);
         if(!b)
-            localStringBuilder.append("_").append(subConId.replace(paramString3 + "_", ""));
+            localStringBuilder.append("_").append(subConId.replace(pConfId + "_", ""));
         localStringBuilder.append("</confid>");
         if(!b)
             localStringBuilder.append("<breakout>").append(subConId).append("</breakout>");

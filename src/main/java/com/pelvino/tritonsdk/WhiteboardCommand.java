@@ -1211,8 +1211,6 @@ public final class WhiteboardCommand
 	@Override
 	public String toString()
 	{
-		String ret = "";
-
-		return ret;
+		return "";
 	}
 }
