@@ -179,7 +179,7 @@ public class CallSession
      * Returns true only for Active, End, Rejected and None. Every other state, including Init and
      * Connecting, gives false.
      */
-    public boolean isEstablishing()
+    public boolean isSettled()
     {
         switch (state) {
             case Active:
@@ -200,7 +200,7 @@ public class CallSession
     /**
      * Returns true only for PreActive, SessionProgress183EarlyMedia and Connecting.
      */
-    public boolean isFinished() {
+    public boolean isConnecting() {
         switch (state) {
             case PreActive:
             case SessionProgress183EarlyMedia:
@@ -305,8 +305,8 @@ public class CallSession
      */
     public boolean hasNoIdentity()
     {
-       return (MocaImpl.isGroupMember(peerId)
-               || MocaImpl.isGroupMember(fallbackId));
+       return (MocaImpl.isSelf(peerId)
+               || MocaImpl.isSelf(fallbackId));
     }
 
     /**

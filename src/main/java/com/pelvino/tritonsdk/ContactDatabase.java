@@ -617,7 +617,7 @@ public final class ContactDatabase {
 
 		// Group members resolve to the account's own display name and are not looked up in this
 		// table.
-		if(MocaImpl.isGroupMember(ruser)) {
+		if(MocaImpl.isSelf(ruser)) {
 			return MocaImpl.account.displayName;
 		}
 

@@ -400,7 +400,7 @@ public final class FileTransferThread extends Thread
         {
             if (transfer.hasThumbnail())
                 targetFile = SdkFileUtils.buildGroupPicPath(transfer.getThumbnailUrl(), true);
-            else if (MocaImpl.isGroupMember(transfer.getUrl()))
+            else if (MocaImpl.isSelf(transfer.getUrl()))
                 targetFile = SdkFileUtils.buildCustomPicsPath(true);
             else
                 targetFile = SdkFileUtils.buildCustomPicPath(transfer.getUrl(), true);

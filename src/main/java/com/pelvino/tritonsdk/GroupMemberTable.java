@@ -489,7 +489,7 @@ public final class GroupMemberTable {
             return false;
         }
         for (GroupRecord record : members) {
-            if (MocaImpl.isGroupMember(record.groupName)) {
+            if (MocaImpl.isSelf(record.groupName)) {
                 int role = record.role;
                 if (role == 0) { // owner
                     return true;

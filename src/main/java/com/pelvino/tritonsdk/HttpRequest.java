@@ -11,7 +11,7 @@ public final class HttpRequest extends NetworkRequest {
      * only for a null URL or an exception; callers read responseCode for the outcome.
      */
     @Override
-    public boolean validate(ConferenceInfo params) {
+    public boolean execute(ConferenceInfo params) {
 
         HttpURLConnection connection = null;
 

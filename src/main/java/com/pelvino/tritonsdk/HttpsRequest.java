@@ -12,7 +12,7 @@ public final class HttpsRequest extends NetworkRequest {
     private static final String logTag = "ap";
 
     @Override
-    public boolean validate(ConferenceInfo params) {
+    public boolean execute(ConferenceInfo params) {
 
         HttpsURLConnection certifiedConnection = null;
 

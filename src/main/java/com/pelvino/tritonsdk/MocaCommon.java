@@ -116,7 +116,7 @@ public final class MocaCommon {
             text = message;
             // The flag is computed once from the message text at construction and does not change
             // afterwards.
-            flagged = MocaImpl.isGroupMember(message);
+            flagged = MocaImpl.isSelf(message);
         }
 
         @Override

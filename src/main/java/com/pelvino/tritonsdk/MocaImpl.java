@@ -107,7 +107,7 @@ public final class MocaImpl extends Moca {
     // region Members the rest of the SDK reads
 
     /** True when id is the signed-in user. */
-    public static boolean isGroupMember(String id) {
+    public static boolean isSelf(String id) {
         return id != null && id.equals(account.getUserId());
     }
 

@@ -169,7 +169,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
             MocaImplCB.getTypingTasks(MocaImplCB.this).remove(this.peerId + this.groupId);
             if (!TextUtils.isEmpty(this.groupId)) {
                 MocaImplCB.getListener(MocaImplCB.this).onReceiveIMGroupTypingStatus(this.typing, this.groupId, this.peerId);
-            } else if (!isContactOnlineFor(MocaImplCB.this, this.peerId)) {
+            } else if (!isContactBlockedFor(MocaImplCB.this, this.peerId)) {
                 MocaImplCB.getListener(MocaImplCB.this).onReceiveIMTypingStatus(this.typing, this.peerId);
             }
 
@@ -248,7 +248,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                     // Read-receipt notifications are only applied when they come from our own
                     // account, for example from another of our devices. Request-type receipts are
                     // applied whatever the sender.
-                    boolean isLogin = MocaImpl.isGroupMember(frmuser);
+                    boolean isLogin = MocaImpl.isSelf(frmuser);
                     if (!isLogin) {
                         switch (kind) {
                             case GROUP_MEDIA_READ:
@@ -850,7 +850,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                 if (TextUtils.isEmpty(grpNumber)) {
                     grpNumber = number;
                 }
-                if (TextUtils.isEmpty(grpNumber) || MocaImpl.isGroupMember(grpNumber)) {
+                if (TextUtils.isEmpty(grpNumber) || MocaImpl.isSelf(grpNumber)) {
                     break;
                 }
 
@@ -1439,7 +1439,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
 
                 // A one-to-one message from a blocked user is deleted on the server and never
                 // stored.
-                if (TextUtils.isEmpty(groupNumber) && isContactOnline(number)) {
+                if (TextUtils.isEmpty(groupNumber) && isContactBlocked(number)) {
                     MocaMessages.deleteIm(gid, number, "", false);
                     break;
                 }
@@ -1459,7 +1459,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                     }
                     // Messages from other users are stored as received. A message already read on
                     // another device (per the push info) is stored as Read.
-                    if (!MocaImpl.isGroupMember(number)) {
+                    if (!MocaImpl.isSelf(number)) {
                         boolean fcm = isFcm;
                         String timestamp = mapResponse.get("timestamp");
                         long ts1 = TritonUtil.parseUtcTimestamp(timestamp, -1L);
@@ -1592,7 +1592,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                 if (TextUtils.isEmpty(username)) {
                     break;
                 }
-                if (MocaImpl.isGroupMember(username)) {
+                if (MocaImpl.isSelf(username)) {
                     break;
                 }
                 String groupId = mapResponse.get("groupid");
@@ -1643,7 +1643,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
 
                     // An edit by ourselves keeps the message Read if it was read and otherwise
                     // sets status 3. An edit by the peer sets status 5.
-                    if (MocaImpl.isGroupMember(username)) {
+                    if (MocaImpl.isSelf(username)) {
                         if (im.status == MOCA_DIRECTION_STATUS.Read) {
                             listener.onReceivedIMRead(displayName, gnumber, false);
                         } else {
@@ -1797,9 +1797,9 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
 
                 // Whiteboard messages from ourselves, with no sender and no group, or one-to-one
                 // from a blocked user are dropped.
-                if (MocaImpl.isGroupMember(number1)
+                if (MocaImpl.isSelf(number1)
                         || (TextUtils.isEmpty(number1) && TextUtils.isEmpty(from))
-                        || (TextUtils.isEmpty(from) && isContactOnline(number1))) {
+                        || (TextUtils.isEmpty(from) && isContactBlocked(number1))) {
                     break;
                 }
 
@@ -1997,7 +1997,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                     // caller is rejected straight away. If another call is active, that call is
                     // ended and the new one continues.
                     case "refer": case "request": {
-                        if (!TextUtils.isEmpty(fromUser) && isContactOnline(fromUser)) {
+                        if (!TextUtils.isEmpty(fromUser) && isContactBlocked(fromUser)) {
                             MocaImpl.sdkInterface.CallReject(fromUser, callID, "");
                             return;
                         }
@@ -2133,7 +2133,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                         // hold changes the local call state; a remote hold is just reported to the
                         // listener.
                         String str2 = sessionStatus.equals("hold") || sessionStatus.equals("holded") ? "hold" : "unhold";
-                        if (MocaImpl.isGroupMember(fromUser)) {
+                        if (MocaImpl.isSelf(fromUser)) {
                             trs.setHoldState(sessionStatus);
                             listener.onReceivedHold(callID, str2, true);
                         } else {
@@ -2146,7 +2146,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                     // to the state handling below. The same event from the peer is only reported
                     // to the listener, and handling returns.
                     case "resume": case "pause": {
-                        if (MocaImpl.isGroupMember(fromUser)) {
+                        if (MocaImpl.isSelf(fromUser)) {
                             trs.setCallTag(sessionStatus);
                             break;
                         }
@@ -2159,7 +2159,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                     }
 
                     case "unmute": case "mute": {
-                        if (MocaImpl.isGroupMember(fromUser)) {
+                        if (MocaImpl.isSelf(fromUser)) {
                             trs.muted = sessionStatus.equals("mute");
                             break;
                         }
@@ -2539,7 +2539,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                 // Actions by our own account are handled here, with the "$$video" suffix stripped
                 // from the conference id. For other users, only mute and unmute go on to
                 // handleConference.
-                if (MocaImpl.isGroupMember(username)) {
+                if (MocaImpl.isSelf(username)) {
                     String callID = confId.replace("$$video", "");
                     mapResponse.put("confid", callID);
                     switch (actionl) {
@@ -2887,7 +2887,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                         msgMap.put("fromuser", uploadedBy);
                         msgMap.put("groupid", payloadMap.get("confid"));
                         msgMap.put("fileid", fileId);
-                        msgMap.put("type", MocaImpl.isGroupMember(uploadedBy) ? "upload" : "download");
+                        msgMap.put("type", MocaImpl.isSelf(uploadedBy) ? "upload" : "download");
 
 
                         String mediaUrl = payloadMap.get("url");
@@ -3520,7 +3520,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
 
             // A profile update about the local user goes to updateProfile and never reaches the
             // contact path. No contact lookup is made for it.
-            if (MocaImpl.isGroupMember(from))
+            if (MocaImpl.isSelf(from))
             {
                 // this is my own profile info
                 updateProfile(presence,statusMessage);
@@ -3591,7 +3591,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
             String from =  contentAttributes.get("fromuser");
             String username =  contentAttributes.get("username");
 
-            boolean isMine =  MocaImpl.isGroupMember(from);
+            boolean isMine =  MocaImpl.isSelf(from);
             // When this user sent the command, "username" is the contact being blocked. Otherwise
             // the sender is the one who blocked or unblocked us, so the contact to update differs
             // by direction.
@@ -3900,7 +3900,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
             String from = contentAttributes.get("fromuser");
             // A group clear is applied only when this user issued it. Clears by other members are
             // ignored without a callback.
-            if (MocaImpl.isGroupMember(from))
+            if (MocaImpl.isSelf(from))
             {
                 String xstatus = TritonUtil.lowerCaseOrEmpty(contentAttributes.get("action"));
                 boolean isEmptied = xstatus.contains("clear");
@@ -4151,7 +4151,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                             sb.append(", ");
                         }
 
-                        if (MocaImpl.isGroupMember(record.groupName))
+                        if (MocaImpl.isSelf(record.groupName))
                         {
                             sb.append("<b>you</b>");
                         }
@@ -4191,7 +4191,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                             if (addsCount != 0)
                                 sb1.append(", ");
 
-                            if (MocaImpl.isGroupMember(rec.groupName))
+                            if (MocaImpl.isSelf(rec.groupName))
                             {
                                 sb1.append("<b>you</b>");
                             }
@@ -4249,7 +4249,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                     // delete the user from group member
                     if (GroupMemberTable.getInstance().deleteMember(groupId, contact))
                     {
-                        if (MocaImpl.isGroupMember(contact))
+                        if (MocaImpl.isSelf(contact))
                         {
                             sb = new StringBuilder(user + "removed <b>you</b> from this conversation");
                             // Removing this user marks the whole group as deleted locally. Its
@@ -4332,7 +4332,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
 
             // A deletion issued by this user goes through handleDeletedGroup. Deletion by another
             // member marks the group deleted and posts an info message, but only the first time.
-            if (MocaImpl.isGroupMember(from))
+            if (MocaImpl.isSelf(from))
             {
                 handleDeletedGroup(groupId, true);
             }
@@ -4511,7 +4511,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
 
             // Deleting this user's own picture clears the local file, the cached URL and this
             // user's stored picture column.
-            if (MocaImpl.isGroupMember(from))
+            if (MocaImpl.isSelf(from))
             {
                 String picPath = SdkFileUtils.buildCustomPicsPath(true);
                 SdkFileUtils.deleteFile(picPath);
@@ -4581,7 +4581,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                 return;
             }
 
-            if (!MocaImpl.isGroupMember(fromUser))
+            if (!MocaImpl.isSelf(fromUser))
             {
                 // When another member turns history on, earlier group messages are fetched under
                 // the request id "historyon" plus the group id.
@@ -4606,7 +4606,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
 
             // An exit by this user is handled by handleExitedGroup. An exit by another member
             // removes them and posts an info message only if they were a member.
-            if (MocaImpl.isGroupMember(from))
+            if (MocaImpl.isSelf(from))
             {
                 // "Me"
                 handleExitedGroup(gid, true, when);
@@ -4633,7 +4633,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
             String xstatus = TritonUtil.lowerCaseOrEmpty(contentAttributes.get("status"));
             String username = contentAttributes.get("contactusername");
 
-            if (MocaImpl.isGroupMember(username))
+            if (MocaImpl.isSelf(username))
             {
                 // this is me
                 boolean allDevices = TritonUtil.parseBool(contentAttributes.get("alldevice"),false);
@@ -4748,7 +4748,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
         String username1 = contentAttributes.get("username");
 
         // own account deleted
-        if (MocaImpl.isGroupMember(username1) && userStatus.equals("deleted"))
+        if (MocaImpl.isSelf(username1) && userStatus.equals("deleted"))
         {
             // The account is wiped only when the session is not logged in.
             if (!MocaImpl.account.loggedIn)
@@ -5092,8 +5092,8 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
 
         fromUser = scb.get("fromuser");
         toUser = scb.get("touser");
-        // When both the sender and the recipient pass isGroupMember, the event is ignored.
-        if (MocaImpl.isGroupMember(fromUser) && MocaImpl.isGroupMember(toUser))
+        // When both the sender and the recipient pass isSelf, the event is ignored.
+        if (MocaImpl.isSelf(fromUser) && MocaImpl.isSelf(toUser))
             return;
 
         fileId = scb.get("fileid");
@@ -5114,7 +5114,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
         else if (entry != null && entry.customPicture) {
             if (type != null && type.equals("download"))
                 MocaMessages.setCustomPicture(new StringBuilder().append(uploadUrl).append(fileId).append("&custompic=true").toString());
-            else if (MocaImpl.isGroupMember(toUser))
+            else if (MocaImpl.isSelf(toUser))
                 MocaMessages.setCustomPicture(new StringBuilder().append(uploadUrl).append(fileId).append("&custompic=true").toString());
             SessionManager.removeEntry("custpic", entry.getSessionId(), entry.isThumbnail());
             return;
@@ -5123,7 +5123,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
         // A one-to-one file from a contact who is currently online is answered by deleting the
         // message and nothing is stored. This runs only after the custom-picture cases have
         // returned.
-        if (!MocaImpl.isGroupMember(fromUser) && TextUtils.isEmpty(groupId) && isContactOnline(fromUser)) {
+        if (!MocaImpl.isSelf(fromUser) && TextUtils.isEmpty(groupId) && isContactBlocked(fromUser)) {
             MocaMessages.deleteIm(fileId, fromUser, "", false);
             return;
         }
@@ -5173,7 +5173,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
 
                 MocaMessageUtils.ImMessage im = new MocaMessageUtils.ImMessage();
                 im.imId = fileId;
-                if (TextUtils.isEmpty(groupId) && MocaImpl.isGroupMember(fromUser))
+                if (TextUtils.isEmpty(groupId) && MocaImpl.isSelf(fromUser))
                     im.mobileno = target;
                 else
                     im.mobileno = fromUser;
@@ -5181,10 +5181,10 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                 im.type = entry2.getImType();
                 im.gid = groupId;
                 im.time = time;
-                im.status = MocaImpl.isGroupMember(fromUser) ? MOCA_DIRECTION_STATUS.Sent : MOCA_DIRECTION_STATUS.Received;
-                if (!MocaImpl.isGroupMember(fromUser))
+                im.status = MocaImpl.isSelf(fromUser) ? MOCA_DIRECTION_STATUS.Sent : MOCA_DIRECTION_STATUS.Received;
+                if (!MocaImpl.isSelf(fromUser))
                     im.localStatus = MOCA_DIRECTION_STATUS.Received;
-                im.isReceived = !MocaImpl.isGroupMember(fromUser);
+                im.isReceived = !MocaImpl.isSelf(fromUser);
                 im.ttl = fileTTL;
                 // An expiry is set only for a positive ttl. A missing or unparseable ttl parses as
                 // -1 and leaves expireAt unset. For example, time T with ttl "7200000" gives T +
@@ -5202,12 +5202,12 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                 file.fileName = fileName;
                 file.size = entry2.getFileSize();
                 file.shareType = entry2.getMediaType();
-                file.scope = MocaImpl.isGroupMember(fromUser) ? MocaCommon.TransferState.Sent : MocaCommon.TransferState.Alert;
+                file.scope = MocaImpl.isSelf(fromUser) ? MocaCommon.TransferState.Sent : MocaCommon.TransferState.Alert;
                 file.endTime = im.time;
                 file.tag = im.ttl;
                 file.startTime = im.expireAt;
                 file.mode = slideCount;
-                file.enabled = MocaImpl.isGroupMember(fromUser);
+                file.enabled = MocaImpl.isSelf(fromUser);
                 FileRecordStore.getInstance().insert(file);
 
                 MOCA_IM im2 = new MOCA_IM(im, true);
@@ -5267,7 +5267,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
         if (!shouldNotify)
             return;
 
-        if (MocaImpl.isGroupMember(userId)) {
+        if (MocaImpl.isSelf(userId)) {
             // 1: moderator, 2: participant
             if (role == 1)
                 message = "You are Moderator for this conversation now";
@@ -5312,22 +5312,22 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                 // A timeout for a named non-member participant is rewritten so that user becomes
                 // "username" and the event is reported as a party timeout. Otherwise the whole
                 // conference timeout is reported, unless the user is a group member.
-                if (!TextUtils.isEmpty(participantId) && !MocaImpl.isGroupMember(participantId)) {
+                if (!TextUtils.isEmpty(participantId) && !MocaImpl.isSelf(participantId)) {
                     map.remove("touser");
                     map.put("username", participantId);
                     map.put("action", "timeout");
                     handleConference(cache, "partytimeout", map, fcmInfo);
-                } else if (!MocaImpl.isGroupMember(map.get("username"))) {
+                } else if (!MocaImpl.isSelf(map.get("username"))) {
                     handleConference(cache, "timeout", map, fcmInfo);
                 }
                 break;
             case "exitgroup":
-                if (MocaImpl.isGroupMember(map.get("fromuser"))) {
+                if (MocaImpl.isSelf(map.get("fromuser"))) {
                     handleExitedGroup(map.get("groupid"), true, -1L);
                 }
                 break;
             case "removegroup":
-                if (MocaImpl.isGroupMember(map.get("fromuser"))) {
+                if (MocaImpl.isSelf(map.get("fromuser"))) {
                     String groupId = map.get("groupid");
                     session.deleteGroup2(groupId, true);
                 }
@@ -5385,7 +5385,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                     case "request":
                     case "accept":
                     case "reject":
-                        if (MocaImpl.isGroupMember(userId) || TextUtils.isEmpty(userId)) {
+                        if (MocaImpl.isSelf(userId) || TextUtils.isEmpty(userId)) {
                             break;
                         }
                         listener.onPresentationGrantControl(record.subject, record.url, callId, userId, grantControl);
@@ -5396,7 +5396,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                             case "request":
                             case "accept":
                             case "reject":
-                                if (MocaImpl.isGroupMember(userId) || TextUtils.isEmpty(userId)) {
+                                if (MocaImpl.isSelf(userId) || TextUtils.isEmpty(userId)) {
                                     break;
                                 }
                                 listener.onPresentationRevokeControl(record.subject, record.url, callId, userId, revokeControl);
@@ -5408,7 +5408,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                                 } else if (map.containsKey("join")) {
                                     listener.onPresentationStatus(record.subject, record.url, callId, userId, "join");
                                     presenterId = presenters.get(callId);
-                                    if (!MocaImpl.isGroupMember(userId) && !TextUtils.isEmpty(presenterId)) {
+                                    if (!MocaImpl.isSelf(userId) && !TextUtils.isEmpty(presenterId)) {
                                         // A joiner who is not a group member gets the current
                                         // presenter and slide, sent as "user||presenter||slide".
                                         // If no slide has been stored, it defaults to 1.
@@ -5430,13 +5430,13 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
         }
     }
 
-    public static boolean isContactOnlineFor(MocaImplCB instance, String userId) {
-        return instance.isContactOnline(userId);
+    public static boolean isContactBlockedFor(MocaImplCB instance, String userId) {
+        return instance.isContactBlocked(userId);
     }
 
-    private boolean isContactOnline(String userId) {
+    private boolean isContactBlocked(String userId) {
         boolean online = false;
-        if (!TextUtils.isEmpty(userId) && !MocaImpl.isGroupMember(userId)) {
+        if (!TextUtils.isEmpty(userId) && !MocaImpl.isSelf(userId)) {
             ContactRecord contact = ContactDatabase.getInstance().getContact(userId);
             // This returns true only for a non-member contact whose record has isBlocked set,
             // despite the method's name.
@@ -5597,7 +5597,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
         // An empty payload means the picture was removed. The local file is deleted and listeners
         // get a null or cleared path, and this counts as handled.
         if (TextUtils.isEmpty(picData)) {
-            if (MocaImpl.isGroupMember(userName)) {
+            if (MocaImpl.isSelf(userName)) {
                 String staticPath = SdkFileUtils.buildCustomPicsPath(true);
                 SdkFileUtils.deleteFile(staticPath);
                 MocaImpl.account.serverUrl = null;
@@ -5624,7 +5624,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                 "&custompic");
 
         String imagePath;
-        if (MocaImpl.isGroupMember(userName)) {
+        if (MocaImpl.isSelf(userName)) {
             UserRecord ownRecord = ContactsTable.getInstance().getContact(MocaImpl.account.getUserId());
             if (ownRecord != null) MocaImpl.account.serverUrl = ownRecord.picture;
             // If the stored own picture is already a readable local file, listeners are told about
@@ -6262,7 +6262,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
 
                                 // Contacts that are group members are skipped before any record is
                                 // written.
-                                if (MocaImpl.isGroupMember(contact.mobileNo)) {
+                                if (MocaImpl.isSelf(contact.mobileNo)) {
                                     continue;
                                 }
                                 // A non-empty altName marks a group membership row: the member is
@@ -6553,7 +6553,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
 					usernames.add(mgroup.mobileNo);
 					// When the added party is not a group member, the account user is added as
 					// well with the same role, unless already present.
-					if (!MocaImpl.isGroupMember(mgroup.mobileNo)) {
+					if (!MocaImpl.isSelf(mgroup.mobileNo)) {
 						String u = MocaImpl.account.getUserId();
 						if (usernames.contains(u))
 							continue;
@@ -6801,7 +6801,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
 			}
 			else {
 				String participant = data.get("username");
-				if(!TextUtils.isEmpty(participant) && isContactOnline(participant)) {
+				if(!TextUtils.isEmpty(participant) && isContactBlocked(participant)) {
 					MocaImpl.sdkInterface.ConferenceReject(sessionId, participant, "");
 					return;
 				}
@@ -6980,7 +6980,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
 				// With no username, reject and the other participant events fall through to the
 				// state report below.
 				if (participant != null) {
-					if (MocaImpl.isGroupMember(participant) && sessionStatus.equals("reject")) {
+					if (MocaImpl.isSelf(participant) && sessionStatus.equals("reject")) {
 						this.removeIncomingCallTimeout(sessionId);
 						confInfo.setStateByName("reject");
 						session.releaseVideoSession(sessionId);
@@ -7228,7 +7228,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                                 if(item.hasThumbnail()) {
                                     getListener(MocaImplCB.this).onGroupPictureChanged(true, item.getThumbnailUrl(), item.getFilePath());
                                 }
-                                else if(MocaImpl.isGroupMember(item.getUrl())) {
+                                else if(MocaImpl.isSelf(item.getUrl())) {
                                     MocaImpl.account.picture = item.getFilePath();
 
                                     ContentValues cv = new ContentValues();
@@ -7244,7 +7244,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                                 if(item.hasThumbnail()) {
                                     getListener(MocaImplCB.this).onGroupPictureChanged(true, item.getThumbnailUrl(), item.getFilePath());
                                 }
-                                else if(MocaImpl.isGroupMember(item.getUrl())) {
+                                else if(MocaImpl.isSelf(item.getUrl())) {
                                     MocaImpl.account.picture = item.getFilePath();
                                     cv.put(ContactsTable.ContactColumn.Picture.name(), item.getFilePath());
                                     ContactsTable.getInstance().updateContact(cv, MocaImpl.account.getUserId());
@@ -7260,7 +7260,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                             if(item.hasThumbnail()) {
                                 getListener(MocaImplCB.this).onGroupPictureChanged(false, item.getThumbnailUrl(), item.getFilePath());
                             }
-                            else if(MocaImpl.isGroupMember(item.getUrl())) {
+                            else if(MocaImpl.isSelf(item.getUrl())) {
                                 getListener(MocaImplCB.this).onProfilePictureChanged(false, item.getFilePath());
                             }
                         }
@@ -7628,8 +7628,8 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                 getSessionManager(MocaImplCB.this).changeGroupRole2(callId, "");
                 getListener(MocaImplCB.this).onReceivedCallEnd(session.getSessionId(), "");
             }
-            else if(session.isFinished()) {
-                // A finished session gets one more 30 second wait, as non-group, while a reconnect
+            else if(session.isConnecting()) {
+                // A session still connecting gets one more 30 second wait, as non-group, while a reconnect
                 // can be consumed; otherwise it is ended as a conference or call.
                 if(session.consumeReconnect()) {
                     getListener(MocaImplCB.this).onReceivedCallRetrying(callId, "retry");

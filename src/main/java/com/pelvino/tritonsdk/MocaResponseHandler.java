@@ -154,7 +154,7 @@ public class MocaResponseHandler implements CallStatusListener {
 
                                         // Own number is GroupOwner and tagB contains the moderators.
 
-                                        if (MocaImpl.isGroupMember(groupContact.mobileNo))
+                                        if (MocaImpl.isSelf(groupContact.mobileNo))
                                             groupContact.role = MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_OWNER;
                                         else if (groupContact.tagB.contains(MocaImpl.account.getUserId()))
                                             groupContact.role = MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_MODERATOR;

@@ -223,10 +223,10 @@ public final class MocaXmlParser {
                     // IMs without an imid are dropped. A repeated imid keeps only the first IM
                     // seen in this response.
                     if (!TextUtils.isEmpty(im.imId) && !imIds.contains(im.imId)) {
-                        // An IM counts as received when MocaImpl.isGroupMember returns false for
+                        // An IM counts as received when MocaImpl.isSelf returns false for
                         // its sender. This flag then decides both which party becomes mobileno and
                         // how status is mapped below.
-                        im.isReceived = !MocaImpl.isGroupMember(fromUser);
+                        im.isReceived = !MocaImpl.isSelf(fromUser);
                         // When a group id is passed in, it overrides any gid read from the IM, and
                         // the sender is always the mobileno.
                         if (!TextUtils.isEmpty(gid)) {

@@ -54,7 +54,7 @@ public abstract class NetworkRequest
 
     //region Validation
 
-    public abstract boolean validate(ConferenceInfo info);
+    public abstract boolean execute(ConferenceInfo info);
 
     //endregion
 

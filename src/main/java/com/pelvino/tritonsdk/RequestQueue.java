@@ -54,7 +54,7 @@ public class RequestQueue extends Thread
       if (!TextUtils.isEmpty(conference.confId)) {
         httpRequest.appendBody(conference.confId);
       }
-      success = httpRequest.validate(conference);
+      success = httpRequest.execute(conference);
 
       // endedAt holds the elapsed milliseconds since the first attempt, not a clock time.
       conference.endedAt = (System.currentTimeMillis() - conference.startedAt);

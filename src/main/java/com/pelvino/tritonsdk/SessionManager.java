@@ -243,7 +243,7 @@ public class SessionManager {
       if (sessions.size() != 0) {
         for (int i = 0; i < sessions.size(); i++) {
           final CallSession session = sessions.get(i);
-          if (!session.isEstablishing()) {
+          if (!session.isSettled()) {
             if (session.transferInfo != null && session.transferInfo.avatarUrl.equals("MO2ACCEPT")
                 || preInitId != null && session.getState() == CallState.PreInit && preInitId.equals(
                 session.getSessionId())) {

@@ -395,7 +395,7 @@ public final class VideoBridge implements CameraSurfaceView.StateListener, Remot
         }
     }
 
-    public static void setPreviewEnabledFrom(VideoBridge videoBridge, boolean isEnabled) {
+    public static void stopOrientationListener(VideoBridge videoBridge, boolean isEnabled) {
         videoBridge.stopOrientation(isEnabled);
     }
 
@@ -757,7 +757,7 @@ public final class VideoBridge implements CameraSurfaceView.StateListener, Remot
                         getCamera().setFrozen(getTag() + "=>onMocaVideoCamera", false);
                     }
 
-                    setPreviewEnabledFrom(VideoBridge.this, state.equalsIgnoreCase("started"));
+                    stopOrientationListener(VideoBridge.this, state.equalsIgnoreCase("started"));
                     if (getVideoListener() != null) {
                         videoListener.onUpdateVideoInfo(id, state);
                     }
