@@ -8,20 +8,20 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Mutable record of one conference request. Only id, kind and listener are fixed.
+ * Mutable record of one conference request. Only id, kind and httpMethod are fixed.
  */
 public final class ConferenceInfo {
     public final String id;
     public final RequestType kind;
-    public final RequestTypes.HttpMethod listener;
+    public final RequestTypes.HttpMethod httpMethod;
 
-    public String confId;
+    public String body;
     public String displayName;
-    public int state = -1;
-    public int mode = -1;
+    public int failRetries = -1;
+    public int successRetries = -1;
     public String statusText = "";
 
-    public boolean muted = false;
+    public boolean readResponseHeaders = false;
     public boolean audioEnabled = false;
     public String address;
 
@@ -30,33 +30,33 @@ public final class ConferenceInfo {
     public long startedAt = -1;
     public long endedAt = -1;
 
-    public Map<String, List<String>> userLists;
+    public Map<String, List<String>> responseHeaders;
 
     public HashMap<String, String> attributes = new HashMap<>();
     public Map<String, String> extras = new HashMap<>();
 
     public ContentValues values = new ContentValues();
-    public ContentValues dirtyValues = new ContentValues();
+    public ContentValues headers = new ContentValues();
 
 
     /**
-     * Copies only the identity, mute, audio and address fields; state, times, maps and content
+     * Copies only the identity, response-header, audio and address fields; state, times, maps and content
      * values start fresh.
      */
     public ConferenceInfo(ConferenceInfo other) {
         this.kind = other.kind;
         this.id = other.id;
-        this.listener = other.listener;
-        this.muted = other.muted;
+        this.httpMethod = other.httpMethod;
+        this.readResponseHeaders = other.readResponseHeaders;
         this.audioEnabled = other.audioEnabled;
         this.address = other.address;
     }
 
-    public ConferenceInfo(String id, RequestType kind, RequestTypes.HttpMethod listener, String address) {
+    public ConferenceInfo(String id, RequestType kind, RequestTypes.HttpMethod httpMethod, String address) {
         this.kind = kind;
         this.id = id;
 
-        this.listener = listener;
+        this.httpMethod = httpMethod;
         this.address = address;
     }
 

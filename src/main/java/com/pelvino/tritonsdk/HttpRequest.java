@@ -23,21 +23,20 @@ public final class HttpRequest extends NetworkRequest {
 
             connection = (HttpURLConnection) url.openConnection();
             // Concatenation with "" passes the method's string form, for example "GET" or "POST".
-            connection.setRequestMethod("" + params.listener);
+            connection.setRequestMethod("" + params.httpMethod);
 
             // Set properties
-            if (params.dirtyValues != null && params.dirtyValues.size() != 0)
-                setRequestHeaders(connection, params.dirtyValues);
+            if (params.headers != null && params.headers.size() != 0)
+                setRequestHeaders(connection, params.headers);
 
             if (this.requestBody.length() != 0) {
                 writeRequestBody(false, connection);
             }
 
             responseCode = connection.getResponseCode();
-            // redirectUrl stores the status line message, such as "OK", not a Location header.
-            redirectUrl = connection.getResponseMessage();
+            responseMessage = connection.getResponseMessage();
 
-            if (params.muted)
+            if (params.readResponseHeaders)
                 readHeaders(false, connection);
 
             // For 404, 500 and 504 the body is not read, so the response stays whatever

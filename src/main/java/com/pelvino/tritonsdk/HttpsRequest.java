@@ -26,20 +26,20 @@ public final class HttpsRequest extends NetworkRequest {
             // Must run before the request is sent, because the socket factory and hostname
             // verifier cannot change once the connection is open.
             TrustAllCertificates.disableCertificateCheck(certifiedConnection);
-            certifiedConnection.setRequestMethod("" + params.listener);
+            certifiedConnection.setRequestMethod("" + params.httpMethod);
 
             // Set properties
-            if (params.dirtyValues != null && params.dirtyValues.size() != 0)
-                setRequestHeaders(certifiedConnection, params.dirtyValues);
+            if (params.headers != null && params.headers.size() != 0)
+                setRequestHeaders(certifiedConnection, params.headers);
 
             // The first argument marks the HTTPS path for the shared NetworkRequest helpers.
             if (this.requestBody.length() != 0)
                 writeRequestBody(true, certifiedConnection);
 
             responseCode = certifiedConnection.getResponseCode();
-            redirectUrl = certifiedConnection.getResponseMessage();
+            responseMessage = certifiedConnection.getResponseMessage();
 
-            if (params.muted)
+            if (params.readResponseHeaders)
                 readHeaders(true, certifiedConnection);
 
             // 404, 500 and 504 leave the body unread; every other status, including other errors,

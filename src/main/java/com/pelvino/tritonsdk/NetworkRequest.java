@@ -38,7 +38,7 @@ public abstract class NetworkRequest
     public final boolean enabled = true;
     public int responseCode = -1;
 
-    public String redirectUrl = null;
+    public String responseMessage = null;
     public StringBuffer requestBody = new StringBuffer();
     public StringBuffer responseBody = new StringBuffer();
     public StringBuilder logBuffer = new StringBuilder();
@@ -284,9 +284,9 @@ public abstract class NetworkRequest
         return responseCode;
     }
 
-    public String getRedirectUrl()
+    public String getResponseMessage()
     {
-        return redirectUrl;
+        return responseMessage;
     }
 
     public Map<String, List<String>> getResponseHeaders()

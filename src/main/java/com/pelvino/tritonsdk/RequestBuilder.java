@@ -26,13 +26,13 @@ public final class RequestBuilder {
 		final StringBuilder address = new StringBuilder();
 		final StringBuilder body = new StringBuilder();
 		final ContentValues values = new ContentValues();
-		final ContentValues dirtyValues = new ContentValues();
+		final ContentValues headers = new ContentValues();
 		String errorMessage = null;
-		boolean isMuted = false;
+		boolean readResponseHeaders = false;
 
 		// Every request starts as a form post. Only the None case removes this header and switches
 		// to GET.
-		dirtyValues.put("Content-type", "application/x-www-form-urlencoded");
+		headers.put("Content-type", "application/x-www-form-urlencoded");
 
 		try {
 			switch (requestType) {
@@ -164,14 +164,14 @@ public final class RequestBuilder {
 				// This still runs when permission was refused, but the request is returned early
 				// with statusText set.
 				appendCommonParams(body, false);
-				isMuted = false;
+				readResponseHeaders = false;
 				break;
 			case LOGIN:
 				address.append(arguments[0]);
 
 				appendCommonParams(body, false);
-				// For LOGIN, muted makes the queue keep the response headers in userLists.
-				isMuted = true;
+				// For LOGIN, the queue keeps the response headers in responseHeaders.
+				readResponseHeaders = true;
 				break;
 			case FORGET_PASSWORD:
 				address.append(arguments[0]);
@@ -218,7 +218,7 @@ public final class RequestBuilder {
 					}
 				}
 
-				dirtyValues.remove("Content-type");
+				headers.remove("Content-type");
 				httpMethod = HttpMethod.GET;
 				break;
 
@@ -245,20 +245,20 @@ public final class RequestBuilder {
 		if (values.size() != 0) {
 			request.values.putAll(values);
 		}
-		if (dirtyValues.size() != 0) {
-			request.dirtyValues.putAll(dirtyValues);
+		if (headers.size() != 0) {
+			request.headers.putAll(headers);
 		}
 		if (body.length() != 0) {
-			request.confId = body.toString();
+			request.body = body.toString();
 			// Only a POST whose form header was removed gets a JSON content type. As written,
 			// every POST keeps the form header.
 			if (httpMethod == HttpMethod.POST
-					&& TextUtils.isEmpty(request.dirtyValues
+					&& TextUtils.isEmpty(request.headers
 							.getAsString("Content-type"))) {
-				request.dirtyValues.put("Content-type", "application/json");
+				request.headers.put("Content-type", "application/json");
 			}
 		}
-		request.muted = isMuted;
+		request.readResponseHeaders = readResponseHeaders;
 
 		return request;
 	}

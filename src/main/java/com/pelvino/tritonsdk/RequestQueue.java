@@ -40,8 +40,8 @@ public class RequestQueue extends Thread
     this.lastRequest = new ConferenceInfo(conference);
     this.lastRequest.startedAt = conference.startedAt;
 
-    int failRetryCount = conference.state;
-    int successRetryCount = conference.mode;
+    int failRetryCount = conference.failRetries;
+    int successRetryCount = conference.successRetries;
     boolean success = false;
     NetworkRequest httpRequest = null;
     while (!stopped) {
@@ -51,8 +51,8 @@ public class RequestQueue extends Thread
 	  httpRequest = new HttpRequest();
 
       httpRequest.setListener(listener);
-      if (!TextUtils.isEmpty(conference.confId)) {
-        httpRequest.appendBody(conference.confId);
+      if (!TextUtils.isEmpty(conference.body)) {
+        httpRequest.appendBody(conference.body);
       }
       success = httpRequest.execute(conference);
 
@@ -63,8 +63,8 @@ public class RequestQueue extends Thread
         // Codes from 200 to 399 count as done. Other completed responses may retry.
         if ((httpRequest.getResponseCode() >= 200) && (httpRequest.getResponseCode() < 400))
         {
-          if (conference.muted) {
-            conference.userLists = httpRequest.getResponseHeaders();
+          if (conference.readResponseHeaders) {
+            conference.responseHeaders = httpRequest.getResponseHeaders();
           }
           break;
         }
@@ -87,7 +87,7 @@ public class RequestQueue extends Thread
     }
     if (this.listener != null) {
       if(httpRequest != null)
-    	  this.listener.onStatusChanged(conference, success, httpRequest.getResponseCode(), httpRequest.getRedirectUrl(), httpRequest.getResponseBody());
+    	  this.listener.onStatusChanged(conference, success, httpRequest.getResponseCode(), httpRequest.getResponseMessage(), httpRequest.getResponseBody());
       else
     	  this.listener.onStatusChanged(conference, false, -1, "", "");
     }
