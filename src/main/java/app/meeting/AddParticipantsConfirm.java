@@ -49,7 +49,7 @@ public class AddParticipantsConfirm implements DialogInterface.OnClickListener {
             msg = res ? "Add external phone number" : "Unable to process";
         } else {
             // With no scheduled meeting matching this id, nothing is sent and no toast is shown.
-            MeetingModels.ScheduledMeeting selectedMeeting = ChatManager.getInstance().findContact(owner.meeting.meetingId);
+            MeetingModels.ScheduledMeeting selectedMeeting = ChatManager.getInstance().findMeeting(owner.meeting.meetingId);
             if (selectedMeeting == null) return;
             MOCA_SCHEDULE_MEETING meeting = new MOCA_SCHEDULE_MEETING();
             meeting.id = selectedMeeting.meetingId;

@@ -920,7 +920,7 @@ public class AppController extends BaseFragment implements CameraDialog.Callback
                 appController.sendFile(isVideo ? FileType.FtVideo : FileType.FtImage, path);
         }
 
-        public void endCaller() {
+        public void openVoiceRecorder() {
             new VoiceRecorderDialog(MainActivity.instance, new RecorderCallback(appController)).show();
         }
     }

@@ -362,7 +362,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
     public void refreshHeader() {
         if (callSession == null || titleText == null)
             return;
-        ScheduledMeeting meeting = ChatManager.getInstance().findContact(callSession.meetingId);
+        ScheduledMeeting meeting = ChatManager.getInstance().findMeeting(callSession.meetingId);
         String title = meeting != null && !TextUtils.isEmpty(meeting.title) ? meeting.title : callSession.displayName;
         if (TextUtils.isEmpty(title))
             title = callSession.meetingId;
@@ -564,7 +564,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                 if (incoming && callSession != null)
                     new CallAcceptTask(MainActivity.instance, (callSession.isGroup ? "group" : "") + (callSession.isVideoCall() ? "video" : "call"), callSession.meetingId).run();
                 if (rejoin && callSession != null) {
-                    ScheduledMeeting meeting = ChatManager.getInstance().findContact(callSession.meetingId);
+                    ScheduledMeeting meeting = ChatManager.getInstance().findMeeting(callSession.meetingId);
                     if (meeting == null) {
                         meeting = new ScheduledMeeting();
                         meeting.meetingId = meeting.topic = callSession.meetingId;

@@ -362,7 +362,7 @@ public class CallNotifier {
                 return false;
             }
 
-            if (AudioRouteUtil.ensureRouted(true))
+            if (AudioRouteUtil.isAudioBusy(true))
                 return false;
 
             // A password-locked meeting shows a numeric entry capped at maxLength digits, and this
@@ -470,7 +470,7 @@ public class CallNotifier {
             room.videoMode = "recvonly";
             room.participants = new ArrayList<>();
 
-            ScheduledMeeting scheduledMeeting = ChatManager.getInstance().findContact(meeting.meetingId);
+            ScheduledMeeting scheduledMeeting = ChatManager.getInstance().findMeeting(meeting.meetingId);
             if (scheduledMeeting != null) {
                 room.isScheduled = true;
                 room.applyMeetingInfo(scheduledMeeting.host, scheduledMeeting.title);
@@ -612,7 +612,7 @@ public class CallNotifier {
     }
 
     public static String getDisplayName(String id) {
-        ScheduledMeeting sm = ChatManager.getInstance().findContact(id);
+        ScheduledMeeting sm = ChatManager.getInstance().findMeeting(id);
         return sm != null ? sm.displayName : "";
     }
 

@@ -65,7 +65,7 @@ public class ChatManager {
 
     /** Joins a meeting by id (a reminder was tapped): the listed meeting, else one with just the id. */
     public static void openJoinMeeting(String meetingId) {
-        ScheduledMeeting meeting = getInstance().findContact(meetingId);
+        ScheduledMeeting meeting = getInstance().findMeeting(meetingId);
         final boolean listed = meeting != null;
         if (!listed) {
             meeting = new ScheduledMeeting();
@@ -207,7 +207,7 @@ public class ChatManager {
 
     // region Scheduled meetings
 
-    public ScheduledMeeting findContact(String meetingId) {
+    public ScheduledMeeting findMeeting(String meetingId) {
         if (meetingId == null)
             return null;
         for (ScheduledMeeting meeting : meetings)
@@ -227,9 +227,9 @@ public class ChatManager {
         meetings.add(meeting);
     }
 
-    public void removeContacts(ArrayList<String> meetingIds) {
+    public void removeMeetings(ArrayList<String> meetingIds) {
         for (String id : meetingIds) {
-            ScheduledMeeting meeting = findContact(id);
+            ScheduledMeeting meeting = findMeeting(id);
             if (meeting != null)
                 meetings.remove(meeting);
         }
@@ -237,7 +237,7 @@ public class ChatManager {
 
     /** The host of a listed meeting, with the host's name as far as the contacts know it. */
     public MeetingDetails findMeetingDetails(String meetingId) {
-        ScheduledMeeting meeting = findContact(meetingId);
+        ScheduledMeeting meeting = findMeeting(meetingId);
         if (meeting == null)
             return null;
         MeetingDetails details = new MeetingDetails();

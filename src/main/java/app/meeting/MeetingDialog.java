@@ -267,7 +267,7 @@ public class MeetingDialog extends SettingsFragment implements RecyclerItemClick
             case "schedule":
             case "edit":
                 if (meetingInfo == null) {
-                    ScheduledMeeting meeting = ChatManager.getInstance().findContact(meetingId);
+                    ScheduledMeeting meeting = ChatManager.getInstance().findMeeting(meetingId);
                     meetingInfo = meeting == null ? new MeetingInfo() : new MeetingInfo(meeting);
                 }
                 addItem("", "", ItemType.Separator);
@@ -309,7 +309,7 @@ public class MeetingDialog extends SettingsFragment implements RecyclerItemClick
     }
 
     public void addInfoItems() {
-        ScheduledMeeting meeting = ChatManager.getInstance().findContact(meetingId);
+        ScheduledMeeting meeting = ChatManager.getInstance().findMeeting(meetingId);
         if (meeting == null) {
             // The server's answer comes back through openMeeting.
             if (!TextUtils.isEmpty(meetingId))
@@ -640,7 +640,7 @@ public class MeetingDialog extends SettingsFragment implements RecyclerItemClick
         String id;
         do {
             id = String.valueOf(100000000 + random.nextInt(900000000));
-        } while (ChatManager.getInstance().findContact(id) != null);
+        } while (ChatManager.getInstance().findMeeting(id) != null);
         return id;
     }
 
@@ -667,7 +667,7 @@ public class MeetingDialog extends SettingsFragment implements RecyclerItemClick
         profile.videoOn = !itemChecked("turnOffVideo");
         saveProfile();
         joining = true;
-        if (ChatManager.getInstance().findContact(id) != null) {
+        if (ChatManager.getInstance().findMeeting(id) != null) {
             openMeeting(id, true);
             return;
         }
@@ -685,7 +685,7 @@ public class MeetingDialog extends SettingsFragment implements RecyclerItemClick
     /** Starts a meeting: the personal meeting when the switch says so, else a new one made now. */
     public void startMeeting() {
         String id = profile.usePmi && !TextUtils.isEmpty(profile.personalMeetingId) ? profile.personalMeetingId : newMeetingId();
-        ScheduledMeeting meeting = ChatManager.getInstance().findContact(id);
+        ScheduledMeeting meeting = ChatManager.getInstance().findMeeting(id);
         if (meeting == null) {
             MOCA_SCHEDULE_MEETING request = id.equals(profile.personalMeetingId) ? personalMeeting(id) : new MeetingInfo().toRequest();
             request.id = request.title = id;
@@ -715,7 +715,7 @@ public class MeetingDialog extends SettingsFragment implements RecyclerItemClick
         if (!joining)
             return;
         showJoinStatus(false, false);
-        ScheduledMeeting meeting = ChatManager.getInstance().findContact(id);
+        ScheduledMeeting meeting = ChatManager.getInstance().findMeeting(id);
         if (meeting == null)
             MeetingUtils.showJoinFailed();
         else

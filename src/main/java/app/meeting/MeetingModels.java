@@ -938,7 +938,7 @@ public class MeetingModels {
         }
 
         /** The user is muted, so no private audio can start (the user has to unmute first). */
-        public boolean isParticipantPinned() {
+        public boolean isSelfMuted() {
             return selfMuted || mutedByHost;
         }
     }

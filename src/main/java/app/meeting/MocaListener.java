@@ -261,14 +261,14 @@ public class MocaListener implements OnMocaListener
             call.callStatus = endAction.equals("reject") ? MeetingModels.CallStatus.Rejected : MeetingModels.CallStatus.End;
             ChatManager.getInstance().endCall(call.topic);
 
-            final MeetingModels.ScheduledMeeting meeting = ChatManager.getInstance().findContact(call.topic);
+            final MeetingModels.ScheduledMeeting meeting = ChatManager.getInstance().findMeeting(call.topic);
             // Meetings that were added only from an info lookup (fromInfo) are removed once their
             // call ends, so they do not stay in the list.
             if (meeting != null && meeting.fromInfo)
             {
                 ArrayList<String> meetingIds = new ArrayList<>();
                 meetingIds.add(meeting.meetingId);
-                ChatManager.getInstance().removeContacts(meetingIds);
+                ChatManager.getInstance().removeMeetings(meetingIds);
             }
 
             // The proximity sensor is released only when no other call is still ringing.
@@ -485,7 +485,7 @@ public class MocaListener implements OnMocaListener
 
             // The call is looked up by meeting id. Scheduled meeting details, when present, supply
             // the host, title and recording role.
-            final MeetingModels.ScheduledMeeting meeting = ChatManager.getInstance().findContact(callId);
+            final MeetingModels.ScheduledMeeting meeting = ChatManager.getInstance().findMeeting(callId);
             if (meeting != null)
             {
                 call.applyMeetingInfo(meeting.host, meeting.title);
@@ -1022,7 +1022,7 @@ public class MocaListener implements OnMocaListener
     @Override
     public void onReceivedGroupDeleteIM(boolean sending, String contactId, String imId)
     {
-        final MeetingModels.ScheduledMeeting contact = ChatManager.getInstance().findContact(contactId);
+        final MeetingModels.ScheduledMeeting contact = ChatManager.getInstance().findMeeting(contactId);
         if (contact != null)
         {
             ArrayList<String> ids = new ArrayList<>();
@@ -1257,7 +1257,7 @@ public class MocaListener implements OnMocaListener
         // as a contact, and only the first id match in meetings is removed.
         if (action.equalsIgnoreCase("delete") || action.equalsIgnoreCase("cancel"))
         {
-            final MeetingModels.ScheduledMeeting meeting = ChatManager.getInstance().findContact(meetingId);
+            final MeetingModels.ScheduledMeeting meeting = ChatManager.getInstance().findMeeting(meetingId);
             if (meeting != null)
             {
                 final ChatManager manager = ChatManager.getInstance();
@@ -1325,7 +1325,7 @@ public class MocaListener implements OnMocaListener
                     {
                         // In the "info" branch, status carries the meeting id. A non-empty status
                         // means the lookup succeeded.
-                        final MeetingModels.ScheduledMeeting temp = ChatManager.getInstance().findContact(status);
+                        final MeetingModels.ScheduledMeeting temp = ChatManager.getInstance().findMeeting(status);
                         if (temp == null)
                         {
                             MeetingModels.ScheduledMeeting meeting = new MeetingModels.ScheduledMeeting(info, true);
@@ -1386,7 +1386,7 @@ public class MocaListener implements OnMocaListener
         }
 
         if (ids.size() != 0)
-            ChatManager.getInstance().removeContacts(ids);
+            ChatManager.getInstance().removeMeetings(ids);
 
         if (MeetingFragment.isMeetingActive())
             MeetingFragment.instance.loadMeetings();
@@ -1538,7 +1538,7 @@ public class MocaListener implements OnMocaListener
             {
                 // The guest's join by id is answered: its progress ends, as MeetingDialog.openMeeting ends a user's.
                 MeetingUtils.dismissJoinProgress();
-                final MeetingModels.ScheduledMeeting meeting = ChatManager.getInstance().findContact(scheduledMeetingId);
+                final MeetingModels.ScheduledMeeting meeting = ChatManager.getInstance().findMeeting(scheduledMeetingId);
                 // The stored id is used once and cleared whether or not the meeting is found.
                 scheduledMeetingId = "";
                 if (meeting != null)

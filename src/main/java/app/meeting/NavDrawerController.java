@@ -150,7 +150,7 @@ public class NavDrawerController implements View.OnClickListener {
         MeetingState currentSession = manager.getActiveCall();
         this.session = currentSession;
         if (currentSession != null) {
-            ScheduledMeeting room = ChatManager.getInstance().findContact(currentSession.meetingId);
+            ScheduledMeeting room = ChatManager.getInstance().findMeeting(currentSession.meetingId);
             String title;
             String info;
             if (room != null) {
@@ -285,7 +285,7 @@ public class NavDrawerController implements View.OnClickListener {
         if (this.session == null) {
             return;
         }
-        ScheduledMeeting room = ChatManager.getInstance().findContact(session.meetingId);
+        ScheduledMeeting room = ChatManager.getInstance().findMeeting(session.meetingId);
         String meetingName = session.conferenceId;
         if (room != null) {
             meetingName = session.meetingId + " - " + room.topic;

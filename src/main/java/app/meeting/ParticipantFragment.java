@@ -502,7 +502,7 @@ public class ParticipantFragment extends BaseFragment implements View.OnClickLis
         // Title
         if (meeting != null) {
             String title;
-            ScheduledMeeting contact = ChatManager.getInstance().findContact(meeting.meetingId);
+            ScheduledMeeting contact = ChatManager.getInstance().findMeeting(meeting.meetingId);
             if (contact != null)
                 title = contact.title;
             else
@@ -757,7 +757,7 @@ public class ParticipantFragment extends BaseFragment implements View.OnClickLis
     {
         // currentSession is cached on the first lookup and reused until it is set elsewhere.
         if (currentSession == null)
-            currentSession = ChatManager.getInstance().findContact(meeting.meetingId);
+            currentSession = ChatManager.getInstance().findMeeting(meeting.meetingId);
 
         // The organizer counts as host only in an owner meeting that is not a personal meeting;
         // self additionally lets the local user count as host.
@@ -781,7 +781,7 @@ public class ParticipantFragment extends BaseFragment implements View.OnClickLis
                 // The contact is looked up again for every participant; the host test mirrors
                 // isHost and must stay in step with it, or the "(Host)" label and host-only
                 // controls will disagree.
-                ScheduledMeeting contact = ChatManager.getInstance().findContact(ParticipantFragment.this.meeting.meetingId);
+                ScheduledMeeting contact = ChatManager.getInstance().findMeeting(ParticipantFragment.this.meeting.meetingId);
                 if (contact != null && participant.id.equalsIgnoreCase(contact.host.trim()) && meeting.ownerMeeting && !MainActivity.isPersonalMeeting(contact.meetingId)) {
                     participant.label = participant.id + " (" + "Host" + ")";
                     add = true;

@@ -70,7 +70,7 @@ public class ParticipantMenuItemListener2 implements PopupMenu.OnMenuItemClickLi
             case R.id.action_private_audio:
                 // A pinned participant blocks a private audio request; a dialog explains it and
                 // the click is not consumed.
-                if (owner.fragment.meeting.isParticipantPinned()) {
+                if (owner.fragment.meeting.isSelfMuted()) {
                     owner.fragment.showPrivateAudioDialog(true);
                     return false;
                 }

@@ -12,7 +12,7 @@ public class PmiClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         ChatManager manager = ChatManager.getInstance();
-        MeetingModels.ScheduledMeeting selectedContact = manager.findContact(owner.settings.personalMeetingId);
+        MeetingModels.ScheduledMeeting selectedContact = manager.findMeeting(owner.settings.personalMeetingId);
         if (selectedContact != null) {
             CallNotifier.joinMeeting(true, selectedContact);
         }

@@ -117,10 +117,10 @@ public class ChatManagerTest {
         MeetingModels.ScheduledMeeting again = new MeetingModels.ScheduledMeeting(info, false);
         manager.addContact(again);
         assertEquals(1, manager.meetings.size());
-        assertSame(again, manager.findContact("m100"));
+        assertSame(again, manager.findMeeting("m100"));
         assertEquals("5551", manager.findMeetingDetails("M100").ownerId);
 
-        manager.removeContacts(new ArrayList<>(Arrays.asList("M100")));
-        assertNull(manager.findContact("M100"));
+        manager.removeMeetings(new ArrayList<>(Arrays.asList("M100")));
+        assertNull(manager.findMeeting("M100"));
     }
 }

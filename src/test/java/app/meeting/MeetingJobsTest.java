@@ -146,7 +146,7 @@ public class MeetingJobsTest {
         assertTrue(texts(activity).toString(), texts(activity).contains("Design review"));
         // Refresh lists what the server keeps: the meeting, with both participants.
         right(activity);
-        MeetingModels.ScheduledMeeting listed = ChatManager.getInstance().findContact(id);
+        MeetingModels.ScheduledMeeting listed = ChatManager.getInstance().findMeeting(id);
         assertEquals("[bob@example.com, cy@example.com]", listed.participants.toString());
         assertTrue(texts(activity).contains("Meeting id:" + id));
     }
@@ -177,7 +177,7 @@ public class MeetingJobsTest {
         assertTrue(shown(activity) instanceof TabsFragment);
         assertFalse(texts(activity).toString(), texts(activity).contains("Retro"));
         right(activity);
-        assertEquals(null, ChatManager.getInstance().findContact(id));
+        assertEquals(null, ChatManager.getInstance().findMeeting(id));
     }
 
     @Test

@@ -23,12 +23,12 @@ public class AudioRouteUtil {
     }
 
     /** True when the audio can't be had for a new call (a phone call holds it): the caller stops. */
-    public static boolean ensureRouted(boolean notify) {
+    public static boolean isAudioBusy(boolean notify) {
         return isGsmCallActive(notify);
     }
 
     /** Whether a call, the phone's or a connected one of the app, has the audio. */
-    public static boolean isAudioRouted(boolean notify) {
+    public static boolean isAudioInUse(boolean notify) {
         return isGsmCallActive(notify) || ChatManager.getInstance().hasConnectedCall();
     }
 }

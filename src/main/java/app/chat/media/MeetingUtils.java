@@ -278,7 +278,7 @@ public class MeetingUtils {
         }
 
         String title = state.displayName;
-        ScheduledMeeting entry = ChatManager.getInstance().findContact(state.meetingId);
+        ScheduledMeeting entry = ChatManager.getInstance().findMeeting(state.meetingId);
         if(entry != null) title = TextUtils.isEmpty(entry.displayName) ? entry.title : entry.displayName;
 
         sessionMenu = new PopupMenu2(MainActivity.instance, 1001, null, String.format("%s's sessions", title.trim()));

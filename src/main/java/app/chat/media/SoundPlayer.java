@@ -135,7 +135,7 @@ public class SoundPlayer {
 
       handler.removeCallbacks(stopTask);
 
-      if (!AudioRouteUtil.isAudioRouted(false)) {
+      if (!AudioRouteUtil.isAudioInUse(false)) {
 
         Moca.instance().setSpeakerphoneOn(false);
       }

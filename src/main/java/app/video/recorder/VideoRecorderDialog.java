@@ -473,7 +473,7 @@ public class VideoRecorderDialog extends CameraDialogBase implements android.vie
                 
             case R.id.vrdIvAudioRecorder :       
                 dismiss();
-                ((AppController.VideoRecorderCallback) listener).endCaller();
+                ((AppController.VideoRecorderCallback) listener).openVoiceRecorder();
                 break;
         }
 
