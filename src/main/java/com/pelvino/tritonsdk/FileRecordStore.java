@@ -147,7 +147,7 @@ public final class FileRecordStore {
                             record.enabled = TritonUtil.parseBool(value, true);
                             break;
                         case FilePath:
-                            record.mimeType = value;
+                            record.filePath = value;
                             break;
                         case FileName:
                             record.fileName = value;
@@ -359,7 +359,7 @@ public final class FileRecordStore {
         values.put(FileColumn.getColumnName(FileColumn.GId), record.url);
         values.put(FileColumn.getColumnName(FileColumn.DisplayName), DbUtils.encodeValue(record.path));
         values.put(FileColumn.getColumnName(FileColumn.IsUpload), record.enabled ? 1 : 0);
-        values.put(FileColumn.getColumnName(FileColumn.FilePath), DbUtils.encodeValue(record.mimeType));
+        values.put(FileColumn.getColumnName(FileColumn.FilePath), DbUtils.encodeValue(record.filePath));
         values.put(FileColumn.getColumnName(FileColumn.FileName), DbUtils.encodeValue(record.fileName));
         values.put(FileColumn.getColumnName(FileColumn.FileSize), record.size);
         // shareType and scope are stored as enum ordinals, and readRecords passes them back

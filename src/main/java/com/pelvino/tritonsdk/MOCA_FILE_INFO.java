@@ -28,7 +28,7 @@ public class MOCA_FILE_INFO {
         this.isUpload = file.enabled;
         this.id = file.title;
         this.name = file.fileName;
-        this.path = file.mimeType;
+        this.path = file.filePath;
         this.size = file.size;
         this.status = "" + file.scope;
         this.slideCount = file.mode;

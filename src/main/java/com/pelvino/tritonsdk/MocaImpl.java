@@ -1546,7 +1546,7 @@ public final class MocaImpl extends Moca {
         file.subject = isGroup ? account.getUserId() : to;
         file.url = isGroup ? to : "";
         file.fileName = item.getFileName();
-        file.mimeType = filePath;
+        file.filePath = filePath;
         file.size = item.getFileSize();
         file.shareType = item.getMediaType();
         file.scope = MocaCommon.TransferState.Init;

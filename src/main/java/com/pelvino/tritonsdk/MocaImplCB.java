@@ -4871,12 +4871,11 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                 // being stored.
                 if (!isPlainFileName(storedName))
                     return;
-                // The mimeType field holds the full local path, not a MIME type. The existence
-                // check below and the delete in handleRecalledIm both read it as a path.
-                file.mimeType = TritonUtil.getImTypeValue(record.type) + storedName;
-                if (SdkFileUtils.isReadableFile(file.mimeType)) {
+                // The existence check below and the delete in handleRecalledIm both read this path.
+                file.filePath = TritonUtil.getImTypeValue(record.type) + storedName;
+                if (SdkFileUtils.isReadableFile(file.filePath)) {
                     // already downloaded
-                    file.size = new File(file.mimeType).length();
+                    file.size = new File(file.filePath).length();
                     file.scope = MocaCommon.TransferState.Complete;
                 }
                 if (TextUtils.isEmpty(file.tag) && record.type == MOCA_IM_TYPE.DocShare) {
@@ -5003,7 +5002,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                     // The local file is deleted only for a non-share record that is disabled or
                     // whose name contains the id. The file record itself is always removed.
                     if ((!file.enabled || file.fileName.contains(imId)) && !file.isDocShare())
-                        SdkFileUtils.deleteFile(file.mimeType);
+                        SdkFileUtils.deleteFile(file.filePath);
                     FileRecordStore.getInstance().deleteById(imId);
                 }
             }
@@ -6630,7 +6629,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
 					// The stored file is removed only when the record is not enabled or its file
 					// name contains the message id.
 					if(!shareData.enabled || shareData.fileName.contains(imId))
-						SdkFileUtils.deleteFile(shareData.mimeType);
+						SdkFileUtils.deleteFile(shareData.filePath);
 					FileRecordStore.getInstance().deleteById(imId);
 				}
 			}

@@ -637,7 +637,7 @@ public final class MocaMessageUtils {
         public String subject = "";
         public String url = "";
         public String path = "";
-        public String mimeType = "";
+        public String filePath = "";
 
         /**
          * -1 and any index outside the enum both fall back to None, so this method never throws on
