@@ -132,7 +132,7 @@ public final class FileRecordStore {
                         case Username:
                             break;
                         case FileId:
-                            record.title = value;
+                            record.fileId = value;
                             break;
                         case rUsername:
                             record.subject = value;
@@ -354,7 +354,7 @@ public final class FileRecordStore {
     public synchronized boolean insert(MocaMessageUtils.ShareRecord record) {
         ContentValues values = new ContentValues();
         values.put(FileColumn.getColumnName(FileColumn.Username), username);
-        values.put(FileColumn.getColumnName(FileColumn.FileId), record.title);
+        values.put(FileColumn.getColumnName(FileColumn.FileId), record.fileId);
         values.put(FileColumn.getColumnName(FileColumn.rUsername), record.subject);
         values.put(FileColumn.getColumnName(FileColumn.GId), record.url);
         values.put(FileColumn.getColumnName(FileColumn.DisplayName), DbUtils.encodeValue(record.path));

@@ -26,7 +26,7 @@ public class MOCA_FILE_INFO {
      */
     public MOCA_FILE_INFO(MocaMessageUtils.ShareRecord file) {
         this.isUpload = file.enabled;
-        this.id = file.title;
+        this.id = file.fileId;
         this.name = file.fileName;
         this.path = file.filePath;
         this.size = file.size;
@@ -51,7 +51,7 @@ public class MOCA_FILE_INFO {
                         file.scope = MocaCommon.TransferState.Failed;
                         ContentValues values = new ContentValues();
                         values.put(FileRecordStore.FileColumn.Status.name(), 7);
-                        FileRecordStore.getInstance().update(values, file.title);
+                        FileRecordStore.getInstance().update(values, file.fileId);
                     }
                     return new MOCA_FILE_INFO(file);
                 }

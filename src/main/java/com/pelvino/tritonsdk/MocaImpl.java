@@ -1202,7 +1202,7 @@ public final class MocaImpl extends Moca {
     @Override
     public MOCA_STATUS_CODE notifyPresenterToAll(String conferenceId, String presenterName) {
         MocaMessageUtils.ShareRecord record = new MocaMessageUtils.ShareRecord();
-        record.title = conferenceId;
+        record.fileId = conferenceId;
         record.url = conferenceId;
         return MocaMessages.sendRelay(record, MocaCommon.FloorControlEvent.NotifyAll, presenterName);
     }
@@ -1272,7 +1272,7 @@ public final class MocaImpl extends Moca {
         MocaMessageUtils.ShareRecord record = findShareRecord(sessionId);
         if (record == null) {
             record = new MocaMessageUtils.ShareRecord();
-            record.title = sessionId;
+            record.fileId = sessionId;
             CallSession session = SessionManager.findSession(sessionId);
             if (session != null) {
                 record.subject = session.getPeerId();
@@ -1297,7 +1297,7 @@ public final class MocaImpl extends Moca {
         if (record == null) {
             record = new MocaMessageUtils.ShareRecord();
             record.url = fileId;
-            record.title = fileId;
+            record.fileId = fileId;
         }
         return MocaMessages.sendFileShareControl(event, record, value);
     }
@@ -1542,7 +1542,7 @@ public final class MocaImpl extends Moca {
         item.detectType();
 
         MocaMessageUtils.ShareRecord file = new MocaMessageUtils.ShareRecord();
-        file.title = imId;
+        file.fileId = imId;
         file.subject = isGroup ? account.getUserId() : to;
         file.url = isGroup ? to : "";
         file.fileName = item.getFileName();

@@ -4851,7 +4851,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                     record.type = item.getImType();
 
                 MocaMessageUtils.ShareRecord file = new MocaMessageUtils.ShareRecord();
-                file.title = im.imId;
+                file.fileId = im.imId;
                 file.path = file.subject = im.mobileno;
                 file.url = im.gid;
                 file.description = TritonUtil.base64DecodeString(im.message);
@@ -4865,7 +4865,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                 file.enabled = false;
                 // The stored file name is the message id plus the original extension. For example,
                 // id "abc" and file "report.pdf" give "abc.pdf".
-                String storedName = file.title + "." + SdkFileUtils.getFileExtension(im.fileInfo.name);
+                String storedName = file.fileId + "." + SdkFileUtils.getFileExtension(im.fileInfo.name);
                 // A name holding a path separator, or equal to "." or "..", would make the joined
                 // path point outside the storage directory, so the message is dropped without
                 // being stored.
@@ -5193,7 +5193,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                 MessageDao.getInstance().insertRecord(false, im, true);
 
                 file = new MocaMessageUtils.ShareRecord();
-                file.title = fileId;
+                file.fileId = fileId;
                 file.subject = im.mobileno;
                 file.path = senderDisplayName;
                 file.url = groupId;

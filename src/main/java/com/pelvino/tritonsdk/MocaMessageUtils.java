@@ -633,7 +633,7 @@ public final class MocaMessageUtils {
         public boolean isLocal = false;
         public long startTime = -1;
         public long endTime = -1;
-        public String title = "";
+        public String fileId = "";
         public String subject = "";
         public String url = "";
         public String path = "";

@@ -49,7 +49,7 @@ public final class MocaMessages
         {
             MocaMessageUtils.ShareRecord record = (MocaMessageUtils.ShareRecord)obj;
             recordId = record.url;
-            fileId = record.title;
+            fileId = record.fileId;
             fileName = record.fileName;
             fileSize = record.size;
             fileSave2Cloud = record.description;
@@ -402,7 +402,7 @@ public final class MocaMessages
     {
         StringBuffer b2;
         HashMap localHashMap = new HashMap();
-        localHashMap.put("callid", record.title);
+        localHashMap.put("callid", record.fileId);
         String confId = record.url;
         switch (paramFloorControlEvent)
         {
