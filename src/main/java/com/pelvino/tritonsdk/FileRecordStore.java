@@ -135,7 +135,7 @@ public final class FileRecordStore {
                             record.fileId = value;
                             break;
                         case rUsername:
-                            record.subject = value;
+                            record.remoteUser = value;
                             break;
                         case GId:
                             record.url = value;
@@ -355,7 +355,7 @@ public final class FileRecordStore {
         ContentValues values = new ContentValues();
         values.put(FileColumn.getColumnName(FileColumn.Username), username);
         values.put(FileColumn.getColumnName(FileColumn.FileId), record.fileId);
-        values.put(FileColumn.getColumnName(FileColumn.rUsername), record.subject);
+        values.put(FileColumn.getColumnName(FileColumn.rUsername), record.remoteUser);
         values.put(FileColumn.getColumnName(FileColumn.GId), record.url);
         values.put(FileColumn.getColumnName(FileColumn.DisplayName), DbUtils.encodeValue(record.path));
         values.put(FileColumn.getColumnName(FileColumn.IsUpload), record.enabled ? 1 : 0);

@@ -1275,7 +1275,7 @@ public final class MocaImpl extends Moca {
             record.fileId = sessionId;
             CallSession session = SessionManager.findSession(sessionId);
             if (session != null) {
-                record.subject = session.getPeerId();
+                record.remoteUser = session.getPeerId();
             }
         }
         return MocaMessages.sendRelay(record, event, value);
@@ -1543,7 +1543,7 @@ public final class MocaImpl extends Moca {
 
         MocaMessageUtils.ShareRecord file = new MocaMessageUtils.ShareRecord();
         file.fileId = imId;
-        file.subject = isGroup ? account.getUserId() : to;
+        file.remoteUser = isGroup ? account.getUserId() : to;
         file.url = isGroup ? to : "";
         file.fileName = item.getFileName();
         file.filePath = filePath;
@@ -1618,7 +1618,7 @@ public final class MocaImpl extends Moca {
         item.setFileName(file.fileName);
         item.setFileSize(file.size);
         if (TextUtils.isEmpty(file.url)) {
-            item.setUrlAndKey(file.subject, messageId);
+            item.setUrlAndKey(file.remoteUser, messageId);
         } else {
             item.setThumbnailUrlAndKey(file.url, messageId);
         }

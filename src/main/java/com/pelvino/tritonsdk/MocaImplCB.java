@@ -3015,7 +3015,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                             // The slide number is stored as text. A value that cannot be parsed is
                             // stored as "-1".
                             pendingSlides.put(fileid, "" + slideNumber);
-                            listener.onPresentationMoveToSlide(fileInfo.subject, sessionID, fileid, slideNumber);
+                            listener.onPresentationMoveToSlide(fileInfo.remoteUser, sessionID, fileid, slideNumber);
                             return;
                         }
 
@@ -3031,7 +3031,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                                     action = "reject";
                                 }
                             }
-                            listener.onPresentationRevokeControl(fileInfo.subject, fileInfo.url, fileid, userId, action);
+                            listener.onPresentationRevokeControl(fileInfo.remoteUser, fileInfo.url, fileid, userId, action);
                         } else if (payloadMap.containsKey("acceptrevokecontrol")) {
                             String value = TritonUtil.lowerCaseOrEmpty(payloadMap.get("acceptrevokecontrol"));
                             if (value.contains("true") || value.contains("success")) {
@@ -3039,7 +3039,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                             } else {
                                 action = "reject";
                             }
-                            listener.onPresentationRevokeControl(fileInfo.subject, fileInfo.url, fileid, userId, action);
+                            listener.onPresentationRevokeControl(fileInfo.remoteUser, fileInfo.url, fileid, userId, action);
                         } else if (payloadMap.containsKey("grantcontrol")) {
                             if (!payloadMap.containsKey("status")) {
                                 action = "request";
@@ -3051,7 +3051,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                                     action = "reject";
                                 }
                             }
-                            listener.onPresentationGrantControl(fileInfo.subject, fileInfo.url, fileid, userId, action);
+                            listener.onPresentationGrantControl(fileInfo.remoteUser, fileInfo.url, fileid, userId, action);
                         } else if (payloadMap.containsKey("acceptControl")) {
                             String value = TritonUtil.lowerCaseOrEmpty(payloadMap.get("acceptControl"));
                             if (value.contains("true") || value.contains("success")) {
@@ -3059,12 +3059,12 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                             } else {
                                 action = "reject";
                             }
-                            listener.onPresentationGrantControl(fileInfo.subject, fileInfo.url, fileid, userId, action);
+                            listener.onPresentationGrantControl(fileInfo.remoteUser, fileInfo.url, fileid, userId, action);
                         } else {
                             if (payloadMap.containsKey("presenter")) {
                                 String presentor = payloadMap.get("presenter");
                                 presenters.put(fileid, presentor);
-                                listener.onPresenterNotify(fileInfo.subject, sessionID, fileid, presentor);
+                                listener.onPresenterNotify(fileInfo.remoteUser, sessionID, fileid, presentor);
                             }
                         }
                         return;
@@ -3150,7 +3150,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                                 action = "endall";
                             }
                         }
-                        listener.onPresentationStatus(fileInfo.subject, fileInfo.url, fileid, userId, action);
+                        listener.onPresentationStatus(fileInfo.remoteUser, fileInfo.url, fileid, userId, action);
                         return;
                     }
                     case "p2pim": {
@@ -4852,7 +4852,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
 
                 MocaMessageUtils.ShareRecord file = new MocaMessageUtils.ShareRecord();
                 file.fileId = im.imId;
-                file.path = file.subject = im.mobileno;
+                file.path = file.remoteUser = im.mobileno;
                 file.url = im.gid;
                 file.description = TritonUtil.base64DecodeString(im.message);
                 file.fileName = im.fileInfo.name;
@@ -5194,7 +5194,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
 
                 file = new MocaMessageUtils.ShareRecord();
                 file.fileId = fileId;
-                file.subject = im.mobileno;
+                file.remoteUser = im.mobileno;
                 file.path = senderDisplayName;
                 file.url = groupId;
                 file.description = uploadUrl;
@@ -5364,7 +5364,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                     // parse becomes -1 and is dropped.
                     if (slide > 0) {
                         pendingSlides.put(callId, slideNumber);
-                        listener.onPresentationMoveToSlide(record.subject, record.url, callId, slide);
+                        listener.onPresentationMoveToSlide(record.remoteUser, record.url, callId, slide);
                     }
                 }
 
@@ -5373,7 +5373,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                 if (map.containsKey("presenter")
                         && !TextUtils.isEmpty(presenterId = map.get("presenter"))) {
                     presenters.put(callId, presenterId);
-                    listener.onPresenterNotify(record.subject, record.url, callId, presenterId);
+                    listener.onPresenterNotify(record.remoteUser, record.url, callId, presenterId);
                 }
 
                 grantControl = TritonUtil.lowerCaseOrEmpty(map.get("grantcontrol"));
@@ -5387,7 +5387,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                         if (MocaImpl.isSelf(userId) || TextUtils.isEmpty(userId)) {
                             break;
                         }
-                        listener.onPresentationGrantControl(record.subject, record.url, callId, userId, grantControl);
+                        listener.onPresentationGrantControl(record.remoteUser, record.url, callId, userId, grantControl);
                         break;
                     default:
                         revokeControl = TritonUtil.lowerCaseOrEmpty(map.get("revokecontrol"));
@@ -5398,14 +5398,14 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                                 if (MocaImpl.isSelf(userId) || TextUtils.isEmpty(userId)) {
                                     break;
                                 }
-                                listener.onPresentationRevokeControl(record.subject, record.url, callId, userId, revokeControl);
+                                listener.onPresentationRevokeControl(record.remoteUser, record.url, callId, userId, revokeControl);
                                 break;
                             default:
                                 String status;
                                 if (!TextUtils.isEmpty(status = TritonUtil.lowerCaseOrEmpty(map.get("end")))) {
-                                    listener.onPresentationStatus(record.subject, record.url, callId, userId, status);
+                                    listener.onPresentationStatus(record.remoteUser, record.url, callId, userId, status);
                                 } else if (map.containsKey("join")) {
-                                    listener.onPresentationStatus(record.subject, record.url, callId, userId, "join");
+                                    listener.onPresentationStatus(record.remoteUser, record.url, callId, userId, "join");
                                     presenterId = presenters.get(callId);
                                     if (!MocaImpl.isSelf(userId) && !TextUtils.isEmpty(presenterId)) {
                                         // A joiner who is not a group member gets the current
@@ -6722,7 +6722,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
 			}
 			else {
 				received = !rec.enabled;
-				mobileNo = rec.subject;
+				mobileNo = rec.remoteUser;
 				gid = rec.url;
 			}
 

@@ -634,7 +634,7 @@ public final class MocaMessageUtils {
         public long startTime = -1;
         public long endTime = -1;
         public String fileId = "";
-        public String subject = "";
+        public String remoteUser = "";
         public String url = "";
         public String path = "";
         public String filePath = "";

@@ -466,7 +466,7 @@ public final class MocaMessages
         MOCA_STATUS_CODE localMOCA_STATUS_CODE = MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         if (TextUtils.isEmpty(confId))
         {
-            localHashMap.put("touser", record.subject);
+            localHashMap.put("touser", record.remoteUser);
             b2 = new StringBuffer();
             b2.append("<relay>");
             b2.append(spi.toString());
