@@ -144,7 +144,7 @@ public final class FileRecordStore {
                             record.path = value;
                             break;
                         case IsUpload:
-                            record.enabled = TritonUtil.parseBool(value, true);
+                            record.isUpload = TritonUtil.parseBool(value, true);
                             break;
                         case FilePath:
                             record.filePath = value;
@@ -358,7 +358,7 @@ public final class FileRecordStore {
         values.put(FileColumn.getColumnName(FileColumn.rUsername), record.remoteUser);
         values.put(FileColumn.getColumnName(FileColumn.GId), record.url);
         values.put(FileColumn.getColumnName(FileColumn.DisplayName), DbUtils.encodeValue(record.path));
-        values.put(FileColumn.getColumnName(FileColumn.IsUpload), record.enabled ? 1 : 0);
+        values.put(FileColumn.getColumnName(FileColumn.IsUpload), record.isUpload ? 1 : 0);
         values.put(FileColumn.getColumnName(FileColumn.FilePath), DbUtils.encodeValue(record.filePath));
         values.put(FileColumn.getColumnName(FileColumn.FileName), DbUtils.encodeValue(record.fileName));
         values.put(FileColumn.getColumnName(FileColumn.FileSize), record.size);

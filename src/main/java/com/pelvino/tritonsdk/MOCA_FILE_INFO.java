@@ -25,7 +25,7 @@ public class MOCA_FILE_INFO {
      * scope's string form.
      */
     public MOCA_FILE_INFO(MocaMessageUtils.ShareRecord file) {
-        this.isUpload = file.enabled;
+        this.isUpload = file.isUpload;
         this.id = file.fileId;
         this.name = file.fileName;
         this.path = file.filePath;

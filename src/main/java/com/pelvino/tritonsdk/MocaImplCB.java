@@ -4862,7 +4862,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                 file.endTime = im.time;
                 file.tag = im.ttl;
                 file.mode = -1;
-                file.enabled = false;
+                file.isUpload = false;
                 // The stored file name is the message id plus the original extension. For example,
                 // id "abc" and file "report.pdf" give "abc.pdf".
                 String storedName = file.fileId + "." + SdkFileUtils.getFileExtension(im.fileInfo.name);
@@ -5001,7 +5001,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                 if (file != null) {
                     // The local file is deleted only for a non-share record that is disabled or
                     // whose name contains the id. The file record itself is always removed.
-                    if ((!file.enabled || file.fileName.contains(imId)) && !file.isDocShare())
+                    if ((!file.isUpload || file.fileName.contains(imId)) && !file.isDocShare())
                         SdkFileUtils.deleteFile(file.filePath);
                     FileRecordStore.getInstance().deleteById(imId);
                 }
@@ -5206,7 +5206,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                 file.tag = im.ttl;
                 file.startTime = im.expireAt;
                 file.mode = slideCount;
-                file.enabled = MocaImpl.isSelf(fromUser);
+                file.isUpload = MocaImpl.isSelf(fromUser);
                 FileRecordStore.getInstance().insert(file);
 
                 MOCA_IM im2 = new MOCA_IM(im, true);
@@ -6626,9 +6626,9 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
 				shareData = FileRecordStore.getInstance().getById(imId);
 				if (shareData != null) {
 					isFileType = !TextUtils.isEmpty(shareData.tag);
-					// The stored file is removed only when the record is not enabled or its file
+					// The stored file is removed only when the record is not an upload or its file
 					// name contains the message id.
-					if(!shareData.enabled || shareData.fileName.contains(imId))
+					if(!shareData.isUpload || shareData.fileName.contains(imId))
 						SdkFileUtils.deleteFile(shareData.filePath);
 					FileRecordStore.getInstance().deleteById(imId);
 				}
@@ -6721,7 +6721,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
 				gid = imAttribs.gid;
 			}
 			else {
-				received = !rec.enabled;
+				received = !rec.isUpload;
 				mobileNo = rec.remoteUser;
 				gid = rec.url;
 			}

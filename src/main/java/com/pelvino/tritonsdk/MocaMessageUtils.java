@@ -622,7 +622,7 @@ public final class MocaMessageUtils {
     }
 
     public static class ShareRecord {
-        public boolean enabled = true;
+        public boolean isUpload = true;
         public String fileName = "";
         public long size = -1;
         public MocaCommon.MediaType shareType = MocaCommon.MediaType.None;
