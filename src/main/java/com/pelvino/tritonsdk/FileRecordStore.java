@@ -165,7 +165,7 @@ public final class FileRecordStore {
                             // SlideCount is read as a native short from the cursor rather than
                             // parsed from the string, matching insert(), which stores (int)
                             // record.mode; values outside the short range would be truncated here.
-                            record.mode = cursor.getShort(index);
+                            record.slideCount = cursor.getShort(index);
                             break;
                         case Status:
                             record.setScope( TritonUtil.parseInt(value, -1));
@@ -367,7 +367,7 @@ public final class FileRecordStore {
         // stored rows. A null shareType or scope throws NullPointerException.
         values.put(FileColumn.getColumnName(FileColumn.FileType), record.shareType.ordinal());
         values.put(FileColumn.getColumnName(FileColumn.Url), DbUtils.encodeValue(record.description));
-        values.put(FileColumn.getColumnName(FileColumn.SlideCount), record.mode);
+        values.put(FileColumn.getColumnName(FileColumn.SlideCount), record.slideCount);
         values.put(FileColumn.getColumnName(FileColumn.Status), record.scope.ordinal());
         values.put(FileColumn.getColumnName(FileColumn.Time), DbUtils.formatTimestamp(record.endTime));
         // New records always start not deleted, whatever record.isLocal holds, even though

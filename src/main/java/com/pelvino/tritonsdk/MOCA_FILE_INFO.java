@@ -31,7 +31,7 @@ public class MOCA_FILE_INFO {
         this.path = file.filePath;
         this.size = file.size;
         this.status = "" + file.scope;
-        this.slideCount = file.mode;
+        this.slideCount = file.slideCount;
     }
 
     /**

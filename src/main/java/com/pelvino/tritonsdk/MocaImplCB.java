@@ -4861,7 +4861,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                 file.scope = MocaCommon.TransferState.Alert;
                 file.endTime = im.time;
                 file.tag = im.ttl;
-                file.mode = -1;
+                file.slideCount = -1;
                 file.isUpload = false;
                 // The stored file name is the message id plus the original extension. For example,
                 // id "abc" and file "report.pdf" give "abc.pdf".
@@ -5205,7 +5205,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                 file.endTime = im.time;
                 file.tag = im.ttl;
                 file.startTime = im.expireAt;
-                file.mode = slideCount;
+                file.slideCount = slideCount;
                 file.isUpload = MocaImpl.isSelf(fromUser);
                 FileRecordStore.getInstance().insert(file);
 
@@ -5233,7 +5233,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                     values.put(FileRecordStore.FileColumn.Url.name(), uploadUrl);
                 // A slide count is written only when none is stored yet (mode 0 or below) and the
                 // server sent one. A parse failure yields -1, which is skipped.
-                if (fileRecord.mode <= 0 && slideCount != -1)
+                if (fileRecord.slideCount <= 0 && slideCount != -1)
                     values.put(FileRecordStore.FileColumn.SlideCount.name(), slideCount);
                 // -1 means the time is unknown, and the stored time is kept.
                 if (time != -1)

@@ -626,7 +626,7 @@ public final class MocaMessageUtils {
         public String fileName = "";
         public long size = -1;
         public MocaCommon.MediaType shareType = MocaCommon.MediaType.None;
-        public int mode = -1;
+        public int slideCount = -1;
         public MocaCommon.TransferState scope = MocaCommon.TransferState.None;
         public String description = "";
         public String tag = "";

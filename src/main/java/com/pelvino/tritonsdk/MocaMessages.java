@@ -53,7 +53,7 @@ public final class MocaMessages
             fileName = record.fileName;
             fileSize = record.size;
             fileSave2Cloud = record.description;
-            slideCount = record.mode;
+            slideCount = record.slideCount;
             imId = null;
         }
         else
