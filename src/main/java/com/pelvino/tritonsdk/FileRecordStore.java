@@ -163,8 +163,8 @@ public final class FileRecordStore {
                             break;
                         case SlideCount:
                             // SlideCount is read as a native short from the cursor rather than
-                            // parsed from the string, matching insert(), which stores (int)
-                            // record.mode; values outside the short range would be truncated here.
+                            // parsed from the string, matching insert(), which stores
+                            // record.slideCount; values outside the short range would be truncated here.
                             record.slideCount = cursor.getShort(index);
                             break;
                         case Status:
@@ -174,7 +174,7 @@ public final class FileRecordStore {
                             record.endTime = DbUtils.parseTimestamp(value, -1);
                             break;
                         case IsDeleted:
-                            record.isLocal = TritonUtil.parseBool(value, true);
+                            record.isDeleted = TritonUtil.parseBool(value, true);
                             break;
                         case Ttl:
                             record.tag = value;
@@ -370,8 +370,8 @@ public final class FileRecordStore {
         values.put(FileColumn.getColumnName(FileColumn.SlideCount), record.slideCount);
         values.put(FileColumn.getColumnName(FileColumn.Status), record.scope.ordinal());
         values.put(FileColumn.getColumnName(FileColumn.Time), DbUtils.formatTimestamp(record.endTime));
-        // New records always start not deleted, whatever record.isLocal holds, even though
-        // readRecords fills isLocal from this column.
+        // New records always start not deleted, whatever record.isDeleted holds, even though
+        // readRecords fills isDeleted from this column.
         values.put(FileColumn.getColumnName(FileColumn.IsDeleted), 0);
         values.put(FileColumn.getColumnName(FileColumn.Ttl), record.tag);
         // startTime is formatted with an empty-string fallback, which queryExpiring treats the

@@ -6732,7 +6732,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
 			}
 			// Hidden messages and local-only files are deleted locally through deleteIm with
 			// isReceived true, without contacting the server.
-			if((imAttribs != null && imAttribs.isHidden) || (rec != null && rec.isLocal))
+			if((imAttribs != null && imAttribs.isHidden) || (rec != null && rec.isDeleted))
 			{
 				deleteIm(false, null, imId, null, true);
 				return;

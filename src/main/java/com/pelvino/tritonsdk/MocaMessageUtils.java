@@ -630,7 +630,7 @@ public final class MocaMessageUtils {
         public MocaCommon.TransferState scope = MocaCommon.TransferState.None;
         public String description = "";
         public String tag = "";
-        public boolean isLocal = false;
+        public boolean isDeleted = false;
         public long startTime = -1;
         public long endTime = -1;
         public String fileId = "";
