@@ -177,7 +177,7 @@ public final class FileRecordStore {
                             record.isDeleted = TritonUtil.parseBool(value, true);
                             break;
                         case Ttl:
-                            record.tag = value;
+                            record.ttl = value;
                             break;
                         case ExpireAt:
                             record.startTime = DbUtils.parseTimestamp(value, -1);
@@ -373,7 +373,7 @@ public final class FileRecordStore {
         // New records always start not deleted, whatever record.isDeleted holds, even though
         // readRecords fills isDeleted from this column.
         values.put(FileColumn.getColumnName(FileColumn.IsDeleted), 0);
-        values.put(FileColumn.getColumnName(FileColumn.Ttl), record.tag);
+        values.put(FileColumn.getColumnName(FileColumn.Ttl), record.ttl);
         // startTime is formatted with an empty-string fallback, which queryExpiring treats the
         // same as no expiry.
         values.put(FileColumn.getColumnName(FileColumn.ExpireAt), DbUtils.formatTimestampOrDefault(record.startTime, ""));

@@ -4860,7 +4860,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                 file.shareType = item.getMediaType();
                 file.scope = MocaCommon.TransferState.Alert;
                 file.endTime = im.time;
-                file.tag = im.ttl;
+                file.ttl = im.ttl;
                 file.slideCount = -1;
                 file.isUpload = false;
                 // The stored file name is the message id plus the original extension. For example,
@@ -4878,14 +4878,14 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                     file.size = new File(file.filePath).length();
                     file.scope = MocaCommon.TransferState.Complete;
                 }
-                if (TextUtils.isEmpty(file.tag) && record.type == MOCA_IM_TYPE.DocShare) {
+                if (TextUtils.isEmpty(file.ttl) && record.type == MOCA_IM_TYPE.DocShare) {
                     long ttl;
                     // shares older than six hours get a shorter lifetime
                     if (System.currentTimeMillis() - im.time > 21600000L)
                         ttl = 600000L;
                     else
                         ttl = 7200000L;
-                    file.tag = "" + ttl;
+                    file.ttl = "" + ttl;
                     // For share records, startTime carries the expiry instant, not a start time.
                     file.startTime = im.time + ttl;
                     record.ttl = "" + ttl;
@@ -5203,7 +5203,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                 file.shareType = entry2.getMediaType();
                 file.scope = MocaImpl.isSelf(fromUser) ? MocaCommon.TransferState.Sent : MocaCommon.TransferState.Alert;
                 file.endTime = im.time;
-                file.tag = im.ttl;
+                file.ttl = im.ttl;
                 file.startTime = im.expireAt;
                 file.slideCount = slideCount;
                 file.isUpload = MocaImpl.isSelf(fromUser);
@@ -5790,7 +5790,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
 
             // For group items the record's tag field holds the time to live in milliseconds. The
             // same rule applies: only a positive value schedules a delete.
-            expireInMs = TritonUtil.parseLong(record.tag, -1L);
+            expireInMs = TritonUtil.parseLong(record.ttl, -1L);
             if (expireInMs > 0) {
                 // The expiry is kept in the record's startTime field and persisted to the ExpireAt
                 // column. It is written only while it is still unset.
@@ -6625,7 +6625,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
 			if (imAttribs.isMediaType()) {
 				shareData = FileRecordStore.getInstance().getById(imId);
 				if (shareData != null) {
-					isFileType = !TextUtils.isEmpty(shareData.tag);
+					isFileType = !TextUtils.isEmpty(shareData.ttl);
 					// The stored file is removed only when the record is not an upload or its file
 					// name contains the message id.
 					if(!shareData.isUpload || shareData.fileName.contains(imId))

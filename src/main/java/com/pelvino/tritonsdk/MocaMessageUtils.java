@@ -629,7 +629,7 @@ public final class MocaMessageUtils {
         public int slideCount = -1;
         public MocaCommon.TransferState scope = MocaCommon.TransferState.None;
         public String description = "";
-        public String tag = "";
+        public String ttl = "";
         public boolean isDeleted = false;
         public long startTime = -1;
         public long endTime = -1;
