@@ -171,7 +171,7 @@ public final class FileRecordStore {
                             record.setScope( TritonUtil.parseInt(value, -1));
                             break;
                         case Time:
-                            record.endTime = DbUtils.parseTimestamp(value, -1);
+                            record.time = DbUtils.parseTimestamp(value, -1);
                             break;
                         case IsDeleted:
                             record.isDeleted = TritonUtil.parseBool(value, true);
@@ -180,7 +180,7 @@ public final class FileRecordStore {
                             record.ttl = value;
                             break;
                         case ExpireAt:
-                            record.startTime = DbUtils.parseTimestamp(value, -1);
+                            record.expireAt = DbUtils.parseTimestamp(value, -1);
                             break;
                     }
                 }
@@ -369,14 +369,14 @@ public final class FileRecordStore {
         values.put(FileColumn.getColumnName(FileColumn.Url), DbUtils.encodeValue(record.description));
         values.put(FileColumn.getColumnName(FileColumn.SlideCount), record.slideCount);
         values.put(FileColumn.getColumnName(FileColumn.Status), record.scope.ordinal());
-        values.put(FileColumn.getColumnName(FileColumn.Time), DbUtils.formatTimestamp(record.endTime));
+        values.put(FileColumn.getColumnName(FileColumn.Time), DbUtils.formatTimestamp(record.time));
         // New records always start not deleted, whatever record.isDeleted holds, even though
         // readRecords fills isDeleted from this column.
         values.put(FileColumn.getColumnName(FileColumn.IsDeleted), 0);
         values.put(FileColumn.getColumnName(FileColumn.Ttl), record.ttl);
         // startTime is formatted with an empty-string fallback, which queryExpiring treats the
         // same as no expiry.
-        values.put(FileColumn.getColumnName(FileColumn.ExpireAt), DbUtils.formatTimestampOrDefault(record.startTime, ""));
+        values.put(FileColumn.getColumnName(FileColumn.ExpireAt), DbUtils.formatTimestampOrDefault(record.expireAt, ""));
 
         // insertOrThrow raises SQLException on constraint failure rather than returning -1, so a
         // false return only covers the remaining -1 case.

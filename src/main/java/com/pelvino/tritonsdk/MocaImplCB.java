@@ -4859,7 +4859,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                 file.size = -1L;
                 file.shareType = item.getMediaType();
                 file.scope = MocaCommon.TransferState.Alert;
-                file.endTime = im.time;
+                file.time = im.time;
                 file.ttl = im.ttl;
                 file.slideCount = -1;
                 file.isUpload = false;
@@ -4887,7 +4887,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                         ttl = 7200000L;
                     file.ttl = "" + ttl;
                     // For share records, startTime carries the expiry instant, not a start time.
-                    file.startTime = im.time + ttl;
+                    file.expireAt = im.time + ttl;
                     record.ttl = "" + ttl;
                     record.expireAt = im.time + ttl;
                 }
@@ -5202,9 +5202,9 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                 file.size = entry2.getFileSize();
                 file.shareType = entry2.getMediaType();
                 file.scope = MocaImpl.isSelf(fromUser) ? MocaCommon.TransferState.Sent : MocaCommon.TransferState.Alert;
-                file.endTime = im.time;
+                file.time = im.time;
                 file.ttl = im.ttl;
-                file.startTime = im.expireAt;
+                file.expireAt = im.expireAt;
                 file.slideCount = slideCount;
                 file.isUpload = MocaImpl.isSelf(fromUser);
                 FileRecordStore.getInstance().insert(file);
@@ -5794,11 +5794,11 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
             if (expireInMs > 0) {
                 // The expiry is kept in the record's startTime field and persisted to the ExpireAt
                 // column. It is written only while it is still unset.
-                if (record.startTime < 1) {
-                    record.startTime = System.currentTimeMillis() + expireInMs;
+                if (record.expireAt < 1) {
+                    record.expireAt = System.currentTimeMillis() + expireInMs;
                     ContentValues values = new ContentValues();
                     values.put(FileRecordStore.FileColumn.ExpireAt.name(),
-                            record.startTime);
+                            record.expireAt);
                     FileRecordStore.getInstance().update(values, reference);
                 }
 

@@ -631,8 +631,8 @@ public final class MocaMessageUtils {
         public String description = "";
         public String ttl = "";
         public boolean isDeleted = false;
-        public long startTime = -1;
-        public long endTime = -1;
+        public long expireAt = -1;
+        public long time = -1;
         public String fileId = "";
         public String remoteUser = "";
         public String url = "";
