@@ -278,10 +278,10 @@ public class CallSession
     public String getTransferType()
     {
         if(transferInfo != null) {
-            if (transferInfo.verified) {
+            if (transferInfo.switchDevice) {
                 return "switchdevice";
             }
-            if (transferInfo.avatarUrl != null && transferInfo.avatarUrl.equals("forward")) {
+            if (transferInfo.transferState != null && transferInfo.transferState.equals("forward")) {
                 return "forward";
             }
             return "transfer";
@@ -294,8 +294,8 @@ public class CallSession
      */
     public boolean matchesTransferType(String t)
     {
-        if(t != null && transferInfo != null && transferInfo.avatarUrl != null){
-            return transferInfo.avatarUrl.equals(t);
+        if(t != null && transferInfo != null && transferInfo.transferState != null){
+            return transferInfo.transferState.equals(t);
         }
         return false;
     }
@@ -316,12 +316,12 @@ public class CallSession
     public boolean isSelfTransfer()
     {
         if(transferInfo != null) {
-            if (transferInfo.verified) {
+            if (transferInfo.switchDevice) {
                 return true;
             }
 
-            if (transferInfo.phone != null && transferInfo.email != null) {
-                return transferInfo.phone.equals(transferInfo.email);
+            if (transferInfo.referrer != null && transferInfo.referTo != null) {
+                return transferInfo.referrer.equals(transferInfo.referTo);
             }
         }
         return false;

@@ -489,11 +489,11 @@ public final class MocaCommon {
     }
 
     public static class AccountInfo {
-        public String displayName;
-        public String email;
-        public String avatarUrl;
-        public String phone;
-        public boolean verified;
+        public String referCallId;
+        public String referTo;
+        public String transferState;
+        public String referrer;
+        public boolean switchDevice;
 
         @Override
         public String toString() {

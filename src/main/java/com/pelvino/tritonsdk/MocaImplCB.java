@@ -1940,7 +1940,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
 
                     case "transferring": {
                         trs.transferInfo = new MocaCommon.AccountInfo();
-                        trs.transferInfo.avatarUrl = "MTRXTRANSFERRING";
+                        trs.transferInfo.transferState = "MTRXTRANSFERRING";
                         scheduleCallTimeout(callID, false, fcmInfo);
                         listener.onReceivedCallTransferring(callID);
                         return;
@@ -2215,11 +2215,11 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
 
                                 MocaCommon.AccountInfo transfer = new MocaCommon.AccountInfo();
                                 trs.transferInfo = transfer;
-                                transfer.displayName = callID;
-                                transfer.email = mapResponse.get("referto");
-                                trs.transferInfo.phone = mapResponse.get("referrer");
-                                trs.transferInfo.avatarUrl = "MO2RX";
-                                trs.transferInfo.verified = switchDevice;
+                                transfer.referCallId = callID;
+                                transfer.referTo = mapResponse.get("referto");
+                                trs.transferInfo.referrer = mapResponse.get("referrer");
+                                trs.transferInfo.transferState = "MO2RX";
+                                trs.transferInfo.switchDevice = switchDevice;
 
                                 String newCallID = TritonUtil.randomId();
 
@@ -2227,7 +2227,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
 
                                 trs.setTransferTo(mapResponse.get("touser"));
 
-                                String referrer = trs.transferInfo.phone;
+                                String referrer = trs.transferInfo.referrer;
                                 // For a device switch the referrer is stored encoded and is
                                 // decoded before display. For a normal transfer it is used as it
                                 // is.
@@ -2243,24 +2243,24 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
 
                                 MocaCommon.AccountInfo transfer = new MocaCommon.AccountInfo();
                                 trs.transferInfo = transfer;
-                                transfer.displayName = referCallID;
-                                transfer.email = trs.getPeerId();
+                                transfer.referCallId = referCallID;
+                                transfer.referTo = trs.getPeerId();
 
                                 if (bean != null) {
-                                    trs.transferInfo.phone = bean.getPeerId();
-                                    switchDevice = trs.transferInfo.verified;
+                                    trs.transferInfo.referrer = bean.getPeerId();
+                                    switchDevice = trs.transferInfo.switchDevice;
                                 }
 
-                                trs.transferInfo.avatarUrl = "MTRX";
-                                trs.transferInfo.verified = switchDevice;
+                                trs.transferInfo.transferState = "MTRX";
+                                trs.transferInfo.switchDevice = switchDevice;
 
-                                listener.onReceivedCallTransfer(trs.getPeerId(), trs.getSessionId(), trs.hasVideo(), trs.getTransferType(), trs.transferInfo.phone, referCallID);
+                                listener.onReceivedCallTransfer(trs.getPeerId(), trs.getSessionId(), trs.hasVideo(), trs.getTransferType(), trs.transferInfo.referrer, referCallID);
 
                                 // The transfer counts as done only when the new call is accepted.
                                 // Only then is the referred call ended, with reason "switchdevice"
                                 // or "transferred".
                                 if (session.callAccept(callID) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                                    trs.transferInfo.avatarUrl = "MTACCEPT";
+                                    trs.transferInfo.transferState = "MTACCEPT";
                                     onCallEnded(referCallID, switchDevice ? "switchdevice" : "transferred");
                                 }
                             }
@@ -2270,11 +2270,11 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
 
                             MocaCommon.AccountInfo transfer = new MocaCommon.AccountInfo();
                             trs.transferInfo = transfer;
-                            transfer.avatarUrl = "forward";
-                            transfer.phone = mapResponse.get("forwardedby");
-                            trs.transferInfo.email = mapResponse.get("forwardedto");
+                            transfer.transferState = "forward";
+                            transfer.referrer = mapResponse.get("forwardedby");
+                            trs.transferInfo.referTo = mapResponse.get("forwardedto");
 
-                            listener.onReceivedCallRequest(trs.getPeerId(), trs.getSessionId(), trs.hasVideo(), "forward", trs.transferInfo.phone);
+                            listener.onReceivedCallRequest(trs.getPeerId(), trs.getSessionId(), trs.hasVideo(), "forward", trs.transferInfo.referrer);
                             return;
                         }
                         // A call that arrives by push is flagged and keeps its device id. A push
@@ -2311,7 +2311,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                         removeIncomingCallTimeout(callID);
                         setConnectingCallTimeout(callID, false);
                         if (trs.transferInfo != null && trs.matchesTransferType("MO2STARTED")) {
-                            trs.transferInfo.avatarUrl = "MO2ACTIVE";
+                            trs.transferInfo.transferState = "MO2ACTIVE";
                         }
                         listener.onReceivedCallAccepted(trs.getSessionId());
                         break;

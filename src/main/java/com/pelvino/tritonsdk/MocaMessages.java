@@ -1121,8 +1121,8 @@ public final class MocaMessages
         }
         else
         {
-            appendThreeToBuffer(begin, paramCallSession.transferInfo.displayName, "</c>", "<c>");
-            begin.append(paramCallSession.transferInfo.phone);
+            appendThreeToBuffer(begin, paramCallSession.transferInfo.referCallId, "</c>", "<c>");
+            begin.append(paramCallSession.transferInfo.referrer);
         }
         begin.append("</c>").append("<c>");
         String sessionType = paramCallSession.hasVideo() ? "Video" : "Audio";

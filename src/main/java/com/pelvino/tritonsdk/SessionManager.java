@@ -244,7 +244,7 @@ public class SessionManager {
         for (int i = 0; i < sessions.size(); i++) {
           final CallSession session = sessions.get(i);
           if (!session.isSettled()) {
-            if (session.transferInfo != null && session.transferInfo.avatarUrl.equals("MO2ACCEPT")
+            if (session.transferInfo != null && session.transferInfo.transferState.equals("MO2ACCEPT")
                 || preInitId != null && session.getState() == CallState.PreInit && preInitId.equals(
                 session.getSessionId())) {
               isReady = true;
