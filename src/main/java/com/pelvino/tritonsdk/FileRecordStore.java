@@ -141,7 +141,7 @@ public final class FileRecordStore {
                             record.url = value;
                             break;
                         case DisplayName:
-                            record.path = value;
+                            record.displayName = value;
                             break;
                         case IsUpload:
                             record.isUpload = TritonUtil.parseBool(value, true);
@@ -357,7 +357,7 @@ public final class FileRecordStore {
         values.put(FileColumn.getColumnName(FileColumn.FileId), record.fileId);
         values.put(FileColumn.getColumnName(FileColumn.rUsername), record.remoteUser);
         values.put(FileColumn.getColumnName(FileColumn.GId), record.url);
-        values.put(FileColumn.getColumnName(FileColumn.DisplayName), DbUtils.encodeValue(record.path));
+        values.put(FileColumn.getColumnName(FileColumn.DisplayName), DbUtils.encodeValue(record.displayName));
         values.put(FileColumn.getColumnName(FileColumn.IsUpload), record.isUpload ? 1 : 0);
         values.put(FileColumn.getColumnName(FileColumn.FilePath), DbUtils.encodeValue(record.filePath));
         values.put(FileColumn.getColumnName(FileColumn.FileName), DbUtils.encodeValue(record.fileName));

@@ -4852,7 +4852,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
 
                 MocaMessageUtils.ShareRecord file = new MocaMessageUtils.ShareRecord();
                 file.fileId = im.imId;
-                file.path = file.remoteUser = im.mobileno;
+                file.displayName = file.remoteUser = im.mobileno;
                 file.url = im.gid;
                 file.description = TritonUtil.base64DecodeString(im.message);
                 file.fileName = im.fileInfo.name;
@@ -5195,7 +5195,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                 file = new MocaMessageUtils.ShareRecord();
                 file.fileId = fileId;
                 file.remoteUser = im.mobileno;
-                file.path = senderDisplayName;
+                file.displayName = senderDisplayName;
                 file.url = groupId;
                 file.description = uploadUrl;
                 file.fileName = fileName;

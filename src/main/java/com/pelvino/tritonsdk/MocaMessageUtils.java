@@ -636,7 +636,7 @@ public final class MocaMessageUtils {
         public String fileId = "";
         public String remoteUser = "";
         public String url = "";
-        public String path = "";
+        public String displayName = "";
         public String filePath = "";
 
         /**
