@@ -168,7 +168,7 @@ public final class FileRecordStore {
                             record.slideCount = cursor.getShort(index);
                             break;
                         case Status:
-                            record.setScope( TritonUtil.parseInt(value, -1));
+                            record.setTransferState( TritonUtil.parseInt(value, -1));
                             break;
                         case Time:
                             record.time = DbUtils.parseTimestamp(value, -1);
@@ -363,12 +363,12 @@ public final class FileRecordStore {
         values.put(FileColumn.getColumnName(FileColumn.FileName), DbUtils.encodeValue(record.fileName));
         values.put(FileColumn.getColumnName(FileColumn.FileSize), record.size);
         // shareType and scope are stored as enum ordinals, and readRecords passes them back
-        // through setShareType and setScope as ints; reordering either enum changes the meaning of
+        // through setShareType and setTransferState as ints; reordering either enum changes the meaning of
         // stored rows. A null shareType or scope throws NullPointerException.
         values.put(FileColumn.getColumnName(FileColumn.FileType), record.shareType.ordinal());
         values.put(FileColumn.getColumnName(FileColumn.Url), DbUtils.encodeValue(record.description));
         values.put(FileColumn.getColumnName(FileColumn.SlideCount), record.slideCount);
-        values.put(FileColumn.getColumnName(FileColumn.Status), record.scope.ordinal());
+        values.put(FileColumn.getColumnName(FileColumn.Status), record.transferState.ordinal());
         values.put(FileColumn.getColumnName(FileColumn.Time), DbUtils.formatTimestamp(record.time));
         // New records always start not deleted, whatever record.isDeleted holds, even though
         // readRecords fills isDeleted from this column.

@@ -30,7 +30,7 @@ public class MOCA_FILE_INFO {
         this.name = file.fileName;
         this.path = file.filePath;
         this.size = file.size;
-        this.status = "" + file.scope;
+        this.status = "" + file.transferState;
         this.slideCount = file.slideCount;
     }
 
@@ -48,7 +48,7 @@ public class MOCA_FILE_INFO {
                     // When referenceDirection is true, the record is marked Failed both in memory
                     // and in the store before it is returned.
                     if (referenceDirection){
-                        file.scope = MocaCommon.TransferState.Failed;
+                        file.transferState = MocaCommon.TransferState.Failed;
                         ContentValues values = new ContentValues();
                         values.put(FileRecordStore.FileColumn.Status.name(), 7);
                         FileRecordStore.getInstance().update(values, file.fileId);

@@ -1549,7 +1549,7 @@ public final class MocaImpl extends Moca {
         file.filePath = filePath;
         file.size = item.getFileSize();
         file.shareType = item.getMediaType();
-        file.scope = MocaCommon.TransferState.Init;
+        file.transferState = MocaCommon.TransferState.Init;
         try {
             FileRecordStore.getInstance().insert(file);
         } catch (android.database.SQLException e) {

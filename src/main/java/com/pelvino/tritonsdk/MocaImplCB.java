@@ -4858,7 +4858,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                 file.fileName = im.fileInfo.name;
                 file.size = -1L;
                 file.shareType = item.getMediaType();
-                file.scope = MocaCommon.TransferState.Alert;
+                file.transferState = MocaCommon.TransferState.Alert;
                 file.time = im.time;
                 file.ttl = im.ttl;
                 file.slideCount = -1;
@@ -4876,7 +4876,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                 if (SdkFileUtils.isReadableFile(file.filePath)) {
                     // already downloaded
                     file.size = new File(file.filePath).length();
-                    file.scope = MocaCommon.TransferState.Complete;
+                    file.transferState = MocaCommon.TransferState.Complete;
                 }
                 if (TextUtils.isEmpty(file.ttl) && record.type == MOCA_IM_TYPE.DocShare) {
                     long ttl;
@@ -5201,7 +5201,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                 file.fileName = fileName;
                 file.size = entry2.getFileSize();
                 file.shareType = entry2.getMediaType();
-                file.scope = MocaImpl.isSelf(fromUser) ? MocaCommon.TransferState.Sent : MocaCommon.TransferState.Alert;
+                file.transferState = MocaImpl.isSelf(fromUser) ? MocaCommon.TransferState.Sent : MocaCommon.TransferState.Alert;
                 file.time = im.time;
                 file.ttl = im.ttl;
                 file.expireAt = im.expireAt;

@@ -627,7 +627,7 @@ public final class MocaMessageUtils {
         public long size = -1;
         public MocaCommon.MediaType shareType = MocaCommon.MediaType.None;
         public int slideCount = -1;
-        public MocaCommon.TransferState scope = MocaCommon.TransferState.None;
+        public MocaCommon.TransferState transferState = MocaCommon.TransferState.None;
         public String description = "";
         public String ttl = "";
         public boolean isDeleted = false;
@@ -664,7 +664,7 @@ public final class MocaMessageUtils {
         /**
          * This follows the same fallback rule as setShareType: -1 or an invalid index gives None.
          */
-        public void setScope(int i) {
+        public void setTransferState(int i) {
             MocaCommon.TransferState transferStatus;
             if (i != -1) {
                 try {
@@ -675,7 +675,7 @@ public final class MocaMessageUtils {
             } else {
                 transferStatus = MocaCommon.TransferState.None;
             }
-            this.scope = transferStatus;
+            this.transferState = transferStatus;
         }
 
         @Override
