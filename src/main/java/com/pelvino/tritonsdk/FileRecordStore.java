@@ -138,7 +138,7 @@ public final class FileRecordStore {
                             record.remoteUser = value;
                             break;
                         case GId:
-                            record.url = value;
+                            record.groupId = value;
                             break;
                         case DisplayName:
                             record.displayName = value;
@@ -159,7 +159,7 @@ public final class FileRecordStore {
                             record.setShareType( TritonUtil.parseInt(value, -1));
                             break;
                         case Url:
-                            record.description = value;
+                            record.url = value;
                             break;
                         case SlideCount:
                             // SlideCount is read as a native short from the cursor rather than
@@ -356,7 +356,7 @@ public final class FileRecordStore {
         values.put(FileColumn.getColumnName(FileColumn.Username), username);
         values.put(FileColumn.getColumnName(FileColumn.FileId), record.fileId);
         values.put(FileColumn.getColumnName(FileColumn.rUsername), record.remoteUser);
-        values.put(FileColumn.getColumnName(FileColumn.GId), record.url);
+        values.put(FileColumn.getColumnName(FileColumn.GId), record.groupId);
         values.put(FileColumn.getColumnName(FileColumn.DisplayName), DbUtils.encodeValue(record.displayName));
         values.put(FileColumn.getColumnName(FileColumn.IsUpload), record.isUpload ? 1 : 0);
         values.put(FileColumn.getColumnName(FileColumn.FilePath), DbUtils.encodeValue(record.filePath));
@@ -366,7 +366,7 @@ public final class FileRecordStore {
         // through setShareType and setTransferState as ints; reordering either enum changes the meaning of
         // stored rows. A null shareType or scope throws NullPointerException.
         values.put(FileColumn.getColumnName(FileColumn.FileType), record.shareType.ordinal());
-        values.put(FileColumn.getColumnName(FileColumn.Url), DbUtils.encodeValue(record.description));
+        values.put(FileColumn.getColumnName(FileColumn.Url), DbUtils.encodeValue(record.url));
         values.put(FileColumn.getColumnName(FileColumn.SlideCount), record.slideCount);
         values.put(FileColumn.getColumnName(FileColumn.Status), record.transferState.ordinal());
         values.put(FileColumn.getColumnName(FileColumn.Time), DbUtils.formatTimestamp(record.time));

@@ -1203,7 +1203,7 @@ public final class MocaImpl extends Moca {
     public MOCA_STATUS_CODE notifyPresenterToAll(String conferenceId, String presenterName) {
         MocaMessageUtils.ShareRecord record = new MocaMessageUtils.ShareRecord();
         record.fileId = conferenceId;
-        record.url = conferenceId;
+        record.groupId = conferenceId;
         return MocaMessages.sendRelay(record, MocaCommon.FloorControlEvent.NotifyAll, presenterName);
     }
 
@@ -1296,7 +1296,7 @@ public final class MocaImpl extends Moca {
         MocaMessageUtils.ShareRecord record = findShareRecord(fileId);
         if (record == null) {
             record = new MocaMessageUtils.ShareRecord();
-            record.url = fileId;
+            record.groupId = fileId;
             record.fileId = fileId;
         }
         return MocaMessages.sendFileShareControl(event, record, value);
@@ -1544,7 +1544,7 @@ public final class MocaImpl extends Moca {
         MocaMessageUtils.ShareRecord file = new MocaMessageUtils.ShareRecord();
         file.fileId = imId;
         file.remoteUser = isGroup ? account.getUserId() : to;
-        file.url = isGroup ? to : "";
+        file.groupId = isGroup ? to : "";
         file.fileName = item.getFileName();
         file.filePath = filePath;
         file.size = item.getFileSize();
@@ -1610,21 +1610,21 @@ public final class MocaImpl extends Moca {
     /** Downloads the file of a received file message from the URL the message carried. */
     private MOCA_STATUS_CODE download(String messageId, boolean thumbnail, int index) {
         MocaMessageUtils.ShareRecord file = FileRecordStore.getInstance().getById(messageId);
-        if (file == null || TextUtils.isEmpty(file.description)) {
+        if (file == null || TextUtils.isEmpty(file.url)) {
             return MOCA_STATUS_CODE.MOCA_STATUS_INVALID_STATE;
         }
         MediaItem item = new MediaItem("download", "");
         item.setSessionId(messageId);
         item.setFileName(file.fileName);
         item.setFileSize(file.size);
-        if (TextUtils.isEmpty(file.url)) {
+        if (TextUtils.isEmpty(file.groupId)) {
             item.setUrlAndKey(file.remoteUser, messageId);
         } else {
-            item.setThumbnailUrlAndKey(file.url, messageId);
+            item.setThumbnailUrlAndKey(file.groupId, messageId);
         }
         item.setThumbnail(thumbnail);
         item.setProgress(index);
-        item.setLabel(file.description);
+        item.setLabel(file.url);
         SessionManager.putEntry(item);
         return status(FileTransferManager.enqueue(item));
     }

@@ -3031,7 +3031,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                                     action = "reject";
                                 }
                             }
-                            listener.onPresentationRevokeControl(fileInfo.remoteUser, fileInfo.url, fileid, userId, action);
+                            listener.onPresentationRevokeControl(fileInfo.remoteUser, fileInfo.groupId, fileid, userId, action);
                         } else if (payloadMap.containsKey("acceptrevokecontrol")) {
                             String value = TritonUtil.lowerCaseOrEmpty(payloadMap.get("acceptrevokecontrol"));
                             if (value.contains("true") || value.contains("success")) {
@@ -3039,7 +3039,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                             } else {
                                 action = "reject";
                             }
-                            listener.onPresentationRevokeControl(fileInfo.remoteUser, fileInfo.url, fileid, userId, action);
+                            listener.onPresentationRevokeControl(fileInfo.remoteUser, fileInfo.groupId, fileid, userId, action);
                         } else if (payloadMap.containsKey("grantcontrol")) {
                             if (!payloadMap.containsKey("status")) {
                                 action = "request";
@@ -3051,7 +3051,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                                     action = "reject";
                                 }
                             }
-                            listener.onPresentationGrantControl(fileInfo.remoteUser, fileInfo.url, fileid, userId, action);
+                            listener.onPresentationGrantControl(fileInfo.remoteUser, fileInfo.groupId, fileid, userId, action);
                         } else if (payloadMap.containsKey("acceptControl")) {
                             String value = TritonUtil.lowerCaseOrEmpty(payloadMap.get("acceptControl"));
                             if (value.contains("true") || value.contains("success")) {
@@ -3059,7 +3059,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                             } else {
                                 action = "reject";
                             }
-                            listener.onPresentationGrantControl(fileInfo.remoteUser, fileInfo.url, fileid, userId, action);
+                            listener.onPresentationGrantControl(fileInfo.remoteUser, fileInfo.groupId, fileid, userId, action);
                         } else {
                             if (payloadMap.containsKey("presenter")) {
                                 String presentor = payloadMap.get("presenter");
@@ -3150,7 +3150,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                                 action = "endall";
                             }
                         }
-                        listener.onPresentationStatus(fileInfo.remoteUser, fileInfo.url, fileid, userId, action);
+                        listener.onPresentationStatus(fileInfo.remoteUser, fileInfo.groupId, fileid, userId, action);
                         return;
                     }
                     case "p2pim": {
@@ -4853,8 +4853,8 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                 MocaMessageUtils.ShareRecord file = new MocaMessageUtils.ShareRecord();
                 file.fileId = im.imId;
                 file.displayName = file.remoteUser = im.mobileno;
-                file.url = im.gid;
-                file.description = TritonUtil.base64DecodeString(im.message);
+                file.groupId = im.gid;
+                file.url = TritonUtil.base64DecodeString(im.message);
                 file.fileName = im.fileInfo.name;
                 file.size = -1L;
                 file.shareType = item.getMediaType();
@@ -5196,8 +5196,8 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                 file.fileId = fileId;
                 file.remoteUser = im.mobileno;
                 file.displayName = senderDisplayName;
-                file.url = groupId;
-                file.description = uploadUrl;
+                file.groupId = groupId;
+                file.url = uploadUrl;
                 file.fileName = fileName;
                 file.size = entry2.getFileSize();
                 file.shareType = entry2.getMediaType();
@@ -5364,7 +5364,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                     // parse becomes -1 and is dropped.
                     if (slide > 0) {
                         pendingSlides.put(callId, slideNumber);
-                        listener.onPresentationMoveToSlide(record.remoteUser, record.url, callId, slide);
+                        listener.onPresentationMoveToSlide(record.remoteUser, record.groupId, callId, slide);
                     }
                 }
 
@@ -5373,7 +5373,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                 if (map.containsKey("presenter")
                         && !TextUtils.isEmpty(presenterId = map.get("presenter"))) {
                     presenters.put(callId, presenterId);
-                    listener.onPresenterNotify(record.remoteUser, record.url, callId, presenterId);
+                    listener.onPresenterNotify(record.remoteUser, record.groupId, callId, presenterId);
                 }
 
                 grantControl = TritonUtil.lowerCaseOrEmpty(map.get("grantcontrol"));
@@ -5387,7 +5387,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                         if (MocaImpl.isSelf(userId) || TextUtils.isEmpty(userId)) {
                             break;
                         }
-                        listener.onPresentationGrantControl(record.remoteUser, record.url, callId, userId, grantControl);
+                        listener.onPresentationGrantControl(record.remoteUser, record.groupId, callId, userId, grantControl);
                         break;
                     default:
                         revokeControl = TritonUtil.lowerCaseOrEmpty(map.get("revokecontrol"));
@@ -5398,14 +5398,14 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                                 if (MocaImpl.isSelf(userId) || TextUtils.isEmpty(userId)) {
                                     break;
                                 }
-                                listener.onPresentationRevokeControl(record.remoteUser, record.url, callId, userId, revokeControl);
+                                listener.onPresentationRevokeControl(record.remoteUser, record.groupId, callId, userId, revokeControl);
                                 break;
                             default:
                                 String status;
                                 if (!TextUtils.isEmpty(status = TritonUtil.lowerCaseOrEmpty(map.get("end")))) {
-                                    listener.onPresentationStatus(record.remoteUser, record.url, callId, userId, status);
+                                    listener.onPresentationStatus(record.remoteUser, record.groupId, callId, userId, status);
                                 } else if (map.containsKey("join")) {
-                                    listener.onPresentationStatus(record.remoteUser, record.url, callId, userId, "join");
+                                    listener.onPresentationStatus(record.remoteUser, record.groupId, callId, userId, "join");
                                     presenterId = presenters.get(callId);
                                     if (!MocaImpl.isSelf(userId) && !TextUtils.isEmpty(presenterId)) {
                                         // A joiner who is not a group member gets the current
@@ -6723,7 +6723,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
 			else {
 				received = !rec.isUpload;
 				mobileNo = rec.remoteUser;
-				gid = rec.url;
+				gid = rec.groupId;
 			}
 
 			if(received && !TextUtils.isEmpty(fileName) && fileName.contains(imId))

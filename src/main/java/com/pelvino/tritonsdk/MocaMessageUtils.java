@@ -628,14 +628,14 @@ public final class MocaMessageUtils {
         public MocaCommon.MediaType shareType = MocaCommon.MediaType.None;
         public int slideCount = -1;
         public MocaCommon.TransferState transferState = MocaCommon.TransferState.None;
-        public String description = "";
+        public String url = "";
         public String ttl = "";
         public boolean isDeleted = false;
         public long expireAt = -1;
         public long time = -1;
         public String fileId = "";
         public String remoteUser = "";
-        public String url = "";
+        public String groupId = "";
         public String displayName = "";
         public String filePath = "";
 

@@ -48,11 +48,11 @@ public final class MocaMessages
         else if (obj instanceof MocaMessageUtils.ShareRecord)
         {
             MocaMessageUtils.ShareRecord record = (MocaMessageUtils.ShareRecord)obj;
-            recordId = record.url;
+            recordId = record.groupId;
             fileId = record.fileId;
             fileName = record.fileName;
             fileSize = record.size;
-            fileSave2Cloud = record.description;
+            fileSave2Cloud = record.url;
             slideCount = record.slideCount;
             imId = null;
         }
@@ -403,7 +403,7 @@ public final class MocaMessages
         StringBuffer b2;
         HashMap localHashMap = new HashMap();
         localHashMap.put("callid", record.fileId);
-        String confId = record.url;
+        String confId = record.groupId;
         switch (paramFloorControlEvent)
         {
             case Join:
