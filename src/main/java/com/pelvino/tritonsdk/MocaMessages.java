@@ -27,16 +27,16 @@ public final class MocaMessages
 
     private static String lastViewState = "";
 
-    public static MOCA_STATUS_CODE sendFileShareControl(MocaCommon.ShareEventType eventType, Object obj, String paramInt)
+    public static MOCA_STATUS_CODE sendFileShareControl(MocaCommon.ShareEventType eventType, Object shareItem, String eventValue)
     {
         String fileName, fileId, imId, fileSave2Cloud, recordId = "", fileUrl;
         long fileSize;
         int slideCount;
-        if (obj == null)
+        if (shareItem == null)
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
-        else if (obj instanceof MediaItem)
+        else if (shareItem instanceof MediaItem)
         {
-            MediaItem media = (MediaItem)obj;
+            MediaItem media = (MediaItem)shareItem;
             recordId = media.getThumbnailUrl();
             fileId = media.getSessionId();
             fileName = media.getFileName();
@@ -45,9 +45,9 @@ public final class MocaMessages
             slideCount = media.getRetryCount();
             imId = media.getUniqueId();
         }
-        else if (obj instanceof MocaMessageUtils.ShareRecord)
+        else if (shareItem instanceof MocaMessageUtils.ShareRecord)
         {
-            MocaMessageUtils.ShareRecord record = (MocaMessageUtils.ShareRecord)obj;
+            MocaMessageUtils.ShareRecord record = (MocaMessageUtils.ShareRecord)shareItem;
             recordId = record.url;
             fileId = record.title;
             fileName = record.fileName;
@@ -142,7 +142,7 @@ public final class MocaMessages
             case RequestAccept:
             case RequestReject:
                 boolean b9 = false;
-                String userId = paramInt.substring(1);
+                String userId = eventValue.substring(1);
                 mcugeneric.append("<presentationcontrol>");
                 boolean b10 = !TextUtils.isEmpty(osConfId);
                 if(b10)
@@ -157,7 +157,7 @@ public final class MocaMessages
                 mcugeneric.append(MocaXmlParser.wrapCdata(fileId)).append("</fileid>");
                 mcugeneric.append("<userid>").append(userId).append("</userid>");
                 mcugeneric.append("<acceptcontrol>");
-                if(paramInt.charAt(0) == '1')
+                if(eventValue.charAt(0) == '1')
                     b9 = true;
                 mcugeneric.append(b9);
                 mcugeneric.append("</acceptcontrol>");
@@ -176,14 +176,14 @@ public final class MocaMessages
                 mcugeneric.append(MocaXmlParser.wrapCdata(fileName));
                 mcugeneric.append("</filename>").append("<fileid>");
                 mcugeneric.append(MocaXmlParser.wrapCdata(fileId)).append("</fileid>");
-                mcugeneric.append("<userid>").append(paramInt).append("</userid>");
+                mcugeneric.append("<userid>").append(eventValue).append("</userid>");
                 mcugeneric.append("<revokecontrol/>");
                 mcugeneric.append("</presentationcontrol>");
                 break;
             case AcceptRevoke:
             case RejectRevoke:
                 boolean b6 = false;
-                String userId3 = paramInt.substring(1);
+                String userId3 = eventValue.substring(1);
                 mcugeneric.append("<presentationcontrol>");
                 boolean b7 = !TextUtils.isEmpty(osConfId);
                 if(b7)
@@ -198,7 +198,7 @@ public final class MocaMessages
                 mcugeneric.append(MocaXmlParser.wrapCdata(fileId)).append("</fileid>");
                 mcugeneric.append("<userid>").append(userId3).append("</userid>");
                 mcugeneric.append("<acceptrevokecontrol>");
-                if(paramInt.charAt(0) == '1')
+                if(eventValue.charAt(0) == '1')
                     b6 = true;
                 mcugeneric.append(b6);
                 mcugeneric.append("</acceptrevokecontrol>");
@@ -220,7 +220,7 @@ public final class MocaMessages
                 mcugeneric.append("<userid>");
                 mcugeneric.append(MocaImpl.account.getUserId());
                 mcugeneric.append("</userid>");
-                mcugeneric.append("<movetoslide>").append(paramInt).append("</movetoslide>");
+                mcugeneric.append("<movetoslide>").append(eventValue).append("</movetoslide>");
                 mcugeneric.append("</presentationcontrol>");
                 break;
             case End:
@@ -239,7 +239,7 @@ public final class MocaMessages
                 if(!b5)
                     mcugeneric.append("_").append(osConfId);
                 mcugeneric.append("</confid>");
-                mcugeneric.append("<action>").append(paramInt).append("</action>");
+                mcugeneric.append("<action>").append(eventValue).append("</action>");
                 mcugeneric.append("</filesharestop>");
                 break;
             default:
@@ -250,22 +250,22 @@ public final class MocaMessages
         return sendMessage(MocaMessageType.MOCA_MCU_GENERIC_MSG, reqId, b);
     }
 
-    public static MOCA_STATUS_CODE setPrivacy(MocaSettings.MOCA_PRIVACY paramMOCA_PRIVACY)
+    public static MOCA_STATUS_CODE setPrivacy(MocaSettings.MOCA_PRIVACY privacy)
     {
         StringBuffer b = newStringBuffer("<r>");
         b.append(getUdid());
-        b.append("<c>").append(paramMOCA_PRIVACY.lastseen.getTitle());
+        b.append("<c>").append(privacy.lastseen.getTitle());
         b.append("</c>").append("<c>");
-        b.append(paramMOCA_PRIVACY.profilePicture.getTitle());
+        b.append(privacy.profilePicture.getTitle());
         b.append("</c>").append("<c>");
-        b.append(paramMOCA_PRIVACY.statusMessage.getTitle());
+        b.append(privacy.statusMessage.getTitle());
         b.append("</c>").append("<c>");
-        b.append(paramMOCA_PRIVACY.messagingAndCalls.getTitle());
+        b.append(privacy.messagingAndCalls.getTitle());
         b.append("</c>").append("</r>");
         return sendMessageDefault(MocaMessageType.MOCA_SET_PRIVACY, b);
     }
 
-    public static MOCA_STATUS_CODE sendGenericRequest(MocaSettings.McuGenericType type, String paramString, MOCA_SCHEDULE_MEETING paramMOCA_SCHEDULE_MEETING)
+    public static MOCA_STATUS_CODE sendGenericRequest(MocaSettings.McuGenericType type, String requestType, MOCA_SCHEDULE_MEETING meeting)
     {
         StringBuffer b = newStringBuffer("<r>");
         String requestId = type.id;
@@ -277,7 +277,7 @@ public final class MocaMessages
             message = getMeetingList();
         } else
         {
-            message = paramMOCA_SCHEDULE_MEETING.buildRequestXml(paramString);
+            message = meeting.buildRequestXml(requestType);
             if(TextUtils.isEmpty(message))
                 return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
             b.append("<c>");
@@ -287,7 +287,7 @@ public final class MocaMessages
         return sendMessage(MocaMessageType.MOCA_GENERIC_MSG, requestId, b);
     }
 
-    public static MOCA_STATUS_CODE addPersonalContact(MocaSettings.PersonalContact paramPersonalContact)
+    public static MOCA_STATUS_CODE addPersonalContact(MocaSettings.PersonalContact contact)
     {
         StringBuffer b = newStringBuffer("<r>");
         b.append(getUdid());
@@ -301,44 +301,44 @@ public final class MocaMessages
         b2.append(TritonUtil.generateUuidWithPrefix("pc"));
         b2.append("</personalctid>");
         b2.append("<displayname>");
-        b2.append(TritonUtil.base64EncodeString(paramPersonalContact.displayName));
+        b2.append(TritonUtil.base64EncodeString(contact.displayName));
         b2.append("</displayname>");
         String home = "";
         String work = "";
         String mobile = "";
         String other = "";
-        Iterator localIterator = paramPersonalContact.numbers.iterator();
-        while (localIterator.hasNext())
+        Iterator phoneIterator = contact.numbers.iterator();
+        while (phoneIterator.hasNext())
         {
-            MocaSettings.PhoneInfo localPhoneInfo = (MocaSettings.PhoneInfo) localIterator.next();
-            String type = localPhoneInfo.type.toLowerCase();
+            MocaSettings.PhoneInfo phone = (MocaSettings.PhoneInfo) phoneIterator.next();
+            String type = phone.type.toLowerCase();
             if (type.contains("home"))
             {
                 if (home.length() != 0) {
                     home = home.concat(",");
                 }
-                home = newStringBuilder(home).append(localPhoneInfo.number).toString();
+                home = newStringBuilder(home).append(phone.number).toString();
             }
             else if (type.contains("work"))
             {
                 if (work.length() != 0) {
                     work = work.concat(",");
                 }
-                work = newStringBuilder(work).append(localPhoneInfo.number).toString();
+                work = newStringBuilder(work).append(phone.number).toString();
             }
             else if (type.contains("mobile"))
             {
                 if (mobile.length() != 0) {
                     mobile = mobile.concat(",");
                 }
-                mobile = newStringBuilder(mobile).append(localPhoneInfo.number).toString();
+                mobile = newStringBuilder(mobile).append(phone.number).toString();
             }
             else
             {
                 if (other.length() != 0) {
                     other = other.concat(",");
                 }
-                other = newStringBuilder(other).append(localPhoneInfo.number).toString();
+                other = newStringBuilder(other).append(phone.number).toString();
             }
         }
         b2.append("<homephone>");
@@ -364,7 +364,7 @@ public final class MocaMessages
         return sendMessageDefault(MocaMessageType.MOCA_GENERIC_MSG, b);
     }
 
-    private static MOCA_STATUS_CODE sendMessage(MocaMessageType messageType, String paramString, StringBuffer message)
+    private static MOCA_STATUS_CODE sendMessage(MocaMessageType messageType, String requestId, StringBuffer message)
     {
         // Custom relay and call-forward settings go out as raw XML; everything else through the native template.
         boolean isSubmit = true;
@@ -398,64 +398,64 @@ public final class MocaMessages
         return sendMessage(messageType, null, message);
     }
 
-    public static MOCA_STATUS_CODE sendRelay(MocaMessageUtils.ShareRecord record, MocaCommon.FloorControlEvent paramFloorControlEvent, String userId)
+    public static MOCA_STATUS_CODE sendRelay(MocaMessageUtils.ShareRecord record, MocaCommon.FloorControlEvent event, String userId)
     {
         StringBuffer b2;
-        HashMap localHashMap = new HashMap();
-        localHashMap.put("callid", record.title);
+        HashMap fields = new HashMap();
+        fields.put("callid", record.title);
         String confId = record.url;
-        switch (paramFloorControlEvent)
+        switch (event)
         {
             case Join:
-                localHashMap.put("join", MocaImpl.account.getUserId());
+                fields.put("join", MocaImpl.account.getUserId());
                 break;
             case Move:
-                localHashMap.put("movetoslide", userId);
+                fields.put("movetoslide", userId);
                 break;
             case Notify:
-                StringTokenizer localStringTokenizer = new StringTokenizer(userId, "|");
-                String[] arrayOfString = userId.split("\\|\\|");
-                arrayOfString[0] = localStringTokenizer.nextToken();
-                arrayOfString[1] = localStringTokenizer.nextToken();
-                arrayOfString[2] = localStringTokenizer.nextToken();
-                userId = arrayOfString[0];
-                localHashMap.put("presenter", arrayOfString[1]);
-                localHashMap.put("movetoslide", arrayOfString[2]);
+                StringTokenizer tokenizer = new StringTokenizer(userId, "|");
+                String[] parts = userId.split("\\|\\|");
+                parts[0] = tokenizer.nextToken();
+                parts[1] = tokenizer.nextToken();
+                parts[2] = tokenizer.nextToken();
+                userId = parts[0];
+                fields.put("presenter", parts[1]);
+                fields.put("movetoslide", parts[2]);
                 break;
             case NotifyAll:
-                localHashMap.put("presenter", userId);
+                fields.put("presenter", userId);
                 break;
             case RequestGrant:
-                localHashMap.put("grantcontrol", "Request");
-                localHashMap.put("status", "");
+                fields.put("grantcontrol", "Request");
+                fields.put("status", "");
                 break;
             case AcceptGrant:
-                localHashMap.put("grantcontrol", "Accept");
-                localHashMap.put("status", "success");
+                fields.put("grantcontrol", "Accept");
+                fields.put("status", "success");
                 break;
             case RejectGrant:
-                localHashMap.put("grantcontrol", "Reject");
-                localHashMap.put("status", "failure");
+                fields.put("grantcontrol", "Reject");
+                fields.put("status", "failure");
                 break;
             case RequestRevoke:
-                localHashMap.put("revokecontrol", "Request");
-                localHashMap.put("status", "");
+                fields.put("revokecontrol", "Request");
+                fields.put("status", "");
                 break;
             case AcceptRevoke:
-                localHashMap.put("revokecontrol", "Accept");
-                localHashMap.put("status", "success");
+                fields.put("revokecontrol", "Accept");
+                fields.put("status", "success");
                 break;
             case RejectRevoke:
-                localHashMap.put("revokecontrol", "Reject");
-                localHashMap.put("status", "failure");
+                fields.put("revokecontrol", "Reject");
+                fields.put("status", "failure");
                 break;
             case End:
-                localHashMap.put("end", userId.equals("true") ? "endall" : "left");
+                fields.put("end", userId.equals("true") ? "endall" : "left");
                 break;
             default:
                 return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         }
-        localHashMap.put("sessionstate", "presentationcontrol");
+        fields.put("sessionstate", "presentationcontrol");
         StringBuilder spi = new StringBuilder();
         spi.append("<udid>");
         spi.append(MocaImpl.account.sessionId);
@@ -463,59 +463,59 @@ public final class MocaMessages
         spi.append("<username>");
         spi.append(MocaImpl.account.getUserId());
         spi.append("</username>");
-        MOCA_STATUS_CODE localMOCA_STATUS_CODE = MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
+        MOCA_STATUS_CODE status = MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         if (TextUtils.isEmpty(confId))
         {
-            localHashMap.put("touser", record.subject);
+            fields.put("touser", record.subject);
             b2 = new StringBuffer();
             b2.append("<relay>");
             b2.append(spi.toString());
-            Iterator localIterator3 = localHashMap.keySet().iterator();
-            while (localIterator3.hasNext())
+            Iterator keyIterator = fields.keySet().iterator();
+            while (keyIterator.hasNext())
             {
-                String str3 = (String)localIterator3.next();
-                appendFourToBuffer(b2, "<", str3, ">", (String) localHashMap.get(str3));
-                appendThreeToBuffer(b2, "</", str3, ">");
+                String key = (String)keyIterator.next();
+                appendFourToBuffer(b2, "<", key, ">", (String) fields.get(key));
+                appendThreeToBuffer(b2, "</", key, ">");
             }
         }
         else
         {
-            switch (paramFloorControlEvent)
+            switch (event)
             {
                 case Join:
                 case Move:
                 case NotifyAll:
                 case End:
                     // Sent to every member of the conference separately.
-                    Iterator localIterator1 = GroupMemberTable.getInstance().getMembers(confId).iterator();
-                    while (localIterator1.hasNext())
+                    Iterator memberIterator = GroupMemberTable.getInstance().getMembers(confId).iterator();
+                    while (memberIterator.hasNext())
                     {
-                        MocaMessageUtils.GroupRecord groupRecord = (MocaMessageUtils.GroupRecord)localIterator1.next();
+                        MocaMessageUtils.GroupRecord groupRecord = (MocaMessageUtils.GroupRecord)memberIterator.next();
                         b2 = newStringBuffer("<relay>");
                         b2.append(spi.toString());
-                        localHashMap.put("touser", groupRecord.groupName);
-                        Iterator localIterator2 = localHashMap.keySet().iterator();
-                        while (localIterator2.hasNext())
+                        fields.put("touser", groupRecord.groupName);
+                        Iterator keyIterator = fields.keySet().iterator();
+                        while (keyIterator.hasNext())
                         {
-                            String str2 = (String)localIterator2.next();
-                            appendFourToBuffer(b2, "<", str2, ">", (String) localHashMap.get(str2));
-                            appendThreeToBuffer(b2, "</", str2, ">");
+                            String key = (String)keyIterator.next();
+                            appendFourToBuffer(b2, "<", key, ">", (String) fields.get(key));
+                            appendThreeToBuffer(b2, "</", key, ">");
                         }
                         b2.append("</relay>");
-                        localMOCA_STATUS_CODE = sendMessageDefault(MocaMessageType.MOCA_CUSTOM_RELAY, b2);
+                        status = sendMessageDefault(MocaMessageType.MOCA_CUSTOM_RELAY, b2);
                     }
-                    return localMOCA_STATUS_CODE;
+                    return status;
                 default:
-                    localHashMap.put("touser", userId);
+                    fields.put("touser", userId);
                     b2 = new StringBuffer();
                     b2.append("<relay>");
                     b2.append(spi.toString());
-                    Iterator localIterator5 = localHashMap.keySet().iterator();
-                    while (localIterator5.hasNext())
+                    Iterator keyIterator = fields.keySet().iterator();
+                    while (keyIterator.hasNext())
                     {
-                        String str4 = (String)localIterator5.next();
-                        appendFourToBuffer(b2, "<", str4, ">", (String) localHashMap.get(str4));
-                        appendThreeToBuffer(b2, "</", str4, ">");
+                        String key = (String)keyIterator.next();
+                        appendFourToBuffer(b2, "<", key, ">", (String) fields.get(key));
+                        appendThreeToBuffer(b2, "</", key, ">");
                     }
                     break;
             }
@@ -524,8 +524,8 @@ public final class MocaMessages
 
 
         b2.append("</relay>");
-        localMOCA_STATUS_CODE = sendMessageDefault(MocaMessageType.MOCA_CUSTOM_RELAY, b2);
-        return localMOCA_STATUS_CODE;
+        status = sendMessageDefault(MocaMessageType.MOCA_CUSTOM_RELAY, b2);
+        return status;
     }
 
     public static MOCA_STATUS_CODE setDeviceToken(String deviceToken)
@@ -545,13 +545,13 @@ public final class MocaMessages
         return sendMessageDefault(messageType, b);
     }
 
-    public static MOCA_STATUS_CODE setMyStatus(String paramString1, MocaSettings.MOCA_MYSTATUS_TYPE paramMOCA_MYSTATUS_TYPE, String paramString2, String paramString3)
+    public static MOCA_STATUS_CODE setMyStatus(String statusId, MocaSettings.MOCA_MYSTATUS_TYPE statusType, String status, String mediaUrl)
     {
         StringBuffer b = newStringBuffer("<r>");
         b.append(getUdid());
-        MocaMessageType localMocaMessageType = MocaMessageType.MOCA_MYSTATUS;
+        MocaMessageType messageType = MocaMessageType.MOCA_MYSTATUS;
         int i = 2;
-        switch (paramMOCA_MYSTATUS_TYPE)
+        switch (statusType)
         {
             case Image:
                 i = 1;
@@ -564,16 +564,16 @@ public final class MocaMessages
         }
         b.append("<c>").append(i);
         b.append("</c>").append("<c>");
-        b.append(TritonUtil.base64EncodeString(paramString2));
+        b.append(TritonUtil.base64EncodeString(status));
         b.append("</c>").append("<c>");
-        b.append(paramString1);
+        b.append(statusId);
         b.append("</c>").append("<c>");
-        b.append(TritonUtil.base64EncodeString(paramString3));
+        b.append(TritonUtil.base64EncodeString(mediaUrl));
         b.append("</c>").append("</r>");
-        return sendMessageDefault(localMocaMessageType, b);
+        return sendMessageDefault(messageType, b);
     }
 
-    public static MOCA_STATUS_CODE sendMeetingLogin(String paramString1, String paramString2)
+    public static MOCA_STATUS_CODE sendMeetingLogin(String meetingId, String loginType)
     {
         StringBuffer b = new StringBuffer();
         b.append("<r>");
@@ -583,7 +583,7 @@ public final class MocaMessages
         b.append("<c>");
         b.append(MocaImpl.account.getUserId());
         b.append("</c>");
-        if (paramString2.equals("joinmeeting")) {
+        if (loginType.equals("joinmeeting")) {
             b.append("<e></e>");
         } else {
             b.append("<c>").append(MocaImpl.account.password);
@@ -597,7 +597,7 @@ public final class MocaMessages
         b.append("<e></e>");
         StringBuilder b2 = new StringBuilder();
         b2.append("<meetinglogin>");
-        boolean b3 = paramString2.equals("joinmeeting");
+        boolean b3 = loginType.equals("joinmeeting");
         b2.append("<username>");
         if (b3)
         {
@@ -605,7 +605,7 @@ public final class MocaMessages
             b2.append("</username>");
             b2.append("<password></password>");
             b2.append("<meetingid>");
-            b2.append(paramString1);
+            b2.append(meetingId);
             b2.append("</meetingid>");
         }
         else
@@ -620,7 +620,7 @@ public final class MocaMessages
         b2.append("<apikey>YOUR_API_KEY</apikey>");
         b2.append("<tenantname>pelvino</tenantname>");
         b2.append("<type>");
-        b2.append(paramString2);
+        b2.append(loginType);
         b2.append("</type>");
         b2.append("</meetinglogin>");
         b.append("<c>");
@@ -644,12 +644,12 @@ public final class MocaMessages
         return sendMessageDefault(MocaMessageType.MOCA_SEND_FECC_TO_USER, b);
     }
 
-    public static MOCA_STATUS_CODE changeRoleOfGroup(String groupName, String paramString2, MOCA_GROUP_ROLE mocaGroupRole)
+    public static MOCA_STATUS_CODE changeRoleOfGroup(String groupName, String loginName, MOCA_GROUP_ROLE mocaGroupRole)
     {
 
         StringBuffer begin = newStringBuffer("<r>");
         appendFourToBuffer(begin, getUdid(), "<c>", groupName, "</c>");
-        begin.append("<c>").append(paramString2);
+        begin.append("<c>").append(loginName);
         begin.append("</c>").append("<c>");
         begin.append(mocaGroupRole.ordinal());
         begin.append("</c>").append("</r>");
@@ -710,24 +710,24 @@ public final class MocaMessages
         return sendMessage(MocaMessageType.MOCA_MCU_GENERIC_MSG, reqId, begin);
     }
 
-    public static MOCA_STATUS_CODE sendImToUser(String paramString1, String paramString2, String paramString3, String paramString4, long paramLong)
+    public static MOCA_STATUS_CODE sendImToUser(String myId, String toUserId, String message, String imId, long time)
     {
         StringBuffer sb = newStringBuffer("<r>");
-        appendFourToBuffer(sb, getUdid(), "<c>", paramString1, "</c>");
-        appendFourToBuffer(sb, "<c></c>", "<c>", paramString2, "</c>");
-        appendFourToBuffer(sb, "<c>", paramString3, "</c>", "<c>");
-        appendThreeToBuffer(sb, paramString4, "</c>", "<c>");
-        appendThreeToBuffer(sb, formatTime(paramLong), "</c>", "</r>");
+        appendFourToBuffer(sb, getUdid(), "<c>", myId, "</c>");
+        appendFourToBuffer(sb, "<c></c>", "<c>", toUserId, "</c>");
+        appendFourToBuffer(sb, "<c>", message, "</c>", "<c>");
+        appendThreeToBuffer(sb, imId, "</c>", "<c>");
+        appendThreeToBuffer(sb, formatTime(time), "</c>", "</r>");
         return sendMessageDefault(MocaMessageType.MOCA_SEND_IM_TO_USER, sb);
     }
 
-    public static MOCA_STATUS_CODE updateContact(String paramString1, String paramString2, String paramString3, String paramString4, String email)
+    public static MOCA_STATUS_CODE updateContact(String loginName, String firstName, String lastName, String displayName, String email)
     {
         StringBuffer sb = newStringBuffer("<r>");
-        appendFourToBuffer(sb, getUdid(), "<c>", paramString1, "</c>");
-        appendFourToBuffer(sb, "<c>", paramString2, "</c>", "<c>");
-        appendFourToBuffer(sb, paramString3, "</c>", "<c>", email);
-        appendFourToBuffer(sb, "</c>", "<c>", paramString4, "</c>");
+        appendFourToBuffer(sb, getUdid(), "<c>", loginName, "</c>");
+        appendFourToBuffer(sb, "<c>", firstName, "</c>", "<c>");
+        appendFourToBuffer(sb, lastName, "</c>", "<c>", email);
+        appendFourToBuffer(sb, "</c>", "<c>", displayName, "</c>");
         sb.append("</r>");
         return sendMessageDefault(MocaMessageType.MOCA_UPDATE_CONTACT, sb);
     }
@@ -772,10 +772,10 @@ public final class MocaMessages
         appendFourToBuffer(sb, "<c>", contactId, "</c>", "<c>");
         sb.append(contactName);
         sb.append("</c>");
-        MocaMessageType localMocaMessageType;
+        MocaMessageType messageType;
         if (!TextUtils.isEmpty(groupId))
         {
-            localMocaMessageType = MocaMessageType.MOCA_ADD_CONTACT_GROUP;
+            messageType = MocaMessageType.MOCA_ADD_CONTACT_GROUP;
             appendFourToBuffer(sb, "<c>", groupId, "</c>", "<c>");
             appendFourToBuffer(sb, groupName, "</c>", "<c>", message);
             sb.append("</c>");
@@ -784,7 +784,7 @@ public final class MocaMessages
         }
         else
         {
-            localMocaMessageType = MocaMessageType.MOCA_ADD_MOCA_CONTACT;
+            messageType = MocaMessageType.MOCA_ADD_MOCA_CONTACT;
             appendFourToBuffer(sb, "<e></e>", "<e></e>", "<c>", message);
         }
         sb.append("</c>");
@@ -796,7 +796,7 @@ public final class MocaMessages
                 sb.append("<e></e>");
             }
         }
-        return sendMessageDefault(localMocaMessageType, sb.append("</r>"));
+        return sendMessageDefault(messageType, sb.append("</r>"));
     }
 
     public static MOCA_STATUS_CODE sendBreakoutAction(String breakOutAction, String confId, String breakoutId, String breakOutGroupName, List<String> users, int timeout)
@@ -954,18 +954,18 @@ public final class MocaMessages
         return sendMessageDefault(MocaMessageType.MOCA_ADD_GROUP, sb);
     }
 
-    public static MOCA_STATUS_CODE sendMarkLikes(String paramString, boolean paramBoolean)
+    public static MOCA_STATUS_CODE sendMarkLikes(String myStatusId, boolean isLiked)
     {
         StringBuffer b = newStringBuffer("<r>");
         b.append(getUdid());
-        b.append("<c>").append(paramBoolean);
+        b.append("<c>").append(isLiked);
         b.append("</c>").append("<c>");
-        b.append(paramString);
+        b.append(myStatusId);
         b.append("</c>").append("</r>");
         return sendMessageDefault(MocaMessageType.MOCA_MYSTATUS_MARK_LIKES, b);
     }
 
-    public static MOCA_STATUS_CODE register(boolean paramBoolean)
+    public static MOCA_STATUS_CODE register(boolean mobile)
     {
         StringBuffer b = new StringBuffer();
         b.append("<r>");
@@ -981,31 +981,31 @@ public final class MocaMessages
         b.append("<c>").append(TritonUtil.base64EncodeString(MocaImpl.account.name));
         b.append("</c>").append("<c>");
         b.append("regular");
-        String str = "mobile";
-        if (!paramBoolean) {
-            str = "";
+        String deviceType = "mobile";
+        if (!mobile) {
+            deviceType = "";
         }
-        appendThreeToBuffer(b, str, "</c>", "<e></e>");
+        appendThreeToBuffer(b, deviceType, "</c>", "<e></e>");
         appendDeviceInfo(b);
         b.append("</r>");
         return sendMessageDefault(MocaMessageType.MOCA_REGISTER, b);
     }
 
-    public static MOCA_STATUS_CODE sendCallTransfer(boolean paramBoolean, CallSession paramCallSession, String str, String targetUdid)
+    public static MOCA_STATUS_CODE sendCallTransfer(boolean switchDevice, CallSession session, String referTo, String targetUdid)
     {
         StringBuffer sb = newStringBuffer("<call>");
         sb.append(getUdid());
         sb.append("<callid>");
-        sb.append(paramCallSession.getSessionId());
+        sb.append(session.getSessionId());
         sb.append("</callid>");
-        sb.append("<touser>").append(paramCallSession.getPeerId());
+        sb.append("<touser>").append(session.getPeerId());
         sb.append("</touser>");
-        MocaMessageType localMocaMessageType;
-        if(paramBoolean)
+        MocaMessageType messageType;
+        if(switchDevice)
         {
-            localMocaMessageType = MocaMessageType.MOCA_SEND_SWITCHDEVICE;
+            messageType = MocaMessageType.MOCA_SEND_SWITCHDEVICE;
             sb.append("<sessiontype>");
-            String type = paramCallSession.hasVideo() ? "Video" : "Audio";
+            String type = session.hasVideo() ? "Video" : "Audio";
             sb.append(type);
             sb.append("</sessiontype>");
             sb.append("<sessionstatus>Refer</sessionstatus>");
@@ -1014,7 +1014,7 @@ public final class MocaMessages
             sb.append(TritonUtil.base64EncodeText(MocaImpl.account.name, true));
             sb.append("</referrer>");
             sb.append("<referto>");
-            sb.append(TritonUtil.base64EncodeString(str));
+            sb.append(TritonUtil.base64EncodeString(referTo));
             sb.append("</referto>");
             sb.append("<refertoudid>");
             sb.append(targetUdid);
@@ -1027,17 +1027,17 @@ public final class MocaMessages
             sb.append(MocaImpl.account.getUserId());
             sb.append("</referrer>");
             sb.append("<referto>");
-            sb.append(str);
+            sb.append(referTo);
             sb.append("</referto>");
-            localMocaMessageType = MocaMessageType.MOCA_SEND_CALLTX_TO_USER;
+            messageType = MocaMessageType.MOCA_SEND_CALLTX_TO_USER;
             sb.append("<sessiontype>");
-            String type = paramCallSession.hasVideo() ? "Video" : "Audio";
+            String type = session.hasVideo() ? "Video" : "Audio";
             sb.append(type);
             sb.append("</sessiontype>");
             sb.append("<sessionstatus>Refer</sessionstatus>");
         }
         sb.append("</call>");
-        return sendMessageDefault(localMocaMessageType, sb);
+        return sendMessageDefault(messageType, sb);
     }
 
     public static MOCA_STATUS_CODE sendMediaRead(boolean isMedia, String myId, String mId)
@@ -1074,31 +1074,31 @@ public final class MocaMessages
         return sendMessageDefault(isGroup ? MocaMessageType.MOCA_UPLOAD_DOCS_INGROUP : MocaMessageType.MOCA_UPLOAD_DOCS, sb);
     }
 
-    public static MOCA_STATUS_CODE uploadFile(boolean isGroup, String paramString1, String paramString2, String paramString3, long paramLong1, String paramString4, long paramLong2, String paramString5)
+    public static MOCA_STATUS_CODE uploadFile(boolean isGroup, String sessionId, String url, String fileName, long fileSize, String caption, long time, String body)
     {
-        String encodedFileName = TritonUtil.base64EncodeString(paramString3);
+        String encodedFileName = TritonUtil.base64EncodeString(fileName);
         StringBuffer sb = newStringBuffer("<r>");
-        appendFourToBuffer(sb, getUdid(), "<c>", paramString1, "</c>");
-        appendFourToBuffer(sb, "<c>", paramString2, "</c>", "<c>upload</c>");
+        appendFourToBuffer(sb, getUdid(), "<c>", sessionId, "</c>");
+        appendFourToBuffer(sb, "<c>", url, "</c>", "<c>upload</c>");
         appendFourToBuffer(sb, "<e></e>", "<c>", encodedFileName, "</c>");
-        sb.append("<c>").append(paramLong1);
+        sb.append("<c>").append(fileSize);
         sb.append("</c>").append("<c>");
-        sb.append(paramString4);
+        sb.append(caption);
         sb.append("</c>").append("<c>");
-        appendFourToBuffer(sb, formatTime(paramLong2), "</c>", "<c>", paramString5);
+        appendFourToBuffer(sb, formatTime(time), "</c>", "<c>", body);
         sb.append("</c>").append("</r>");
         return sendMessageDefault(isGroup ? MocaMessageType.MOCA_UPLOAD_FILE_INGROUP : MocaMessageType.MOCA_UPLOAD_FILE, sb);
     }
 
     private static final DateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
-    private static String formatTime(long paramLong)
+    private static String formatTime(long time)
     {
-        if (paramLong <= 0L) {
+        if (time <= 0L) {
             return "";
         }
-        paramLong = TritonUtil.normalizeTimeGmt(paramLong);
-        return DATE_FORMAT.format(new Date(paramLong));
+        time = TritonUtil.normalizeTimeGmt(time);
+        return DATE_FORMAT.format(new Date(time));
     }
 
     public static void getDisplayName()
@@ -1108,24 +1108,24 @@ public final class MocaMessages
         sendMessageDefault(MocaMessageType.MOCA_GET_MY_DISPLAY_NAME, sb);
     }
 
-    public static void sendCallTransferExtra(CallSession paramCallSession)
+    public static void sendCallTransferExtra(CallSession session)
     {
         StringBuffer begin = newStringBuffer("<r>");
         begin.append(getUdid());
-        boolean isTransferring = paramCallSession.matchesTransferType("MTRXTRANSFERRING");
+        boolean isTransferring = session.matchesTransferType("MTRXTRANSFERRING");
         begin.append("<c>");
         if (isTransferring) {
-            begin.append(paramCallSession.getSessionId());
+            begin.append(session.getSessionId());
             begin.append("</c>").append("<c>");
-            begin.append(paramCallSession.getPeerId());
+            begin.append(session.getPeerId());
         }
         else
         {
-            appendThreeToBuffer(begin, paramCallSession.transferInfo.displayName, "</c>", "<c>");
-            begin.append(paramCallSession.transferInfo.phone);
+            appendThreeToBuffer(begin, session.transferInfo.displayName, "</c>", "<c>");
+            begin.append(session.transferInfo.phone);
         }
         begin.append("</c>").append("<c>");
-        String sessionType = paramCallSession.hasVideo() ? "Video" : "Audio";
+        String sessionType = session.hasVideo() ? "Video" : "Audio";
         appendFourToBuffer(begin, sessionType, "</c>", "<c>End</c>", "<e></e>");
         begin.append("</r>");
         sendMessageDefault(MocaMessageType.MOCA_CALL_TRANSFER_EXTRA, begin);
@@ -1138,16 +1138,16 @@ public final class MocaMessages
         String paramString3 = "";
         String paramString4 = "";
         String paramString6 = "";
-        NetworkProbe localNetworkProbe = new NetworkProbe(MocaImpl.appContext);
-        boolean networkConnected = localNetworkProbe.detectNetwork();
-        if (networkConnected && localNetworkProbe.isConnected())
+        NetworkProbe probe = new NetworkProbe(MocaImpl.appContext);
+        boolean networkConnected = probe.detectNetwork();
+        if (networkConnected && probe.isConnected())
         {
-            NetworkProbe.NetworkDetails localNetworkDetails = localNetworkProbe.info;
-            paramString3 = localNetworkDetails.address;
-            paramString4 = localNetworkDetails.type.toLowerCase();
+            NetworkProbe.NetworkDetails details = probe.info;
+            paramString3 = details.address;
+            paramString4 = details.type.toLowerCase();
             paramString6 = NetworkProbe.getActiveNetworkExtraInfo(MocaImpl.appContext);
             if (TextUtils.isEmpty(paramString6)) {
-                paramString6 = localNetworkProbe.info.networkOperatorName;
+                paramString6 = probe.info.networkOperatorName;
             }
         }
         paramString5 = paramString6;
@@ -1234,12 +1234,12 @@ public final class MocaMessages
         return sendMessageDefault(MocaMessageType.MOCA_CHECK_USER, sb);
     }
 
-    public static MOCA_STATUS_CODE sendHoldRelay(String callId, String userId, String paramString3)
+    public static MOCA_STATUS_CODE sendHoldRelay(String callId, String userId, String sessionState)
     {
         StringBuffer sb = newStringBuffer("<relay>");
         appendFourToBuffer(sb, getUdidAndUser(true), "<callid>", callId, "</callid>");
         appendFourToBuffer(sb, "<touser>", userId, "</touser>", "<sessiontype>Video</sessiontype>");
-        appendFourToBuffer(sb, "<sessionstate>", paramString3, "</sessionstate>", "<hold></hold>");
+        appendFourToBuffer(sb, "<sessionstate>", sessionState, "</sessionstate>", "<hold></hold>");
         sb.append("<pause></pause>").append("</relay>");
         return sendMessageDefault(MocaMessageType.MOCA_CUSTOM_RELAY, sb);
     }
@@ -1250,7 +1250,7 @@ public final class MocaMessages
             groupId = "";
         }
         StringBuffer sb = new StringBuffer();
-        MocaMessageType localMocaMessageType = TextUtils.isEmpty(groupId) ? MocaMessageType.MOCA_SEND_WBIM_TO_USER : MocaMessageType.MOCA_SEND_GROUPWBIM;
+        MocaMessageType messageType = TextUtils.isEmpty(groupId) ? MocaMessageType.MOCA_SEND_WBIM_TO_USER : MocaMessageType.MOCA_SEND_GROUPWBIM;
         sb.append("<r>");
         appendFourToBuffer(sb, getUdid(), "<c>", confId, "</c>");
         boolean b = TextUtils.isEmpty(groupId);
@@ -1264,7 +1264,7 @@ public final class MocaMessages
         sb.append("<e></e>");
         long curTimeNormailzed = TritonUtil.normalizeTimeGmt(System.currentTimeMillis());
         sb.append("<c>").append(curTimeNormailzed).append("</c>").append("</r>");
-        return sendMessageDefault(localMocaMessageType, sb);
+        return sendMessageDefault(messageType, sb);
     }
 
     public static MOCA_STATUS_CODE sendImToGroup(String myId, String groupId, String message, String mId, long mTime)
@@ -1354,23 +1354,23 @@ public final class MocaMessages
     public static MOCA_STATUS_CODE sendFeccReset(String userId, String toUser, boolean isResendOnly)
     {
         StringBuffer sb = new StringBuffer();
-        MocaMessageType localMocaMessageType;
+        MocaMessageType messageType;
         if(isResendOnly)
         {
             sb.append("<fecc>");
             appendFourToBuffer(sb, getUdidAndUser(true), "<callid>", userId, "</callid>");
             appendFourToBuffer(sb, "<tomobile>", toUser, "</tomobile>", "<revoke/>");
             sb.append("</fecc>");
-            localMocaMessageType = MocaMessageType.MOCA_CUSTOM_RELAY;
+            messageType = MocaMessageType.MOCA_CUSTOM_RELAY;
         }
         else
         {
             sb.append("<r>");
             appendFourToBuffer(sb, getUdid(), "<c>", userId, "</c>");
             appendFourToBuffer(sb, "<c>", toUser, "</c>", "</r>");
-            localMocaMessageType = MocaMessageType.MOCA_SEND_FECC_RESET_TO_USER;
+            messageType = MocaMessageType.MOCA_SEND_FECC_RESET_TO_USER;
         }
-        return sendMessageDefault(localMocaMessageType, sb);
+        return sendMessageDefault(messageType, sb);
     }
 
     public static MOCA_STATUS_CODE setUserPicture(String userId, boolean customize)
@@ -1463,14 +1463,14 @@ public final class MocaMessages
         return sendMessageDefault(MocaMessageType.MOCA_GENERIC_MSG, sb);
     }
 
-    public static MOCA_STATUS_CODE deleteRecording(String paramString)
+    public static MOCA_STATUS_CODE deleteRecording(String recordingId)
     {
         StringBuffer sb = newStringBuffer("<r>");
         sb.append(getUdid()).append("<c>");
         sb.append(MocaSettings.McuGenericType.DeleteRecording.id).append("</c>");
         sb.append("<c>");
         StringBuilder sb2 = new StringBuilder("<deleterecording>");
-        appendFourToBuilder(sb2, "<recordingid>", paramString, "</recordingid>", "<loginid>");
+        appendFourToBuilder(sb2, "<recordingid>", recordingId, "</recordingid>", "<loginid>");
         sb2.append(MocaImpl.account.getUserId());
         sb2.append("</loginid>");
         sb2.append("</deleterecording>");
@@ -1519,8 +1519,8 @@ public final class MocaMessages
             else
                 return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         }
-        ConferenceInfo localGroupInfo = RequestBuilder.buildRequest(RequestType.GET_GROUP_PICTURE, userId);
-        boolean b = RequestQueue.getInstance().enqueue(localGroupInfo);
+        ConferenceInfo request = RequestBuilder.buildRequest(RequestType.GET_GROUP_PICTURE, userId);
+        boolean b = RequestQueue.getInstance().enqueue(request);
         if (b)
             return MOCA_STATUS_CODE.MOCA_STATUS_OK;
         else
@@ -1543,12 +1543,12 @@ public final class MocaMessages
         return sendMessageDefault(MocaMessageType.MOCA_GENERIC_MSG, sb);
     }
 
-    public static void sendLowBandwidth(String myId, String toUser, String paramString3)
+    public static void sendLowBandwidth(String myId, String toUser, String network)
     {
         StringBuffer sb = newStringBuffer("<relay>");
         appendFourToBuffer(sb, getUdid(), "<sessionstate>lowbandwidth</sessionstate>", "<callid>", myId);
         appendFourToBuffer(sb, "</callid>", "<touser>", toUser, "</touser>");
-        appendFourToBuffer(sb, "<network>", paramString3, "</network>", "</relay>");
+        appendFourToBuffer(sb, "<network>", network, "</network>", "</relay>");
         sendMessageDefault(MocaMessageType.MOCA_CUSTOM_RELAY, sb);
     }
 
@@ -1565,20 +1565,20 @@ public final class MocaMessages
         return sendMessageDefault(MocaMessageType.MOCA_GENERIC_MSG, sb);
     }
 
-    public static MOCA_STATUS_CODE getContactPresence2(String paramString1, String paramString2)
+    public static MOCA_STATUS_CODE getContactPresence2(String encodedPresence, String encodedStatusMessage)
     {
         StringBuffer sb = newStringBuffer("<r>");
-        appendFourToBuffer(sb, getUdid(), "<c>", paramString1, "</c>");
-        appendFourToBuffer(sb, "<c>", paramString2, "</c>", "</r>");
+        appendFourToBuffer(sb, getUdid(), "<c>", encodedPresence, "</c>");
+        appendFourToBuffer(sb, "<c>", encodedStatusMessage, "</c>", "</r>");
         return sendMessageDefault(MocaMessageType.MOCA_PUBLISH_PRESENCE, sb);
     }
 
-    public static MOCA_STATUS_CODE relayGenericMessage(String paramString1, String paramString2, String paramString3)
+    public static MOCA_STATUS_CODE relayGenericMessage(String key, String value, String phoneId)
     {
         StringBuffer sb = newStringBuffer("<r>");
-        appendFourToBuffer(sb, getUdid(), "<c>uifeature</c>", "<c>", paramString2);
-        appendFourToBuffer(sb, "</c>", "<c>", paramString1, "</c>");
-        appendFourToBuffer(sb, "<c>", paramString3, "</c>", "</r>");
+        appendFourToBuffer(sb, getUdid(), "<c>uifeature</c>", "<c>", value);
+        appendFourToBuffer(sb, "</c>", "<c>", key, "</c>");
+        appendFourToBuffer(sb, "<c>", phoneId, "</c>", "</r>");
         return sendMessageDefault(MocaMessageType.MOCA_RELAY_GENERIC_MSG, sb);
     }
 
@@ -1600,14 +1600,14 @@ public final class MocaMessages
                 mode = "Slide Panel";
                 break;
         }
-        String str = "mgchangelayout-" + reqId;
+        String requestId = "mgchangelayout-" + reqId;
         StringBuffer sb = newStringBuffer("<r>");
         appendFourToBuffer(sb, getUdid(), "<c>", osConfId, "</c>");
-        sb.append("<c>").append(str).append("</c>");
+        sb.append("<c>").append(requestId).append("</c>");
         sb.append("<c>");
         StringBuilder sb2 = new StringBuilder("<mcugeneric>");
         sb2.append("<changelayout>");
-        sb2.append("<requestid>").append(str).append("</requestid>");
+        sb2.append("<requestid>").append(requestId).append("</requestid>");
         sb2.append("<layout>").append(mode).append("</layout>");
         if (TextUtils.isEmpty(transition))
         {
@@ -1624,28 +1624,28 @@ public final class MocaMessages
         sb2.append("\r\n\r\n");
         sb.append(TritonUtil.base64EncodeString(sb2.toString()));
         sb.append("</c>").append("</r>");
-        return sendMessage(MocaMessageType.MOCA_MCU_GENERIC_MSG, str, sb);
+        return sendMessage(MocaMessageType.MOCA_MCU_GENERIC_MSG, requestId, sb);
     }
 
     public static MOCA_STATUS_CODE muteGroupOrContact(String myId, String groupId, boolean isGroup)
     {
-        MocaMessageType localMocaMessageType = null;
+        MocaMessageType messageType = null;
         StringBuffer sb = new StringBuffer();
         if (!TextUtils.isEmpty(myId))
         {
-            localMocaMessageType = isGroup ? MocaMessageType.MOCA_MUTE_GROUP : MocaMessageType.MOCA_UNMUTE_GROUP;
+            messageType = isGroup ? MocaMessageType.MOCA_MUTE_GROUP : MocaMessageType.MOCA_UNMUTE_GROUP;
             sb.append("<r>");
             appendFourToBuffer(sb, getUdid(), "<c>", myId, "</c>");
             sb.append("</r>");
         }
         else
         {
-            localMocaMessageType = isGroup ? MocaMessageType.MOCA_MUTE_CONTACT : MocaMessageType.MOCA_UNMUTE_CONTACT;
+            messageType = isGroup ? MocaMessageType.MOCA_MUTE_CONTACT : MocaMessageType.MOCA_UNMUTE_CONTACT;
             sb.append("<r>");
             appendFourToBuffer(sb, getUdid(), "<c>", groupId, "</c>");
             sb.append("</r>");
         }
-        return sendMessageDefault(localMocaMessageType, sb);
+        return sendMessageDefault(messageType, sb);
     }
 
     public static MOCA_STATUS_CODE blockContact(String userId, boolean block)
@@ -1656,17 +1656,17 @@ public final class MocaMessages
         return sendMessageDefault(block ? MocaMessageType.MOCA_BLOCK_CONTACT : MocaMessageType.MOCA_UNBLOCK_CONTACT, sb);
     }
 
-    public static MOCA_STATUS_CODE sendDtlsRetransmit(boolean paramBoolean)
+    public static MOCA_STATUS_CODE sendDtlsRetransmit(boolean isOnPstn)
     {
         StringBuffer sb = new StringBuffer();
-        sb.append("" + paramBoolean);
+        sb.append("" + isOnPstn);
         return sendMessageDefault(MocaMessageType.WRAPPER_PSTN_DTLS_RETRANSMIT, sb);
     }
 
-    public static void getContactPresence(String str1)
+    public static void getContactPresence(String contactNo)
     {
         StringBuffer sb = newStringBuffer("<r>");
-        appendFourToBuffer(sb, getUdid(), "<c>", str1, "</c>");
+        appendFourToBuffer(sb, getUdid(), "<c>", contactNo, "</c>");
         sb.append("</r>");
         sendMessageDefault(MocaMessageType.MOCA_GET_CONTACT_PRESENCE, sb);
     }
@@ -1697,33 +1697,33 @@ public final class MocaMessages
 
     public static MOCA_STATUS_CODE privateAudio(String pConfId, String subConId, String userId, String mode)
     {
-        String paramString2 = MocaSettings.McuGenericType.PrivateAudio.id + "-" + mode;
-        StringBuilder localStringBuilder = new StringBuilder();
-        localStringBuilder.append("<mcugeneric>").append("<conference>");
-        localStringBuilder.append("<requestid>").append(paramString2).append("</requestid>");
+        String reqId = MocaSettings.McuGenericType.PrivateAudio.id + "-" + mode;
+        StringBuilder mcugeneric = new StringBuilder();
+        mcugeneric.append("<mcugeneric>").append("<conference>");
+        mcugeneric.append("<requestid>").append(reqId).append("</requestid>");
         boolean b = TextUtils.isEmpty(subConId);
-        localStringBuilder.append("<confid>").append(pConfId);
+        mcugeneric.append("<confid>").append(pConfId);
         if(!b)
-            localStringBuilder.append("_").append(subConId.replace(pConfId + "_", ""));
-        localStringBuilder.append("</confid>");
+            mcugeneric.append("_").append(subConId.replace(pConfId + "_", ""));
+        mcugeneric.append("</confid>");
         if(!b)
-            localStringBuilder.append("<breakout>").append(subConId).append("</breakout>");
-        localStringBuilder.append("<action>").append("privateaudio").append("</action>");
-        localStringBuilder.append("<fromuser>").append(MocaImpl.account.getUserId()).append("</fromuser>");
-        localStringBuilder.append("<touser>").append(userId).append("</touser>");
-        localStringBuilder.append("<privateaudioaction>").append(mode).append("</privateaudioaction>");
-        localStringBuilder.append("</conference>").append("</mcugeneric>");
-        localStringBuilder.append("\r\n\r\n");
+            mcugeneric.append("<breakout>").append(subConId).append("</breakout>");
+        mcugeneric.append("<action>").append("privateaudio").append("</action>");
+        mcugeneric.append("<fromuser>").append(MocaImpl.account.getUserId()).append("</fromuser>");
+        mcugeneric.append("<touser>").append(userId).append("</touser>");
+        mcugeneric.append("<privateaudioaction>").append(mode).append("</privateaudioaction>");
+        mcugeneric.append("</conference>").append("</mcugeneric>");
+        mcugeneric.append("\r\n\r\n");
         StringBuffer sb = new StringBuffer();
         sb.append("<r>");
         sb.append(getUdid());
         sb.append("<c>").append(pConfId);
         sb.append("</c>").append("<c>");
-        sb.append(paramString2);
+        sb.append(reqId);
         sb.append("</c>").append("<c>");
-        sb.append(TritonUtil.base64EncodeString(localStringBuilder.toString()));
+        sb.append(TritonUtil.base64EncodeString(mcugeneric.toString()));
         sb.append("</c>").append("</r>");
-        return sendMessage(MocaMessageType.MOCA_MCU_GENERIC_MSG, paramString2, sb);
+        return sendMessage(MocaMessageType.MOCA_MCU_GENERIC_MSG, reqId, sb);
     }
 
     public static MOCA_STATUS_CODE sendLikeIm(String conId, String userId, boolean like)
@@ -1736,12 +1736,12 @@ public final class MocaMessages
         return sendMessageDefault(MocaMessageType.MOCA_LIKE_IM, sb);
     }
 
-    public static MOCA_STATUS_CODE sendImTyping(String paramString, boolean b)
+    public static MOCA_STATUS_CODE sendImTyping(String contactNo, boolean isTyping)
     {
         StringBuffer sb = newStringBuffer("<r>");
-        appendFourToBuffer(sb, getUdid(), "<c>", paramString, "</c>");
+        appendFourToBuffer(sb, getUdid(), "<c>", contactNo, "</c>");
         sb.append("<c>");
-        appendThreeToBuffer(sb, b ? "true" : "false", "</c>", "</r>");
+        appendThreeToBuffer(sb, isTyping ? "true" : "false", "</c>", "</r>");
         return sendMessageDefault(MocaMessageType.MOCA_SEND_IM_TYPING, sb);
     }
 
@@ -1789,23 +1789,23 @@ public final class MocaMessages
         return sendMessageDefault(MocaMessageType.MOCA_DELETE_CUSTOM_PICTURE, sb);
     }
 
-    public static MOCA_STATUS_CODE deleteMyStatus(String paramString)
+    public static MOCA_STATUS_CODE deleteMyStatus(String myStatusId)
     {
         StringBuffer sb = newStringBuffer("<r>");
-        appendFourToBuffer(sb, getUdid(), "<c>", paramString, "</c>");
+        appendFourToBuffer(sb, getUdid(), "<c>", myStatusId, "</c>");
         sb.append("</r>");
 
         return sendMessageDefault(MocaMessageType.MOCA_MYSTATUS_DELETE, sb);
     }
 
-    public static MOCA_STATUS_CODE renameGroup(String paramString1, String paramString2)
+    public static MOCA_STATUS_CODE renameGroup(String loginName, String displayName)
     {
-        String encodedName = TritonUtil.base64EncodeString(paramString2);
+        String encodedName = TritonUtil.base64EncodeString(displayName);
         if (encodedName.length() >= 128) {
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         }
         StringBuffer sb = newStringBuffer("<r>");
-        appendFourToBuffer(sb, getUdid(), "<c>", paramString1, "</c>");
+        appendFourToBuffer(sb, getUdid(), "<c>", loginName, "</c>");
         appendFourToBuffer(sb, "<c>", encodedName, "</c>", "</r>");
 
         return sendMessageDefault(MocaMessageType.MOCA_RENAME_GROUP, sb);
@@ -1912,10 +1912,10 @@ public final class MocaMessages
     public static MOCA_STATUS_CODE changeRole(String conId, String userId, boolean isModerator)
     {
         String reqId = "mgchangerole-" + isModerator;
-        StringBuffer localStringBuffer = newStringBuffer("<r>");
-        appendFourToBuffer(localStringBuffer, getUdid(), "<c>", conId, "</c>");
-        localStringBuffer.append("<c>").append(reqId).append("</c>");
-        localStringBuffer.append("<c>");
+        StringBuffer begin = newStringBuffer("<r>");
+        appendFourToBuffer(begin, getUdid(), "<c>", conId, "</c>");
+        begin.append("<c>").append(reqId).append("</c>");
+        begin.append("<c>");
         StringBuilder sb = new StringBuilder("<mcugeneric>");
         sb.append("<changerole>");
         sb.append("<requestid>").append(reqId).append("</requestid>");
@@ -1923,18 +1923,18 @@ public final class MocaMessages
         sb.append("<userid>");
         appendFourToBuilder(sb, userId, "</userid>", "</changerole>", "</mcugeneric>");
         sb.append("\r\n\r\n");
-        localStringBuffer.append(TritonUtil.base64EncodeString(sb.toString()));
-        localStringBuffer.append("</c>").append("</r>");
-        return sendMessage(MocaMessageType.MOCA_MCU_GENERIC_MSG, reqId, localStringBuffer);
+        begin.append(TritonUtil.base64EncodeString(sb.toString()));
+        begin.append("</c>").append("</r>");
+        return sendMessage(MocaMessageType.MOCA_MCU_GENERIC_MSG, reqId, begin);
     }
 
-    public static MOCA_STATUS_CODE deleteImContact(String paramString, boolean paramBoolean)
+    public static MOCA_STATUS_CODE deleteImContact(String contactNo, boolean clear)
     {
         long timeStamp = TritonUtil.normalizeTimeGmt(System.currentTimeMillis());
         StringBuffer b = newStringBuffer("<r>");
-        appendFourToBuffer(b, getUdid(), "<c>", paramString, "</c>");
+        appendFourToBuffer(b, getUdid(), "<c>", contactNo, "</c>");
         b.append("<c>");
-        b.append(paramBoolean ? "clear" : "delete");
+        b.append(clear ? "clear" : "delete");
         b.append("_").append(timeStamp);
         b.append("</c>").append("</r>");
         return sendMessageDefault(MocaMessageType.MOCA_DELETE_IM_CONTACT, b);
@@ -1981,11 +1981,11 @@ public final class MocaMessages
         return sendMessageDefault(MocaMessageType.MOCA_DELETE_IM_BYGROUP, sb);
     }
 
-    public static void removeGroupRelay(String paramString1, String paramString2)
+    public static void removeGroupRelay(String groupId, String paramString2)
     {
         StringBuffer sb = newStringBuffer("<r>");
         appendFourToBuffer(sb, getUdid(), "<c>", paramString2, "</c>");
-        appendFourToBuffer(sb, "<c>", paramString1, "</c>", "<c>");
+        appendFourToBuffer(sb, "<c>", groupId, "</c>", "<c>");
         sb.append(MocaImpl.account.getUserId()).append("</c>").append("</r>");
         sendMessageDefault(MocaMessageType.MOCA_RELAY_REMOVE_GROUP, sb);
     }
@@ -2123,10 +2123,10 @@ public final class MocaMessages
 
     public static MOCA_STATUS_CODE getImLike(String groupId)
     {
-        StringBuffer localStringBuffer = newStringBuffer("<r>");
-        appendFourToBuffer(localStringBuffer, getUdid(), "<c>", groupId, "</c>");
-        localStringBuffer.append("</r>");
-        return sendMessageDefault(MocaMessageType.MOCA_GET_IMILIKE_TO_USER, localStringBuffer);
+        StringBuffer sb = newStringBuffer("<r>");
+        appendFourToBuffer(sb, getUdid(), "<c>", groupId, "</c>");
+        sb.append("</r>");
+        return sendMessageDefault(MocaMessageType.MOCA_GET_IMILIKE_TO_USER, sb);
     }
 
     public static MOCA_STATUS_CODE setLectureMode(String confId, boolean lecture)
@@ -2305,10 +2305,10 @@ public final class MocaMessages
         return sendMessage(MocaMessageType.MOCA_MCU_GENERIC_MSG, reqId, sb);
     }
 
-    public static MOCA_STATUS_CODE sendEarlyMedia(String paramString)
+    public static MOCA_STATUS_CODE sendEarlyMedia(String earlyMediaStatus)
     {
         StringBuffer sb = new StringBuffer();
-        sb.append("<value>").append(paramString).append("</value>");
+        sb.append("<value>").append(earlyMediaStatus).append("</value>");
         return sendMessageDefault(MocaMessageType.WRAPPER_EARLY_MEDIA_ACTION, sb);
     }
 
@@ -2504,14 +2504,14 @@ public final class MocaMessages
 
         private final int id;
 
-        MocaMessageType(int paramInt)
+        MocaMessageType(int id)
         {
-            this.id = paramInt;
+            this.id = id;
         }
 
-        public static int getId(MocaMessageType paramMocaMessageType)
+        public static int getId(MocaMessageType messageType)
         {
-            return paramMocaMessageType.id;
+            return messageType.id;
         }
     }
 }
