@@ -11,13 +11,13 @@ public final class MocaMessageUtils {
      * body returns before either flag is read. The boolean forces decompression even when the
      * message is not flagged as compressed.
      */
-    public static void prepareMessage(String str, boolean z, Object obj) {
-        if (obj instanceof ImMessage) {
-            ImMessage imMessage = (ImMessage) obj;
+    public static void prepareMessage(String logTag, boolean forceDecompress, Object message) {
+        if (message instanceof ImMessage) {
+            ImMessage imMessage = (ImMessage) message;
             if (TextUtils.isEmpty(imMessage.message)) {
                 return;
             }
-            if (z || imMessage.isCompressed) {
+            if (forceDecompress || imMessage.isCompressed) {
                 if (imMessage.message.length() < 64) {
                     // A media message keeps its body unchanged, but its flag is still cleared, so
                     // it will not be decompressed later.
@@ -27,14 +27,14 @@ public final class MocaMessageUtils {
                     imMessage.isCompressed = false;
                 }
             }
-        } else if (obj instanceof MOCA_IM) {
-            MOCA_IM moca_im = (MOCA_IM) obj;
+        } else if (message instanceof MOCA_IM) {
+            MOCA_IM moca_im = (MOCA_IM) message;
             if (TextUtils.isEmpty(moca_im.message)) {
                 return;
             }
             // This branch mirrors the ImMessage branch for the other message type, where
             // isFileType plays the role of isMediaType.
-            if (z || moca_im.isCompressed) {
+            if (forceDecompress || moca_im.isCompressed) {
                 if (moca_im.message.length() < 64) {
                     if (!moca_im.isFileType()) {
                         moca_im.message = TritonUtil.decompressText(moca_im.message);
@@ -291,8 +291,8 @@ public final class MocaMessageUtils {
             }
             // A sync time of 0 or -1 (unset) is never written, so a stored sync time cannot be
             // cleared through this method.
-            long j = this.lastContactsSyncTime;
-            if (j > 0 && userRecord.lastContactsSyncTime != j) {
+            long syncTime = this.lastContactsSyncTime;
+            if (syncTime > 0 && userRecord.lastContactsSyncTime != syncTime) {
                 contentValues.put(ContactsTable.ContactColumn.LastContactsSyncTime.name(), Long.valueOf(this.lastContactsSyncTime));
             }
             if (userRecord.readReceipts != this.readReceipts) {
@@ -352,8 +352,8 @@ public final class MocaMessageUtils {
             }
             // While this record's createdAt is still -1 (unknown), the incoming value is always
             // written, even if it is also -1.
-            long j = this.createdAt;
-            if (j == -1 || j != moca_group_contact.createdAt) {
+            long createdAt = this.createdAt;
+            if (createdAt == -1 || createdAt != moca_group_contact.createdAt) {
                 contentValues.put(GroupStore.GroupColumn.CreatedAt.name(), Long.valueOf(moca_group_contact.createdAt));
             }
             return contentValues;
@@ -476,8 +476,8 @@ public final class MocaMessageUtils {
                 }
                 // Last-seen only moves forward, or is filled in when it is still -1. For example,
                 // a stored 5000 against an incoming 4000 writes nothing.
-                long j = this.lastSeenAt;
-                if (j == -1 || j < moca_contact.lastSeenAt) {
+                long lastSeenAt = this.lastSeenAt;
+                if (lastSeenAt == -1 || lastSeenAt < moca_contact.lastSeenAt) {
                     contentValues.put(ContactDatabase.ContactColumn.Lastseen.name(), Long.valueOf(moca_contact.lastSeenAt));
                 }
             }
@@ -735,12 +735,12 @@ public final class MocaMessageUtils {
             this.trackId = moca_im.trackId;
             this.isEdited = moca_im.isEdited;
             // Any of the three delete marks sets isMarkedDeleted.
-            boolean z = moca_im.mark4Delete || moca_im.mark4DelOnMo || moca_im.mark4DelOnMt;
-            this.isMarkedDeleted = z;
-            String str = moca_im.recall;
-            this.recall = str;
+            boolean markedDeleted = moca_im.mark4Delete || moca_im.mark4DelOnMo || moca_im.mark4DelOnMt;
+            this.isMarkedDeleted = markedDeleted;
+            String recall = moca_im.recall;
+            this.recall = recall;
             // A recalled message counts as deleted too.
-            if (!z && TritonUtil.parseBool(str, false)) {
+            if (!markedDeleted && TritonUtil.parseBool(recall, false)) {
                 this.isMarkedDeleted = true;
             }
             this.type = moca_im.type;
@@ -785,18 +785,18 @@ public final class MocaMessageUtils {
             }
             // Once the local status is Read, incoming status changes are ignored, so the status
             // cannot move back from Read.
-            MOCA_DIRECTION_STATUS moca_direction_status = this.status;
-            if (moca_direction_status != moca_im.status && moca_direction_status != MOCA_DIRECTION_STATUS.Read) {
+            MOCA_DIRECTION_STATUS currentStatus = this.status;
+            if (currentStatus != moca_im.status && currentStatus != MOCA_DIRECTION_STATUS.Read) {
                 contentValues.put(MessageDao.MessageColumn.Status.name(), Integer.valueOf(moca_im.status.ordinal()));
             }
-            MOCA_DIRECTION_STATUS moca_direction_status2 = this.localStatus;
-            if (moca_direction_status2 != moca_im.localStatus && moca_direction_status2 != MOCA_DIRECTION_STATUS.Read) {
+            MOCA_DIRECTION_STATUS currentLocalStatus = this.localStatus;
+            if (currentLocalStatus != moca_im.localStatus && currentLocalStatus != MOCA_DIRECTION_STATUS.Read) {
                 contentValues.put(MessageDao.MessageColumn.LocalStatus.name(), Integer.valueOf(moca_im.localStatus.ordinal()));
             }
             // An incoming time of -1 (unknown) never overwrites the stored time.
-            long j = this.time;
-            long j2 = moca_im.time;
-            if (j != j2 && j2 != -1) {
+            long currentTime = this.time;
+            long incomingTime = moca_im.time;
+            if (currentTime != incomingTime && incomingTime != -1) {
                 contentValues.put(MessageDao.MessageColumn.Time.name(), Long.valueOf(moca_im.time));
             }
             if (this.isEdited != moca_im.isEdited) {
@@ -805,10 +805,10 @@ public final class MocaMessageUtils {
                 // positive edit time is known yet. For example, if the incoming lastEditTime is 0
                 // and time is 1700, the value 1700 is written.
                 if (moca_im.isEdited && this.lastEditTime <= 0) {
-                    long j3 = moca_im.lastEditTime;
-                    this.lastEditTime = j3;
+                    long editTime = moca_im.lastEditTime;
+                    this.lastEditTime = editTime;
                     // Fall back to the message time when no edit time is known.
-                    if (j3 <= 0) {
+                    if (editTime <= 0) {
                         this.lastEditTime = this.time;
                     }
                     contentValues.put(MessageDao.MessageColumn.LastEditTime.name(), Long.valueOf(this.lastEditTime));
@@ -818,8 +818,8 @@ public final class MocaMessageUtils {
         }
 
         // With a prefix, group ids start with "g" and contact numbers with "c".
-        public String getDestinationId(boolean z) {
-            if (!z) {
+        public String getDestinationId(boolean withTypePrefix) {
+            if (!withTypePrefix) {
                 return this.isGroup ? this.gid : this.mobileno;
             }
             StringBuilder builder = new StringBuilder(this.isGroup ? "g" : "c");
@@ -842,16 +842,16 @@ public final class MocaMessageUtils {
          * ttl parsed as a number. For example, a ttl of "60000" at time 1000 gives 61000. A
          * missing, non-numeric or non-positive ttl gives -1.
          */
-        public void initTextMessage(String str, String str2, String str3, String str4, long j, String str5) {
-            this.imId = str;
-            this.gid = str2;
-            this.isGroup = !TextUtils.isEmpty(str2);
-            this.mobileno = str3;
-            this.message = str4;
-            this.ttl = str5;
-            this.time = j;
-            long parseLong = TritonUtil.parseLong(str5, -1L);
-            this.expireAt = parseLong > 0 ? parseLong + j : -1L;
+        public void initTextMessage(String imId, String groupId, String mobileNo, String message, long time, String ttl) {
+            this.imId = imId;
+            this.gid = groupId;
+            this.isGroup = !TextUtils.isEmpty(groupId);
+            this.mobileno = mobileNo;
+            this.message = message;
+            this.ttl = ttl;
+            this.time = time;
+            long parseLong = TritonUtil.parseLong(ttl, -1L);
+            this.expireAt = parseLong > 0 ? parseLong + time : -1L;
             this.type = MOCA_IM_TYPE.Text;
             this.status = MOCA_DIRECTION_STATUS.Delivered;
             this.isReceived = true;
@@ -861,15 +861,15 @@ public final class MocaMessageUtils {
          * The boolean picks which field is set: true sets localStatus, false sets status. An
          * invalid index sets that same field to Sent.
          */
-        public void setStatus(boolean z, int i) {
+        public void setStatus(boolean local, int statusOrdinal) {
             try {
-                if (z) {
-                    this.localStatus = MOCA_DIRECTION_STATUS.values()[i];
+                if (local) {
+                    this.localStatus = MOCA_DIRECTION_STATUS.values()[statusOrdinal];
                 } else {
-                    this.status = MOCA_DIRECTION_STATUS.values()[i];
+                    this.status = MOCA_DIRECTION_STATUS.values()[statusOrdinal];
                 }
             } catch (Exception unused) {
-                if (z) {
+                if (local) {
                     this.localStatus = MOCA_DIRECTION_STATUS.Sent;
                 } else {
                     this.status = MOCA_DIRECTION_STATUS.Sent;
