@@ -1371,20 +1371,20 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                 String uuid = mapResponse.get("statusid");
                 int views = TritonUtil.parseInt(mapResponse.get("views"), 0);
                 MyStatusEntry result = null;
-                String groupId1 = null;
+                String statusMessage = null;
 
                 if (isSuccess) {
 
                     result = ChatMessageStore.getInstance().findBySid(uuid);
                     if (result != null) {
 
-                        groupId1 = result.statusMessage;
+                        statusMessage = result.statusMessage;
                         ContentValues values = new ContentValues();
                         values.put(ChatMessageStore.MessageColumn.ViewCount.name(), views);
                         ChatMessageStore.getInstance().updateItem(values, uuid);
                     }
                 }
-                listener.onReceivedMyStatusViewCount(isSuccess, groupId1, uuid, views);
+                listener.onReceivedMyStatusViewCount(isSuccess, statusMessage, uuid, views);
                 break;
             }
 
@@ -1416,37 +1416,37 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
             case GROUP_IM: {
                 long ts = fcmtime;
 
-                String gid = mapResponse.get("imid");
+                String imId = mapResponse.get("imid");
                 if (!isSuccess) {
-                    ImMessage im = MessageDao.getInstance().findByImId(gid);
+                    ImMessage im = MessageDao.getInstance().findByImId(imId);
 
                     if (im != null) {
                         ContentValues values = new ContentValues();
                         values.put(MessageDao.MessageColumn.Status.name(), 8);
-                        MessageDao.getInstance().update(values, gid);
+                        MessageDao.getInstance().update(values, imId);
                         if (!TextUtils.isEmpty(im.gid)) {
-                            listener.onSentGroupIM("fail", im.gid, gid);
+                            listener.onSentGroupIM("fail", im.gid, imId);
                             break;
                         }
-                        listener.onSentIM("fail", im.mobileno, gid);
+                        listener.onSentIM("fail", im.mobileno, imId);
                         break;
                     }
                     break;
                 }
 
-                String number = mapResponse.get("fromuser");
-                String groupNumber = mapResponse.get("groupid");
+                String fromUser = mapResponse.get("fromuser");
+                String groupId = mapResponse.get("groupid");
 
                 // A one-to-one message from a blocked user is deleted on the server and never
                 // stored.
-                if (TextUtils.isEmpty(groupNumber) && isContactBlocked(number)) {
-                    MocaMessages.deleteIm(gid, number, "", false);
+                if (TextUtils.isEmpty(groupId) && isContactBlocked(fromUser)) {
+                    MocaMessages.deleteIm(imId, fromUser, "", false);
                     break;
                 }
 
                 String ttl = mapResponse.get("ttl");
 
-                if (!TextUtils.isEmpty(number)) {
+                if (!TextUtils.isEmpty(fromUser)) {
                     String msgData = mapResponse.get("msg");
                     if (TextUtils.isEmpty(msgData)) {
                         msgData = mapResponse.get("text");
@@ -1454,12 +1454,12 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                     if (msgData == null) {
                         msgData = "";
                     }
-                    if (groupNumber == null) {
-                        groupNumber = "";
+                    if (groupId == null) {
+                        groupId = "";
                     }
                     // Messages from other users are stored as received. A message already read on
                     // another device (per the push info) is stored as Read.
-                    if (!MocaImpl.isSelf(number)) {
+                    if (!MocaImpl.isSelf(fromUser)) {
                         boolean fcm = isFcm;
                         String timestamp = mapResponse.get("timestamp");
                         long ts1 = TritonUtil.parseUtcTimestamp(timestamp, -1L);
@@ -1467,7 +1467,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                             ts1 = ts;
                         }
                         ImMessage newMSg = new ImMessage();
-                        newMSg.initTextMessage(gid, groupNumber, number, msgData, ts1, ttl);
+                        newMSg.initTextMessage(imId, groupId, fromUser, msgData, ts1, ttl);
                         newMSg.status = (fcmInfo != null && fcmInfo.markedAsRead) ? MOCA_DIRECTION_STATUS.Read : MOCA_DIRECTION_STATUS.Received;
                         newMSg.localStatus = newMSg.status;
                         newMSg.isCompressed = true;
@@ -1482,10 +1482,10 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                                 im.isCompressed = false;
                                 im.message = TritonUtil.decompressText(im.message);
                             }
-                            if (!TextUtils.isEmpty(groupNumber)) {
-                                listener.onReceivedGroupIM(groupNumber, gid, im);
+                            if (!TextUtils.isEmpty(groupId)) {
+                                listener.onReceivedGroupIM(groupId, imId, im);
                             } else {
-                                listener.onReceivedIM(number, gid, im);
+                                listener.onReceivedIM(fromUser, imId, im);
                             }
                         }
                     } else {
@@ -1493,7 +1493,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                         // device, stored when unknown, or the server's confirmation of a message
                         // sent here. A confirmation moves the message to status 3 unless it is
                         // already Sent.
-                        ImMessage newMSg = MessageDao.getInstance().findByImId(gid);
+                        ImMessage newMSg = MessageDao.getInstance().findByImId(imId);
                         if (newMSg == null) {
                             if (!TextUtils.isEmpty(msgData)) {
                                 String toUser = mapResponse.get("touser");
@@ -1502,7 +1502,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                                     ts1 = ts;
                                 }
                                 ImMessage sentMsg = new ImMessage();
-                                sentMsg.imId = gid;
+                                sentMsg.imId = imId;
                                 sentMsg.message = msgData;
                                 sentMsg.isCompressed = true;
                                 MocaMessageUtils.prepareMessage(logTag + "->" + kind, true, sentMsg);
@@ -1510,10 +1510,10 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                                 sentMsg.time = ts1;
                                 sentMsg.status = MOCA_DIRECTION_STATUS.Sent;
                                 sentMsg.ttl = ttl;
-                                if (!TextUtils.isEmpty(groupNumber)) {
-                                    sentMsg.gid = groupNumber;
-                                    sentMsg.mobileno = number;
-                                    if (TextUtils.isEmpty(groupNumber)) {
+                                if (!TextUtils.isEmpty(groupId)) {
+                                    sentMsg.gid = groupId;
+                                    sentMsg.mobileno = fromUser;
+                                    if (TextUtils.isEmpty(groupId)) {
                                         return;
                                     }
                                 } else {
@@ -1529,10 +1529,10 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                                         im.isCompressed = false;
                                         im.message = TritonUtil.decompressText(im.message);
                                     }
-                                    if (!TextUtils.isEmpty(groupNumber)) {
-                                        listener.onReceivedGroupIM(groupNumber, gid, im);
+                                    if (!TextUtils.isEmpty(groupId)) {
+                                        listener.onReceivedGroupIM(groupId, imId, im);
                                     } else {
-                                        listener.onReceivedIM(number, gid, im);
+                                        listener.onReceivedIM(fromUser, imId, im);
                                     }
                                 }
                             }
@@ -1543,18 +1543,18 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                             ttl = newMSg.ttl;
                             ContentValues values = new ContentValues();
                             values.put(MessageDao.MessageColumn.Status.name(), 3);
-                            MessageDao.getInstance().update(values, gid);
+                            MessageDao.getInstance().update(values, imId);
 
-                            if (!TextUtils.isEmpty(groupNumber)) {
-                                listener.onSentGroupIM("success", groupNumber, gid);
+                            if (!TextUtils.isEmpty(groupId)) {
+                                listener.onSentGroupIM("success", groupId, imId);
                             } else {
-                                listener.onSentIM("success", number, gid);
+                                listener.onSentIM("success", fromUser, imId);
                             }
                         }
                     }
                 } else {
 
-                    ImMessage newMSg = MessageDao.getInstance().findByImId(gid);
+                    ImMessage newMSg = MessageDao.getInstance().findByImId(imId);
                     if (newMSg != null) {
                         ttl = newMSg.ttl;
                         String timestamp = mapResponse.get("timestamp");
@@ -1564,14 +1564,14 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                         if (ts1 != -1) {
                             values.put(MessageDao.MessageColumn.Time.name(), ts1);
                         }
-                        MessageDao.getInstance().update(values, gid);
-                        if (!TextUtils.isEmpty(groupNumber)) {
-                            listener.onSentGroupIM("success", groupNumber, gid);
+                        MessageDao.getInstance().update(values, imId);
+                        if (!TextUtils.isEmpty(groupId)) {
+                            listener.onSentGroupIM("success", groupId, imId);
                         } else {
-                            if (TextUtils.isEmpty(number)) {
-                                number = newMSg.mobileno;
+                            if (TextUtils.isEmpty(fromUser)) {
+                                fromUser = newMSg.mobileno;
                             }
-                            listener.onSentIM("success", number, gid);
+                            listener.onSentIM("success", fromUser, imId);
                         }
                     }
 
@@ -1579,7 +1579,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                 // Messages with a time-to-live are scheduled to expire after they are stored or
                 // confirmed.
                 if (!TextUtils.isEmpty(ttl)) {
-                    scheduleAutoDelete(gid, null);
+                    scheduleAutoDelete(imId, null);
                 }
 
                 break;
@@ -6572,32 +6572,32 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
 	/**
 	 * True only when picture data is cached under the prefixed key and is not empty.
 	 */
-	public boolean hasPicture(boolean g, String u)
+	public boolean hasPicture(boolean isGroup, String id)
 	{
-		u = new StringBuilder(g ? "g" : "c").append(u).toString();
-		String p = pictureCache.get(u);
-		return !TextUtils.isEmpty(p);
+		id = new StringBuilder(isGroup ? "g" : "c").append(id).toString();
+		String pictureData = pictureCache.get(id);
+		return !TextUtils.isEmpty(pictureData);
 	}
 
 	/**
 	 * Returns false without a request when nothing is cached for the key. Cached data is not
 	 * removed after the call.
 	 */
-	public boolean uploadPicture(boolean g, String u)
+	public boolean uploadPicture(boolean isGroup, String id)
 	{
-		String key = new StringBuilder(g ? "g" : "c").append(u).toString();
-		String p = pictureCache.get(key);
-		if(TextUtils.isEmpty(p))
+		String key = new StringBuilder(isGroup ? "g" : "c").append(id).toString();
+		String pictureData = pictureCache.get(key);
+		if(TextUtils.isEmpty(pictureData))
 			return false;
-		HashMap<String, String> d = new HashMap<>();
-		if(g)
-			d.put("groupid", u);
+		HashMap<String, String> params = new HashMap<>();
+		if(isGroup)
+			params.put("groupid", id);
 		else {
-			d.put("contactusername", u);
-			d.put("ccode", "");
+			params.put("contactusername", id);
+			params.put("ccode", "");
 		}
-		d.put("picdata", p);
-		return updatePicture(g, d);
+		params.put("picdata", pictureData);
+		return updatePicture(isGroup, params);
 	}
 
 	/**
