@@ -156,8 +156,8 @@ public class CallSession
         }
     }
 
-    public void setIncoming(boolean b){
-        incoming = b;
+    public void setIncoming(boolean incoming){
+        this.incoming = incoming;
     }
 
     public void setPeer(String userUri, String tag) {
@@ -218,8 +218,8 @@ public class CallSession
         return holdState.equals("hold");
     }
 
-    public void setHoldState(String connection){
-       holdState = connection;
+    public void setHoldState(String holdState){
+       this.holdState = holdState;
     }
 
     public long getActiveSince() {
