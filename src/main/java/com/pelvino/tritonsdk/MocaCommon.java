@@ -434,12 +434,12 @@ public final class MocaCommon {
         // Only a positive result is cached; otherwise the stored times are read again on the next call.
         public boolean isFirstLogin() {
             if (this.loginChecked == -1) {
-                long b = SdkPreferences.getLong(new StringBuilder("lstlgnat").append(getUserId()).toString(), -1L);
-                long b2 = SdkPreferences.getLong(new StringBuilder("fstlgnat").append(getUserId()).toString(), -1L);
+                long lastLoginAt = SdkPreferences.getLong(new StringBuilder("lstlgnat").append(getUserId()).toString(), -1L);
+                long firstLoginAt = SdkPreferences.getLong(new StringBuilder("fstlgnat").append(getUserId()).toString(), -1L);
                 // A login counts as first when no first-login time is stored (zero or negative) or
                 // when it equals the last-login time. For example, first = last = 1000 gives true;
                 // first = 1000 and last = 2000 gives false.
-                if (b2 <= 0 || b2 == b) {
+                if (firstLoginAt <= 0 || firstLoginAt == lastLoginAt) {
                     this.loginChecked = 1;
                 }
             }
