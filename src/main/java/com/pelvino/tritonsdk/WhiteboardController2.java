@@ -566,11 +566,11 @@ public final class WhiteboardController2 {
         page.setListener(callbacks);
     }
 
-    public void setShapeMode(boolean scribble, ShapeType scribbleShape) {
-        shapeEnabled = scribble;
+    public void setShapeMode(boolean shapeMode, ShapeType scribbleShape) {
+        shapeEnabled = shapeMode;
         // The two flags are always kept opposite.
         scribbleDisabled = !shapeEnabled;
-        if (scribble) {
+        if (shapeMode) {
             ShapeType shapeTyp = page.shapeTypeFor("shape");
             page.setTool(shapeTyp);
         } else {
