@@ -111,9 +111,9 @@ public class GeometryUtils {
      * Same as distance but truncated to int; 3,4 apart gives 5, 1,1 apart gives 1.
      */
     public static int distanceInt(final Point p1, final Point p2) {
-        int hypotenuse = p1.x - p2.x;
-        int other = p1.y - p2.y;
-        return (int) Math.sqrt(hypotenuse * hypotenuse + other * other);
+        int dx = p1.x - p2.x;
+        int dy = p1.y - p2.y;
+        return (int) Math.sqrt(dx * dx + dy * dy);
     }
 
     /**
