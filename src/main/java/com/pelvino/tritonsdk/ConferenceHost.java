@@ -771,48 +771,48 @@ public final class ConferenceHost {
         query.append(tableName);
         query.append(" WHERE ");
         ArrayList<String> bindArgs = new ArrayList<>();
-        boolean usernameAdded = false;
+        boolean clauseAdded = false;
         if (this.filterByUsername) {
-            usernameAdded = true;
+            clauseAdded = true;
             query.append(Column.columnNameOf(Column.Username));
             query.append("=?");
             bindArgs.add(this.username);
         }
-        // usernameAdded actually records whether a clause has been written yet, so " AND " is only
+        // clauseAdded records whether a clause has been written yet, so " AND " is only
         // added after one.
         if (filterType.contains("starmsg")) {
-            query.append(usernameAdded ? " AND " : "");
+            query.append(clauseAdded ? " AND " : "");
             query.append(Column.columnNameOf(Column.IsStarred));
             query.append("=1");
-            usernameAdded = true;
+            clauseAdded = true;
         } else if (filterType.contains("mediamsg")) {
-            query.append(usernameAdded ? " AND " : "");
+            query.append(clauseAdded ? " AND " : "");
             query.append(Column.columnNameOf(Column.Type));
             query.append("<>'");
             query.append(MOCA_IM_TYPE.Text.ordinal());
             query.append("'");
-            usernameAdded = true;
+            clauseAdded = true;
         } else if (filterType.contains("textmsg")) {
-            query.append(usernameAdded ? " AND " : "");
+            query.append(clauseAdded ? " AND " : "");
             query.append(Column.columnNameOf(Column.Type));
             query.append("='");
             query.append(MOCA_IM_TYPE.Text.ordinal());
             query.append("'");
-            usernameAdded = true;
+            clauseAdded = true;
         }
         if (filterType.contains("contact")) {
-            query.append(usernameAdded ? " AND " : "");
+            query.append(clauseAdded ? " AND " : "");
             query.append(Column.columnNameOf(Column.RUsername));
             query.append("=?");
             bindArgs.add(conversationId);
             query.append(" AND ");
             query.append(p2pCondition);
         } else if (filterType.contains("group")) {
-            query.append(usernameAdded ? " AND " : "");
+            query.append(clauseAdded ? " AND " : "");
             query.append(Column.columnNameOf(Column.GId));
             query.append("=?");
             bindArgs.add(conversationId);
-        } else if (!usernameAdded) {
+        } else if (!clauseAdded) {
             query.append("1=1");
         }
         int total = 0;
