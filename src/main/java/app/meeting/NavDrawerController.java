@@ -264,18 +264,18 @@ public class NavDrawerController implements View.OnClickListener {
                 String.format("Doc share(%s)", StringUtils.newStringBuilder("").append(session.docShareCount).toString()) : "Doc share");
     }
 
-    public final void toggleConfInfo(boolean b) {
+    public final void toggleConfInfo(boolean toggle) {
         boolean isOpen = this.sessionsLayout.getVisibility() == View.VISIBLE;
         String sign;
         if (isOpen) {
-            if (b) {
+            if (toggle) {
                 this.sessionsLayout.setVisibility(View.GONE);
                 sign = "+";
             } else {
                 sign = "-";
             }
         } else {
-            if (b) {
+            if (toggle) {
                 this.sessionsLayout.setVisibility(View.VISIBLE);
                 sign = "-";
             } else {
