@@ -8,12 +8,12 @@ import app.chat.media.MeetingUtils;
 public class InputTypeFocusListener implements View.OnFocusChangeListener {
 
     public final MeetingModels.SettingItem info;
-    public final SettingsAdapter.SettingsViewHolder v;
+    public final SettingsAdapter.SettingsViewHolder viewHolder;
 
-    public InputTypeFocusListener(SettingsAdapter settingsAdapter, MeetingModels.SettingItem ei, SettingsAdapter.SettingsViewHolder viewHolder) {
+    public InputTypeFocusListener(SettingsAdapter settingsAdapter, MeetingModels.SettingItem item, SettingsAdapter.SettingsViewHolder viewHolder) {
 
-        this.info = ei;
-        this.v = viewHolder;
+        this.info = item;
+        this.viewHolder = viewHolder;
     }
 
     /**
@@ -27,13 +27,13 @@ public class InputTypeFocusListener implements View.OnFocusChangeListener {
 
             if (this.info.key.equalsIgnoreCase("MEETING_ID")) {
                 // The meeting id allows digits only.
-                this.v.editText.setInputType(InputType.TYPE_CLASS_NUMBER);
+                this.viewHolder.editText.setInputType(InputType.TYPE_CLASS_NUMBER);
             } else if (this.info.key.equalsIgnoreCase("MEETING_DNAME")) {
                 // The display name is capped at 32 characters, and its input type is left
                 // unchanged.
-                MeetingUtils.setMaxLength(this.v.editText, 32);
+                MeetingUtils.setMaxLength(this.viewHolder.editText, 32);
             } else {
-                this.v.editText.setInputType(InputType.TYPE_CLASS_TEXT);
+                this.viewHolder.editText.setInputType(InputType.TYPE_CLASS_TEXT);
             }
 
         }

@@ -13,12 +13,12 @@ import com.pelvino.nirvana.R;
  */
 public class ParticipantMenuOpener implements View.OnClickListener {
     public final BreakoutListAdapter owner;
-    public final BreakoutListAdapter.BreakoutViewHolder item;
+    public final BreakoutListAdapter.BreakoutViewHolder holder;
     public final MeetingModels.MeetingSession breakout;
 
     public ParticipantMenuOpener(BreakoutListAdapter adapter, BreakoutListAdapter.BreakoutViewHolder holder, MeetingModels.MeetingSession session) {
         owner = adapter;
-        item = holder;
+        this.holder = holder;
         breakout = session;
     }
 
@@ -26,7 +26,7 @@ public class ParticipantMenuOpener implements View.OnClickListener {
     public void onClick(View v) {
         // The popup is anchored to the row's more icon, so the menu appears next to the row that
         // was tapped.
-        PopupMenu pm = new PopupMenu(MainActivity.instance, item.moreIcon);
+        PopupMenu pm = new PopupMenu(MainActivity.instance, holder.moreIcon);
         Menu menu = pm.getMenu();
         MenuInflater inflater = pm.getMenuInflater();
         inflater.inflate(R.menu.participant_more_menu, menu);
