@@ -7,8 +7,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import java.util.ArrayList;
 
 public class CacheDbHelper extends SQLiteOpenHelper {
-    public SQLiteDatabase db;
-    public SQLiteDatabase db2;
+    public SQLiteDatabase writableDb;
+    public SQLiteDatabase readableDb;
     public ArrayList<String> paths;
 
     public CacheDbHelper(Context context) {
@@ -16,8 +16,8 @@ public class CacheDbHelper extends SQLiteOpenHelper {
 
         // Both handles are opened, and onCreate runs, as soon as the object is built, on the
         // calling thread.
-        db = this.getWritableDatabase();
-        db2 = this.getReadableDatabase();
+        writableDb = this.getWritableDatabase();
+        readableDb = this.getReadableDatabase();
     }
 
     @Override

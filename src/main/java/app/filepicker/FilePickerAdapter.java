@@ -129,7 +129,7 @@ public class FilePickerAdapter extends BaseAdapter implements View.OnClickListen
   {
     // Inserts only if no row matches name, parent and modification time exactly. A changed time
     // adds a new row and leaves the old one in place.
-    Cursor cursor = database.db2.query("cache_path_list", new String[]
+    Cursor cursor = database.readableDb.query("cache_path_list", new String[]
       {
           "path_name", "parent_id", "path_last_modified"
     }, "path_name = ? and parent_id = ? and path_last_modified = ?", new String[]
@@ -144,7 +144,7 @@ public class FilePickerAdapter extends BaseAdapter implements View.OnClickListen
       values.put("path_name", entry.name);
       values.put("parent_id", id);
       values.put("path_last_modified", entry.lastModified);
-      database.db.insert("cache_path_list", null, values);
+      database.writableDb.insert("cache_path_list", null, values);
     }
   }
 
