@@ -184,7 +184,7 @@ public class RequestQueue extends Thread
             if (this.busyKeys.size() != 0) {
               boolean remove = false;
               for (int i = 0; i < this.pending.size(); i++) {
-                String keyName = (this.pending.get(i)).error;
+                String keyName = this.pending.get(i).error;
                 if (keyName != null) {
                   if (!this.busyKeys.contains(keyName)) {
                     queuedRequest = this.pending.remove(i);
