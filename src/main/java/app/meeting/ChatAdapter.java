@@ -251,17 +251,11 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         Date date = MeetingUtils.messageDate;
         date.setTime(timestamp);
 
+        MeetingUtils.refreshToday();
         Calendar today = MeetingUtils.todayCalendar;
-        today.setTimeInMillis(System.currentTimeMillis());
         if (MeetingUtils.isSameDay(today, calendar)) {
             result.displayText = todayLabel ? "Today" : MeetingUtils.monthFormat.format(date);
         } else {
-            // The yesterday calendar is set to one day before today on each call.
-            if (MeetingUtils.yesterdayCalendar == null) {
-                MeetingUtils.yesterdayCalendar = Calendar.getInstance();
-            }
-            MeetingUtils.yesterdayCalendar.setTimeInMillis(today.getTimeInMillis());
-            MeetingUtils.yesterdayCalendar.add(Calendar.DAY_OF_YEAR, -1);
             if (MeetingUtils.isSameDay(MeetingUtils.yesterdayCalendar, calendar)) {
                 result.displayText = "Yesterday";
             } else {

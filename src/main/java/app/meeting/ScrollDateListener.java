@@ -65,8 +65,8 @@ public class ScrollDateListener extends RecyclerView.OnScrollListener
                 if(msg.fileType != MeetingModels.FileType.Info) {
                     Calendar messageDay = Calendar.getInstance();
                     messageDay.setTimeInMillis(msg.timestamp);
+                    MeetingUtils.refreshToday();
                     Calendar today = MeetingUtils.todayCalendar;
-                    today.setTimeInMillis(System.currentTimeMillis());
                     if (MeetingUtils.isSameDay(messageDay, today)) {
                         host.dateHeader.setVisibility(View.GONE);
                     } else {

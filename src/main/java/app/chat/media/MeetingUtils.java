@@ -484,13 +484,23 @@ public class MeetingUtils {
     public static final Calendar messageCalendar = Calendar.getInstance();
     public static final Date messageDate = new Date();
 
+    /** Sets todayCalendar to the current time and yesterdayCalendar to one day before it. */
+    public static void refreshToday() {
+        todayCalendar.setTimeInMillis(System.currentTimeMillis());
+        if (yesterdayCalendar == null) {
+            yesterdayCalendar = Calendar.getInstance();
+        }
+        yesterdayCalendar.setTimeInMillis(todayCalendar.getTimeInMillis());
+        yesterdayCalendar.add(Calendar.DAY_OF_YEAR, -1);
+    }
+
     public static String formatDate(final long datestamp, boolean isToday) {
 
         // Overwrites the shared calendar and date, so these formatters are not meant to be called
         // from several threads at once.
         messageCalendar.setTimeInMillis(datestamp);
         messageDate.setTime(datestamp);
-        todayCalendar.setTimeInMillis(System.currentTimeMillis());
+        refreshToday();
 
         if (isSameDay(todayCalendar, messageCalendar)) {
             // When isToday is true, today's messages show the word "Today" instead of a time.
@@ -498,14 +508,6 @@ public class MeetingUtils {
                     "Today" :
                     DateFormat.getTimeFormat(MainActivity.instance).format(messageDate);
         }
-
-        // Set to one day before todayCalendar, which is refreshed to the current time on each
-        // call.
-        if (yesterdayCalendar == null) {
-            yesterdayCalendar = Calendar.getInstance();
-        }
-        yesterdayCalendar.setTimeInMillis(todayCalendar.getTimeInMillis());
-        yesterdayCalendar.add(Calendar.DAY_OF_YEAR, -1);
 
         if (isSameDay(yesterdayCalendar, messageCalendar)) {
             return "Yesterday";
@@ -527,16 +529,10 @@ public class MeetingUtils {
         messageCalendar.setTimeInMillis(datestamp);
         messageDate.setTime(datestamp);
 
-        todayCalendar.setTimeInMillis(System.currentTimeMillis());
+        refreshToday();
         if (isSameDay(todayCalendar, messageCalendar)) {
             return "Today at " + timeFormat.format(messageDate);
         }
-
-        if (yesterdayCalendar == null) {
-            yesterdayCalendar = Calendar.getInstance();
-        }
-        yesterdayCalendar.setTimeInMillis(todayCalendar.getTimeInMillis());
-        yesterdayCalendar.add(Calendar.DAY_OF_YEAR, -1);
 
         if (isSameDay(yesterdayCalendar, messageCalendar)) {
             return "Yesterday at " + timeFormat.format(messageDate);
