@@ -361,6 +361,19 @@ public class VideoPlayerView implements
     }
 
     /**
+     * Resets the player and prepares the source again, to go on from the position saved when
+     * playback was interrupted.
+     */
+    private void restartFromSavedPosition() throws IOException {
+        mediaPlayer.reset();
+        paused = false;
+        seekPending = false;
+        pendingPlay = false;
+        pendingSeek = savedPosition;
+        startPlayback();
+    }
+
+    /**
      * Returns true when the call paused playback. pendingPlay forces a reset and full re-prepare
      * before starting.
      */
@@ -375,12 +388,7 @@ public class VideoPlayerView implements
         {
             ((MediaViewerFragment) stateListener).onPlaybackStateChanged(PlaybackState.Play);
             if (pendingPlay) {
-                mediaPlayer.reset();
-                paused = false;
-                seekPending = false;
-                pendingPlay = false;
-                pendingSeek = savedPosition;
-                startPlayback();
+                restartFromSavedPosition();
             }
 
             // A short first delay keeps the time label from lagging right after resume.
@@ -445,12 +453,7 @@ public class VideoPlayerView implements
 
         try {
             if (pendingPlay) {
-                mediaPlayer.reset();
-                paused = false;
-                seekPending = false;
-                pendingPlay = false;
-                pendingSeek = savedPosition;
-                startPlayback();
+                restartFromSavedPosition();
             }
         } catch (Exception ex) {
             showPlayError(this, sourceUri.getPath());
