@@ -138,7 +138,7 @@ public class CropFragment extends BaseFragment implements View.OnClickListener {
 
     /**
      * A null bitmap does nothing. In original mode the source file is copied unchanged to the
-     * destination. Otherwise the bitmap is saved on the handler's thread.
+     * destination. Otherwise the bitmap is saved.
      */
     public final void deliverBitmap(final Bitmap bitmap) {
         if (bitmap != null) {
@@ -147,12 +147,8 @@ public class CropFragment extends BaseFragment implements View.OnClickListener {
                 MediaFiles.copyFile(srcUri.getPath(), destUri.getPath());
                 return;
             }
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    CropFragment.this.saveBitmap(bitmap);
-                }
-            });
+            // Saved now, so that Done finds the output file and shows the preview.
+            saveBitmap(bitmap);
         }
     }
 

@@ -221,8 +221,6 @@ public class MediaJobsTest {
         int[] size = imageSize(cropped);
         assertEquals(240, size[0]);
         assertEquals(240, size[1]);
-        activity.findViewById(R.id.mcfBtDone).performClick();
-        settle();
         assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof ImagePreviewFragment2);
         assertEquals(cropped, ChatManager.getInstance().favorites.get(0).path);
         // Send leads back to the chat the picture was picked in.
