@@ -387,4 +387,18 @@ public class InCallJobsTest {
         assertEquals(call.callSession, back.callSession);
         assertFalse(CallController.previewRoot.isShown());
     }
+
+    /** Resuming the session (as on reconnecting) shows a meeting's call screen even when no call id is stored yet. */
+    @Test
+    public void aResumedSessionShowsTheOngoingCallWithoutAStoredCallId() {
+        MainActivity activity = signIn();
+        CallFragment call = startMeeting(activity);
+        activity.onBackPressed();
+        settle();
+        CallFragment.callId = null;
+        activity.refreshSession();
+        settle();
+        assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof CallFragment);
+        assertEquals(call.callSession, ((CallFragment) shown(activity)).callSession);
+    }
 }
