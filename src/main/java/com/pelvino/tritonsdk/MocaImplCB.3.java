@@ -219,7 +219,7 @@ public final class MocaImplCB extends MocaJavaCB  implements MocaFtListener
                 contact.statusMsg = "";
 
                 cv.put(ContactDatabase.ContactColumn.Presence.name(), contact.presence);
-                cv.put(ContactDatabase.ContactColumn.Presence.name(), contact.statusMsg);
+                cv.put(ContactDatabase.ContactColumn.StatusMsg.name(), contact.statusMsg);
             }
 
             // Our own block sets the Blocked column, while being blocked by the contact sets IAB.

@@ -3614,7 +3614,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                 contact.statusMsg = "";
 
                 cv.put(ContactDatabase.ContactColumn.Presence.name(), contact.presence);
-                cv.put(ContactDatabase.ContactColumn.Presence.name(), contact.statusMsg);
+                cv.put(ContactDatabase.ContactColumn.StatusMsg.name(), contact.statusMsg);
             }
 
             // Our own block sets the Blocked column, while being blocked by the contact sets IAB.
@@ -5119,7 +5119,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
             return;
         }
 
-        // A one-to-one file from a contact who is currently online is answered by deleting the
+        // A one-to-one file from a contact this user has blocked is answered by deleting the
         // message and nothing is stored. This runs only after the custom-picture cases have
         // returned.
         if (!MocaImpl.isSelf(fromUser) && TextUtils.isEmpty(groupId) && isContactBlocked(fromUser)) {
@@ -5437,8 +5437,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
         boolean online = false;
         if (!TextUtils.isEmpty(userId) && !MocaImpl.isSelf(userId)) {
             ContactRecord contact = ContactDatabase.getInstance().getContact(userId);
-            // This returns true only for a non-member contact whose record has isBlocked set,
-            // despite the method's name.
+            // True only for a contact other than this user whose record has isBlocked set.
             if (contact != null && contact.isBlocked) {
                 online = true;
             }
