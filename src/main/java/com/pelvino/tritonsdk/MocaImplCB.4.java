@@ -325,10 +325,10 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
             return;
         }
 
-        // A one-to-one file from a contact who is currently online is answered by deleting the
+        // A one-to-one file from a contact this user has blocked is answered by deleting the
         // message and nothing is stored. This runs only after the custom-picture cases have
         // returned.
-        if (!MocaImpl.isGroupMember(fromUser) && TextUtils.isEmpty(groupId) && isContactOnline(fromUser)) {
+        if (!MocaImpl.isGroupMember(fromUser) && TextUtils.isEmpty(groupId) && isContactBlocked(fromUser)) {
             MocaMessages.deleteIm(fileId, fromUser, "", false);
             return;
         }

@@ -164,16 +164,15 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
         }
     }
 
-    public static boolean isContactOnlineFor(MocaImplCB instance, String userId) {
-        return instance.isContactOnline(userId);
+    public static boolean isContactBlockedFor(MocaImplCB instance, String userId) {
+        return instance.isContactBlocked(userId);
     }
 
-    private boolean isContactOnline(String userId) {
+    private boolean isContactBlocked(String userId) {
         boolean online = false;
         if (!TextUtils.isEmpty(userId) && !MocaImpl.isGroupMember(userId)) {
             ContactRecord contact = ContactDatabase.getInstance().getContact(userId);
-            // This returns true only for a non-member contact whose record has isBlocked set,
-            // despite the method's name.
+            // True only for a contact other than this user whose record has isBlocked set.
             if (contact != null && contact.isBlocked) {
                 online = true;
             }

@@ -62,12 +62,12 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener
             getTypingTasks(MocaImplCB.this).remove(this.peerId + this.groupId);
 
             // A non-empty groupId means group typing and is always reported; one-to-one typing is
-            // reported only when isContactOnlineFor returns false for the peer.
+            // reported only when isContactBlockedFor returns false for the peer.
             if (!TextUtils.isEmpty(this.groupId))
             {
                 getListener(MocaImplCB.this).onReceiveIMGroupTypingStatus(this.typing, this.groupId, this.peerId);
             }
-            else if (!isContactOnlineFor(MocaImplCB.this, this.peerId))
+            else if (!isContactBlockedFor(MocaImplCB.this, this.peerId))
             {
                 getListener(MocaImplCB.this).onReceiveIMTypingStatus(this.typing, this.peerId);
             }

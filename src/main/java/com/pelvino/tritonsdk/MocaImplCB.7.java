@@ -459,7 +459,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaEventCallback
 			}
 			else {
 				String participant = data.get("username");
-				if(!TextUtils.isEmpty(participant) && isContactOnline(participant)) {
+				if(!TextUtils.isEmpty(participant) && isContactBlocked(participant)) {
 					MocaImpl.sdkInterface.ConferenceReject(sessionId, participant, "");
 					return;
 				}

@@ -668,9 +668,9 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                 getListener(MocaImplCB.this).onReceiveIMGroupTypingStatus(typing, groupId, peerId);
             }
             else {
-                // One-to-one typing is only reported when isContactOnlineFor returns false for the
+                // One-to-one typing is only reported when isContactBlockedFor returns false for the
                 // peer.
-                if(!isContactOnlineFor(MocaImplCB.this, peerId)) {
+                if(!isContactBlockedFor(MocaImplCB.this, peerId)) {
                     getListener(MocaImplCB.this).onReceiveIMTypingStatus(typing, peerId);
                 }
             }
