@@ -53,7 +53,7 @@ public final class CertChainValidator {
       x509Cert = x509;
       subjectName = x509.getSubjectDN().getName();
 
-      if(subjectName.contains(expect)) {
+      if(hasCommonName(x509, expect)) {
         try{
           x509.checkValidity();
           return true;
@@ -68,6 +68,15 @@ public final class CertChainValidator {
       }
 
       return verifyAgainstCaStore(x509);
+    }
+
+    /** True when a CN of the subject is the expected name itself; an empty name matches none. */
+    private static boolean hasCommonName(final X509Certificate x509, final String expect) {
+      if (TextUtils.isEmpty(expect)) return false;
+      for (String part : x509.getSubjectX500Principal().getName().split("(?<!\\\\),")) {
+        if (part.equalsIgnoreCase("CN=" + expect)) return true;
+      }
+      return false;
     }
 
     private static boolean isIssuedBy(final CertInfo cert, final CertInfo issuer) {
