@@ -126,9 +126,8 @@ public class AlertManager {
         soundPlayer.start();
 
         if (!ChatManager.getInstance().hasOngoingCall()) {
-          // Speakerphone is set to the opposite of the speakerphone argument, and only when no
-          // call is ongoing.
-          Moca.instance().setSpeakerphoneOn(!speakerphone);
+          // Speakerphone follows the speakerphone argument, and only when no call is ongoing.
+          Moca.instance().setSpeakerphoneOn(speakerphone);
         }
 
         break;
