@@ -91,6 +91,14 @@ public class GrantControlDialog extends Dialog implements View.OnClickListener {
         this.context = context;
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.request_control_dialog);
+        titleView = (TextView) findViewById(R.id.rcdTvTitle);
+        recyclerView = (RecyclerView) findViewById(R.id.rcdRvParticipants);
+        bottomLayout = (RelativeLayout) findViewById(R.id.rcdRlBottom);
+        dismissButton = (Button) findViewById(R.id.rcdBtnDismiss);
+        rejectAllButton = (Button) findViewById(R.id.rcdBtnRejectAll);
+        dismissButton.setOnClickListener(this);
+        rejectAllButton.setOnClickListener(this);
     }
 
     @Override
