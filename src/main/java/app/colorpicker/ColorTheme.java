@@ -32,10 +32,7 @@ public class ColorTheme {
         Amber(R.style.AmberTheme, R.color.colorPrimaryAmber, R.color.colorPrimaryDarkAmber, R.color.colorMediumAmber, R.color.colorLightAmber, R.color.colorBgLightAmber, R.color.colorAccentAmber),
         Orange(R.style.OrangeTheme, R.color.colorPrimaryOrange, R.color.colorPrimaryDarkOrange, R.color.colorMediumOrange, R.color.colorLightOrange, R.color.colorBgLightOrange, R.color.colorAccentOrange),
         Brown(R.style.BrownTheme, R.color.colorPrimaryBrown, R.color.colorPrimaryDarkBrown, R.color.colorMediumBrown, R.color.colorLightBrown, R.color.colorBgLightBrown, R.color.colorAccentBrown),
-        /**
-         * Grey reuses the Green style resource while having its own grey color resources.
-         */
-        Grey(R.style.GreenTheme, R.color.colorPrimaryGrey, R.color.colorPrimaryDarkGrey, R.color.colorMediumGrey, R.color.colorLightGrey, R.color.colorBgLightGrey, R.color.colorAccentGrey),
+        Grey(R.style.GreyTheme, R.color.colorPrimaryGrey, R.color.colorPrimaryDarkGrey, R.color.colorMediumGrey, R.color.colorLightGrey, R.color.colorBgLightGrey, R.color.colorAccentGrey),
         White(R.style.WhiteTheme, R.color.colorPrimaryWhite, R.color.colorPrimaryDarkWhite, R.color.colorMediumWhite, R.color.colorLightWhite, R.color.colorBgLightWhite, R.color.colorAccentWhite);
 
         public int styleRes;
