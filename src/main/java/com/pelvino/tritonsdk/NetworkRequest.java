@@ -17,6 +17,7 @@ import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -71,7 +72,7 @@ public abstract class NetworkRequest
                 // Concatenating with "" turns a null value into the text "null" instead of
                 // throwing.
                 String val = "" + values.get(key);
-                query.append(key).append("=").append(val).append("&");
+                query.append(key).append("=").append(URLEncoder.encode(val, "UTF-8")).append("&");
             }
 
             // The length is never 0 because of the leading "?", so this removes the trailing "&",
