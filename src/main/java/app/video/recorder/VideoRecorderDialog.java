@@ -287,13 +287,17 @@ public class VideoRecorderDialog extends CameraDialogBase implements android.vie
                             recordButton.setImageResource(R.drawable.record_stop);
                             try
                             {
-                                // The flag is set before start(), and a failing start() is
-                                // ignored, so the timer and UI still switch to recording.
+                                // The flag is set before start(); a failing start() puts the
+                                // button and Send back, and nothing switches to recording.
                                 isRecording = true;
                                 recorder.start();
                             }
                             catch (Exception e)
                             {
+                                isRecording = false;
+                                recordButton.setImageResource(R.drawable.record);
+                                sendButton.setEnabled(false);
+                                return;
                             }
                             
 
