@@ -369,8 +369,9 @@ public class MocaResponseHandler implements CallStatusListener {
     @Override
     public void onStatusChanged(final ConferenceInfo requestParams, final boolean isSuccess, final int statusCode, final String message, final String response) {
 
-        // Any exception thrown while processing is caught inside the runnable, so it ends handling
-        // of this response without reaching the handler.
+        // Any exception thrown while processing is caught inside the runnable and reported to the
+        // listener as an error of this request, so it ends handling of this response without
+        // reaching the handler.
         MocaImpl.handler.post(new Runnable() {
             @Override
             public void run() {
@@ -378,6 +379,7 @@ public class MocaResponseHandler implements CallStatusListener {
                     processResponse(requestParams, isSuccess, statusCode, message, response);
                 }
                 catch (Exception e) {
+                    session.listener.onErrorOccurred(String.valueOf(requestParams.kind), -1, String.valueOf(e));
                 }
             }
         });
