@@ -369,6 +369,11 @@ public class ShadowMocaSDKInterface {
         return server().incomingCall(from, video);
     }
 
+    /** The meeting or conference in progress is ended for everyone, by its host on another device. */
+    public static void conferenceEnds(String conferenceId) {
+        server().endConference(conferenceId);
+    }
+
     /** Another user invites the user into a conference that user started; returns the conference id. */
     public static String incomingConferenceInvite(String from, boolean video) {
         return server().incomingConferenceInvite(from, video);

@@ -595,7 +595,7 @@ final class StandInServer {
     }
 
     /** The user ends the conference for everyone. */
-    private synchronized void endConference(String confId) {
+    synchronized void endConference(String confId) {
         Meeting m = conference(confId);
         if (m == null) {
             return;

@@ -355,6 +355,18 @@ public class InCallJobsTest {
         assertEquals(0, ShadowMocaSDKInterface.calls("CallEnd").size());
     }
 
+    /** A meeting its host ends for everyone closes the call screen. */
+    @Test
+    public void aMeetingEndedByItsHostClosesTheCallScreen() {
+        MainActivity activity = signIn();
+        CallFragment call = startMeeting(activity);
+        ShadowMocaSDKInterface.conferenceEnds(call.callSession.meetingId);
+        settle();
+
+        assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof TabsFragment);
+        assertTrue(ChatManager.getInstance().calls.isEmpty());
+    }
+
     @Test
     public void rejectedCallLeavesNoCall() throws Exception {
         MainActivity activity = signIn();

@@ -564,7 +564,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaEventCallback
 					listener.onReceivedCallFailed(sessionId, reason);
 				else
 					listener.onReceivedCallFailed(sessionId, "");
-				break;
+				return;
 			}
 			case "create":
 				if (confInfo.isRequested()) {
@@ -698,6 +698,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaEventCallback
 			break;
 		case Failed:
 		case Timeout:
+		case End:
 			// A timeout on a session that is still active is not reported as ended.
 			if(confInfo.getState() == CallState.Timeout && confInfo.isActive())
 				return;

@@ -6905,7 +6905,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
 					listener.onReceivedCallFailed(sessionId, reason);
 				else
 					listener.onReceivedCallFailed(sessionId, "");
-				break;
+				return;
 			}
 			case "create":
 				if (confInfo.isRequested()) {
@@ -7039,6 +7039,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
 			break;
 		case Failed:
 		case Timeout:
+		case End:
 			// A timeout on a session that is still active is not reported as ended.
 			if(confInfo.getState() == CallState.Timeout && confInfo.isActive())
 				return;
