@@ -369,6 +369,11 @@ public class ShadowMocaSDKInterface {
         return server().incomingCall(from, video);
     }
 
+    /** The user, signed in on another device as well, answers a ringing call there. */
+    public static void callAnsweredElsewhere(String callId) {
+        server().callState(callId, "", "", "CallAcceptedOnOtherDevice");
+    }
+
     /** The meeting or conference in progress is ended for everyone, by its host on another device. */
     public static void conferenceEnds(String conferenceId) {
         server().endConference(conferenceId);

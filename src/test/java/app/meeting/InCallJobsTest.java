@@ -355,6 +355,26 @@ public class InCallJobsTest {
         assertEquals(0, ShadowMocaSDKInterface.calls("CallEnd").size());
     }
 
+    /** A call answered on the user's other device stops ringing here, no reject goes out, and the next call rings. */
+    @Test
+    public void aCallAnsweredOnAnotherDeviceStopsRinging() throws Exception {
+        MainActivity activity = signIn();
+        String id = ShadowMocaSDKInterface.incomingCall("", false);
+        settle();
+        assertFalse(ChatManager.getInstance().calls.isEmpty());
+        ShadowMocaSDKInterface.callAnsweredElsewhere(id);
+        settle();
+
+        assertTrue(ChatManager.getInstance().calls.isEmpty());
+        assertEquals(0, ShadowMocaSDKInterface.calls("CallReject").size());
+        assertTrue(shown(activity) instanceof TabsFragment);
+        // The next call rings as usual, and is rejected from its notification.
+        String next = ShadowMocaSDKInterface.incomingCall("", false);
+        settle();
+        answer(activity, 1);
+        assertEquals(next, ShadowMocaSDKInterface.calls("CallReject").get(0)[1]);
+    }
+
     /** A meeting its host ends for everyone closes the call screen. */
     @Test
     public void aMeetingEndedByItsHostClosesTheCallScreen() {

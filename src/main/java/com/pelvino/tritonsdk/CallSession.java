@@ -176,8 +176,8 @@ public class CallSession
     }
 
     /**
-     * Returns true only for Active, End, Rejected and None. Every other state, including Init and
-     * Connecting, gives false.
+     * Returns true only for Active, End, Rejected, CallAcceptedOnOtherDevice and None. Every other
+     * state, including Init and Connecting, gives false.
      */
     public boolean isSettled()
     {
@@ -185,6 +185,7 @@ public class CallSession
             case Active:
             case End:
             case Rejected:
+            case CallAcceptedOnOtherDevice:
             case None:
                 return true;
             default:

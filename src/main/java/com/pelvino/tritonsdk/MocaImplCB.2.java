@@ -1918,7 +1918,7 @@ public final class MocaImplCB extends MocaJavaCB implements ResponseHandler {
                         break;
                     }
 
-                    case "timeout": case "terminated": case "failed": case "reject":
+                    case "timeout": case "terminated": case "failed": case "reject": case "callacceptedonotherdevice":
                     case "end": case "busy": case "handoff": case "noanswer": {
                         if (trs == null) {
                             return;
@@ -2045,7 +2045,7 @@ public final class MocaImplCB extends MocaJavaCB implements ResponseHandler {
                         return;
 
                     case "timeout": case "terminated": case "failed": case "reject":
-                    case "CallAcceptedOnOtherDevice": case "end": case "busy": case "noanswer": {
+                    case "callacceptedonotherdevice": case "end": case "busy": case "noanswer": {
                         removeIncomingCallTimeout(callID);
                         controller.clearCall(callID);
                         // An outgoing call that ends with no measured duration was never answered,

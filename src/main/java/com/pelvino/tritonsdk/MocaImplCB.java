@@ -1984,7 +1984,7 @@ public final class MocaImplCB extends MocaJavaCB implements MocaFtListener {
                         break;
                     }
 
-                    case "timeout": case "terminated": case "failed": case "reject":
+                    case "timeout": case "terminated": case "failed": case "reject": case "callacceptedonotherdevice":
                     case "end": case "busy": case "handoff": case "noanswer": {
                         if (trs == null) {
                             return;
