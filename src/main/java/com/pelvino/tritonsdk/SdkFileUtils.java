@@ -246,10 +246,10 @@ public final class SdkFileUtils {
         if (!TextUtils.isEmpty(fileName)) {
             File file = new File(fileName);
             if (file.exists()) {
-                file.delete();
+                return file.delete();
             }
         }
-        // Always returns false, whether or not the file existed or was deleted.
+        // True only when a file was there and is now deleted.
         return false;
     }
 
