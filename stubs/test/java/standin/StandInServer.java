@@ -594,7 +594,7 @@ final class StandInServer {
         }
     }
 
-    /** The user ends the conference for everyone. */
+    /** The conference is ended for everyone: by the user, or by its host on another device. */
     synchronized void endConference(String confId) {
         Meeting m = conference(confId);
         if (m == null) {
